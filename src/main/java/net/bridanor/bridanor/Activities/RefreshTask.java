@@ -1,0 +1,18 @@
+package net.bridanor.bridanor.Activities;
+
+// Timed request to refresh the controls
+class RefreshTask extends CameraActivity.DelayedRunnable {
+
+    final CameraActivity activity;
+
+    RefreshTask(CameraActivity activity, long delay) {
+        // Qualified super call: DelayedRunnable is an inner class of CameraActivity.
+        activity.super(delay);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDelayElapsed() {
+        activity.runOnUiThread(new RefreshRunnable(this));
+    }
+}

@@ -1,0 +1,23 @@
+package net.bridanor.bridanor;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+/**
+ * Every instance uses the typeface from BridaNor.getIconFont() as soon as it is inflated.
+ */
+public class DatFontButton extends AppCompatButton {
+
+    public DatFontButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyFont();
+    }
+
+    private void applyFont() {
+        Typeface typeface = BridaNor.getIconFont();
+        setTypeface(typeface);
+    }
+}

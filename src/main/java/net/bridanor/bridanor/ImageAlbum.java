@@ -1,0 +1,50 @@
+package net.bridanor.bridanor;
+
+import java.util.ArrayList;
+
+public class ImageAlbum {
+
+    public String path = "";
+
+    public String name = "";
+
+    public int count = 0;
+
+    public String thumbnail1 = "";
+
+    public String thumbnail2 = "";
+
+    public String thumbnail3 = "";
+
+    public ArrayList images;
+
+    public ArrayList getImages() {
+
+        // The cached list is rebuilt whenever its size differs from count, so changing count
+        // forces a reload on the next call.
+        if (images == null || images.size() != count) {
+
+            images = AppStorage.listBucketPaths(path);
+        }
+
+        return images;
+    }
+
+    public ArrayList getImages(boolean masked) {
+
+        // Shares the images field with the unfiltered overload, so whichever overload filled it
+        // last supplies the list.
+        if (images == null || images.size() != count) {
+
+            images = AppStorage.listBucketPathsFiltered(path, masked);
+        }
+
+        return images;
+    }
+
+    @Override
+    public String toString() {
+
+        return "Image Album:" + name + "(" + count + ");" + path + ";thumbnails:" + thumbnail1 + "," + thumbnail2 + "," + thumbnail3;
+    }
+}

@@ -1,0 +1,45 @@
+package net.bridanor.bridanor;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daimajia.swipe.SwipeLayout;
+
+/**
+ * Looks up each subview of a thread row once, so binding a row does not repeat findViewById. An id
+ * missing from the inflated layout leaves that field null.
+ */
+public class MessageThreadViewHolder extends RecyclerView.ViewHolder {
+    protected TextView statusLabel;
+    protected TextView usernameLabel;
+    protected TextView arrowLabel;
+    protected TextView dateLabel;
+    protected Button muteButton;
+    protected Button deleteButton;
+    protected Button destructButton;
+    protected Button nukeButton;
+    protected ImageView avatarImage;
+    protected View contentView;
+    protected SwipeLayout swipeLayout;
+    public MessageThreadViewHolder(View view) {
+        super(view);
+        statusLabel = (TextView) view.findViewById(R.ViewIds.messageThreadStatusLabel);
+        usernameLabel = (TextView) view.findViewById(R.ViewIds.messageThreadUsername);
+        arrowLabel = (TextView) view.findViewById(R.ViewIds.messageThreadArrow);
+        dateLabel = (TextView) view.findViewById(R.ViewIds.messageThreadDate);
+        avatarImage = (ImageView) view.findViewById(R.ViewIds.messageThreadAvatar);
+        muteButton = (Button) view.findViewById(R.ViewIds.messageThreadMute);
+        deleteButton = (Button) view.findViewById(R.ViewIds.messageThreadDelete);
+        destructButton = (Button) view.findViewById(R.ViewIds.messageThreadDestruct);
+        nukeButton = (Button) view.findViewById(R.ViewIds.messageThreadNuke);
+        contentView = view.findViewById(R.ViewIds.messageThreadContent);
+        swipeLayout = (SwipeLayout) view.findViewById(R.ViewIds.mesageThreadSwipe);
+
+    }
+
+
+}

@@ -1,0 +1,17 @@
+package net.bridanor.bridanor;
+
+class TouchHoldMenuRunnable implements Runnable {
+    final TouchHoldTask timerTask;
+
+    TouchHoldMenuRunnable(TouchHoldTask t) {
+        this.timerTask = t;
+    }
+
+    @Override
+    public  void run() {
+
+        // Blocks parent interception before the click handler opens the menu.
+        timerTask.view.getParent().requestDisallowInterceptTouchEvent(true);
+        timerTask.touchListener.adapter.activity.onMessageClick(timerTask.touchListener.message.messageId, timerTask.view, timerTask.touchListener.message);
+    }
+}

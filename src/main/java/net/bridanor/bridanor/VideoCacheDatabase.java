@@ -1,0 +1,109 @@
+package net.bridanor.bridanor;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.Date;
+
+/**
+ * SQLite store of stream data keyed by string. Each row carries a timestamp in epoch seconds.
+ */
+public class VideoCacheDatabase extends BaseDatabase {
+
+    static String databaseName2 = "bridanor-stream.db";
+
+    public VideoCacheDatabase(Context context, int version) {
+        super(context, version, databaseName2);
+    }
+
+    @Override
+    protected void createTables() {
+        try {
+            database.execSQL("CREATE TABLE IF NOT EXISTS video_cache(value TEXT, result BLOB, timestamp INTEGER, PRIMARY KEY (value) )");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onOpen() {
+
+    }
+
+    /**
+     * 14 days: 60*60*24*14 = 1,209,600 seconds.
+     */
+    private static long maxAgeSeconds = 60 * 60 * 24 * 14;
+
+    /**
+     * Runs on its own thread so the caller never waits. Rows whose timestamp is older than
+     * maxAgeSeconds are removed, and errors are dropped.
+     */
+    public void deleteExpired() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                long ts = (new Date().getTime() / 1000) - maxAgeSeconds;
+
+                try {
+                    String sql = "DELETE FROM video_cache WHERE timestamp < " + ts;
+                    database.execSQL(sql);
+                } catch (Exception e) {
+                }
+            }
+        }).start();
+    }
+
+    public byte[] readCache(String key) {
+        try {
+            Cursor c = database.rawQuery("SELECT result,timestamp FROM video_cache WHERE  value = ? ", new String[]{key});
+
+
+            if (c.moveToFirst()) {
+
+                byte[] b = c.getBlob(0);
+                c.close();
+
+                // Reading refreshes the timestamp, so entries still in use survive deleteExpired.
+                touch(key);
+
+                return b;
+            } else {
+                c.close();
+            }
+
+        } catch (Exception e) {
+        }
+
+        return null;
+    }
+
+    public boolean writeCache(String key, byte[] buffer) {
+        try {
+            String ts = "" + (new Date().getTime() / 1000);
+            ContentValues vals = new ContentValues();
+
+            vals.put("value", key);
+            vals.put("result", buffer);
+            vals.put("timestamp", ts);
+            // SQLiteDatabase.insert returns -1 instead of throwing when the key already exists.
+            // The old row is kept and this method still returns true.
+            database.insert("video_cache", null, vals);
+
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public void touch(String key) {
+        try {
+            String ts = "" + (new Date().getTime() / 1000);
+            ContentValues vals = new ContentValues();
+            vals.put("timestamp", ts);
+
+            database.update("video_cache", vals, "value = ?", new String[]{key});
+        } catch (Exception e) {
+        }
+    }
+}
