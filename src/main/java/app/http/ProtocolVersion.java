@@ -2,7 +2,7 @@ package app.http;
 
 import java.io.Serializable;
 
-import httputil.Args;
+import org.apache.http.util.Args;
 
 public class ProtocolVersion implements Serializable, Cloneable {
 
@@ -14,9 +14,9 @@ public class ProtocolVersion implements Serializable, Cloneable {
      * All three arguments pass through Args checks before any field is set.
      */
     public ProtocolVersion(String protocol, int major, int minor) {
-        this.protocol = Args.checkText(protocol, "Protocol name");
-        this.major = Args.checkNumber(major, "Protocol major version");
-        this.minor = Args.checkNumber(minor, "Protocol minor version");
+        this.protocol = Args.notBlank(protocol, "Protocol name");
+        this.major = Args.notNegative(major, "Protocol major version");
+        this.minor = Args.notNegative(minor, "Protocol minor version");
     }
 
     public final int getMajor() {
