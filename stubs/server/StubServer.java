@@ -1,7 +1,9 @@
 // Stand-in for the app's server, for local runs and tests. It keeps everything in memory and
 // answers POST /<endpoint> (form, JSON or multipart body) with the JSON keys the app reads; a
 // request is identified by the "BridaNor-Header" JSON header (username, password = the device
-// secret handed out at login). Run: java -cp target/classes server.StubServer [port]
+// secret handed out at login). It also serves the uploaded media, the call event streams and,
+// on the next port, the typing WebSocket. Run: java -cp <classes + Java-WebSocket, slf4j-api,
+// jncryptor jars> server.StubServer [port]
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,10 +14,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -28,13 +35,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.imageio.ImageIO;
+
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 public class StubServer {
 
@@ -78,16 +94,20 @@ public class StubServer {
         String username, name = "", salt, hash, question = "", answer = "", email = "", bio = "", code;
         String color = "#ffffff", bgColor = "#4295f7";
         long usernameChanged;
-        boolean terms;
+        boolean terms, deleted;
         final Map<String, Object> settings = new LinkedHashMap<>();
         final Set<Integer> friends = new TreeSet<>(), sent = new TreeSet<>(), blocked = new TreeSet<>();
+        final Set<Long> loginDays = new TreeSet<>();
+        final List<Map<String, Object>> addresses = new ArrayList<>();   // {value, type 0 phone / 1 email, status, code}
+        final Map<Integer, Map<String, Object>> contacts = new HashMap<>();   // friend uid -> name, email, phone
     }
 
     static final class Device {
         int id, padding;
         Account owner;
-        String secret, pem = "", name = "";
+        String secret, pem = "", name = "", version = "";
         long lastSeen;
+        boolean active = true;
     }
 
     static final class Conv {
@@ -103,17 +123,22 @@ public class StubServer {
         final Map<Integer, Map<String, Object>> perDevice = new HashMap<>();
         final Map<Integer, long[]> views = new TreeMap<>();   // uid -> {views, first, last}
         final Set<Integer> fetchedBy = new HashSet<>();
+        final Map<String, Object> media = new LinkedHashMap<>();   // media flags and sizes sent with the upload
+        final Map<String, byte[]> files = new HashMap<>();   // cover, hidden, moov parts
     }
 
     static final class Page {
-        int id, owner;
-        long created;
-        String name, description, code, verifyPw, verifyKey;
+        int id, owner, avatar, banner, pinned;
+        long created, aliasChanged;
+        String name, description, code, verifyPw, verifyKey, alias = "";
         final Map<String, Object> settings = new LinkedHashMap<>();
         List<Object> tags = new ArrayList<>();
         final Map<Integer, Integer> roles = new LinkedHashMap<>();   // uid -> 0 member, 1 moderator, 2 owner
-        final Set<Integer> pending = new TreeSet<>(), muted = new HashSet<>();
-        final List<Object> keys = new ArrayList<>();
+        final Map<Integer, Long> joined = new HashMap<>();
+        final Set<Integer> pending = new TreeSet<>(), muted = new HashSet<>(), invited = new HashSet<>(), modInvited = new HashSet<>(),
+                banned = new TreeSet<>(), suspended = new TreeSet<>();
+        final List<Object> keys = new ArrayList<>();   // the page password wrapped per device: {uid, did, key, padding}
+        final Map<Integer, Map<String, Object>> notify = new HashMap<>();   // uid -> notification settings
     }
 
     static final class Post {
@@ -122,10 +147,12 @@ public class StubServer {
         boolean infinite, deleted;
         String data;
         final Map<Integer, Integer> reactions = new HashMap<>();
+        final List<Object> media = new ArrayList<>();
+        final Map<Integer, Map<String, Object>> notify = new HashMap<>();
     }
 
     static final class Note {
-        int id, uid, subtype, source, ref, subRef;
+        int id, uid, subtype, source, ref, subRef, action;
         long time;
         boolean read;
         final Map<String, Object> extra = new LinkedHashMap<>();
@@ -144,12 +171,20 @@ public class StubServer {
     private final TreeMap<Integer, Post> posts = new TreeMap<>();
     private final TreeMap<Integer, Note> notes = new TreeMap<>();
     private final Map<String, Object[]> resets = new HashMap<>();   // resetId -> {code, account, expiry}
+    private final List<Map<String, Object>> answers = new ArrayList<>();   // page keys offered to a device: {answerId, pid, uid, did, key, padding}
+    private final Map<String, byte[]> files = new HashMap<>();   // page images and media by "p-<page>-<id>", "c-<page>-<id>", "<page>-<post>-<media>"
+    private final List<Map<String, Object>> shots = new ArrayList<>();   // screenshot reports {uid, suid, username, timestamp, seen}
+    private final Map<String, long[]> fileViews = new HashMap<>();   // "owner:file:viewer" -> {views, first}
+    private final Map<Integer, Call> calls = new TreeMap<>();
+    private final Typing typing;
     private int nextId = 1;
 
     public StubServer(int port) throws IOException {
+        if (port == 0) port = freePortPair();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
+        typing = new Typing(port + 1);
 
         open.put("login", this::login);
         open.put("register", this::register);
@@ -173,6 +208,8 @@ public class StubServer {
         auth.put("updateBio", r -> { r.me.bio = r.s("bio"); return ok("profileBio", r.me.bio); });
         auth.put("usernameChange", this::usernameChange);
         auth.put("prostatus", r -> ok("pro", false, "level", 0, "videosAllowed", 0, "videosUsed", 0));
+        auth.put("pro-android", r -> result(false, "pro", false, "level", 0, "videosAllowed", 0, "videosUsed", 0));   // no purchase is verified
+        auth.put("purchaseAnonymous", r -> result(false));
         auth.put("terms", r -> { r.me.terms = true; return ok(); });
         auth.put("pingServer", r -> { r.device.lastSeen = now(); return ok(); });
         auth.put("unreadCount", this::unreadCount);
@@ -206,25 +243,104 @@ public class StubServer {
         auth.put("getPageDiscover", this::discover);
         auth.put("sendPageMessage", this::sendPageMessage);
         auth.put("getPageComment", this::pageComments);
-        auth.put("getPageCommentMore", this::pageComments);
+        auth.put("getPageCommentMore", this::pageCommentMore);
         auth.put("pageReaction", this::pageReaction);
         auth.put("getNotifications", this::notifications);
         auth.put("deleteNotification", r -> { Note n = notes.get(r.i("notificationId"));
             if (n != null && n.uid == r.me.id) notes.remove(n.id); return ok(); });
         auth.put("clearNotifications", r -> { notes.values().removeIf(n -> n.uid == r.me.id); return ok(); });
+        auth.put("addAddress", this::addAddress);
+        auth.put("deleteAddress", r -> { r.me.addresses.remove(address(r.me, r.s("value"), r.i("type"))); return ok(); });
+        auth.put("verifyPhone", this::verifyPhone);
+        auth.put("manageDevice", this::manageDevice);
+        auth.put("deleteAccount", this::deleteAccount);
+        auth.put("refreshUserCode", r -> { r.me.code = token(6); return ok("code", r.me.code); });
+        auth.put("getNirad", this::nirad);
+        auth.put("addFriends", this::addFriends);
+        auth.put("updateFriend", this::updateFriend);
+        auth.put("findFriend", this::findFriend);
+        auth.put("mainSearch", this::mainSearch);
+        auth.put("openUser", this::openUser);
+        auth.put("blockList", r -> r.me.blocked.stream().map(uid -> userInfo(accounts.get(uid))).collect(Collectors.toList()));
+        auth.put("friendStatus", this::relationCounts);
+        auth.put("profileDetails", this::profileDetails);
+        auth.put("addGroupUser", this::addGroupUser);
+        auth.put("updateUncover", this::updateUncover);
+        auth.put("getVideoDetails", this::videoDetails);
+        auth.put("camraflageViews", r -> fileViews(r, false));
+        auth.put("camraflageViewed", r -> fileViews(r, true));
+        auth.put("screenshot", this::screenshot);
+        auth.put("screenshotCheck", this::screenshotCheck);
+        auth.put("getSystemMessages", this::systemMessages);
+        auth.put("getSystemMessage", r -> result(false));   // no system messages are kept
+        auth.put("markDatMessage", r -> ok());
+        auth.put("pageCheck", this::pageCheck);
+        auth.put("approvePageAnswer", this::approvePageAnswer);
+        auth.put("updatePagePassword", this::updatePagePassword);
+        auth.put("getPageMembers", this::pageMembers);
+        auth.put("getFriendsForPageInvite", this::friendsForInvite);
+        auth.put("invitePageMember", this::invitePageMember);
+        auth.put("declinePageInvite", this::declinePageInvite);
+        auth.put("getPageMemberRequests", this::memberRequests);
+        auth.put("updatePageMemberRequest", this::updateMemberRequest);
+        auth.put("managePageModerators", this::manageModerators);
+        auth.put("managePageModeratorRequest", this::moderatorRequest);
+        auth.put("banPageUser", r -> moderate(r, "ban"));
+        auth.put("unbanPageUser", r -> moderate(r, "unban"));
+        auth.put("suspendPageUser", r -> moderate(r, "suspend"));
+        auth.put("removePageUser", r -> moderate(r, "remove"));
+        auth.put("pageSettings", this::pageSettings);
+        auth.put("pageNotificationSettings", this::notificationSettings);
+        auth.put("mutePage", this::mutePage);
+        auth.put("pageAlias", this::pageInfo);
+        auth.put("aliasChange", this::aliasChange);
+        auth.put("pageShare", this::pageShare);
+        auth.put("deletePage", r -> { Page p = pageAs(r, 2); if (p != null) deletePage(p); return result(p != null); });
+        auth.put("cancelPagePost", this::cancelPagePost);
+        auth.put("pinPageMessage", this::pinPageMessage);
+        auth.put("getVoteRecord", this::voteRecord);
+        auth.put("uploadPageMedia", this::uploadPageMedia);
+        auth.put("pageImages", this::pageImages);
+        auth.put("call/accept", this::acceptCall);
+        auth.put("call/decline", r -> endCall(callOf(r), r.me));
+        auth.put("call/finish", r -> endCall(callOf(r), r.me));
+        auth.put("call/ping", r -> result(callOf(r) != null));
+        auth.put("call/screenshot", this::callScreenshot);
     }
 
-    public StubServer start() { http.start(); return this; }
+    public StubServer start() {
+        http.start();
+        typing.start();
+        try { typing.started.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        return this;
+    }
 
-    public void stop() { http.stop(0); }
+    public void stop() {
+        synchronized (this) { for (Call c : calls.values()) endCall(c, null); }
+        try { typing.stop(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        http.stop(0);
+    }
 
     /** The bound port (useful when started with port 0). */
     public int getPort() { return http.getAddress().getPort(); }
 
-    public static void main(String[] args) throws IOException {
+    /** The typing WebSocket's port: the HTTP port + 1, where the app's server setting points it. */
+    public int getSocketPort() { return typing.getPort(); }
+
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         StubServer server = new StubServer(port).start();
-        System.out.println("Stand-in server listening on 127.0.0.1:" + server.getPort());
+        System.out.println("Stand-in server listening on 127.0.0.1:" + server.getPort() + ", typing socket on " + server.getSocketPort());
+    }
+
+    /** A free port whose next port is free too, for the typing socket. */
+    private static int freePortPair() throws IOException {
+        while (true) {
+            int port;
+            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { port = s.getLocalPort(); }
+            try (ServerSocket s = new ServerSocket(port + 1, 1, InetAddress.getLoopbackAddress())) { return port; }
+            catch (IOException taken) { /* try another pair */ }
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -237,14 +353,22 @@ public class StubServer {
                 profileImage(ex, path);
                 return;
             }
-            String name = path.substring(path.lastIndexOf('/') + 1);
+            if (path.startsWith("/messages/camraflage/") || path.startsWith("/video/") || path.startsWith("/pages/")) {
+                media(ex, path);
+                return;
+            }
+            String name = path.startsWith("/call/") ? path.substring(1) : path.substring(path.lastIndexOf('/') + 1);
             Req r = new Req(readParams(ex));
+            if (STREAMS.contains(name)) {
+                stream(ex, name, r);
+                return;
+            }
             Object out;
             int status = 200;
             synchronized (this) {
                 Endpoint e = auth.get(name);
                 if (e != null && authenticate(ex, r)) out = e.handle(r);
-                else if (open.containsKey(name)) out = open.get(name).handle(r);
+                else if (open.containsKey(name)) out = open.get(name).handle(headerKey(ex, r));
                 else if (e != null) { status = 401; out = result(false, "code", 401, "error", "not logged in"); }
                 else { status = 404; out = result(false, "error", "unknown endpoint " + name); }
             }
@@ -296,23 +420,34 @@ public class StubServer {
         }
     }
 
+    /** The device key (pem, usePadding) the app sends in the header fields also registers at login and register. */
+    private static Req headerKey(HttpExchange ex, Req r) {
+        try {
+            Map<String, Object> h = cast(Json.parse(ex.getRequestHeaders().getFirst("BridaNor-Header")));
+            for (String k : new String[]{"pem", "usePadding"}) if (h.get(k) != null) r.p.putIfAbsent(k, h.get(k));
+        } catch (Exception e) { }
+        return r;
+    }
+
     /** Finds the caller from username + device secret in the header, or in the form fields when no header came. */
     private boolean authenticate(HttpExchange ex, Req r) {
         String header = ex.getRequestHeaders().getFirst("BridaNor-Header");
         Map<String, Object> id = r.p;
         try { if (header != null) id = cast(Json.parse(header)); } catch (Exception e) { return false; }
         if (id.get("username") == null) return false;
-        Account a = byName(String.valueOf(id.get("username")));
-        String secret = String.valueOf(id.get("password"));
-        for (Device d : devices.values()) {
-            if (a != null && d.owner == a && secret.equals(d.secret)) {
-                r.me = a;
-                r.device = d;
-                d.lastSeen = now();
-                return true;
-            }
-        }
-        return false;
+        Device d = deviceOf(String.valueOf(id.get("username")), String.valueOf(id.get("password")));
+        if (d == null) return false;
+        r.me = d.owner;
+        r.device = d;
+        d.lastSeen = now();
+        d.version = String.valueOf(id.getOrDefault("version", d.version));
+        return true;
+    }
+
+    private Device deviceOf(String username, String secret) {
+        Account a = byName(username);
+        for (Device d : devices.values()) if (a != null && d.owner == a && secret.equals(d.secret)) return d;
+        return null;
     }
 
     private synchronized void profileImage(HttpExchange ex, String path) throws IOException {
@@ -381,7 +516,7 @@ public class StubServer {
     }
 
     private Account byName(String username) {
-        for (Account a : accounts.values()) if (a.username.equalsIgnoreCase(username.trim())) return a;
+        for (Account a : accounts.values()) if (!a.deleted && a.username.equalsIgnoreCase(username.trim())) return a;
         return null;
     }
 
@@ -414,6 +549,7 @@ public class StubServer {
     private Map<String, Object> withStatus(Account me, Account other) {
         Map<String, Object> m = userInfo(other);
         m.put("friendStatus", friendStatus(me, other));
+        if (me.friends.contains(other.id)) m.putAll(me.contacts.getOrDefault(other.id, Map.of()));
         return m;
     }
 
@@ -457,6 +593,7 @@ public class StubServer {
         Account a = byName(r.s("username"));
         if (!checkPassword(a, r.p.containsKey("password") ? r.p.get("password").toString() : ""))
             return result(false, "code", 100, "message", "Invalid username or password");
+        a.loginDays.add(now() / 86400);
         return ok("code", 0, "details", loginDetails(a, newDevice(a, r)));
     }
 
@@ -530,8 +667,11 @@ public class StubServer {
         for (String k : new String[]{"notifyMessage", "notifyFriend", "notifyScreenshot", "callable"}) m.put(k, 1);
         for (String k : new String[]{"invisible", "messagable", "display"}) m.put(k, 0);
         m.putAll(a.settings);
-        m.put("email", new ArrayList<>());
-        m.put("phone", new ArrayList<>());
+        for (int type = 0; type < 2; type++) {
+            List<Object> list = new ArrayList<>();
+            for (Map<String, Object> x : a.addresses) if (x.get("type").equals(type)) list.add(obj("value", x.get("value"), "status", x.get("status")));
+            m.put(type == 1 ? "email" : "phone", list);
+        }
         return m;
     }
 
@@ -603,17 +743,21 @@ public class StubServer {
 
     private Object addFriend(Req r) {
         Account other = accounts.get(r.i("uid"));
-        if (other == null || other == r.me || other.blocked.contains(r.me.id)) return result(false);
-        int type = 2;
-        if (r.me.friends.contains(other.id) || other.sent.remove(r.me.id)) {
-            r.me.friends.add(other.id);
-            other.friends.add(r.me.id);
-            r.me.sent.remove(other.id);
-            type = 1;
-        } else {
-            r.me.sent.add(other.id);
+        int type = befriend(r.me, other);
+        return type == 0 ? result(false) : ok("friendId", other.id, "type", type);
+    }
+
+    /** 1 when this makes them friends, 2 when it leaves a request, 0 when refused. */
+    private int befriend(Account me, Account other) {
+        if (other == null || other == me || other.deleted || other.blocked.contains(me.id)) return 0;
+        if (me.friends.contains(other.id) || other.sent.remove(me.id)) {
+            me.friends.add(other.id);
+            other.friends.add(me.id);
+            me.sent.remove(other.id);
+            return 1;
         }
-        return ok("friendId", other.id, "type", type);
+        me.sent.add(other.id);
+        return 2;
     }
 
     private Object removeFriend(Req r) {
@@ -640,9 +784,10 @@ public class StubServer {
             r.me.blocked.add(other.id);
             r.me.friends.remove(other.id);
             other.friends.remove(r.me.id);
-            denyFriend(r);
+            other.sent.remove(r.me.id);
+            r.me.sent.remove(other.id);
         }
-        return ok();
+        return ok("status", 1, "uid", other.id, "details", userInfo(other));
     }
 
     private Object search(Req r) {
@@ -726,6 +871,7 @@ public class StubServer {
                 "username", from.username, "name", from.name, "timesViewed", v[0], "firstTimestamp", v[1], "last", v[2],
                 "timestamp", m.time, "serverTimestamp", now(), "profileImage", from.image, "profileColor", from.color,
                 "profileBGColor", from.bgColor, "reputation", 0);
+        o.putAll(m.media);
         if (m.uid == r.me.id) o.put("viewStats", viewStats(m));
         return o;
     }
@@ -772,7 +918,7 @@ public class StubServer {
     private List<Object> devicesOf(Account a, boolean withKeyOnly) {
         List<Object> out = new ArrayList<>();
         for (Device d : devices.values()) {
-            if (d.owner == a && d.secret != null && (!withKeyOnly || !d.pem.isEmpty()))
+            if (d.owner == a && d.secret != null && (!withKeyOnly || (!d.pem.isEmpty() && d.active)))
                 out.add(obj("id", d.id, "pem", d.pem, "usePadding", d.padding, "name", d.name));
         }
         return out;
@@ -802,6 +948,7 @@ public class StubServer {
     }
 
     private Object sendMessage(Req r) {
+        if (r.has("android-data")) r.p.putAll(cast(Json.parse(r.s("android-data"))));   // multipart upload with media parts
         Conv c = convFor(r, "recipientIds");
         if (c == null && r.i("groupId") > 0) return result(false, "error", 3);
         if (c == null) {
@@ -832,6 +979,15 @@ public class StubServer {
         m.viewsAllowed = r.i("views_allowed");
         m.timeAllowed = r.i("time_allowed");
         m.textMode = r.i("textMode");
+        for (String part : new String[]{"cover", "hidden", "moov"}) if (r.p.get(part) instanceof byte[]) m.files.put(part, (byte[]) r.p.get(part));
+        if (r.has("uncover_mode")) m.media.put("uncover_mode", r.i("uncover_mode"));
+        if (m.files.containsKey("cover")) {
+            m.media.putAll(obj("camraflage", 1, "hidden_photo", m.files.containsKey("hidden") ? 1 : 0, "regular_image", r.i("regular_image"),
+                    "width", r.i("cWidth"), "height", r.i("cHeight"), "video", r.has("videoDetails[type]") ? 1 : 0));
+            for (String k : new String[]{"videoBlurred", "videoDuration", "videoType"}) if (r.has(k)) m.media.put(k, r.s(k));
+        }
+        if (r.has("videoDetails[type]")) m.media.putAll(obj("videoBlockSize", r.i("videoDetails[blockSize]"),
+                "videoMoovPosition", r.i("videoDetails[moovPosition]"), "videoSize", r.i("videoDetails[videoSize]")));
         msgs.put(m.id, m);
         Map<String, Object> details = obj("gid", c.id, "messageId", m.id);
         if (c.members.size() == 2) {
@@ -931,23 +1087,34 @@ public class StubServer {
         int role = p.roles.getOrDefault(me.id, 0);
         Map<String, Object> o = obj("id", p.id, "pageId", p.id, "pageName", p.name, "description", p.description,
                 "pageOwner", accounts.get(p.owner).username, "pageOwnerUid", p.owner, "approval", setting(p, "approval") ? 1 : 0,
-                "settings", p.settings, "muted", p.muted.contains(me.id) ? 1 : 0, "cover", 0, "avatar", 0,
+                "settings", p.settings, "muted", p.muted.contains(me.id) ? 1 : 0, "cover", p.banner, "avatar", p.avatar,
                 "memberCount", p.roles.size(), "role", role, "tags", p.tags, "isMember", member ? 1 : 0,
                 "memberInfo", obj("role", role, "isMember", member), "code", p.code, "requested", p.pending.contains(me.id) ? 1 : 0);
         o.put("newMessages", notes.values().stream().filter(n -> n.uid == me.id && !n.read && n.source == p.id).count());
         o.put("memberRequests", role > 0 ? p.pending.size() : 0);
+        o.putAll(obj("title", p.name, "alias", p.alias, "bannerPhotoId", p.banner, "avatarPhotoId", p.avatar,
+                "suspendedCount", p.suspended.size(), "bannedCount", p.banned.size(), "notifications", p.notify.getOrDefault(me.id, Map.of())));
+        List<Object> mods = new ArrayList<>();
+        for (int uid : p.roles.keySet()) if (p.roles.get(uid) == 1 || p.modInvited.contains(uid)) {
+            Map<String, Object> u = userInfo(accounts.get(uid));
+            u.put("id", uid);
+            u.put("modInvited", p.modInvited.contains(uid) ? 1 : 0);
+            mods.add(u);
+        }
+        o.put("mods", mods);
         return o;
     }
 
     private Page pageFor(Req r) {
         Page p = pages.get(r.i("pageId"));
-        if (p == null) for (Page x : pages.values()) if (x.name.equalsIgnoreCase(r.s("pageAlias"))) p = x;
+        if (p == null && !r.s("pageAlias").isEmpty()) for (Page x : pages.values()) if (x.alias.equalsIgnoreCase(r.s("pageAlias"))) p = x;
         return p;
     }
 
     /** Members see a page; others only when it is searchable or they hold its code. */
     private boolean canSee(Page p, Req r) {
-        return p != null && (p.roles.containsKey(r.me.id) || setting(p, "searchable") || p.code.equals(r.s("pageCode")));
+        return p != null && !p.banned.contains(r.me.id) && (p.roles.containsKey(r.me.id) || setting(p, "searchable")
+                || p.invited.contains(r.me.id) || p.code.equals(r.s("pageCode")));
     }
 
     private void notify(int uid, int subtype, Page p, Account from, int ref, int subRef) {
@@ -964,6 +1131,7 @@ public class StubServer {
         n.extra.put("pageAvatarId", 0);
         n.extra.put("username", from.username);
         n.extra.put("pageApproval", setting(p, "approval") ? 1 : 0);
+        n.extra.put("code", p.code);
         notes.put(n.id, n);
     }
 
@@ -982,7 +1150,7 @@ public class StubServer {
         p.verifyPw = r.s("verify_pw");
         p.verifyKey = r.s("verify_key");
         p.keys.addAll(r.list("passwords"));
-        p.roles.put(r.me.id, 2);
+        join(p, r.me.id, 2);
         pages.put(p.id, p);
         return ok("pageId", p.id);
     }
@@ -994,6 +1162,7 @@ public class StubServer {
         d.put("joinable", !p.roles.containsKey(r.me.id) && !p.pending.contains(r.me.id));
         d.put("userBanned", false);
         d.put("requestInfo", obj("pending", p.pending.contains(r.me.id)));
+        if (p.roles.containsKey(r.me.id)) StubServer.<Map<String, Object>>cast(d.get("memberInfo")).putAll(pw(p, r));
         return ok("status", p.roles.containsKey(r.me.id) ? 1 : 0, "details", d);
     }
 
@@ -1001,11 +1170,12 @@ public class StubServer {
         Page p = pageFor(r);
         if (!canSee(p, r)) return result(false, "error", 1);
         if (p.roles.containsKey(r.me.id) || p.pending.contains(r.me.id)) return result(false, "error", 2);
-        if (setting(p, "approval")) {
+        if (setting(p, "approval") && !p.invited.remove(r.me.id)) {
             p.pending.add(r.me.id);
+            for (int uid : p.roles.keySet()) if (p.roles.get(uid) > 0) notify(uid, 3, p, r.me, 0, 0);
             return ok("status", 0);
         }
-        p.roles.put(r.me.id, 0);
+        join(p, r.me.id, 0);
         return ok("status", 1);
     }
 
@@ -1063,8 +1233,9 @@ public class StubServer {
                 "messageData", x.data, "timestamp", x.time, "serverTimestamp", now(), "time_allowed", x.timeAllowed,
                 "expiresTimestamp", x.infinite || x.timeAllowed == 0 ? 0 : x.time + x.timeAllowed, "infinite", x.infinite ? 1 : 0,
                 "like", likes, "dislike", dislikes, "score", likes - dislikes, "reaction", x.reactions.getOrDefault(me.id, 0),
-                "numComments", replies.size(), "replies", replies.size(), "screenshots", 0, "screenshotText", "", "media", 0,
-                "active", true);
+                "numComments", replies.size(), "replies", replies.size(), "screenshots", 0, "screenshotText", "", "media", x.media.size(),
+                "active", true, "replyNotify", "0".equals(String.valueOf(x.notify.getOrDefault(me.id, Map.of()).get("reply"))) ? 0 : 1,
+                "pinned", pages.get(x.pageId).pinned == x.id ? 1 : 0);
     }
 
     private boolean live(Post x) {
@@ -1073,12 +1244,12 @@ public class StubServer {
 
     private Object sendPageMessage(Req r) {
         Page p = pages.get(r.i("pageId"));
-        if (p == null || !p.roles.containsKey(r.me.id)) return result(false, "error", 1);
+        if (p == null || !p.roles.containsKey(r.me.id) || p.suspended.contains(r.me.id)) return result(false, "error", 1);
         int parent = r.i("pageCommentId") > 0 ? r.i("pageCommentId") : r.i("pageMessageId");
         Post up = posts.get(parent);
         if (parent > 0 && (!live(up) || up.pageId != p.id)) return result(false, "error", 2);
         if (parent == 0 && setting(p, "readonly") && p.roles.get(r.me.id) == 0) return result(false, "error", 3);
-        if (r.s("message").isEmpty()) return result(false, "error", 4);
+        if (r.s("message").isEmpty() && r.i("hasMedia") == 0) return result(false, "error", 4);
         Post x = new Post();
         x.id = nextId++;
         x.pageId = p.id;
@@ -1088,16 +1259,22 @@ public class StubServer {
         x.data = r.s("message");
         x.timeAllowed = r.i("time_allowed");
         x.infinite = "1".equals(r.s("infinite")) || "true".equals(r.s("infinite"));
+        if (r.i("hasMedia") == 1) for (Object o : r.list("mediaDetails")) {
+            Map<String, Object> item = obj("id", x.media.size(), "has_cover", 0, "uploaded", 0);
+            item.putAll(cast(o));
+            x.media.add(item);
+        }
         posts.put(x.id, x);
         if (parent == 0) {
             for (int uid : p.roles.keySet()) if (uid != r.me.id && !p.muted.contains(uid)) notify(uid, 21, p, r.me, x.id, 0);
-        } else if (up.uid != r.me.id) {
+        } else if (up.uid != r.me.id && !"0".equals(String.valueOf(up.notify.getOrDefault(up.uid, Map.of()).get("reply")))) {
             notify(up.uid, 22, p, r.me, up.parent == 0 ? up.id : up.parent, x.id);
         }
         return ok("messageId", x.id, "pageMessageId", parent == 0 ? x.id : parent);
     }
 
     private Object pageComments(Req r) {
+        if (r.i("messageId") == 0) return pagePosts(r);
         Post x = posts.get(r.i("messageId"));
         Page p = x == null ? null : pages.get(x.pageId);
         if (!live(x) || !p.roles.containsKey(r.me.id) || (r.i("pageId") > 0 && r.i("pageId") != p.id))
@@ -1113,7 +1290,7 @@ public class StubServer {
         Map<String, Object> out = ok("time", r.i("time"), "lastUpdate", now(), "messageDetails", postJson(x, r.me),
                 "comments", comments, "hasMore", false, "order", 1);
         if (x.parent > 0) out.put("parentDetails", postJson(posts.get(x.parent), r.me));
-        return out;
+        return postExtras(p, posts.values().stream().filter(c -> c.id == x.id || c.parent == x.id).collect(Collectors.toList()), r, out);
     }
 
     private Object pageReaction(Req r) {
@@ -1133,7 +1310,7 @@ public class StubServer {
         List<Object> out = new ArrayList<>();
         for (Note n : mine.subList(0, Math.min(30, mine.size()))) {
             Map<String, Object> j = obj("notificationId", n.id, "notificationType", 1, "notificationSubtype", n.subtype,
-                    "notificationSourceId", n.source, "notificationAction", 0, "notificationGroupCount", 1,
+                    "notificationSourceId", n.source, "notificationAction", n.action, "notificationGroupCount", 1,
                     "notificationReferenceId", n.ref, "notificationSubReferenceId", n.subRef, "read", n.read ? 1 : 0,
                     "timestamp", n.time);
             j.putAll(n.extra);
@@ -1141,5 +1318,874 @@ public class StubServer {
             out.add(j);
         }
         return ok("notifications", out, "mode", mode, "hasMore", mine.size() > 30);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Account: addresses, devices, deletion
+
+    private static Map<String, Object> address(Account a, String value, int type) {
+        for (Map<String, Object> x : a.addresses) if (x.get("value").equals(value) && x.get("type").equals(type)) return x;
+        return null;
+    }
+
+    private Object addAddress(Req r) {
+        String value = r.s("value");
+        int type = r.i("type");
+        if (!value.matches(type == 1 ? "[^@\\s]+@[^@\\s]+\\.[^@\\s]+" : "\\+?[0-9][0-9 ()-]{5,19}")) return result(false);
+        for (Account o : accounts.values()) {
+            Map<String, Object> x = address(o, value, type);
+            if (o != r.me && x != null && x.get("status").equals(1)) return result(false);
+        }
+        Map<String, Object> x = address(r.me, value, type);
+        // No mail is sent by this stand-in, so an e-mail address counts as verified as given.
+        if (x == null) r.me.addresses.add(x = obj("value", value, "type", type, "status", type == 1 ? 1 : 0));
+        if (x.get("status").equals(0)) {
+            x.put("code", String.valueOf(100000 + RANDOM.nextInt(900000)));
+            // Stands in for the text message a real server would send.
+            System.out.println("Verification code for " + value + ": " + x.get("code"));
+        }
+        return ok("verified", x.get("status"));
+    }
+
+    private Object verifyPhone(Req r) {
+        Map<String, Object> x = address(r.me, r.s("value"), 0);
+        if (x == null || !r.s("code").equals(x.get("code"))) return result(false);
+        x.put("status", 1);
+        x.remove("code");
+        return ok("verified", 1);
+    }
+
+    private Object manageDevice(Req r) {
+        Device d = devices.get(r.i("manageDeviceId"));
+        if (d != null && d.owner == r.me) switch (r.i("deviceAction")) {   // 1 rename, 2 deactivate, 3 delete, 4 activate
+            case 1: d.name = r.s("deviceName"); break;
+            case 2: d.active = false; break;
+            case 3: d.secret = null; devices.remove(d.id); break;
+            case 4: d.active = true; break;
+            default: break;
+        }
+        List<Object> list = new ArrayList<>();
+        for (Device x : devices.values()) if (x.owner == r.me && x.secret != null)
+            list.add(obj("id", x.id, "name", x.name, "active", x.active ? 1 : 0, "appVersion", x.version, "platform", 2,
+                    "current", x == r.device ? 1 : 0, "lastSeen", x.lastSeen));
+        return ok("details", list);
+    }
+
+    private Object deleteAccount(Req r) throws Exception {
+        if (!checkPassword(r.me, r.s("verifyPassword"))) return result(false, "code", 1);
+        r.me.deleted = true;
+        devices.values().removeIf(d -> d.owner == r.me);
+        for (Account a : accounts.values()) { a.friends.remove(r.me.id); a.sent.remove(r.me.id); }
+        for (Page p : new ArrayList<>(pages.values())) {
+            if (p.owner == r.me.id) deletePage(p);
+            else { p.roles.remove(r.me.id); p.pending.remove(r.me.id); }
+        }
+        return ok();
+    }
+
+    /** Counts rewards from what the account did: days it logged in, friends, members its pages gained. */
+    private Object nirad(Req r) {
+        long social = pages.values().stream().filter(p -> p.owner == r.me.id).mapToLong(p -> p.roles.size() - 1).sum();
+        long total = r.me.loginDays.size() + r.me.friends.size() + social;
+        return ok("details", obj("lifetime", total, "current", total, "withdrawal_date", "", "logins", r.me.loginDays.size(),
+                "friends", r.me.friends.size(), "social", social));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Friends and users, continued
+
+    private Object addFriends(Req r) {
+        Map<String, Object> fuids = cast(r.p.getOrDefault("fuids", Map.of())), info = cast(r.p.getOrDefault("contactInfo", Map.of()));
+        List<Object> out = new ArrayList<>();
+        for (String uid : fuids.keySet()) {
+            Account other = accounts.get(Integer.parseInt(uid));
+            int type = befriend(r.me, other);
+            if (type > 0) out.add(obj("friendId", other.id, "type", type));
+            Map<String, Object> c = cast(info.get(uid));
+            if (type > 0 && c != null) r.me.contacts.put(other.id, obj("phone", first(c.get("phone")), "email", first(c.get("email"))));
+        }
+        return ok("friends", out);
+    }
+
+    private static Object first(Object list) {
+        return list instanceof List && !((List<?>) list).isEmpty() ? ((List<?>) list).get(0) : "";
+    }
+
+    private Object updateFriend(Req r) {
+        if (!r.me.friends.contains(r.i("fuid"))) return result(false);
+        r.me.contacts.put(r.i("fuid"), obj("name", r.s("name"), "email", r.s("email"), "phone", r.s("phone")));
+        return ok();
+    }
+
+    /** Matches the phone numbers and e-mail addresses of the caller's contacts with verified addresses. */
+    private Object findFriend(Req r) {
+        List<Object> details = new ArrayList<>();
+        Map<String, Object> map = new LinkedHashMap<>(), emap = new LinkedHashMap<>();
+        Set<String> phones = r.list("phoneJson").stream().map(o -> o.toString().replaceAll("\\D", "")).collect(Collectors.toSet());
+        Set<String> emails = r.list("emailJson").stream().map(o -> o.toString().trim().toLowerCase()).collect(Collectors.toSet());
+        for (Account a : accounts.values()) {
+            if (a == r.me || a.deleted || a.blocked.contains(r.me.id)) continue;
+            for (Map<String, Object> x : a.addresses) {
+                String v = x.get("value").toString();
+                if (!x.get("status").equals(1)) continue;
+                if (x.get("type").equals(0) && phones.contains(v.replaceAll("\\D", ""))) map.put("" + a.id, v);
+                if (x.get("type").equals(1) && emails.contains(v.toLowerCase())) emap.put("" + a.id, v);
+            }
+            if (map.containsKey("" + a.id) || emap.containsKey("" + a.id)) details.add(relation(r.me, a));
+        }
+        return ok("details", details, "map", map, "emap", emap);
+    }
+
+    private Map<String, Object> relation(Account me, Account a) {
+        Map<String, Object> m = withStatus(me, a);
+        m.put("id", a.id);
+        m.put("alreadyFriend", me.friends.contains(a.id) ? 1 : 0);
+        m.put("requestSent", me.sent.contains(a.id) ? 1 : 0);
+        m.put("requestReceived", a.sent.contains(me.id) ? 1 : 0);
+        return m;
+    }
+
+    private Object mainSearch(Req r) {
+        String term = r.s("search").toLowerCase();
+        Map<String, Object> user = cast(search(r));
+        List<Object> found = new ArrayList<>();
+        for (Page p : pages.values()) {
+            boolean visible = p.roles.containsKey(r.me.id) || (setting(p, "searchable") && !p.banned.contains(r.me.id));
+            if (visible && !term.isEmpty() && (p.name.toLowerCase().contains(term) || p.alias.equalsIgnoreCase(term))) found.add(pageJson(p, r.me));
+        }
+        Map<String, Object> out = ok("searchTerm", r.s("search"), "pageDetails", found);
+        if (user.containsKey("details")) out.put("friendDetails", user.get("details"));
+        return out;
+    }
+
+    private Object openUser(Req r) {
+        Account a = byName(r.s("searchUsername"));
+        if (a == null || a == r.me || a.blocked.contains(r.me.id)) return result(false);
+        Map<String, Object> d = withStatus(r.me, a);
+        Conv c = findConv(Set.of(r.me.id, a.id));
+        d.put("groupId", c == null ? 0 : c.id);
+        return ok("details", d);
+    }
+
+    private Object relationCounts(Req r) {
+        Account other = accounts.get(r.i("uid"));
+        if (other == null) return result(false);
+        return ok("friends", friendStatus(r.me, other), "request", other.sent.contains(r.me.id) ? 1 : 0,
+                "block", r.me.blocked.contains(other.id) ? 1 : 0);
+    }
+
+    /** A profile card: by id, or by username with the profile code of a shared link; with the user's stats on a page. */
+    private Object profileDetails(Req r) {
+        Account a = accounts.get(r.i("profileUserId"));
+        if (a == null && !r.s("profileUsername").isEmpty()) {
+            a = byName(r.s("profileUsername"));
+            if (a != null && !a.code.equals(r.s("code"))) a = null;
+        }
+        if (a == null || a.deleted) return result(false, "id", 0);
+        Page p = pages.get(r.i("pageId"));
+        long[] st = p == null ? new long[3] : stats(p, a.id);
+        Conv c = findConv(Set.of(r.me.id, a.id));
+        Map<String, Object> out = ok("joinTimestamp", p == null ? 0 : p.joined.getOrDefault(a.id, 0L), "likes", st[0], "dislikes", st[1],
+                "messages", st[2], "pageMember", p != null && p.roles.containsKey(a.id), "showMessage", a != r.me && canMessage(r.me, a),
+                "bio", a.bio, "groupId", c == null ? 0 : c.id, "youBlocked", r.me.blocked.contains(a.id), "areBlocked", a.blocked.contains(r.me.id));
+        out.putAll(relation(r.me, a));
+        return out;
+    }
+
+    /** {likes, dislikes, posts} of a user on a page. */
+    private long[] stats(Page p, int uid) {
+        long[] st = new long[3];
+        for (Post x : posts.values()) if (x.pageId == p.id && x.uid == uid && !x.deleted) {
+            st[0] += x.reactions.values().stream().filter(v -> v == 1).count();
+            st[1] += x.reactions.values().stream().filter(v -> v == 2).count();
+            st[2]++;
+        }
+        return st;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Messages, continued
+
+    private Object addGroupUser(Req r) {
+        Set<Integer> members = new TreeSet<>(r.ids("oldUserIds"));
+        members.addAll(r.ids("newUserIds"));
+        members.add(r.me.id);
+        Conv old = convs.get(r.i("groupId"));
+        if (old != null && !old.members.contains(r.me.id)) return result(false);
+        for (int uid : members) if (uid != r.me.id && !canMessage(r.me, accounts.get(uid))) return result(false, "error", 5);
+        Conv c = findConv(members);
+        if (c == null) {
+            c = new Conv();
+            c.id = nextId++;
+            c.members.addAll(members);
+            convs.put(c.id, c);
+        }
+        return ok("gid", c.id);
+    }
+
+    private Object updateUncover(Req r) {
+        Msg m = msgs.get(r.i("messageId"));
+        if (m == null || m.uid != r.me.id) return result(false);
+        m.media.put("uncover_mode", r.i("uncoverMode"));
+        return ok();
+    }
+
+    private Object videoDetails(Req r) {
+        Msg m = msgs.get(r.i("messageId"));
+        if (r.i("type") != 0 || m == null || !visible(m, r) || !m.files.containsKey("moov")) return result(false);
+        return ok("block", m.media.get("videoBlockSize"), "moovPosition", m.media.get("videoMoovPosition"),
+                "videoSize", m.media.get("videoSize"), "moov", new String(m.files.get("moov"), StandardCharsets.ISO_8859_1));
+    }
+
+    /** Views of a camouflage file (an image with hidden content shared outside the app), per viewer. */
+    private Object fileViews(Req r, boolean viewed) {
+        long[] v = fileViews.computeIfAbsent(r.i("ownerId") + ":" + r.i("fileId") + ":" + r.me.id, k -> new long[2]);
+        if (viewed) {
+            v[0] = Math.max(v[0], r.i("viewed"));
+            if (v[1] == 0) v[1] = now();
+        }
+        return ok("views", v[0], "first", v[1]);
+    }
+
+    /** A screenshot of a thread (type 0: victimUID is the thread) or of a user's content. */
+    private Object screenshot(Req r) {
+        Conv c = r.i("type") == 0 ? convs.get(r.i("victimUID")) : null;
+        Set<Integer> victims = c != null && c.members.contains(r.me.id) ? c.members : Set.of(r.i("victimUID"));
+        for (int uid : victims) if (uid != r.me.id && accounts.containsKey(uid))
+            shots.add(obj("uid", uid, "suid", r.me.id, "username", r.me.username, "timestamp", now(), "type", r.i("type"),
+                    "value", r.i("value"), "subvalue", r.i("subvalue"), "seen", false));
+        return ok();
+    }
+
+    private Object screenshotCheck(Req r) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> s : shots) if (s.get("uid").equals(r.me.id) && s.put("seen", true).equals(false)) out.add(s);
+        return ok("screenShots", out);
+    }
+
+    private Object systemMessages(Req r) {
+        long requests = accounts.values().stream().filter(a -> a.sent.contains(r.me.id)).count();
+        long unseen = shots.stream().filter(s -> s.get("uid").equals(r.me.id) && s.get("seen").equals(false)).count();
+        return ok("datMessages", List.of(), "appMessages", List.of(), "numSS", unseen, "numFriend", requests);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Pages: keys, members, moderation
+
+    /** The caller's page when the caller's role is at least minRole (0 member, 1 moderator, 2 owner). */
+    private Page pageAs(Req r, int minRole) {
+        Page p = pages.get(r.i("pageId"));
+        return p != null && p.roles.getOrDefault(r.me.id, -1) >= minRole ? p : null;
+    }
+
+    private void join(Page p, int uid, int role) {
+        p.roles.put(uid, role);
+        p.joined.put(uid, now());
+        p.pending.remove(uid);
+        p.invited.remove(uid);
+    }
+
+    private static Map<String, Object> keyOf(Page p, int did) {
+        for (Object o : p.keys) if (String.valueOf(((Map<?, ?>) o).get("did")).equals("" + did)) return cast(o);
+        return null;
+    }
+
+    private static void setKey(Page p, int uid, int did, Object key, Object padding) {
+        p.keys.remove(keyOf(p, did));
+        p.keys.add(obj("uid", uid, "did", did, "key", key, "padding", padding));
+    }
+
+    /** The page password as wrapped for the calling device: {key, padding}. */
+    private Map<String, Object> pw(Page p, Req r) {
+        Map<String, Object> k = keyOf(p, r.device.id);
+        return k == null ? Map.of() : obj("key", k.get("key"), "padding", k.get("padding"));
+    }
+
+    /** Offers a wrapped page password to a device; the device checks it against verify_key and approves it (pageCheck). */
+    private void offerKey(Page p, int uid, Object did, Object key, Object padding) {
+        Device d = devices.get(Integer.parseInt(String.valueOf(did)));
+        if (d != null && d.owner.id == uid)
+            answers.add(obj("answerId", nextId++, "pid", p.id, "uid", uid, "did", d.id, "key", key, "padding", padding));
+    }
+
+    private Object pageCheck(Req r) {
+        Map<Integer, Map<String, Object>> alist = new LinkedHashMap<>();
+        for (Map<String, Object> a : answers) {
+            Page p = pages.get((Integer) a.get("pid"));
+            if (p == null || !a.get("did").equals(r.device.id) || (r.i("pageId") > 0 && p.id != r.i("pageId"))) continue;
+            alist.computeIfAbsent(p.id, k -> obj("pid", p.id, "keys", new ArrayList<>(), "verify_pw", p.verifyPw, "verify_key", p.verifyKey));
+            StubServer.<List<Object>>cast(alist.get(p.id).get("keys")).add(obj("answerId", a.get("answerId"), "key", a.get("key"), "padding", a.get("padding")));
+        }
+        List<Object> plist = new ArrayList<>();
+        for (Page p : pages.values()) {
+            Map<String, Object> mine = keyOf(p, r.device.id);
+            if (mine == null || !p.roles.containsKey(r.me.id) || (r.i("pageId") > 0 && p.id != r.i("pageId"))) continue;
+            for (Device d : devices.values())
+                if (d.secret != null && d.active && !d.pem.isEmpty() && p.roles.containsKey(d.owner.id) && keyOf(p, d.id) == null)
+                    plist.add(obj("did", d.id, "uid", d.owner.id, "pid", p.id, "pem", d.pem, "usePadding", d.padding,
+                            "pageKey", mine.get("key"), "pageKeyPadding", mine.get("padding")));
+        }
+        return ok("alist", new ArrayList<>(alist.values()), "plist", plist);
+    }
+
+    private Object approvePageAnswer(Req r) {
+        List<Integer> ids = r.ids("answerIds");
+        for (Map<String, Object> a : new ArrayList<>(answers)) {
+            if (!ids.contains((Integer) a.get("answerId")) || !a.get("did").equals(r.device.id)) continue;
+            Page p = pages.get((Integer) a.get("pid"));
+            if (p != null) setKey(p, r.me.id, r.device.id, a.get("key"), a.get("padding"));
+            answers.removeIf(x -> x.get("pid").equals(a.get("pid")) && x.get("did").equals(r.device.id));
+        }
+        return ok();
+    }
+
+    /** Keys a member's device wrapped for the devices of members that had none. */
+    private Object updatePagePassword(Req r) {
+        for (Object o : r.list("keys")) {
+            Map<String, Object> k = cast(o);
+            Page p = pages.get(Integer.parseInt(String.valueOf(k.get("pid"))));
+            Device d = devices.get(Integer.parseInt(String.valueOf(k.get("did"))));
+            if (p != null && d != null && p.roles.containsKey(r.me.id) && keyOf(p, r.device.id) != null && p.roles.containsKey(d.owner.id))
+                setKey(p, d.owner.id, d.id, k.get("key"), k.get("padding"));
+        }
+        return ok();
+    }
+
+    private Map<String, Object> memberJson(Page p, Account a, Account me) {
+        Map<String, Object> m = relation(me, a);
+        long[] st = stats(p, a.id);
+        List<Object> keys = new ArrayList<>();
+        for (Device d : devices.values()) if (d.owner == a && d.secret != null && d.active && !d.pem.isEmpty())
+            keys.add(obj("did", d.id, "key", "", "pem", d.pem, "usePadding", d.padding, "usePading", d.padding));
+        m.putAll(obj("invisible", on(a, "invisible") ? 1 : 0, "messagable", canMessage(me, a) ? 1 : 0, "blocked", me.blocked.contains(a.id) ? 1 : 0,
+                "modInvited", p.modInvited.contains(a.id) ? 1 : 0, "likes", st[0], "dislikes", st[1], "role", p.roles.getOrDefault(a.id, 0),
+                "joinedTimestamp", p.joined.getOrDefault(a.id, 0L), "alreadyInvited", p.invited.contains(a.id) ? 1 : 0,
+                "alreadyMember", p.roles.containsKey(a.id) ? 1 : 0, "suspended", p.suspended.contains(a.id) ? 1 : 0, "devices", keys));
+        return m;
+    }
+
+    /** One page of users sorted by username after lastUsername, with filter as a part of the name. */
+    private Map<String, Object> userPage(Req r, Page p, Collection<Integer> uids, String key) {
+        String filter = r.s("filter").toLowerCase(), last = r.s("lastUsername").toLowerCase();
+        List<Integer> skip = r.ids("exclusdeIds");
+        List<Account> list = uids.stream().map(accounts::get).filter(a -> a != null && !a.deleted && !skip.contains(a.id)
+                        && a.username.toLowerCase().contains(filter) && a.username.toLowerCase().compareTo(last) > 0)
+                .sorted(Comparator.comparing((Account a) -> a.username.toLowerCase())).collect(Collectors.toList());
+        List<Object> out = list.stream().limit(30).map(a -> memberJson(p, a, r.me)).collect(Collectors.toList());
+        return ok("time", r.s("time"), "hasMore", list.size() > 30, key, out);
+    }
+
+    private Object pageMembers(Req r) {
+        Page p = pageAs(r, 0);
+        if (p == null) return result(false, "time", r.s("time"));
+        int method = r.i("method");   // 0 members, 1 suspended, 2 banned
+        if (method > 0 && p.roles.get(r.me.id) == 0) return result(false, "time", r.s("time"));
+        Collection<Integer> uids = method == 1 ? p.suspended : method == 2 ? p.banned : p.roles.keySet().stream()
+                .filter(u -> r.i("modView") == 1 || p.roles.get(u) == 0 || !setting(p, "hide_members")).collect(Collectors.toList());
+        return userPage(r, p, uids, "members");
+    }
+
+    private Object friendsForInvite(Req r) {
+        Page p = pageAs(r, 0);
+        return p == null ? result(false, "time", r.s("time")) : userPage(r, p, r.me.friends, "friends");
+    }
+
+    private Object invitePageMember(Req r) {
+        Page p = pageAs(r, 0);
+        Account a = accounts.get(r.i("inviteUid"));
+        if (p == null || a == null || (!setting(p, "invite_enabled") && p.roles.get(r.me.id) == 0) || p.roles.containsKey(a.id)
+                || p.banned.contains(a.id) || !r.me.friends.contains(a.id)) return result(false);
+        p.invited.add(a.id);
+        for (Object o : r.list("keys")) {
+            Map<String, Object> k = cast(o);
+            offerKey(p, a.id, k.get("did"), k.get("key"), k.get("padding"));
+        }
+        notify(a.id, 1, p, r.me, 0, 0);
+        return ok();
+    }
+
+    private Object declinePageInvite(Req r) {
+        Page p = pages.get(r.i("pageId"));
+        if (p == null || !p.invited.remove(r.me.id)) return result(false);
+        answers.removeIf(a -> a.get("pid").equals(p.id) && a.get("uid").equals(r.me.id));
+        setAction(r, -1);
+        return ok();
+    }
+
+    private void setAction(Req r, int action) {
+        Note n = notes.get(r.i("notificationId"));
+        if (n != null && n.uid == r.me.id) n.action = action;
+    }
+
+    private Object memberRequests(Req r) {
+        Page p = pageAs(r, 1);
+        if (p == null) return result(false, "time", r.s("time"));
+        List<Integer> skip = r.ids("exclusdeIds");
+        List<Object> out = new ArrayList<>();
+        int last = 0;
+        for (int uid : p.pending) {
+            if (uid <= r.i("lastRequestId") || skip.contains(uid) || out.size() == 30) continue;
+            Map<String, Object> m = memberJson(p, accounts.get(uid), r.me);
+            m.put("uid", uid);
+            out.add(m);
+            last = uid;
+        }
+        int lastId = last;
+        return ok("time", r.s("time"), "count", p.pending.size(), "requests", out, "lastId", lastId,
+                "hasMore", p.pending.stream().anyMatch(u -> u > lastId && !skip.contains(u)));
+    }
+
+    private Object updateMemberRequest(Req r) {
+        Page p = pageAs(r, 1);
+        int uid = r.i("uid");
+        if (p == null || !p.pending.contains(uid)) return result(false);
+        p.pending.remove(uid);
+        if (r.i("action") == 1) {
+            join(p, uid, 0);
+            for (Object o : r.list("pws")) {
+                Map<String, Object> k = cast(o);
+                offerKey(p, uid, k.get("did"), k.get("key"), k.get("padding"));
+            }
+        }
+        notify(uid, 4, p, r.me, 0, 0);
+        notes.lastEntry().getValue().action = r.i("action") == 1 ? 1 : -1;
+        return ok();
+    }
+
+    private Object manageModerators(Req r) {
+        Page p = pageAs(r, 2);
+        int uid = r.i("modUserId");
+        if (p == null || !p.roles.containsKey(uid) || uid == p.owner) return result(false);
+        if (r.i("action") == 1 && p.roles.get(uid) == 0 && p.modInvited.add(uid)) notify(uid, 2, p, r.me, 0, 0);
+        else if (r.i("action") == -1) {
+            p.modInvited.remove(uid);
+            if (p.roles.put(uid, 0) == 1) notify(uid, 10, p, r.me, 0, 0);
+        }
+        return ok();
+    }
+
+    private Object moderatorRequest(Req r) {
+        Page p = pages.get(r.i("pageId"));
+        if (p == null || !p.modInvited.remove(r.me.id) || !p.roles.containsKey(r.me.id)) return result(false);
+        int action = r.i("action") == 1 ? 1 : -1;
+        if (action == 1) p.roles.put(r.me.id, 1);
+        setAction(r, action);
+        notify(p.owner, 9, p, r.me, 0, 0);
+        notes.lastEntry().getValue().action = action;
+        return ok();
+    }
+
+    /** ban, unban, suspend (action 1 / -1) and remove: moderators over members, the owner over all. */
+    private Object moderate(Req r, String what) {
+        Page p = pageAs(r, 1);
+        int uid = r.i("blockUid") > 0 ? r.i("blockUid") : r.i("uid");
+        if (p == null || uid == r.me.id || p.roles.getOrDefault(uid, 0) >= p.roles.get(r.me.id)) return result(false);
+        if (what.equals("unban")) return result(p.banned.remove(uid));
+        if (!p.roles.containsKey(uid)) return result(false);
+        if (what.equals("suspend")) {
+            if (r.i("action") == -1) p.suspended.remove(uid);
+            else p.suspended.add(uid);
+            notify(uid, 12, p, r.me, 0, 0);
+            notes.lastEntry().getValue().action = r.i("action") == -1 ? 1 : 0;
+            return ok();
+        }
+        p.roles.remove(uid);
+        p.suspended.remove(uid);
+        p.modInvited.remove(uid);
+        p.keys.removeIf(k -> String.valueOf(((Map<?, ?>) k).get("uid")).equals("" + uid));
+        if (what.equals("ban")) p.banned.add(uid);
+        notify(uid, 5, p, r.me, 0, 0);
+        return ok();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Pages: settings, alias, sharing, posts
+
+    private Object pageSettings(Req r) {
+        Page p = pageAs(r, 1);
+        if (p == null) return result(false);
+        if (r.has("description")) p.description = r.s("description");
+        for (String k : new String[]{"searchable", "approval", "invite_enabled", "username_displayed", "hide_members", "readonly", "mods_pin"})
+            if (r.has(k)) p.settings.put(k, r.s(k));
+        if (r.has("tags")) p.tags = r.list("tags");
+        return ok("details", pageJson(p, r.me));
+    }
+
+    private Object notificationSettings(Req r) {
+        Page p = pageAs(r, 0);
+        Post x = posts.get(r.i("messageId"));
+        if (p == null || (r.i("messageId") > 0 && (x == null || x.pageId != p.id))) return result(false);
+        Map<String, Object> settings = (x != null ? x.notify : p.notify).computeIfAbsent(r.me.id, k -> new LinkedHashMap<>());
+        if (r.i("action") == 1) settings.putAll(cast(Json.parse(r.s("settings"))));
+        return ok("settings", settings, "pageMuted", p.muted.contains(r.me.id) ? 1 : 0);
+    }
+
+    private Object mutePage(Req r) {
+        Page p = pageAs(r, 0);
+        if (p == null) return result(false);
+        if (r.i("mute") == 1) p.muted.add(r.me.id);
+        else p.muted.remove(r.me.id);
+        return ok();
+    }
+
+    /** action 0: may the alias change now; 1: is newAlias free; 2: set it. Errors: 1 not owner, 3 invalid, 4 taken, 5 too soon. */
+    private Object aliasChange(Req r) {
+        Page p = pageAs(r, 2);
+        if (p == null) return result(false, "error", 1);
+        long next = p.aliasChanged + 30L * 24 * 3600;
+        if (p.aliasChanged > 0 && next > now()) return result(false, "error", 5, "details", obj("last", p.aliasChanged, "next", next));
+        if (r.i("action") == 0) return ok();
+        String alias = r.s("newAlias");
+        if (!alias.matches("[A-Za-z0-9_]{4,30}")) return result(false, "error", 3);
+        for (Page x : pages.values()) if (x != p && x.alias.equalsIgnoreCase(alias)) return result(false, "error", 4);
+        if (r.i("action") == 2) {
+            p.alias = alias;
+            p.aliasChanged = now();
+            return ok("alias", alias);
+        }
+        return ok();
+    }
+
+    /** action 1 sets whether members may share the link; action 2 makes a new link code. */
+    private Object pageShare(Req r) {
+        Page p = pageAs(r, 1);
+        if (p == null) return result(false);
+        if (r.i("action") == 1) p.settings.put("sharable", r.i("value"));
+        if (r.i("action") == 2) p.code = token(6);
+        return ok("code", p.code, "details", pageJson(p, r.me));
+    }
+
+    private void deletePage(Page p) {
+        pages.remove(p.id);
+        posts.values().removeIf(x -> x.pageId == p.id);
+        notes.values().removeIf(n -> n.source == p.id);
+        answers.removeIf(a -> a.get("pid").equals(p.id));
+        files.keySet().removeIf(k -> k.matches("([pc]-)?" + p.id + "-.*"));
+    }
+
+    private Object cancelPagePost(Req r) {
+        Post x = posts.get(r.i("pageMessageId"));
+        if (x == null || x.uid != r.me.id || x.pageId != r.i("pageId")) return result(false);
+        x.deleted = true;
+        return ok();
+    }
+
+    private Object pinPageMessage(Req r) {
+        Page p = pageAs(r, 1);
+        Post x = posts.get(r.i("messageId"));
+        if (p == null || (p.roles.get(r.me.id) == 1 && !setting(p, "mods_pin"))) return result(false);
+        if (x != null && (x.pageId != p.id || x.parent != 0 || !live(x))) return result(false);
+        p.pinned = x == null || p.pinned == x.id ? 0 : x.id;
+        return ok("pinned", p.pinned);
+    }
+
+    private Object voteRecord(Req r) {
+        Post x = posts.get(r.i("messageId"));
+        if (!live(x) || !pages.get(x.pageId).roles.containsKey(r.me.id)) return result(false, "messageId", r.i("messageId"));
+        List<Object> likes = new ArrayList<>(), dislikes = new ArrayList<>();
+        for (Map.Entry<Integer, Integer> e : x.reactions.entrySet()) {
+            Map<String, Object> u = userInfo(accounts.get(e.getKey()));
+            u.put("id", e.getKey());
+            (e.getValue() == 1 ? likes : dislikes).add(u);
+        }
+        Map<String, Object> update = new LinkedHashMap<>();
+        for (int uid : r.ids("currentUids")) update.put("" + uid, x.reactions.getOrDefault(uid, 0));
+        return ok("messageId", x.id, "mode", r.i("mode"), "score", likes.size() - dislikes.size(), "likeCount", likes.size(),
+                "dislikeCount", dislikes.size(), "hasAnonymous", 0, "likeAnonymous", 0, "dislikeAnonymous", 0, "likes", likes,
+                "dislikes", dislikes, "moreLikes", false, "moreDislikes", false, "reaction", x.reactions.getOrDefault(r.me.id, 0), "update", update);
+    }
+
+    /** The page's top-level posts, pinned first, in the asked order (0 newest, 1 oldest, 2 highest, 3 lowest score), 20 at a time. */
+    private Object pagePosts(Req r) {
+        Page p = pageAs(r, 0);
+        if (p == null) return result(false, "error", 1);
+        Comparator<Post> order = Comparator.comparingInt((Post x) -> x.id == p.pinned ? 0 : 1);
+        int sort = r.i("sortType");
+        Comparator<Post> score = Comparator.comparingLong(x -> x.reactions.values().stream().mapToLong(v -> v == 1 ? 1 : -1).sum());
+        order = order.thenComparing(sort == 1 ? Comparator.comparingInt((Post x) -> x.id) : sort == 2 ? score.reversed()
+                : sort == 3 ? score : Comparator.comparingInt((Post x) -> -x.id));
+        List<Post> list = posts.values().stream().filter(x -> x.pageId == p.id && x.parent == 0 && live(x)
+                && (r.i("filterType") == 0 || p.roles.getOrDefault(x.uid, 0) > 0)).sorted(order).collect(Collectors.toList());
+        int from = 0;
+        if (r.i("loadAdditional") == 1) for (int i = 0; i < list.size(); i++) if (list.get(i).id == r.i("bottomMessageId")) from = i + 1;
+        List<Post> shown = list.subList(from, Math.min(list.size(), from + 20));
+        List<Object> removed = posts.values().stream().filter(x -> x.pageId == p.id && x.parent == 0 && !live(x)).map(x -> x.id)
+                .collect(Collectors.toList());
+        Map<String, Object> out = ok("time", r.s("time"), "lastUpdate", now(), "order", 1, "hasMore", from + 20 < list.size(),
+                "comments", shown.stream().map(x -> postJson(x, r.me)).collect(Collectors.toList()), "removed", removed);
+        return postExtras(p, shown, r, out);
+    }
+
+    /** The page key for this device (pw), the posts' media lists and the caller's relation to their authors (fstatus). */
+    private Map<String, Object> postExtras(Page p, List<Post> list, Req r, Map<String, Object> out) {
+        Map<String, Object> media = new LinkedHashMap<>(), fstatus = new LinkedHashMap<>();
+        for (Post x : list) {
+            if (!x.media.isEmpty()) media.put("" + x.id, x.media);
+            if (x.uid != r.me.id) fstatus.put("" + x.uid, friendStatus(r.me, accounts.get(x.uid)));
+        }
+        if (!pw(p, r).isEmpty()) out.put("pw", pw(p, r));
+        out.put("media", media);
+        out.put("fstatus", fstatus);
+        return out;
+    }
+
+    /** Replies to a comment after bottomMessageId (sortType 1: the newest first, before it). */
+    private Object pageCommentMore(Req r) {
+        Post c = posts.get(r.i("commentId"));
+        if (!live(c) || !pages.get(c.pageId).roles.containsKey(r.me.id)) return result(false, "hasMore", false);
+        boolean newest = r.i("sortType") == 1;
+        int bottom = r.i("bottomMessageId");
+        List<Post> list = posts.values().stream().filter(x -> x.parent == c.id && !x.deleted
+                && (bottom == 0 || (newest ? x.id < bottom : x.id > bottom))).collect(Collectors.toList());
+        if (newest) list.sort(Comparator.comparingInt((Post x) -> -x.id));
+        return ok("hasMore", list.size() > 20, "scomments", list.stream().limit(20).map(x -> postJson(x, r.me)).collect(Collectors.toList()));
+    }
+
+    private Object uploadPageMedia(Req r) {
+        Post x = posts.get(r.i("pageMessageId"));
+        int index = r.i("mediaIndex");
+        if (x == null || x.uid != r.me.id || x.pageId != r.i("pageId") || index >= x.media.size() || !(r.p.get("media") instanceof byte[]))
+            return result(false);
+        files.put(x.pageId + "-" + x.id + "-" + index, (byte[]) r.p.get("media"));
+        StubServer.<Map<String, Object>>cast(x.media.get(index)).put("uploaded", 1);
+        return ok();
+    }
+
+    /** Avatar and banner uploads (/upload/pageImages): each gets a new image id. */
+    private Object pageImages(Req r) {
+        Page p = pageAs(r, 1);
+        if (p == null) return result(false);
+        Map<String, Object> out = ok();
+        if (r.p.get("avatar") instanceof byte[]) {
+            files.put("p-" + p.id + "-" + (p.avatar = nextId++), (byte[]) r.p.get("avatar"));
+            out.put("avatarId", p.avatar);
+        }
+        if (r.p.get("banner") instanceof byte[]) {
+            files.put("c-" + p.id + "-" + (p.banner = nextId++), (byte[]) r.p.get("banner"));
+            out.put("bannerId", p.banner);
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Media downloads
+
+    /**
+     * GET (or POST) of stored media: message parts /messages/camraflage/<mid>-c.jpg (cover), -h.jpg (hidden) and
+     * /video/<mid>-h.jpg for members of the thread; page avatars /pages/p-<page>-<id>.jpg and banners /pages/c-<page>-<id>.jpg
+     * for anyone; post media /pages/<x>-<page>-<post>-<media>.jpg for members. Bodies are the bytes as uploaded, which the
+     * app encrypted (BridaNor-Cache: 1). "Range: bytes=N-" answers 206 with Content-Range.
+     */
+    private void media(HttpExchange ex, String path) throws IOException {
+        byte[] body = null;
+        Req r = new Req(readParams(ex));
+        synchronized (this) {
+            Matcher m = Pattern.compile("/(?:messages/camraflage|video)/(\\d+)-([ch])\\.jpg").matcher(path);
+            Matcher pm = Pattern.compile("/pages/(\\w)-(\\d+)-(\\d+)(?:-(\\d+))?\\.jpg").matcher(path);
+            if (m.matches()) {
+                Msg msg = msgs.get(Integer.parseInt(m.group(1)));
+                if (msg != null && authenticate(ex, r) && visible(msg, r)) body = msg.files.get(m.group(2).equals("c") ? "cover" : "hidden");
+            } else if (pm.matches() && pm.group(4) == null) {
+                body = files.get(pm.group(1) + "-" + pm.group(2) + "-" + pm.group(3));
+            } else if (pm.matches()) {
+                Page p = pages.get(Integer.parseInt(pm.group(2)));
+                if (p != null && authenticate(ex, r) && p.roles.containsKey(r.me.id)) body = files.get(pm.group(2) + "-" + pm.group(3) + "-" + pm.group(4));
+            }
+        }
+        if (body == null) {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().set("BridaNor-Cache", "1");
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+        if (range.matches() && Long.parseLong(range.group(1)) < body.length) {
+            int start = Integer.parseInt(range.group(1));
+            int end = range.group(2).isEmpty() ? body.length - 1 : Math.min(body.length - 1, Integer.parseInt(range.group(2)));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+            send(ex, 206, "application/octet-stream", java.util.Arrays.copyOfRange(body, start, end + 1));
+        } else {
+            send(ex, 200, "application/octet-stream", body);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Calls: POST /call/call (caller) and /call/client (callee) and /call/status (in call) answer text/event-stream
+
+    private static final Set<String> STREAMS = Set.of("call/call", "call/client", "call/status");
+
+    /** An open event stream. */
+    static final class Sink {
+        final HttpExchange ex;
+        final Account who;
+        final Device device;
+        final CountDownLatch closed = new CountDownLatch(1);
+
+        Sink(HttpExchange ex, Req r) { this.ex = ex; who = r.me; device = r.device; }
+
+        void send(Object... kv) {
+            try {
+                OutputStream out = ex.getResponseBody();
+                synchronized (this) {
+                    out.write(("event: message\ndata: " + Json.write(ok(kv)) + "\n\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+            } catch (IOException e) {
+                closed.countDown();
+            }
+        }
+    }
+
+    static final class Call {
+        int id, screenshots, state;   // state 0 ringing, 1 accepted, 2 ended
+        String uuid, room;
+        Account caller, callee;
+        Sink callerSink;
+        final List<Sink> clients = new ArrayList<>(), status = new ArrayList<>();
+    }
+
+    private void stream(HttpExchange ex, String name, Req r) throws Exception {
+        Sink sink;
+        synchronized (this) {
+            if (!authenticate(ex, r)) {
+                send(ex, 401, "application/json", Json.write(result(false)).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            sink = new Sink(ex, r);
+            ex.getResponseHeaders().set("Content-Type", "text/event-stream");
+            ex.sendResponseHeaders(200, 0);
+            Call c = calls.get(r.i("callId"));
+            if (name.equals("call/call")) {
+                Account callee = accounts.get(r.i("callUid"));
+                if (callee == null || callee.deleted || !r.me.friends.contains(callee.id) || callee.blocked.contains(r.me.id)
+                        || "0".equals(String.valueOf(callee.settings.get("callable")))) {
+                    sink.send("result", false);
+                    return;
+                }
+                c = new Call();
+                c.id = nextId++;
+                c.uuid = UUID.randomUUID().toString();
+                c.caller = r.me;
+                c.callee = callee;
+                c.callerSink = sink;
+                calls.put(c.id, c);
+                sink.send("command", "call", "callId", c.id, "timeout", 45, "uuid", c.uuid);
+            } else if (c == null || (c.caller != r.me && c.callee != r.me) || c.state == 2 || (name.equals("call/client") && c.callee != r.me)) {
+                sink.send("result", false, "command", name.equals("call/client") ? "cancelled" : "user-disconnected");
+                return;
+            } else if (name.equals("call/client")) {
+                c.clients.add(sink);
+                sink.send("timeout", 45);
+            } else {
+                c.status.add(sink);
+                if (c.screenshots > r.i("lastScreenShotId")) sink.send("command", "screenshot", "last-id", c.screenshots);
+            }
+        }
+        sink.closed.await();
+    }
+
+    private Call callOf(Req r) {
+        Call c = calls.get(r.i("callId"));
+        return c != null && c.state < 2 && (c.caller == r.me || c.callee == r.me) ? c : null;
+    }
+
+    /** The callee answers: both sides get the room, wrapped for their device's key, and a token encrypted with the room. */
+    private Object acceptCall(Req r) throws Exception {
+        Call c = callOf(r);
+        if (c == null || c.callee != r.me || c.state != 0) return result(false);
+        c.room = "room-" + token(12);
+        Map<String, Object> out = ok("room", wrap(c.room, r.device), "token", roomToken(c, c.callee), "client", userInfo(c.caller));
+        c.callerSink.send("command", "accepted", "room", wrap(c.room, c.callerSink.device), "token", roomToken(c, c.caller),
+                "client", userInfo(c.callee));
+        c.state = 1;
+        for (Sink s : c.clients) if (s.device != r.device) { s.send("command", "accepted-otherdevice"); s.closed.countDown(); }
+        return out;
+    }
+
+    private static String wrap(String text, Device d) throws Exception {
+        String b64 = d.pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(b64)));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        rsa.init(Cipher.ENCRYPT_MODE, key);
+        return Base64.getEncoder().encodeToString(rsa.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The access token for the video room (one identity per user), RNCryptor-encrypted with the room name. */
+    private static String roomToken(Call c, Account a) throws Exception {
+        byte[] token = (c.room + ":" + a.id + ":" + token(16)).getBytes(StandardCharsets.UTF_8);
+        return Base64.getEncoder().encodeToString(new AES256JNCryptor().encryptData(token, c.room.toCharArray()));
+    }
+
+    /** Ends a call: the other side hears cancelled (callee ringing), denied (caller ringing) or user-disconnected. */
+    private Object endCall(Call c, Account by) {
+        if (c == null) return result(false);
+        if (c.state == 0 && by == c.caller) for (Sink s : c.clients) s.send("command", "cancelled");
+        if (c.state == 0 && by == c.callee) c.callerSink.send("command", "denied");
+        if (c.state == 0 && by == c.callee) for (Sink s : c.clients) s.send("command", "denied");
+        if (c.state == 1) for (Sink s : c.status) if (s.who != by) s.send("command", "user-disconnected");
+        c.state = 2;
+        c.callerSink.closed.countDown();
+        for (Sink s : c.clients) s.closed.countDown();
+        for (Sink s : c.status) s.closed.countDown();
+        return ok();
+    }
+
+    private Object callScreenshot(Req r) {
+        Call c = callOf(r);
+        if (c == null) return result(false);
+        c.screenshots++;
+        for (Sink s : c.status) if (s.who != r.me) s.send("command", "screenshot", "last-id", c.screenshots);
+        return ok();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Typing: a WebSocket on its own port. Headers X-Auth-Token (username), X-Auth-Secret (device secret) and
+    // X-Auth-Group (thread); {"command":"typing","action":"1"|"0","gid":g} reaches the other members' sockets on
+    // that thread as {"command":"typing","action":1|0,"uid":sender}.
+
+    final class Typing extends WebSocketServer {
+        final CountDownLatch started = new CountDownLatch(1);
+
+        Typing(int port) {
+            super(new InetSocketAddress("127.0.0.1", port));
+            setReuseAddr(true);
+        }
+
+        @Override
+        public void onOpen(WebSocket ws, ClientHandshake h) {
+            synchronized (StubServer.this) {
+                Device d = deviceOf(h.getFieldValue("X-Auth-Token"), h.getFieldValue("X-Auth-Secret"));
+                Conv c = convs.get(Integer.parseInt("0" + h.getFieldValue("X-Auth-Group").replaceAll("\\D", "")));
+                if (d == null || (c != null && !c.members.contains(d.owner.id))) ws.close(1008, "not allowed");
+                else ws.setAttachment(new int[]{d.owner.id, c == null ? 0 : c.id});
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket ws, String text) {
+            int[] me = ws.getAttachment();
+            Map<String, Object> m = cast(Json.parse(text));
+            if (me == null || !"typing".equals(m.get("command"))) return;
+            int gid = Integer.parseInt("0" + String.valueOf(m.get("gid")).replaceAll("\\D", ""));
+            Set<Integer> members;
+            synchronized (StubServer.this) {
+                Conv c = convs.get(gid);
+                if (c == null || !c.members.contains(me[0])) return;
+                members = new HashSet<>(c.members);
+            }
+            String out = Json.write(obj("command", "typing", "action", "1".equals(String.valueOf(m.get("action"))) ? 1 : 0, "uid", me[0]));
+            for (WebSocket o : getConnections()) {
+                int[] who = o.getAttachment();
+                if (who != null && who[0] != me[0] && who[1] == gid && members.contains(who[0])) o.send(out);
+            }
+        }
+
+        @Override
+        public void onClose(WebSocket ws, int code, String reason, boolean remote) { }
+
+        @Override
+        public void onError(WebSocket ws, Exception e) { }
+
+        @Override
+        public void onStart() { started.countDown(); }
     }
 }

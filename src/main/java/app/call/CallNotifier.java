@@ -11,13 +11,13 @@ import java.util.Map;
 import net.bridanor.bridanor.BridaNor;
 import net.bridanor.bridanor.R;
 import net.bridanor.bridanor.Friend;
-import net.bridanor.bridanor.MediaUtils;
+import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.call.IncomingCallService;
 import net.bridanor.bridanor.call.VideoCallActivity;
 
 import org.json.JSONObject;
 
-import compat.DrawableHelper;
+import androidx.core.content.ContextCompat;
 
 public class CallNotifier {
 
@@ -123,7 +123,7 @@ public class CallNotifier {
         intent.putExtra("callParcel", callParcel);
         // A failure to start the service is swallowed, and then no incoming call is shown.
         try {
-            DrawableHelper.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         } catch (Exception jse) {
         }
         return;
@@ -142,10 +142,10 @@ public class CallNotifier {
                 // Cancel keeps the current call.
                 new AlertDialog.Builder(ctx, R.style.MyDialogTheme)
                     .setMessage(
-                        MediaUtils.createColoredText(ctx,
-                            MediaUtils.getStringRes(ctx, R.string.message_new_video_call)))
+                        AppStorage.createColoredText(ctx,
+                            AppStorage.getStringRes(ctx, R.string.message_new_video_call)))
                     .setPositiveButton(
-                        MediaUtils.getStringRes(ctx, R.string.text_new_call),
+                        AppStorage.getStringRes(ctx, R.string.text_new_call),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The activity is looked up again because it may have changed
@@ -157,7 +157,7 @@ public class CallNotifier {
                                     handleIncomingVideoCall(ctx, receiverId, receiver);
                                 }
                     }).setNeutralButton(
-                        MediaUtils.getStringRes(ctx, R.string.text_Cancel),
+                        AppStorage.getStringRes(ctx, R.string.text_Cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {}
                     }).create().show();

@@ -22,25 +22,25 @@ import androidx.appcompat.app.AlertDialog;
 import net.bridanor.bridanor.R;
 import net.bridanor.bridanor.CacheStore;
 import net.bridanor.bridanor.Friend;
-import net.bridanor.bridanor.MediaUtils;
+import net.bridanor.bridanor.AppStorage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import compat.DrawableHelper;
+import androidx.core.content.ContextCompat;
 
 public class CallUtils {
 
-    public static void showPermissionDialog(Context ctx) {
+    public static void openPermissionSettings(Context ctx) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.MyDialogTheme);
-        builder.s(MediaUtils.getStringRes(ctx, R.string.permission_video_call));
-        builder.j(MediaUtils.createColoredText(ctx,
-            MediaUtils.getStringRes(ctx, R.string.permission_activate_message)));
-        builder.k(MediaUtils.getStringRes(ctx, R.string.permission_not_now),
+        builder.setTitle(AppStorage.getStringRes(ctx, R.string.permission_video_call));
+        builder.setMessage(AppStorage.createColoredText(ctx,
+            AppStorage.getStringRes(ctx, R.string.permission_activate_message)));
+        builder.setNegativeButton(AppStorage.getStringRes(ctx, R.string.permission_not_now),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {}
             });
-        builder.p(MediaUtils.getStringRes(ctx, R.string.app_settings),
+        builder.setPositiveButton(AppStorage.getStringRes(ctx, R.string.app_settings),
             new DialogInterface.OnClickListener() {
                 // Opens this app's system details page so the user can grant the call permissions
                 // there.
@@ -50,7 +50,7 @@ public class CallUtils {
                     ctx.startActivity(i);
                 }
             });
-        builder.v();
+        builder.show();
     }
 
    /**
@@ -95,12 +95,12 @@ public class CallUtils {
      * Only camera and microphone have rationale text. Any other permission, including
      * READ_PHONE_STATE, yields "".
      */
-    public static String getPermissionRationale(Context ctx, String permission) {
+    public static String getPermissionDeniedMessage(Context ctx, String permission) {
         switch (permission) {
             case Manifest.permission.CAMERA:
-                return MediaUtils.getStringRes(ctx, R.string.permission_needed_camera);
+                return AppStorage.getStringRes(ctx, R.string.permission_needed_camera);
             case Manifest.permission.RECORD_AUDIO:
-                return MediaUtils.getStringRes(ctx, R.string.permission_needed_microphone);
+                return AppStorage.getStringRes(ctx, R.string.permission_needed_microphone);
             default:
                 return "";
         }
@@ -144,7 +144,7 @@ public class CallUtils {
         // Null arguments report false. An empty array reports true.
         if (context == null || permissions == null) return false;
         for (String permission : permissions)
-            if (DrawableHelper.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) return false;
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) return false;
         return true;
     }
 
@@ -169,7 +169,7 @@ public class CallUtils {
         if (ctx == null) return callStatus;
         TelecomManager t = (TelecomManager) ctx.getSystemService(Context.TELECOM_SERVICE);
         // Reports false when READ_PHONE_STATE is not granted, before isInCall is queried.
-        if (DrawableHelper.checkSelfPermission(ctx,
+        if (ContextCompat.checkSelfPermission(ctx,
             Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return callStatus;
         callStatus = t.isInCall();
         return callStatus;

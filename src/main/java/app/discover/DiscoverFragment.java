@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.s_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -107,11 +107,11 @@ public class DiscoverFragment extends Fragment implements DataListener {
         params.put("requestDiscoveryPages", "all");
         params.put("requestDiscoveryLimit", 30);
 
-        ApiClient.sendRequest("getPageDiscover", params, new DiscoverResponseHandler(getSelf()));
+        ApiClient.request("getPageDiscover", params, new DiscoverResponseHandler(getSelf()));
     }
 
     private void startAutoScroll() {
-        featuredAdapter.m(scrollPosition);
+        featuredAdapter.notifyItemChanged(scrollPosition);
         // Moves one item per tick, turning around at the last and the first item
         autoScrollRunnable = new Runnable() {
             boolean forward = true;
@@ -133,7 +133,7 @@ public class DiscoverFragment extends Fragment implements DataListener {
                     else
                         scrollPosition--;
 
-                    featuredRecycler.t1(scrollPosition);
+                    featuredRecycler.smoothScrollToPosition(scrollPosition);
                     // Each run reschedules itself, and removing autoScrollRunnable breaks the
                     // chain.
                     handler.postDelayed(this, scrollDelayMs);
@@ -146,8 +146,8 @@ public class DiscoverFragment extends Fragment implements DataListener {
     }
 
     private void showHelpDialog() {
-        AlertDialog.Builder addBuilder = new AlertDialog.Builder(B());
-        LayoutInflater inflater = N();
+        AlertDialog.Builder addBuilder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = getLayoutInflater();
         View v = inflater.inflate(R.layout.layout_help, null);
         addBuilder.setView(v);
         AlertDialog addDialog = addBuilder.create();
@@ -156,9 +156,9 @@ public class DiscoverFragment extends Fragment implements DataListener {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        T1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -175,16 +175,16 @@ public class DiscoverFragment extends Fragment implements DataListener {
         });
 
         featuredRecycler = view.findViewById(R.id.socialNetworkFeaturedCommunityRecycleView);
-        featuredAdapter = new FeaturedAdapter(featuredList, (MainActivity) p());
+        featuredAdapter = new FeaturedAdapter(featuredList, (MainActivity) getActivity());
         featuredRecycler.setAdapter(featuredAdapter);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(B(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         featuredRecycler.setLayoutManager(linearLayoutManager);
-        SnapHelper snapHelper = new s_2();
+        SnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(featuredRecycler);
         // With more than two pages the carousel starts one item in.
         if (featuredList.size() > 2)
             featuredRecycler.getLayoutManager().smoothScrollToPosition(featuredRecycler, new RecyclerView.State(), 1);
-        featuredRecycler.l(new RecyclerView.OnScrollListener() {
+        featuredRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -196,7 +196,7 @@ public class DiscoverFragment extends Fragment implements DataListener {
                     View snappedView = snapHelper.findSnapView(linearLayoutManager);
                     if (snappedView == null)
                         return;
-                    int position = linearLayoutManager.i0(snappedView);
+                    int position = linearLayoutManager.getPosition(snappedView);
                     scrollPosition = position;
                     // Guards the modulo below against an empty list.
                     if (featuredList.size() == 0)
@@ -215,7 +215,7 @@ public class DiscoverFragment extends Fragment implements DataListener {
                         if (scrollPosition > 0)
                             featuredList.get(scrollPosition - 1).restricted = false;
                     }
-                    featuredAdapter.l();
+                    featuredAdapter.notifyDataSetChanged();
                     // Resumes auto-scroll once after a drag.
                     if (!autoScrolling) {
                         handler.postDelayed(autoScrollRunnable, scrollDelayMs);
@@ -231,11 +231,11 @@ public class DiscoverFragment extends Fragment implements DataListener {
         });
 
         risingRecycler = (RecyclerView) view.findViewById(R.id.socialNetworkRisingCommunityRecycleView);
-        risingAdapter = new RisingCommunityAdapter(risingList, (MainActivity) p());
+        risingAdapter = new RisingCommunityAdapter(risingList, (MainActivity) getActivity());
         risingRecycler.setAdapter(risingAdapter);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(p(), 2, RecyclerView.HORIZONTAL, false);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2, RecyclerView.HORIZONTAL, false);
         risingRecycler.setLayoutManager(gridLayoutManager);
-        SnapHelper risingSnapHelper = new s_2();
+        SnapHelper risingSnapHelper = new PagerSnapHelper();
         risingSnapHelper.attachToRecyclerView(risingRecycler);
 
 
@@ -249,41 +249,41 @@ public class DiscoverFragment extends Fragment implements DataListener {
         } else {
             yourInterestTitleTextView.setVisibility(View.VISIBLE);
             interestRecycler.setVisibility(View.VISIBLE);
-            interestAdapter = new InterestBasedAdapter(interestList, (MainActivity) p(), (MainActivity) p());
+            interestAdapter = new InterestBasedAdapter(interestList, (MainActivity) getActivity(), (MainActivity) getActivity());
             interestRecycler.setAdapter(interestAdapter);
-            GridLayoutManager interestGridLayoutManager = new GridLayoutManager(p(), 3, RecyclerView.HORIZONTAL, false);
+            GridLayoutManager interestGridLayoutManager = new GridLayoutManager(getContext(), 3, RecyclerView.HORIZONTAL, false);
             interestRecycler.setLayoutManager(interestGridLayoutManager);
-            SnapHelper interestSnapHelper = new s_2();
+            SnapHelper interestSnapHelper = new PagerSnapHelper();
             interestSnapHelper.attachToRecyclerView(interestRecycler);
         }
 
         newRecycler = (RecyclerView) view.findViewById(R.id.socialNetworkNewCommunityRecycleView);
-        newAdapter = new NewCommunityAdapter(newList, (MainActivity) p(), (MainActivity) p());
+        newAdapter = new NewCommunityAdapter(newList, (MainActivity) getActivity(), (MainActivity) getActivity());
         newRecycler.setAdapter(newAdapter);
-        GridLayoutManager newGridLayoutManager = new GridLayoutManager(p(), 2, RecyclerView.HORIZONTAL, false);
+        GridLayoutManager newGridLayoutManager = new GridLayoutManager(getContext(), 2, RecyclerView.HORIZONTAL, false);
         newRecycler.setLayoutManager(newGridLayoutManager);
-        SnapHelper newSnapHelper = new s_2();
+        SnapHelper newSnapHelper = new PagerSnapHelper();
         newSnapHelper.attachToRecyclerView(newRecycler);
 
         firstDiscoveryRecycler = (AutoScrollRecyclerView) view.findViewById(R.id.firstDiscoveryRecycleView);
-        firstDiscoveryAdapter = new DiscoveryAdapter(firstDiscoveryList, (MainActivity) p(), (MainActivity) p());
+        firstDiscoveryAdapter = new DiscoveryAdapter(firstDiscoveryList, (MainActivity) getActivity(), (MainActivity) getActivity());
         firstDiscoveryRecycler.setAdapter(firstDiscoveryAdapter);
-        LinearLayoutManager firstDiscoveryLayoutManager = new LinearLayoutManager(p(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager firstDiscoveryLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         firstDiscoveryRecycler.setLayoutManager(firstDiscoveryLayoutManager);
         // The three rows scroll at different speeds and loop.
         firstDiscoveryRecycler.startScrolling();
         firstDiscoveryRecycler.setLoopEnabled(true);
         secondDiscoveryRecycler = (AutoScrollRecyclerView) view.findViewById(R.id.secondDiscoveryRecycleView);
-        secondDiscoveryAdapter = new DiscoveryAdapter(secondDiscoveryList, (MainActivity) p(), (MainActivity) p());
+        secondDiscoveryAdapter = new DiscoveryAdapter(secondDiscoveryList, (MainActivity) getActivity(), (MainActivity) getActivity());
         secondDiscoveryRecycler.setAdapter(secondDiscoveryAdapter);
-        LinearLayoutManager secondDiscoveryLayoutManager = new LinearLayoutManager(p(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager secondDiscoveryLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         secondDiscoveryRecycler.setLayoutManager(secondDiscoveryLayoutManager);
         secondDiscoveryRecycler.startScrollingAtSpeed(25, false);
         secondDiscoveryRecycler.setLoopEnabled(true);
         thirdDiscoveryRecycler = (AutoScrollRecyclerView) view.findViewById(R.id.thirdDiscoveryRecycleView);
-        thirdDiscoveryAdapter = new DiscoveryAdapter(thirdDiscoveryList, (MainActivity) p(), (MainActivity) p());
+        thirdDiscoveryAdapter = new DiscoveryAdapter(thirdDiscoveryList, (MainActivity) getActivity(), (MainActivity) getActivity());
         thirdDiscoveryRecycler.setAdapter(thirdDiscoveryAdapter);
-        LinearLayoutManager thirdDiscoveryLayoutManager = new LinearLayoutManager(p(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager thirdDiscoveryLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         thirdDiscoveryRecycler.setLayoutManager(thirdDiscoveryLayoutManager);
         thirdDiscoveryRecycler.startScrollingAtSpeed(35, false);
         thirdDiscoveryRecycler.setLoopEnabled(true);
@@ -298,16 +298,16 @@ public class DiscoverFragment extends Fragment implements DataListener {
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        // Pairs with startAutoScroll in X0, which posts a new chain each time.
+    public void onPause() {
+        super.onPause();
+        // Pairs with startAutoScroll in onResume, which posts a new chain each time.
         handler.removeCallbacks(autoScrollRunnable);
     }
 
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         startAutoScroll();
         // The rows exist only once onCreateView has run.
         if (firstDiscoveryRecycler != null)

@@ -1,6 +1,6 @@
 package app.discover;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class DiscoverResponseHandler implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onResponse(Object results) {
+    public void onSuccess(Object results) {
         try {
             JSONObject data = (JSONObject) results;
             // results must be a JSONObject with a boolean "result". Anything else throws and is
@@ -125,7 +125,7 @@ public class DiscoverResponseHandler implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onError(VolleyError error) {
 
     }
 }

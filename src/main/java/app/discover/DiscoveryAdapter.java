@@ -90,7 +90,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapter.Disc
             // Selection and resuming auto-scroll are attempted together. Any exception from either
             // is swallowed.
             try {
-                listener.onPageSelected(items.get(wrapIndex(j())));
+                listener.onPageSelected(items.get(wrapIndex(getAdapterPosition())));
                 carousel.startAutoScroll();
             } catch(Exception ex) {
 
@@ -165,8 +165,8 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapter.Disc
     }
 
     @Override
-    public void v(RecyclerView recyclerView) {
-        super.v(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         // Stores the RecyclerView as the carousel here too, under the same cast requirement.
         carousel = (AutoScrollRecyclerView)recyclerView;

@@ -98,7 +98,7 @@ public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.Featur
                 if (getItemCount() == 0)
                     return;
 
-                int position = holder.j() % getItemCount();
+                int position = holder.getAdapterPosition() % getItemCount();
                 listener.onPageSelected(pages.get(getRealPosition(position)));
             }
         });

@@ -27,12 +27,12 @@ public class FollowingFragment extends Fragment {
 
 
     /**
-     * If p() is not a MainActivity the cast throws, the exception is swallowed and no fetch
+     * If getActivity() is not a MainActivity the cast throws, the exception is swallowed and no fetch
      * starts.
      */
     private void refreshFeed() {
         try {
-            ((MainActivity) p()).fetchPages();
+            ((MainActivity) getActivity()).fetchPages();
         } catch (Exception ignore) {
 
         }
@@ -40,9 +40,9 @@ public class FollowingFragment extends Fragment {
 
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        T1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -55,12 +55,12 @@ public class FollowingFragment extends Fragment {
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.followingSwipeRefreshLayout);
 
             // Use a linear layout manager
-            layoutManager = new LinearLayoutManager(B());
+            layoutManager = new LinearLayoutManager(getContext());
             recyclerView = (RecyclerView)view.findViewById(R.id.socialNetworkFollowingRecycleView);
             recyclerView.setLayoutManager(layoutManager);
 
             // Specify an adapter
-            adapter = new PageListAdapter((MainActivity) p());
+            adapter = new PageListAdapter((MainActivity) getActivity());
 
             // Must come before setAdapter, since RecyclerView rejects changing stable IDs once
             // observers are registered. The adapter's item IDs must be unique per item.
@@ -69,7 +69,7 @@ public class FollowingFragment extends Fragment {
             recyclerView.setAdapter(adapter);
 
             DividerDecoration dividerDecoration = new DividerDecoration(recyclerView.getContext(), R.drawable.recycler_divider);
-            recyclerView.h(dividerDecoration);
+            recyclerView.addItemDecoration(dividerDecoration);
 
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -84,8 +84,8 @@ public class FollowingFragment extends Fragment {
 
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

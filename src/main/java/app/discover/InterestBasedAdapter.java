@@ -56,7 +56,7 @@ public class InterestBasedAdapter extends RecyclerView.Adapter<InterestBasedAdap
                 public void onClick(View v) {
                     // The item is looked up in items when the click happens, so holders created
                     // before setItems still resolve against the current list contents.
-                    listener.onPageSelected(items.get(j()));
+                    listener.onPageSelected(items.get(getAdapterPosition()));
                 }
             });
 

@@ -48,7 +48,7 @@ public class NewCommunityAdapter extends RecyclerView.Adapter<NewCommunityAdapte
                 public void onClick(View v) {
                     // The item is read from items at click time, so it reflects the latest
                     // setItems contents.
-                    listener.onPageSelected(items.get(j()));
+                    listener.onPageSelected(items.get(getAdapterPosition()));
                 }
             });
 

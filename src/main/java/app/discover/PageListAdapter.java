@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.daimajia.swipe.SwipeLayout;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,8 +131,8 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
             if(mainActivity != null) {
                 if (mode != 0 && mainActivity.userIds != null)
                     return mainActivity.userIds;
-                else if (mainActivity.pageIds != null)
-                    return mainActivity.pageIds;
+                else if (mainActivity.conversationIds != null)
+                    return mainActivity.conversationIds;
             }
         } catch(Exception ex) {
         }
@@ -252,7 +252,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
                         Map<String, String> data = new HashMap<String, String>();
                         data.put("pageId", "" + pageId);
                         // getAdapter() is needed because "this" here would be the click listener.
-                        ApiClient.sendRequest("leavePage", data, new LeavePageCallback(getAdapter(), pageId));
+                        ApiClient.request("leavePage", data, new LeavePageCallback(getAdapter(), pageId));
                     }
                 })
                 .setNegativeButton(AppStorage.getStringRes(context, R.string.text_Cancel),new DialogInterface.OnClickListener() {
@@ -282,7 +282,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
             if (result != null && result instanceof JSONObject) {
                 try {
                     JSONObject obj = (JSONObject) result;
-                    if (obj.has("result") && ApiClient.isResultOk(obj.get("result"))) {
+                    if (obj.has("result") && ApiClient.toBoolean(obj.get("result"))) {
                         adapter.removePage(pageId);
                     } else {
                         Toast.makeText(adapter.context, AppStorage.getStringRes(adapter.context, R.string.error_message_page_leave), Toast.LENGTH_LONG).show();
@@ -292,7 +292,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
             }
         }
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
         }
     } //leavePage callback
 
@@ -311,8 +311,8 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
      */
     private void removePage(int pageId) {
         try {
-            int index = mainActivity.pageIds.indexOf(pageId);
-            if (index >= 0) mainActivity.pageIds.remove(index);
+            int index = mainActivity.conversationIds.indexOf(pageId);
+            if (index >= 0) mainActivity.conversationIds.remove(index);
 
             index = mainActivity.userIds.indexOf(pageId);
             if (index >= 0) mainActivity.userIds.remove(index);
@@ -394,7 +394,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
         }
 
         // This sends no callback, so the local flag stays flipped whatever the server answers.
-        ApiClient.sendRequestNoCallback("mutePage", data);
+        ApiClient.send("mutePage", data);
 
         // Runs after the flag has flipped, so it sees the new muted state.
         mainActivity.applyCountDelta(pageInfo);

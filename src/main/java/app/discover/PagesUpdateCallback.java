@@ -1,6 +1,6 @@
 package app.discover;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 
@@ -24,7 +24,7 @@ public class PagesUpdateCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onSuccess(Object result) {
         try {
             JSONObject obj = (JSONObject) result;
             int newMessage = 0;
@@ -63,7 +63,7 @@ public class PagesUpdateCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(ApiError error) {
+    public void onError(VolleyError error) {
 
     }
 

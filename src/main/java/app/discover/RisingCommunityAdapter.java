@@ -51,7 +51,7 @@ public class RisingCommunityAdapter extends RecyclerView.Adapter<RisingCommunity
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onPageSelected(items.get(j()));
+                    listener.onPageSelected(items.get(getAdapterPosition()));
                 }
             });
 

@@ -17,11 +17,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.List;
 
+import net.bridanor.bridanor.R;
+
 import listener.OnItemClickListener;
 import media.ItemGroup;
-import media.LayoutIds;
-import media.ResourceIds;
-import media.StyleIds;
 import theme.ThemeConfig;
 
 /**
@@ -38,14 +37,14 @@ public class PickerDialog extends BottomSheetDialog {
     private ThemeConfig          config     ;
 
     public PickerDialog(@NonNull Context ctx, ThemeConfig config, List<ItemGroup> items, OnItemClickListener l) {
-        super(ctx, StyleIds.groupDialogTheme);
-        setContentView(LayoutIds.groupDialog);
+        super(ctx, R.style.groupDialogTheme);
+        setContentView(R.layout.picker_group_dialog);
 
         this.config = config;
         this.items = items;
         this.listener = l;
 
-        RecyclerView recyclerView = a().i(ResourceIds.groupList);
+        RecyclerView recyclerView = getDelegate().findViewById(R.id.groupList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new SingleChoiceAdapter(ctx, this.items, config.getTintList());
@@ -60,11 +59,11 @@ public class PickerDialog extends BottomSheetDialog {
                     // The old group is cleared before selectedIndex moves, so the previously
                     // selected row is the one reset.
                     items.get(selectedIndex).setSelected(false);
-                    adapter.m(selectedIndex);
+                    adapter.notifyItemChanged(selectedIndex);
                     selectedIndex = position;
 
                     items.get(selectedIndex).setSelected(true);
-                    adapter.m(selectedIndex);
+                    adapter.notifyItemChanged(selectedIndex);
 
                     if (listener != null) {
                         listener.onItemClick(v, position);

@@ -15,12 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import net.bridanor.bridanor.R;
+
 import listener.OnItemCheckListener;
 import listener.OnItemClickListener;
 import media.ImageLoaderProvider;
-import media.LayoutIds;
 import media.ListItem;
-import media.ResourceIds;
 import app.statusbar.TextFormatter;
 
 /**
@@ -106,7 +106,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // This must use the same header offset as getItemViewType, or rows bind the wrong
                 // item.
                 int index = hasHeader ? 1 : 0;
-                index = holder.j() - index;
+                index = holder.getAdapterPosition() - index;
 
                 vh.bind(items.get(index));
 
@@ -131,14 +131,14 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // The header listener is captured here. Calling setHeaderClickListener later does
                 // not reach holders that already exist.
-                return new HeaderHolder(inflater.inflate(LayoutIds.pickerHeader, parent, false), headerClickListener);
+                return new HeaderHolder(inflater.inflate(R.layout.picker_header, parent, false), headerClickListener);
 
             case 2: {
 
                 // Listeners are captured when the holder is created. Setting them afterwards only
                 // affects holders created later.
                 CheckableHolder holder = new CheckableHolder(
-                        inflater.inflate(LayoutIds.pickerItem, parent, false),
+                        inflater.inflate(R.layout.picker_item, parent, false),
                         hasHeader,
                         itemClickListener,
                         checkListener
@@ -159,7 +159,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case 3: {
 
                 CheckHolder holder = new CheckHolder(
-                        inflater.inflate(LayoutIds.pickerDetailItem, parent, false),
+                        inflater.inflate(R.layout.picker_detail_item, parent, false),
                         hasHeader,
                         itemClickListener,
                         checkListener
@@ -239,9 +239,9 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.itemClickListener = itemClickListener;
             this.checkListener = checkListener;
 
-            icon = itemView.findViewById(ResourceIds.itemImage);
-            checkBox = itemView.findViewById(ResourceIds.itemCheckBox);
-            container = itemView.findViewById(ResourceIds.itemOverlay);
+            icon = itemView.findViewById(R.id.itemImage);
+            checkBox = itemView.findViewById(R.id.itemCheckBox);
+            container = itemView.findViewById(R.id.itemOverlay);
 
             // Row, check box and overlay share one handler, which tells them apart by view
             // identity.
@@ -267,17 +267,17 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (v == itemView) {
                 int index = hasHeader ? 1 : 0;
                 // Reports the index into items, not the adapter position.
-                itemClickListener.onItemClick(v, j() - index);
+                itemClickListener.onItemClick(v, getAdapterPosition() - index);
             } else if (v == checkBox) {
 
                 int index = hasHeader ? 1 : 0;
                 // The platform toggles the check box before its click listener runs, so the
                 // listener sees the new state.
-                checkListener.onItemCheck(checkBox, j() - index);
+                checkListener.onItemCheck(checkBox, getAdapterPosition() - index);
             } else if (v == container) {
 
                 int index = hasHeader ? 1 : 0;
-                itemClickListener.onItemClick(v, j() - index);
+                itemClickListener.onItemClick(v, getAdapterPosition() - index);
             }
         }
     }
@@ -307,10 +307,10 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.itemClickListener = itemClickListener;
             this.checkListener = checkListener;
 
-            icon = itemView.findViewById(ResourceIds.itemImage);
-            checkBox = itemView.findViewById(ResourceIds.itemCheckBox);
-            title = itemView.findViewById(ResourceIds.itemDetail);
-            container = itemView.findViewById(ResourceIds.itemOverlay);
+            icon = itemView.findViewById(R.id.itemImage);
+            checkBox = itemView.findViewById(R.id.itemCheckBox);
+            title = itemView.findViewById(R.id.itemDetail);
+            container = itemView.findViewById(R.id.itemOverlay);
 
 
             itemView.setOnClickListener(this);
@@ -334,16 +334,16 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (v == itemView) {
                 int index = hasHeader ? 1 : 0;
-                itemClickListener.onItemClick(v, j() - index);
+                itemClickListener.onItemClick(v, getAdapterPosition() - index);
             } else if (v == checkBox) {
 
                 int index = hasHeader ? 1 : 0;
-                checkListener.onItemCheck(checkBox, j() - index);
+                checkListener.onItemCheck(checkBox, getAdapterPosition() - index);
             } else if (v == container) {
 
                 if (itemClickListener != null) {
                     int index = hasHeader ? 1 : 0;
-                    itemClickListener.onItemClick(v, j() - index);
+                    itemClickListener.onItemClick(v, getAdapterPosition() - index);
                 }
             }
         }

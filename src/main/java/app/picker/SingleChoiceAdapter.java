@@ -14,12 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import net.bridanor.bridanor.R;
+
 import listener.OnItemClickListener;
 import media.ImageLoaderProvider;
 import media.ItemGroup;
-import media.LayoutIds;
 import media.ListItem;
-import media.ResourceIds;
 
 /**
  * Radio list of item groups. Selecting a group clears the one this listener last marked as
@@ -41,7 +41,7 @@ class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapter.Radio
     @Override
     public void onBindViewHolder(@NonNull RadioHolder holder, int position) {
 
-        int index = holder.j();
+        int index = holder.getAdapterPosition();
         holder.bind(items.get(index));
     }
 
@@ -50,7 +50,7 @@ class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapter.Radio
     public RadioHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         return new RadioHolder(
-                inflater.inflate(LayoutIds.groupItem, parent, false),
+                inflater.inflate(R.layout.picker_group_item, parent, false),
                 tintList,
                 new OnItemClickListener() {
 
@@ -75,8 +75,8 @@ class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapter.Radio
                             group.setSelected(true);
                             items.get(selected).setSelected(false);
 
-                            m(selected);
-                            m(position);
+                            notifyItemChanged(selected);
+                            notifyItemChanged(position);
 
                             // Mark new selection
                             selected = position;
@@ -108,9 +108,9 @@ class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapter.Radio
             super(itemView);
 
             this.listener = listener;
-            icon = itemView.findViewById(ResourceIds.groupImage);
-            title = itemView.findViewById(ResourceIds.groupTitle);
-            radio = itemView.findViewById(ResourceIds.groupRadio);
+            icon = itemView.findViewById(R.id.groupImage);
+            title = itemView.findViewById(R.id.groupTitle);
+            radio = itemView.findViewById(R.id.groupRadio);
 
             itemView.setOnClickListener(this);
             // Tint is applied once, when the holder is created.
@@ -132,7 +132,7 @@ class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapter.Radio
         public void onClick(View v) {
 
             if (listener != null) {
-                listener.onItemClick(v, j());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import net.bridanor.bridanor.Activities.LoginActivity;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -233,7 +233,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onError(ApiError err) {
+            public void onError(VolleyError err) {
 
             }
         });
@@ -386,7 +386,7 @@ public class AccountManager {
         }
 
         @Override
-        public void onError(ApiError err) {
+        public void onError(VolleyError err) {
             return;
         }
     }
@@ -523,7 +523,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onError(ApiError err) {
+            public void onError(VolleyError err) {
 
             }
         });
@@ -984,7 +984,7 @@ public class AccountManager {
 
         final byte[] saltBytes = Base64.decode(saltPw, Base64.NO_WRAP);
         String savedSignature = storedPw;
-        String checkSignature = CryptoHelper.pbkdf2Key(plainPw, saltBytes);
+        String checkSignature = CryptoUtils.pbkdf2Key(plainPw, saltBytes);
 
         // lets make sure that the hashes are identical
         return savedSignature.equals(checkSignature);
@@ -1030,8 +1030,8 @@ public class AccountManager {
     }
     // Store a salted hash of the password for the given user
     public static void saveHashedPassword(String username, String plainPassword) {
-        byte[] pwSeed = CryptoHelper.randomSeed();
-        String pwHash = CryptoHelper.pbkdf2Key(plainPassword, pwSeed);
+        byte[] pwSeed = CryptoUtils.randomSeed();
+        String pwHash = CryptoUtils.pbkdf2Key(plainPassword, pwSeed);
         String pwSalt = Base64.encodeToString(pwSeed, Base64.NO_WRAP);
 
         Context context = BridaNor.getContext();

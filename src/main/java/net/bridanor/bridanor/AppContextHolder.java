@@ -33,6 +33,6 @@ public class AppContextHolder {
     }
 
     public Context getContext()  {
-        return null;
+        return appContext;
     }
 }

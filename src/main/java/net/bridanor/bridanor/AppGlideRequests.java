@@ -52,7 +52,7 @@ public class AppGlideRequests extends RequestManager {
     }
 
     public GlideRequestBuilder<File> asFileRequest() {
-        return (GlideRequestBuilder<File>)super.o();
+        return (GlideRequestBuilder<File>)super.asFile();
     }
 
     @Override

@@ -422,6 +422,27 @@ public class AppStorage {
     }
 	}
 
+  /**
+   * A short press-in of the view: it shrinks to 90% and springs back.
+   */
+  public static void animateTap(final View view)
+	{
+		view.animate().scaleX(0.9f).scaleY(0.9f).setDuration(80).withEndAction(new Runnable() {
+			@Override
+			public void run() {
+				view.animate().scaleX(1f).scaleY(1f).setDuration(80).start();
+			}
+		}).start();
+	}
+
+  /**
+   * The volume keys of a media screen control the media stream.
+   */
+  public static void prepareActivity(Activity activity)
+	{
+		activity.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
+	}
+
   public static void disableBriefly(final View view)
 	{
 		view.setEnabled(false);
@@ -445,7 +466,7 @@ public class AppStorage {
 		params.put("type",""+screenType);
 		params.put("value",""+value1);
 		params.put("subvalue",""+value2);
-    ApiClient.report("screenshot", params);
+    ApiClient.send("screenshot", params);
 	}
 
   public static int getMaxVideoSeconds()

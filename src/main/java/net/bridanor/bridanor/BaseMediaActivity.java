@@ -22,7 +22,24 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.todddavies.components.progressbar.ProgressWheel;
 
 import java.io.File;
@@ -67,7 +84,7 @@ public abstract class BaseMediaActivity extends RelativeLayout {
     private RelativeLayout userHolder;
     private RelativeLayout userWrapperHolder;
     private FrameLayout frame;
-    protected h5.f0_2 player = null;
+    protected SimpleExoPlayer player = null;
     protected boolean videoReady = false;
 
     /**
@@ -267,7 +284,7 @@ public abstract class BaseMediaActivity extends RelativeLayout {
         // two colors.
         if (avatarHeight > 0) {
             String imageUrl = AccountManager.buildProfileImageUrl(avatarWidth, avatarHeight);
-            com.bumptech.glide.c_2.u(context).f().O0(imageUrl).f().I0(avatarView);
+            Glide.with(context).asBitmap().load(imageUrl).circleCrop().into(avatarView);
         } else {
             avatarView.setBackground(AppStorage.createAvatarDrawable(avatarColorA, avatarColorB));
         }
@@ -314,7 +331,7 @@ public abstract class BaseMediaActivity extends RelativeLayout {
             replay();
             messageActivity.getViewCount(messageIndex);
         } else {
-            messageActivity.cancelTouch();
+            messageActivity.cancelSelection();
         }
     }
 
@@ -327,18 +344,18 @@ public abstract class BaseMediaActivity extends RelativeLayout {
 
     private void setupPlayerListeners() {
         // Player events
-        player.o(new h5.y_2.b_2() {
-            @Override public void q(a6.p_2 trackGroups, l6.f_2 selections) {}
-            @Override public void B(h5.g0_2 timeline, Object manifest, int reason) {}
-            @Override public void d(boolean load) {}
-            @Override public void j() {}
-            @Override public void a(h5.w_2 err) {}
-            @Override public void m(int reason) {}
-            @Override public void s(boolean enabled) {}
-            @Override public void e(int mode) {}
+        player.addListener(new Player.EventListener() {
+            @Override public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray selections) {}
+            @Override public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {}
+            @Override public void onLoadingChanged(boolean load) {}
+            @Override public void onSeekProcessed() {}
+            @Override public void onPlaybackParametersChanged(PlaybackParameters err) {}
+            @Override public void onPositionDiscontinuity(int reason) {}
+            @Override public void onShuffleModeEnabledChanged(boolean enabled) {}
+            @Override public void onRepeatModeChanged(int mode) {}
 
             @Override
-            public void x(boolean play, int state) {
+            public void onPlayerStateChanged(boolean play, int state) {
                 // show player after first frame is available
                 if ((playerView.getHeight() > 0 || playerView.getWidth() > 0) && playerView.getAlpha() == 0) {
                     // The player view stays transparent until it has a size. It is then shown 10
@@ -364,7 +381,7 @@ public abstract class BaseMediaActivity extends RelativeLayout {
                         }
                         // durationMs is set before the progress timer starts, because
                         // updateProgress divides by it.
-                        durationMs = player.f();
+                        durationMs = player.getDuration();
                         startProgressTimer();
                     }
 
@@ -378,17 +395,17 @@ public abstract class BaseMediaActivity extends RelativeLayout {
             }
 
             @Override
-            public void k(h5.h_2 err) {
+            public void onPlayerError(ExoPlaybackException err) {
 
             }
         });
 
         // When the video size is ready, we will now show the video, rotation, progress, etc.
-        player.x(new p6.g_2() {
-            @Override public void g() {}
+        player.addVideoListener(new VideoListener() {
+            @Override public void onRenderedFirstFrame() {}
 
             @Override
-            public void c(int w, int h, int r, float pxr) {
+            public void onVideoSizeChanged(int w, int h, int r, float pxr) {
                 // Properly load views when video dimensions are ready
                 if (
                     w > 0 && h > 0
@@ -500,7 +517,7 @@ public abstract class BaseMediaActivity extends RelativeLayout {
             progressWheel.setText("" + replayCountdownSeconds);
             startProgressCountdown();
         } else {
-            messageActivity.cancelTouch();
+            messageActivity.cancelSelection();
         }
     }
 
@@ -992,14 +1009,14 @@ public abstract class BaseMediaActivity extends RelativeLayout {
         // one seen. The play is treated as resumed unless the player reports state 4.
         if (mediaItem.viewsAllowed != lastPlayCount
             || (lastPlayPosition + 1) > mediaItem.countViews(0)
-        ) setupPlaysLeft(!(player.w() == 4));
+        ) setupPlaysLeft(!(player.getPlaybackState() == 4));
     }
 
     public void onCloseClicked() {
 
         if (messageActivity != null) {
-            messageActivity.flushAdapter();
-            messageActivity.clearPendingMessage();
+            messageActivity.reloadConversation();
+            messageActivity.releaseCurrentChat();
         }
 
         if (pageActivity != null) {
@@ -1014,7 +1031,7 @@ public abstract class BaseMediaActivity extends RelativeLayout {
         if (preloadImage.getDrawable() != null) {
             try {
                 Bitmap bitmap = ((BitmapDrawable) preloadImage.getDrawable()).getBitmap();
-                playerView.setDefaultArtwork(bitmap);
+                playerView.setDefaultArtwork(new BitmapDrawable(getResources(), bitmap));
             } catch (Exception ignore) {}
             return;
         }
@@ -1032,7 +1049,7 @@ public abstract class BaseMediaActivity extends RelativeLayout {
             preloadImage.setImageBitmap(mediaThumbnail);
 
             playerView.setShutterBackgroundColor(Color.TRANSPARENT);
-            playerView.setDefaultArtwork(mediaThumbnail);
+            playerView.setDefaultArtwork(new BitmapDrawable(getResources(), mediaThumbnail));
 
             retriever.release();
         } catch (Exception ignore) {}
@@ -1042,14 +1059,13 @@ public abstract class BaseMediaActivity extends RelativeLayout {
         // The avatar is bound before the player exists, so the blur has its width before the first
         // size report.
         bindAvatar();
-        player = h5.j_2.b(
-            new h5.g_2(context),
-            new l6.b_2(),
-            new h5.e_2()
-        );
+        player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context))
+            .setTrackSelector(new DefaultTrackSelector(context))
+            .setLoadControl(new DefaultLoadControl())
+            .build();
         playerView.setPlayer(player);
-        playerView.t();
-        player.q(true);
+        playerView.hideController();
+        player.setPlayWhenReady(true);
         // The listeners can only be attached once the player exists, so this must come after the
         // player is assigned.
         setupPlayerListeners();
@@ -1064,57 +1080,57 @@ public abstract class BaseMediaActivity extends RelativeLayout {
     }
 
     public void pausePlayer() {
-        if (player != null) player.q(false);
+        if (player != null) player.setPlayWhenReady(false);
     }
 
     public void resumePlayer() {
-        if (player != null) player.q(true);
+        if (player != null) player.setPlayWhenReady(true);
     }
 
     public void loadAvatarFile(File file) {
         // Thumbnail image
-        com.bumptech.glide.c_2.v(this).w(file)
-            .K0(new i2.g_2<Drawable>() {
+        Glide.with(this).load(file)
+            .listener(new RequestListener<Drawable>() {
                 // Both callbacks return false. The success callback also copies the bitmap into
                 // the player's default artwork.
-                public boolean f(s1.q_2 loadException, Object model, j2.i_2<Drawable> target, boolean firstResource) { return false; }
-                public boolean c(Drawable resource, Object model, j2.i_2<Drawable> target, p1.a_2 dataSource, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException loadException, Object model, Target<Drawable> target, boolean firstResource) { return false; }
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     try {
                         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-                        playerView.setDefaultArtwork(bitmap);
+                        playerView.setDefaultArtwork(new BitmapDrawable(getResources(), bitmap));
                     } catch (Exception ignore) {
                     }
 
                     return false;
                 }
             })
-            .I0(preloadImage);
+            .into(preloadImage);
     }
 
-    public void loadAvatar(w1.g_2 image) {
+    public void loadAvatar(GlideUrl image) {
         // Thumbnail image
-        ImageLoader.with(this)
-            .x(image)
-            .K0(new i2.g_2<Drawable>() {
-                public boolean f(s1.q_2 loadException, Object model, j2.i_2<Drawable> target, boolean firstResource) { return false; }
-                public boolean c(Drawable resource, Object model, j2.i_2<Drawable> target, p1.a_2 dataSource, boolean isFirstResource) {
+        Glide.with(this)
+            .load(image)
+            .listener(new RequestListener<Drawable>() {
+                public boolean onLoadFailed(GlideException loadException, Object model, Target<Drawable> target, boolean firstResource) { return false; }
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     try {
                         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-                        playerView.setDefaultArtwork(bitmap);
+                        playerView.setDefaultArtwork(new BitmapDrawable(getResources(), bitmap));
                     } catch (Exception ignore) {
                     }
 
                     return false;
                 }
             })
-            .I0(preloadImage);
+            .into(preloadImage);
     }
 
     public void setThumbnail(Drawable drawable) {
         preloadImage.setImageDrawable(drawable);
         try {
             Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
-            playerView.setDefaultArtwork(bitmap);
+            playerView.setDefaultArtwork(new BitmapDrawable(getResources(), bitmap));
         } catch (Exception ignore) {}
     }
 
@@ -1126,10 +1142,10 @@ public abstract class BaseMediaActivity extends RelativeLayout {
     protected void saveProgress() {
         if (isLive) return;
         // keep the position unless playback ended (4) or is idle (1)
-        if (player != null && player.w() != 4 && player.w() != 1) {
+        if (player != null && player.getPlaybackState() != 4 && player.getPlaybackState() != 1) {
             VideoResumeSettings vTimer = new VideoResumeSettings();
-            vTimer.lastPosition = player.L();
-            vTimer.totalDuration = player.f();
+            vTimer.lastPosition = player.getCurrentPosition();
+            vTimer.totalDuration = player.getDuration();
             vTimer.unholdUptime = SystemClock.uptimeMillis();
             mediaItem.setPendingTimer(vTimer);
         } else {
@@ -1157,8 +1173,8 @@ public abstract class BaseMediaActivity extends RelativeLayout {
         cancelOverlayTimer();
 
         if (player != null) {
-            player.q(false);
-            player.j0();
+            player.setPlayWhenReady(false);
+            player.stop();
             player.release();
             player = null;
         }
@@ -1166,8 +1182,8 @@ public abstract class BaseMediaActivity extends RelativeLayout {
 
     protected void updateProgress() {
         // For example, 2500 ms into a 10000 ms video gives a weight of 0.25 and the label "0:02".
-        float percentage = (float) player.L() / (float) durationMs;
-        int sec = (int) Math.floor((float) player.L() / 1000);
+        float percentage = (float) player.getCurrentPosition() / (float) durationMs;
+        int sec = (int) Math.floor((float) player.getCurrentPosition() / 1000);
         currentTimeView.setText("0:" + (sec < 10 ? "0" : "") + sec);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) progressPercent.getLayoutParams();
         params.weight = percentage;
@@ -1175,7 +1191,7 @@ public abstract class BaseMediaActivity extends RelativeLayout {
     }
 
     public void replay() {
-        player.q(true);
+        player.setPlayWhenReady(true);
         lastPosition = 0;
         player.seekTo(0);
     }
@@ -1262,6 +1278,6 @@ public abstract class BaseMediaActivity extends RelativeLayout {
         internetStatus = status;
         // Only status 0 acts, and it pauses the player. Other values are stored and nothing else
         // changes.
-        if (internetStatus == 0) player.q(false);
+        if (internetStatus == 0) player.setPlayWhenReady(false);
     }
 }

@@ -43,29 +43,30 @@ import androidx.multidex.MultiDexApplication;
 
 import appinit.AppInitializer;
 
-import billing.AcknowledgeListener;
-import billing.AcknowledgeParams;
-import billing.ConnectionListener;
-import billing.PurchaseListener;
-import billing.SkuDetailsListener;
 
 import app.call.CallParcel;
 
 import codec.StringCodec;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
-import http.DownloadManager;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ import net.bridanor.bridanor.Activities.SettingsActivity;
 import net.bridanor.bridanor.Activities.SplashActivity;
 import net.bridanor.bridanor.call.VideoCallActivity;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 import network.Connection;
 
 import org.json.JSONArray;
@@ -99,14 +100,11 @@ import overlay.CallOverlayView;
 
 import prefs.DevicePreferences;
 
-import settings.RemoteConfigSettings;
-
-import tasks.TaskListener;
-import tasks.TaskResult;
-
 import tgio.rncryptor.RNCryptorNative;
 
-import ui.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Application-wide state shared by all screens: activity tracking, online/offline switching,
@@ -157,9 +155,9 @@ public class BridaNor extends MultiDexApplication {
     private static Timer pingTimer;
     private static SharedPreferences preferences;
     private static BroadcastReceiver idleReceiver = null;
-    private static DownloadManager primaryClient;
+    private static OkHttpClient primaryClient;
     public static boolean deviceIdle = false;
-    private static  DownloadManager secondaryClient = null;
+    private static  OkHttpClient secondaryClient = null;
     private static long idleDelay = 2500;
     private static Typeface lineIcons;
     private static long downloadEventDelay = 2500;
@@ -189,24 +187,24 @@ public class BridaNor extends MultiDexApplication {
 
     public static Map<String, CachedValue> cachedValues = new HashMap<>();
 
-    private static PurchaseListener purchaseListener = new PurchaseListener() {
+    private static PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
             try {
-                if (result.a() == 0 && purchases != null) {
+                if (result.getResponseCode() == 0 && purchases != null) {
                     for (Purchase purchase : purchases) {
                         BridaNor.processPurchase(purchase);
                     }
                 } else {
-                    result.a();
+                    result.getResponseCode();
                 }
             } catch(Exception ign) {}
         }
     };
 
-    private static AcknowledgeListener acknowledgeListener = new AcknowledgeListener() {
+    private static AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void onAcknowledged(BillingResult result) {
+        public void onAcknowledgePurchaseResponse(BillingResult result) {
         }
     };
 
@@ -240,9 +238,9 @@ public class BridaNor extends MultiDexApplication {
     /* Drop the minimum fetch interval and reload the flags. */
     public static void fetchRemoteConfig() {
         try {
-            RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder().setMinimumFetchInterval(0).build();
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(0).build();
 
-            FirebaseRemoteConfig.k().v(configSettings);
+            FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings);
 
             BridaNor.fetchRemoteConfigFlags();
         } catch(Exception ignore) {}
@@ -254,14 +252,12 @@ public class BridaNor extends MultiDexApplication {
      */
     public static void releaseManagers() {
         if (socketManager != null) {
-            socketManager.stop();
             socketManager.close();
 
             socketManager = null;
         }
 
         if (syncManager != null) {
-            syncManager.stop();
             syncManager.close();
 
             syncManager = null;
@@ -364,19 +360,19 @@ public class BridaNor extends MultiDexApplication {
      */
     public static  void fetchRemoteConfigFlags() {
         try {
-            linkPreviewPartial = remoteConfig.j("android_link_preview_partial_without_ui");
-            linkPreviewCompleteWithUi = remoteConfig.j("android_link_preview_complete_with_ui");
-            linkPreviewTimeout = remoteConfig.m("android_link_preview_fetch_link_metadata_timeout");
-            mediaWithoutHold = remoteConfig.j("android_media_without_hold");
+            linkPreviewPartial = remoteConfig.getBoolean("android_link_preview_partial_without_ui");
+            linkPreviewCompleteWithUi = remoteConfig.getBoolean("android_link_preview_complete_with_ui");
+            linkPreviewTimeout = remoteConfig.getLong("android_link_preview_fetch_link_metadata_timeout");
+            mediaWithoutHold = remoteConfig.getBoolean("android_media_without_hold");
 
-            remoteConfig.i().addActivityListener(visibleActivity, new TaskListener<Boolean>() {
+            remoteConfig.fetchAndActivate().addOnCompleteListener(visibleActivity, new OnCompleteListener<Boolean>() {
                 @Override
-                public void onComplete(TaskResult<Boolean> runnable) {
+                public void onComplete(Task<Boolean> runnable) {
                     if (runnable.isSuccessful()) {
-                        linkPreviewPartial = remoteConfig.j("android_link_preview_partial_without_ui");
-                        linkPreviewCompleteWithUi = remoteConfig.j("android_link_preview_complete_with_ui");
-                        linkPreviewTimeout = remoteConfig.m("android_link_preview_fetch_link_metadata_timeout");
-                        mediaWithoutHold = remoteConfig.j("android_media_without_hold");
+                        linkPreviewPartial = remoteConfig.getBoolean("android_link_preview_partial_without_ui");
+                        linkPreviewCompleteWithUi = remoteConfig.getBoolean("android_link_preview_complete_with_ui");
+                        linkPreviewTimeout = remoteConfig.getLong("android_link_preview_fetch_link_metadata_timeout");
+                        mediaWithoutHold = remoteConfig.getBoolean("android_media_without_hold");
                     }
                 }
             });
@@ -477,9 +473,9 @@ public class BridaNor extends MultiDexApplication {
         try {
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(BridaNor.getInstance());
 
-            analytics.a(String.valueOf(AccountManager.getUserId()));
-            analytics.b("username", AccountManager.getUsername());
-            analytics.b("deviceId", AccountManager.getDeviceId() + "");
+            analytics.setUserId(String.valueOf(AccountManager.getUserId()));
+            analytics.setUserProperty("username", AccountManager.getUsername());
+            analytics.setUserProperty("deviceId", AccountManager.getDeviceId() + "");
         } catch(Exception ignored) {
 
         }
@@ -500,10 +496,10 @@ public class BridaNor extends MultiDexApplication {
     public static void initBillingClient() {
         try {
             if (purchaseClient == null) {
-                purchaseClient = BillingClient.d(BridaNor.getContext())
-                        .c(purchaseListener)
-                        .b()
-                        .a();
+                purchaseClient = BillingClient.newBuilder(BridaNor.getContext())
+                        .setListener(purchaseListener)
+                        .enablePendingPurchases()
+                        .build();
             }
         } catch (Exception ignored) {
 
@@ -520,25 +516,25 @@ public class BridaNor extends MultiDexApplication {
             BillingClient billingClient = BridaNor.getBillingClient();
 
             // 2: the billing client is connected
-            if (BridaNor.getBillingClient().b() == 2) {
+            if (BridaNor.getBillingClient().getConnectionState() == 2) {
                 List<String> skuList = new ArrayList<>();
                 skuList.add("pro.lifetime");
                 skuList.add("post.score.anonymous");
 
-                SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 
-                params.b(skuList).c("inapp");
+                params.setSkusList(skuList).setType("inapp");
 
-                billingClient.f(params.a(), new SkuDetailsListener() {
+                billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetails(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                         if (skuDetailsList != null && skuDetailsList.size() > 0) {
                             for(int i = 0; i < skuDetailsList.size(); i++) {
                                 SkuDetails details = skuDetailsList.get(i);
 
-                                if (details.b().equalsIgnoreCase("pro.lifetime")) {
+                                if (details.getSku().equalsIgnoreCase("pro.lifetime")) {
                                     lifetimeSku = details;
-                                } else if (details.b().equalsIgnoreCase("post.score.anonymous")) {
+                                } else if (details.getSku().equalsIgnoreCase("post.score.anonymous")) {
                                     anonymousPostSku = details;
                                 }
                             }
@@ -551,19 +547,19 @@ public class BridaNor extends MultiDexApplication {
                 skuListSubs.add("pro.monthly");
                 skuListSubs.add("pro.yearly");
 
-                SkuDetailsParams.Builder paramsSubs = SkuDetailsParams.c();
-                paramsSubs.b(skuListSubs).c("subs");
+                SkuDetailsParams.Builder paramsSubs = SkuDetailsParams.newBuilder();
+                paramsSubs.setSkusList(skuListSubs).setType("subs");
 
-                billingClient.f(paramsSubs.a(), new SkuDetailsListener() {
+                billingClient.querySkuDetailsAsync(paramsSubs.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetails(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                         if (skuDetailsList != null && skuDetailsList.size() > 0) {
                             for(int i = 0; i < skuDetailsList.size(); i++) {
                                 SkuDetails details = skuDetailsList.get(i);
 
-                                if (details.b().equalsIgnoreCase("pro.monthly")) {
+                                if (details.getSku().equalsIgnoreCase("pro.monthly")) {
                                     monthlySku = details;
-                                } else if (details.b().equalsIgnoreCase("pro.yearly")) {
+                                } else if (details.getSku().equalsIgnoreCase("pro.yearly")) {
                                     yearlySku = details;
                                 }
                             }
@@ -666,7 +662,7 @@ public class BridaNor extends MultiDexApplication {
             return BridaNor.getInstance().getApplicationContext();
         }
 
-        return AppContextHolder.from(current).getContext();
+        return AppContextHolder.getInstance(current).getContext();
     }
 
     /**
@@ -677,16 +673,17 @@ public class BridaNor extends MultiDexApplication {
     private void initRemoteConfig() {
         BridaNor.setAnalyticsUser();
 
-        BridaNor.remoteConfig = FirebaseRemoteConfig.k();
-
         try {
-            RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
-                    .setMinimumFetchInterval(3600)
+            // Throws when Firebase has no configuration (e.g. a host without google services).
+            BridaNor.remoteConfig = FirebaseRemoteConfig.getInstance();
+
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(3600)
                     .build();
 
-            FirebaseRemoteConfig.k().v(configSettings);
-            FirebaseRemoteConfig.k().w(R.xml.remote_config);
-            FirebaseRemoteConfig.k().i();
+            FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings);
+            FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config);
+            FirebaseRemoteConfig.getInstance().fetchAndActivate();
         } catch(Exception ignored) {}
 
         BridaNor.fetchRemoteConfigFlags();
@@ -838,7 +835,7 @@ public class BridaNor extends MultiDexApplication {
                         imageView.setVisibility(View.VISIBLE);
                         title.setVisibility(View.INVISIBLE);
 
-                        Glide.t(activity).y(data.get("image")).I0(image);
+                        Glide.with(activity).load(data.get("image")).into(image);
                     }
 
                     // load "1" turns a page push into a notification-list push. openNotification
@@ -1311,20 +1308,20 @@ public class BridaNor extends MultiDexApplication {
             billingClient = BridaNor.getBillingClient();
 
             // 2: the billing client is already connected
-            if (billingClient.b() == 2) {
+            if (billingClient.getConnectionState() == 2) {
                 BridaNor.ensureSkuDetails();
             } else {
                 // Connect first, then query the SKU details
-                billingClient.g(new ConnectionListener() {
+                billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void onSetupFinished(BillingResult result) {
-                        if (result.a() == 0) {
+                    public void onBillingSetupFinished(BillingResult result) {
+                        if (result.getResponseCode() == 0) {
                             BridaNor.ensureSkuDetails();
                         }
                     }
 
                     @Override
-                    public void onDisconnected() {
+                    public void onBillingServiceDisconnected() {
                     }
                 });
             }
@@ -1365,9 +1362,9 @@ public class BridaNor extends MultiDexApplication {
         }
     }
 
-    public static DownloadManager getPrimaryClient() {
+    public static OkHttpClient getPrimaryClient() {
         if (primaryClient == null) {
-            primaryClient = ApiClient.createDefaultClient();
+            primaryClient = ApiClient.createClient(null);
         }
 
         return primaryClient;
@@ -1392,9 +1389,9 @@ public class BridaNor extends MultiDexApplication {
         BridaNor.finishPagePost();
     }
 
-    public static DownloadManager getSecondaryClient() {
+    public static OkHttpClient getSecondaryClient() {
         if (secondaryClient == null) {
-            secondaryClient = ApiClient.createClient(null, true);
+            secondaryClient = ApiClient.createClient(null);
         }
 
         return secondaryClient;
@@ -1403,7 +1400,7 @@ public class BridaNor extends MultiDexApplication {
     /* Subscribe to remote config notifications */
     private static void subscribeRemoteConfigTopic() {
         try {
-            FirebaseMessaging.d().j("Push_RemoteConfig_Android");
+            FirebaseMessaging.getInstance().subscribeToTopic("Push_RemoteConfig_Android");
         } catch (Exception ignored) {
 
         }
@@ -1717,14 +1714,14 @@ public class BridaNor extends MultiDexApplication {
     private static void processPurchase(Purchase purchase) {
         try {
             // 1: purchased
-            if (purchase.f() == 1) {
+            if (purchase.getPurchaseState() == 1) {
                 // Acknowledge purchase if not done
-                if (!purchase.j()) {
-                    AcknowledgeParams acknowledgePurchaseParams = AcknowledgeParams.builder()
-                            .setPurchaseToken(purchase.g())
+                if (!purchase.isAcknowledged()) {
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
 
-                    List<String> products = purchase.i();
+                    List<String> products = purchase.getSkus();
                     String productId = products.get(0);
 
                     if (productId.equalsIgnoreCase("post.score.anonymous")) {
@@ -1739,14 +1736,14 @@ public class BridaNor extends MultiDexApplication {
                     // sent with whatever was added.
                     try {
                         params.put("productSku", productId);
-                        params.put("orderId", purchase.c());
-                        params.put("packageName", purchase.e());
-                        params.put("state", purchase.f() + "");
-                        params.put("payload", purchase.b());
-                        params.put("token", purchase.g());
-                        params.put("autoRenewing", purchase.k() ? "1" : "0");
-                        params.put("data", purchase.a().a() + ":" + purchase.a().b());
-                        params.put("signature", purchase.h());
+                        params.put("orderId", purchase.getOrderId());
+                        params.put("packageName", purchase.getPackageName());
+                        params.put("state", purchase.getPurchaseState() + "");
+                        params.put("payload", purchase.getDeveloperPayload());
+                        params.put("token", purchase.getPurchaseToken());
+                        params.put("autoRenewing", purchase.isAutoRenewing() ? "1" : "0");
+                        params.put("data", purchase.getAccountIdentifiers().getObfuscatedAccountId() + ":" + purchase.getAccountIdentifiers().getObfuscatedProfileId());
+                        params.put("signature", purchase.getSignature());
                     } catch(Exception ignored) {}
 
                     ApiClient.request("pro-android", params, new ApiClient.ApiCallback() {
@@ -1762,7 +1759,7 @@ public class BridaNor extends MultiDexApplication {
                                     int videosMax = 0;
 
                                     if (result.has("pro")) {
-                                        pro = ApiClient.parseBoolean(result.get("pro"));
+                                        pro = ApiClient.toBoolean(result.get("pro"));
                                     }
 
                                     if (result.has("level")) {
@@ -1791,13 +1788,13 @@ public class BridaNor extends MultiDexApplication {
                         }
 
                         @Override
-                        public void onError(ApiError apiError) {
+                        public void onError(VolleyError apiError) {
                         }
                     });
 
                     // The acknowledgement is sent right after the request is queued, without
                     // waiting for the server's answer.
-                    BridaNor.purchaseClient.a(acknowledgePurchaseParams, acknowledgeListener);
+                    BridaNor.purchaseClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
                 }
             }
         } catch(Exception ignored) {}
@@ -2028,7 +2025,7 @@ public class BridaNor extends MultiDexApplication {
                         MainActivity activity = (MainActivity) BridaNor.visibleActivity;
                         Fragment fragment = activity.getFriendsFragment();
 
-                        if (fragment != null && fragment.m0()) {
+                        if (fragment != null && fragment.isAdded()) {
                             activity.showFriendsTab();
                         }
                     } catch (Exception ignored) {
@@ -2047,7 +2044,7 @@ public class BridaNor extends MultiDexApplication {
                             MainActivity mainActivity = (MainActivity) visibleActivity;
                             Fragment fragment = mainActivity.getFriendsFragment();
 
-                            if (fragment != null && fragment.m0()) {
+                            if (fragment != null && fragment.isAdded()) {
                                 mainActivity.showFriendsTab();
                             }
                         } catch (Exception ignored) {
@@ -2213,14 +2210,14 @@ public class BridaNor extends MultiDexApplication {
      * Reports the anonymous post purchase by order id and token. On a true result it refreshes the
      * score view of an open PageActivity that is showing it, then acknowledges the purchase.
      */
-    private static void acknowledgeAnonymousPurchase(Purchase purchase, AcknowledgeParams acknowledgePurchaseParams) {
+    private static void acknowledgeAnonymousPurchase(Purchase purchase, AcknowledgePurchaseParams acknowledgePurchaseParams) {
         if (purchase != null && acknowledgePurchaseParams != null) {
             // Custom handler if user bought anonymous post sku
             Map params = new HashMap<>();
 
             try {
-                params.put("orderId", purchase.c());
-                params.put("purchaseToken", purchase.g());
+                params.put("orderId", purchase.getOrderId());
+                params.put("purchaseToken", purchase.getPurchaseToken());
             } catch(Exception ignored) {
 
             }
@@ -2238,7 +2235,7 @@ public class BridaNor extends MultiDexApplication {
                                     PageActivity activity = (PageActivity) BridaNor.visibleActivity;
 
                                     if (activity.postScoreView != null && activity.postScoreView.getVisibility() == View.VISIBLE) {
-                                        activity.postScoreView.refresh();
+                                        activity.postScoreView.show();
                                     }
                                 }
                             }
@@ -2247,12 +2244,12 @@ public class BridaNor extends MultiDexApplication {
                 }
 
                 @Override
-                public void onError(ApiError apiError) {
+                public void onError(VolleyError apiError) {
 
                 }
             });
 
-            BridaNor.purchaseClient.a(acknowledgePurchaseParams, acknowledgeListener);
+            BridaNor.purchaseClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
         }
     }
 
@@ -2538,7 +2535,7 @@ public class BridaNor extends MultiDexApplication {
                 }
 
                 if (imageId > 0) {
-                    Glide.u(BridaNor.getContext()).y(AccountManager.buildProfileImageUrl(userId, imageId)).I0(image);
+                    Glide.with(BridaNor.getContext()).load(AccountManager.buildProfileImageUrl(userId, imageId)).into(image);
                 } else {
                     if (imageView != null) {
                         imageView.setElevation(0);
@@ -2598,13 +2595,13 @@ public class BridaNor extends MultiDexApplication {
         initRemoteConfig();
 
         try {
-            FirebaseInstanceId.i().j().addListener(new TaskListener<InstanceIdResult>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
-                public void onComplete(TaskResult<InstanceIdResult> task) {
+                public void onComplete(Task<InstanceIdResult> task) {
                     try {
                         task.isSuccessful();
 
-                        BridaNor.pushToken = task.getResult().f();
+                        BridaNor.pushToken = task.getResult().getToken();
                     } catch(Exception ignored) {}
                 }
             });

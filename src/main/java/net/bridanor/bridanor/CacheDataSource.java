@@ -2,6 +2,11 @@ package net.bridanor.bridanor;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.common.collect.Range;
+
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -10,7 +15,7 @@ import java.io.RandomAccessFile;
  * file at the spec's Uri path. A read outside the local data array blocks until the cache holds
  * that range.
  */
-public class CacheDataSource implements n6.d_2 {
+public class CacheDataSource implements DataSource {
 
     public static class CacheDataSourceException extends IOException {
         public CacheDataSourceException(IOException e) {
@@ -20,7 +25,7 @@ public class CacheDataSource implements n6.d_2 {
     }
 
     public MediaStreamCache cache;
-    public n6.e_2 dataSpec;
+    public DataSpec dataSpec;
     public byte[] data;
     private Uri uri;
     public long dataOffset = 0;
@@ -30,8 +35,8 @@ public class CacheDataSource implements n6.d_2 {
     private boolean enabled = true;
     private boolean opened;
     private int position;
-    private MediaStreamCache.StreamReader span = null;
-    private n6.i_2<? super CacheDataSource> listener = null;
+    private MediaStreamCache.CacheSpanHolder span = null;
+    private TransferListener listener = null;
     private RandomAccessFile file = null;
 
     private long getCachedLength() {
@@ -43,42 +48,47 @@ public class CacheDataSource implements n6.d_2 {
     }
 
     @Override
-    public Uri b() {
+    public void addTransferListener(TransferListener transferListener) {
+        this.listener = transferListener;
+    }
+
+    @Override
+    public Uri getUri() {
         return uri;
     }
 
     @Override
-    public long c(n6.e_2 spec) {
+    public long open(DataSpec spec) {
         this.dataSpec = spec;
-        uri = spec.a;
+        uri = spec.uri;
         try {
             if (!cache.inMemory) {
                 // Only file-backed mode opens a file. In-memory mode reads through
-                // cache.memoryBuffer instead.
-                file = new RandomAccessFile(spec.a.getPath(), "r");
+                // cache.mappedBuffer instead.
+                file = new RandomAccessFile(spec.uri.getPath(), "r");
                 // Seeks only when the file already reaches the start offset. The read path seeks
                 // to position again before every file read.
-                if (file.length() >= spec.d) {
-                    file.seek(spec.d);
+                if (file.length() >= spec.position) {
+                    file.seek(spec.position);
                 }
             }
         } catch (Exception e) {
         }
         // Remaining bytes are measured against cachedLength, not the file size. For example,
         // cachedLength 1000 and start 200 leave 800. The start offset is truncated to int.
-        this.bytesRemaining = getCachedLength() - (position = (int) spec.d);
+        this.bytesRemaining = getCachedLength() - (position = (int) spec.position);
         this.opened = true;
         if (this.listener != null) {
-            this.listener.c(this, spec);
+            this.listener.onTransferStart(this, spec, false);
         }
 
         // A start offset of 0 leaves both the cache and requestedPosition unchanged.
-        if (cache != null && spec.d > 0) {
+        if (cache != null && spec.position > 0) {
 
-            cache.seekTo(spec.d);
+            cache.seekTo(spec.position);
         }
-        if (spec.d > 0) {
-            requestedPosition = spec.d;
+        if (spec.position > 0) {
+            requestedPosition = spec.position;
 
         }
 
@@ -87,7 +97,7 @@ public class CacheDataSource implements n6.d_2 {
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int length) throws CacheDataSourceException {
+    public int read(byte[] buffer, int offset, int length) throws CacheDataSourceException {
 
         int nlength = (int) Math.min(this.bytesRemaining, length);
         long endPosition = (long) position + nlength;
@@ -104,25 +114,25 @@ public class CacheDataSource implements n6.d_2 {
             System.arraycopy(buf, 0, buffer, offset, length);
             position += nlength;
             bytesRemaining -= length;
-            n6.i_2<? super CacheDataSource> listener = this.listener;
+            TransferListener listener = this.listener;
 
             if (listener != null) {
-                listener.a(this, length);
+                listener.onBytesTransferred(this, dataSpec, false, length);
             }
 
             return length;
 
         } else {
-            s8.b0_2 range = s8.b0_2.c((long) position, endPosition);
+            Range<Long> range = Range.closedOpen((long) position, endPosition);
 
             // Block until the cache holds the requested range
-            if (!cache.containsRange(range)) {
-                MediaStreamCache.StreamReader spn = cache.requestRange(range);
+            if (!cache.isAvailable(range)) {
+                MediaStreamCache.CacheSpanHolder spn = cache.createSpan(range);
 
                 // Waits on the reader's lock until the cache reports the range. An interrupted
                 // wait surfaces as CacheDataSourceException.
                 synchronized (spn.lock) {
-                    while (!cache.containsRange(range)) {
+                    while (!cache.isAvailable(range)) {
                         try {
                             spn.lock.wait();
                         } catch (Exception e) {
@@ -149,9 +159,9 @@ public class CacheDataSource implements n6.d_2 {
             int bytesRead;
             try {
                 if (cache.inMemory) {
-                    synchronized (cache.memoryBuffer) {
-                        cache.memoryBuffer.position(position);
-                        cache.memoryBuffer.get(buffer, offset, nlength);
+                    synchronized (cache.mappedBuffer) {
+                        cache.mappedBuffer.position(position);
+                        cache.mappedBuffer.get(buffer, offset, nlength);
                         bytesRead = nlength;
                     }
                 } else {
@@ -169,10 +179,10 @@ public class CacheDataSource implements n6.d_2 {
             // Only a positive count reduces bytesRemaining and is reported to the listener.
             if (bytesRead > 0) {
                 this.bytesRemaining -= (long) bytesRead;
-                n6.i_2<? super CacheDataSource> listener = this.listener;
+                TransferListener listener = this.listener;
                 if (listener != null) {
 
-                    listener.a(this, bytesRead);
+                    listener.onBytesTransferred(this, dataSpec, false, bytesRead);
                 }
             }
 
@@ -202,7 +212,7 @@ public class CacheDataSource implements n6.d_2 {
             if (this.opened) {
                 this.opened = false;
                 if (this.listener != null) {
-                    this.listener.b(this);
+                    this.listener.onTransferEnd(this, dataSpec, false);
                 }
             }
 

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Two-state toggle: tapping switches the mode between 0 and 1 and shows the matching dot and
  * label.
@@ -53,20 +55,20 @@ public class CamraflageUncoverView extends RelativeLayout {
             }
         });
         this.modeText = findViewById(R.id.camraflageUncoverViewText);
-        this.modeText.setTypeface(BridaNor.getZwodreiFont());
+        this.modeText.setTypeface(BridaNor.getGlyphFont());
         this.updateView();
     }
 
     public void updateView() {
         // Both dots are reset to inactive first, so exactly one is active for mode 0 or 1. Any
         // other mode leaves both inactive and keeps the previous label.
-        this.dot1.setBackground(y.a_2.f(this.context, R.drawable.shape_fourfinger_inactive));
-        this.dot2.setBackground(y.a_2.f(this.context, R.drawable.shape_fourfinger_inactive));
+        this.dot1.setBackground(ContextCompat.getDrawable(this.context, R.drawable.shape_fourfinger_inactive));
+        this.dot2.setBackground(ContextCompat.getDrawable(this.context, R.drawable.shape_fourfinger_inactive));
         if (mode == 0) {
-            this.dot1.setBackground(y.a_2.f(this.context, R.drawable.shape_fourfinger_active));
+            this.dot1.setBackground(ContextCompat.getDrawable(this.context, R.drawable.shape_fourfinger_active));
             this.modeText.setText(AppStorage.getStringRes(this.context, R.string.text_hold_open));
         } else if (mode == 1) {
-            this.dot2.setBackground(y.a_2.f(this.context, R.drawable.shape_fourfinger_active));
+            this.dot2.setBackground(ContextCompat.getDrawable(this.context, R.drawable.shape_fourfinger_active));
             this.modeText.setText(AppStorage.getStringRes(this.context, R.string.text_anti_screenshot));
         }
     }

@@ -126,7 +126,7 @@ public class ChangeUsernameView extends RelativeLayout {
 
             boolean result = false;
             try {
-                result = ApiClient.isTrue(resp.get("result"));
+                result = ApiClient.toBoolean(resp.get("result"));
             } catch (Exception e) {
             }
             // A missing or unreadable error code stays 0, which setContinueErrorMessage shows as
@@ -153,7 +153,7 @@ public class ChangeUsernameView extends RelativeLayout {
         }
 
         @Override
-        public void onError(i1.t_2 error) {
+        public void onError(com.android.volley.VolleyError error) {
         }
 
     }
@@ -168,9 +168,9 @@ public class ChangeUsernameView extends RelativeLayout {
         AccountManager.switchUser(AccountManager.getUsername(), newUsername, password);
         refreshMainActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(AppStorage.getStringRes(getContext(), R.string.text_success));
-        builder.j(AppStorage.getStringRes(getContext(), R.string.message_username_change_success));
-        builder.l(AppStorage.getStringRes(getContext(), R.string.okay), new DialogInterface.OnClickListener() {
+        builder.setTitle(AppStorage.getStringRes(getContext(), R.string.text_success));
+        builder.setMessage(AppStorage.getStringRes(getContext(), R.string.message_username_change_success));
+        builder.setNeutralButton(AppStorage.getStringRes(getContext(), R.string.okay), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A registered listener takes precedence. Without one, the host activity is
@@ -185,7 +185,7 @@ public class ChangeUsernameView extends RelativeLayout {
                 }
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private void setContinueErrorMessage(int error) {
@@ -274,7 +274,7 @@ public class ChangeUsernameView extends RelativeLayout {
                 // If the response is not a JSONObject, resp stays null. resp.has then throws
                 // inside the next try, leaving error 0 and result false.
                 resp = (JSONObject) response;
-                result = ApiClient.isTrue(resp.get("result"));
+                result = ApiClient.toBoolean(resp.get("result"));
             } catch (Exception e) {
             }
             int error = 0;
@@ -303,18 +303,18 @@ public class ChangeUsernameView extends RelativeLayout {
         }
 
         @Override
-        public void onError(i1.t_2 error) {
+        public void onError(com.android.volley.VolleyError error) {
         }
 
     }
 
     private void showPasswordDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
-        builder.d(true);
+        builder.setCancelable(true);
         final View dialogView = inflater.inflate(R.layout.dialog_password, null);
         TextView iconView = (TextView) dialogView.findViewById(R.id.dialogPasswordLogo);
         iconView.setTypeface(BridaNor.getIconFont());
-        builder.t(dialogView);
+        builder.setView(dialogView);
         EditText editText = (EditText) dialogView.findViewById(R.id.dialogPasswordPassword);
         final AlertDialog dialog;
         final EditText passwordEditText = editText;
@@ -343,7 +343,7 @@ public class ChangeUsernameView extends RelativeLayout {
                 }
             }
         });
-        builder.k(AppStorage.getStringRes(getContext(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppStorage.getStringRes(getContext(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 passwordEditText.clearFocus();
@@ -353,7 +353,7 @@ public class ChangeUsernameView extends RelativeLayout {
                 }
             }
         });
-        builder.p(AppStorage.getStringRes(getContext(), R.string.text_Continue), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppStorage.getStringRes(getContext(), R.string.text_Continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -362,7 +362,7 @@ public class ChangeUsernameView extends RelativeLayout {
         // The positive button's listener is replaced after show(), because before show() getButton
         // returns null. This click handler does not dismiss on its own, so a wrong password keeps
         // the dialog open and turns the text red.
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new OnClickListener() {
             @Override
@@ -511,7 +511,7 @@ public class ChangeUsernameView extends RelativeLayout {
                 boolean result = false;
                 // Without a "result" key nothing changes, so editing stays disabled.
                 if (resp.has("result")) {
-                    result = ApiClient.isTrue(resp.get("result"));
+                    result = ApiClient.toBoolean(resp.get("result"));
                     if (result) {
                         view.actionButton.setEnabled(true);
                     } else {
@@ -552,7 +552,7 @@ public class ChangeUsernameView extends RelativeLayout {
         }
 
         @Override
-        public void onError(i1.t_2 error) {
+        public void onError(com.android.volley.VolleyError error) {
         }
 
     }

@@ -76,6 +76,8 @@ public class ChatMessage {
     public boolean isInitialized = false;
     public float progressWeight = 0;
     public boolean isInViewer = false;
+    public boolean isSaved = false;
+    public boolean wasSwiped = false;
     public MessageAdapter.FlashTimer timer = null;
     public Handler handler = null;
 
@@ -219,18 +221,18 @@ public class ChatMessage {
             vh.countText.setVisibility(View.GONE);
         }
 
-        vh.iconText.setText("\uF198");
+        vh.videoPlayPreloadText.setText("\uF198");
 
         LinearLayout.LayoutParams progressFillParams =
-                (LinearLayout.LayoutParams) vh.progressTrack.getLayoutParams();
+                (LinearLayout.LayoutParams) vh.videoResumeProgressPercent.getLayoutParams();
         // Weight 0 leaves the progress track empty.
         progressFillParams.weight = 0.0f;
-        vh.progressTrack.setLayoutParams(progressFillParams);
+        vh.videoResumeProgressPercent.setLayoutParams(progressFillParams);
 
         if (BridaNor.mediaWithoutHold) {
-            vh.holdHint.setText(AppStorage.getLocalizedString(act, R.string.text_hold_tap_to_play));
+            vh.videoResumeTitle.setText(AppStorage.getStringRes(act, R.string.text_hold_tap_to_play));
         } else {
-            vh.holdHint.setText(AppStorage.getLocalizedString(act, R.string.text_hold_to_play));
+            vh.videoResumeTitle.setText(AppStorage.getStringRes(act, R.string.text_hold_to_play));
         }
 
         vh.actionsView.setVisibility(View.VISIBLE);
@@ -313,7 +315,7 @@ public class ChatMessage {
             } else if (remainingTime != timeAllowed && remainingTime <= 60) {
                 color = Color.argb(255, 255, 51, 51);
             }
-            text = "\uF196 " + DurationFormat.joinDurationParts(remainingTime, true);
+            text = "\uF196 " + DurationFormat.formatCountdown(remainingTime, true);
         }
 
         SpannableStringBuilder spannable = new SpannableStringBuilder(text);
@@ -336,7 +338,7 @@ public class ChatMessage {
     public void updateAgoText() {
         if (viewHolder == null)
             return;
-        viewHolder.agoText.setText(DurationFormat.longDuration((int) getElapsedTime()) + " ago");
+        viewHolder.dateView.setText(DurationFormat.longDuration((int) getElapsedTime()) + " ago");
     }
 
     public boolean isCountingDown() {
@@ -362,19 +364,19 @@ public class ChatMessage {
 
                 MessageViewHolder vh = viewHolder;
                 if (vh != null) {
-                    if (vh.progressLayout.getVisibility() != View.VISIBLE)
-                        vh.progressLayout.setVisibility(View.VISIBLE);
+                    if (vh.videoResumeHolder.getVisibility() != View.VISIBLE)
+                        vh.videoResumeHolder.setVisibility(View.VISIBLE);
                     if (vh.actionsView.getVisibility() != View.GONE)
                         vh.actionsView.setVisibility(View.GONE);
                     if (vh.controlsView.getVisibility() != View.GONE)
                         vh.controlsView.setVisibility(View.GONE);
                     // Clamped so the shown time never passes the total.
-                    vh.timeText.setText(MessageAdapter.formatTime(Math.min(currentSec, totalSec), false));
+                    vh.videoResumePosition.setText(MessageAdapter.formatTime(Math.min(currentSec, totalSec), false));
                     float weight = Math.min(1.0f, currentSec / totalSec);
                     LinearLayout.LayoutParams lp =
-                            (LinearLayout.LayoutParams) vh.progressFill.getLayoutParams();
+                            (LinearLayout.LayoutParams) vh.videoResumeProgressPercent.getLayoutParams();
                     lp.weight = weight;
-                    vh.progressFill.setLayoutParams(lp);
+                    vh.videoResumeProgressPercent.setLayoutParams(lp);
                 }
                 return true;
             }
@@ -385,8 +387,8 @@ public class ChatMessage {
             return false;
 
         MessageViewHolder vh = viewHolder;
-        if (vh != null && vh.progressLayout.getVisibility() != View.GONE) {
-            vh.progressLayout.setVisibility(View.GONE);
+        if (vh != null && vh.videoResumeHolder.getVisibility() != View.GONE) {
+            vh.videoResumeHolder.setVisibility(View.GONE);
             vh.controlsView.setVisibility(View.VISIBLE);
             vh.actionsView.setVisibility(View.VISIBLE);
             // pendingTimer is dropped here only when a bound holder still shows progress. The
@@ -423,9 +425,9 @@ public class ChatMessage {
         progressWeight = value;
         if (viewHolder != null) {
             LinearLayout.LayoutParams lp =
-                    (LinearLayout.LayoutParams) viewHolder.progressTrack.getLayoutParams();
+                    (LinearLayout.LayoutParams) viewHolder.videoResumeProgressPercent.getLayoutParams();
             lp.weight = progressWeight;
-            viewHolder.progressTrack.setLayoutParams(lp);
+            viewHolder.videoResumeProgressPercent.setLayoutParams(lp);
         }
     }
 
@@ -435,11 +437,11 @@ public class ChatMessage {
 
         SpannableStringBuilder displayText = buildDisplayText();
         try {
-            String currentText = viewHolder.statusText.getText().toString();
+            String currentText = viewHolder.viewsView.getText().toString();
             // Skips setText when the text is unchanged, so polling does not reset the view each
             // tick.
             if (!currentText.equals(displayText.toString())) {
-                viewHolder.statusText.setText(displayText);
+                viewHolder.viewsView.setText(displayText);
             }
         } catch (Exception ex) {
         }
@@ -465,7 +467,7 @@ public class ChatMessage {
         try {
             plainText = CryptoUtils.decryptString(encryptedData, decryptionKey);
             if (cacheMessageData)
-                BridaNor.getSocketManager().writeCache("message." + messageId, plainText);
+                BridaNor.getSocketManager().putResult("message." + messageId, plainText);
         } catch (Exception ex) {
             isDecrypted = false;
         }
@@ -497,7 +499,7 @@ public class ChatMessage {
         // Lookup order is memory, then the cache under "aes.<id>", then RSA with the private key.
         if (!hasDecryptionKey()) {
             if (cachePasswords) {
-                String cached = BridaNor.getSocketManager().readCache("aes." + messageId);
+                String cached = BridaNor.getSocketManager().getResult("aes." + messageId);
                 if (cached != null && cached.length() > 0) {
                     decryptionKey = cached;
                     return cached;
@@ -508,7 +510,7 @@ public class ChatMessage {
             // A null or empty result is not cached and does not count as a key, so the next call
             // tries RSA again.
             if (cachePasswords && decryptionKey != null && decryptionKey.length() > 0) {
-                BridaNor.getSocketManager().writeCache("aes." + messageId, decryptionKey);
+                BridaNor.getSocketManager().putResult("aes." + messageId, decryptionKey);
             }
         }
         return decryptionKey;
@@ -528,7 +530,7 @@ public class ChatMessage {
         // A cached plaintext skips key recovery entirely.
         if (!isDecrypted) {
             if (cacheMessageData) {
-                String cached = BridaNor.getSocketManager().readCache("message." + messageId);
+                String cached = BridaNor.getSocketManager().getResult("message." + messageId);
                 if (cached != null && cached.length() > 0) {
                     isDecrypted = true;
                     plainText = cached;
@@ -645,7 +647,7 @@ public class ChatMessage {
                 color = Color.argb(255, 255, 51, 51);
             }
             text = "\uF196 " + totalViews + "/" + viewStats.length() + " (" +
-                    DurationFormat.joinDurationParts(remaining, true) + ")";
+                    DurationFormat.formatCountdown(remaining, true) + ")";
         } else {
             color = Color.argb(255, 102, 102, 102);
             text = "\uF105 " + totalViews + "/" + viewStats.length();

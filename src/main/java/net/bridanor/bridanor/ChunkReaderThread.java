@@ -1,14 +1,17 @@
 package net.bridanor.bridanor;
 
+import okhttp3.Call;
+import okhttp3.Response;
+
 /**
  * Reads one response body on its own thread, so the download callback returns without waiting for
  * the whole stream.
  */
 class ChunkReaderThread extends Thread {
     final DownloadCallback callback;
-    final gd.b0_2 response;
-    final gd.e_2 call;
-    ChunkReaderThread(DownloadCallback callback, gd.b0_2 response, gd.e_2 call) {
+    final Response response;
+    final Call call;
+    ChunkReaderThread(DownloadCallback callback, Response response, Call call) {
         this.callback = callback;
         this.response = response;
         this.call = call;

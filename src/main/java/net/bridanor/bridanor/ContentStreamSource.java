@@ -1,15 +1,23 @@
 package net.bridanor.bridanor;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Request body that writes a file or byte array in chunks of up to 2048 bytes, flushing and
  * reporting cumulative bytes after each. Mode 0 writes the file, mode 1 the bytes, and modes 2 and
  * 3 the range offset to offset + length.
  */
-public class ContentStreamSource extends gd.a0_2 {
+public class ContentStreamSource extends RequestBody {
     private final File file;
     private byte[] bytes = null;
     private RandomAccessFile randomAccessFile;
@@ -36,12 +44,12 @@ public class ContentStreamSource extends gd.a0_2 {
     }
 
     @Override
-    public gd.u_2 b() {
-        return gd.u_2.d(this.contentType);
+    public MediaType contentType() {
+        return MediaType.parse(this.contentType);
     }
 
     @Override
-    public long a() {
+    public long contentLength() {
         // Range modes report the range length, not the whole source's size.
         if (this.mode >= 2) {
             return length;
@@ -52,7 +60,7 @@ public class ContentStreamSource extends gd.a0_2 {
     }
 
     @Override
-    public void g(rd.d_2 sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         if (this.mode == 3) {
             writeFileRange(sink, this.offset);
         } else if (this.mode == 2) {
@@ -64,13 +72,13 @@ public class ContentStreamSource extends gd.a0_2 {
         }
     }
 
-    public void writeBuffered(rd.d_2 sink) {
-        long total = this.a();
+    public void writeBuffered(BufferedSink sink) throws IOException {
+        long total = this.contentLength();
         long current = 0, sent = 0;
         while (current < total) {
             // For example, 5000 bytes go out as 2048, 2048 and 904.
             long chunk = (total - current < 2048) ? (total - current) : 2048;
-            sink.R(this.bytes, (int)current, (int)chunk);
+            sink.write(this.bytes, (int)current, (int)chunk);
             current = current + chunk;
             sent += chunk;
             // Flushed per chunk so progress counts data handed to the sink.
@@ -80,14 +88,14 @@ public class ContentStreamSource extends gd.a0_2 {
         }
     }
 
-    public void writeBufferedRange(rd.d_2 sink, long startByte) {
+    public void writeBufferedRange(BufferedSink sink, long startByte) throws IOException {
         // startByte runs from offset up to offset + length, while sent starts at 0, so progress is
         // relative to the range.
         long total =  offset + length;
         long sent = 0;
         while (startByte < total) {
             long chunk = (total - startByte < 2048) ? (total - startByte) : 2048;
-            sink.R(this.bytes, (int)startByte, (int)chunk);
+            sink.write(this.bytes, (int)startByte, (int)chunk);
             startByte = startByte + chunk;
             sent += chunk;
             sink.flush();
@@ -95,24 +103,24 @@ public class ContentStreamSource extends gd.a0_2 {
         }
     }
 
-    public void writeFile(rd.d_2 sink) {
-        rd.s_2 source = null;
+    public void writeFile(BufferedSink sink) throws IOException {
+        Source source = null;
         try {
-            source = rd.l_2.j(this.file);
+            source = Okio.source(this.file);
             long total = 0, read;
             // Stops on -1, the end of the source.
-            while ((read = source.o(sink.c(), 2048)) != -1) {
+            while ((read = source.read(sink.getBuffer(), 2048)) != -1) {
                 total += read;
                 sink.flush();
                 progressListener.onProgress(total);
             }
         } finally {
             // Runs even when the copy loop throws.
-            hd.c_2.g(source);
+            Util.closeQuietly(source);
         }
     }
 
-    public void writeFileRange(rd.d_2 sink, long startByte) {
+    public void writeFileRange(BufferedSink sink, long startByte) {
         try {
             long total =  offset + length;
             long sent = 0;
@@ -122,7 +130,7 @@ public class ContentStreamSource extends gd.a0_2 {
                 // Seeks before every read, so each chunk comes from its absolute position.
                 randomAccessFile.seek(startByte);
                 randomAccessFile.readFully(data);
-                sink.j0(data);
+                sink.write(data);
                 startByte = startByte + chunk;
                 sent += chunk;
                 sink.flush();

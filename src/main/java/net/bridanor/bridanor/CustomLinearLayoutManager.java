@@ -21,8 +21,8 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
      */
     private void measureChild(final RecyclerView.Recycler recycler, final int position, final int widthSpec, final int heightSpec, final int[] measuredDimension) {
         try {
-            // Positions at or beyond Z() are skipped, and the array keeps its previous contents.
-            if (Z() <= position) {
+            // Positions at or beyond getItemCount() are skipped, and the array keeps its previous contents.
+            if (getItemCount() <= position) {
                 return;
             }
 
@@ -31,8 +31,8 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
             if (view != null) {
                 final RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-                final int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, f0() + g0(), p.width);
-                final int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, h0() + e0(), p.height);
+                final int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+                final int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
 
                 view.measure(childWidthSpec, childHeightSpec);
 
@@ -59,12 +59,12 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         // width.
         int width = 0;
         int height = 0;
-        for (int i = 0; i < Z(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i,
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     measuredSizes);
-            if (s2() == HORIZONTAL) {
+            if (getOrientation() == HORIZONTAL) {
                 width = width + measuredSizes[0];
                 if (i == 0) {
                     height = measuredSizes[1];
@@ -92,11 +92,11 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
             case View.MeasureSpec.UNSPECIFIED:
         }
 
-        E1(width, height);
+        setMeasuredDimension(width, height);
     }
 
     @Override
-    public boolean O1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

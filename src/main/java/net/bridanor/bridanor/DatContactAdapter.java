@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tokenautocomplete.c_2;
+import com.tokenautocomplete.FilteredArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import java.util.Set;
  * Selections are keyed by the uid as a string. A key that is present hides that contact from
  * suggestions.
  */
-public class DatContactAdapter extends c_2<DatContact> {
+public class DatContactAdapter extends FilteredArrayAdapter<DatContact> {
     public Map<String, Object> selections = new HashMap<>();
     private ArrayList<Integer> excludedIds = new ArrayList<>();
     public boolean composeShown = false;
@@ -45,7 +45,7 @@ public class DatContactAdapter extends c_2<DatContact> {
      * prefix match on display name or username.
      */
     @Override
-    protected boolean a(DatContact obj, String text) {
+    protected boolean keepObject(DatContact obj, String text) {
         text = text.toLowerCase();
         if(selections.get("" + obj.getUid()) != null) {
             return false;
@@ -92,14 +92,14 @@ public class DatContactAdapter extends c_2<DatContact> {
             convertView  = LayoutInflater.from(getContext()).inflate(R.layout.item_datcontact, parent, false);
         }
 
-        TextView datContactFriends = (TextView) convertView.findViewById(R.ViewIds.datContactFriends);
-        TextView datContactName = (TextView) convertView.findViewById(R.ViewIds.datContactName);
-        TextView datContactUsername = (TextView) convertView.findViewById(R.ViewIds.datContactUsername);
-        TextView datContactSelect = (TextView) convertView.findViewById(R.ViewIds.datContactSelect);
+        TextView datContactFriends = (TextView) convertView.findViewById(R.id.datContactFriends);
+        TextView datContactName = (TextView) convertView.findViewById(R.id.datContactName);
+        TextView datContactUsername = (TextView) convertView.findViewById(R.id.datContactUsername);
+        TextView datContactSelect = (TextView) convertView.findViewById(R.id.datContactSelect);
         datContactSelect.setTypeface(BridaNor.getIconFont());
 
-        datContactName.setTypeface(BridaNor.getZwodreiFont());
-        datContactUsername.setTypeface(BridaNor.getZwodreiFont());
+        datContactName.setTypeface(BridaNor.getGlyphFont());
+        datContactUsername.setTypeface(BridaNor.getGlyphFont());
 
 
         // With the compose row at position 0, the friends header moves down to position 1.
@@ -115,7 +115,7 @@ public class DatContactAdapter extends c_2<DatContact> {
             composeShown = true;
             convertView.setBackgroundColor(Color.parseColor("#ccffff"));
             convertView.setBackgroundResource(R.drawable.datcontact_typed_background);
-            datContactFriends.setText(AppStorage.getLocalizedString(this.getContext(), R.string.message_select_user_compose));
+            datContactFriends.setText(AppStorage.getStringRes(this.getContext(), R.string.message_select_user_compose));
             datContactFriends.setTextColor(Color.parseColor("#0066cc"));
             datContactFriends.setVisibility(View.VISIBLE);
             datContactUsername.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class DatContactAdapter extends c_2<DatContact> {
 
             datContactFriends.setVisibility(View.VISIBLE);
             datContactFriends.setTextColor(Color.parseColor("#2fcdff"));
-            datContactFriends.setText(AppStorage.getLocalizedString(this.getContext(), R.string.text_friends_only));
+            datContactFriends.setText(AppStorage.getStringRes(this.getContext(), R.string.text_friends_only));
 
         } else if(position > favoritesCount) {
             datContactFriends.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ class DelayedFileOpenClickTask extends MessageAdapter.DelayedAction {
     public void onDelayed() {
         // Cleared so later events do not interrupt a task that has already fired.
         clickListener.adapter.thread = null;
-        File smallFile = clickListener.adapter.cacheViewImage(clickListener.holder.thumbnail, clickListener.message);
-        clickListener.adapter.activity.openFourFingerForMessage(clickListener.message.messageId, smallFile, clickListener.message);
+        File smallFile = clickListener.adapter.cacheViewImage(clickListener.holder.imageView, clickListener.message);
+        clickListener.adapter.activity.openHiddenMessage(clickListener.message.messageId, smallFile, clickListener.message);
     }
 }

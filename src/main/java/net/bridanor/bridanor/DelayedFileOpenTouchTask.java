@@ -17,7 +17,7 @@ class DelayedFileOpenTouchTask extends MessageAdapter.DelayedAction {
     public void onDelayed() {
         // Cleared so later events do not interrupt a task that has already fired.
         touchListener.adapter.thread = null;
-        File smallFile = touchListener.adapter.cacheViewImage(touchListener.holder.thumbnail, touchListener.message);
-        touchListener.adapter.activity.openFourFingerForMessage(touchListener.message.messageId, smallFile, touchListener.message);
+        File smallFile = touchListener.adapter.cacheViewImage(touchListener.holder.imageView, touchListener.message);
+        touchListener.adapter.activity.openHiddenMessage(touchListener.message.messageId, smallFile, touchListener.message);
     }
 }

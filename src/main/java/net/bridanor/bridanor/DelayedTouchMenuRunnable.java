@@ -11,6 +11,6 @@ class DelayedTouchMenuRunnable implements Runnable {
     public void run() {
         // Blocks parent interception before opening the menu.
         timerTask.view.getParent().requestDisallowInterceptTouchEvent(true);
-        timerTask.adapter.activity.onMessageClick(timerTask.message.messageId, timerTask.view, timerTask.message);
+        timerTask.adapter.activity.showMessageOptions(timerTask.message.messageId, timerTask.view, timerTask.message);
     }
 }

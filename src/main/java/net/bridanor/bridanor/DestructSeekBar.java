@@ -20,7 +20,7 @@ public class DestructSeekBar extends AppCompatSeekBar {
      * Draws one tick only, at step tickCount - 1 (37), and skips it while the thumb bounds cover
      * it. Spacing is the track width divided by getMax(), e.g. 740 px over 74 gives 10 px.
      */
-    void drawTickMarks(Canvas canvas) {
+    protected void drawTickMarks(Canvas canvas) {
         if (tickMark != null) {
             final int count = getMax();
             if (count > 1) {

@@ -2,7 +2,11 @@ package net.bridanor.bridanor;
 
 import java.io.IOException;
 
-class DownloadCallback implements gd.f_2 {
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+class DownloadCallback implements Callback {
     final MediaStreamCache owner;
     final boolean mainStream;
     DownloadCallback(MediaStreamCache owner, boolean mainStream) {
@@ -12,14 +16,14 @@ class DownloadCallback implements gd.f_2 {
 
     /**
      * On failure the call is dropped from activeCalls. The download resumes from the contiguous
-     * end only while streaming, with the network up, and when call.N() is false.
+     * end only while streaming, with the network up, and when call.isCanceled() is false.
      */
     @Override
-    public void c(final gd.e_2 call, IOException e) {
+    public void onFailure(final Call call, IOException e) {
         owner.activeCalls.remove(call);
         if (owner.streaming
                 && owner.networkAvailable
-                && !call.N()) {
+                && !call.isCanceled()) {
             owner.resumeDownload(mainStream);
         }
     }
@@ -28,7 +32,7 @@ class DownloadCallback implements gd.f_2 {
      * Each successful response is read on a new ChunkReaderThread.
      */
     @Override
-    public void e(final gd.e_2 call, final gd.b0_2 response) {
+    public void onResponse(final Call call, final Response response) {
         try {
             new ChunkReaderThread(this, response, call).start();
         } catch (Exception e) {

@@ -7,6 +7,21 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -15,6 +30,8 @@ import java.util.Map;
 
 import net.bridanor.bridanor.Activities.MessageActivity;
 import net.bridanor.bridanor.Activities.PageActivity;
+
+import org.cryptonode.jncryptor.AES256JNCryptor;
 
 import tgio.rncryptor.RNCryptorNative;
 
@@ -89,7 +106,7 @@ public class DownloadingVideoView extends BaseMediaActivity {
 
             File targetDirectory = getMessageDir(true);
 
-            final String fileName = MessageActivity.buildHighDefFileName(messageId, false);
+            final String fileName = MessageActivity.buildHighDefFileName(messageIndex, false);
 
             fullPath = new File(targetDirectory, fileName);
         }
@@ -112,16 +129,16 @@ public class DownloadingVideoView extends BaseMediaActivity {
 
             if (blockMode) {
 
-                decryptor.decryptFileWithBlock(encryptedFile.getAbsolutePath(), decryptionKey, blockSize, fullPath.getAbsolutePath());
+                decryptor.decryptFileWithBlock(encryptedFile.getAbsolutePath(), label, blockSize, fullPath.getAbsolutePath());
             } else {
 
-                decryptor.decryptFileNoBase64(encryptedFile.getAbsolutePath(), decryptionKey, fullPath.getAbsolutePath());
+                decryptor.decryptFileNoBase64(encryptedFile.getAbsolutePath(), label, fullPath.getAbsolutePath());
 
                 // Nothing written, retry with block decryption
 
                 if (fullPath.length() == 0) {
 
-                    decryptor.decryptFileWithBlock(encryptedFile.getAbsolutePath(), decryptionKey, blockSize, fullPath.getAbsolutePath());
+                    decryptor.decryptFileWithBlock(encryptedFile.getAbsolutePath(), label, blockSize, fullPath.getAbsolutePath());
                 }
             }
         } catch (Exception ex) {
@@ -145,17 +162,17 @@ public class DownloadingVideoView extends BaseMediaActivity {
 
                 if (blockMode) {
 
-                    decryptedBytes = decryptor.decryptBytesWithBlock(encryptedBytes, decryptionKey, blockSize, null);
+                    decryptedBytes = decryptor.decryptBytesWithBlock(encryptedBytes, label, blockSize, null);
                 } else {
 
-                    decryptedBytes = decryptor.a(encryptedBytes, decryptionKey);
+                    decryptedBytes = decryptor.decrypt(encryptedBytes, label);
                 }
             } else {
 
-                yd.b_2 backupDecryptor = new yd.b_2();
+                AES256JNCryptor backupDecryptor = new AES256JNCryptor();
 
                 // The fallback decryptor takes the key as a char array.
-                decryptedBytes = backupDecryptor.a(encryptedBytes, decryptionKey.toCharArray());
+                decryptedBytes = backupDecryptor.decryptData(encryptedBytes, label.toCharArray());
             }
         } catch (Exception ex) {
 
@@ -173,7 +190,7 @@ public class DownloadingVideoView extends BaseMediaActivity {
 
             File targetDirectory = getMessageDir(true);
 
-            final String fileName = MessageActivity.buildHighDefFileName(messageId, false);
+            final String fileName = MessageActivity.buildHighDefFileName(messageIndex, false);
 
             fullPath = new File(targetDirectory, fileName);
         }
@@ -202,7 +219,7 @@ public class DownloadingVideoView extends BaseMediaActivity {
 
             // Wait for thread to complete
 
-            w0.a_2.b(getContext()).c(progressReceiver, new IntentFilter("video.progress." + messageId));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(progressReceiver, new IntentFilter("video.progress." + messageIndex));
 
             new Thread(new Runnable() {
                 public void run() {
@@ -233,25 +250,25 @@ public class DownloadingVideoView extends BaseMediaActivity {
             return;
         }
 
-        i1.n_2 requestQueue = ApiClient.getRequestQueue();
+        RequestQueue requestQueue = ApiClient.getRequestQueue();
 
-        j1.e_2 cache = new j1.e_2(context.getCacheDir(), 26 * 1024 * 1024);
+        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 26 * 1024 * 1024);
 
-        String url = ChatMessage.buildCamouflageUrl(messageId);
+        String url = ChatMessage.buildCamouflageUrl(messageIndex);
 
-        final Map<String, String> headers = ApiClient.buildHeaders(null);
+        final Map<String, Object> headers = ApiClient.buildHeaders(null);
 
-        ByteRequest byteRequest = new ByteRequest(1, url, new i1.o_2.b_2<byte[]>() {
+        ByteRequest byteRequest = new ByteRequest(1, url, new Response.Listener<byte[]>() {
             @Override
-            public void a(byte[] response) {
+            public void onResponse(byte[] response) {
 
                 writeDecryptedBytes(response);
 
                 initPlayer();
             }
-        }, new i1.o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(i1.t_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // On error the view closes only in mediaWithoutHold mode. Otherwise the error is
                 // ignored.
@@ -262,22 +279,22 @@ public class DownloadingVideoView extends BaseMediaActivity {
             }
         }, null) {
             @Override
-            protected Map<String, String> Q() {
+            public Map<String, String> getHeaders() {
 
                 return ApiClient.prepareHeaders(headers);
             }
 
             @Override
-            public i1.m_2.c_2 W() {
-                return i1.m_2.c_2.IMMEDIATE;
+            public Request.Priority getPriority() {
+                return Request.Priority.IMMEDIATE;
             }
         };
 
-        byteRequest.o0(true);
+        byteRequest.setShouldCache(true);
         // release() cancels by this same tag, so the two strings must stay equal.
-        byteRequest.p0("VideoViewDownload");
+        byteRequest.setTag("VideoViewDownload");
 
-        requestQueue.a(byteRequest);
+        requestQueue.add(byteRequest);
     }
 
     /**
@@ -311,7 +328,7 @@ public class DownloadingVideoView extends BaseMediaActivity {
 
             File targetDirectory = getMessageDir(true);
 
-            final String fileName = MessageActivity.buildHighDefFileName(messageId, false);
+            final String fileName = MessageActivity.buildHighDefFileName(messageIndex, false);
 
             fullPath = new File(targetDirectory, fileName);
         } else {
@@ -323,31 +340,30 @@ public class DownloadingVideoView extends BaseMediaActivity {
 
         Uri fullPathUri = Uri.parse(fullPath.getAbsolutePath());
 
-        n6.e_2 dataSpec = new n6.e_2(fullPathUri);
-        final n6.g_2 fileDataSource = new n6.g_2();
+        DataSpec dataSpec = new DataSpec(fullPathUri);
+        final FileDataSource fileDataSource = new FileDataSource();
         try {
-            fileDataSource.c(dataSpec);
+            fileDataSource.open(dataSpec);
         } catch (Exception e) {
         }
 
-        n6.d_2.a_2 dataSourceFactory =
-                new n6.d_2.a_2() {
+        DataSource.Factory dataSourceFactory =
+                new DataSource.Factory() {
                     @Override
-                    public n6.d_2 a() {
+                    public DataSource createDataSource() {
                         return fileDataSource;
                     }
                 };
 
-        m5.c_2 extractorsFactory = new m5.c_2();
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
         // This is the MediaSource representing the media to be played.
-        a6.f_2 videoSource =
-                new a6.f_2(fileDataSource.b(),
-                        dataSourceFactory,
-                        extractorsFactory, null, null);
+        MediaSource videoSource =
+                new ProgressiveMediaSource.Factory(dataSourceFactory,
+                        extractorsFactory).createMediaSource(MediaItem.fromUri(fileDataSource.getUri()));
 
         // Prepare the player with the source.
-        this.player.e0(videoSource);
+        this.player.prepare(videoSource);
 
         // The saved offset is applied once and then zeroed, so a later player creation starts from
         // the beginning.
@@ -374,9 +390,9 @@ public class DownloadingVideoView extends BaseMediaActivity {
         super.release();
 
         // Pairs with the receiver registered in startDownload's wait path.
-        w0.a_2.b(getContext()).e(progressReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(progressReceiver);
 
-        ApiClient.getRequestQueue().c("VideoViewDownload");
+        ApiClient.getRequestQueue().cancelAll("VideoViewDownload");
     }
 
     /**
@@ -395,7 +411,7 @@ public class DownloadingVideoView extends BaseMediaActivity {
         } else {
 
             File cameraDirectory = getMessageDir(true);
-            final String tempFileName = MessageActivity.buildFileName(messageId, false);
+            final String tempFileName = MessageActivity.buildFileName(messageIndex, false);
             sourcePathFile = new File(cameraDirectory, tempFileName);
         }
 
@@ -410,7 +426,7 @@ public class DownloadingVideoView extends BaseMediaActivity {
 
             File tempDirectory = getMessageDir(true);
 
-            final String fullFileName = MessageActivity.buildHighDefFileName(messageId, false);
+            final String fullFileName = MessageActivity.buildHighDefFileName(messageIndex, false);
 
             // Use decrypted file if it exists
 

@@ -66,7 +66,7 @@ public abstract class EncryptedDatabase {
         String pass = CryptoUtils.randomString(80);
         PublicKey enc = CryptoUtils.loadPublicKey();
         synchronized (enc) {
-            String gibberish = CryptoUtils.rsaEncrypt(pass, enc);
+            String gibberish = CryptoUtils.encryptWithPublicKey(pass, enc, true);
             storePassword(gibberish);
             return pass;
         }
@@ -85,7 +85,7 @@ public abstract class EncryptedDatabase {
         String gibberish = readStoredPassword();
         PrivateKey enc = CryptoUtils.loadPrivateKey();
         if(gibberish != null && enc != null && gibberish.length() > 0) {
-            String decoded = CryptoUtils.decryptRsa(gibberish, enc);
+            String decoded = CryptoUtils.decryptRsaBase64(gibberish, enc, true);
             if(decoded != null && decoded.length() > 0) {
                 return decoded;
             } else {

@@ -28,21 +28,21 @@ class ExpandClickListener implements View.OnClickListener {
         // A viewsAllowed of zero or less means no limit. At the limit the text is blanked and the
         // width stays at the collapsed size.
         if (message.viewsAllowed > 0 && message.viewsAllowed <= message.getTimesViewed()) {
-            holder.textView.setText("");
+            holder.messageText.setText("");
 
-            ViewGroup.LayoutParams params = holder.textView.getLayoutParams();
-            params.width = holder.collapsedView.getWidth();
+            ViewGroup.LayoutParams params = holder.messageText.getLayoutParams();
+            params.width = holder.interactionButton.getWidth();
         } else {
-            holder.textView.setText(message.getPlainText());
+            holder.messageText.setText(message.getPlainText());
         }
 
-        holder.textView.setVisibility(View.VISIBLE);
+        holder.messageText.setVisibility(View.VISIBLE);
 
-        holder.collapsedView.setVisibility(View.GONE);
-        holder.bubble.requestLayout();
+        holder.interactionButton.setVisibility(View.GONE);
+        holder.bubbleLayout.requestLayout();
 
         // Posted so it runs after the layout requested above.
-        holder.bubble.post(new ExpandPostRunnable(this));
+        holder.bubbleLayout.post(new ExpandPostRunnable(this));
 
         // Incremented after the check above, so the check counts only earlier views.
         message.incrementViews();

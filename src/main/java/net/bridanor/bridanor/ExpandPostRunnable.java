@@ -17,7 +17,7 @@ class ExpandPostRunnable implements Runnable {
         // Skipped while the holder or the recycler view is null.
         if (listener.holder != null && listener.adapter.recyclerView != null) {
             try {
-                listener.adapter.recyclerView.t1(listener.holder.m());
+                listener.adapter.recyclerView.smoothScrollToPosition(listener.holder.getLayoutPosition());
             } catch (Exception e) {
             }
         }

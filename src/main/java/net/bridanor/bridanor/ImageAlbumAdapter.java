@@ -75,17 +75,17 @@ public class ImageAlbumAdapter extends ArrayAdapter<ImageAlbum> {
         // from a recycled row.
         if (thumbnailFile1.exists()) {
 
-            com.bumptech.glide.Glide.u(BridaNor.getContext()).f().load(thumbnailFile1).d().into(thumbnail1);
+            com.bumptech.glide.Glide.with(BridaNor.getContext()).asBitmap().load(thumbnailFile1).centerCrop().into(thumbnail1);
         }
 
         if (thumbnailFile2.exists()) {
 
-            com.bumptech.glide.Glide.u(BridaNor.getContext()).f().load(thumbnailFile2).d().into(thumbnail2);
+            com.bumptech.glide.Glide.with(BridaNor.getContext()).asBitmap().load(thumbnailFile2).centerCrop().into(thumbnail2);
         }
 
         if (thumbnailFile3.exists()) {
 
-            com.bumptech.glide.Glide.u(BridaNor.getContext()).f().load(thumbnailFile3).d().into(thumbnail3);
+            com.bumptech.glide.Glide.with(BridaNor.getContext()).asBitmap().load(thumbnailFile3).centerCrop().into(thumbnail3);
         }
 
         return convertView;

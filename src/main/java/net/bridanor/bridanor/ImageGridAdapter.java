@@ -60,10 +60,10 @@ public class ImageGridAdapter extends BaseAdapter {
         File imageFile = new File(imagePath);
 
         // A load starts on every call, whether the cell is new or recycled.
-        com.bumptech.glide.j_2 requestBuilder = com.bumptech.glide.c_2.u(context)
-                .f()
-                .M0(imageFile);
-        ((com.bumptech.glide.j_2) requestBuilder.d()).I0(imageView);
+        com.bumptech.glide.RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context)
+                .asBitmap()
+                .load(imageFile);
+        ((com.bumptech.glide.RequestBuilder) requestBuilder.centerCrop()).into(imageView);
         return imageView;
     }
 }

@@ -13,7 +13,7 @@ class LongPressIconRunnable implements Runnable {
         timerTask.touchListener.adapter.cancelItemTimer(timerTask.touchListener.message);
 
         try {
-            timerTask.touchListener.message.viewHolder.statusIcon.setText("\uf198");
+            timerTask.touchListener.message.viewHolder.videoPlayPreloadText.setText("\uf198");
         } catch (Exception e) {
         }
     }

@@ -15,8 +15,8 @@ class LongPressReleaseRunnable implements Runnable {
     public void run() {
 
         touchListener.adapter.animateBubble(touchListener.holder);
-        touchListener.adapter.activity.hideOverlays();
+        touchListener.adapter.activity.dismissOverlays();
         touchListener.message.startCountdown();
-        touchListener.message.reset();
+        touchListener.message.resetViewState(touchListener.adapter.activity);
     }
 }

@@ -21,17 +21,17 @@ class LongPressSendRunnable implements Runnable {
 
                 timerTask.touchListener.adapter.cancelItemTimer(timerTask.touchListener.message);
 
-                timerTask.touchListener.message.viewHolder.statusIcon.setText("\uf198");
+                timerTask.touchListener.message.viewHolder.videoPlayPreloadText.setText("\uf198");
 
                 timerTask.touchListener.adapter.activity.showMessageView(timerTask.touchListener.message, timerTask.touchListener.message.messageId, timerTask.touchListener.message.getDecryptionKey());
 
             } else {
 
                 if (!timerTask.touchListener.message.isActive) {
-                    timerTask.touchListener.adapter.activity.onMessageTapped(timerTask.touchListener.message, timerTask.touchListener.holder);
+                    timerTask.touchListener.adapter.activity.openMessage(timerTask.touchListener.message, timerTask.touchListener.holder);
 
                     timerTask.touchListener.adapter.cancelItemTimer(timerTask.touchListener.message);
-                    timerTask.touchListener.message.viewHolder.statusIcon.setText("\uf198");
+                    timerTask.touchListener.message.viewHolder.videoPlayPreloadText.setText("\uf198");
                 }
 
                 timerTask.touchListener.adapter.animateFlip(timerTask.touchListener.holder, timerTask.touchListener.message);

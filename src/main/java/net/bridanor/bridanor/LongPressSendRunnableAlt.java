@@ -20,7 +20,7 @@ class LongPressSendRunnableAlt implements Runnable {
 
                 timerTask.adapter.cancelItemTimer(timerTask.message);
 
-                timerTask.message.viewHolder.statusIcon.setText("\uf198");
+                timerTask.message.viewHolder.videoPlayPreloadText.setText("\uf198");
 
                 timerTask.adapter.activity.currentChat = timerTask.message;
                 timerTask.adapter.activity.showMessageView(timerTask.message, timerTask.message.messageId, timerTask.message.getDecryptionKey());
@@ -28,10 +28,10 @@ class LongPressSendRunnableAlt implements Runnable {
             } else {
 
                 if (!timerTask.message.isActive) {
-                    timerTask.adapter.activity.onMessageTapped(timerTask.message, timerTask.holder);
+                    timerTask.adapter.activity.openMessage(timerTask.message, timerTask.holder);
 
                     timerTask.adapter.cancelItemTimer(timerTask.message);
-                    timerTask.message.viewHolder.statusIcon.setText("\uf198");
+                    timerTask.message.viewHolder.videoPlayPreloadText.setText("\uf198");
                 }
 
                 timerTask.adapter.animateFlip(timerTask.holder, timerTask.message);

@@ -24,7 +24,7 @@ class LongPressTimerTask extends MessageAdapter.DelayedAction {
 
         // Video messages with hold enabled open the viewer directly and skip the tap and send
         // steps.
-        if (touchListener.message.videoType == 1 && MessageActivity.videoHoldEnabled) {
+        if (touchListener.message.videoType == 1 && !BridaNor.mediaWithoutHold) {
 
             touchListener.adapter.activity.runOnUiThread(new LongPressMenuRunnable(this));
 
@@ -35,7 +35,7 @@ class LongPressTimerTask extends MessageAdapter.DelayedAction {
 
         // This onMessageTapped call runs on the timer thread.
         if (!touchListener.message.isFinished && !touchListener.message.isActive) {
-            touchListener.adapter.activity.onMessageTapped(touchListener.message, touchListener.holder);
+            touchListener.adapter.activity.openMessage(touchListener.message, touchListener.holder);
 
             touchListener.adapter.activity.runOnUiThread(new LongPressIconRunnable(this));
         }

@@ -23,6 +23,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.locks.ReentrantLock;
 
+import com.google.common.collect.Range;
+import com.google.common.collect.RangeSet;
+import com.google.common.collect.TreeRangeSet;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONObject;
 
 import tgio.rncryptor.RNCryptorNative;
@@ -51,21 +60,21 @@ public class MediaStreamCache {
     public long totalLength = 0;
     public RandomAccessFile fileAccess;
     public String cacheDirName = "";
-    public s8.d0_2<Long> writtenRanges = s8.l0_2.d();
+    public RangeSet<Long> writtenRanges = TreeRangeSet.create();
     public String streamKey = "";
     public long pendingOffset = 0;
     public byte[] pendingBytes;
-    public ArrayList<gd.e_2> activeCalls = new ArrayList<gd.e_2>();
-    private gd.e_2 mainCall = null;
-    private gd.e_2 seekCall = null;
+    public ArrayList<Call> activeCalls = new ArrayList<Call>();
+    private Call mainCall = null;
+    private Call seekCall = null;
     public String password = "";
     /**
      * Encrypted block length. Each block decrypts to blockSize - 1 bytes, so encrypted and
      * decrypted offsets differ and are converted with chunkStart, chunkIndex and chunkOffset.
      */
-    public int blockSize = CryptoHelper.defaultIterations;
+    public int blockSize = CryptoUtils.defaultIterations;
     private boolean seeking = false;
-    public s8.d0_2<Long> availableRanges = s8.l0_2.d();
+    public RangeSet<Long> availableRanges = TreeRangeSet.create();
     public boolean readerActive = true;
     public long mainBytes = 0;
     public long seekOffset = 0;
@@ -79,7 +88,7 @@ public class MediaStreamCache {
     public Object mainLock = new Object();
     public Object seekLock = new Object();
     public boolean inMemory = true;
-    private gd.w_2 downloadManager = null;
+    private OkHttpClient downloadManager = null;
     public String url = "";
     boolean streaming = false;
     public boolean seekRequested = false;
@@ -122,10 +131,10 @@ public class MediaStreamCache {
      * range available.
      */
     public class CacheSpanHolder {
-        public s8.b0_2<Long> range;
+        public Range<Long> range;
         public ReentrantLock lock = new ReentrantLock();
         public boolean notified = false;
-        public CacheSpanHolder(s8.b0_2 range) {
+        public CacheSpanHolder(Range range) {
             this.range = range;
         }
     }
@@ -198,12 +207,12 @@ public class MediaStreamCache {
             }
         }
         synchronized (writtenRanges) {
-            s8.b0_2<Long> byteRange = s8.b0_2.c(position, position + length);
-            writtenRanges.b(byteRange);
+            Range<Long> byteRange = Range.closedOpen(position, position + length);
+            writtenRanges.add(byteRange);
         }
     }
 
-    final void processResponse(gd.b0_2 response, boolean mainStream, gd.e_2 call) {
+    final void processResponse(Response response, boolean mainStream, Call call) {
         startReading(response, mainStream, call);
     }
 
@@ -211,7 +220,7 @@ public class MediaStreamCache {
      * Each response gets its own write position. In file mode this is a new handle seeked to the
      * decrypted start of the first block; in memory mode it is mainPos or seekPos.
      */
-    private void startReading(gd.b0_2 response, boolean mainStream, gd.e_2 responseCall) {
+    private void startReading(Response response, boolean mainStream, Call responseCall) {
         ContentRange cr = parseContentRange(response);
         RandomAccessFile access = null;
         if (!inMemory) {
@@ -220,7 +229,7 @@ public class MediaStreamCache {
             } catch (Exception e) {
                 // Even if the part file cannot be opened, the body is still consumed, so the .enc
                 // mirror and the byte counters stay current.
-                readStream(response.a().a(), cr.start, access, mainStream, response, responseCall, false);
+                readStream(response.body().byteStream(), cr.start, access, mainStream, response, responseCall, false);
                 return;
             }
             try {
@@ -236,7 +245,7 @@ public class MediaStreamCache {
                 seekPos = cr.position;
             }
         }
-        readStream(response.a().a(), cr.start, access, mainStream, response, responseCall, false);
+        readStream(response.body().byteStream(), cr.start, access, mainStream, response, responseCall, false);
     }
 
     /**
@@ -244,7 +253,7 @@ public class MediaStreamCache {
      * decrypted as they accumulate, and the buffered remainder is decrypted at the end of the
      * stream.
      */
-    private void readStream(InputStream inputStream, long streamPosition, RandomAccessFile access, boolean mainStream, gd.b0_2 response, gd.e_2 responseCall, boolean fromCache) {
+    private void readStream(InputStream inputStream, long streamPosition, RandomAccessFile access, boolean mainStream, Response response, Call responseCall, boolean fromCache) {
         ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
         byte[] tmp = new byte[1024 * 10];
         boolean complete = false;
@@ -293,7 +302,7 @@ public class MediaStreamCache {
      * Decrypts and stores every whole block in the buffer. Example with blockSize 100 and 250
      * buffered bytes: 200 bytes are decrypted into 198 at writePos, and the last 50 stay buffered.
      */
-    private void flushFullBlocks(ByteArrayOutputStream bufferStream, RandomAccessFile access, gd.b0_2 response, gd.e_2 responseCall, boolean mainStream) {
+    private void flushFullBlocks(ByteArrayOutputStream bufferStream, RandomAccessFile access, Response response, Call responseCall, boolean mainStream) {
         if (bufferStream.size() < blockSize) {
             return;
         }
@@ -301,7 +310,7 @@ public class MediaStreamCache {
         // activeCalls instead of decrypting more.
         if (isComplete()) {
             if (response != null) {
-                response.a().close();
+                response.body().close();
             }
             if (responseCall != null) {
                 activeCalls.remove(responseCall);
@@ -314,7 +323,7 @@ public class MediaStreamCache {
         int bytesToDecrypt = blockSize * multiplier;
         int bytesToRemove = encrypted.length - bytesToDecrypt;
         long bytesToWrite = (long) multiplier * getChunkDataSize();
-        s8.b0_2<Long> chunkRange = s8.b0_2.c(writePos, writePos + bytesToWrite);
+        Range<Long> chunkRange = Range.closedOpen(writePos, writePos + bytesToWrite);
 
         // Decrypt only whole blocks; keep the remainder buffered for the next read
         ByteBuffer buffer = ByteBuffer.wrap(encrypted);
@@ -329,7 +338,7 @@ public class MediaStreamCache {
 
         // While a seek is in progress, blocks already available are not decrypted again; only the
         // waiters are rechecked.
-        if (seeking && availableRanges.a(chunkRange)) {
+        if (seeking && availableRanges.encloses(chunkRange)) {
             notifyWaiters();
         } else if (readerActive) {
             byte[] decrypted = cryptor.decryptBytesWithBlock(decryptable, password, blockSize, null);
@@ -364,8 +373,8 @@ public class MediaStreamCache {
      * keeps whatever fields parsed before the failure. Example: blockSize 100 and start 250 give
      * position 198.
      */
-    private ContentRange parseContentRange(gd.b0_2 response) {
-        String rawContentRange = response.l("Content-Range", "");
+    private ContentRange parseContentRange(Response response) {
+        String rawContentRange = response.header("Content-Range", "");
         rawContentRange = rawContentRange.trim();
         rawContentRange = rawContentRange.replace("bytes ", "");
         ContentRange cr = new ContentRange();
@@ -459,8 +468,8 @@ public class MediaStreamCache {
                     partFile = existing;
                     try {
                         synchronized (availableRanges) {
-                            s8.b0_2<Long> cachedRange = s8.b0_2.c(0L, totalLength);
-                            availableRanges.b(cachedRange);
+                            Range<Long> cachedRange = Range.closedOpen(0L, totalLength);
+                            availableRanges.add(cachedRange);
                         }
                     } catch (Exception e) {
                     }
@@ -469,8 +478,8 @@ public class MediaStreamCache {
                 existing.renameTo(partFile = new File(dir, "." + ThreadLocalRandom.current().nextInt() + ".mp4"));
                 try {
                     synchronized (availableRanges) {
-                        s8.b0_2<Long> cachedRange = s8.b0_2.c(0L, partFile.length());
-                        availableRanges.b(cachedRange);
+                        Range<Long> cachedRange = Range.closedOpen(0L, partFile.length());
+                        availableRanges.add(cachedRange);
                     }
                 } catch (Exception e) {
                 }
@@ -502,7 +511,7 @@ public class MediaStreamCache {
             reuseMapping = true;
             return;
         }
-        availableRanges = s8.l0_2.d();
+        availableRanges = TreeRangeSet.create();
         File dir = getStreamDir();
         mappedFile = new File(dir, "." + streamKey + "." + ThreadLocalRandom.current().nextInt() + ".mp4");
         mappedFile.delete();
@@ -523,20 +532,20 @@ public class MediaStreamCache {
      * decryption starts on a block boundary.
      */
     private void startDownload(long position, boolean mainStream) {
-        Map<String, Object> header = ApiClient.getRequestHeaders(null);
+        Map<String, Object> header = ApiClient.buildHeaders(null);
         String headerJson = "";
         try {
             headerJson = new JSONObject(header).toString();
         } catch (Exception e) {
         }
-        gd.z_2 request = new gd.z_2.a_2()
-                .l(url)
-                .a("BridaNor-Header", headerJson)
-                .a("User-Agent", "streamclient-android")
-                .a("Range", "bytes=" + position + "-")
-                .j("DatSourceDownload")
-                .b();
-        gd.e_2 call = downloadManager.b(request);
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("BridaNor-Header", headerJson)
+                .addHeader("User-Agent", "streamclient-android")
+                .addHeader("Range", "bytes=" + position + "-")
+                .tag("DatSourceDownload")
+                .build();
+        Call call = downloadManager.newCall(request);
         // Every call is tracked so stop() can cancel it. seekCall is kept so the next seek can
         // cancel the previous one.
         activeCalls.add(call);
@@ -545,7 +554,7 @@ public class MediaStreamCache {
         } else {
             seekCall = call;
         }
-        call.h0(new DownloadCallback(this, mainStream));
+        call.enqueue(new DownloadCallback(this, mainStream));
     }
 
     /**
@@ -578,8 +587,8 @@ public class MediaStreamCache {
                     mappedBuffer.put(pendingBytes);
                 }
                 synchronized (availableRanges) {
-                    s8.b0_2<Long> pendingRange = s8.b0_2.c(pendingOffset, pendingOffset + pendingBytes.length);
-                    availableRanges.b(pendingRange);
+                    Range<Long> pendingRange = Range.closedOpen(pendingOffset, pendingOffset + pendingBytes.length);
+                    availableRanges.add(pendingRange);
                 }
             } catch (Exception e) {
             }
@@ -600,8 +609,8 @@ public class MediaStreamCache {
                 fileAccess.write(pendingBytes);
                 fileAccess.seek(0);
                 synchronized (availableRanges) {
-                    s8.b0_2<Long> pendingRange = s8.b0_2.c(pendingOffset, pendingOffset + pendingBytes.length);
-                    availableRanges.b(pendingRange);
+                    Range<Long> pendingRange = Range.closedOpen(pendingOffset, pendingOffset + pendingBytes.length);
+                    availableRanges.add(pendingRange);
                 }
             } catch (Exception e) {
             }
@@ -638,8 +647,8 @@ public class MediaStreamCache {
             access.write(bytes);
         }
         synchronized (availableRanges) {
-            s8.b0_2<Long> byteRange = s8.b0_2.c(streamPosition, streamPosition + bytes.length);
-            availableRanges.b(byteRange);
+            Range<Long> byteRange = Range.closedOpen(streamPosition, streamPosition + bytes.length);
+            availableRanges.add(byteRange);
             notifyWaiters();
         }
     }
@@ -729,7 +738,7 @@ public class MediaStreamCache {
     }
 
     /**
-     * Wakes each waiter for which availableRanges.a(range) holds and drops it from the list.
+     * Wakes each waiter for which availableRanges.encloses(range) holds and drops it from the list.
      * Waiters whose reference has been cleared are dropped as well. CopyOnWriteArrayList iterates
      * a snapshot, so removing during the loop is allowed. The wakeup is notify on the waiter's
      * lock used as a monitor, so the waiting code must wait on that monitor.
@@ -746,7 +755,7 @@ public class MediaStreamCache {
                         waiters.remove(callback);
                         continue;
                     }
-                    if (availableRanges.a(waiter.range)) {
+                    if (availableRanges.encloses(waiter.range)) {
                         try {
                             waiters.remove(callback);
                         } catch (Exception e) {
@@ -771,16 +780,16 @@ public class MediaStreamCache {
     }
 
     /**
-     * Taken from the first entry of availableRanges.c(): its k() value when its i() is 0,
+     * Taken from the first entry of availableRanges.asRanges(): its upper endpoint when its lower one is 0,
      * otherwise 0. Also 0 when nothing is available, since next() then throws.
      */
     public long getContiguousEnd() {
         try {
-            s8.b0_2<Long> range = availableRanges.c().iterator().next();
-            if (range.i().longValue() != 0L) {
+            Range<Long> range = availableRanges.asRanges().iterator().next();
+            if (range.lowerEndpoint().longValue() != 0L) {
                 return 0;
             }
-            long rangEnd = range.k().longValue();
+            long rangEnd = range.upperEndpoint().longValue();
             return rangEnd;
         } catch (Exception e) {
         }
@@ -841,9 +850,9 @@ public class MediaStreamCache {
         return chunkIndex * blockSize;
     }
 
-    public boolean isAvailable(s8.b0_2<Long> range) {
+    public boolean isAvailable(Range<Long> range) {
         if (availableRanges != null) {
-            return availableRanges.a(range);
+            return availableRanges.encloses(range);
         }
         return false;
     }
@@ -912,7 +921,7 @@ public class MediaStreamCache {
     /**
      * The holder is referenced only weakly, so the caller must keep it alive to be woken.
      */
-    public CacheSpanHolder createSpan(s8.b0_2 byteRange) {
+    public CacheSpanHolder createSpan(Range byteRange) {
         CacheSpanHolder spanHolder = new CacheSpanHolder(byteRange);
         addWaiter(spanHolder);
         return spanHolder;
@@ -924,7 +933,7 @@ public class MediaStreamCache {
      */
     public void stop() {
         streaming = false;
-        for (gd.e_2 call : activeCalls) {
+        for (Call call : activeCalls) {
             call.cancel();
         }
         unregisterNetworkWatch();

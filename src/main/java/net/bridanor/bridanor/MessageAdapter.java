@@ -30,6 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,6 +48,17 @@ import java.util.TimerTask;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.cryptonode.jncryptor.AES256JNCryptor;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import net.bridanor.bridanor.Activities.MessageActivity;
@@ -189,7 +202,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.measureAndSet();
             }
             // Cleared on every path after decryption, so a later bind can start a fresh worker.
-            message.workerThread = null;
+            message.thread = null;
         }
 
     }
@@ -306,12 +319,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             holder.progressBar.setVisibility(View.VISIBLE);
             this.activity.loadMessagesLazy();
-            this.activity.startRefreshTimer();
+            this.activity.startFetchTimer();
         }
         else
         {
             holder.progressBar.setVisibility(View.GONE);
-            this.activity.cancelFetchTimer();
+            this.activity.cancelLazyLoadTimer();
         }
     }
 
@@ -321,9 +334,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void loadMedia(ChatMessage item, MessageViewHolder holder)
     {
-        holder.loadingView.setVisibility(View.VISIBLE);
+        holder.imageViewLoader.setVisibility(View.VISIBLE);
 
-        FlashTimer timer = this.createFlashTimer(holder.loadingView);
+        FlashTimer timer = this.createFlashTimer(holder.imageViewLoader);
 
         File dir = new File(context.getFilesDir() + "/message-" + activity.getGroupId());
         try {
@@ -364,15 +377,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             bCornerLeft = (int)BridaNor.dpToPx(18);
         }
 
-        i2.g_2 loadListener = new i2.g_2() {
+        RequestListener loadListener = new RequestListener() {
             @Override
-            public boolean f(s1.q_2 error, Object model, j2.i_2 target, boolean isFirstResource) {
-                onLoadFailed(item, holder, timer);
+            public boolean onLoadFailed(GlideException error, Object model, Target target, boolean isFirstResource) {
+                MessageAdapter.this.onLoadFailed(item, holder, timer);
                 return false;
             }
 
             @Override
-            public boolean c(Object resource, Object model, j2.i_2 target, p1.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
                 onImageLoaded(item, holder, file, timer);
                 return false;
@@ -387,10 +400,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .asBitmap()
                     .load(file)
                     .transform(
-                            new ic.c_2(tCorner, 0, ic.c_2.b_2.TOP),
-                            new ic.c_2(bCornerLeft, 0, ic.c_2.b_2.BOTTOM_LEFT),
-                            new ic.c_2(bCornerRight, 0, ic.c_2.b_2.BOTTOM_RIGHT),
-                            new ic.b_2(50, 2));
+                            new RoundedCornersTransformation(tCorner, 0, RoundedCornersTransformation.CornerType.TOP),
+                            new RoundedCornersTransformation(bCornerLeft, 0, RoundedCornersTransformation.CornerType.BOTTOM_LEFT),
+                            new RoundedCornersTransformation(bCornerRight, 0, RoundedCornersTransformation.CornerType.BOTTOM_RIGHT),
+                            new BlurTransformation(50, 2));
 
             requestBuilder.listener(loadListener).into(holder.imageView);
         }
@@ -398,9 +411,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(this.context)
                     .load(file)
                     .transform(
-                            new ic.c_2(tCorner, 0, ic.c_2.b_2.TOP),
-                            new ic.c_2(bCornerLeft, 0, ic.c_2.b_2.BOTTOM_LEFT),
-                            new ic.c_2(bCornerRight, 0, ic.c_2.b_2.BOTTOM_RIGHT));
+                            new RoundedCornersTransformation(tCorner, 0, RoundedCornersTransformation.CornerType.TOP),
+                            new RoundedCornersTransformation(bCornerLeft, 0, RoundedCornersTransformation.CornerType.BOTTOM_LEFT),
+                            new RoundedCornersTransformation(bCornerRight, 0, RoundedCornersTransformation.CornerType.BOTTOM_RIGHT));
             requestBuilder.listener(loadListener).into(holder.imageView);
         }
     }
@@ -418,30 +431,30 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (message.progressWeight != 1.0f && !message.isFinished) {
                 holder.audioLayout.setVisibility(View.VISIBLE);
                 if (message.isInitialized) {
-                    holder.holdLayout.setVisibility(View.VISIBLE);
+                    holder.videoLoadingHolder.setVisibility(View.VISIBLE);
                     if (message.timer != null) this.cancelItemTimer(message);
                 }
-                if (message.videoType == 0) holder.loadingLabel.setText(MediaUtils.getStringRes(this.context, R.string.loading));
-                else holder.loadingLabel.setText("");
+                if (message.videoType == 0) holder.videoLoadingText.setText(AppStorage.getStringRes(this.context, R.string.loading));
+                else holder.videoLoadingText.setText("");
             } else {
-                holder.holdLayout.setVisibility(View.VISIBLE);
+                holder.videoLoadingHolder.setVisibility(View.VISIBLE);
                 if (BridaNor.mediaWithoutHold)
-                    holder.loadingLabel.setText(MediaUtils.getStringRes(this.context, R.string.text_hold_tap_to_play));
+                    holder.videoLoadingText.setText(AppStorage.getStringRes(this.context, R.string.text_hold_tap_to_play));
                 else
-                    holder.loadingLabel.setText(MediaUtils.getStringRes(this.context, R.string.text_hold_to_play));
+                    holder.videoLoadingText.setText(AppStorage.getStringRes(this.context, R.string.text_hold_to_play));
                 holder.audioLayout.setVisibility(View.GONE);
             }
 
             // The duration is clamped to at least 1 second, so a zero-length video shows "0:01".
-            holder.durationText.setText(formatTime(Math.max(1, message.videoDuration), false));
-            holder.iconLabel.setText("\uf198");
+            holder.videoResumeDuration.setText(formatTime(Math.max(1, message.videoDuration), false));
+            holder.videoPlayPreloadText.setText("\uf198");
 
             VideoResumeSettings resumeSettings = message.pendingTimer;
             // A paused countdown with time left replaces the hold hint with the countdown label.
             if (resumeSettings != null && resumeSettings.hasTimeLeft()) {
-                holder.imageHint.setVisibility(View.VISIBLE);
-                holder.durationLabel.setVisibility(View.GONE);
-                holder.holdLayout.setVisibility(View.GONE);
+                holder.videoProgressView.setVisibility(View.VISIBLE);
+                holder.imageViewHint.setVisibility(View.GONE);
+                holder.videoLoadingHolder.setVisibility(View.GONE);
                 holder.countdownLabel.setText(formatDuration(0f));
             }
         }
@@ -484,15 +497,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         try {
 
-            gd.b0_2 response = BridaNor.getPrimaryClient().b(new gd.z_2.a_2()
-                    .l(MessageAdapter.imageUrl(item))
-                    .a("BridaNor-Header", headerJson)
-                    .a("User-Agent", "bridanor-android")
-                    .b()
-            ).l();
+            Response response = BridaNor.getPrimaryClient().newCall(new Request.Builder()
+                    .url(MessageAdapter.imageUrl(item))
+                    .addHeader("BridaNor-Header", headerJson)
+                    .addHeader("User-Agent", "bridanor-android")
+                    .build()
+            ).execute();
 
-            String useCacheHeader = response.l("BridaNor-Cache", "1");
-            InputStream inputStream = response.a().a();
+            String useCacheHeader = response.header("BridaNor-Cache", "1");
+            InputStream inputStream = response.body().byteStream();
 
             // A "0" cache header means the body is shown straight from the stream, without
             // decrypting or writing the file. A missing header counts as "1".
@@ -517,12 +530,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Uses the native decryptor when its library loads, otherwise the Java one. Both use
             // the message's own key.
-            if (CryptoHelper.loadNativeLibrary()) {
+            if (CryptoUtils.loadNativeLibrary()) {
                 RNCryptorNative rncryptor = new RNCryptorNative();
-                plainData = rncryptor.a(data, item.getDecryptionKey());
+                plainData = rncryptor.decrypt(data, item.getDecryptionKey());
             } else {
-                yd.b_2 cryptor = new yd.b_2();
-                plainData = cryptor.a(data, item.getDecryptionKey().toCharArray());
+                AES256JNCryptor cryptor = new AES256JNCryptor();
+                plainData = cryptor.decryptData(data, item.getDecryptionKey().toCharArray());
             }
 
             // Any previous file is replaced, so a partial copy is never kept alongside the new
@@ -660,17 +673,17 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder.imageView.getVisibility() != View.VISIBLE) return;
         final MessageViewHolder finalHolder = holder;
 
-        holder.durationLabel.setVisibility(View.VISIBLE);
+        holder.imageViewHint.setVisibility(View.VISIBLE);
 
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.durationLabel.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.imageViewHint.getLayoutParams();
 
         // The top margin puts the hint 5px above the image's bottom edge.
-        params.setMargins(6 * 3, holder.imageView.getLayoutParams().height - (holder.durationLabel.getLayoutParams().height + 5), 14, 0);
+        params.setMargins(6 * 3, holder.imageView.getLayoutParams().height - (holder.imageViewHint.getLayoutParams().height + 5), 14, 0);
 
         if (BridaNor.mediaWithoutHold)
-            holder.durationLabel.setText(MediaUtils.getStringRes(this.context, R.string.text_touch_hold_tap_view));
+            holder.imageViewHint.setText(AppStorage.getStringRes(this.context, R.string.text_touch_hold_tap_view));
         else
-            holder.durationLabel.setText(MediaUtils.getStringRes(this.context, R.string.text_touch_hold_view));
+            holder.imageViewHint.setText(AppStorage.getStringRes(this.context, R.string.text_touch_hold_view));
 
         AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
         fadeIn.setDuration(300);
@@ -684,10 +697,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (finalHolder != null && finalHolder.durationLabel != null)
+                if (finalHolder != null && finalHolder.imageViewHint != null)
                 {
                     try {
-                        finalHolder.durationLabel.setVisibility(View.GONE);
+                        finalHolder.imageViewHint.setVisibility(View.GONE);
                     }
                     catch (Exception ignored) {}
                 }
@@ -703,26 +716,26 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                finalHolder.durationLabel.startAnimation(fadeOut);
+                finalHolder.imageViewHint.startAnimation(fadeOut);
             }
 
             @Override
             public void onAnimationRepeat(Animation animation) {}
         });
 
-        holder.durationLabel.startAnimation(fadeIn);
+        holder.imageViewHint.startAnimation(fadeIn);
     }
 
     private void showDuration(ChatMessage item, MessageViewHolder holder)
     {
-        holder.durationLabel.setVisibility(View.VISIBLE);
+        holder.imageViewHint.setVisibility(View.VISIBLE);
 
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.durationLabel.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.imageViewHint.getLayoutParams();
         // The top margin of image height minus label height pins the label to the image's bottom
         // edge.
-        params.setMargins(24, holder.imageView.getLayoutParams().height - holder.durationLabel.getLayoutParams().height, 0, 0);
+        params.setMargins(24, holder.imageView.getLayoutParams().height - holder.imageViewHint.getLayoutParams().height, 0, 0);
 
-        holder.durationLabel.setText(formatTime(Math.max(1, item.videoDuration), false));
+        holder.imageViewHint.setText(formatTime(Math.max(1, item.videoDuration), false));
     }
 
     /**
@@ -746,11 +759,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         holder.messageText.setText(item.getPlainText());
         holder.messageText.setVisibility(View.VISIBLE);
-        holder.tapToReadView.setVisibility(View.GONE);
-        holder.bubbleView.requestLayout();
+        holder.interactionButton.setVisibility(View.GONE);
+        holder.bubbleLayout.requestLayout();
 
         // scroll the opened message into view
-        holder.bubbleView.post(new Runnable() {
+        holder.bubbleLayout.post(new Runnable() {
             @Override
             public void run() {
                 if (holder != null && recyclerView != null)
@@ -767,7 +780,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.activity.sendMessageViewed(item.messageId, item.getTimesViewed(), item);
 
         activity.dragMessageId = item.messageId;
-        activity.selectedMessage = holder;
+        activity.selectedMessage = item;
     }
 
     /**
@@ -776,14 +789,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     final void animateFlip(MessageViewHolder holder, ChatMessage item)
     {
-        final RelativeLayout relativeLayout = holder.holdBubble;
+        final RelativeLayout relativeLayout = holder.videoButtonHolder;
         final MessageViewHolder finalHolder = holder;
         final ChatMessage finalItem = item;
 
         // mutate() is called so the corner change does not affect other views that share this
         // background drawable.
         final GradientDrawable background = (GradientDrawable) relativeLayout.getBackground().mutate();
-        holder.flashText.setVisibility(View.GONE);
+        holder.videoSmallPreload.setVisibility(View.GONE);
 
         AnimationSet animationSet = new AnimationSet(false);
         animationSet.setInterpolator(new LinearInterpolator());
@@ -825,25 +838,25 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 if (finalItem.isActive)
                 {
-                    finalHolder.iconLabel.setText("");
-                    finalItem.timer = createFlashTimer(finalHolder.iconLabel);
+                    finalHolder.videoPlayPreloadText.setText("");
+                    finalItem.timer = createFlashTimer(finalHolder.videoPlayPreloadText);
                 }
-                else finalHolder.iconLabel.setText("\uf198");
+                else finalHolder.videoPlayPreloadText.setText("\uf198");
             }
         });
 
-        holder.iconLabel.startAnimation(animation1);
+        holder.videoPlayPreloadText.startAnimation(animation1);
 
         AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0f);
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    finalHolder.durationLabel.setAlpha(1f);
+                    finalHolder.imageViewHint.setAlpha(1f);
                 }
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    finalHolder.durationLabel.setVisibility(View.GONE);
+                    finalHolder.imageViewHint.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -853,14 +866,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         fadeOut.setDuration(animDuration);
 
-        finalHolder.durationLabel.startAnimation(fadeOut);
+        finalHolder.imageViewHint.startAnimation(fadeOut);
 
-        if (holder.holdLayout.getVisibility() == View.GONE) {
+        if (holder.videoLoadingHolder.getVisibility() == View.GONE) {
              final AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    finalHolder.holdLayout.setVisibility(View.VISIBLE);
+                    finalHolder.videoLoadingHolder.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -874,7 +887,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // finished.
             animation.setStartOffset(animDuration);
             animation.setDuration(animDuration);
-            holder.holdLayout.startAnimation(animation);
+            holder.videoLoadingHolder.startAnimation(animation);
         }
     }
 
@@ -886,7 +899,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     {
         timer.cancel();
         timer.purge();
-        holder.loadingView.setVisibility(View.GONE);
+        holder.imageViewLoader.setVisibility(View.GONE);
 
         if (item.messageCallback != null && item.messageCallback.isInterrupted())
         {
@@ -901,26 +914,26 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             {
                 if (!item.isInitialized)
                 {
-                    holder.flashText.setVisibility(View.VISIBLE);
-                    item.timer = createFlashTimer(holder.flashText);
+                    holder.videoSmallPreload.setVisibility(View.VISIBLE);
+                    item.timer = createFlashTimer(holder.videoSmallPreload);
                 }
-                else holder.flashText.setVisibility(View.GONE);
+                else holder.videoSmallPreload.setVisibility(View.GONE);
             }
 
             //hold bubble
-            holder.holdBubble.setVisibility(View.VISIBLE);
+            holder.videoButtonHolder.setVisibility(View.VISIBLE);
 
             // The hold strip is 34dp on images at least 121dp tall. Otherwise its height is
             // (height - 60) / 2 - 1, capped at 30, plus 4. For example, a 100dp image gives 20 - 1
             // = 19, so the strip is 23dp.
             if (BridaNor.pxToDp(holder.imageView.getLayoutParams().height) >= 121)
-                holder.holdLayout.getLayoutParams().height = (int)BridaNor.dpToPx(34);
+                holder.videoLoadingHolder.getLayoutParams().height = (int)BridaNor.dpToPx(34);
             else
             {
                 int height = (int) ((BridaNor.pxToDp(holder.imageView.getLayoutParams().height) - 60) / 2) - 1;
                 height = Math.min(height, 30) + 4;
 
-                holder.holdLayout.getLayoutParams().height = (int) BridaNor.dpToPx(height);
+                holder.videoLoadingHolder.getLayoutParams().height = (int) BridaNor.dpToPx(height);
             }
 
             this.showDuration(item, holder);
@@ -977,9 +990,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (item.isMissingData() && item.timeAllowed == 0 && item.viewsAllowed == 0)
                 {
                     if (BridaNor.mediaWithoutHold)
-                        holder.durationLabel.setText(MediaUtils.getStringRes(this.context, R.string.text_touch_hold_tap_expand));
+                        holder.imageViewHint.setText(AppStorage.getStringRes(this.context, R.string.text_touch_hold_tap_expand));
                     else
-                        holder.durationLabel.setText(MediaUtils.getStringRes(this.context, R.string.text_touch_hold_expand));
+                        holder.imageViewHint.setText(AppStorage.getStringRes(this.context, R.string.text_touch_hold_expand));
                 }
 
                 if (BridaNor.mediaWithoutHold)
@@ -1078,7 +1091,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void run() {
 
-                    holder.loadingView.setVisibility(View.GONE);
+                    holder.imageViewLoader.setVisibility(View.GONE);
 
                     // A null stream makes available() throw, leaving -1. The null check below
                     // still sends that case to the placeholder.
@@ -1094,14 +1107,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (inputStream == null || bytesAvailable == 0)
                         {
                             holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                            holder.imageView.setImageResource(MediaUtils.isDarkMode(context) ? R.drawable.unabletoload_dark : R.drawable.unabletoload_light);
+                            holder.imageView.setImageResource(AppStorage.isDarkMode(context) ? R.drawable.unabletoload_dark : R.drawable.unabletoload_light);
                         }
                         else
                         {
                             holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                             try {
-                                com.bumptech.glide.Glide.with(context).load(inputStream).skipMemoryCache(true).diskCacheStrategy(s1.j_2.b).into(holder.imageView);
+                                com.bumptech.glide.Glide.with(context).load(inputStream).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.imageView);
                             }
                             catch (Exception ignored)
                             {
@@ -1147,7 +1160,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (Math.abs(x - this.touchX) > 150f && now - this.touchTime < 200 && Math.abs(y - this.touchY) <= 75f)
         {
             try {
-                if (this.activity != null && item != null && item.viewHolder != null) this.activity.showMessageMenu(item.viewHolder.anchorView, item);
+                if (this.activity != null && item != null && item.viewHolder != null) this.activity.showMessageMenu(item.viewHolder.bubbleLayout, item);
             } catch (Exception ignored) {}
             // Returning true lets the caller consume the touch so it is not treated as a tap.
             return true;
@@ -1158,7 +1171,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private boolean isLargerFont()
     {
         // The settings map is loaded on first use and then reused.
-        if (preferences == null) preferences = SessionPrefs.getSettings();
+        if (preferences == null) preferences = AccountManager.getSettings();
         return (Boolean) preferences.get("largerFont");
     }
 
@@ -1220,7 +1233,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public static String cameraUrl(int messageId)
     {
-        return "https://" + ApiClient.getHost() + "/messages/camraflage/" + messageId + "-c.jpg";
+        return "https://" + ApiClient.getServerHost() + "/messages/camraflage/" + messageId + "-c.jpg";
     }
 
     private static String imageUrl(ChatMessage item)
@@ -1305,10 +1318,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             item.viewHolder = (MessageViewHolder) holder;
             item.initialized = true;
             if (!item.isCamouflaged) {
-                ((MessageViewHolder) holder).tapToReadView.setVisibility(item.unreadFlag ? View.GONE : View.VISIBLE);
+                ((MessageViewHolder) holder).interactionButton.setVisibility(item.unreadFlag ? View.GONE : View.VISIBLE);
                 ((MessageViewHolder) holder).messageText.setVisibility(item.unreadFlag ? View.VISIBLE : View.GONE);
             } else {
-                ((MessageViewHolder) holder).tapToReadView.setVisibility(View.GONE);
+                ((MessageViewHolder) holder).interactionButton.setVisibility(View.GONE);
                 ((MessageViewHolder) holder).messageText.setVisibility(View.GONE);
             }
         }
@@ -1333,10 +1346,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             int position = this.items.indexOf(item);
             if (position >= 0)
             {
-                MessageViewHolder holder = this.activity.getMessageItem(position);
+                MessageViewHolder holder = this.activity.getViewHolder(position);
                 if (holder != null && holder.boundMessageId == messageId)
                 {
-                    holder.tapToReadView.setVisibility(View.VISIBLE);
+                    holder.interactionButton.setVisibility(View.VISIBLE);
                     holder.messageText.setVisibility(View.GONE);
                 }
             }
@@ -1387,7 +1400,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     {
         try {
             item.unreadFlag = false;
-            holder.tapToReadView.setVisibility(View.VISIBLE);
+            holder.interactionButton.setVisibility(View.VISIBLE);
             holder.messageText.setVisibility(View.GONE);
 
             this.activity.selectedMessage = null;
@@ -1418,11 +1431,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 try {
 
-                    if (item.workerThread != null) {
+                    if (item.thread != null) {
                         this.activity.removeThread(item.messageId);
 
-                        item.workerThread.interrupt();
-                        item.workerThread = null;
+                        item.thread.interrupt();
+                        item.thread = null;
                     }
                 }
                 catch (Exception ignored) {}
@@ -1437,7 +1450,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 catch (Exception ignored) {}
 
                 mHolder.imageView.setVisibility(View.GONE);
-                mHolder.loadingView.setVisibility(View.GONE);
+                mHolder.imageViewLoader.setVisibility(View.GONE);
 
                 // Clearing the Glide request means a late image load cannot land in the reused
                 // view.
@@ -1515,7 +1528,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public boolean onTouch(View v, MotionEvent event) {
                 // While another holder is selected (a message is open or being dragged), every
                 // other holder swallows touches.
-                if (activity.selectedMessage != null && activity.selectedMessage != holder) return true;
+                if (activity.selectedMessage != null && activity.selectedMessage != item) return true;
 
                 // Moves are ignored so a small finger drift does not cancel the pending open.
                 if (event.getAction() == MotionEvent.ACTION_MOVE) return false;
@@ -1524,7 +1537,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // so other holders stay blocked.
                     case MotionEvent.ACTION_CANCEL:
                         activity.isDragging = true;
-                        activity.selectedMessage = holder;
+                        activity.selectedMessage = item;
                         break;
                     case MotionEvent.ACTION_DOWN:
                         self().touchX = event.getX();
@@ -1660,7 +1673,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder == null) return;
 
         try {
-            RelativeLayout relativeLayout = holder.holdBubble;
+            RelativeLayout relativeLayout = holder.videoButtonHolder;
             if (relativeLayout == null || relativeLayout.getWidth() == BridaNor.dpToPx(60)) return;
 
             final GradientDrawable background = (GradientDrawable) relativeLayout.getBackground();
@@ -1675,13 +1688,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             fadeAnim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        holder.durationLabel.setAlpha(0f);
-                        holder.durationLabel.setVisibility(View.VISIBLE);
+                        holder.imageViewHint.setAlpha(0f);
+                        holder.imageViewHint.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        holder.durationLabel.setAlpha(1f);
+                        holder.imageViewHint.setAlpha(1f);
                     }
 
                     @Override
@@ -1690,7 +1703,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             );
 
             fadeAnim.setDuration(animDuration);
-            holder.durationLabel.startAnimation(fadeAnim);
+            holder.imageViewHint.startAnimation(fadeAnim);
             //resize going from original to 60dp x 60dp
 
             ResizeAnimation resizeAnim = new ResizeAnimation(relativeLayout, holder.imageView.getLayoutParams().width, holder.imageView.getLayoutParams().height, BridaNor.dpToPx(60), BridaNor.dpToPx(60));
@@ -1783,30 +1796,30 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void setBubbleBackground(MessageViewHolder holder, int type, int messageType)
     {
-        Integer tag = holder.bubbleView.getTag() != null ? (Integer)holder.bubbleView.getTag() : -1;
+        Integer tag = holder.bubbleLayout.getTag() != null ? (Integer)holder.bubbleLayout.getTag() : -1;
 
         int fixedRole = type + (10 * messageType);
         if (tag + (10 * messageType) == fixedRole && type >= 0) return;
 
-        holder.bubbleView.setTag(fixedRole);
+        holder.bubbleLayout.setTag(fixedRole);
         if (messageType == 2) {
 
             switch (type) {
                 case 0:
-                    holder.bubbleView.setBackground(a0.f_2.c(this.context.getResources(),R.drawable.bubble_sender, null));
-                    holder.imageView.setBackground(a0.f_2.c(this.context.getResources(),R.drawable.bubble_sender, null));
+                    holder.bubbleLayout.setBackground(ResourcesCompat.getDrawable(this.context.getResources(),R.drawable.bubble_sender, null));
+                    holder.imageView.setBackground(ResourcesCompat.getDrawable(this.context.getResources(),R.drawable.bubble_sender, null));
                     break;
                 case 1:
-                    holder.bubbleView.setBackground(a0.f_2.c(this.context.getResources(),R.drawable.bubble_sender_top, null));
-                    holder.imageView.setBackground(a0.f_2.c(this.context.getResources(),R.drawable.bubble_sender_top, null));
+                    holder.bubbleLayout.setBackground(ResourcesCompat.getDrawable(this.context.getResources(),R.drawable.bubble_sender_top, null));
+                    holder.imageView.setBackground(ResourcesCompat.getDrawable(this.context.getResources(),R.drawable.bubble_sender_top, null));
                     break;
                 case 2:
-                    holder.bubbleView.setBackground(a0.f_2.c(this.context.getResources(),R.drawable.bubble_sender_middle, null));
-                    holder.imageView.setBackground(a0.f_2.c(this.context.getResources(),R.drawable.bubble_sender_middle, null));
+                    holder.bubbleLayout.setBackground(ResourcesCompat.getDrawable(this.context.getResources(),R.drawable.bubble_sender_middle, null));
+                    holder.imageView.setBackground(ResourcesCompat.getDrawable(this.context.getResources(),R.drawable.bubble_sender_middle, null));
                     break;
                 case 3:
-                    holder.bubbleView.setBackground(a0.f_2.c(this.context.getResources(),R.drawable.bubble_sender_bottom, null));
-                    holder.imageView.setBackground(a0.f_2.c(this.context.getResources(),R.drawable.bubble_sender_bottom, null));
+                    holder.bubbleLayout.setBackground(ResourcesCompat.getDrawable(this.context.getResources(),R.drawable.bubble_sender_bottom, null));
+                    holder.imageView.setBackground(ResourcesCompat.getDrawable(this.context.getResources(),R.drawable.bubble_sender_bottom, null));
                     break;
             }
         }
@@ -1814,20 +1827,20 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             {
                 switch (type) {
                     case 0:
-                        holder.bubbleView.setBackground(a0.f_2.c(this.context.getResources(), R.drawable.bubble_receiver, null));
-                        holder.imageView.setBackground(a0.f_2.c(this.context.getResources(), R.drawable.bubble_receiver, null));
+                        holder.bubbleLayout.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.bubble_receiver, null));
+                        holder.imageView.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.bubble_receiver, null));
                         break;
                     case 1:
-                        holder.bubbleView.setBackground(a0.f_2.c(this.context.getResources(), R.drawable.bubble_receiver_top, null));
-                        holder.imageView.setBackground(a0.f_2.c(this.context.getResources(), R.drawable.bubble_receiver_top, null));
+                        holder.bubbleLayout.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.bubble_receiver_top, null));
+                        holder.imageView.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.bubble_receiver_top, null));
                         break;
                     case 2:
-                        holder.bubbleView.setBackground(a0.f_2.c(this.context.getResources(), R.drawable.bubble_receiver_middle, null));
-                        holder.imageView.setBackground(a0.f_2.c(this.context.getResources(), R.drawable.bubble_receiver_middle, null));
+                        holder.bubbleLayout.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.bubble_receiver_middle, null));
+                        holder.imageView.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.bubble_receiver_middle, null));
                         break;
                     case 3:
-                        holder.bubbleView.setBackground(a0.f_2.c(this.context.getResources(), R.drawable.bubble_receiver_bottom, null));
-                        holder.imageView.setBackground(a0.f_2.c(this.context.getResources(), R.drawable.bubble_receiver_bottom, null));
+                        holder.bubbleLayout.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.bubble_receiver_bottom, null));
+                        holder.imageView.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.bubble_receiver_bottom, null));
                         break;
                 }
             }
@@ -1893,40 +1906,40 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             int position1 = toItemPosition(position);
             ChatMessage item = this.items.get(position1);
 
-            ((MessageViewHolder) holder).holdLayout.setVisibility(View.GONE);
-            ((MessageViewHolder) holder).holdBubble.setVisibility(View.GONE);
+            ((MessageViewHolder) holder).videoLoadingHolder.setVisibility(View.GONE);
+            ((MessageViewHolder) holder).videoButtonHolder.setVisibility(View.GONE);
             item.initialized = true;
             item.viewHolder = ((MessageViewHolder) holder);
             ((MessageViewHolder) holder).boundMessageId = item.messageId;
 
-            ((MessageViewHolder) holder).rowLayout.removeView(((MessageViewHolder) holder).timeLabel);
-            ((MessageViewHolder) holder).rowLayout.removeView(((MessageViewHolder) holder).infoLabel);
+            ((MessageViewHolder) holder).detailsLayout.removeView(((MessageViewHolder) holder).dateView);
+            ((MessageViewHolder) holder).detailsLayout.removeView(((MessageViewHolder) holder).viewsView);
 
             ((MessageViewHolder) holder).imageView.setImageDrawable(null);
             ((MessageViewHolder) holder).imageView.setImageResource(0);
-            ((MessageViewHolder) holder).durationLabel.setVisibility(View.GONE);
+            ((MessageViewHolder) holder).imageViewHint.setVisibility(View.GONE);
 
             ((MessageViewHolder) holder).messageText.setText(" ");
-            if (item.isCancelled()) ((MessageViewHolder) holder).nameLabel.setTextColor(MediaUtils.isDarkMode(context) ? Color.WHITE : Color.rgb(51, 153, 255));
-            else ((MessageViewHolder) holder).nameLabel.setTextColor(MediaUtils.isDarkMode(context) ? Color.WHITE : Color.rgb(80, 79, 85));
-            if (item.reputation > 0) ((MessageViewHolder) holder).nameLabel.setText(MediaUtils.buildIconSpan(item.getDisplayName(), item.reputation, 10));
-            else ((MessageViewHolder) holder).nameLabel.setText(item.getDisplayName());
+            if (item.isCancelled()) ((MessageViewHolder) holder).usernameView.setTextColor(AppStorage.isDarkMode(context) ? Color.WHITE : Color.rgb(51, 153, 255));
+            else ((MessageViewHolder) holder).usernameView.setTextColor(AppStorage.isDarkMode(context) ? Color.WHITE : Color.rgb(80, 79, 85));
+            if (item.reputation > 0) ((MessageViewHolder) holder).usernameView.setText(AppStorage.buildIconSpan(item.getDisplayName(), item.reputation, 10));
+            else ((MessageViewHolder) holder).usernameView.setText(item.getDisplayName());
 
             int[] dimensions = this.loadSize(item.messageId);
 
-            ((MessageViewHolder) holder).bubbleView.setTag(-1);
+            ((MessageViewHolder) holder).bubbleLayout.setTag(-1);
             this.setBubbleBackground((MessageViewHolder) holder, this.getViewType(position), item.messageType);
 
             if (item.messageType == 2) {
-                ((MessageViewHolder) holder).rowLayout.setGravity(Gravity.RIGHT);
-                ((MessageViewHolder) holder).rowLayout.addView(((MessageViewHolder) holder).infoLabel);
-                ((MessageViewHolder) holder).rowLayout.addView(((MessageViewHolder) holder).timeLabel);
-                ((MessageViewHolder) holder).statusIcon.setVisibility(View.GONE);
-                ((MessageViewHolder) holder).nameLabel.setVisibility(View.GONE);
+                ((MessageViewHolder) holder).detailsLayout.setGravity(Gravity.RIGHT);
+                ((MessageViewHolder) holder).detailsLayout.addView(((MessageViewHolder) holder).viewsView);
+                ((MessageViewHolder) holder).detailsLayout.addView(((MessageViewHolder) holder).dateView);
+                ((MessageViewHolder) holder).profileImage.setVisibility(View.GONE);
+                ((MessageViewHolder) holder).usernameView.setVisibility(View.GONE);
 
-                ((ViewGroup.MarginLayoutParams) ((MessageViewHolder) holder).bubbleView.getLayoutParams()).rightMargin = (int) BridaNor.dpToPx(2);
-                ((ViewGroup.MarginLayoutParams) ((MessageViewHolder) holder).bubbleView.getLayoutParams()).leftMargin = (int) BridaNor.dpToPx(64);
-                ((LinearLayout.LayoutParams) ((MessageViewHolder) holder).bubbleView.getLayoutParams()).gravity = Gravity.RIGHT;
+                ((ViewGroup.MarginLayoutParams) ((MessageViewHolder) holder).bubbleLayout.getLayoutParams()).rightMargin = (int) BridaNor.dpToPx(2);
+                ((ViewGroup.MarginLayoutParams) ((MessageViewHolder) holder).bubbleLayout.getLayoutParams()).leftMargin = (int) BridaNor.dpToPx(64);
+                ((LinearLayout.LayoutParams) ((MessageViewHolder) holder).bubbleLayout.getLayoutParams()).gravity = Gravity.RIGHT;
 
                 // Sent messages are always shown as read.
                 item.unreadFlag = true;
@@ -1934,16 +1947,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             else
             {
-                ((MessageViewHolder) holder).rowLayout.setGravity(Gravity.LEFT);
-                ((MessageViewHolder) holder).rowLayout.addView(((MessageViewHolder) holder).timeLabel);
-                ((MessageViewHolder) holder).rowLayout.addView(((MessageViewHolder) holder).infoLabel);
-                ((MessageViewHolder) holder).statusIcon.setVisibility(View.VISIBLE);
-                ((MessageViewHolder) holder).nameLabel.setVisibility(View.VISIBLE);
+                ((MessageViewHolder) holder).detailsLayout.setGravity(Gravity.LEFT);
+                ((MessageViewHolder) holder).detailsLayout.addView(((MessageViewHolder) holder).dateView);
+                ((MessageViewHolder) holder).detailsLayout.addView(((MessageViewHolder) holder).viewsView);
+                ((MessageViewHolder) holder).profileImage.setVisibility(View.VISIBLE);
+                ((MessageViewHolder) holder).usernameView.setVisibility(View.VISIBLE);
 
-                ((LinearLayout.LayoutParams) ((MessageViewHolder) holder).bubbleView.getLayoutParams()).gravity = Gravity.LEFT;
-                ((ViewGroup.MarginLayoutParams) ((MessageViewHolder) holder).bubbleView.getLayoutParams()).rightMargin = (int) BridaNor.dpToPx(64);
-                ((ViewGroup.MarginLayoutParams) ((MessageViewHolder) holder).bubbleView.getLayoutParams()).leftMargin = (int) BridaNor.dpToPx(24);
-                ((MessageViewHolder) holder).messageText.setTextColor(MediaUtils.isDarkMode(context) ? Color.WHITE : Color.BLACK);
+                ((LinearLayout.LayoutParams) ((MessageViewHolder) holder).bubbleLayout.getLayoutParams()).gravity = Gravity.LEFT;
+                ((ViewGroup.MarginLayoutParams) ((MessageViewHolder) holder).bubbleLayout.getLayoutParams()).rightMargin = (int) BridaNor.dpToPx(64);
+                ((ViewGroup.MarginLayoutParams) ((MessageViewHolder) holder).bubbleLayout.getLayoutParams()).leftMargin = (int) BridaNor.dpToPx(24);
+                ((MessageViewHolder) holder).messageText.setTextColor(AppStorage.isDarkMode(context) ? Color.WHITE : Color.BLACK);
 
                 // Received plain text with no view or time limit is marked read and reported once.
                 // The unreadFlag check prevents repeat reports on rebind.
@@ -1959,26 +1972,26 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             if (!item.unreadFlag)
             {
-                ((MessageViewHolder) holder).tapToReadView.setVisibility(View.VISIBLE);
+                ((MessageViewHolder) holder).interactionButton.setVisibility(View.VISIBLE);
                 ((MessageViewHolder) holder).messageText.setVisibility(View.GONE);
             }
             else
             {
                 ((MessageViewHolder) holder).messageText.setVisibility(View.VISIBLE);
-                ((MessageViewHolder) holder).tapToReadView.setVisibility(View.GONE);
+                ((MessageViewHolder) holder).interactionButton.setVisibility(View.GONE);
             }
 
-            ((MessageViewHolder) holder).imageHint.setVisibility(View.GONE);
+            ((MessageViewHolder) holder).videoProgressView.setVisibility(View.GONE);
 
             if (item.isCamouflaged)
             {
                 ((MessageViewHolder) holder).messageText.setVisibility(View.GONE);
-                ((MessageViewHolder) holder).tapToReadView.setVisibility(View.GONE);
+                ((MessageViewHolder) holder).interactionButton.setVisibility(View.GONE);
                 ((MessageViewHolder) holder).imageView.setVisibility(View.VISIBLE);
 
                 ((MessageViewHolder) holder).imageView.setBackground(null);
                 ((MessageViewHolder) holder).imageView.setImageDrawable(null);
-                ((MessageViewHolder) holder).bubbleView.setMinimumHeight(0);
+                ((MessageViewHolder) holder).bubbleLayout.setMinimumHeight(0);
 
                 // Images wider than the list minus 80dp are scaled to that width, with the height
                 // scaled by the item.
@@ -1996,66 +2009,66 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     ((MessageViewHolder) holder).imageView.getLayoutParams().width = maxWidth;
                 }
 
-                ((MessageViewHolder) holder).bubbleView.getLayoutParams().height = ((MessageViewHolder) holder).imageView.getLayoutParams().height;
-                ((MessageViewHolder) holder).bubbleView.getLayoutParams().width = ((MessageViewHolder) holder).imageView.getLayoutParams().width;
+                ((MessageViewHolder) holder).bubbleLayout.getLayoutParams().height = ((MessageViewHolder) holder).imageView.getLayoutParams().height;
+                ((MessageViewHolder) holder).bubbleLayout.getLayoutParams().width = ((MessageViewHolder) holder).imageView.getLayoutParams().width;
 
-                ((MessageViewHolder) holder).loadingView.getLayoutParams().height = ((MessageViewHolder) holder).imageView.getLayoutParams().height;
-                ((MessageViewHolder) holder).loadingView.getLayoutParams().width = ((MessageViewHolder) holder).imageView.getLayoutParams().width;
+                ((MessageViewHolder) holder).imageViewLoader.getLayoutParams().height = ((MessageViewHolder) holder).imageView.getLayoutParams().height;
+                ((MessageViewHolder) holder).imageViewLoader.getLayoutParams().width = ((MessageViewHolder) holder).imageView.getLayoutParams().width;
 
                 this.loadMedia(item, (MessageViewHolder) holder);
             }
             else
             {
-                ((MessageViewHolder) holder).bubbleView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                ((MessageViewHolder) holder).bubbleView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                ((MessageViewHolder) holder).bubbleLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                ((MessageViewHolder) holder).bubbleLayout.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 ((MessageViewHolder) holder).imageView.setVisibility(View.GONE);
 
                 if (item.messageType != 2)
                 {
                     if (item.textMode == 2)
                     {
-                        ((MessageViewHolder) holder).tapToReadView.setText(MediaUtils.getStringRes(this.context, R.string.text_hold_to_read));
-                        ((MessageViewHolder) holder).tapToReadView.setOnClickListener(null);
-                        ((MessageViewHolder) holder).tapToReadView.setOnTouchListener(createHoldTouchListener(item, (MessageViewHolder) holder));
+                        ((MessageViewHolder) holder).interactionButton.setText(AppStorage.getStringRes(this.context, R.string.text_hold_to_read));
+                        ((MessageViewHolder) holder).interactionButton.setOnClickListener(null);
+                        ((MessageViewHolder) holder).interactionButton.setOnTouchListener(createHoldTouchListener(item, (MessageViewHolder) holder));
                     }
                     else if (item.textMode == 1)
                     {
-                        ((MessageViewHolder) holder).tapToReadView.setText(MediaUtils.getStringRes(this.context, R.string.text_hold_to_read));
-                        ((MessageViewHolder) holder).tapToReadView.setOnClickListener(null);
-                        ((MessageViewHolder) holder).tapToReadView.setOnTouchListener(createHoldToReadListener(item, (MessageViewHolder) holder));
+                        ((MessageViewHolder) holder).interactionButton.setText(AppStorage.getStringRes(this.context, R.string.text_hold_to_read));
+                        ((MessageViewHolder) holder).interactionButton.setOnClickListener(null);
+                        ((MessageViewHolder) holder).interactionButton.setOnTouchListener(createHoldToReadListener(item, (MessageViewHolder) holder));
 
                     }
                     else {
-                        ((MessageViewHolder) holder).tapToReadView.setText(MediaUtils.getStringRes(this.context, R.string.text_tap_to_read));
-                        ((MessageViewHolder) holder).tapToReadView.setOnClickListener(createTapClickListener(item, (MessageViewHolder) holder));
-                        ((MessageViewHolder) holder).tapToReadView.setOnTouchListener(null);
+                        ((MessageViewHolder) holder).interactionButton.setText(AppStorage.getStringRes(this.context, R.string.text_tap_to_read));
+                        ((MessageViewHolder) holder).interactionButton.setOnClickListener(createTapClickListener(item, (MessageViewHolder) holder));
+                        ((MessageViewHolder) holder).interactionButton.setOnTouchListener(null);
                     }
                 }
             }
 
-            ((MessageViewHolder) holder).timeLabel.setText(DurationFormat.longDuration((int) item.getElapsedTime()) + " ago");
-            ((MessageViewHolder) holder).infoLabel.setText(item.buildDisplayText());
+            ((MessageViewHolder) holder).dateView.setText(DurationFormat.longDuration((int) item.getElapsedTime()) + " ago");
+            ((MessageViewHolder) holder).viewsView.setText(item.buildDisplayText());
 
             if (item.messageType == 1)
             {
                 if (item.isCancelled())
                 {
                     int color = Color.WHITE;
-                    if (!MediaUtils.isDarkMode(this.context)) color = y.a_2.d(this.context, R.color.black);
+                    if (!AppStorage.isDarkMode(this.context)) color = ContextCompat.getColor(this.context, R.color.black);
 
-                    Bitmap icon = MediaUtils.renderTextBitmap("\uf348", BridaNor.dpToPx(12), color, BridaNor.getIconFont());
-                    ((MessageViewHolder) holder).statusIcon.setImageBitmap(icon);
+                    Bitmap icon = AppStorage.textToBitmap("\uf348", BridaNor.dpToPx(12), color, BridaNor.getIconFont());
+                    ((MessageViewHolder) holder).profileImage.setImageBitmap(icon);
                 }
                 else
                 {
                     if (item.profileImage > 0)
                     {
-                        ImageView imageView = ((MessageViewHolder) holder).statusIcon;
-                        com.bumptech.glide.Glide.with(this.context).asBitmap().load(SessionPrefs.buildProfileImageUrl(item.userId, item.profileImage)).apply(new i2.h_2().f()).into(imageView);
+                        ImageView imageView = ((MessageViewHolder) holder).profileImage;
+                        com.bumptech.glide.Glide.with(this.context).asBitmap().load(AccountManager.buildProfileImageUrl(item.userId, item.profileImage)).apply(new RequestOptions().circleCrop()).into(imageView);
                     }
                     else
                     {
-                        ((MessageViewHolder) holder).statusIcon.setBackground(MediaUtils.createAvatarDrawable(item.profileBackgroundColor, item.profileColor));
+                        ((MessageViewHolder) holder).profileImage.setBackground(AppStorage.createAvatarDrawable(item.profileBackgroundColor, item.profileColor));
                     }
                 }
             }
@@ -2082,7 +2095,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((MessageViewHolder) holder).messageText.setVisibility(View.GONE);
                 ((MessageViewHolder) holder).messageText.setVisibility(View.VISIBLE);
                 ((MessageViewHolder) holder).messageText.requestLayout();
-                ((MessageViewHolder) holder).bubbleView.requestLayout();
+                ((MessageViewHolder) holder).bubbleLayout.requestLayout();
                 hasPassed = true;
             }
             else if (selectedMessageId != item.messageId)
@@ -2102,9 +2115,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // A new worker starts only when no live one is attached to this message. While
                     // one is still running, decryption goes through the thread-pool task instead.
                     // That task does not check boundMessageId before writing into the view.
-                    if (item.workerThread == null || item.workerThread.isInterrupted()) {
+                    if (item.thread == null || item.thread.isInterrupted()) {
                         TextDecryptThread thread = new TextDecryptThread(item, ((MessageViewHolder) holder).messageText, (MessageViewHolder) holder, dimensions[0], dimensions[1], this.activity);
-                        item.workerThread = thread;
+                        item.thread = thread;
                         this.activity.putThread(item.messageId, thread);
 
                         thread.start();
@@ -2130,7 +2143,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 catch (Exception ignored) {}
                 ((MessageViewHolder) holder).messageText.setText(text);
-                ((MessageViewHolder) holder).bubbleView.requestLayout();
+                ((MessageViewHolder) holder).bubbleLayout.requestLayout();
                 ((MessageViewHolder) holder).messageText.requestLayout();
                 // The payload is used only once. Clearing it makes later binds of this message
                 // fall back to normal decryption.
@@ -2173,10 +2186,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_usermessage, parent, false);
             holder = new MessageViewHolder(view);
-            ((MessageViewHolder) holder).iconLabel.setTypeface(BridaNor.getIconFont());
+            ((MessageViewHolder) holder).videoPlayPreloadText.setTypeface(BridaNor.getIconFont());
         }
 
-        ((MessageViewHolder) holder).holdLayout.setClipToOutline(true);
+        ((MessageViewHolder) holder).videoLoadingHolder.setClipToOutline(true);
 
         // The larger-font setting is applied when the holder is created, so changing it affects
         // only newly created rows.

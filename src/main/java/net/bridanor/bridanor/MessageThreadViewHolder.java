@@ -27,17 +27,17 @@ public class MessageThreadViewHolder extends RecyclerView.ViewHolder {
     protected SwipeLayout swipeLayout;
     public MessageThreadViewHolder(View view) {
         super(view);
-        statusLabel = (TextView) view.findViewById(R.ViewIds.messageThreadStatusLabel);
-        usernameLabel = (TextView) view.findViewById(R.ViewIds.messageThreadUsername);
-        arrowLabel = (TextView) view.findViewById(R.ViewIds.messageThreadArrow);
-        dateLabel = (TextView) view.findViewById(R.ViewIds.messageThreadDate);
-        avatarImage = (ImageView) view.findViewById(R.ViewIds.messageThreadAvatar);
-        muteButton = (Button) view.findViewById(R.ViewIds.messageThreadMute);
-        deleteButton = (Button) view.findViewById(R.ViewIds.messageThreadDelete);
-        destructButton = (Button) view.findViewById(R.ViewIds.messageThreadDestruct);
-        nukeButton = (Button) view.findViewById(R.ViewIds.messageThreadNuke);
-        contentView = view.findViewById(R.ViewIds.messageThreadContent);
-        swipeLayout = (SwipeLayout) view.findViewById(R.ViewIds.mesageThreadSwipe);
+        statusLabel = (TextView) view.findViewById(R.id.messageThreadStatusLabel);
+        usernameLabel = (TextView) view.findViewById(R.id.messageThreadUsername);
+        arrowLabel = (TextView) view.findViewById(R.id.messageThreadArrow);
+        dateLabel = (TextView) view.findViewById(R.id.messageThreadDate);
+        avatarImage = (ImageView) view.findViewById(R.id.messageThreadAvatar);
+        muteButton = (Button) view.findViewById(R.id.messageThreadMute);
+        deleteButton = (Button) view.findViewById(R.id.messageThreadDelete);
+        destructButton = (Button) view.findViewById(R.id.messageThreadDestruct);
+        nukeButton = (Button) view.findViewById(R.id.messageThreadNuke);
+        contentView = view.findViewById(R.id.messageThreadContent);
+        swipeLayout = (SwipeLayout) view.findViewById(R.id.mesageThreadSwipe);
 
     }
 

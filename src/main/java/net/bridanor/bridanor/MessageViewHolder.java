@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * such id, so fields for blocks a layout omits (such as the video resume views) are null and must
  * be checked before use.
  */
-public class MessageViewHolder extends RecyclerView.d0_2 {
+public class MessageViewHolder extends RecyclerView.ViewHolder {
     public int index = 0;
     protected TextView messageText;
     protected Button interactionButton;
@@ -45,6 +45,15 @@ public class MessageViewHolder extends RecyclerView.d0_2 {
     protected TextView videoResumePosition;
     protected TextView videoResumeDuration;
     protected View videoResumeProgressPercent;
+    protected TextView countdownLabel;
+    protected TextView countText;
+    protected View actionsView;
+    protected View controlsView;
+    protected LinearLayout audioLayout;
+    /**
+     * Id of the message last bound to this row.
+     */
+    protected int boundMessageId = 0;
 
     /**
      * Only these three views are public; the other fields are protected.
@@ -78,5 +87,10 @@ public class MessageViewHolder extends RecyclerView.d0_2 {
         videoResumePosition = view.findViewById(R.id.userMessageVideoResumePosition);
         videoResumeDuration = view.findViewById(R.id.userMessageVideoResumeDuration);
         videoResumeProgressPercent = view.findViewById(R.id.userMessageVideoResumeProgressPercent);
+        countdownLabel = view.findViewById(R.id.userMessageCountdownLabel);
+        countText = view.findViewById(R.id.userMessageCountText);
+        actionsView = view.findViewById(R.id.userMessageActionsView);
+        controlsView = view.findViewById(R.id.userMessageControlsView);
+        audioLayout = view.findViewById(R.id.userMessageAudioLayout);
     }
 }

@@ -1,5 +1,18 @@
 package net.bridanor.bridanor;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -8,12 +21,12 @@ import java.util.Map;
 /**
  * String request whose body is a multipart entity, built once when the request is constructed.
  */
-public class MultipartRequest extends i1.m_2<String> {
+public class MultipartRequest extends Request<String> {
 
-    private i1.o_2.b_2<String> listener;
+    private Response.Listener<String> listener;
     private final Object lock = new Object();
-    private ud.j_2 builder = ud.j_2.e();
-    private sd.f_2 entity;
+    private MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+    private HttpEntity entity;
     private ArrayList<ApiClient.FileAttachment> multipartParts = new ArrayList<>();
     private final Map<String,String> stringParams;
 
@@ -25,7 +38,7 @@ public class MultipartRequest extends i1.m_2<String> {
      * @param parts Array of FileAttachment objects (or null)
      * @param stringParams The parameters to send along with the rest of the request
      */
-    public MultipartRequest(int method, String url, i1.o_2.b_2<String> listener,  i1.o_2.a_2 errorListener,  ArrayList<ApiClient.FileAttachment> parts, Map<String, String> stringParams) {
+    public MultipartRequest(int method, String url, Response.Listener<String> listener,  Response.ErrorListener errorListener,  ArrayList<ApiClient.FileAttachment> parts, Map<String, String> stringParams) {
         // The method argument is ignored; 1 is always passed on.
         super(1, url, errorListener);
 
@@ -42,13 +55,13 @@ public class MultipartRequest extends i1.m_2<String> {
     }
 
     @Override
-    public byte[] K() {
+    public byte[] getBody() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try {
-            entity.b(baos);
+            entity.writeTo(baos);
         } catch (Exception e) {
-            i1.u_2.c("IOException writing to ByteArrayOutputStream");
+            VolleyLog.e("IOException writing to ByteArrayOutputStream");
         }
 
         return baos.toByteArray();
@@ -56,7 +69,7 @@ public class MultipartRequest extends i1.m_2<String> {
     }
 
     @Override
-    public String L() {
+    public String getBodyContentType() {
         return entity.getContentType().getValue();
 
     }
@@ -68,9 +81,9 @@ public class MultipartRequest extends i1.m_2<String> {
                 try {
                     // type 0 is a file part, type 1 a byte array part
                     if (file.type == 0) {
-                        builder.a(file.partName, new vd.b_2(file.file, file.contentType, file.fileName));
+                        builder.addPart(file.partName, new FileBody(file.file, ContentType.create(file.contentType), file.fileName));
                     } else if (file.type == 1) {
-                        builder.a(file.partName, new vd.e_2(file.data));
+                        builder.addPart(file.partName, new ByteArrayBody(file.data, file.fileName));
                     }
                 } catch(Exception e1) { }
             }
@@ -80,25 +93,25 @@ public class MultipartRequest extends i1.m_2<String> {
                 try {
                     // A null value throws on toString and leaves out that parameter.
                     Object param = stringParams.get(key);
-                    builder.a(key, new vd.f_2(param.toString(), td.d_2.m));
+                    builder.addPart(key, new StringBody(param.toString(), ContentType.TEXT_PLAIN.withCharset("UTF-8")));
                 } catch(Exception e1) { }
             }
         }
         try {
-            entity = builder.c();
+            entity = builder.build();
         } catch(Exception e1) {}
 
     }
 
     @Override
-    protected i1.o_2<String> i0(i1.k_2 response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String parsed = null;
         try {
-            parsed = new String(response.b, j1.g_2.d(response.c));
+            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
-            parsed = new String(response.b);
+            parsed = new String(response.data);
         }
-        return i1.o_2.c(parsed, j1.g_2.c(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     /**
@@ -106,8 +119,8 @@ public class MultipartRequest extends i1.m_2<String> {
      * delivered.
      */
     @Override
-    public void s() {
-        super.s();
+    public void cancel() {
+        super.cancel();
         synchronized (lock) {
             listener = null;
         }
@@ -118,13 +131,13 @@ public class MultipartRequest extends i1.m_2<String> {
      * holding the lock.
      */
     @Override
-    protected void G(String response) {
-        i1.o_2.b_2<String> listener;
+    protected void deliverResponse(String response) {
+        Response.Listener<String> listener;
         synchronized (lock) {
             listener = this.listener;
         }
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 }

@@ -1,6 +1,6 @@
 package net.bridanor.bridanor;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 class PageCheckCallback implements ApiClient.ApiCallback {
 
@@ -13,12 +13,12 @@ class PageCheckCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onSuccess(Object result) {
         new Thread(new PageCheckTask(this, result)).start();
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onError(VolleyError error) {
     }
 
 }

@@ -32,9 +32,9 @@ import org.json.JSONObject;
 
 import tgio.rncryptor.RNCryptorNative;
 
-import network.ApiError;
-import resources.DrawableHelper;
-import cryptor.PasswordKdf;
+import com.android.volley.VolleyError;
+import androidx.core.content.ContextCompat;
+import org.cryptonode.jncryptor.AES256JNCryptor;
 
 public class PageHelper {
 
@@ -64,11 +64,11 @@ public class PageHelper {
         likeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentReaction == 1 ? likeFontSize + 2 : likeFontSize);
         dislikeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentReaction == 2 ? dislikeFontSize + 2 : dislikeFontSize);
         if (pageTheme == null) {
-            ColorStateList c_likeButtonSelected = DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.like_button_selected);
-            ColorStateList c_dislikeButtonSelected = DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.dislike_button_selected);
-            ColorStateList c_unselectReaction = DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.unselect_reaction_color);
-            ColorStateList c_whiteGrayButton = DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.white_gray_button);
-            ColorStateList c_new7070Button = DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.new7070_button);
+            ColorStateList c_likeButtonSelected = ContextCompat.getColorStateList(BridaNor.getContext(), R.color.like_button_selected);
+            ColorStateList c_dislikeButtonSelected = ContextCompat.getColorStateList(BridaNor.getContext(), R.color.dislike_button_selected);
+            ColorStateList c_unselectReaction = ContextCompat.getColorStateList(BridaNor.getContext(), R.color.unselect_reaction_color);
+            ColorStateList c_whiteGrayButton = ContextCompat.getColorStateList(BridaNor.getContext(), R.color.white_gray_button);
+            ColorStateList c_new7070Button = ContextCompat.getColorStateList(BridaNor.getContext(), R.color.new7070_button);
             likeButton.setBackgroundTintList(currentReaction == 1 ? c_likeButtonSelected : c_unselectReaction);
             dislikeButton.setBackgroundTintList(currentReaction == 2 ? c_dislikeButtonSelected : c_unselectReaction);
             likeButton.setTextColor(currentReaction == 1 ? c_whiteGrayButton : c_new7070Button);
@@ -129,18 +129,18 @@ public class PageHelper {
         ColorStateList nextColorState = null;
         if (currentColorState == null) {
             currentColorState = currentReaction == 0
-                    ? DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.reaction_neutral_button)
+                    ? ContextCompat.getColorStateList(BridaNor.getContext(), R.color.reaction_neutral_button)
                     : currentReaction == 1
-                    ? DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.like_button_selected)
+                    ? ContextCompat.getColorStateList(BridaNor.getContext(), R.color.like_button_selected)
                     : currentReaction == 2
-                    ? DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.dislike_button_selected)
+                    ? ContextCompat.getColorStateList(BridaNor.getContext(), R.color.dislike_button_selected)
                     : null;
             nextColorState = newReaction == 0
-                    ? DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.reaction_neutral_button)
+                    ? ContextCompat.getColorStateList(BridaNor.getContext(), R.color.reaction_neutral_button)
                     : newReaction == 1
-                    ? DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.like_button_selected)
+                    ? ContextCompat.getColorStateList(BridaNor.getContext(), R.color.like_button_selected)
                     : newReaction == 2
-                    ? DrawableHelper.getColorStateList(BridaNor.getContext(), R.color.dislike_button_selected)
+                    ? ContextCompat.getColorStateList(BridaNor.getContext(), R.color.dislike_button_selected)
                     : null;
         } else {
             nextColorState = currentColorState;
@@ -175,12 +175,12 @@ public class PageHelper {
         }
         byte[] plainText = null;
         try {
-            if (CryptoUtils.isNativeCryptorAvailable()) {
+            if (CryptoUtils.loadNativeLibrary()) {
                 RNCryptorNative RNCryptor = new RNCryptorNative();
                 plainText = RNCryptor.decrypt(verifyKey, pageKey);
             } else {
-                PasswordKdf decrypter = new PasswordKdf();
-                plainText = decrypter.decrypt(Base64.decode(verifyKey, 0), pageKey.toCharArray());
+                AES256JNCryptor decrypter = new AES256JNCryptor();
+                plainText = decrypter.decryptData(Base64.decode(verifyKey, 0), pageKey.toCharArray());
             }
         } catch (Exception e) {
         }
@@ -209,12 +209,12 @@ public class PageHelper {
     public static void createPage(Map params, PageCallback callback, WeakReference<Activity> activityRef) {
         ApiClient.request("userKeys", null, new ApiClient.ApiCallback() {
             @Override
-            public void onResult(Object result) {
+            public void onSuccess(Object result) {
                 PageHelper.onUserKeysReceived(result, params, callback, activityRef);
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 if (callback != null)
                     callback.onError(1);
             }
@@ -227,19 +227,19 @@ public class PageHelper {
             return;
         try {
             JSONObject jsonResult = (JSONObject) result;
-            if (jsonResult.has("result") && ApiClient.isTrue(jsonResult.get("result"))) {
+            if (jsonResult.has("result") && ApiClient.toBoolean(jsonResult.get("result"))) {
                 JSONArray passwordArray = new JSONArray();
                 String pin = CryptoUtils.randomString(86);
                 String verificationPageKey = CryptoUtils.randomString(256);
                 byte[] encrypted = null;
                 String verificationPassword = "";
                 try {
-                    if (CryptoUtils.isNativeCryptorAvailable()) {
+                    if (CryptoUtils.loadNativeLibrary()) {
                         RNCryptorNative RNCryptor = new RNCryptorNative();
                         encrypted = RNCryptor.encrypt(verificationPageKey, pin);
                     } else {
-                        PasswordKdf kdf = new PasswordKdf();
-                        encrypted = kdf.encrypt(verificationPageKey.getBytes(), pin.toCharArray());
+                        AES256JNCryptor kdf = new AES256JNCryptor();
+                        encrypted = kdf.encryptData(verificationPageKey.getBytes(), pin.toCharArray());
                     }
                     verificationPassword = new String(encrypted);
                 } catch (Exception e) {
@@ -278,11 +278,11 @@ public class PageHelper {
                 }
                 ApiClient.requestJson("createPage", newPageParams, new ApiClient.ApiCallback() {
                     @Override
-                    public void onResult(Object pageResult) {
+                    public void onSuccess(Object pageResult) {
                         try {
                             if (pageResult.getClass() == JSONObject.class) {
                                 JSONObject jsonResult = (JSONObject) pageResult;
-                                if (jsonResult.has("result") && ApiClient.isTrue(jsonResult.get("result"))) {
+                                if (jsonResult.has("result") && ApiClient.toBoolean(jsonResult.get("result"))) {
                                     PageHelper.savePagePassword(jsonResult.getInt("pageId"), pin);
                                 }
                             }
@@ -293,7 +293,7 @@ public class PageHelper {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         if (callback != null)
                             callback.onError(1);
                     }
@@ -356,16 +356,16 @@ public class PageHelper {
     }
 
     public static String decryptPageKey(String enc, boolean padding) {
-        PrivateKey privateKey = CryptoUtils.getPrivateKey();
+        PrivateKey privateKey = CryptoUtils.loadPrivateKey();
         String pageKey = null;
         if (privateKey != null)
-            pageKey = CryptoUtils.decryptWithPrivateKey(enc, privateKey, padding);
+            pageKey = CryptoUtils.decryptRsaBase64(enc, privateKey, padding);
         return pageKey;
     }
 
     public static JSONArray unlockPageWithAnswers(JSONArray alist) {
         String pageKey = null;
-        PrivateKey privateKey = CryptoUtils.getPrivateKey();
+        PrivateKey privateKey = CryptoUtils.loadPrivateKey();
         JSONArray approvedAnswers = new JSONArray();
         if (privateKey == null || alist.length() <= 0)
             return approvedAnswers;
@@ -381,7 +381,7 @@ public class PageHelper {
                         JSONObject practiceJSONObject = practiceList.getJSONObject(p);
                         int practiceId = practiceJSONObject.getInt("answerId");
                         String encKey = practiceJSONObject.getString("key");
-                        boolean padding = ApiClient.isTrue(practiceJSONObject.get("padding"));
+                        boolean padding = ApiClient.toBoolean(practiceJSONObject.get("padding"));
                         pageKey = decryptPageKey(encKey, padding);
                         if (verifyPagePassword(pageKey, verifyKey, verifyPassword)) {
                             approvedAnswers.put(practiceId);
@@ -402,7 +402,7 @@ public class PageHelper {
             if (result != null &&
                     result.getClass() == JSONObject.class) {
                 JSONObject jsonResult = (JSONObject) result;
-                if (ApiClient.isTrue(jsonResult.get("result"))) {
+                if (ApiClient.toBoolean(jsonResult.get("result"))) {
                     JSONArray plist = new JSONArray();
                     JSONArray alist = new JSONArray();
                     if (jsonResult.has("alist"))
@@ -459,7 +459,7 @@ public class PageHelper {
                         if (sourceDataJSONObject.has("pageKey") && sourceDataJSONObject.get("pageKey") != null &&
                                 sourceDataJSONObject.getString("pageKey").length() > 0) {
                             pessdkey = decryptPageKey(sourceDataJSONObject.getString("pageKey"),
-                                    ApiClient.isTrue(sourceDataJSONObject.get("pageKeyPadding")));
+                                    ApiClient.toBoolean(sourceDataJSONObject.get("pageKeyPadding")));
                         }
                         if (pessdkey == null || pessdkey.length() == 0)
                             continue;
@@ -468,7 +468,7 @@ public class PageHelper {
                 }
                 PublicKey pubKey = CryptoUtils.parsePublicKey(sourceDataJSONObject.getString("pem"));
                 if (pubKey != null) {
-                    boolean usePadding = ApiClient.isTrue(sourceDataJSONObject.get("usePadding"));
+                    boolean usePadding = ApiClient.toBoolean(sourceDataJSONObject.get("usePadding"));
                     String encodedKey = CryptoUtils.encryptWithPublicKey(pessdkey, pubKey, usePadding);
                     JSONObject item = new JSONObject();
                     item.put("pid", pid);
@@ -572,7 +572,7 @@ public class PageHelper {
         if (eMessage.length() == 0) {
             eMessage = params.get("message").toString().trim();
             if (eMessage != null && eMessage.length() > 0) {
-                eMessage = CryptoUtils.encryptMessage(eMessage, pagePassword);
+                eMessage = CryptoUtils.encryptString(eMessage, pagePassword);
             }
         }
         JSONObject json = new JSONObject();

@@ -1,5 +1,6 @@
 package net.bridanor.bridanor;
 
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.xiaofeng.flowlayoutmanager.Alignment;
 import com.xiaofeng.flowlayoutmanager.FlowLayoutManager;
 
 import java.lang.ref.WeakReference;
@@ -209,7 +211,7 @@ public class PageInfoView extends RelativeLayout {
                         // "status" is optional and stays 0 when absent, which is read below as a
                         // pending request. A parse failure leaves isSuccess false and takes the
                         // failure path.
-                        isSuccess = ApiClient.parseBoolean(connResult.get("result"));
+                        isSuccess = ApiClient.toBoolean(connResult.get("result"));
                         if (connResult.has("status")) {
                             status = connResult.getInt("status");
                         }
@@ -276,7 +278,7 @@ public class PageInfoView extends RelativeLayout {
          * is gone.
          */
         @Override
-        public void onError(i1.t_2 err) {
+        public void onError(VolleyError err) {
             Activity activity = activityRef.get();
             if (activity != null) {
                 Toast.makeText(activity, AppStorage.getStringRes(activity, R.string.error_message_join_group), Toast.LENGTH_LONG).show();
@@ -317,7 +319,7 @@ public class PageInfoView extends RelativeLayout {
                 JSONObject data = (JSONObject) result;
 
                 try {
-                    isSuccess = ApiClient.parseBoolean(data.get("result"));
+                    isSuccess = ApiClient.toBoolean(data.get("result"));
                     if (isSuccess == true) {
 
                         JSONObject details = data.getJSONObject("details");
@@ -356,19 +358,19 @@ public class PageInfoView extends RelativeLayout {
                             // The "joinable" flag is stored in the notifications field. For
                             // non-members it decides whether the join button is enabled.
                             if (details.has("joinable")) {
-                                _this.currentPage.notifications = ApiClient.parseBoolean(details.get("joinable"));
+                                _this.currentPage.notifications = ApiClient.toBoolean(details.get("joinable"));
                             }
 
                             if (details.has("inviteInfo")) {
-                                ApiClient.parseBoolean(details.get("inviteInfo"));
+                                ApiClient.toBoolean(details.get("inviteInfo"));
                             }
 
                             if (details.has("userBanned")) {
-                                ApiClient.parseBoolean(details.get("userBanned"));
+                                ApiClient.toBoolean(details.get("userBanned"));
                             }
 
                             if (details.has("requestInfo")) {
-                                ApiClient.parseBoolean(details.get("requestInfo"));
+                                ApiClient.toBoolean(details.get("requestInfo"));
                             }
 
                             // The button, hidden while fetching, reappears with a label that
@@ -385,7 +387,7 @@ public class PageInfoView extends RelativeLayout {
                             if (details.has("settings")) {
                                 JSONObject settings = details.getJSONObject("settings");
                                 if (settings.has("approval")) {
-                                    _this.currentPage.approval = ApiClient.parseBoolean(settings.get("approval"));
+                                    _this.currentPage.approval = ApiClient.toBoolean(settings.get("approval"));
                                     // The approval notice shows only to non-members of pages that
                                     // require approval.
                                     _this.approvalTextView.setVisibility(_this.currentPage.approval && !_this.currentPage.isMember ? View.VISIBLE : View.GONE);
@@ -405,7 +407,7 @@ public class PageInfoView extends RelativeLayout {
         }
 
         @Override
-        public void onError(i1.t_2 err) {
+        public void onError(VolleyError err) {
             PageInfoView _this = viewRef.get();
             if (_this == null) return;
 
@@ -481,8 +483,8 @@ public class PageInfoView extends RelativeLayout {
         tagsAdapter = new PageTagAdapter(context);
 
         tagsLayoutManager = new FlowLayoutManager();
-        tagsLayoutManager.B1(true);
-        tagsLayoutManager.x2(kb.a_2.LEFT);
+        tagsLayoutManager.setAutoMeasureEnabled(true);
+        tagsLayoutManager.setAlignment(Alignment.LEFT);
         tagsRecyclerView.setLayoutManager(tagsLayoutManager);
         tagsRecyclerView.setAdapter(tagsAdapter);
 

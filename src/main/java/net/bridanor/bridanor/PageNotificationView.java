@@ -29,7 +29,7 @@ import java.util.Map;
 
 import net.bridanor.bridanor.Activities.PageActivity;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -477,7 +477,7 @@ public class PageNotificationView extends RelativeLayout {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
             if (viewRef == null || viewRef.get() == null) {
                 return;
             }

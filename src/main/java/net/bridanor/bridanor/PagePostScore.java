@@ -39,8 +39,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import network.ApiError;
-import ui.BaseActivity;
+import com.android.volley.VolleyError;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -653,7 +653,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
         }
 
         @Override
-        public void onResponse(Object jdata) {
+        public void onSuccess(Object jdata) {
 
             PagePostScore score = this.scoreRef.get();
             if (score == null) {
@@ -692,7 +692,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
             PagePostScore score = this.scoreRef.get();
             if (score == null) {
@@ -724,7 +724,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
         }
 
         @Override
-        public void onResponse(Object jdata) {
+        public void onSuccess(Object jdata) {
 
             PagePostScore score = this.scoreRef.get();
             if (score == null) {
@@ -761,7 +761,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
             PagePostScore score = this.scoreRef.get();
             if (score == null) {
@@ -1822,7 +1822,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
 
                         SkuDetails upgradeSku = BridaNor.anonymousPostSku;
                         if (upgradeSku != null && holder.upgradePriceTitle != null) {
-                            holder.upgradePriceTitle.setText(upgradeSku.a());
+                            holder.upgradePriceTitle.setText(upgradeSku.getPrice());
                         }
                         else {
                             // When no SKU is loaded, this falls back to the fixed upgradePrice,
@@ -1867,7 +1867,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
                         reactionInfo = usersById.get(userId);
 
                         if (reactionInfo.reputation > 0) {
-                            holder.usernameText.setText(MediaUtils.buildIconSpan(reactionInfo.username, reactionInfo.reputation, 10));
+                            holder.usernameText.setText(AppStorage.buildIconSpan(reactionInfo.username, reactionInfo.reputation, 10));
                         }
                         else {
                             holder.usernameText.setText(reactionInfo.username);
@@ -1876,7 +1876,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
                         holder.avatarImage.setBackgroundColor(0);
                         holder.avatarImage.setImageDrawable(null);
 
-                        holder.avatarImage.setBackground(MediaUtils.createAvatarDrawable(reactionInfo.profileBGColor, reactionInfo.profileColor));
+                        holder.avatarImage.setBackground(AppStorage.createAvatarDrawable(reactionInfo.profileBGColor, reactionInfo.profileColor));
 
                     } catch (Exception e) {
                         // If the user is not cached, the row is blanked and avatar loading is
@@ -1889,7 +1889,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
                         // A profileImage of 0 means there is no uploaded image, so only the color
                         // avatar drawable set above is shown.
                         if (reactionInfo.profileImage > 0) {
-                            ((RequestBuilder) Glide.with(context).f().O0(SessionPrefs.buildProfileImageUrl(reactionInfo.id, reactionInfo.profileImage)).f()).into(holder.avatarImage);
+                            ((RequestBuilder) Glide.with(context).asBitmap().load(AccountManager.buildProfileImageUrl(reactionInfo.id, reactionInfo.profileImage)).circleCrop()).into(holder.avatarImage);
                         }
                     }
                     catch (Exception e) {
@@ -1984,10 +1984,10 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
 
             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(sku)
-                    .b(SessionPrefs.getUserId() + "")
-                    .c(SessionPrefs.getDeviceId() + "")
+                    .setObfuscatedAccountId(AccountManager.getUserId() + "")
+                    .setObfuscatedProfileId(AccountManager.getDeviceId() + "")
                     .build();
-            BridaNor.billingClient.c(activity, flowParams).a();
+            BridaNor.getBillingClient().launchBillingFlow(activity, flowParams).getResponseCode();
         }
         catch (Exception e) {
 

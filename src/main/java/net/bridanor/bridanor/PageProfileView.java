@@ -57,7 +57,7 @@ import net.bridanor.bridanor.Activities.FriendsActivity;
 import net.bridanor.bridanor.Activities.MessageActivity;
 import net.bridanor.bridanor.Activities.PageActivity;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -212,7 +212,7 @@ public class PageProfileView extends RelativeLayout {
         if(avatarUrl != null) {
             // Both listener methods return false, so Glide still delivers the result to the target
             // below.
-            Glide.with(this).load(avatarUrl).K0(new RequestListener<Drawable>() {
+            Glide.with(this).load(avatarUrl).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
@@ -342,7 +342,7 @@ public class PageProfileView extends RelativeLayout {
         }
         if(relationshipDetails != null){
             if(relationshipDetails.profileImage > 0){
-                return AccountManager.buildProfileImageUrl(relationshipDetails.userId, relationshipDetails.profileImage);
+                return AccountManager.buildProfileImageUrl(relationshipDetails.uid, relationshipDetails.profileImage);
             }
 
         }
@@ -637,8 +637,8 @@ public class PageProfileView extends RelativeLayout {
             }
         } else if(relationshipDetails != null){
             if(relationshipDetails.profileImage > 0){
-                Glide.with(context).load(AccountManager.buildProfileImageUrl(relationshipDetails.userId,relationshipDetails.profileImage)).into(avatarView);
-                Glide.with(context).load(AccountManager.buildProfileImageUrl(relationshipDetails.userId,relationshipDetails.profileImage)).into(bannerView);
+                Glide.with(context).load(AccountManager.buildProfileImageUrl(relationshipDetails.uid,relationshipDetails.profileImage)).into(avatarView);
+                Glide.with(context).load(AccountManager.buildProfileImageUrl(relationshipDetails.uid,relationshipDetails.profileImage)).into(bannerView);
             } else {
                 avatarView.setBackground(AppStorage.createAvatarDrawableWithBackground(relationshipDetails.profileBGColor,relationshipDetails.profileColor,relationshipDetails.profileColor));
                 bannerView.setBackgroundColor(getBannerColor());
@@ -661,7 +661,7 @@ public class PageProfileView extends RelativeLayout {
         if(!enhancedImages){
             loadFullAvatar();
         }
-        fullAvatarScaleView.v0();
+        fullAvatarScaleView.recycle();
         fullAvatarScaleView.invalidate();
 
     }
@@ -736,7 +736,7 @@ public class PageProfileView extends RelativeLayout {
         reputation = pageMessage.reputation;
 
         Map request = new HashMap<String,String>();
-        request.put("pageId",  pageId + "'");
+        request.put("pageId",  pageId + "");
         request.put("profileUserId", "" + userId);
         ApiClient.request("profileDetails",request, new ProfileDetailsCallback(this));
 
@@ -824,7 +824,7 @@ public class PageProfileView extends RelativeLayout {
         reputation = relationshipDetailsObj.reputation;
 
         Map request = new HashMap<String,String>();
-        request.put("pageId",  pageId + "'");
+        request.put("pageId",  pageId + "");
         request.put("profileUserId", "" + userId);
         ApiClient.request("profileDetails",request, new ProfileDetailsCallback(this));
 
@@ -919,7 +919,7 @@ public class PageProfileView extends RelativeLayout {
         bioView.setText("");
 
         Map request = new HashMap<String,String>();
-        request.put("pageId",  pageId + "'");
+        request.put("pageId",  pageId + "");
         request.put("profileUserId", "" + userId);
         ApiClient.request("profileDetails",request, new ProfileDetailsCallback(this));
 
@@ -1368,11 +1368,11 @@ public class PageProfileView extends RelativeLayout {
 
 
             if(dataFromServer.has("pageMember")) {
-                pageMember = ApiClient.asBoolean(dataFromServer.get("pageMember"));
+                pageMember = ApiClient.toBoolean(dataFromServer.get("pageMember"));
             }
 
             if(dataFromServer.has("showMessage")) {
-                showMessage = ApiClient.asBoolean(dataFromServer.get("showMessage"));
+                showMessage = ApiClient.toBoolean(dataFromServer.get("showMessage"));
             }
 
             // These keys are read without a has() check. If one is missing, the rest of the try
@@ -1382,12 +1382,12 @@ public class PageProfileView extends RelativeLayout {
 
             userDisplayName = dataFromServer.getString("name");
 
-            alreadyFriend = ApiClient.asBoolean(dataFromServer.get("alreadyFriend"));
+            alreadyFriend = ApiClient.toBoolean(dataFromServer.get("alreadyFriend"));
 
-            requestSent = ApiClient.asBoolean(dataFromServer.get("requestSent"));
-            requestReceived = ApiClient.asBoolean(dataFromServer.get("requestReceived"));
-            youBlocked = ApiClient.asBoolean(dataFromServer.get("youBlocked"));
-            areBlocked = ApiClient.asBoolean(dataFromServer.get("areBlocked"));
+            requestSent = ApiClient.toBoolean(dataFromServer.get("requestSent"));
+            requestReceived = ApiClient.toBoolean(dataFromServer.get("requestReceived"));
+            youBlocked = ApiClient.toBoolean(dataFromServer.get("youBlocked"));
+            areBlocked = ApiClient.toBoolean(dataFromServer.get("areBlocked"));
 
             // Names are redrawn only when the username or reputation changed.
             if((dataFromServer.has("username") && !username.equalsIgnoreCase(dataFromServer.getString("username")))
@@ -1477,7 +1477,7 @@ public class PageProfileView extends RelativeLayout {
             }
             try {
                 JSONObject dataFromServer = (JSONObject) parsedResult;
-                boolean result = ApiClient.asBoolean( dataFromServer.get("result"));
+                boolean result = ApiClient.toBoolean( dataFromServer.get("result"));
 
                 if (result){
 
@@ -1522,7 +1522,7 @@ public class PageProfileView extends RelativeLayout {
         }
 
         @Override
-        public void onFailure(ApiError error) {
+        public void onError(VolleyError error) {
         }
     }
 
@@ -1551,7 +1551,7 @@ public class PageProfileView extends RelativeLayout {
         }
 
         @Override
-        public void onFailure(ApiError error) {
+        public void onError(VolleyError error) {
 
         }
     }

@@ -144,8 +144,8 @@ public final class PinnedTrustManager implements X509TrustManager {
                             X509Certificate cert = chain[c];
                             // Certificates are matched on the exact Base64 text of their DER
                             // encoding, so this comparison is case sensitive, unlike the key
-                            // comparison.
-                            if (!pinnedChains.get(i)[c].equals(Base64.toBase64String(cert.getEncoded()))) {
+                            // comparison. The stored chain has no leaf, so chain[c] is entry c - 1.
+                            if (!pinnedChains.get(i)[c - 1].equals(Base64.toBase64String(cert.getEncoded()))) {
                                 pinned = false;
                                 break;
                             }
@@ -160,7 +160,7 @@ public final class PinnedTrustManager implements X509TrustManager {
                     }
                     for (int i = 1; i < chain.length; i++) {
                         X509Certificate cert = chain[i];
-                        if (!pinnedChains.get(0)[i].equals(Base64.toBase64String(cert.getEncoded()))) {
+                        if (!pinnedChains.get(0)[i - 1].equals(Base64.toBase64String(cert.getEncoded()))) {
                             pinned = false;
                             break;
                         }

@@ -158,9 +158,9 @@ public class ProView extends RelativeLayout {
                     if (!list.isEmpty()) {
                         boolean isYearly = false;
                         for (Purchase purchase : list) {
-                            // A purchase counts as yearly when purchase.i() contains
-                            // BridaNor.yearlySku.b(). Only the first yearly match matters.
-                            if (purchase.i().contains(BridaNor.yearlySku.b())) {
+                            // A purchase counts as yearly when purchase.getSkus() contains
+                            // BridaNor.yearlySku.getSku(). Only the first yearly match matters.
+                            if (purchase.getSkus().contains(BridaNor.yearlySku.getSku())) {
                                 // Already purchased yearly
                                 isYearly = true;
                                 break;
@@ -206,12 +206,12 @@ public class ProView extends RelativeLayout {
                     // monthly, so when both are present the list order decides the outcome.
                     boolean isEligible = true;
                     for (Purchase purchase : list) {
-                        if (purchase.i().contains(BridaNor.yearlySku.b())) {
+                        if (purchase.getSkus().contains(BridaNor.yearlySku.getSku())) {
                             // Already purchased yearly
                             isEligible = false;
                             Toast.makeText(appContext, AppStorage.getStringRes(appContext, R.string.message_pro_subscription_purchased_already), Toast.LENGTH_LONG).show();
                             break;
-                        } else if (purchase.i().contains(BridaNor.monthlySku.b())) {
+                        } else if (purchase.getSkus().contains(BridaNor.monthlySku.getSku())) {
                             // Already purchased monthly, start the billing process for yearly
                             isEligible = true;
                             break;
@@ -236,13 +236,13 @@ public class ProView extends RelativeLayout {
     private void launchBilling(SkuDetails skuDetails) {
         try {
             BaseActivity c = (BaseActivity) BridaNor.getVisibleActivity();
-            // b and c receive the user id and the device id. Appending "" turns each one into its
-            // string form.
+            // The obfuscated account and profile ids receive the user id and the device id.
+            // Appending "" turns each one into its string form.
             BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
-                    .b(AccountManager.getUserId() + "")
-                    .c(AccountManager.getDeviceId() + "")
+                    .setObfuscatedAccountId(AccountManager.getUserId() + "")
+                    .setObfuscatedProfileId(AccountManager.getDeviceId() + "")
                     .build();
-            BridaNor.billingClient.launchBillingFlow(c, flowParams).getResponseCode();
+            BridaNor.getBillingClient().launchBillingFlow(c, flowParams).getResponseCode();
         } catch (Exception e) {}
     }
 
@@ -252,15 +252,15 @@ public class ProView extends RelativeLayout {
      */
     private void updatePrices() {
         if (BridaNor.monthlySku != null && monthlyButton != null) {
-            monthlyButton.setText(BridaNor.monthlySku.a());
+            monthlyButton.setText(BridaNor.monthlySku.getPrice());
         }
 
         if (BridaNor.yearlySku != null && yearlyButton != null) {
-            yearlyButton.setText(BridaNor.yearlySku.a());
+            yearlyButton.setText(BridaNor.yearlySku.getPrice());
         }
 
         if (BridaNor.lifetimeSku != null && lifetimeButton != null) {
-            lifetimeButton.setText(BridaNor.lifetimeSku.a());
+            lifetimeButton.setText(BridaNor.lifetimeSku.getPrice());
         }
     }
 
@@ -316,7 +316,7 @@ public class ProView extends RelativeLayout {
         public FeatureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_nav_feature, parent,    false);
             FeatureViewHolder viewHolder = new FeatureViewHolder(view);
-            viewHolder.iconView.setTypeface(BridaNor.getZwodreiFont());
+            viewHolder.iconView.setTypeface(BridaNor.getGlyphFont());
             viewHolder.titleView.setTypeface(BridaNor.getBarlowRegular());
             return viewHolder;
         }

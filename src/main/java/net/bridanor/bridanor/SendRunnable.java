@@ -14,12 +14,12 @@ class SendRunnable implements Runnable {
     @Override
     public void run() {
 
-        timerTask.adapter.activity.onMessageTapped(timerTask.message, timerTask.holder);
+        timerTask.adapter.activity.openMessage(timerTask.message, timerTask.holder);
         timerTask.adapter.cancelItemTimer(timerTask.message);
         timerTask.adapter.activity.showMediaOverlay(timerTask.message);
 
         try {
-            timerTask.message.viewHolder.statusIcon.setText("\uf198");
+            timerTask.message.viewHolder.videoPlayPreloadText.setText("\uf198");
 
         } catch (Exception e) {
         }

@@ -12,6 +12,6 @@ class TouchHoldMenuRunnable implements Runnable {
 
         // Blocks parent interception before the click handler opens the menu.
         timerTask.view.getParent().requestDisallowInterceptTouchEvent(true);
-        timerTask.touchListener.adapter.activity.onMessageClick(timerTask.touchListener.message.messageId, timerTask.view, timerTask.touchListener.message);
+        timerTask.touchListener.adapter.activity.showMessageOptions(timerTask.touchListener.message.messageId, timerTask.view, timerTask.touchListener.message);
     }
 }

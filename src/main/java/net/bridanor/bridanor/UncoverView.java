@@ -19,10 +19,18 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.todddavies.components.progressbar.ProgressWheel;
+
+import jp.wasabeef.blurry.Blurry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,7 +149,7 @@ public class UncoverView extends RelativeLayout {
             try {
                 if (hiddenOverlay == null) {
                     // The overlay is created once and added as the holder's last child
-                    gc.a_2.c(context).e(20).f(2).d(hiddenImageHolder);
+                    Blurry.with(context).radius(20).sampling(2).onto(hiddenImageHolder);
                     hiddenOverlay = hiddenImageHolder.getChildAt(hiddenImageHolder.getChildCount() - 1);
                 }
 
@@ -393,7 +401,7 @@ public class UncoverView extends RelativeLayout {
             public void onClick(View v) {
                 if (messageActivity != null) {
                     messageActivity.closeUncoverOverlay();
-                    messageActivity.flushAdapter();
+                    messageActivity.reloadConversation();
                 }
 
                 close();
@@ -464,7 +472,7 @@ public class UncoverView extends RelativeLayout {
             sizes = AppStorage.getImageDimensions(image);
         }
 
-        i2.a_2<i2.h_2> imageOptions = new i2.h_2();
+        BaseRequestOptions<RequestOptions> imageOptions = new RequestOptions();
 
         if (isFile && image instanceof File) {
             File imageFile = (File) image;
@@ -481,17 +489,17 @@ public class UncoverView extends RelativeLayout {
             }
 
             RequestBuilder<Drawable> builder = Glide.with(context).load(coverSource);
-            builder = builder.n0(new l2.b_2(String.valueOf(imageFile.lastModified())));
-            builder = builder.d0(width, height);
-            builder.F0(ciTarget);
+            builder = builder.signature(new ObjectKey(String.valueOf(imageFile.lastModified())));
+            builder = builder.override(width, height);
+            builder.into(ciTarget);
         } else {
             if (gifOrPng) {
-                imageOptions = imageOptions.d0(sizes[0], sizes[1]);
+                imageOptions = imageOptions.override(sizes[0], sizes[1]);
             } else {
-                imageOptions = imageOptions.d0((int) BridaNor.getScreenWidth(), (int) BridaNor.getScreenHeight());
+                imageOptions = imageOptions.override((int) BridaNor.getScreenWidth(), (int) BridaNor.getScreenHeight());
             }
 
-            Glide.with(context).load(coverSource).b(imageOptions).F0(ciTarget);
+            Glide.with(context).load(coverSource).apply(imageOptions).into(ciTarget);
         }
     }
 
@@ -518,7 +526,7 @@ public class UncoverView extends RelativeLayout {
             sizes = AppStorage.getImageDimensions(image);
         }
 
-        i2.a_2<i2.h_2> imageOptions = new i2.h_2();
+        BaseRequestOptions<RequestOptions> imageOptions = new RequestOptions();
         // When this Remote Config flag is on, non-GIF files use the subsampling view instead of
         // the plain ImageView. Exactly one of the two views is left visible.
         boolean enhancedImages = FirebaseRemoteConfig.getInstance().getBoolean("android_page_enhanced_images");
@@ -531,26 +539,26 @@ public class UncoverView extends RelativeLayout {
                 hiddenImageScale.setVisibility(VISIBLE);
 
                 try {
-                    hiddenImageScale.setImage(ImageSource.n(imageFile.getAbsolutePath()));
+                    hiddenImageScale.setImage(ImageSource.uri(imageFile.getAbsolutePath()));
                 } catch (Exception e) { }
             } else {
                 hiddenImage.setVisibility(VISIBLE);
                 hiddenImageScale.setVisibility(GONE);
 
-                RequestBuilder<Drawable> builder = Glide.with(context).load(image).k(s1.j_2.d);
-                builder = builder.n0(new l2.b_2(String.valueOf(imageFile.lastModified())));
+                RequestBuilder<Drawable> builder = Glide.with(context).load(image).diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+                builder = builder.signature(new ObjectKey(String.valueOf(imageFile.lastModified())));
 
                 if (gifOrPng) {
-                    imageOptions = imageOptions.d0(sizes[0], sizes[1]);
+                    imageOptions = imageOptions.override(sizes[0], sizes[1]);
                 }
 
-                builder.b(imageOptions).into(hiddenImage);
+                builder.apply(imageOptions).into(hiddenImage);
             }
         } else {
             // Sources that are not a File never take the subsampling path.
             if (!gifOrPng && image instanceof File && enhancedImages) {
                 try {
-                    hiddenImageScale.setImage(ImageSource.n(((File) image).getAbsolutePath()));
+                    hiddenImageScale.setImage(ImageSource.uri(((File) image).getAbsolutePath()));
                 } catch (Exception e) { }
 
                 hiddenImage.setVisibility(GONE);
@@ -560,10 +568,10 @@ public class UncoverView extends RelativeLayout {
                 hiddenImageScale.setVisibility(GONE);
 
                 if (gifOrPng) {
-                    imageOptions = imageOptions.d0(sizes[0], sizes[1]);
+                    imageOptions = imageOptions.override(sizes[0], sizes[1]);
                 }
 
-                Glide.with(context).load(image).b(imageOptions).into(hiddenImage);
+                Glide.with(context).load(image).apply(imageOptions).into(hiddenImage);
             }
         }
     }
@@ -673,10 +681,10 @@ public class UncoverView extends RelativeLayout {
         try {
             if (image == null) {
                 hiddenImageScale.invalidate();
-                hiddenImageScale.v0();
+                hiddenImageScale.recycle();
                 hiddenImageScale.setBackground(null);
             } else {
-                hiddenImageScale.setImage(ImageSource.b(image));
+                hiddenImageScale.setImage(ImageSource.bitmap(image));
             }
         } catch (Exception e) { }
     }
@@ -693,7 +701,7 @@ public class UncoverView extends RelativeLayout {
         // GIF bytes always go to the ImageView at their own dimensions, whatever the flag says.
         if (isGif) {
             int[] sizes = AppStorage.getImageDimensions(imageBytes);
-            Glide.with(context).p().load(imageBytes).d0(sizes[0], sizes[1]).into(hiddenImage);
+            Glide.with(context).asGif().load(imageBytes).override(sizes[0], sizes[1]).into(hiddenImage);
             hiddenImage.setVisibility(VISIBLE);
             hiddenImageScale.setVisibility(GONE);
 
@@ -714,7 +722,7 @@ public class UncoverView extends RelativeLayout {
             } catch (Exception e) { }
 
             try {
-                hiddenImageScale.setImage(ImageSource.n(filename));
+                hiddenImageScale.setImage(ImageSource.uri(filename));
             } catch (Exception e) { }
 
             hiddenImage.setVisibility(GONE);
@@ -749,7 +757,7 @@ public class UncoverView extends RelativeLayout {
     public void releaseHiddenImage() {
         try {
             if (hiddenOverlay != null) {
-                gc.a_2.b(hiddenImageHolder);
+                Blurry.delete(hiddenImageHolder);
             }
         } catch (Exception e) { }
     }
@@ -867,7 +875,7 @@ public class UncoverView extends RelativeLayout {
     /**
      * Holds the view weakly, so a pending image load does not keep the view alive.
      */
-    private static class CoverImageTarget extends j2.c_2 {
+    private static class CoverImageTarget extends CustomTarget<Drawable> {
         private WeakReference<UncoverView> viewRef;
         private boolean cancelled = false;
 
@@ -876,7 +884,7 @@ public class UncoverView extends RelativeLayout {
         }
 
         @Override
-        public void m(Drawable placeholder) {
+        public void onLoadCleared(Drawable placeholder) {
 
         }
 
@@ -884,7 +892,7 @@ public class UncoverView extends RelativeLayout {
          * Marks the cover as loaded. If show() was called before the image arrived, it runs again.
          */
         @Override
-        public void d(Object t, k2.b_2 transition) {
+        public void onResourceReady(Drawable t, Transition<? super Drawable> transition) {
             UncoverView view = viewRef.get();
             view.coverImage.setImageDrawable((Drawable) t);
             view.imageLoaded = true;

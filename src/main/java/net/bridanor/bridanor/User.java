@@ -23,6 +23,7 @@ public class User {
     public double serverTime = 0.0;
     public double serverOffset = 0.0;
     public int durationSeconds = 0;
+    public boolean expanded = false;
 
     public ViewStats viewStats;
 

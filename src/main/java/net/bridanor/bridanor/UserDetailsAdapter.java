@@ -13,6 +13,16 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +60,7 @@ public class UserDetailsAdapter extends ArrayAdapter<GroupUserDetails> {
         }
 
         @Override
-        public void onError(i1.t_2 error) {
+        public void onError(VolleyError error) {
             UserActionListener listener = listenerRef.get();
             if (listener != null) {
                 listener.onActionCompleted();
@@ -101,9 +111,9 @@ public class UserDetailsAdapter extends ArrayAdapter<GroupUserDetails> {
     private void showUserMenu(GroupUserDetails user) {
         final int uid = user.getUid();
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context, R.style.MyDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
 
-        builder.s(user.getName());
+        builder.setTitle(user.getName());
 
         // Two slots by default; branches that offer a single action replace both arrays with
         // length 1.
@@ -151,7 +161,7 @@ public class UserDetailsAdapter extends ArrayAdapter<GroupUserDetails> {
         // actions is reassigned above, so this final copy is what the click listener can capture.
         final int actions2[] = actions;
 
-        builder.h(items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes items, so actions must stay aligned with items.
                 final int action = actions2[which];
@@ -175,13 +185,13 @@ public class UserDetailsAdapter extends ArrayAdapter<GroupUserDetails> {
             }
         });
 
-        builder.k(AppStorage.getStringRes(context, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppStorage.getStringRes(context, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 //do nothing.
             }
         });
 
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -218,21 +228,21 @@ public class UserDetailsAdapter extends ArrayAdapter<GroupUserDetails> {
             avatarView.setVisibility(View.INVISIBLE);
             String avatarUrl = AccountManager.buildProfileImageUrl(item.getUid(), item.profileImage);
 
-            com.bumptech.glide.j_2 requestBuilder = ((com.bumptech.glide.j_2) com.bumptech.glide.c_2.u(context).f().O0(avatarUrl).d())
-                    .K0(new i2.g_2<Bitmap>() {
+            RequestBuilder requestBuilder = ((RequestBuilder) Glide.with(context).asBitmap().load(avatarUrl).centerCrop())
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean c(Bitmap resource, Object model, j2.i_2<Bitmap> target, p1.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             avatarView.setVisibility(View.VISIBLE);
                             return false;
                         }
 
                         @Override
-                        public boolean f(s1.q_2 e, Object model, j2.i_2<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
                     });
 
-            requestBuilder.I0(avatarView);
+            requestBuilder.into(avatarView);
         }
         else {
             avatarView.setVisibility(View.VISIBLE);

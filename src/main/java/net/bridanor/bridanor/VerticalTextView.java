@@ -20,7 +20,7 @@ public class VerticalTextView extends AppCompatTextView {
     public VerticalTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.VerticalTextView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VerticalTextView);
         // Reads the first attribute of the styleable, defaulting to 0 when unset.
         direction = ta.getInt(0, 0);
         ta.recycle();

@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * SQLite store of stream data keyed by string. Each row carries a timestamp in epoch seconds.
  */
-public class VideoCacheDatabase extends BaseDatabase {
+public class VideoCacheDatabase extends EncryptedDatabase {
 
     static String databaseName2 = "bridanor-stream.db";
 
@@ -103,6 +103,13 @@ public class VideoCacheDatabase extends BaseDatabase {
             vals.put("timestamp", ts);
 
             database.update("video_cache", vals, "value = ?", new String[]{key});
+        } catch (Exception e) {
+        }
+    }
+
+    public void remove(String key) {
+        try {
+            database.execSQL("DELETE FROM video_cache WHERE value = ?", new Object[]{key});
         } catch (Exception e) {
         }
     }

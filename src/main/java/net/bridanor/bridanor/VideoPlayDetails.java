@@ -13,7 +13,7 @@ public class VideoPlayDetails {
     public File file = null;
     public RandomAccessFile randomFile = null;
     public MappedByteBuffer buffer = null;
-    public s8.d0_2<Long> range = null;
+    public com.google.common.collect.RangeSet<Long> range = null;
 
     public String toString() {
 

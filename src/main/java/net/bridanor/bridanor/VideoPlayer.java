@@ -4,6 +4,15 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 
+import com.android.volley.VolleyError;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -49,7 +58,7 @@ public class VideoPlayer extends BaseMediaActivity {
         }
 
         if (mediaParams != null) {
-            mediaParams.setMoovData(moov);
+            mediaParams.setPending(moov);
         }
 
         if (dataSource != null) {
@@ -66,15 +75,15 @@ public class VideoPlayer extends BaseMediaActivity {
     }
 
     /**
-     * "p" marks a live page and "m" a message, so both kinds can share an itemId. A message with
-     * itemId 42 gives "m.42.moov".
+     * "p" marks a live page and "m" a message, so both kinds can share a messageIndex. A message with
+     * messageIndex 42 gives "m.42.moov".
      */
     private String getCacheName() {
-        return (isLive ? "p" : "m") + "."  + itemId + ".moov";
+        return (isLive ? "p" : "m") + "."  + messageIndex + ".moov";
     }
 
     private String getUseName() {
-        return (isLive ? "p" : "m") + "." + itemId;
+        return (isLive ? "p" : "m") + "." + messageIndex;
     }
 
     /**
@@ -137,10 +146,10 @@ public class VideoPlayer extends BaseMediaActivity {
             videoState = mediaItem.mediaInfo;
         }
         if (videoState!=null) {
-            videoState.file = mediaParams.file;
-            videoState.randomFile = mediaParams.randomFile;
-            videoState.range = mediaParams.range;
-            videoState.buffer = mediaParams.buffer;
+            videoState.file = mediaParams.mappedFile;
+            videoState.randomFile = mediaParams.mappedAccess;
+            videoState.range = mediaParams.availableRanges;
+            videoState.buffer = mediaParams.mappedBuffer;
         }
     }
 
@@ -149,23 +158,23 @@ public class VideoPlayer extends BaseMediaActivity {
      * pages use label as the key and the page directory as the cache key.
      */
     private void configureMediaSource(){
-        mediaParams.fileName = getUseName();
+        mediaParams.streamKey = getUseName();
         if (videoInfo!=null) {
             mediaParams.blockSize = videoInfo.blockSize;
-            mediaParams.moovPosition = videoInfo.moovPosition;
-            mediaParams.videoSize = videoInfo.videoSize;
+            mediaParams.pendingOffset = videoInfo.moovPosition;
+            mediaParams.totalLength = videoInfo.videoSize;
             if (videoInfo.moovData != null) {
-                mediaParams.moovData = videoInfo.moovData;
+                mediaParams.pendingBytes = videoInfo.moovData;
             }
         }
         if (isLive) {
-            mediaParams.thumbnailUrl = PageHelper.buildPageImageUrl(position, itemId, displayIndex, "v");
-            mediaParams.key = label;
-            mediaParams.cacheKey = PageActivity.getPageDir(true, position).toString();
+            mediaParams.url = PageHelper.buildPageImageUrl(position, messageIndex, displayIndex, "v");
+            mediaParams.password = label;
+            mediaParams.cacheDirName = PageActivity.getPageDir(true, position).toString();
         } else {
-            mediaParams.thumbnailUrl = ChatMessage.buildVideoThumbnailUrl(itemId);
-            mediaParams.key = mediaItem.getDecryptionKey();
-            mediaParams.cacheKey = "message-" + getGroupId();
+            mediaParams.url = ChatMessage.buildVideoThumbnailUrl(messageIndex);
+            mediaParams.password = mediaItem.getDecryptionKey();
+            mediaParams.cacheDirName = "message-" + getGroupId();
         }
 
         // Play state saved on the media item takes precedence over the videoState field.
@@ -173,10 +182,10 @@ public class VideoPlayer extends BaseMediaActivity {
             videoState = mediaItem.mediaInfo;
         }
         if (videoState != null) {
-            mediaParams.range = videoState.range;
-            mediaParams.buffer = videoState.buffer;
-            mediaParams.file = videoState.file;
-            mediaParams.randomFile = videoState.randomFile;
+            mediaParams.availableRanges = videoState.range;
+            mediaParams.mappedBuffer = videoState.buffer;
+            mediaParams.mappedFile = videoState.file;
+            mediaParams.mappedAccess = videoState.randomFile;
         }
     }
 
@@ -186,7 +195,7 @@ public class VideoPlayer extends BaseMediaActivity {
     public void prepare() {
         prepared = true;
         configureMediaSource();
-        mediaParams.setCacheFile(cacheFile);
+        mediaParams.start(cacheFile);
     }
 
     /**
@@ -195,26 +204,26 @@ public class VideoPlayer extends BaseMediaActivity {
      */
     public void openPlayer() {
         dataSource = new CacheDataSource();
-        dataSource.cachedLength = mediaParams.videoSize;
-        dataSource.dataOffset = mediaParams.moovPosition;
-        dataSource.data = mediaParams.moovData;
+        dataSource.cachedLength = mediaParams.totalLength;
+        dataSource.dataOffset = mediaParams.pendingOffset;
+        dataSource.data = mediaParams.pendingBytes;
         dataSource.cache = mediaParams;
 
         Uri originalUri = Uri.parse(mediaParams.getFile().getAbsolutePath());
-        n6.e_2 dataSpec = new n6.e_2(originalUri);
+        DataSpec dataSpec = new DataSpec(originalUri);
         try {
-            dataSource.c(dataSpec);
+            dataSource.open(dataSpec);
         } catch (Exception innerEx) { }
 
-        n6.d_2.a_2 dataSourceFactory = new n6.d_2.a_2() {
+        DataSource.Factory dataSourceFactory = new DataSource.Factory() {
             @Override
-            public n6.d_2 a() {
+            public DataSource createDataSource() {
                 return dataSource;
             }
         };
 
-        a6.f_2 audioSource = new a6.f_2(dataSource.b(), dataSourceFactory, new m5.c_2(), null, null);
-        player.e0(audioSource);
+        MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(dataSource.getUri()));
+        player.prepare(audioSource);
 
         // resumeOffset is used once and then cleared, so a later open starts from 0.
         lastPosition = resumeOffset;
@@ -224,23 +233,23 @@ public class VideoPlayer extends BaseMediaActivity {
 
     public void openFromFile() {
         Uri originalUri = Uri.parse(String.valueOf(cacheFile));
-        n6.e_2 dataSpec = new n6.e_2(originalUri);
+        DataSpec dataSpec = new DataSpec(originalUri);
 
-        n6.g_2 fileSource = new n6.g_2();
+        FileDataSource fileSource = new FileDataSource();
 
         try {
-            fileSource.c(dataSpec);
+            fileSource.open(dataSpec);
         } catch (Exception innerEx) { }
 
-        n6.d_2.a_2 dataSourceFactory = new n6.d_2.a_2() {
+        DataSource.Factory dataSourceFactory = new DataSource.Factory() {
             @Override
-            public n6.d_2 a() {
+            public DataSource createDataSource() {
                 return fileSource;
             }
         };
 
-        a6.f_2 audioSource = new a6.f_2(fileSource.b(), dataSourceFactory, new m5.c_2(), null, null);
-        player.e0(audioSource);
+        MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(fileSource.getUri()));
+        player.prepare(audioSource);
 
         lastPosition = resumeOffset;
         player.seekTo(lastPosition);
@@ -301,7 +310,7 @@ public class VideoPlayer extends BaseMediaActivity {
     public void release() {
         super.release();
         if (mediaParams!= null) {
-            mediaParams.clear();
+            mediaParams.stop();
         }
     }
 
@@ -324,7 +333,7 @@ public class VideoPlayer extends BaseMediaActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             JSONObject data = (JSONObject)response;
             VideoPlayer player = owner.get();
             if (player==null) {
@@ -374,7 +383,7 @@ public class VideoPlayer extends BaseMediaActivity {
         }
 
         @Override
-        public void onError(i1.t_2 error) {
+        public void onError(VolleyError error) {
 
         }
     }
@@ -423,11 +432,11 @@ public class VideoPlayer extends BaseMediaActivity {
             method = "getVideoDetails";
             // The page type is sent as a string ("1"), while the message type goes as an int.
             params.put("type", "" + MediaType.Page.ordinal());
-            params.put("messageId", itemId);
+            params.put("messageId", messageIndex);
             params.put("mediaId", displayIndex);
         }
 
-        ApiClient.sendRequest(method, params, new MoovCallback(this, largeFile));
+        ApiClient.request(method, params, new MoovCallback(this, largeFile));
     }
 
     public void saveState(){

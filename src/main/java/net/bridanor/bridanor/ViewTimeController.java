@@ -12,6 +12,9 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+
 /**
  * Two-state control. Mode 0 shows the view-count spinner and any other mode shows the time label.
  * viewIndex and timeIndex hold the current choices, and updateViews repaints both from them.
@@ -229,7 +232,7 @@ public class ViewTimeController extends RelativeLayout {
             }
         });
 
-        labelButton.setTypeface(BridaNor.getZwodreiFont());
+        labelButton.setTypeface(BridaNor.getGlyphFont());
 
         // Both overrides cast the row to TextView, so view_spinner_layout must have a TextView
         // root or the cast throws.
@@ -238,14 +241,14 @@ public class ViewTimeController extends RelativeLayout {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
                 TextView textViewDropDown = (TextView) view;
-                textViewDropDown.setTypeface(BridaNor.getZwodreiFont());
+                textViewDropDown.setTypeface(BridaNor.getGlyphFont());
                 return view;
             }
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 TextView textViewSelected = (TextView) view;
-                textViewSelected.setTypeface(BridaNor.getZwodreiFont());
+                textViewSelected.setTypeface(BridaNor.getGlyphFont());
                 return view;
             }
         };
@@ -281,18 +284,18 @@ public class ViewTimeController extends RelativeLayout {
      */
     public void updateViews() {
         if (mode == 0) {
-            viewsButton.setTextColor(a0.f_2.a(getResources(), R.color.white_gray_button, null));
-            timeButton.setTextColor(a0.f_2.a(getResources(), R.color.gray_black_button, null));
-            viewsButton.setBackground(y.a_2.f(context, R.drawable.view_time_views_selected));
-            timeButton.setBackground(y.a_2.f(context, R.drawable.view_time_time_unselected));
+            viewsButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.white_gray_button, null));
+            timeButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gray_black_button, null));
+            viewsButton.setBackground(ContextCompat.getDrawable(context, R.drawable.view_time_views_selected));
+            timeButton.setBackground(ContextCompat.getDrawable(context, R.drawable.view_time_time_unselected));
             spinner.setVisibility(View.VISIBLE);
             labelButton.setVisibility(View.GONE);
         }
         else {
-            timeButton.setTextColor(a0.f_2.a(getResources(), R.color.white_gray_button, null));
-            viewsButton.setTextColor(a0.f_2.a(getResources(), R.color.gray_black_button, null));
-            timeButton.setBackground(y.a_2.f(context,R.drawable.view_time_time_selected));
-            viewsButton.setBackground(y.a_2.f(context,R.drawable.view_time_views_unselected));
+            timeButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.white_gray_button, null));
+            viewsButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gray_black_button, null));
+            timeButton.setBackground(ContextCompat.getDrawable(context,R.drawable.view_time_time_selected));
+            viewsButton.setBackground(ContextCompat.getDrawable(context,R.drawable.view_time_views_unselected));
             spinner.setVisibility(View.GONE);
             labelButton.setVisibility(View.VISIBLE);
         }

@@ -2,7 +2,7 @@ package net.bridanor.bridanor.Activities;
 
 import android.content.Context;
 
-import net.bridanor.bridanor.MediaUtils;
+import net.bridanor.bridanor.AppStorage;
 
 /**
  * Runs on a worker thread and writes activity.albums there. If the query throws, nothing is posted
@@ -20,7 +20,7 @@ class AlbumLoader implements Runnable {
     @Override
     public void run() {
         try {
-            activity.albums = MediaUtils.queryBucketsScoped(false);
+            activity.albums = AppStorage.queryBucketsScoped(false);
             activity.runOnUiThread(new AlbumLoadedRunnable(this));
         } catch (Exception e) {}
     }

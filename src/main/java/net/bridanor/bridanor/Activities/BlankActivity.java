@@ -2,7 +2,7 @@ package net.bridanor.bridanor.Activities;
 
 import android.os.Bundle;
 
-import base.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 public class BlankActivity extends BaseActivity {
 

@@ -10,7 +10,7 @@ import net.bridanor.bridanor.ChangeUsernameView;
 import net.bridanor.bridanor.BridaNor;
 import net.bridanor.bridanor.R;
 
-import base.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 public class ChangeUsernameActivity extends BaseActivity {
 	private int toolbarColor;

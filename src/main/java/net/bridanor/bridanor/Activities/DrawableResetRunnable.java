@@ -22,7 +22,7 @@ class DrawableResetRunnable implements Runnable {
             task.activity.overlayLayout.removeView(task.activity.playerView);
             task.activity.fullPlayerHolder.addView(task.activity.playerView);
             task.activity.playerView.setResizeMode(0);
-            task.activity.exoPlayer.q(true);
+            task.activity.exoPlayer.setPlayWhenReady(true);
             task.activity.playerView.setVisibility(View.VISIBLE);
         }else{
             task.activity.loadImage(task.activity.savedMedia, task.activity.imagePreview);

@@ -55,7 +55,7 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import i1.t_2;
+import com.android.volley.VolleyError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,7 +74,7 @@ import net.bridanor.bridanor.BridaNor;
 import net.bridanor.bridanor.ImageAlbum;
 import net.bridanor.bridanor.ImageAlbumAdapter;
 import net.bridanor.bridanor.ImageGridAdapter;
-import net.bridanor.bridanor.MediaUtils;
+import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.R;
 
 import okhttp3.Headers;
@@ -84,14 +84,14 @@ import okhttp3.Request;
 
 import org.json.JSONObject;
 
-import uc.a_2;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 /**
  * Profile editor with a main view and four sections ("username", "bio", "color", "image") that are
  * swapped in place. sectionState is 0 while main is shown and 1 while a section is open;
  * currentSectionKey names that section. The toolbar Save button runs the open section's onSave.
  */
-public class EditProfileActivity extends a_2 {
+public class EditProfileActivity extends BaseActivity {
     //region Fields and Properties
     private static int storagePermissionRequestCode = 346;
     /**
@@ -176,7 +176,7 @@ public class EditProfileActivity extends a_2 {
 
     public void clearFocusAndHideKeyboard(){
         linkText.clearFocus();
-        MediaUtils.hideKeyboard(this);
+        AppStorage.hideKeyboard(this);
     }
     /**
      * The camera app writes into one fixed cache file. It is deleted and recreated first so the
@@ -238,8 +238,8 @@ public class EditProfileActivity extends a_2 {
             if (photoPreviewView.getVisibility() == View.VISIBLE){
                 hidePhotoPreview();
             } else {
-                MediaUtils.slidePanels(imagesGridView, albumListView);
-                animateAlbumTitle(MediaUtils.getStringRes(this, R.string.text_albums));
+                AppStorage.slidePanels(imagesGridView, albumListView);
+                animateAlbumTitle(AppStorage.getStringRes(this, R.string.text_albums));
             }
             return;
         }
@@ -545,7 +545,7 @@ public class EditProfileActivity extends a_2 {
                 // The code is stored only when both keys are present and the result passes
                 // isSuccess. Parse failures are ignored, and the link is rebuilt from whatever
                 // code is stored.
-                if (d.has("result") && d.has("code") && ApiClient.isSuccess(d.get("result"))){
+                if (d.has("result") && d.has("code") && ApiClient.toBoolean(d.get("result"))){
                     AccountManager.saveProfileCode(d.getString("code"));
                 }
             } catch (Exception e) {
@@ -555,7 +555,7 @@ public class EditProfileActivity extends a_2 {
         }
 
         @Override
-        public void onError(t_2 error) {
+        public void onError(VolleyError error) {
             EditProfileActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -616,7 +616,7 @@ public class EditProfileActivity extends a_2 {
                 selectedAlbum = albums.get(position);
                 showAlbumImages(selectedAlbum);
 
-                MediaUtils.slideReveal(albumListView, imagesGridView);
+                AppStorage.slideReveal(albumListView, imagesGridView);
                 animateAlbumTitle(selectedAlbum.name);
             }
         });
@@ -656,7 +656,7 @@ public class EditProfileActivity extends a_2 {
         // Runs as the image section's onEnter: it always reopens on the album list with no
         // preview.
         photoPreviewView.setVisibility(View.INVISIBLE);
-        optionsHeaderText.setText(MediaUtils.getStringRes(this, R.string.text_albums));
+        optionsHeaderText.setText(AppStorage.getStringRes(this, R.string.text_albums));
         imagesGridView.setVisibility(View.INVISIBLE);
         albumListView.setVisibility(View.VISIBLE);
         photoPreviewView.setEnabled(true);
@@ -711,7 +711,7 @@ public class EditProfileActivity extends a_2 {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 launchCamera();
             } else {
-                Toast.makeText(this, MediaUtils.getStringRes(this, R.string.error_message_photo_take_permission), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, AppStorage.getStringRes(this, R.string.error_message_photo_take_permission), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -721,7 +721,7 @@ public class EditProfileActivity extends a_2 {
      * list.
      */
     private void showAlbumList() {
-        optionsHeaderText.setText(MediaUtils.getStringRes(this, R.string.text_albums));
+        optionsHeaderText.setText(AppStorage.getStringRes(this, R.string.text_albums));
         hidePhotoPreview();
         imagesGridView.setVisibility(View.INVISIBLE);
         albumListView.setVisibility(View.VISIBLE);
@@ -889,7 +889,7 @@ public class EditProfileActivity extends a_2 {
                 @Override
                 public void run() {
                     Toast.makeText(getBaseContext(),
-                            MediaUtils.getStringRes(getBaseContext(), R.string.error_message_avatar_get),
+                            AppStorage.getStringRes(getBaseContext(), R.string.error_message_avatar_get),
                             Toast.LENGTH_LONG).show();
                     hideSaveProgress();
                 }
@@ -928,7 +928,7 @@ public class EditProfileActivity extends a_2 {
         MultipartBody.Builder builder = new MultipartBody.Builder()
             .setType(MultipartBody.FORM);
 
-        Map<String, Object> params = ApiClient.buildParams(null);
+        Map<String, Object> params = ApiClient.getDefaultParams(null);
         // Every value from buildParams is sent as its toString() form.
         for (String key : params.keySet()) {
             builder.addFormDataPart(key, params.get(key).toString());
@@ -947,7 +947,7 @@ public class EditProfileActivity extends a_2 {
         try {
             MultipartBody body = builder.build();
             String response = client.newCall(new Request.Builder()
-                .url(ApiClient.endpoint("profileColor"))
+                .url(ApiClient.getApiUrl("profileColor"))
                 .addHeader("User-Agent", "app-android")
                 .post(body)
                 .build())
@@ -961,7 +961,7 @@ public class EditProfileActivity extends a_2 {
             // Only a success result updates the store: the image number comes from the response (0
             // if absent), and the colors stored so far are kept. Any other result still falls
             // through to the UI cleanup.
-            if (json.has("result") && ApiClient.isSuccess(json.get("result"))){
+            if (json.has("result") && ApiClient.toBoolean(json.get("result"))){
                 // Update profileImage value
                 int profileImage = 0;
                 if (json.has("profileImage")){
@@ -998,7 +998,7 @@ public class EditProfileActivity extends a_2 {
     }
 
     private void saveImageToGallery(File mediaFile){
-        File dir = new File(MediaUtils.getPublicPicturesDir().getAbsolutePath() + "/app.example");
+        File dir = new File(AppStorage.getPublicPicturesDir().getAbsolutePath() + "/app.example");
         dir.mkdirs();
 
         String prefix = "image";
@@ -1013,7 +1013,7 @@ public class EditProfileActivity extends a_2 {
         // Named by seconds since the epoch, so two saves within one second write to the same file.
         File file = new File(dir, prefix + "-" + (System.currentTimeMillis()/1000) + "." + ext);
         try{
-            MediaUtils.copyFile(mediaFile, file);
+            AppStorage.copyFile(mediaFile, file);
 
             // Scan
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -1124,11 +1124,11 @@ public class EditProfileActivity extends a_2 {
         image.view = imageView;
         main.view = mainView;
 
-        username.title = MediaUtils.getStringRes(this, R.string.text_edit_username);
-        color.title = MediaUtils.getStringRes(this, R.string.text_select_color);
-        bio.title = MediaUtils.getStringRes(this, R.string.text_edit_bio);
-        image.title = MediaUtils.getStringRes(this, R.string.text_edit_image);
-        main.title = MediaUtils.getStringRes(this, R.string.nav_menu_edit_profile);
+        username.title = AppStorage.getStringRes(this, R.string.text_edit_username);
+        color.title = AppStorage.getStringRes(this, R.string.text_select_color);
+        bio.title = AppStorage.getStringRes(this, R.string.text_edit_bio);
+        image.title = AppStorage.getStringRes(this, R.string.text_edit_image);
+        main.title = AppStorage.getStringRes(this, R.string.nav_menu_edit_profile);
 
         sections.put("username", username);
         sections.put("color", color);
@@ -1137,7 +1137,7 @@ public class EditProfileActivity extends a_2 {
         sections.put("main", main);
     }
     private void saveBio() {
-        MediaUtils.hideKeyboard(this);
+        AppStorage.hideKeyboard(this);
         bioEditText.clearFocus();
 
         saveButton.setVisibility(View.INVISIBLE);
@@ -1187,7 +1187,7 @@ public class EditProfileActivity extends a_2 {
 
             try {
                 JSONObject res = (JSONObject) result;
-                if (ApiClient.isSuccess(res.get("result")) && res.has("profileBio")){
+                if (ApiClient.toBoolean(res.get("result")) && res.has("profileBio")){
                     AccountManager.saveProfileBio(res.getString("profileBio"));
                 }
             } catch (Exception e) {
@@ -1202,7 +1202,7 @@ public class EditProfileActivity extends a_2 {
          * On error the user stays in the bio section with the edits kept.
          */
         @Override
-        public void onError(t_2 error) {
+        public void onError(VolleyError error) {
             EditProfileActivity act = activityRef.get();
             if (act == null) return;
 
@@ -1247,7 +1247,7 @@ public class EditProfileActivity extends a_2 {
         }
 
         @Override
-        public void onError(t_2 error) {
+        public void onError(VolleyError error) {
             EditProfileActivity act = activityRef.get();
             if (act == null) return;
 
@@ -1452,7 +1452,7 @@ public class EditProfileActivity extends a_2 {
     private void updateColorPreview(){
         colorAvatarView.setBackground(null);
         colorAvatarView.setImageDrawable(null);
-        colorAvatarView.setBackground(MediaUtils.createAvatarDrawable(profileBgColor, profileColor));
+        colorAvatarView.setBackground(AppStorage.createAvatarDrawable(profileBgColor, profileColor));
         colorAvatarView.requestLayout();
     }
 
@@ -1509,10 +1509,10 @@ public class EditProfileActivity extends a_2 {
                 saveButton.setVisibility(View.VISIBLE);
                 saveButton.setEnabled(false);
             }
-            cancelButton.setText(MediaUtils.getStringRes(this, R.string.text_Cancel));
+            cancelButton.setText(AppStorage.getStringRes(this, R.string.text_Cancel));
         } else {
             sectionState = 0;
-            cancelButton.setText(MediaUtils.getStringRes(this, R.string.text_Done));
+            cancelButton.setText(AppStorage.getStringRes(this, R.string.text_Done));
             saveButton.setVisibility(View.INVISIBLE);
 
             // The outgoing view comes from currentSectionKey. That key is not cleared here, but
@@ -1577,7 +1577,7 @@ public class EditProfileActivity extends a_2 {
             // Set Colors
             MainActivity.AvatarColors cp = colors.get(position);
 
-            imageView.setBackground(MediaUtils.createAvatarDrawable(cp.color, cp.backgroundColor));
+            imageView.setBackground(AppStorage.createAvatarDrawable(cp.color, cp.backgroundColor));
             return imageView;
         }
 
@@ -1710,7 +1710,7 @@ public class EditProfileActivity extends a_2 {
     private void resetBioText(){
         // Discards unsaved edits when the bio section is left.
         bioEditText.setText(AccountManager.getProfileBio());
-        MediaUtils.hideKeyboard(this);
+        AppStorage.hideKeyboard(this);
         bioEditText.clearFocus();
     }
     private void hideSaveProgress(){
@@ -1737,7 +1737,7 @@ public class EditProfileActivity extends a_2 {
         } else {
             String profileColor = profileData.get("profileColor").toString();
             String profileBgColor  = profileData.get("profileBGColor").toString();
-            avatarImageView.setBackground(MediaUtils.createAvatarDrawable(profileBgColor, profileColor));
+            avatarImageView.setBackground(AppStorage.createAvatarDrawable(profileBgColor, profileColor));
         }
     }
     private void updateColorAvatarView(){
@@ -1752,7 +1752,7 @@ public class EditProfileActivity extends a_2 {
         } else {
             String profileColor = profileData.get("profileColor").toString();
             String profileBgColor  = profileData.get("profileBGColor").toString();
-            colorAvatarView.setBackground(MediaUtils.createAvatarDrawable(profileBgColor, profileColor));
+            colorAvatarView.setBackground(AppStorage.createAvatarDrawable(profileBgColor, profileColor));
         }
     }
     private void updateImageAvatarView(){
@@ -1767,7 +1767,7 @@ public class EditProfileActivity extends a_2 {
         } else {
             String profileColor = profileData.get("profileColor").toString();
             String profileBgColor  = profileData.get("profileBGColor").toString();
-            imageAvatarView.setBackground(MediaUtils.createAvatarDrawable(profileBgColor, profileColor));
+            imageAvatarView.setBackground(AppStorage.createAvatarDrawable(profileBgColor, profileColor));
         }
     }
 
@@ -1796,7 +1796,7 @@ public class EditProfileActivity extends a_2 {
                 // Alpha falls from 255 to 0 across the 200 ms, for example 127 at the midpoint. In
                 // dark mode the color stays opaque white, so only the text swap is visible.
                 int color = Color.argb(((int) (255.f * (1 - interpolatedTime))), 80, 79, 85);
-                if (MediaUtils.isDarkMode(getBaseContext())) {
+                if (AppStorage.isDarkMode(getBaseContext())) {
                     color = Color.WHITE;
                 }
                 optionsHeaderText.setTextColor(color);

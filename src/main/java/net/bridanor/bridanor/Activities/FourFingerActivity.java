@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,13 +24,13 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.todddavies.components.progressbar.ProgressWheel;
 
-import gc.BlurOverlay;
-
-import i2.ImageLoadListener;
-
-import j2.ImageTarget;
+import jp.wasabeef.blurry.Blurry;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -45,13 +46,9 @@ import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.BridaNor;
 import net.bridanor.bridanor.R;
 
-import p1.DataSource;
-
-import s1.ImageLoadError;
-
 import tgio.rncryptor.RNCryptorNative;
 
-import uc.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 /**
  * Shows hidden text or an image only while all four corners are held. The three corners at
@@ -120,7 +117,7 @@ public class FourFingerActivity extends BaseActivity {
             // The overlay is added only once; later calls do nothing while topOverlayView is set.
             final RelativeLayout root = (RelativeLayout) findViewById(R.id.fourFingerActivity);
             if (this.topOverlayView == null) {
-                BlurOverlay.with(this).radius(200).sampling(20).onto(root);
+                Blurry.with(this).radius(200).sampling(20).onto(root);
                 // onto() has just appended the overlay, so it is the last child here.
                 this.topOverlayView = root.getChildAt(root.getChildCount() - 1);
                 this.topOverlayView.setAlpha(0.8f);
@@ -606,7 +603,7 @@ public class FourFingerActivity extends BaseActivity {
                         else {
                             String key = CryptoUtils.decryptRsaBase64(getIntent().getStringExtra("messageKey"), CryptoUtils.loadPrivateKey(), getIntent().getBooleanExtra("pkcs1Padding", false));
                             byte[] encryptedBytes = readFileBytes(fEnc);
-                            byte[] decrypted = new RNCryptorNative().a(encryptedBytes, key);
+                            byte[] decrypted = new RNCryptorNative().decrypt(encryptedBytes, key);
                             decryptedImage = decrypted;
                         }
 
@@ -624,9 +621,9 @@ public class FourFingerActivity extends BaseActivity {
                         final File fullPath = new File(unencryptedHiddenImage);
 
                         final boolean isGif = AppStorage.isGifSource(fullPath);
-                        final ImageLoadListener listener = new ImageLoadListener() {
+                        final RequestListener listener = new RequestListener() {
                             @Override
-                            public boolean onResourceReady(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                 // The file is removed once the image is ready; a failed load
                                 // leaves it on disk.
                                 fullPath.delete();
@@ -634,16 +631,16 @@ public class FourFingerActivity extends BaseActivity {
                             }
 
                             @Override
-                            public boolean onLoadFailed(ImageLoadError e, Object model, ImageTarget target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 return false;
                             }
                         };
 
                         if(isGif) {
                             int[] dims = AppStorage.getImageDimensions(hiddenImageView);
-                            Glide.with(this).load(fullPath).override(dims[0], dims[1]).K0(listener).into(hiddenImageView);
+                            Glide.with(this).load(fullPath).override(dims[0], dims[1]).listener(listener).into(hiddenImageView);
                         } else {
-                            Glide.with(this).load(fullPath).K0(listener).into(hiddenImageView);
+                            Glide.with(this).load(fullPath).listener(listener).into(hiddenImageView);
                         }
                     }catch(Exception ignored) { }
                 }
@@ -752,7 +749,7 @@ public class FourFingerActivity extends BaseActivity {
             hiddenTV.setText(getIntent().getStringExtra("hiddenText"));
 
             TextView titleLogo = (TextView) findViewById(R.id.fourFingerTextTitleLogo);
-            titleLogo.setTypeface(BridaNor.getLogoTypeface());
+            titleLogo.setTypeface(BridaNor.getObviouslyCondensedBold());
 
             textCoverView = findViewById(R.id.fourFingerTextCover);
             textCoverView.setVisibility(View.VISIBLE);
@@ -847,7 +844,11 @@ public class FourFingerActivity extends BaseActivity {
             }
         };
         // Not exported, so only broadcasts from this app are received.
-        ContextCompat.registerReceiver(this, messageReceiver, new IntentFilter("net.bridanor.message.details"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(messageReceiver, new IntentFilter("net.bridanor.message.details"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, new IntentFilter("net.bridanor.message.details"));
+        }
     }
 
     public void showOverLimit() {
@@ -868,7 +869,7 @@ public class FourFingerActivity extends BaseActivity {
 
         overLimitText = ((TextView)findViewById(R.id.fourFingerOverLimit));
         overLimitText.setVisibility(View.VISIBLE);
-        overLimitText.setTypeface(BridaNor.getBodyTypeface());
+        overLimitText.setTypeface(BridaNor.getBarlowRegular());
 
         if(isTextMode)
             overLimitText.setGravity(Gravity.CENTER | Gravity.BOTTOM);

@@ -48,6 +48,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -55,6 +58,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.RequestBuilder;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -67,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.bridanor.bridanor.AccountManager;
 import net.bridanor.bridanor.ApiClient;
 import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.CacheStore;
@@ -79,7 +84,6 @@ import net.bridanor.bridanor.FriendViewHolder;
 import net.bridanor.bridanor.FriendsHeaderViewHolder;
 import net.bridanor.bridanor.PageProfileView;
 import net.bridanor.bridanor.R;
-import net.bridanor.bridanor.SessionPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,13 +92,9 @@ import app.call.CallConstants;
 import app.call.CallNotifier;
 import app.call.CallUtils;
 
-import contentcompat.DrawableHelper;
-import corecompat.PermissionRequester;
-import network.ApiError;
-import rescompat.ColorResources;
-import sectioned.BaseSection;
-import sectioned.HeaderSection;
-import sectioned.SectionAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
 
 public class FriendsNewFragment extends Fragment {
     /**
@@ -242,12 +242,12 @@ public class FriendsNewFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
             }
         };
-        B().registerReceiver(finishReceiver, new IntentFilter("finishFriends"));
+        getContext().registerReceiver(finishReceiver, new IntentFilter("finishFriends"));
     }
 
     private void unregisterFinishReceiver() {
         if (finishReceiver != null) {
-            B().unregisterReceiver(finishReceiver);
+            getContext().unregisterReceiver(finishReceiver);
             finishReceiver = null;
         }
     }
@@ -257,9 +257,9 @@ public class FriendsNewFragment extends Fragment {
         addFriendSendButton = rootView.findViewById(R.id.friendsAddFriendSend);
         addFriendCancelButton = rootView.findViewById(R.id.friendsAddFriendCancel);
         addFriendTitle = rootView.findViewById(R.id.friendsAddFriendTitle);
-        addFriendTitle.setTypeface(BridaNor.getZwodreiFont());
-        addFriendCancelButton.setTypeface(BridaNor.getZwodreiFont());
-        addFriendSendButton.setTypeface(BridaNor.getZwodreiFont());
+        addFriendTitle.setTypeface(BridaNor.getGlyphFont());
+        addFriendCancelButton.setTypeface(BridaNor.getGlyphFont());
+        addFriendSendButton.setTypeface(BridaNor.getGlyphFont());
         addFriendCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -300,8 +300,8 @@ public class FriendsNewFragment extends Fragment {
     }
 
     public void showContactMenu(FriendUser user, View view) {
-        MenuBuilder menu = new MenuBuilder(B());
-        MenuInflater inflater = new MenuInflater(B());
+        MenuBuilder menu = new MenuBuilder(getContext());
+        MenuInflater inflater = new MenuInflater(getContext());
         inflater.inflate(R.menu.datuser_friend, menu);
         MenuItem block = menu.findItem(R.id.friendMenuBlock);
         MenuItem remove = menu.findItem(R.id.friendMenuRemoveFriend);
@@ -341,19 +341,19 @@ public class FriendsNewFragment extends Fragment {
         // Checked in this order: sent request pending, received request, friend, none. The
         // matching label describes what toggleFriend will do.
         if (user.alreadyFriend == 0 && user.requestSent == 1) {
-            remove.setTitle(AppStorage.getStringRes(B(), R.string.text_remove_request));
+            remove.setTitle(AppStorage.getStringRes(getContext(), R.string.text_remove_request));
         }
         else if (user.requestReceived == 1) {
 
-            remove.setTitle(AppStorage.getStringRes(B(), R.string.text_accept_friend));
+            remove.setTitle(AppStorage.getStringRes(getContext(), R.string.text_accept_friend));
         }
         else if (user.alreadyFriend == 1) {
 
-            remove.setTitle(AppStorage.getStringRes(B(), R.string.text_remove_friend));
+            remove.setTitle(AppStorage.getStringRes(getContext(), R.string.text_remove_friend));
         }
         else {
 
-            remove.setTitle(AppStorage.getStringRes(B(), R.string.text_add_friend));
+            remove.setTitle(AppStorage.getStringRes(getContext(), R.string.text_add_friend));
         }
         remove.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -376,10 +376,10 @@ public class FriendsNewFragment extends Fragment {
             select.setVisible(false);
         }
         if (selectedUids != null && selectedUids.contains(user.id)) {
-            select.setTitle(AppStorage.getStringRes(B(), R.string.message_unselect_user));
+            select.setTitle(AppStorage.getStringRes(getContext(), R.string.message_unselect_user));
         }
         else {
-            select.setTitle(AppStorage.getStringRes(B(), R.string.message_select_user));
+            select.setTitle(AppStorage.getStringRes(getContext(), R.string.message_select_user));
         }
         select.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -402,9 +402,9 @@ public class FriendsNewFragment extends Fragment {
                 return false;
             }
         });
-        MenuPopupHelper helper = new MenuPopupHelper(B(), menu, view);
+        MenuPopupHelper helper = new MenuPopupHelper(getContext(), menu, view);
         helper.setGravity(5);
-        helper.k();
+        helper.show();
     }
 
     /**
@@ -416,20 +416,20 @@ public class FriendsNewFragment extends Fragment {
     }
 
     private String friendKey(Friend friend) {
-        return friend.id + ":" + friend.profileImage + ":" + friend.profileBgColor + ":" + friend.profileColor;
+        return friend.uid + ":" + friend.profileImage + ":" + friend.profileBGColor + ":" + friend.profileColor;
     }
 
     private void showBlockDialog(int uid, Object user) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.MyDialogTheme);
-        builder.s(AppStorage.getStringRes(B(), R.string.text_block_user));
-        builder.j(AppStorage.createColoredText(B(), AppStorage.getStringRes(B(), R.string.message_user_block_user)));
-        builder.l(AppStorage.getStringRes(B(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+        builder.setTitle(AppStorage.getStringRes(getContext(), R.string.text_block_user));
+        builder.setMessage(AppStorage.createColoredText(getContext(), AppStorage.getStringRes(getContext(), R.string.message_user_block_user)));
+        builder.setNeutralButton(AppStorage.getStringRes(getContext(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.p(AppStorage.getStringRes(B(), R.string.text_block), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppStorage.getStringRes(getContext(), R.string.text_block), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A Friend object came from the friends list, so only that list is touched. A
@@ -467,7 +467,7 @@ public class FriendsNewFragment extends Fragment {
                 blockUser(uid);
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private void blockUser(int uid) {
@@ -487,8 +487,8 @@ public class FriendsNewFragment extends Fragment {
     }
 
     public void showFriendMenu(Friend friend, View view) {
-        MenuBuilder menu = new MenuBuilder(B());
-        MenuInflater inflater = new MenuInflater(B());
+        MenuBuilder menu = new MenuBuilder(getContext());
+        MenuInflater inflater = new MenuInflater(getContext());
         inflater.inflate(R.menu.friend, menu);
         MenuItem block = menu.findItem(R.id.friendMenuBlock);
         MenuItem message = menu.findItem(R.id.friendMenuMessage);
@@ -509,14 +509,14 @@ public class FriendsNewFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                showRemoveFriendDialog(friend.id, 0, friend);
+                showRemoveFriendDialog(friend.uid, 0, friend);
                 return false;
             }
         });
         block.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                showBlockDialog(friend.id, friend);
+                showBlockDialog(friend.uid, friend);
                 return false;
             }
         });
@@ -527,9 +527,9 @@ public class FriendsNewFragment extends Fragment {
                 return false;
             }
         });
-        MenuPopupHelper helper = new MenuPopupHelper(B(), menu, view);
+        MenuPopupHelper helper = new MenuPopupHelper(getContext(), menu, view);
         helper.setGravity(5);
-        helper.k();
+        helper.show();
     }
 
     private void acceptRequest(int uid, Object user) {
@@ -597,7 +597,7 @@ public class FriendsNewFragment extends Fragment {
     private void selectTab(Button b) {
         bridaNorTab.setBackgroundColor(0);
         contactsTab.setBackgroundColor(0);
-        b.setBackground(new ColorDrawable(AppStorage.isDarkMode(B()) ? Color.parseColor("#8065676a") : Color.WHITE));
+        b.setBackground(new ColorDrawable(AppStorage.isDarkMode(getContext()) ? Color.parseColor("#8065676a") : Color.WHITE));
         bridaNorTabView.setVisibility(View.GONE);
         contactsTabView.setVisibility(View.GONE);
         if (b.equals(bridaNorTab)) {
@@ -710,7 +710,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
         }
     }
@@ -727,7 +727,7 @@ public class FriendsNewFragment extends Fragment {
         phoneInfo = new JSONObject();
         if (contactsRecyclerView == null) {
             contactsRecyclerView = rootView.findViewById(R.id.friendsContactsRecyclerView);
-            contactsRecyclerView.setLayoutManager(new LinearLayoutManager(B()));
+            contactsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         }
         contactsNoAccessView = rootView.findViewById(R.id.friendsContactsNoAccess);
@@ -735,18 +735,18 @@ public class FriendsNewFragment extends Fragment {
         contactsRequestAccessButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PermissionRequester.requestPermissions(FriendsNewFragment.this.p(), new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_PERMISSION_REQUEST
+                ActivityCompat.requestPermissions(FriendsNewFragment.this.getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_PERMISSION_REQUEST
                 );
             }
         });
-        if (DrawableHelper.checkPermission(B(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             contactsPermissionGranted = false;
             // The no-access view is hidden while the prompt is up, and contactsLoading stops the
             // tab from prompting twice.
             if (shouldAsk) {
 
                 contactsNoAccessView.setVisibility(View.GONE);
-                PermissionRequester.requestPermissions(p(), new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_PERMISSION_REQUEST
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_PERMISSION_REQUEST
                 );
                 contactsLoading = true;
             }
@@ -763,7 +763,7 @@ public class FriendsNewFragment extends Fragment {
     }
 
     private void loadContacts() {
-        Cursor phones = B().getContentResolver().query(
+        Cursor phones = getContext().getContentResolver().query(
                 ContactsContract.Contacts.CONTENT_URI,
                 new String[]{
                         ContactsContract.Contacts._ID,
@@ -798,7 +798,7 @@ public class FriendsNewFragment extends Fragment {
         contactDefaultAvatar = AppStorage.createAvatarDrawable("", "CDCDCD");
         bridaNorDefaultAvatar = AppStorage.createAvatarDrawable("", "99cbff");
 
-        Cursor cursorPhone = B().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        Cursor cursorPhone = getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 
                 new String[]{ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.DISPLAY_NAME, BaseColumns._ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL
                 }
@@ -858,7 +858,7 @@ public class FriendsNewFragment extends Fragment {
             }
         }
 
-        Cursor cursor = B().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+        Cursor cursor = getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 
                 new String[]{ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.DISPLAY_NAME, BaseColumns._ID, ContactsContract.CommonDataKinds.Email.ADDRESS, ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.LABEL
                 }
@@ -920,7 +920,7 @@ public class FriendsNewFragment extends Fragment {
         inviteContactAdapter =  new InviteContactAdapter(inviteContacts);
         inviteContactAdapter.setRecyclerView(contactsRecyclerView);
         inviteContactAdapter.setFragment(FriendsNewFragment.this);
-        inviteContactAdapter.setContext(B());
+        inviteContactAdapter.setContext(getContext());
         contactsAdapter.addSection(INVITE_SECTION_KEY, inviteContactAdapter);
         contactsRecyclerView.swapAdapter(contactsAdapter, false);
     }
@@ -928,7 +928,7 @@ public class FriendsNewFragment extends Fragment {
     /**
      * Section for device contacts. Rows are filtered by contact name only.
      */
-    class InviteContactAdapter extends HeaderSection implements Searchable {
+    class InviteContactAdapter extends StatelessSection implements Searchable {
         private List<InviteContact> allItems;
         private List<InviteContact> visibleItems;
         private String filterText = "";
@@ -982,7 +982,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public int getItemTotal() {
+        public int getContentItemsTotal() {
             return visibleItems != null ? visibleItems.size() : 0;
         }
 
@@ -1001,7 +1001,7 @@ public class FriendsNewFragment extends Fragment {
                     try {
                         // The click resolves the row from the holder's current position, not a
                         // captured index, so it stays correct after filtering shifts rows.
-                        int position = contactsAdapter.getPositionInSection(holder.j());
+                        int position = contactsAdapter.getPositionInSection(holder.getAdapterPosition());
                         InviteContact contact = visibleItems.get(position);
                         JSONArray phone = new JSONArray();
                         JSONArray email = new JSONArray();
@@ -1043,9 +1043,9 @@ public class FriendsNewFragment extends Fragment {
             HeaderHolder h = (HeaderHolder) holder;
             // Example: 1 gives "1 contact", 0 or 2 give "0 contacts" or "2 contacts".
             h.titleText.setText(count + " contact" + (count == 1 ? "" : "s"));
-            h.actionButton.setText(AppStorage.getStringRes(FriendsNewFragment.this.B(), R.string.message_friends_manual_invite));
-            h.actionButton.setTextColor(AppStorage.getColorStateList(FriendsNewFragment.this.B(), R.color.bottom_bar_selected_button));
-            h.actionButton.setTypeface(BridaNor.getZwodreiFont());
+            h.actionButton.setText(AppStorage.getStringRes(FriendsNewFragment.this.getContext(), R.string.message_friends_manual_invite));
+            h.actionButton.setTextColor(AppStorage.getColorStateList(FriendsNewFragment.this.getContext(), R.color.bottom_bar_selected_button));
+            h.actionButton.setTypeface(BridaNor.getGlyphFont());
             h.actionButton.setPaintFlags(h.actionButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             h.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1074,7 +1074,7 @@ public class FriendsNewFragment extends Fragment {
             h.avatar.setBackground(null);
             if (contact.photoUri != null && !contact.photoUri.isEmpty()) {
                 h.avatar.setBackground(null);
-                ((RequestBuilder) Glide.with(context).f().load(contact.photoUri).f()).into(h.avatar);
+                ((RequestBuilder) Glide.with(context).asBitmap().load(contact.photoUri).circleCrop()).into(h.avatar);
             }
             else {
 
@@ -1089,7 +1089,7 @@ public class FriendsNewFragment extends Fragment {
         // any error, the invite is built with an empty code.
         if (shareInfo != null && shareInfo.has("code") && shareInfo.has("invisible")) {
             try {
-                if (ApiClient.isTrue(shareInfo.get("invisible"))) {
+                if (ApiClient.toBoolean(shareInfo.get("invisible"))) {
 
                     inviteCode = shareInfo.getString("code");
                 }
@@ -1102,11 +1102,11 @@ public class FriendsNewFragment extends Fragment {
 
     private void showInviteDialog() {
         CharSequence[] charItems = new CharSequence[]{
-                AppStorage.getStringRes(B(), R.string.text_message),
-                AppStorage.getStringRes(B(), R.string.text_email)
+                AppStorage.getStringRes(getContext(), R.string.text_message),
+                AppStorage.getStringRes(getContext(), R.string.text_email)
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.MyDialogTheme);
-        builder.s(AppStorage.getStringRes(B(), R.string.text_where_to_send));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+        builder.setTitle(AppStorage.getStringRes(getContext(), R.string.text_where_to_send));
         builder.setItems(charItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1119,31 +1119,31 @@ public class FriendsNewFragment extends Fragment {
                 }
             }
         });
-        builder.l(AppStorage.getStringRes(B(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(AppStorage.getStringRes(getContext(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private void showSendChoice(CharSequence[] charItems) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.MyDialogTheme);
-        builder.s(AppStorage.getStringRes(B(), R.string.text_where_to_send));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+        builder.setTitle(AppStorage.getStringRes(getContext(), R.string.text_where_to_send));
         builder.setItems(charItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 inviteContact(charItems[which].toString());
             }
         });
-        builder.l(AppStorage.getStringRes(B(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(AppStorage.getStringRes(getContext(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private void inviteContact(String contact) {
@@ -1164,7 +1164,7 @@ public class FriendsNewFragment extends Fragment {
 
         } catch (Exception e) {
 
-            Toast.makeText(B(), AppStorage.getStringRes(B(), R.string.error_message_friends_invite), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), AppStorage.getStringRes(getContext(), R.string.error_message_friends_invite), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1187,7 +1187,7 @@ public class FriendsNewFragment extends Fragment {
             Intent inviteIntent = AppStorage.buildInviteMessage(recipient, getInviteCode());
             startActivityForResult(inviteIntent, 634);
         } catch (Exception e) {
-            Toast.makeText(B(), AppStorage.getStringRes(B(), R.string.error_message_friends_invite), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), AppStorage.getStringRes(getContext(), R.string.error_message_friends_invite), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1195,7 +1195,7 @@ public class FriendsNewFragment extends Fragment {
         lastSearchTerm = text;
         // Any in-flight request tagged "search" is cancelled first, so only the latest keystroke's
         // lookup can report back.
-        ApiClient.requestQueue().cancelAll("search");
+        ApiClient.getRequestQueue().cancelAll("search");
         // Terms shorter than 4 characters never reach the server. They clear the stored result and
         // status instead.
         if (text.equals("") || text.length() < 4) {
@@ -1222,9 +1222,9 @@ public class FriendsNewFragment extends Fragment {
      * resets the contact's state to none. Both clear the request's notification.
      */
     private void showRequestDialog(int uid, Friend friend) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.MyDialogTheme);
-        builder.s(AppStorage.getStringRes(B(), R.string.text_deny_request));
-        builder.k(AppStorage.getStringRes(B(), R.string.text_block_user), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+        builder.setTitle(AppStorage.getStringRes(getContext(), R.string.text_deny_request));
+        builder.setNegativeButton(AppStorage.getStringRes(getContext(), R.string.text_block_user), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Map info = new HashMap<String, String>();
@@ -1241,7 +1241,7 @@ public class FriendsNewFragment extends Fragment {
                 cancelNotification(uid);
             }
         });
-        builder.l(AppStorage.getStringRes(B(), R.string.text_deny_request), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(AppStorage.getStringRes(getContext(), R.string.text_deny_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Map info = new HashMap<String, String>();
@@ -1253,9 +1253,9 @@ public class FriendsNewFragment extends Fragment {
 
             }
         });
-        builder.p(AppStorage.getStringRes(B(), R.string.text_Cancel), null);
-        builder.d(true);
-        builder.v();
+        builder.setPositiveButton(AppStorage.getStringRes(getContext(), R.string.text_Cancel), null);
+        builder.setCancelable(true);
+        builder.show();
     }
 
     /**
@@ -1269,7 +1269,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
         }
     }
@@ -1306,7 +1306,7 @@ public class FriendsNewFragment extends Fragment {
      * Section for device contacts who have accounts. Filtering matches username, account name or
      * contact name.
      */
-    class BridaNorContactAdapter extends HeaderSection implements Searchable {
+    class BridaNorContactAdapter extends StatelessSection implements Searchable {
         private List<FriendUser> allItems;
         private List<FriendUser> visibleItems;
         private String filterText = "";
@@ -1446,22 +1446,22 @@ public class FriendsNewFragment extends Fragment {
         private void confirmAddAll() {
             List<FriendUser> pendingData = pendingContacts();
             if (pendingData.size() == 0) return;
-            AlertDialog.Builder builder = new AlertDialog.Builder(FriendsNewFragment.this.B(), R.style.MyDialogTheme);
-            builder.s(AppStorage.getStringRes(FriendsNewFragment.this.B(), R.string.text_add_contacts));
-            builder.j(AppStorage.createColoredText(FriendsNewFragment.this.B(), "Would you like to send a friends request to " + pendingData.size() + " contact" + (pendingData.size() == 1 ? "" : "s")));
-            builder.k(AppStorage.getStringRes(FriendsNewFragment.this.B(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(FriendsNewFragment.this.getContext(), R.style.MyDialogTheme);
+            builder.setTitle(AppStorage.getStringRes(FriendsNewFragment.this.getContext(), R.string.text_add_contacts));
+            builder.setMessage(AppStorage.createColoredText(FriendsNewFragment.this.getContext(), "Would you like to send a friends request to " + pendingData.size() + " contact" + (pendingData.size() == 1 ? "" : "s")));
+            builder.setNegativeButton(AppStorage.getStringRes(FriendsNewFragment.this.getContext(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder.p(AppStorage.getStringRes(FriendsNewFragment.this.B(), R.string.add), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStorage.getStringRes(FriendsNewFragment.this.getContext(), R.string.add), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     sendFriendRequests();
                 }
             });
-            builder.v();
+            builder.show();
         }
 
         /**
@@ -1474,15 +1474,15 @@ public class FriendsNewFragment extends Fragment {
             if (contact.alreadyFriend != 1 && contact.requestSent != 1) {
 
                 holder.friendButton.setVisibility(View.VISIBLE);
-                holder.friendButton.setTextColor(ColorResources.getColor(FriendsNewFragment.this.getResources(), R.color.green_button, null));
+                holder.friendButton.setTextColor(ResourcesCompat.getColor(FriendsNewFragment.this.getResources(), R.color.green_button, null));
                 if (contact.requestReceived == 1) {
-                    holder.friendButton.setTextColor(ColorResources.getColor(FriendsNewFragment.this.getResources(), R.color.lightblue_gray_button, null));
+                    holder.friendButton.setTextColor(ResourcesCompat.getColor(FriendsNewFragment.this.getResources(), R.color.lightblue_gray_button, null));
                 }
                 holder.friendButton.setText("\uf185");
             }
             else {
 
-                holder.friendButton.setTextColor(ColorResources.getColor(FriendsNewFragment.this.getResources(), R.color.bridanor_color_button, null));
+                holder.friendButton.setTextColor(ResourcesCompat.getColor(FriendsNewFragment.this.getResources(), R.color.bridanor_color_button, null));
                 holder.friendButton.setText("\uf186");
                 holder.friendButton.setVisibility(View.GONE);
             }
@@ -1497,7 +1497,7 @@ public class FriendsNewFragment extends Fragment {
                 // position 3. A null holder is skipped, and the next bind reads the same fields.
                 int adapterPosition = idx + contactsAdapter.getSectionPosition(CONTACTS_SECTION_KEY) + (bridaNorContactAdapter.hasHeader() ? 1 : 0);
                 if (adapterPosition >= 0) {
-                    BridaNorContactHolder holder = (BridaNorContactHolder) recyclerView.Z(adapterPosition);
+                    BridaNorContactHolder holder = (BridaNorContactHolder) recyclerView.findViewHolderForAdapterPosition(adapterPosition);
                     if (holder != null) {
                         bindActionButton(holder, user);
                     }
@@ -1638,7 +1638,7 @@ public class FriendsNewFragment extends Fragment {
                     // shows it when bound later. Only a bound row's text is patched here.
                     int adapterPosition = idx + contactsAdapter.getSectionPosition(CONTACTS_SECTION_KEY) + (bridaNorContactAdapter.hasHeader() ? 1 : 0);
                     if (adapterPosition >= 0) {
-                        BridaNorContactHolder holder = (BridaNorContactHolder) recyclerView.Z(adapterPosition);
+                        BridaNorContactHolder holder = (BridaNorContactHolder) recyclerView.findViewHolderForAdapterPosition(adapterPosition);
                         if (holder != null) {
                             holder.displayName.setText(name);
                         }
@@ -1677,7 +1677,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public int getItemTotal() {
+        public int getContentItemsTotal() {
             return visibleItems == null ? 0 : visibleItems.size();
         }
 
@@ -1697,7 +1697,7 @@ public class FriendsNewFragment extends Fragment {
                 public void onClick(View view) {
                     try {
 
-                        int position = contactsAdapter.getPositionInSection(h.j());
+                        int position = contactsAdapter.getPositionInSection(h.getAdapterPosition());
                         outerFragment().openProfile(visibleItems.get(position));
                     } catch (Exception e) {
 
@@ -1709,7 +1709,7 @@ public class FriendsNewFragment extends Fragment {
                 public void onClick(View view) {
                     try {
 
-                        int position = contactsAdapter.getPositionInSection(h.j());
+                        int position = contactsAdapter.getPositionInSection(h.getAdapterPosition());
                         toggleFriend(visibleItems.get(position));
                     } catch (Exception e) {
 
@@ -1720,7 +1720,7 @@ public class FriendsNewFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        int position = contactsAdapter.getPositionInSection(h.j());
+                        int position = contactsAdapter.getPositionInSection(h.getAdapterPosition());
                         outerFragment().showContactMenu(visibleItems.get(position), h.menuButton);
                     } catch (Exception e) {
 
@@ -1735,7 +1735,7 @@ public class FriendsNewFragment extends Fragment {
             int count = visibleItems == null ? 0 : visibleItems.size();
             HeaderHolder h = (HeaderHolder) holder;
             h.titleText.setText(count + " contact" + (count == 1 ? "" : "s") + " on bridanor");
-            h.actionButton.setText(AppStorage.getStringRes(FriendsNewFragment.this.B(), R.string.text_add_all));
+            h.actionButton.setText(AppStorage.getStringRes(FriendsNewFragment.this.getContext(), R.string.text_add_all));
             h.actionButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             Button shareButton = (Button) h.inviteHolder.findViewById(R.id.friendsContactsShareBridanor);
             shareButton.setOnClickListener(new View.OnClickListener() {
@@ -1751,7 +1751,7 @@ public class FriendsNewFragment extends Fragment {
                     confirmAddAll();
                 }
             });
-            h.actionButton.setTextColor(AppStorage.getColorStateList(FriendsNewFragment.this.B(), R.color.bottom_bar_selected_button));
+            h.actionButton.setTextColor(AppStorage.getColorStateList(FriendsNewFragment.this.getContext(), R.color.bottom_bar_selected_button));
             // The bound header is kept so updateHeader can change it after the list reloads
             // without a rebind.
             bridaNorHeaderHolder = h;
@@ -1797,7 +1797,7 @@ public class FriendsNewFragment extends Fragment {
             try {
 
                 if (contact.profileImage > 0) {
-                    ((RequestBuilder) Glide.with(context).f().load(SessionPrefs.buildProfileImageUrl(contact.id, contact.profileImage)).f()).into(h.avatar);
+                    ((RequestBuilder) Glide.with(context).asBitmap().load(AccountManager.buildProfileImageUrl(contact.id, contact.profileImage)).circleCrop()).into(h.avatar);
                 }
                 else {
                     h.avatar.setBackground(AppStorage.createAvatarDrawable(contact.profileBgColor, contact.profileColor));
@@ -1866,7 +1866,7 @@ public class FriendsNewFragment extends Fragment {
     /**
      * Section for accepted friends. Filtering matches name or username.
      */
-    class FriendAdapter extends HeaderSection implements Searchable {
+    class FriendAdapter extends StatelessSection implements Searchable {
         private List<Friend> allItems;
         private String filterText = "";
         public FriendsHeaderViewHolder headerHolder;
@@ -1886,7 +1886,7 @@ public class FriendsNewFragment extends Fragment {
         private void updateCount() {
             try {
                 int count = this.visibleItems == null ? 0 : this.visibleItems.size();
-                headerHolder.titleText.setText(count + " friend(s)");
+                headerHolder.headerText.setText(count + " friend(s)");
             } catch (Exception e) {
 
             }
@@ -1895,7 +1895,7 @@ public class FriendsNewFragment extends Fragment {
         public Friend findByUid(int uid) {
             for (int i = 0; i < allItems.size(); i++) {
                 Friend friend = allItems.get(i);
-                if (friend.id == uid) {
+                if (friend.uid == uid) {
                     return friend;
                 }
             }
@@ -1903,7 +1903,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         public int getUidAt(int position) {
-            return visibleItems.get(position).id;
+            return visibleItems.get(position).uid;
         }
 
         public void removeFriend(Friend friend) {
@@ -1940,7 +1940,7 @@ public class FriendsNewFragment extends Fragment {
             // bridaNorFriendsAdapter. Only an already-bound row is patched; others pick up
             // getDisplayName() on their next bind.
             int adapterPosition = this.visibleItems.indexOf(friend) + bridaNorFriendsAdapter.getSectionPosition(FRIENDS_SECTION_KEY) + (friendAdapter.hasHeader() ? 1 : 0);
-            FriendViewHolder holder = ((FriendViewHolder) bridaNorFriendsRecyclerView.Z(adapterPosition));
+            FriendViewHolder holder = ((FriendViewHolder) bridaNorFriendsRecyclerView.findViewHolderForAdapterPosition(adapterPosition));
             if (holder != null) {
                 holder.displayName.setText(friend.getDisplayName());
             }
@@ -1952,13 +1952,13 @@ public class FriendsNewFragment extends Fragment {
             if (!this.visibleItems.contains(friend)) return;
 
             int adapterPosition = this.visibleItems.indexOf(friend) + bridaNorFriendsAdapter.getSectionPosition(FRIENDS_SECTION_KEY) + (friendAdapter.hasHeader() ? 1 : 0);
-            FriendViewHolder holder = ((FriendViewHolder) bridaNorFriendsRecyclerView.Z(adapterPosition));
+            FriendViewHolder holder = ((FriendViewHolder) bridaNorFriendsRecyclerView.findViewHolderForAdapterPosition(adapterPosition));
             if (holder != null) {
-                if (selectedUids != null && selectedUids.contains(friend.id)) {
-                    holder.selectButton.setText("\uf406");
+                if (selectedUids != null && selectedUids.contains(friend.uid)) {
+                    holder.sendMessageButton.setText("\uf406");
                 }
                 else {
-                    holder.selectButton.setText("\uf405");
+                    holder.sendMessageButton.setText("\uf405");
                 }
             }
 
@@ -1990,7 +1990,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public int getItemTotal() {
+        public int getContentItemsTotal() {
             return this.visibleItems.size();
         }
 
@@ -2010,7 +2010,7 @@ public class FriendsNewFragment extends Fragment {
                 public void onLongPress(MotionEvent e) {
                     try {
 
-                        int position = bridaNorFriendsAdapter.getPositionInSection(h.j());
+                        int position = bridaNorFriendsAdapter.getPositionInSection(h.getAdapterPosition());
                         Friend friend = visibleItems.get(position);
                         openProfile(friend);
                         h.itemView.setClickable(false);
@@ -2040,67 +2040,67 @@ public class FriendsNewFragment extends Fragment {
                         if (pageProfileView != null && pageProfileView.getVisibility() == View.VISIBLE) {
                             return;
                         }
-                        int position = bridaNorFriendsAdapter.getPositionInSection(h.j());
+                        int position = bridaNorFriendsAdapter.getPositionInSection(h.getAdapterPosition());
                         Friend friend = visibleItems.get(position);
                         // A tap opens a chat only when nothing is selected, or when the one
                         // selected user is this friend. Otherwise the tap is ignored.
                         if (selectedUids == null || selectedUids.size() == 0
-                                || selectedUids.size() == 1 && selectedUids.get(0).intValue() == friend.id) {
-                            openChat(friend.id, friend);
+                                || selectedUids.size() == 1 && selectedUids.get(0).intValue() == friend.uid) {
+                            openChat(friend.uid, friend);
                         }
                     } catch (Exception e) {
 
                     }
                 }
             });
-            h.selectButton.setOnClickListener(new View.OnClickListener() {
+            h.sendMessageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                     try {
-                        int position = bridaNorFriendsAdapter.getPositionInSection(h.j());
+                        int position = bridaNorFriendsAdapter.getPositionInSection(h.getAdapterPosition());
                         Friend friend = visibleItems.get(position);
                         // Locked users cannot be selected or unselected here. The button keeps its
                         // locked colour from the bind.
-                        if (lockedUids != null && lockedUids.contains(friend.id)) return;
-                        if (toggleSelected(friend.id)) {
+                        if (lockedUids != null && lockedUids.contains(friend.uid)) return;
+                        if (toggleSelected(friend.uid)) {
                             // Shows the glyph from toggleSelected's result, so an add refused at
                             // the limit still shows the unselected glyph.
-                            h.selectButton.setText("\uf406");
+                            h.sendMessageButton.setText("\uf406");
 
                         } else {
-                            h.selectButton.setText("\uf405");
+                            h.sendMessageButton.setText("\uf405");
                         }
                     } catch (Exception e) {
 
                     }
                 }
             });
-            h.videoCallButton.setOnClickListener(new View.OnClickListener() {
+            h.callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AppStorage.disableBriefly(view);
 
                     // A call is refused while one is already active, before any permission prompt.
-                    if (CallUtils.isPhoneInCall(FriendsNewFragment.this.B())) {
-                        Toast.makeText(FriendsNewFragment.this.B(), "You are already in a call. Please try again later.", Toast.LENGTH_LONG).show();
+                    if (CallUtils.isPhoneInCall(FriendsNewFragment.this.getContext())) {
+                        Toast.makeText(FriendsNewFragment.this.getContext(), "You are already in a call. Please try again later.", Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    int position = bridaNorFriendsAdapter.getPositionInSection(h.j());
+                    int position = bridaNorFriendsAdapter.getPositionInSection(h.getAdapterPosition());
                     Friend friend = visibleItems.get(position);
                     // The target is stored before any permission prompt.
                     // onRequestPermissionsResult then starts this same call once access is
                     // granted.
-                    pendingCallUid = friend.id;
+                    pendingCallUid = friend.uid;
                     pendingCallFriend = friend;
                     Context context = FriendAdapter.this.context;
                     String[] permissions = CallConstants.callPermissions;
                     if (!CallUtils.hasPermissions(context, permissions)) {
-                        PermissionRequester.requestPermissions(FriendsNewFragment.this.p(), permissions, CALL_PERMISSION_REQUEST);
+                        ActivityCompat.requestPermissions(FriendsNewFragment.this.getActivity(), permissions, CALL_PERMISSION_REQUEST);
                         return;
                     }
-                    CallNotifier.handleIncomingVideoCall(FriendsNewFragment.this.B(), pendingCallUid, pendingCallFriend);
+                    CallNotifier.handleIncomingVideoCall(FriendsNewFragment.this.getContext(), pendingCallUid, pendingCallFriend);
                 }
             });
             return h;
@@ -2109,7 +2109,7 @@ public class FriendsNewFragment extends Fragment {
         @Override
         public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
             headerHolder = (FriendsHeaderViewHolder) holder;
-            headerHolder.showAll();
+            headerHolder.showHeader(false);
             updateCount();
         }
 
@@ -2117,56 +2117,56 @@ public class FriendsNewFragment extends Fragment {
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             FriendViewHolder h = (FriendViewHolder) holder;
             Friend friend = visibleItems.get(position);
-            if (selectedUids != null && selectedUids.contains(friend.id)) {
-                h.selectButton.setText("\uf406");
+            if (selectedUids != null && selectedUids.contains(friend.uid)) {
+                h.sendMessageButton.setText("\uf406");
             } else {
-                h.selectButton.setText("\uf405");
+                h.sendMessageButton.setText("\uf405");
 
             }
             // Locked users get a different colour for the select glyph, so they read as fixed.
-            if (lockedUids != null && lockedUids.contains(friend.id)) {
-                h.selectButton.setTextColor(Color.BLUE);
+            if (lockedUids != null && lockedUids.contains(friend.uid)) {
+                h.sendMessageButton.setTextColor(Color.BLUE);
             }
             else {
-                h.selectButton.setTextColor(Color.parseColor("#3399ff"));
+                h.sendMessageButton.setTextColor(Color.parseColor("#3399ff"));
 
             }
             h.avatar.setImageDrawable(null);
             h.avatar.setBackground(null);
             if (friend.profileImage > 0) {
 
-                ((RequestBuilder) Glide.with(context).f().load(SessionPrefs.buildProfileImageUrl(friend.id, friend.profileImage)).f()).into(h.avatar);
+                ((RequestBuilder) Glide.with(context).asBitmap().load(AccountManager.buildProfileImageUrl(friend.uid, friend.profileImage)).circleCrop()).into(h.avatar);
             }
             else {
 
-                h.avatar.setBackground(friend.getAvatarDrawable());
+                h.avatar.setBackground(friend.getProfileDrawable());
             }
             h.displayName.setText(friend.getDisplayName());
-            h.menuButton.setTypeface(BridaNor.getIconFont());
-            h.selectButton.setTypeface(BridaNor.getIconFont());
-            h.videoCallButton.setTypeface(BridaNor.getIconFont());
+            h.optionMenuButton.setTypeface(BridaNor.getIconFont());
+            h.sendMessageButton.setTypeface(BridaNor.getIconFont());
+            h.callButton.setTypeface(BridaNor.getIconFont());
             // Video calling is hidden unless the remote flag is on. When shown, the button is
             // enabled per friend.
             if (!FirebaseRemoteConfig.getInstance().getBoolean("android_video_calling")) {
-                h.videoCallButton.setVisibility(View.GONE);
+                h.callButton.setVisibility(View.GONE);
             } else {
-                h.videoCallButton.setVisibility(View.VISIBLE);
-                h.videoCallButton.setEnabled(friend.videoEnabled);
+                h.callButton.setVisibility(View.VISIBLE);
+                h.callButton.setEnabled(friend.callable);
             }
 
             // The listener is re-attached on every bind, because the holder is reused and must
             // capture the friend now shown.
-            h.menuButton.setOnClickListener(new View.OnClickListener() {
+            h.optionMenuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    showFriendMenu(friend, h.menuButton);
+                    showFriendMenu(friend, h.optionMenuButton);
                 }
             });
         }
     }
 
-    class SentRequestAdapter extends HeaderSection implements Searchable {
+    class SentRequestAdapter extends StatelessSection implements Searchable {
         private List<Friend> allItems;
         private List<Friend> visibleItems;
         private String filterText = "";
@@ -2186,7 +2186,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         public void collapse() {
-            // The flag is set before notifying so getItemTotal already reports 0 rows when the
+            // The flag is set before notifying so getContentItemsTotal already reports 0 rows when the
             // removal is announced. In this class, expanded == true means the rows are hidden.
             expanded = true;
             int count = this.visibleItems != null ? this.visibleItems.size() : 0;
@@ -2194,7 +2194,7 @@ public class FriendsNewFragment extends Fragment {
             headerHolder.toggleButton.setText("\uf0d9");
         }
         public void expand() {
-            // Cleared before the insert notice so getItemTotal returns the full visible count that
+            // Cleared before the insert notice so getContentItemsTotal returns the full visible count that
             // is being announced.
             expanded = false;
             int count = this.visibleItems != null ? this.visibleItems.size() : 0;
@@ -2206,7 +2206,7 @@ public class FriendsNewFragment extends Fragment {
         public Friend findByUid(int uid) {
             for (int i = 0; i < allItems.size(); i++) {
                 Friend friend = allItems.get(i);
-                if (friend.id == uid) {
+                if (friend.uid == uid) {
                     return friend;
                 }
             }
@@ -2214,7 +2214,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         public int getUidAt(int position) {
-            return visibleItems.get(position).id;
+            return visibleItems.get(position).uid;
         }
 
         public void removeRequest(Friend friend) {
@@ -2256,7 +2256,7 @@ public class FriendsNewFragment extends Fragment {
             FriendsHeaderViewHolder header = headerHolder;
             try {
                 if (count == 0) {
-                    header.hideAll();
+                    header.hideHeader();
                 }
                 else {
                     header.showHeader(true);
@@ -2265,7 +2265,7 @@ public class FriendsNewFragment extends Fragment {
 
             }
             try {
-                header.titleText.setText(AppStorage.getStringRes(FriendsNewFragment.this.B(), R.string.text_you_requested) + " (" + count + ")");
+                header.headerText.setText(AppStorage.getStringRes(FriendsNewFragment.this.getContext(), R.string.text_you_requested) + " (" + count + ")");
                 if (expanded == false) {
                     headerHolder.toggleButton.setText("\uf0d7");
                 }
@@ -2299,7 +2299,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public int getItemTotal() {
+        public int getContentItemsTotal() {
             // While the section is toggled shut, it reports no rows but keeps its header.
             if (expanded) return 0;
             return visibleItems == null ? 0 : visibleItems.size();
@@ -2326,18 +2326,18 @@ public class FriendsNewFragment extends Fragment {
         @Override
         public RecyclerView.ViewHolder getItemViewHolder(View view) {
             FriendRequestViewHolder h = new FriendRequestViewHolder(view);
-            h.cancelButton.setOnClickListener(new View.OnClickListener() {
+            h.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        int position = bridaNorFriendsAdapter.getPositionInSection(h.j());
+                        int position = bridaNorFriendsAdapter.getPositionInSection(h.getAdapterPosition());
                         Friend friend = visibleItems.get(position);
                         // The friend is removed from both lists before denyRequest posts the
                         // removal at this position. The data must already be one row shorter when
                         // the adapter is notified.
                         allItems.remove(friend);
                         visibleItems.remove(friend);
-                        denyRequest(friend.id, position);
+                        denyRequest(friend.uid, position);
                     } catch (Exception e) {
 
                     }
@@ -2347,7 +2347,7 @@ public class FriendsNewFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        int position = bridaNorFriendsAdapter.getPositionInSection(h.j());
+                        int position = bridaNorFriendsAdapter.getPositionInSection(h.getAdapterPosition());
                         Friend friend = visibleItems.get(position);
                         openProfile(friend);
                     } catch (Exception e) {
@@ -2384,18 +2384,18 @@ public class FriendsNewFragment extends Fragment {
             try {
 
                 if (friend.profileImage > 0) {
-                    ((RequestBuilder) Glide.with(context).f().load(SessionPrefs.buildProfileImageUrl(friend.id, friend.profileImage)).f()).into(h.avatar);
+                    ((RequestBuilder) Glide.with(context).asBitmap().load(AccountManager.buildProfileImageUrl(friend.uid, friend.profileImage)).circleCrop()).into(h.avatar);
                 }
                 else {
 
-                    h.avatar.setBackground(friend.getAvatarDrawable());
+                    h.avatar.setBackground(friend.getProfileDrawable());
                 }
             } catch (Exception e) {
 
             }
         }
     }
-    class ReceivedRequestAdapter extends HeaderSection implements Searchable {
+    class ReceivedRequestAdapter extends StatelessSection implements Searchable {
         private List<Friend> allItems;
         private List<Friend> visibleItems;
         private String filterText = "";
@@ -2432,7 +2432,7 @@ public class FriendsNewFragment extends Fragment {
         public Friend findByUid(int uid) {
             for (int i = 0; i < allItems.size(); i++) {
                 Friend friend = allItems.get(i);
-                if (friend.id == uid) {
+                if (friend.uid == uid) {
                     return friend;
                 }
             }
@@ -2440,7 +2440,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         public int getUidAt(int position) {
-            return visibleItems.get(position).id;
+            return visibleItems.get(position).uid;
         }
 
         public void removeRequest(Friend friend) {
@@ -2478,12 +2478,12 @@ public class FriendsNewFragment extends Fragment {
             FriendsHeaderViewHolder header = headerHolder;
             try {
                 if (count == 0) {
-                    header.hideAll();
+                    header.hideHeader();
                 }
                 else {
                     header.showHeader(true);
                 }
-                header.titleText.setText("Requested You" + " (" + count + ")");
+                header.headerText.setText("Requested You" + " (" + count + ")");
             } catch (Exception e) {
 
             }
@@ -2510,7 +2510,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public int getItemTotal() {
+        public int getContentItemsTotal() {
             if (expanded) return 0;
             return visibleItems == null ? 0 : visibleItems.size();
         }
@@ -2541,10 +2541,10 @@ public class FriendsNewFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        int position = bridaNorFriendsAdapter.getPositionInSection(h.j());
+                        int position = bridaNorFriendsAdapter.getPositionInSection(h.getAdapterPosition());
                         Friend friend = visibleItems.get(position);
                         if (friend != null) {
-                            int uid = friend.id;
+                            int uid = friend.uid;
                             if (uid > 0) {
                                 if (uid <= 0) {
                                     return;
@@ -2557,15 +2557,15 @@ public class FriendsNewFragment extends Fragment {
                     }
                 }
             });
-            h.denyButton.setOnClickListener(new View.OnClickListener() {
+            h.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        int position = bridaNorFriendsAdapter.getPositionInSection(h.j());
+                        int position = bridaNorFriendsAdapter.getPositionInSection(h.getAdapterPosition());
                         Friend requested = visibleItems.get(position);
                         // Entries with a missing or non-positive id are not acted on.
-                        if (requested == null || requested.id <= 0) return;
-                        showRequestDialog(requested.id, requested);
+                        if (requested == null || requested.uid <= 0) return;
+                        showRequestDialog(requested.uid, requested);
                     } catch (Exception e) {
 
                     }
@@ -2575,7 +2575,7 @@ public class FriendsNewFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        int position = bridaNorFriendsAdapter.getPositionInSection(h.j());
+                        int position = bridaNorFriendsAdapter.getPositionInSection(h.getAdapterPosition());
                         Friend friend = visibleItems.get(position);
                         openProfile(friend);
                     } catch (Exception e) {
@@ -2601,11 +2601,11 @@ public class FriendsNewFragment extends Fragment {
             try {
                 if (friend.profileImage > 0) {
 
-                    ((RequestBuilder) Glide.with(context).f().load(SessionPrefs.buildProfileImageUrl(friend.id, friend.profileImage)).f()).into(h.avatar);
+                    ((RequestBuilder) Glide.with(context).asBitmap().load(AccountManager.buildProfileImageUrl(friend.uid, friend.profileImage)).circleCrop()).into(h.avatar);
                 }
                 else {
 
-                    h.avatar.setBackground(friend.getAvatarDrawable());
+                    h.avatar.setBackground(friend.getProfileDrawable());
                 }
                 h.displayName.setText(friend.getDisplayName());
             } catch (Exception e) {
@@ -2615,8 +2615,8 @@ public class FriendsNewFragment extends Fragment {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -2640,7 +2640,7 @@ public class FriendsNewFragment extends Fragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -2701,7 +2701,7 @@ public class FriendsNewFragment extends Fragment {
                     friends.add(friend);
                     // friendsById is only added to, never cleared here. A later load overwrites
                     // entries for the same uid.
-                    friendsById.put(friend.id, friend);
+                    friendsById.put(friend.uid, friend);
                 }
             }
             if (updateSent) {
@@ -2738,14 +2738,14 @@ public class FriendsNewFragment extends Fragment {
 
     private void filterFriendsAdapter(String query) {
         if (this.bridaNorFriendsAdapter != null) {
-            if (this.bridaNorFriendsAdapter.getSections() == null) {
+            if (this.bridaNorFriendsAdapter.getSectionsMap() == null) {
                 return;
             }
-            if (this.bridaNorFriendsAdapter.getSections().values() == null) {
+            if (this.bridaNorFriendsAdapter.getSectionsMap().values() == null) {
                 return;
             }
 
-            for (BaseSection adapter : this.bridaNorFriendsAdapter.getSections().values()) {
+            for (Section adapter : this.bridaNorFriendsAdapter.getSectionsMap().values()) {
                 if (adapter instanceof Searchable) {
                     ((Searchable) adapter).filter(query);
                 }
@@ -2758,12 +2758,12 @@ public class FriendsNewFragment extends Fragment {
 
     private void filterContactsAdapter(String query) {
         if (this.contactsAdapter != null) {
-            if (this.contactsAdapter.getSections() == null) {
+            if (this.contactsAdapter.getSectionsMap() == null) {
 
                 return;
             }
 
-            for (BaseSection adapter : this.contactsAdapter.getSections().values()) {
+            for (Section adapter : this.contactsAdapter.getSectionsMap().values()) {
                 if (adapter instanceof Searchable) {
                     ((Searchable) adapter).filter(query);
 
@@ -2786,7 +2786,7 @@ public class FriendsNewFragment extends Fragment {
         if (bridaNorFriendsRecyclerView == null) {
 
             bridaNorFriendsRecyclerView = this.rootView.findViewById(R.id.friendsBridaNorFriendsRecyclerView);
-            bridaNorFriendsRecyclerView.setLayoutManager(new LinearLayoutManager(B()));
+            bridaNorFriendsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         }
         // A fresh section adapter is built on every update, but the section objects are reused, so
         // their filter text and toggled state survive.
@@ -2798,7 +2798,7 @@ public class FriendsNewFragment extends Fragment {
                 friendAdapter = new FriendAdapter(FriendsNewFragment.this.friends);
                 friendAdapter.setRecyclerView(bridaNorFriendsRecyclerView);
                 friendAdapter.setFragment(this);
-                friendAdapter.setContext(B());
+                friendAdapter.setContext(getContext());
             }
             else {
                 friendAdapter.setItems(FriendsNewFragment.this.friends);
@@ -2810,7 +2810,7 @@ public class FriendsNewFragment extends Fragment {
                 sentRequestAdapter = new SentRequestAdapter(sentRequests);
                 sentRequestAdapter.setRecyclerView(bridaNorFriendsRecyclerView);
                 sentRequestAdapter.setFragment(this);
-                sentRequestAdapter.setContext(B());
+                sentRequestAdapter.setContext(getContext());
             }
             else {
                 sentRequestAdapter.setItems(sentRequests);
@@ -2822,7 +2822,7 @@ public class FriendsNewFragment extends Fragment {
                 receivedRequestAdapter = new ReceivedRequestAdapter(receivedRequests);
                 receivedRequestAdapter.setRecyclerView(bridaNorFriendsRecyclerView);
                 receivedRequestAdapter.setFragment(this);
-                receivedRequestAdapter.setContext(B());
+                receivedRequestAdapter.setContext(getContext());
             }
             else {
                 receivedRequestAdapter.setItems(receivedRequests);
@@ -2884,11 +2884,11 @@ public class FriendsNewFragment extends Fragment {
         editDetailsAvatar.setImageDrawable(null);
         // The generated avatar is set first and the photo is loaded over it, so a friend without
         // an image still shows one.
-        editDetailsAvatar.setBackground(friend.getAvatarDrawable());
+        editDetailsAvatar.setBackground(friend.getProfileDrawable());
         try {
 
             if (friend.profileImage > 0) {
-                ((RequestBuilder) Glide.with(this).f().load(SessionPrefs.buildProfileImageUrl(friend.id, friend.profileImage)).f()).into(editDetailsAvatar);
+                ((RequestBuilder) Glide.with(this).asBitmap().load(AccountManager.buildProfileImageUrl(friend.uid, friend.profileImage)).circleCrop()).into(editDetailsAvatar);
             }
         } catch (Exception e) {
 
@@ -2940,7 +2940,7 @@ public class FriendsNewFragment extends Fragment {
                 String name = editDetailsName.getText().toString();
                 String email = editDetailsEmail.getText().toString();
                 String phone = editDetailsPhone.getText().toString();
-                params.put("fuid", editingFriend.id + "");
+                params.put("fuid", editingFriend.uid + "");
                 params.put("name", name);
                 params.put("email", email);
                 params.put("phone", phone);
@@ -2981,13 +2981,13 @@ public class FriendsNewFragment extends Fragment {
             fragment.editingFriend.setEmail(email);
             fragment.editingFriend.setPhone(phone);
             fragment.friendAdapter.refreshName(fragment.editingFriend);
-            fragment.bridaNorContactAdapter.updateName(fragment.editingFriend.id, name);
+            fragment.bridaNorContactAdapter.updateName(fragment.editingFriend.uid, name);
             // The cache is refetched so the next cached load shows the edited details.
             fragment.fetchFriendDetails();
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
         }
     }
@@ -2999,15 +2999,15 @@ public class FriendsNewFragment extends Fragment {
     private void toggleEditField(Button button, EditText textField) {
         if (textField.isEnabled()) {
             textField.setEnabled(false);
-            button.setText(AppStorage.getStringRes(B(), R.string.text_edit));
+            button.setText(AppStorage.getStringRes(getContext(), R.string.text_edit));
             button.clearFocus();
             return;
         }
         textField.setEnabled(true);
-        button.setText(AppStorage.getStringRes(B(), R.string.done));
+        button.setText(AppStorage.getStringRes(getContext(), R.string.done));
         textField.requestFocus();
         textField.setSelection(textField.length());
-        ((InputMethodManager) B().getSystemService("input_method")).showSoftInput(textField, 1);
+        ((InputMethodManager) getContext().getSystemService("input_method")).showSoftInput(textField, 1);
     }
 
     private void hideEditDetails() {
@@ -3015,9 +3015,9 @@ public class FriendsNewFragment extends Fragment {
         this.editDetailsPhone.setEnabled(false);
         this.editDetailsName.setEnabled(false);
 
-        this.editDetailsNameButton.setText(AppStorage.getStringRes(B(), R.string.text_edit));
-        this.editDetailsPhoneButton.setText(AppStorage.getStringRes(B(), R.string.text_edit));
-        this.editDetailsEmailButton.setText(AppStorage.getStringRes(B(), R.string.text_edit));
+        this.editDetailsNameButton.setText(AppStorage.getStringRes(getContext(), R.string.text_edit));
+        this.editDetailsPhoneButton.setText(AppStorage.getStringRes(getContext(), R.string.text_edit));
+        this.editDetailsEmailButton.setText(AppStorage.getStringRes(getContext(), R.string.text_edit));
 
         final AlphaAnimation fade = new AlphaAnimation(1.0f , 0.0f ) ;
         this.editDetailsView.startAnimation( fade );
@@ -3116,22 +3116,22 @@ public class FriendsNewFragment extends Fragment {
     }
 
     private void showRemoveFriendDialog(int uid, int requestId, Friend f) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.MyDialogTheme);
-        builder.s(AppStorage.getStringRes(B(), R.string.text_remove_friend));
-        builder.j(AppStorage.createColoredText(B(), AppStorage.getStringRes(B(), R.string.message_friends_remove_user)));
-        builder.l(AppStorage.getStringRes(B(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+        builder.setTitle(AppStorage.getStringRes(getContext(), R.string.text_remove_friend));
+        builder.setMessage(AppStorage.createColoredText(getContext(), AppStorage.getStringRes(getContext(), R.string.message_friends_remove_user)));
+        builder.setNeutralButton(AppStorage.getStringRes(getContext(), R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
-        builder.p(AppStorage.getStringRes(B(), R.string.text_remove), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppStorage.getStringRes(getContext(), R.string.text_remove), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 removeFriendUser(uid, requestId, f);
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private static class RemoveFriendCallback implements ApiClient.ApiCallback {
@@ -3158,7 +3158,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
         }
     }
@@ -3187,7 +3187,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public void onError(ApiError apiError) {
+        public void onError(VolleyError apiError) {
         }
     }
 
@@ -3207,31 +3207,31 @@ public class FriendsNewFragment extends Fragment {
         if (o instanceof  FriendUser) {
             FriendUser datUser = (FriendUser) o;
             selectedFriend = new Friend();
-            selectedFriend.id = datUser.id;
+            selectedFriend.uid = datUser.id;
             selectedFriend.setUsername(datUser.username);
-            selectedFriend.profileBgColor = datUser.profileBgColor;
+            selectedFriend.profileBGColor = datUser.profileBgColor;
             selectedFriend.profileColor = datUser.profileColor;
             selectedFriend.profileImage = datUser.profileImage;
-            selectedFriend.relationStatus = 0;
+            selectedFriend.friendStatus = 0;
             // relationStatus is 1 for friend, 2 for a received request and 3 for a sent request,
             // checked in that order, and 0 otherwise.
             if (datUser.alreadyFriend == 1) {
 
-                selectedFriend.relationStatus = 1;
+                selectedFriend.friendStatus = 1;
             }
             else if (datUser.requestReceived == 1) {
 
-                selectedFriend.relationStatus = 2;
+                selectedFriend.friendStatus = 2;
             }
             else if (datUser.requestSent == 1) {
 
-               selectedFriend.relationStatus = 3;
+               selectedFriend.friendStatus = 3;
             }
         }
         else {
             selectedFriend = (Friend) o;
         }
-        ((MainActivity) p()).showPageProfile(selectedFriend);
+        ((MainActivity) getActivity()).showPageProfile(selectedFriend);
 
 
     }
@@ -3277,7 +3277,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
         }
 
@@ -3301,7 +3301,7 @@ public class FriendsNewFragment extends Fragment {
         }
         registerFinishReceiver();
 
-        Intent intent = new Intent(B(), MessageActivity.class);
+        Intent intent = new Intent(getContext(), MessageActivity.class);
         intent.putExtra("groupId", groupId);
         intent.putExtra("userId", uid);
         // userIds is a JSON array text even for one user, e.g. uid 42 gives "[42]". The
@@ -3352,14 +3352,14 @@ public class FriendsNewFragment extends Fragment {
 
             }
             registerFinishReceiver();
-            Intent intent = new Intent(B(), MessageActivity.class);
+            Intent intent = new Intent(getContext(), MessageActivity.class);
             intent.putExtra("groupId", groupId);
             intent.putExtra("userId", uid);
             intent.putExtra("userIds", "[" + uid + "]");
             boolean added = false;
             for (int i = 0; i < friends.size(); i++) {
                 Friend friend = friends.get(i);
-                if (friend.id != uid) continue;
+                if (friend.uid != uid) continue;
                 intent.putExtra("userName", friend.getName());
                 intent.putExtra("userUsername", friend.getUsername());
                 intent.putExtra("friendObject", friend);
@@ -3378,6 +3378,9 @@ public class FriendsNewFragment extends Fragment {
                 }
             }
             if (displayType == 2 || displayType == 3) {
+                // The picker hands the selection back to the screen that opened it.
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
                 return;
             }
             if (this.displayType == 1) {
@@ -3399,7 +3402,7 @@ public class FriendsNewFragment extends Fragment {
                     // who is not a friend is sent as a bare uid.
                     if (friendsById.containsKey(uid)) {
                         Friend friend = friendsById.get(uid);
-                        uidToDetails.put(uid + "", friend.getDetails());
+                        uidToDetails.put(uid + "", friend.toJson());
                     }
                 }
                 catch (Exception e) {
@@ -3407,10 +3410,13 @@ public class FriendsNewFragment extends Fragment {
                 }
             }
             registerFinishReceiver();
-            Intent intent = new Intent(B(), MessageActivity.class);
+            Intent intent = new Intent(getContext(), MessageActivity.class);
             intent.putExtra("userIds", userIds.toString());
             intent.putExtra("uidToDetails", uidToDetails.toString());
             if (displayType == 2 || displayType == 3) {
+                // The picker hands the selection back to the screen that opened it.
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
                 return;
             }
             if (this.displayType == 1) {
@@ -3436,7 +3442,7 @@ public class FriendsNewFragment extends Fragment {
             sendComposeView.setVisibility(View.INVISIBLE);
             sendHintView.setVisibility(View.VISIBLE);
         }
-        selectedAmountView.setText(selectedUids.size()+ " " + AppStorage.getStringRes(B(), R.string.text_selected));
+        selectedAmountView.setText(selectedUids.size()+ " " + AppStorage.getStringRes(getContext(), R.string.text_selected));
     }
 
     /**
@@ -3446,18 +3452,18 @@ public class FriendsNewFragment extends Fragment {
     private void setSendButtonState(boolean requestState) {
         if (requestState) {
 
-            this.addFriendSendButton.setText(AppStorage.getStringRes(B(), R.string.text_send_request));
+            this.addFriendSendButton.setText(AppStorage.getStringRes(getContext(), R.string.text_send_request));
             this.addFriendSendButton.setBackgroundColor(Color.argb(255, 47, 154, 255));
         }
         else {
 
-            this.addFriendSendButton.setText(AppStorage.getStringRes(B(), R.string.text_send_invite_only));
+            this.addFriendSendButton.setText(AppStorage.getStringRes(getContext(), R.string.text_send_invite_only));
             this.addFriendSendButton.setBackgroundColor(Color.GREEN);
         }
     }
 
     public void refreshMainScreen() {
-        ((MainActivity) p()).fetchUnreadCount();
+        ((MainActivity) getActivity()).fetchUnreadCount();
     }
 
     /**
@@ -3492,14 +3498,14 @@ public class FriendsNewFragment extends Fragment {
                 // One denied permission aborts the whole call. The user is sent to settings, and
                 // pendingCallUid is left set.
                 if (grantResults[i] != 0) {
-                    Toast.makeText(B(), CallUtils.getPermissionDeniedMessage(B(), permissions[i]), Toast.LENGTH_LONG).show();
-                    CallUtils.openPermissionSettings(B());
+                    Toast.makeText(getContext(), CallUtils.getPermissionDeniedMessage(getContext(), permissions[i]), Toast.LENGTH_LONG).show();
+                    CallUtils.openPermissionSettings(getContext());
                     return;
                 }
             }
             // A call resumes only if a target was stored by the call button.
             if (pendingCallUid > 0) {
-                CallNotifier.handleIncomingVideoCall(B(), pendingCallUid, pendingCallFriend);
+                CallNotifier.handleIncomingVideoCall(getContext(), pendingCallUid, pendingCallFriend);
             }
         }
     }
@@ -3532,13 +3538,13 @@ public class FriendsNewFragment extends Fragment {
         });
         friendSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterAll(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -3572,8 +3578,8 @@ public class FriendsNewFragment extends Fragment {
 
         selectedAmountView = this.rootView.findViewById(R.id.friendsBridaNorFriendsSelectedAmount);
         selectedMaxView = this.rootView.findViewById(R.id.friendsBridaNorFriendsSelectedMax);
-        selectedAmountView.setTypeface(BridaNor.getZwodreiFont());
-        selectedMaxView.setTypeface(BridaNor.getZwodreiFont());
+        selectedAmountView.setTypeface(BridaNor.getGlyphFont());
+        selectedMaxView.setTypeface(BridaNor.getGlyphFont());
 
         this.contactsRefreshLayout = this.rootView.findViewById(R.id.friendsContactsRefreshLayout);
         contactsRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -3600,15 +3606,15 @@ public class FriendsNewFragment extends Fragment {
                 openMessageScreen();
             }
         });
-        sendMessageButton.setTypeface(BridaNor.getZwodreiFont());
-        SpannableString message = new SpannableString(AppStorage.getStringRes(B(), R.string.text_compose_new_message));
+        sendMessageButton.setTypeface(BridaNor.getGlyphFont());
+        SpannableString message = new SpannableString(AppStorage.getStringRes(getContext(), R.string.text_compose_new_message));
         if (displayType == 1) {
-            message = new SpannableString(AppStorage.getStringRes(B(), R.string.text_send_message));
+            message = new SpannableString(AppStorage.getStringRes(getContext(), R.string.text_send_message));
 
         }
         else if (displayType == 2 || displayType == 3) {
 
-            message = new SpannableString(AppStorage.getStringRes(B(), R.string.text_select_friends));
+            message = new SpannableString(AppStorage.getStringRes(getContext(), R.string.text_select_friends));
         }
         // The label must end with a separator and an icon. Example: length 14 underlines
         // characters 0–11 and sets the icon font on the last one.
@@ -3620,7 +3626,7 @@ public class FriendsNewFragment extends Fragment {
         contactsTab = this.rootView.findViewById(R.id.friendsContacts);
         addFriendTab.setTypeface(BridaNor.getIconFont());
         bridaNorTab.setTypeface(BridaNor.getIconFont());
-        bridaNorTab.setBackground(new ColorDrawable(AppStorage.isDarkMode(B()) ? Color.parseColor("#8065676a") : Color.WHITE));
+        bridaNorTab.setBackground(new ColorDrawable(AppStorage.isDarkMode(getContext()) ? Color.parseColor("#8065676a") : Color.WHITE));
         contactsTab.setTypeface(BridaNor.getIconFont());
         bridaNorTabView = this.rootView.findViewById(R.id.friendsBridaNorView);
         contactsTabView = this.rootView.findViewById(R.id.friendsContactsView);
@@ -3681,7 +3687,7 @@ public class FriendsNewFragment extends Fragment {
             this.bridaNorContactAdapter =  new BridaNorContactAdapter(dataList);
             bridaNorContactAdapter.setRecyclerView(contactsRecyclerView);
             bridaNorContactAdapter.setFragment(this);
-            bridaNorContactAdapter.setContext(B());
+            bridaNorContactAdapter.setContext(getContext());
         }
         else {
 
@@ -3723,9 +3729,9 @@ public class FriendsNewFragment extends Fragment {
     private void readIntentExtras() {
         try {
 
-            Intent baseIntent = p().getIntent();
+            Intent baseIntent = getActivity().getIntent();
             this.displayType = baseIntent.getIntExtra("displayType", 0);
-            String excludedUidsJson = p().getIntent().getStringExtra("excludedUids");
+            String excludedUidsJson = getActivity().getIntent().getStringExtra("excludedUids");
             if (excludedUidsJson != null && !excludedUidsJson.isEmpty()) {
                 // Every excluded uid starts out selected, so it counts toward MAX_SELECTED.
                 excludedUids = new JSONArray(excludedUidsJson);
@@ -3737,7 +3743,7 @@ public class FriendsNewFragment extends Fragment {
                     selectedUids.add(excludedUids.getInt(i));
                 }
             }
-            String lockedUidsJson = p().getIntent().getStringExtra("lockedUids");
+            String lockedUidsJson = getActivity().getIntent().getStringExtra("lockedUids");
             if (lockedUidsJson != null && !lockedUidsJson.isEmpty()) {
                 JSONArray lockedUidsArray = new JSONArray(lockedUidsJson);
                 lockedUids = new ArrayList<>();
@@ -3752,7 +3758,7 @@ public class FriendsNewFragment extends Fragment {
                     lockedUids.add(lockedUidsArray.getInt(i));
                 }
             }
-            intent = p().getIntent();
+            intent = getActivity().getIntent();
             // These extras are stripped before the host intent is kept. openChat and
             // openMessageScreen later copy its remaining extras into the chat intent, and these
             // keys must not travel with it.
@@ -3807,7 +3813,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
             if (requestMethod == 1) {
                 FriendsNewFragment fragment = fragmentRef.get();
@@ -3841,7 +3847,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
         }
     }
@@ -3852,7 +3858,7 @@ public class FriendsNewFragment extends Fragment {
             this.searchResult = null;
             return;
         }
-        ApiClient.requestQueue().cancelAll("search");
+        ApiClient.getRequestQueue().cancelAll("search");
 
         // Input stays disabled until a callback re-enables it. Both the search and add callbacks
         // restore it on success and on error.
@@ -3892,7 +3898,7 @@ public class FriendsNewFragment extends Fragment {
      * skipped.
      */
     private void cancelNotification(int userId) {
-        NotificationManager notificationManager = (NotificationManager) B().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (userId > 0) {
             try {
 
@@ -3940,7 +3946,7 @@ public class FriendsNewFragment extends Fragment {
                     // searched, and it must equal the term this callback was created for, since
                     // the input may have changed since.
                     if (!searchTerm.equals(searchedTerm)) return;
-                    if (ApiClient.isTrue(callback.get("result"))) {
+                    if (ApiClient.toBoolean(callback.get("result"))) {
 
                         fragment.addFriendStatusView.setTextColor(Color.GREEN);
                         fragment.addFriendStatusView.setText("\uf00c");
@@ -3961,7 +3967,7 @@ public class FriendsNewFragment extends Fragment {
             else if (mode == 1) {
                 try {
                     JSONObject callback = (JSONObject) obj;
-                    if (ApiClient.isTrue(callback.get("result"))) {
+                    if (ApiClient.toBoolean(callback.get("result"))) {
                         // A match adds the user at once and returns before the progress bar is
                         // hidden. AddFriendCallback clears the progress state when the add request
                         // finishes.
@@ -3985,7 +3991,7 @@ public class FriendsNewFragment extends Fragment {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
             FriendsNewFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
@@ -4004,8 +4010,8 @@ public class FriendsNewFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -4019,9 +4025,9 @@ public class FriendsNewFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         // Releases the receiver registered when a chat was opened.
-        super.K0();
+        super.onDestroy();
         unregisterFinishReceiver();
     }
 
@@ -4159,7 +4165,7 @@ public class FriendsNewFragment extends Fragment {
      * (the contacts list) from contactStableId. Setting the mode after construction must happen
      * before the adapter is attached, or the first ids use mode 0.
      */
-    public static class FriendsSectionAdapter extends SectionAdapter {
+    public static class FriendsSectionAdapter extends SectionedRecyclerViewAdapter {
         private int mode = 0;
         @Override
         public long getItemId(int position) {
@@ -4177,7 +4183,7 @@ public class FriendsNewFragment extends Fragment {
             long stableId = (long) position;
             int localPosition = position;
             int sectionType = getSectionItemViewType(position);
-            BaseSection targetAdapter = getSectionForPosition(position);
+            Section targetAdapter = getSectionForPosition(position);
             // This code treats view type 0 as a section header and 2 as a row. Headers get the
             // fixed ids 1, 2 and 3. Any other type keeps its raw adapter position as the id.
             if (sectionType == 0) {
@@ -4230,7 +4236,7 @@ public class FriendsNewFragment extends Fragment {
             long stableId = (long) position;
             int localPosition = position;
             int sectionType = getSectionItemViewType(position);
-            BaseSection targetAdapter = getSectionForPosition(position);
+            Section targetAdapter = getSectionForPosition(position);
             if (sectionType == 0) {
                 if (targetAdapter instanceof BridaNorContactAdapter) {
                     // Header ids return at once, so they are never mixed with a position or uid.

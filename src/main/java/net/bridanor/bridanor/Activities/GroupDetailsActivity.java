@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import api.ApiError;
+import com.android.volley.VolleyError;
 
 import com.tokenautocomplete.TokenCompleteTextView;
 
@@ -47,7 +47,7 @@ import net.bridanor.bridanor.UserDetailsAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import base.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 public class GroupDetailsActivity extends BaseActivity {
     /**
@@ -151,8 +151,8 @@ public class GroupDetailsActivity extends BaseActivity {
 
             if (recipientsView == null) {
                 recipientsView = (DatContactsCompletionView)findViewById(R.id.groupDetailsSearchView);
-                recipientsView.Z("To: ", Color.WHITE);
-                recipientsView.y(false);
+                recipientsView.setPrefix("To: ", Color.WHITE);
+                recipientsView.allowDuplicates(false);
                 // Room left for new tokens is the cap minus current members, e.g. 6 - 4 members =
                 // 2. It is set only when the view is first built, so a later member refresh does
                 // not change it.
@@ -161,9 +161,9 @@ public class GroupDetailsActivity extends BaseActivity {
                 recipientsView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.SelectDeselect);
                 recipientsView.setDeletionStyle(TokenCompleteTextView.TokenDeleteStyle.Clear);
 
-                recipientsView.setCallbackListener(new TokenCompleteTextView.h_2() {
+                recipientsView.setCallbackListener(new DatContactsCompletionView.TextCallback() {
                     @Override
-                    public void a(String s) {
+                    public void onTextChanged(String s) {
                         // One-shot flag, set just before the rejected username is written back.
                         // The first callback after it is set is swallowed and clears the flag, so
                         // the red colour applied afterwards survives. Any later callback turns the
@@ -185,11 +185,11 @@ public class GroupDetailsActivity extends BaseActivity {
 
                     @Override
                     public void onTokenRemoved(DatContact contact) {
-                        ((DatContactAdapter) adapter).deselectUid(contact.getUid());
+                        ((DatContactAdapter) adapter).deselect(contact.getUid());
                         GroupDetailsActivity.this.removeRecipientChip(contact);
-                        totalMembers = ((DatContactAdapter) adapter).getSelectedCount() + groupUsersInfo.length();
+                        totalMembers = ((DatContactAdapter) adapter).getSelectionCount() + groupUsersInfo.length();
 
-                        if (((DatContactAdapter) adapter).getSelectedCount() > 0) {
+                        if (((DatContactAdapter) adapter).getSelectionCount() > 0) {
                             confirmButton.setEnabled(true);
                         }
                         else{
@@ -200,7 +200,7 @@ public class GroupDetailsActivity extends BaseActivity {
 
                         if (totalMembers > 0) {
                             try {
-                                userIds = new JSONArray(((DatContactAdapter) adapter).getSelectedUids());
+                                userIds = new JSONArray(((DatContactAdapter) adapter).getSelectedKeys());
                             } catch (Exception ee) {
                             }
                         } else {
@@ -219,7 +219,7 @@ public class GroupDetailsActivity extends BaseActivity {
 
     private void setupAdapter() {
         adapter = new DatContactAdapter(this, 0, friends);
-        ((DatContactAdapter) adapter).setLockedUids(memberIds);
+        ((DatContactAdapter) adapter).setExcludedIds(memberIds);
 
         if (recipientsView != null) {
             recipientsView.setAdapter(adapter);
@@ -246,7 +246,7 @@ public class GroupDetailsActivity extends BaseActivity {
         this.groupDetailsAdapter = new UserDetailsAdapter(this, members);
         this.groupDetailsAdapter.setUserActionListener(new UserDetailsAdapter.UserActionListener() {
             @Override
-            public void onRefresh() {
+            public void onActionCompleted() {
                 getGroupDetails();
             }
         });
@@ -323,22 +323,22 @@ public class GroupDetailsActivity extends BaseActivity {
 
     private void closeActiveAdding() {
         if (recipientsView != null) {
-            recipientsView.D();
-            recipientsView.E();
+            recipientsView.clear();
+            recipientsView.setCompletionText("");
             recipientsView.clearComposingText();
             recipientsView.clearListSelection();
             recipientsView.clearFocus();
         }
 
         try {
-            // Each pending uid that is a known friend is passed to X; uids missing from friendsMap
+            // Each pending uid that is a known friend is passed to removeObject; uids missing from friendsMap
             // are skipped. userIds is cleared only after this loop, because the loop reads it.
             for (int ctr = 0; ctr < userIds.length(); ctr++) {
                 try {
                     int uid = userIds.getInt(ctr);
                     if (friendsMap != null && friendsMap.containsKey(uid)) {
                         DatContact contact = friendsMap.get(uid);
-                        recipientsView.X(contact);
+                        recipientsView.removeObject(contact);
                     }
                 } catch (Exception ee) {
                 }
@@ -416,7 +416,7 @@ public class GroupDetailsActivity extends BaseActivity {
         // Nicknames are stored per group and user, so there is none to load without a group.
         if (groupId > 0) {
             int userId = AccountManager.getUserId();
-            nick = AccountManager.getNickname(groupId, userId);
+            nick = AccountManager.queryNickname(groupId, userId);
         }
 
         return nick;
@@ -485,9 +485,9 @@ public class GroupDetailsActivity extends BaseActivity {
 
         // Only positive uids are selected; other values fall through to the cap check alone.
         if (friend.getUid() > 0) {
-            boolean added = ((DatContactAdapter) adapter).selectUid(friend.getUid());
+            boolean added = ((DatContactAdapter) adapter).markSelected(friend.getUid());
 
-            // selectUid reports whether the uid was newly selected, so a repeated token adds no
+            // markSelected reports whether the uid was newly selected, so a repeated token adds no
             // second row.
             if (added) {
                 addUser(friend);
@@ -495,9 +495,9 @@ public class GroupDetailsActivity extends BaseActivity {
 
             // totalMembers counts pending selections plus existing members; it is the figure
             // compared against maxRecipients.
-            totalMembers = ((DatContactAdapter) adapter).getSelectedCount() + groupUsersInfo.length();
+            totalMembers = ((DatContactAdapter) adapter).getSelectionCount() + groupUsersInfo.length();
 
-            if (((DatContactAdapter) adapter).getSelectedCount() > 0) {
+            if (((DatContactAdapter) adapter).getSelectionCount() > 0) {
                 confirmButton.setEnabled(true);
             }
             else{
@@ -507,7 +507,7 @@ public class GroupDetailsActivity extends BaseActivity {
             recipientsView.clearFocus();
 
             try {
-                String[] ids = ((DatContactAdapter) adapter).getSelectedUids();
+                String[] ids = ((DatContactAdapter) adapter).getSelectedKeys();
                 userIds = new JSONArray(ids);
             } catch (Exception ee) {}
         }
@@ -550,8 +550,8 @@ public class GroupDetailsActivity extends BaseActivity {
                     JSONArray dll = new JSONArray(uids);
                     ArrayList<Integer> selectedFriends = AppStorage.toIntegerList(dll);
                     // diff holds uids pending here that the picker no longer returns. Example:
-                    // pending [5,7], picker returns [7,9], so diff is [5]; 9 goes to v and 5 goes
-                    // to X.
+                    // pending [5,7], picker returns [7,9], so diff is [5]; 9 goes to addObject and 5 goes
+                    // to removeObject.
                     ArrayList<Integer> trDll = AppStorage.toIntegerList(userIds);
                     ArrayList<Integer> diff = new ArrayList<Integer>(trDll);
                     diff.removeAll(selectedFriends);
@@ -567,7 +567,7 @@ public class GroupDetailsActivity extends BaseActivity {
 
                         if (friendsMap != null && friendsMap.containsKey(uid)) {
                             DatContact contact = friendsMap.get(uid);
-                            recipientsView.v(contact);
+                            recipientsView.addObject(contact);
                         }
                     }
 
@@ -580,7 +580,7 @@ public class GroupDetailsActivity extends BaseActivity {
 
                         if (friendsMap != null && friendsMap.containsKey(uid)) {
                             DatContact contact = friendsMap.get(uid);
-                            recipientsView.X(contact);
+                            recipientsView.removeObject(contact);
                         }
                     }
                     }
@@ -752,7 +752,7 @@ public class GroupDetailsActivity extends BaseActivity {
         params.put("groupId", "" + groupId);
         // newUserIds carries pending selections and oldUserIds the current members.
         params = ApiClient.putJsonArray(params, "newUserIds", userIds);
-        params = ApiClient.putIntList(params, "oldUserIds", memberIds);
+        params = ApiClient.putJsonArray(params, "oldUserIds", memberIds);
 
         ApiClient.request("addGroupUser", params, new AddUsersCallback(this));
     }
@@ -775,9 +775,9 @@ public class GroupDetailsActivity extends BaseActivity {
             activity.recipientsView.setEnabled(true);
             DatContact tokenFriend = friendRef.get();
 
-            // The typed-name token is handed to X whether or not the lookup found a user.
+            // The typed-name token is handed to removeObject whether or not the lookup found a user.
             if (tokenFriend != null) {
-                activity.recipientsView.X(tokenFriend);
+                activity.recipientsView.removeObject(tokenFriend);
             }
 
             try {
@@ -785,7 +785,7 @@ public class GroupDetailsActivity extends BaseActivity {
                 if (info.has("result") && info.getBoolean("result")) {
                     JSONObject details = info.getJSONObject("details");
                     DatContact contact = new DatContact(details);
-                    activity.recipientsView.v(contact);
+                    activity.recipientsView.addObject(contact);
                     activity.onRecipientAdded(contact);
                 } else {
                     // Posted to the view's queue, so the rejection handling runs after the current
@@ -795,7 +795,7 @@ public class GroupDetailsActivity extends BaseActivity {
                             GroupDetailsActivity activity = activityRef.get(); if (activity == null) return;
                             DatContact tokenFriend = friendRef.get();
                             activity.skipAdapterCalls = true;
-                            activity.recipientsView.t(tokenFriend.getUsername());
+                            activity.recipientsView.setCompletionText(tokenFriend.getUsername());
                             activity.recipientsView.setTextColor(Color.RED);
 
                             activity.recipientsView.requestFocus();
@@ -810,7 +810,7 @@ public class GroupDetailsActivity extends BaseActivity {
             }
         }
 
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
             GroupDetailsActivity activity = activityRef.get(); if(activity == null) return;
             activity.recipientsView.setEnabled(true);
         }
@@ -843,7 +843,7 @@ public class GroupDetailsActivity extends BaseActivity {
             }
         }
 
-        public void onError(ApiError error) {}
+        public void onError(VolleyError error) {}
     }
 
     private static class FriendsCallback implements ApiClient.ApiCallback {
@@ -882,7 +882,7 @@ public class GroupDetailsActivity extends BaseActivity {
             catch(Exception e){}
         }
 
-        public void onError(ApiError error) {}
+        public void onError(VolleyError error) {}
     }
     private static class AddUsersCallback implements ApiClient.ApiCallback {
         private WeakReference<GroupDetailsActivity> activityRef;
@@ -911,7 +911,7 @@ public class GroupDetailsActivity extends BaseActivity {
             }
         }
 
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
             GroupDetailsActivity activity = activityRef.get(); if(activity == null) return;
             activity.loadingView.setVisibility(View.GONE);
         }

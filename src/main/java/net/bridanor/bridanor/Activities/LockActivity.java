@@ -23,8 +23,8 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
-import activityhelpers.PermissionRequester;
-import contexthelpers.DrawableHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import net.bridanor.bridanor.AccountManager;
 import net.bridanor.bridanor.AppStorage;
@@ -32,7 +32,7 @@ import net.bridanor.bridanor.CryptoUtils;
 import net.bridanor.bridanor.BridaNor;
 import net.bridanor.bridanor.R;
 
-import ui.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 /**
  * Full-screen PIN lock with three modes chosen by the "screenType" extra: 0 unlocks, 1 sets a
@@ -674,9 +674,9 @@ public class LockActivity extends BaseActivity {
             // A new signal on each start, so cancelListening() always stops the most recent
             // request.
             cancellationSignal = new CancellationSignal();
-            int permissionStatus = DrawableHelper.checkPermission(context, Manifest.permission.USE_FINGERPRINT);
+            int permissionStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
             if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(getActivity(), new String[]{ Manifest.permission.USE_FINGERPRINT }, 0);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.USE_FINGERPRINT }, 0);
             } else {
                 // A null handler delivers callbacks on the main thread, where they touch views.
                 fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);

@@ -28,8 +28,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import i1.ApiError;
-import i1.MediaStreamCache;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,13 +37,13 @@ import java.util.Map;
 import net.bridanor.bridanor.ApiClient;
 import net.bridanor.bridanor.CustomTypefaceSpan;
 import net.bridanor.bridanor.BridaNor;
-import net.bridanor.bridanor.MediaUtils;
+import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.R;
-import net.bridanor.bridanor.SessionPrefs;
+import net.bridanor.bridanor.AccountManager;
 
 import org.json.JSONObject;
 
-import uc.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 /**
  * Hosts the login, register and forgot-password panels in one layout and switches between them by
@@ -74,11 +74,11 @@ public class LoginActivity extends BaseActivity {
        Account Recovery
     */
     private void resetRecoveryState() {
-        MediaStreamCache tracker = ApiClient.getTracker();
+        RequestQueue tracker = ApiClient.getRequestQueue();
 
         // These are the same endpoint names posted in submitRecovery.
-        tracker.record("getRecovery");
-        tracker.record("checkRecovery");
+        tracker.cancelAll("getRecovery");
+        tracker.cancelAll("checkRecovery");
 
         forgotProgress.setVisibility(ProgressBar.GONE);
         forgotContinue.setVisibility(Button.VISIBLE);
@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity {
                 payload.put("recoverUsername", username);
                 payload.put("recoverAnswer", answer);
 
-                ApiClient.post("checkRecovery", payload, new ApiClient.ApiCallback() {
+                ApiClient.request("checkRecovery", payload, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(Object response) {
                         forgotProgress.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
                                 JSONObject resp = (JSONObject) response;
 
                                 if(resp.has("result")) {
-                                    Boolean result = ApiClient.parseBoolean(resp.get("result"));
+                                    Boolean result = ApiClient.toBoolean(resp.get("result"));
 
                                     if(result) {
                                         // The login panel is shown first. Its animation end clears
@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity {
                                     else {
                                         forgotAnswer.setEnabled(true);
 
-                                        Toast.makeText(getBaseContext(), MediaUtils.getStringRes(getBaseContext(), R.string.error_message_invalid_answer), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getBaseContext(), AppStorage.getStringRes(getBaseContext(), R.string.error_message_invalid_answer), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         forgotProgress.setVisibility(View.GONE);
                         forgotContinue.setVisibility(Button.VISIBLE);
 
@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity {
 
         payload.put("recoverUsername", username);
 
-        ApiClient.post("getRecovery", payload, new ApiClient.ApiCallback() {
+        ApiClient.request("getRecovery", payload, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 forgotProgress.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class LoginActivity extends BaseActivity {
                         JSONObject resp = (JSONObject) response;
 
                         if(resp.has("result")) {
-                            Boolean result = ApiClient.parseBoolean(resp.get("result"));
+                            Boolean result = ApiClient.toBoolean(resp.get("result"));
 
                             // The question and answer are made visible before
                             // getString("question") runs. If that key is missing, the exception is
@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity {
                                 // user can try another name.
                                 forgotUsername.setEnabled(true);
 
-                                Toast.makeText(getBaseContext(), MediaUtils.getStringRes(getBaseContext(), R.string.user_login_forgot_password_invalid_recovery), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getBaseContext(), AppStorage.getStringRes(getBaseContext(), R.string.user_login_forgot_password_invalid_recovery), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 forgotProgress.setVisibility(View.GONE);
                 forgotContinue.setVisibility(Button.VISIBLE);
 
@@ -583,7 +583,7 @@ public class LoginActivity extends BaseActivity {
         String label = loginButton.getText().toString();
 
         // The comparison uses the localized label, so a button already showing it is left alone.
-        if(!label.equals(MediaUtils.getStringRes(this, R.string.user_login))) {
+        if(!label.equals(AppStorage.getStringRes(this, R.string.user_login))) {
             Animation hideAnimation = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation transformation) {
@@ -600,7 +600,7 @@ public class LoginActivity extends BaseActivity {
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {
-                    loginButton.setText(MediaUtils.getStringRes(getBaseContext(), R.string.user_login));
+                    loginButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.user_login));
                 }
             });
 
@@ -731,7 +731,7 @@ public class LoginActivity extends BaseActivity {
      * not be null.
      */
     private void showLoginError(String error) {
-        if(error.equals("")) error = MediaUtils.getStringRes(this, R.string.error_message_invalid_login);
+        if(error.equals("")) error = AppStorage.getStringRes(this, R.string.error_message_invalid_login);
 
         loginInProgress = false;
 
@@ -755,25 +755,25 @@ public class LoginActivity extends BaseActivity {
         Intent intent = getIntent();
 
         boolean logout = intent.getBooleanExtra("forceLogout", false),
-                accountDeleted = intent.getBooleanExtra("accountDeleted", false);
+                accountDeleted = intent.getBooleanExtra("didDelete", false);
 
         if(logout) {
             AlertDialog.Builder loginDialog = new AlertDialog.Builder(this);
 
-            loginDialog.s(MediaUtils.getStringRes(this, R.string.log_out_text));
-            loginDialog.j(MediaUtils.getStringRes(this, R.string.success_message_logout));
-            loginDialog.p(MediaUtils.getStringRes(this, R.string.okay), null);
+            loginDialog.setTitle(AppStorage.getStringRes(this, R.string.log_out_text));
+            loginDialog.setMessage(AppStorage.getStringRes(this, R.string.success_message_logout));
+            loginDialog.setPositiveButton(AppStorage.getStringRes(this, R.string.okay), null);
 
-            loginDialog.v();
+            loginDialog.show();
         }
         else if(accountDeleted) {
             AlertDialog.Builder loginDialog = new AlertDialog.Builder(this);
 
-            loginDialog.s(MediaUtils.getStringRes(this, R.string.log_out_text));
-            loginDialog.j(MediaUtils.getStringRes(this, R.string.success_message_delete_account));
-            loginDialog.p(MediaUtils.getStringRes(this, R.string.okay), null);
+            loginDialog.setTitle(AppStorage.getStringRes(this, R.string.log_out_text));
+            loginDialog.setMessage(AppStorage.getStringRes(this, R.string.success_message_delete_account));
+            loginDialog.setPositiveButton(AppStorage.getStringRes(this, R.string.okay), null);
 
-            loginDialog.v();
+            loginDialog.show();
         }
     }
 
@@ -782,9 +782,9 @@ public class LoginActivity extends BaseActivity {
      * credentials, user id, password, then navigation.
      */
     public void completeLogin(String username, String password, String secret, int userId) {
-        SessionPrefs.saveLoginCredentials(username, secret, profileImage, profileColor, profileBgColor, profileCode);
-        SessionPrefs.setUserId(userId);
-        SessionPrefs.saveHashedPassword(username, password);
+        AccountManager.saveLoginCredentials(username, secret, profileImage, profileColor, profileBgColor, profileCode);
+        AccountManager.setUserId(userId);
+        AccountManager.saveHashedPassword(username, password);
 
         openMainActivity();
     }
@@ -805,7 +805,7 @@ public class LoginActivity extends BaseActivity {
         loginButton.setVisibility(Button.GONE);
 
         // The stored device id is keyed by the typed username and sent as a string.
-        int localDeviceId = SessionPrefs.readLocalUserId(username);
+        int localDeviceId = AccountManager.readLocalUserId(username);
 
         Map<String, Object> payload = new HashMap<>();
 
@@ -815,7 +815,7 @@ public class LoginActivity extends BaseActivity {
 
         disableLoginForm();
 
-        ApiClient.post("login", payload, new ApiClient.ApiCallback() {
+        ApiClient.request("login", payload, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 int errorId = 0;
@@ -848,7 +848,7 @@ public class LoginActivity extends BaseActivity {
                                     remoteDeviceId = details.getInt("did");
 
                                 if(remoteDeviceId == 0)
-                                    SessionPrefs.clearDeviceId(username);
+                                    AccountManager.clearDeviceId(username);
                             }
 
                             if(details.has("id") && details.has("username") && details.has("secret")) {
@@ -882,14 +882,14 @@ public class LoginActivity extends BaseActivity {
                 if(errorId == 101)
                     showLoginError(errorMessage);
                 else if(errorId == 401)
-                    showLoginError(MediaUtils.getStringRes(getBaseContext(), R.string.error_message_overrate_limit));
+                    showLoginError(AppStorage.getStringRes(getBaseContext(), R.string.error_message_overrate_limit));
                 else
-                    showLoginError(MediaUtils.getStringRes(getBaseContext(), R.string.error_message_invalid_login));
+                    showLoginError(AppStorage.getStringRes(getBaseContext(), R.string.error_message_invalid_login));
             }
 
             @Override
-            public void onError(ApiError error) {
-                showLoginError(MediaUtils.getStringRes(getBaseContext(), R.string.error_message_error_login));
+            public void onError(VolleyError error) {
+                showLoginError(AppStorage.getStringRes(getBaseContext(), R.string.error_message_error_login));
             }
         });
     }
@@ -1127,10 +1127,10 @@ public class LoginActivity extends BaseActivity {
     private void resetFieldHighlight(final View field) {
         String currentButtonText = registerButton.getText().toString();
 
-        if(!currentButtonText.equals(MediaUtils.getStringRes(this, R.string.user_continue))) {
+        if(!currentButtonText.equals(AppStorage.getStringRes(this, R.string.user_continue))) {
             registerButton.clearAnimation();
             registerButton.setAlpha(1.0f);
-            registerButton.setText(MediaUtils.getStringRes(this, R.string.user_continue));
+            registerButton.setText(AppStorage.getStringRes(this, R.string.user_continue));
         }
 
         if(field.getTag(R.string.loginBackground) == null ||
@@ -1195,7 +1195,7 @@ public class LoginActivity extends BaseActivity {
             highlightField(registerPassword);
             highlightField(registerConfirmPassword);
 
-            showRegisterMessage(MediaUtils.getStringRes(this, R.string.error_message_password_mismatch));
+            showRegisterMessage(AppStorage.getStringRes(this, R.string.error_message_password_mismatch));
         }
 
         if(error) return;
@@ -1208,7 +1208,10 @@ public class LoginActivity extends BaseActivity {
         registerConfirmPassword.setEnabled(false);
         registerProgress.setVisibility(View.VISIBLE);
 
-        ApiClient.register(username, password, new ApiClient.ApiCallback() {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("username", username);
+        payload.put("password", password);
+        ApiClient.request("register", payload, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 boolean success = false;
@@ -1246,12 +1249,12 @@ public class LoginActivity extends BaseActivity {
                     }
                     catch (Exception e) {}
 
-                    SessionPrefs.saveLoginCredentials(savedUsername, savedSecret, profileImage, profileColor, profileBgColor, profileCode);
-                    SessionPrefs.setUserId(savedId);
-                    SessionPrefs.setPrivacyPromptSeen(true);
+                    AccountManager.saveLoginCredentials(savedUsername, savedSecret, profileImage, profileColor, profileBgColor, profileCode);
+                    AccountManager.setUserId(savedId);
+                    AccountManager.setPrivacyPromptSeen(true);
                     // The mismatch check has already passed here, so passwordConfirm equals
                     // password.
-                    SessionPrefs.saveHashedPassword(savedUsername, passwordConfirm);
+                    AccountManager.saveHashedPassword(savedUsername, passwordConfirm);
 
                     openRegisteredActivity(password);
                 } else {
@@ -1262,52 +1265,52 @@ public class LoginActivity extends BaseActivity {
                     switch (statusCode) {
                         case 1:
                             highlightField(registerUsername);
-                            showRegisterMessage(MediaUtils.getStringRes(getBaseContext(), R.string.error_message_invalid_username));
+                            showRegisterMessage(AppStorage.getStringRes(getBaseContext(), R.string.error_message_invalid_username));
                             break;
 
                         case 2:
                             highlightField(registerPassword);
                             highlightField(registerConfirmPassword);
-                            showRegisterMessage(MediaUtils.getStringRes(getBaseContext(), R.string.error_message_invalid_password));
+                            showRegisterMessage(AppStorage.getStringRes(getBaseContext(), R.string.error_message_invalid_password));
                             break;
 
                         case 3:
                             highlightField(registerUsername);
-                            showRegisterMessage(MediaUtils.getStringRes(getBaseContext(), R.string.error_message_username_unavailable));
+                            showRegisterMessage(AppStorage.getStringRes(getBaseContext(), R.string.error_message_username_unavailable));
                             break;
 
                         default:
-                            showRegisterMessage(MediaUtils.getStringRes(getBaseContext(), R.string.error_message_create_account));
+                            showRegisterMessage(AppStorage.getStringRes(getBaseContext(), R.string.error_message_create_account));
                             break;
                     }
                 }
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 // A transport error shows the generic message without shaking the fields.
-                showRegisterMessage(MediaUtils.getStringRes(getBaseContext(), R.string.error_message_create_account));
+                showRegisterMessage(AppStorage.getStringRes(getBaseContext(), R.string.error_message_create_account));
             }
         });
     }
     private void showRecoverySuccessDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-        dialog.s(MediaUtils.getStringRes(this, R.string.user_login_forgot_password_text));
-        dialog.j(MediaUtils.getStringRes(this, R.string.user_login_forgot_password_reset_success));
-        dialog.l(MediaUtils.getStringRes(this, R.string.okay), new DialogInterface.OnClickListener() {
+        dialog.setTitle(AppStorage.getStringRes(this, R.string.user_login_forgot_password_text));
+        dialog.setMessage(AppStorage.getStringRes(this, R.string.user_login_forgot_password_reset_success));
+        dialog.setNeutralButton(AppStorage.getStringRes(this, R.string.okay), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
 
-        dialog.v();
+        dialog.show();
     }
 
     /*
         State
      */
     private void resetLoginState() {
-        ApiClient.getTracker().record("login");
+        ApiClient.getRequestQueue().cancelAll("login");
 
         loginProgress.setVisibility(ProgressBar.GONE);
 
@@ -1323,7 +1326,7 @@ public class LoginActivity extends BaseActivity {
      * Used by back while registration is running.
      */
     private void resetRegisterState() {
-        ApiClient.getTracker().record("create");
+        ApiClient.getRequestQueue().cancelAll("register");
 
         registerButton.setVisibility(Button.VISIBLE);
         switchToLoginButton.setEnabled(true);
@@ -1376,7 +1379,7 @@ public class LoginActivity extends BaseActivity {
         // Resize mode lets the panels shrink above the keyboard instead of being covered.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        MediaUtils.updateBadgeCount(this, 0);
+        AppStorage.updateBadgeCount(this, 0);
 
         loginUsername = (EditText) findViewById(R.id.loginUsername);
         loginPassword = (EditText) findViewById(R.id.loginPassword);

@@ -24,8 +24,7 @@ class MentionSpanTask implements Runnable {
                 if (spanTask.activity.mentionQuery == null || spanTask.activity.mentionQuery.length() == 0) {
                     spanTask.activity.mentionQuery = spanTask.link;
                     if (spanTask.activity.linkPreviewLoader != null) {
-                        spanTask.activity.linkPreviewLoader.previewSettings = spanTask.activity.getPreviewSettings();
-                        spanTask.activity.linkPreviewLoader.load(spanTask.link, false);
+                        spanTask.activity.linkPreviewLoader.fetchPreview(spanTask.link, false);
                     }
                 }
                 spanTask.activity.setLinkPreviewVisible(true);

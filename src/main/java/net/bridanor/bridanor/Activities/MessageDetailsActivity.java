@@ -1,7 +1,5 @@
 package net.bridanor.bridanor.Activities;
 
-import a0.ResourcesCompat;
-
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,23 +26,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import i1.ApiError;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import j2.CustomTarget;
-
-import k2.Transition;
-
-import c0.RoundedBitmapDrawable;
-import c0.RoundedBitmapDrawableFactory;
-
-import ic.RoundedCornersTransformation;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -58,6 +54,7 @@ import java.util.TimerTask;
 
 import net.bridanor.bridanor.ApiClient;
 import net.bridanor.bridanor.AccountManager;
+import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.CamraflageUncoverView;
 import net.bridanor.bridanor.ChatMessage;
 import net.bridanor.bridanor.CustomTypefaceSpan;
@@ -67,14 +64,13 @@ import net.bridanor.bridanor.MessageAdapter;
 import net.bridanor.bridanor.R;
 import net.bridanor.bridanor.TimeSlider;
 import net.bridanor.bridanor.User;
-import net.bridanor.bridanor.Utils;
 import net.bridanor.bridanor.ViewStats;
 import net.bridanor.bridanor.ViewTimeController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import uc.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 /**
  * Details screen for one sent message. It shows per-user view stats, refreshes them by polling,
@@ -256,16 +252,16 @@ public class MessageDetailsActivity extends BaseActivity {
                 JSONObject userObject = groupUserInfo.getJSONObject(groupUserInfo.names().getString(i));
                 User user = new User();
                 user.parseJson(userObject);
-                user.timeAllowed = timeAllowed;
-                user.serverTimestamp = serverTimestamp;
-                user.deviceTimestamp = deviceTimestamp;
+                user.durationSeconds = timeAllowed;
+                user.serverOffset = serverTimestamp;
+                user.serverTime = deviceTimestamp;
 
                 // The stored index is i, the position in groupUserInfo.names(). It equals the
                 // row's position in viewItems as long as no earlier entry was skipped by the catch
                 // below.
-                viewIndexById.put(""+user.userId, i);
+                viewIndexById.put(""+user.id, i);
 
-                user.bindInfo(findViewStat(user.userId));
+                user.bindInfo(findViewStat(user.id));
 
                 viewItems.add(user);
             } catch (Exception e) { }
@@ -298,9 +294,9 @@ public class MessageDetailsActivity extends BaseActivity {
         // A positive timeAllowed means time mode; otherwise views limit the message. The same test
         // recurs throughout.
         if (timeAllowed > 0) {
-            timeviewsButton.setText(Utils.getStringRes(this, R.string.text_manage_time));
+            timeviewsButton.setText(AppStorage.getStringRes(this, R.string.text_manage_time));
         } else {
-            timeviewsButton.setText(Utils.getStringRes(this, R.string.text_manage_views));
+            timeviewsButton.setText(AppStorage.getStringRes(this, R.string.text_manage_views));
         }
         timeviewsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -433,12 +429,12 @@ public class MessageDetailsActivity extends BaseActivity {
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     R.layout.view_spinner_layout,
-                    isVideo && secondsMode ? ViewTimeController.proViewOptions : ViewTimeController.basicViewOptions) {
+                    isVideo && secondsMode ? ViewTimeController.viewCounts : ViewTimeController.viewCountsWithUnlimited) {
 
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
                         View v = super.getDropDownView(position, convertView, parent);
-                        ((TextView)v).setTypeface(BridaNor.getTextTypeface());
+                        ((TextView)v).setTypeface(BridaNor.getBarlowRegular());
 
 
                         return v;
@@ -446,7 +442,7 @@ public class MessageDetailsActivity extends BaseActivity {
 
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View v = super.getView(position, convertView, parent);
-                        ((TextView)v).setTypeface(BridaNor.getTextTypeface());
+                        ((TextView)v).setTypeface(BridaNor.getBarlowRegular());
                         return v;
                     }
                 };
@@ -479,8 +475,8 @@ public class MessageDetailsActivity extends BaseActivity {
                     popup.setAccessible(true);
 
                     // Get the private mPopup member variable
-                    f0_2 popupWindow = (f0_2) popup.get(viewsSpinner);
-                    popupWindow.I(200);
+                    ListPopupWindow popupWindow = (ListPopupWindow) popup.get(viewsSpinner);
+                    popupWindow.setHeight(200);
 
                 } catch (Exception e) { }
             }
@@ -495,18 +491,18 @@ public class MessageDetailsActivity extends BaseActivity {
     private void showDestructDialog() {
         AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(MessageDetailsActivity.this, R.style.MyDialogTheme);
 
-        confirmBuilder.setTitle(Utils.getStringRes(this, R.string.text_destruct_message_only));
+        confirmBuilder.setTitle(AppStorage.getStringRes(this, R.string.text_destruct_message_only));
 
-        confirmBuilder.setMessage(Utils.createColoredText(this, Utils.getStringRes(this, R.string.message_destruct_confirm)));
+        confirmBuilder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.message_destruct_confirm)));
 
-        confirmBuilder.setNegativeButton(Utils.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        confirmBuilder.setNegativeButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        confirmBuilder.setPositiveButton(Utils.getStringRes(this, R.string.destruct), new DialogInterface.OnClickListener() {
+        confirmBuilder.setPositiveButton(AppStorage.getStringRes(this, R.string.destruct), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -567,7 +563,7 @@ public class MessageDetailsActivity extends BaseActivity {
     // Enable the views/time management buttons
     private void setupManageButtons() {
         manageLockButton = (Button) findViewById(R.id.messageDetailsManageLock);
-        manageLockButton.setTypeface(BridaNor.getIconTypeface());
+        manageLockButton.setTypeface(BridaNor.getIconFont());
 
         manageSeekBar = (SeekBar) findViewById(R.id.messageDetailsManageSeekBar);
 
@@ -583,8 +579,8 @@ public class MessageDetailsActivity extends BaseActivity {
         manageViewsButton.setBackground(MessageActivity.createBubbleBackground(0));
         manageTimeButton.setBackground(MessageActivity.createBubbleBackground(1));
 
-        manageViewsButton.setTypeface(BridaNor.getIconTypeface());
-        manageTimeButton.setTypeface(BridaNor.getIconTypeface());
+        manageViewsButton.setTypeface(BridaNor.getIconFont());
+        manageTimeButton.setTypeface(BridaNor.getIconFont());
 
         // These casts require createBubbleBackground to return a GradientDrawable.
         GradientDrawable viewsBg = (GradientDrawable) manageViewsButton.getBackground();
@@ -608,13 +604,13 @@ public class MessageDetailsActivity extends BaseActivity {
         // With textMode 0 no seek bar listener is attached, so the limit cannot be changed from
         // here and the controls are only greyed out.
         if (!textEnabled) {
-            viewsTimeText.setText(Utils.getStringRes(this, R.string.message_security_disabled));
+            viewsTimeText.setText(AppStorage.getStringRes(this, R.string.message_security_disabled));
             viewsTimeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 1);
 
             manageSeekBar.setEnabled(false);
             manageSeekBar.setAlpha(0.85f);
 
-            manageSeekBar.setThumb(ResourcesCompat.getDrawable(BridaNor.getAppContext().getResources(), R.drawable.thumb_lock_values_disabled, null));
+            manageSeekBar.setThumb(ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.thumb_lock_values_disabled, null));
             viewsTimeText.setTextColor(grayColor);
             lockBg.setColor(grayColor);
             viewsBg.setColor(grayColor);
@@ -666,8 +662,8 @@ public class MessageDetailsActivity extends BaseActivity {
         manageViewsButton.setTag(0);
         manageTimeButton.setTag(0);
 
-        manageViewsButton.setTypeface(BridaNor.getIconTypeface());
-        manageTimeButton.setTypeface(BridaNor.getIconTypeface());
+        manageViewsButton.setTypeface(BridaNor.getIconFont());
+        manageTimeButton.setTypeface(BridaNor.getIconFont());
     }
 
     // Changes manage dialog to the specified mode (0 - views, 1 - time)
@@ -737,8 +733,8 @@ public class MessageDetailsActivity extends BaseActivity {
     private void setupToolbar() {
         TextView logoText = findViewById(R.id.bridaNorToolbarLogo);
 
-        logoText.setText(Utils.getStringRes(this, R.string.text_details));
-        logoText.setTextColor(Utils.getColorRes(this, R.color.blackToWhite));
+        logoText.setText(AppStorage.getStringRes(this, R.string.text_details));
+        logoText.setTextColor(AppStorage.getColorRes(this, R.color.blackToWhite));
 
         // A fresh TextView supplies the default text size in pixels, so the logo matches plain
         // text.
@@ -759,7 +755,7 @@ public class MessageDetailsActivity extends BaseActivity {
         });
 
         rightButton.setBackground(null);
-        rightButton.setTypeface(BridaNor.getIconTypeface());
+        rightButton.setTypeface(BridaNor.getIconFont());
         rightButton.setVisibility(View.VISIBLE);
     }
 
@@ -1010,11 +1006,11 @@ public class MessageDetailsActivity extends BaseActivity {
     private void showDestructConfirm() {
         AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
 
-        confirmBuilder.setTitle(Utils.getStringRes(this, R.string.text_destruct_message_only));
+        confirmBuilder.setTitle(AppStorage.getStringRes(this, R.string.text_destruct_message_only));
 
-        confirmBuilder.setMessage(Utils.createColoredText(this, Utils.getStringRes(this, R.string.message_destruct_confirm_description)));
+        confirmBuilder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.message_destruct_confirm_description)));
 
-        confirmBuilder.setNegativeButton(Utils.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        confirmBuilder.setNegativeButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // manageSeekBar exists only for text messages, where setupManageButtons ran, so
@@ -1034,7 +1030,7 @@ public class MessageDetailsActivity extends BaseActivity {
             }
         });
 
-        confirmBuilder.setPositiveButton(Utils.getStringRes(this, R.string.destruct), new DialogInterface.OnClickListener() {
+        confirmBuilder.setPositiveButton(AppStorage.getStringRes(this, R.string.destruct), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1063,7 +1059,7 @@ public class MessageDetailsActivity extends BaseActivity {
 
         confirmBuilder.setTitle("Destruct Message");
 
-        confirmBuilder.setMessage(Utils.createColoredText(this, "This will expire the message for " + numViews+" user"+(numViews == 1 ? "" : "s") + ", would you like to continue?"));
+        confirmBuilder.setMessage(AppStorage.createColoredText(this, "This will expire the message for " + numViews+" user"+(numViews == 1 ? "" : "s") + ", would you like to continue?"));
 
         confirmBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -1150,7 +1146,7 @@ public class MessageDetailsActivity extends BaseActivity {
          * only then is the avatar reloaded.
          */
         private String viewKey(User user) {
-            return user.userId + ":" + user.pictureVersion + ":" + user.profileColor + ":" + user.profileBackgroundColor;
+            return user.id + ":" + user.profileImage + ":" + user.profileColor + ":" + user.profileBGColor;
         }
 
         // Create new views (invoked by the layout manager)
@@ -1164,7 +1160,7 @@ public class MessageDetailsActivity extends BaseActivity {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = recyclerView.g0(v);
+                    int position = recyclerView.getChildAdapterPosition(v);
                     toggleDetails(holder, position);
                 }
             });
@@ -1179,18 +1175,18 @@ public class MessageDetailsActivity extends BaseActivity {
 
         // Format the remaining time string for a user
         private String formatRemaining(User user) {
-            if (user.isExpired) return "";
+            if (user.expired) return "";
 
             // Remaining time is truncated to whole seconds before formatting.
             int remainingTime = (int) user.getRemainingTime(true);
-            return DurationFormat.compactDuration(remainingTime);
+            return DurationFormat.formatCountdown(remainingTime, true);
         }
 
         // Toggle extra details for an item
         private void toggleDetails(ViewStatHolder holder, int position) {
             User user = items.get(position);
             // Unviewed users have no view times, so their rows do not expand.
-            if (user.viewCount == 0) return;
+            if (user.views == 0) return;
 
             // Expansion is stored on the User, so onBindViewHolder restores it when the row is
             // recycled.
@@ -1202,7 +1198,7 @@ public class MessageDetailsActivity extends BaseActivity {
                 holder.extraRow.setVisibility(View.GONE);
             }
 
-            recyclerView.l1(position);
+            recyclerView.smoothScrollToPosition(position);
         }
 
         // Update the remaining time text of a single row
@@ -1213,7 +1209,7 @@ public class MessageDetailsActivity extends BaseActivity {
 
                 // Looked up by user id; rows that are not on screen have no holder and are
                 // skipped.
-                final ViewStatHolder holder = (ViewStatHolder) recyclerView.a0(user.userId);
+                final ViewStatHolder holder = (ViewStatHolder) recyclerView.findViewHolderForItemId(user.id);
                 if (holder == null || holder.remainingText == null) return;
 
                 final String remaining = formatRemaining(user);
@@ -1237,7 +1233,7 @@ public class MessageDetailsActivity extends BaseActivity {
         }
 
         private void bindExtraRow(int position) {
-            ViewStatHolder holder = (ViewStatHolder) recyclerView.a0(items.get(position).userId);
+            ViewStatHolder holder = (ViewStatHolder) recyclerView.findViewHolderForItemId(items.get(position).id);
             // Rows that are not on screen are bound when they appear
             if (holder == null) return;
             bindViewStat(holder, position);
@@ -1247,7 +1243,7 @@ public class MessageDetailsActivity extends BaseActivity {
             User user = items.get(position);
 
             // Update names
-            Date firstDate = new Date((long) user.firstViewed * 1000);
+            Date firstDate = new Date((long) user.firstViewedAt * 1000);
             // Rows pad month and day to two digits, unlike the header date.
             SimpleDateFormat dateDisplay = new SimpleDateFormat("MM/dd/yy");
             SimpleDateFormat timeDisplay = new SimpleDateFormat("h:mma");
@@ -1255,36 +1251,36 @@ public class MessageDetailsActivity extends BaseActivity {
             holder.firstValue.setText(startDateTime);
 
             // A single view shows one viewed time; more views show both the first and the last.
-            if (user.viewCount == 1) {
-                holder.firstTitle.setText(Utils.getStringRes(MessageDetailsActivity.this.getBaseContext(), R.string.text_viewed));
+            if (user.views == 1) {
+                holder.firstTitle.setText(AppStorage.getStringRes(MessageDetailsActivity.this.getBaseContext(), R.string.text_viewed));
                 holder.lastRow.setVisibility(View.GONE);
             } else {
-                holder.firstTitle.setText(Utils.getStringRes(MessageDetailsActivity.this.getBaseContext(), R.string.text_first_viewed));
+                holder.firstTitle.setText(AppStorage.getStringRes(MessageDetailsActivity.this.getBaseContext(), R.string.text_first_viewed));
                 holder.lastRow.setVisibility(View.VISIBLE);
 
                 // Update the last value
-                Date lastDate = new Date((long) user.lastViewed * 1000);
+                Date lastDate = new Date((long) user.lastViewedAt * 1000);
                 String endDateTime = dateDisplay.format(lastDate) + " @ " + timeDisplay.format(lastDate);
                 holder.lastValue.setText(endDateTime);
             }
 
-            if (user.viewCount == 0) {
-                holder.amountText.setText(Utils.getStringRes(getBaseContext(), R.string.text_not_viewed));
+            if (user.views == 0) {
+                holder.amountText.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_not_viewed));
             } else {
                 // The trailing character is an icon, and the span gives only that final character
                 // the icon typeface.
-                String viewText = "viewed " + user.viewCount + " time" + (user.viewCount > 1 ? "s" : "") + " \uF113";
+                String viewText = "viewed " + user.views + " time" + (user.views > 1 ? "s" : "") + " \uF113";
                 SpannableStringBuilder ss = new SpannableStringBuilder(viewText);
 
-                ss.setSpan (new CustomTypefaceSpan("", BridaNor.getIconTypeface()), viewText.length() - 1, viewText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                ss.setSpan (new CustomTypefaceSpan("", BridaNor.getIconFont()), viewText.length() - 1, viewText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 holder.amountText.setText(ss);
             }
 
-            if (user.isExpired) {
+            if (user.expired) {
                 holder.amountText.setTextColor(Color.RED);
             } else {
-                holder.amountText.setTextColor(Utils.getColorRes(context, R.color.darkGrayToLightGray));
+                holder.amountText.setTextColor(AppStorage.getColorRes(context, R.color.darkGrayToLightGray));
             }
 
             // Remaining time is shown only in time mode.
@@ -1325,15 +1321,15 @@ public class MessageDetailsActivity extends BaseActivity {
 
             // The coloured placeholder is set first, and users with pictureVersion 0 keep only
             // this.
-            holder.avatarView.setBackground(Utils.createAvatarDrawable(user.profileColor, user.profileBackgroundColor));
+            holder.avatarView.setBackground(AppStorage.createAvatarDrawable(user.profileColor, user.profileBGColor));
 
             try {
-                if (user.pictureVersion > 0) {
-                    Glide.with(this.context).asBitmap().load(AccountManager.buildProfileImageUrl(user.userId, user.pictureVersion)).into(new CustomTarget<Bitmap>() {
+                if (user.profileImage > 0) {
+                    Glide.with(this.context).asBitmap().load(AccountManager.buildProfileImageUrl(user.id, user.profileImage)).into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                         {
-                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(BridaNor.getAppContext().getResources(), resource);
+                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(BridaNor.getContext().getResources(), resource);
                             drawable.setCircular(true);
 
                             ImageView target = imageRef.get();
@@ -1356,7 +1352,7 @@ public class MessageDetailsActivity extends BaseActivity {
         @Override
         public long getItemId(int position) {
             // Stable ids are user ids, matching setHasStableIds in onCreate.
-            return items.get(position).userId;
+            return items.get(position).id;
         }
     }
 
@@ -1416,7 +1412,7 @@ public class MessageDetailsActivity extends BaseActivity {
         private WeakReference<MessageDetailsActivity> activityRef;
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             MessageDetailsActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -1442,7 +1438,7 @@ public class MessageDetailsActivity extends BaseActivity {
                         // Rebind the 1st position
                         User user = activity.viewItems.get(0);
 
-                        ViewStats oldStats = user.stats;
+                        ViewStats oldStats = user.viewStats;
 
                         // Rebind only when the stats changed
                         if (newStats.isSameStat(oldStats) && newStats.hasChanged(oldStats)) {
@@ -1465,7 +1461,7 @@ public class MessageDetailsActivity extends BaseActivity {
                             // every remaining entry in this response.
                             User user = activity.viewItems.get(index);
                             ViewStats newStats = new ViewStats(activity.viewStats.getJSONObject(i));
-                            ViewStats oldStats = user.stats;
+                            ViewStats oldStats = user.viewStats;
 
                             // Seed data
                             newStats.messageId = messageObject.getInt("mid");
@@ -1485,7 +1481,7 @@ public class MessageDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
             MessageDetailsActivity activity = activityRef.get();
             if (activity == null) return;
 

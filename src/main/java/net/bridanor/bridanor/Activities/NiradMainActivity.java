@@ -20,7 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -38,7 +38,7 @@ import net.bridanor.bridanor.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 /**
  * Wallet screen. It loads stats on resume and refreshes them every minute while visible. Reward
@@ -318,7 +318,7 @@ public class NiradMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(ApiError error) {}
+        public void onError(VolleyError error) {}
     }
 
     /**

@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bumptech.glide.Glide;
 import com.daimajia.swipe.SwipeLayout;
 
-import api.ApiError;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 public class NotificationActivity extends BaseActivity {
 
@@ -214,14 +214,14 @@ public class NotificationActivity extends BaseActivity {
                         // they were.
                         if(notifications != null && notifications.length() == 0) {
                             notificationIds = new ArrayList<>();
-                            adapter.l();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 } catch (JSONException ex) { }
             }
 
             @Override
-            public void onError(ApiError apiError) {
+            public void onError(VolleyError apiError) {
 
             }
         });
@@ -239,7 +239,7 @@ public class NotificationActivity extends BaseActivity {
         // in its accepted state. ApiClient.send passes no callback, so a failed request does not
         // revert it.
         notification.action = 1;
-        adapter.m(holder.j());
+        adapter.notifyItemChanged(holder.getAdapterPosition());
     }
 
     private void openPageComment(NotificationItem notification)
@@ -263,7 +263,7 @@ public class NotificationActivity extends BaseActivity {
         // Same local-first update as approveModeratorInvite: action -1 redraws the row as
         // declined.
         notification.action = -1;
-        adapter.m(holder.j());
+        adapter.notifyItemChanged(holder.getAdapterPosition());
     }
 
     private void declineModeratorInvite(NotificationItem notification, NotificationViewHolder holder)
@@ -275,7 +275,7 @@ public class NotificationActivity extends BaseActivity {
         ApiClient.send("managePageModeratorRequest", parameters);
 
         notification.action = -1;
-        adapter.m(holder.j());
+        adapter.notifyItemChanged(holder.getAdapterPosition());
     }
 
     private static final int REQUEST_MEMBER_REQUESTS =7389;
@@ -820,7 +820,7 @@ public class NotificationActivity extends BaseActivity {
             NotificationItem notification = notificationsById.get(notificationId);
 
 
-            holder.swipeLayout.q(false, false);
+            holder.swipeLayout.close(false, false);
 
             // Only type 1 notifications reach bindNotification. Other types still take a row but
             // get no text or buttons set here.
@@ -837,16 +837,16 @@ public class NotificationActivity extends BaseActivity {
         }
 
         @Override
-        public void C(NotificationViewHolder holder) {
+        public void onViewDetachedFromWindow(NotificationViewHolder holder) {
 
-            holder.swipeLayout.u();
+            holder.swipeLayout.close();
         }
 
         @Override
-        public void D(NotificationViewHolder holder) {
+        public void onViewRecycled(NotificationViewHolder holder) {
 
-            holder.swipeLayout.q(false, false);
-            holder.swipeLayout.u();
+            holder.swipeLayout.close(false, false);
+            holder.swipeLayout.close();
         }
 
 
@@ -914,9 +914,9 @@ public class NotificationActivity extends BaseActivity {
                     // instead of redrawn with "0".
                     if (memberCount == 0) {
                         this.notificationIds.remove(index);
-                        this.adapter.u(index);
+                        this.adapter.notifyItemRemoved(index);
                     } else {
-                        this.adapter.m(index);
+                        this.adapter.notifyItemChanged(index);
                     }
                 }
             }
@@ -967,7 +967,7 @@ public class NotificationActivity extends BaseActivity {
 
         int index = this.notificationIds.indexOf(notificationId);
         if(index>=0) {
-            this.adapter.m(index);
+            this.adapter.notifyItemChanged(index);
         }
     }
 
@@ -1014,7 +1014,7 @@ public class NotificationActivity extends BaseActivity {
 
         this.adapter = new NotificationAdapter();
         this.adapter.context = this;
-        this.adapter.F(true);
+        this.adapter.setHasStableIds(true);
 
 
         this.recyclerView.setAdapter(this.adapter);
@@ -1027,11 +1027,11 @@ public class NotificationActivity extends BaseActivity {
 
         DividerDecoration decoration = new DividerDecoration(this.recyclerView.getContext(), R.drawable.notification_divider);
         decoration.setInsetDp(0);
-        this.recyclerView.h(decoration);
+        this.recyclerView.addItemDecoration(decoration);
 
         this.pageInfoView = (PageInfoView) findViewById(R.id.notificationPageInfoView);
 
-        this.recyclerView.l(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -1064,20 +1064,20 @@ public class NotificationActivity extends BaseActivity {
     private void showClearDialog(){
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        dialogBuilder.s(AppStorage.getStringRes(this, R.string.text_clear_notifications));
-        dialogBuilder.j(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.message_notifications_clear)));
-        dialogBuilder.k(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(AppStorage.getStringRes(this, R.string.text_clear_notifications));
+        dialogBuilder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.message_notifications_clear)));
+        dialogBuilder.setNegativeButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialogBuilder.p(AppStorage.getStringRes(this, R.string.ok), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(AppStorage.getStringRes(this, R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 clearAllNotifications();
             }
         });
-        dialogBuilder.v();
+        dialogBuilder.show();
     }
 
 
@@ -1157,7 +1157,7 @@ public class NotificationActivity extends BaseActivity {
                     // mode 1 appends and any other mode replaces the whole list.
                     if(activity.notificationIds.size() == 0){
                         activity.notificationIds = notifIds;
-                        activity.adapter.l();
+                        activity.adapter.notifyDataSetChanged();
 
                     }else if(loadMode == 1){
                         if(notifIds.size() > 0) {
@@ -1167,7 +1167,7 @@ public class NotificationActivity extends BaseActivity {
                             activity.notificationIds.addAll(notifIds);
                             // The count passed is the length of the response array, which equals
                             // the number of ids just appended.
-                            activity.adapter.s(oldCount, notifications.length());
+                            activity.adapter.notifyItemRangeInserted(oldCount, notifications.length());
                         }else{
                             // An empty page ends paging. Leaving loadingMore true keeps
                             // loadMoreIfNeeded from sending another request when the list bottom
@@ -1178,7 +1178,7 @@ public class NotificationActivity extends BaseActivity {
                     }else
                     {
                         activity.notificationIds = notifIds;
-                        activity.adapter.l();
+                        activity.adapter.notifyDataSetChanged();
                     }
 
                 }catch(Exception ex){
@@ -1188,7 +1188,7 @@ public class NotificationActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(ApiError apiError) {
+        public void onError(VolleyError apiError) {
 
             NotificationActivity activity = this.activityRef.get();
             if(activity == null)
@@ -1238,7 +1238,7 @@ public class NotificationActivity extends BaseActivity {
                             // The argument is a primitive int, so this removes by position, not by
                             // matching the Integer value.
                             activity.notificationIds.remove(index);
-                            activity.adapter.u(index);
+                            activity.adapter.notifyItemRemoved(index);
                         }
                     }
                 }
@@ -1247,7 +1247,7 @@ public class NotificationActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(ApiError apiError) {
+        public void onError(VolleyError apiError) {
 
         }
     }

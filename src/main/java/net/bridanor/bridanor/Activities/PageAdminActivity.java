@@ -53,14 +53,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.xiaofeng.flowlayoutmanager.Alignment;
 import com.xiaofeng.flowlayoutmanager.FlowLayoutManager;
 
-import gd.r_2;
-import gd.v_2;
-import gd.w_2;
-import gd.z_2;
+import okhttp3.Headers;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import i1.t_2;
+import com.android.volley.VolleyError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -83,11 +86,7 @@ import net.bridanor.bridanor.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s1.j_2;
-
-import uc.BaseActivity;
-
-import z1.m_2;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 public class PageAdminActivity extends BaseActivity {
     private int pageId = 0;
@@ -251,7 +250,7 @@ public class PageAdminActivity extends BaseActivity {
                                 return;
                         }
                         moderators.add(mod);
-                        moderatorAdapter.o(moderators.size() - 1);
+                        moderatorAdapter.notifyItemInserted(moderators.size() - 1);
                     }
                     // delete
                     else if (action == -1 && uid > 0) {
@@ -260,7 +259,7 @@ public class PageAdminActivity extends BaseActivity {
                         for (int mi = 0; mi < moderators.size(); mi++) {
                             if (moderators.get(mi).id == uid) {
                                 moderators.remove(mi);
-                                moderatorAdapter.u(mi);
+                                moderatorAdapter.notifyItemRemoved(mi);
                                 return;
                             }
                         }
@@ -270,9 +269,9 @@ public class PageAdminActivity extends BaseActivity {
         };
         // Not exported, so broadcasts from other apps never reach this receiver. It stays
         // registered until onDestroy or the next registration.
-        ContextCompat.registerReceiver(this, moderatorReceiver,
+        registerReceiver(moderatorReceiver,
                 new IntentFilter("net.bridanor.page.moderator"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -306,7 +305,7 @@ public class PageAdminActivity extends BaseActivity {
         moderatorsRecyclerView.setAdapter(moderatorAdapter);
 
         // add in spacing
-        moderatorsRecyclerView.h(new GridSpacingDecoration(moderatorColumns, 5, 12, false));
+        moderatorsRecyclerView.addItemDecoration(new GridSpacingDecoration(moderatorColumns, 5, 12, false));
 
         // A new page has no moderators yet. showCreatedPageState reveals this section once the
         // page exists.
@@ -500,7 +499,7 @@ public class PageAdminActivity extends BaseActivity {
                 if (tags.contains(tagText))
                     return;
                 tags.add(tagText);
-                tagAdapter.o(tags.size() - 1);
+                tagAdapter.notifyItemInserted(tags.size() - 1);
                 dirty = true;
                 tagEdit.setText("");
                 updateCreateButtonState();
@@ -509,8 +508,8 @@ public class PageAdminActivity extends BaseActivity {
 
         tagRecyclerView = (RecyclerView)findViewById(net.bridanor.bridanor.R.id.pageAdminTagRecyclerView);
         tagLayoutManager = new FlowLayoutManager();
-        tagLayoutManager.B1(true);
-        tagLayoutManager.x2(kb.a_2.LEFT);
+        tagLayoutManager.setAutoMeasureEnabled(true);
+        tagLayoutManager.setAlignment(Alignment.LEFT);
         tagRecyclerView.setLayoutManager(tagLayoutManager);
 
         tagAdapter = new TagAdapter(this);
@@ -803,7 +802,7 @@ public class PageAdminActivity extends BaseActivity {
         params.put("pageId", "" + pageId);
 
         // Only a successful response replaces the cache entry under the same key.
-        ApiClient.call("pageInfo", params, new PageInfoCallback(this, cacheKey));
+        ApiClient.request("pageInfo", params, new PageInfoCallback(this, cacheKey));
     }
 
     private void readPageIdFromIntent() {
@@ -841,17 +840,17 @@ public class PageAdminActivity extends BaseActivity {
                 JSONObject settings = pageInfo.getJSONObject("settings");
                 // Each setting is read separately, so one missing or malformed value does not stop
                 // the others from loading.
-                try { searchable = ApiClient.isTrue(settings.get("searchable")); } catch (Exception e) { }
-                try { approval = ApiClient.isTrue(settings.get("approval")); } catch (Exception e) { }
-                try { inviteEnabled = ApiClient.isTrue(settings.get("invite_enabled")); } catch (Exception e) { }
-                try { usernameDisplayed = ApiClient.isTrue(settings.get("username_displayed")); } catch (Exception e) { }
-                try { hideMembers = ApiClient.isTrue(settings.get("hide_members")); } catch (Exception e) { }
+                try { searchable = ApiClient.toBoolean(settings.get("searchable")); } catch (Exception e) { }
+                try { approval = ApiClient.toBoolean(settings.get("approval")); } catch (Exception e) { }
+                try { inviteEnabled = ApiClient.toBoolean(settings.get("invite_enabled")); } catch (Exception e) { }
+                try { usernameDisplayed = ApiClient.toBoolean(settings.get("username_displayed")); } catch (Exception e) { }
+                try { hideMembers = ApiClient.toBoolean(settings.get("hide_members")); } catch (Exception e) { }
                 // The readonly setting is one number. 0 means off, 1 means read-only, and 3 means
                 // read-only with replies, matching getReadOnlyMode. Any value above 1 turns
                 // replies on.
                 try { readOnly = settings.getInt("readonly") > 0; } catch (Exception e) { }
                 try { readOnlyReply = settings.getInt("readonly") > 1; } catch (Exception e) { }
-                try { modsPin = ApiClient.isTrue(settings.get("mods_pin")); } catch (Exception e) { }
+                try { modsPin = ApiClient.toBoolean(settings.get("mods_pin")); } catch (Exception e) { }
             }
 
             if (pageInfo.has("tags")) {
@@ -863,7 +862,7 @@ public class PageAdminActivity extends BaseActivity {
                     for (int tag_i = 0; tag_i < tagArray.length(); tag_i++) {
                         tags.add(tagArray.getString(tag_i));
                     }
-                    tagAdapter.l();
+                    tagAdapter.notifyDataSetChanged();
                 } catch (Exception e) { }
             }
 
@@ -877,7 +876,7 @@ public class PageAdminActivity extends BaseActivity {
                         PageModerator mod = new PageModerator(modArray.getJSONObject(mod_i));
                         moderators.add(mod);
                     }
-                    moderatorAdapter.l();
+                    moderatorAdapter.notifyDataSetChanged();
                 } catch (Exception e) { }
             }
 
@@ -939,7 +938,7 @@ public class PageAdminActivity extends BaseActivity {
 
         // The title is not part of this request. Only the description, the switches and the tags
         // are saved here.
-        params = ApiClient.putArrayParam(params, "tags", tags);
+        params = ApiClient.putJsonArray(params, "tags", tags);
 
         // upload images if they've changed
         if (bannerChanged || avatarChanged) {
@@ -948,7 +947,7 @@ public class PageAdminActivity extends BaseActivity {
             uploadImages(bannerChanged, avatarChanged);
         }
 
-        ApiClient.call("pageSettings", params, new SaveSettingsCallback(this));
+        ApiClient.request("pageSettings", params, new SaveSettingsCallback(this));
     }
 
     private void loadAvatarImage() {
@@ -980,15 +979,15 @@ public class PageAdminActivity extends BaseActivity {
      */
     private void confirmDeletePage() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, net.bridanor.bridanor.R.style.MyDialogTheme);
-        builder.s(AppStorage.getStringRes(this, R.string.text_delete_page));
-        builder.j(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.message_page_delete_confirm)));
+        builder.setTitle(AppStorage.getStringRes(this, R.string.text_delete_page));
+        builder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.message_page_delete_confirm)));
 
-        builder.k(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog_i, int i) {
             }
         });
 
-        builder.p(AppStorage.getStringRes(this, R.string.text_delete_page), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppStorage.getStringRes(this, R.string.text_delete_page), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog_i, int i) {
                 // delete page
 
@@ -996,13 +995,13 @@ public class PageAdminActivity extends BaseActivity {
                 params.put("pageId", "" + pageId);
                 // The delete request has no callback. The screen closes right away, whatever the
                 // outcome.
-                ApiClient.call("deletePage", params, null);
+                ApiClient.request("deletePage", params, null);
                 finish();
             }
         });
 
-        builder.d(true);
-        builder.v();
+        builder.setCancelable(true);
+        builder.show();
     }
 
     /**
@@ -1134,13 +1133,13 @@ public class PageAdminActivity extends BaseActivity {
                 // The local list changes before the request is sent, and the request is silent, so
                 // a failure on the server does not put the moderator back.
                 moderators.remove(position);
-                moderatorAdapter.u(position);
+                moderatorAdapter.notifyItemRemoved(position);
 
                 Map<String, Object> params = new HashMap();
                 params.put("pageId", "" + pageId);
                 params.put("action", -1);
                 params.put("modUserId", mod.id + "");
-                ApiClient.callSilently("managePageModerators", params);
+                ApiClient.send("managePageModerators", params);
             } catch (Exception e) {}
         }
     }
@@ -1152,7 +1151,7 @@ public class PageAdminActivity extends BaseActivity {
         if (tags.size() > position && position >= 0) {
             try {
                 tags.remove(position);
-                tagAdapter.u(position);
+                tagAdapter.notifyItemRemoved(position);
                 dirty = true;
                 updateCreateButtonState();
             } catch (Exception e) {}
@@ -1233,14 +1232,14 @@ public class PageAdminActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object result) {
+        public void onSuccess(Object result) {
             PageAdminActivity activity = activityRef.get();
             if (activity == null) return;
 
             if (result.getClass() == JSONObject.class) {
                 try {
                     JSONObject jsonObject = (JSONObject) result;
-                    if (jsonObject.has("result") && ApiClient.isTrue(jsonObject.get("result"))) {
+                    if (jsonObject.has("result") && ApiClient.toBoolean(jsonObject.get("result"))) {
                         JSONObject info = jsonObject.getJSONObject("details");
                         // cache
                         CacheStore.saveCache(cacheKey, info.toString());
@@ -1254,7 +1253,7 @@ public class PageAdminActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(t_2 error) {
+        public void onError(VolleyError error) {
         }
     }
 
@@ -1263,7 +1262,7 @@ public class PageAdminActivity extends BaseActivity {
      * the create button and shows the server's errorMessage, or a default text if it is missing or
      * empty.
      */
-    public class CreatePageCallback implements PageHelper.CreateCallback {
+    public class CreatePageCallback implements PageHelper.PageCallback {
         private WeakReference<PageAdminActivity> activityRef;
 
         public CreatePageCallback(PageAdminActivity activity) {
@@ -1271,14 +1270,14 @@ public class PageAdminActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object result) {
+        public void onResult(Object result) {
             PageAdminActivity activity = activityRef.get();
             if (activity == null) return;
 
             if (result.getClass() == JSONObject.class) {
                 try {
                     JSONObject jsonObject = (JSONObject) result;
-                    if (ApiClient.isTrue(jsonObject.get("result"))) {
+                    if (ApiClient.toBoolean(jsonObject.get("result"))) {
                         // pageId must be set before the upload starts, because the upload thread
                         // reads it from the activity for its request.
                         activity.pageId = jsonObject.getInt("pageId");
@@ -1330,7 +1329,7 @@ public class PageAdminActivity extends BaseActivity {
          * the current user owns it. The dirty flag tracks edits that have not been sent yet.
          */
         @Override
-        public void onResponse(Object result) {
+        public void onSuccess(Object result) {
             PageAdminActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -1343,7 +1342,7 @@ public class PageAdminActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(t_2 error) {
+        public void onError(VolleyError error) {
             final PageAdminActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -1381,7 +1380,7 @@ public class PageAdminActivity extends BaseActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    removeTag(holder.j());
+                    removeTag(holder.getAdapterPosition());
                 }
             });
 
@@ -1415,7 +1414,7 @@ public class PageAdminActivity extends BaseActivity {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.f0(view);
+            int position = parent.getChildAdapterPosition(view);
 
             // Column numbers assume every item takes one span.
             int column = position % spanCount; // item column
@@ -1504,7 +1503,7 @@ public class PageAdminActivity extends BaseActivity {
                 holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        removeModerator(holder.j());
+                        removeModerator(holder.getAdapterPosition());
                     }
                 });
 
@@ -1573,9 +1572,9 @@ public class PageAdminActivity extends BaseActivity {
                     if (iS.available() > (1024*1024*3)) {
                         RequestOptions options = new RequestOptions()
                                 .override(1000, 1000)
-                                .m(m_2.c)
-                                .p0(true)
-                                .k(j_2.b);
+                                .downsample(DownsampleStrategy.AT_MOST)
+                                .skipMemoryCache(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The blocking get() is acceptable here only because this runs on a
                         // background thread; on the main thread it would freeze the screen.
                         Bitmap bitmap = Glide.with(activityRef.get())
@@ -1619,9 +1618,9 @@ public class PageAdminActivity extends BaseActivity {
                     if (iS.available() > (1024*1024*3)) {
                         RequestOptions options = new RequestOptions()
                                 .override(1500, 1500)
-                                .m(m_2.c)
-                                .p0(true)
-                                .k(j_2.b);
+                                .downsample(DownsampleStrategy.AT_MOST)
+                                .skipMemoryCache(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Bitmap bitmap = Glide.with(activityRef.get())
                                 .asBitmap()
                                 .load(activityRef.get().avatarUri)
@@ -1650,17 +1649,17 @@ public class PageAdminActivity extends BaseActivity {
                 } catch (Exception e) { }
             }
 
-            w_2 client = BridaNor.getPrimaryClient();
+            OkHttpClient client = BridaNor.getPrimaryClient();
 
-            v_2.a_2 builder = new v_2.a_2().f(v_2.j);
-            Map<String, Object> params = ApiClient.createParams(null);
+            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+            Map<String, Object> params = ApiClient.getDefaultParams(null);
             params.put("pageId", activityRef.get().pageId);
             // Each base parameter plus pageId is added as a plain form field using its string
             // value.
             Iterator<String> iTor = params.keySet().iterator();
             while (iTor.hasNext()) {
                 String k = iTor.next();
-                builder.a(k, params.get(k).toString());
+                builder.addFormDataPart(k, params.get(k).toString());
             }
 
 
@@ -1677,8 +1676,8 @@ public class PageAdminActivity extends BaseActivity {
                                     // upload progress is not tracked
                                 }
                     });
-                    builder.c(
-                            r_2.g("Content-Disposition", "form-data; " +
+                    builder.addPart(
+                            Headers.of("Content-Disposition", "form-data; " +
                                             "name=\"avatar\"; " +
                                             "filename=\"avatar.jpg\""),
                             avatarRequest);
@@ -1696,8 +1695,8 @@ public class PageAdminActivity extends BaseActivity {
                                     // upload progress is not tracked
                                 }
                     });
-                    builder.c(
-                            r_2.g("Content-Disposition", "form-data; " +
+                    builder.addPart(
+                            Headers.of("Content-Disposition", "form-data; " +
                                     "name=\"banner\"; " +
                                     "filename=\"banner.jpg\""),
                             bannerRequest);
@@ -1705,21 +1704,21 @@ public class PageAdminActivity extends BaseActivity {
             }
 
             String subUrl = "pageImages";
-            v_2 requestBody = builder.e();
+            MultipartBody requestBody = builder.build();
 
             String address = new StringBuilder().append("https://page.messenger.example/upload/").append(subUrl).toString();
 
-            z_2 request = new z_2.a_2()
-                    .l(address)
-                    .a("User-Agent",
+            Request request = new Request.Builder()
+                    .url(address)
+                    .addHeader("User-Agent",
                             "messenger-android")
-                    .g(requestBody)
-                    .b();
+                    .post(requestBody)
+                    .build();
 
             try {
                 // Any network or parse failure is caught below and dropped. The changed flags then
                 // stay set, so the next save tries again.
-                String resultString = client.b(request).l().a().u();
+                String resultString = client.newCall(request).execute().body().string();
 
                 JSONObject resultObject = new JSONObject(resultString);
                 PageAdminActivity activityReferenced = activityRef.get();
@@ -1829,10 +1828,10 @@ public class PageAdminActivity extends BaseActivity {
                         avatarChanged = true;
                         Glide.with(this).load(avatarUri).into(bannerImage);
 
-                        editBannerIcon.setTextColor(ResourcesCompat.b(getResources(), R.color.white_gray_button, null));
-                        editBannerText.setTextColor(ResourcesCompat.b(getResources(), R.color.white_gray_button, null));
-                        cancelIcon.setTextColor(ResourcesCompat.b(getResources(), R.color.white_gray_button, null));
-                        cancelText.setTextColor(ResourcesCompat.b(getResources(), R.color.white_gray_button, null));
+                        editBannerIcon.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.white_gray_button, null));
+                        editBannerText.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.white_gray_button, null));
+                        cancelIcon.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.white_gray_button, null));
+                        cancelText.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.white_gray_button, null));
 
                         // add shadow
                         float shadowRadius = 0.8f;
@@ -1852,8 +1851,8 @@ public class PageAdminActivity extends BaseActivity {
 
                         avatarBorderBackground.setVisibility(View.VISIBLE);
 
-                        editAvatarIcon.setTextColor(ResourcesCompat.b(getResources(), R.color.white_gray_button, null));
-                        editAvatarText.setTextColor(ResourcesCompat.b(getResources(), R.color.white_gray_button, null));
+                        editAvatarIcon.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.white_gray_button, null));
+                        editAvatarText.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.white_gray_button, null));
 
                         // add shadow
                         float shadowRadius = 0.8f;
@@ -2131,10 +2130,10 @@ public class PageAdminActivity extends BaseActivity {
             createPageButton.setText(AppStorage.getStringRes(this, R.string.text_save_changes));
             loadingScreen.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
-            editAvatarIcon.setTextColor(ResourcesCompat.b(getResources(), R.color.white_gray_button, null));
-            editAvatarText.setTextColor(ResourcesCompat.b(getResources(), R.color.white_gray_button, null));
-            editBannerIcon.setTextColor(ResourcesCompat.b(getResources(), R.color.white_gray_button, null));
-            editBannerText.setTextColor(ResourcesCompat.b(getResources(), R.color.white_gray_button, null));
+            editAvatarIcon.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.white_gray_button, null));
+            editAvatarText.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.white_gray_button, null));
+            editBannerIcon.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.white_gray_button, null));
+            editBannerText.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.white_gray_button, null));
             editAvatarIcon.setShadowLayer(0.8f, 0, 1f, Color.BLACK);
             editAvatarText.setShadowLayer(0.8f, 0, 1f, Color.BLACK);
             editBannerIcon.setShadowLayer(0.8f, 0, 1f, Color.BLACK);

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ import net.bridanor.bridanor.R;
 
 import org.json.JSONObject;
 
-import base.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 public class PageAliasActivity extends BaseActivity {
 
@@ -175,7 +175,7 @@ public class PageAliasActivity extends BaseActivity {
         // alias, and 2 submits it.
         parameters.put("action", "0");
         parameters.put("pageId", "" + pageId);
-        ApiClient.sendRequest("aliasChange", parameters, new AliasStatusHandler(this));
+        ApiClient.request("aliasChange", parameters, new AliasStatusHandler(this));
     }
 
     private void readIntentExtras() {
@@ -236,7 +236,7 @@ public class PageAliasActivity extends BaseActivity {
         parameters.put("newAlias", newAlias);
         parameters.put("pageId", "" + pageId);
 
-        ApiClient.sendRequest("aliasChange", parameters, new AliasCheckHandler(PageAliasActivity.this));
+        ApiClient.request("aliasChange", parameters, new AliasCheckHandler(PageAliasActivity.this));
     }
 
     private void submitAlias() {
@@ -257,7 +257,7 @@ public class PageAliasActivity extends BaseActivity {
         parameters.put("newAlias", newAlias);
         parameters.put("pageId", "" + pageId);
 
-        ApiClient.sendRequest("aliasChange", parameters, new AliasSubmitHandler(this));
+        ApiClient.request("aliasChange", parameters, new AliasSubmitHandler(this));
     }
 
     private void finishWithAlias(String alias) {
@@ -413,7 +413,7 @@ public class PageAliasActivity extends BaseActivity {
             boolean resultOk = false;
             int error = 0;
             try {
-                resultOk = ApiClient.resultOk(data.get("result"));
+                resultOk = ApiClient.toBoolean(data.get("result"));
             } catch (Exception e) {
             }
 
@@ -436,7 +436,7 @@ public class PageAliasActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
         }
     }
@@ -465,7 +465,7 @@ public class PageAliasActivity extends BaseActivity {
 
             try {
                 data = (JSONObject) result;
-                resultOk = ApiClient.resultOk(data.get("result"));
+                resultOk = ApiClient.toBoolean(data.get("result"));
             } catch (Exception e) {
             }
 
@@ -498,7 +498,7 @@ public class PageAliasActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
         }
     }
@@ -525,7 +525,7 @@ public class PageAliasActivity extends BaseActivity {
                     return;
                 }
 
-                if (ApiClient.resultOk(data.get("result"))) {
+                if (ApiClient.toBoolean(data.get("result"))) {
                     // alias can be changed
                     activity.actionButton.setEnabled(true);
                 } else {
@@ -588,7 +588,7 @@ public class PageAliasActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
 
         }
     }

@@ -1,5 +1,6 @@
 package net.bridanor.bridanor.Activities;
 
+import com.bumptech.glide.Glide;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +17,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import i1.t_2;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.security.PublicKey;
@@ -36,14 +37,14 @@ import net.bridanor.bridanor.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import uc.a_2;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 /**
  * Lists a page's pending membership requests in pages of results. Paging uses a lastRequestId
  * cursor plus the ids already handled here. Accepting a request sends the page password encrypted
  * separately for each of the user's devices.
  */
-public class PageMemberRequestActivity extends a_2 {
+public class PageMemberRequestActivity extends BaseActivity {
     private Button closeButton;
     private TextView titleTextView;
     private RecyclerView recyclerView;
@@ -93,7 +94,7 @@ public class PageMemberRequestActivity extends a_2 {
         params.put("pageId", "" + this.pageId);
         params.put("lastRequestId", this.lastRequestId);
         params.put("time", this.requestTime);
-        params = ApiClient.putIntArray(params, "exclusdeIds", this.excludedIds);
+        params = ApiClient.putJsonArray(params, "exclusdeIds", this.excludedIds);
         ApiClient.request("getPageMemberRequests", params, new PageMemberRequestActivity.MemberRequestCallback(this));
     }
 
@@ -138,7 +139,7 @@ public class PageMemberRequestActivity extends a_2 {
                             JSONObject obj = new JSONObject();
                             PublicKey key = CryptoUtils.parsePublicKey(device.pem);
                             if (key != null) {
-                                String encryptedPassword = CryptoUtils.rsaEncryptWithPadding(this.pagePassword, key, device.usePadding);
+                                String encryptedPassword = CryptoUtils.encryptWithPublicKey(this.pagePassword, key, device.usePadding);
                                 obj.put("did", "" + device.deviceId);
                                 obj.put("key", encryptedPassword);
                                 // The padding mode used for this device travels with its
@@ -185,7 +186,7 @@ public class PageMemberRequestActivity extends a_2 {
 
     private void initViews() {
         this.closeButton = (Button)this.findViewById(R.id.pageRequestCloseButton);
-        this.closeButton.setTypeface(BridaNor.getSymbolTypeface());
+        this.closeButton.setTypeface(BridaNor.getIconFont());
         this.closeButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +194,7 @@ public class PageMemberRequestActivity extends a_2 {
             }
         });
         this.titleTextView = (TextView)this.findViewById(R.id.pageRequestTitleTextView);
-        this.titleTextView.setTypeface(BridaNor.getTitleTypeface());
+        this.titleTextView.setTypeface(BridaNor.getBarlowMedium());
         this.recyclerView = (RecyclerView)this.findViewById(R.id.pageRequestRecyclerView);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -328,12 +329,12 @@ public class PageMemberRequestActivity extends a_2 {
                 // Clears the image first so a recycled row never shows the previous user's
                 // picture.
                 holder.avatarView.setImageDrawable(null);
-                holder.avatarView.setBackground(AppStorage.createAvatarBackground(request.profileBgColor, request.profileColor));
+                holder.avatarView.setBackground(AppStorage.createAvatarDrawable(request.profileBgColor, request.profileColor));
 
                 try {
                     // An avatarId of 0 means only the coloured background is shown.
                     if (request.avatarId > 0) {
-                        com.bumptech.glide.c_2.u(PageMemberRequestActivity.this.getBaseContext()).f().O0(AccountManager.getProfileImageUrl(request.userId,request.avatarId)).I0(holder.avatarView);
+                        Glide.with(PageMemberRequestActivity.this.getBaseContext()).asBitmap().load(AccountManager.buildProfileImageUrl(request.userId,request.avatarId)).into(holder.avatarView);
                     }
                 } catch (Exception e) {
                 }
@@ -345,21 +346,21 @@ public class PageMemberRequestActivity extends a_2 {
         public PageMemberRequestActivity.MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_page_member_request, parent, false);
             final PageMemberRequestActivity.MemberViewHolder holder = PageMemberRequestActivity.this.new MemberViewHolder(v);
-            holder.acceptButton.setTypeface(BridaNor.getTextTypeface());
-            holder.denyButton.setTypeface(BridaNor.getTextTypeface());
-            holder.usernameView.setTypeface(BridaNor.getTextTypeface());
+            holder.acceptButton.setTypeface(BridaNor.getBarlowRegular());
+            holder.denyButton.setTypeface(BridaNor.getBarlowRegular());
+            holder.usernameView.setTypeface(BridaNor.getBarlowRegular());
             holder.denyButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time, because earlier removals shift the rows.
-                    int position = holder.j();
+                    int position = holder.getAdapterPosition();
                     PageMemberRequestActivity.this.handleRequest(position, false);
                 }
             });
             holder.acceptButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = holder.j();
+                    int position = holder.getAdapterPosition();
                     PageMemberRequestActivity.this.handleRequest(position, true);
                 }
             });
@@ -492,7 +493,7 @@ public class PageMemberRequestActivity extends a_2 {
 
                     try {
                         obj = (JSONObject)response;
-                        if (ApiClient.isTrue(obj.get("result"))) {
+                        if (ApiClient.toBoolean(obj.get("result"))) {
                             // Ignore responses that belong to an older request
                             if (!activity.requestTime.equalsIgnoreCase(obj.getString("time"))) {
                                 // Returning here leaves requestInFlight set, because the newer
@@ -501,7 +502,7 @@ public class PageMemberRequestActivity extends a_2 {
                             }
 
                             activity.requestInFlight = false;
-                            activity.hasMoreRequests = ApiClient.isTrue(obj.get("hasMore"));
+                            activity.hasMoreRequests = ApiClient.toBoolean(obj.get("hasMore"));
                             int startPosition = activity.memberRequests.size();
                             // The total is taken only from the first page, so later pages do not
                             // overwrite the local decrements.
@@ -539,7 +540,7 @@ public class PageMemberRequestActivity extends a_2 {
         }
 
         @Override
-        public void onError(t_2 error) {
+        public void onError(VolleyError error) {
             PageMemberRequestActivity activity = this.activityRef.get();
             if (activity == null) {
             } else {

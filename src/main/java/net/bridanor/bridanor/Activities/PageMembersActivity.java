@@ -1,6 +1,6 @@
 package net.bridanor.bridanor.Activities;
 
-import a0.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +30,9 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
+
 import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
@@ -45,17 +48,17 @@ import net.bridanor.bridanor.ApiClient;
 import net.bridanor.bridanor.CacheStore;
 import net.bridanor.bridanor.CustomTypefaceSpan;
 import net.bridanor.bridanor.BridaNor;
-import net.bridanor.bridanor.MediaUtils;
+import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.PageHelper;
 import net.bridanor.bridanor.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import i1.t_2;
-import uc.a_2;
+import com.android.volley.VolleyError;
+import net.bridanor.bridanor.ui.BaseActivity;
 
-public class PageMembersActivity extends a_2 {
+public class PageMembersActivity extends BaseActivity {
 
     /* Page info */
     private int pageId = 0;
@@ -242,17 +245,17 @@ public class PageMembersActivity extends a_2 {
 
             final NormalMemberViewHolder holder = new NormalMemberViewHolder(itemView);
 
-            holder.usernameTextView.setTypeface(BridaNor.regularTypeface());
-            holder.messageButton.setTypeface(BridaNor.regularTypeface());
-            holder.addFriendButton.setTypeface(BridaNor.regularTypeface());
-            holder.manageButton.setTypeface(BridaNor.iconTypeface());
+            holder.usernameTextView.setTypeface(BridaNor.getBarlowRegular());
+            holder.messageButton.setTypeface(BridaNor.getBarlowRegular());
+            holder.addFriendButton.setTypeface(BridaNor.getBarlowRegular());
+            holder.manageButton.setTypeface(BridaNor.getIconFont());
 
             holder.manageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The row is resolved when clicked, not when created, because the holder is
                     // reused for other rows and positions shift as rows are removed.
-                    int position = holder.j();
+                    int position = holder.getAdapterPosition();
                     int uid = PageMembersActivity.this.memberDisplayList.get(position);
                     MemberInfo user = PageMembersActivity.this.membersById.get(uid);
                     PageMembersActivity.this.showManageOptions(user, holder);
@@ -262,7 +265,7 @@ public class PageMembersActivity extends a_2 {
             holder.addFriendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = holder.j();
+                    int position = holder.getAdapterPosition();
                     int uid = PageMembersActivity.this.memberDisplayList.get(position);
                     MemberInfo user = PageMembersActivity.this.membersById.get(uid);
                     if (invitingUsers) {
@@ -277,7 +280,7 @@ public class PageMembersActivity extends a_2 {
             holder.messageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = holder.j();
+                    int position = holder.getAdapterPosition();
                     int uid = PageMembersActivity.this.memberDisplayList.get(position);
                     MemberInfo user = PageMembersActivity.this.membersById.get(uid);
                     PageMembersActivity.this.openMessage(user, holder);
@@ -288,7 +291,7 @@ public class PageMembersActivity extends a_2 {
             // once per holder here instead of on every bind.
             if (invitingUsers) {
                 holder.messageButton.setVisibility(View.GONE); // No message button while inviting
-                holder.addFriendButton.setText(MediaUtils.getString(getBaseContext(), R.string.text_invite_only));
+                holder.addFriendButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_invite_only));
             }
             return holder;
         }
@@ -298,16 +301,16 @@ public class PageMembersActivity extends a_2 {
             int uid = PageMembersActivity.this.memberDisplayList.get(position);
             MemberInfo user = PageMembersActivity.this.membersById.get(uid);
 
-            holder.usernameTextView.setText(MediaUtils.formatUsername(user.username, user.reputation, 10));
+            holder.usernameTextView.setText(AppStorage.buildIconSpan(user.username, user.reputation, 10));
 
             // Both branches set alpha and typeface because a reused holder may still carry another
             // user's style.
             if (user.suspended) {
                 holder.usernameTextView.setAlpha(0.55f);
-                holder.usernameTextView.setTypeface(BridaNor.mutedTypeface());
+                holder.usernameTextView.setTypeface(BridaNor.getBarlowLight());
             } else {
                 holder.usernameTextView.setAlpha(1f);
-                holder.usernameTextView.setTypeface(BridaNor.regularTypeface());
+                holder.usernameTextView.setTypeface(BridaNor.getBarlowRegular());
             }
 
             int manageLimit = 1; // Set to 1 if the add friend / invite button should be displayed
@@ -315,17 +318,17 @@ public class PageMembersActivity extends a_2 {
 
             if (invitingUsers) {
                 if (user.alreadyInvited) {
-                    holder.addFriendButton.setTypeface(BridaNor.mutedTypeface());
+                    holder.addFriendButton.setTypeface(BridaNor.getBarlowLight());
                     holder.addFriendButton.setEnabled(false);
-                    holder.addFriendButton.setText(MediaUtils.getString(getBaseContext(), R.string.text_invited));
+                    holder.addFriendButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_invited));
                 } else if (user.alreadyMember) {
-                    holder.addFriendButton.setTypeface(BridaNor.mutedTypeface());
+                    holder.addFriendButton.setTypeface(BridaNor.getBarlowLight());
                     holder.addFriendButton.setEnabled(false);
-                    holder.addFriendButton.setText(MediaUtils.getString(getBaseContext(), R.string.text_member));
+                    holder.addFriendButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_member));
                 } else {
-                    holder.addFriendButton.setTypeface(BridaNor.regularTypeface());
+                    holder.addFriendButton.setTypeface(BridaNor.getBarlowRegular());
                     holder.addFriendButton.setEnabled(true);
-                    holder.addFriendButton.setText(MediaUtils.getString(getBaseContext(), R.string.text_invite_only));
+                    holder.addFriendButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_invite_only));
                 }
 
                 // In invite mode manageLimit stays 1, so the invite button is always visible. Only
@@ -383,12 +386,12 @@ public class PageMembersActivity extends a_2 {
             // picture, while the new image loads. With profileImage 0 only the background is
             // shown.
             holder.avatarImageView.setImageDrawable(null);
-            holder.avatarImageView.setBackground(MediaUtils.avatarBackground(user.profileImageBGColor, user.profileImageColor));
+            holder.avatarImageView.setBackground(AppStorage.createAvatarDrawable(user.profileImageBGColor, user.profileImageColor));
 
             try {
                 if (user.profileImage > 0) {
-                    String url = AccountManager.profileImageUrl(user.uid, user.profileImage);
-                    Glide.u(getBaseContext()).f().O0(url).f().I0(holder.avatarImageView);
+                    String url = AccountManager.buildProfileImageUrl(user.uid, user.profileImage);
+                    Glide.with(getBaseContext()).asBitmap().load(url).circleCrop().into(holder.avatarImageView);
                 }
             } catch (Exception ex) {
             }
@@ -423,7 +426,7 @@ public class PageMembersActivity extends a_2 {
         }
     }
 
-    private class SectionedAdapter extends ec.b_2 {
+    private class SectionedAdapter extends SectionedRecyclerViewAdapter {
 
         public SectionedAdapter() {
             super();
@@ -433,7 +436,7 @@ public class PageMembersActivity extends a_2 {
     /**
      * Moderator section of the sectioned list, backed by moderatorDisplayList.
      */
-    private class ModeratorListAdapter extends ec.c_2 {
+    private class ModeratorListAdapter extends StatelessSection {
         private HeaderViewHolder headerHolder;
 
         ModeratorListAdapter() {
@@ -441,20 +444,20 @@ public class PageMembersActivity extends a_2 {
         }
 
         @Override
-        public int b() {
+        public int getContentItemsTotal() {
             return moderatorDisplayList.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder h(View view) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
             HeaderViewHolder holder = new HeaderViewHolder(view);
 
-            holder.headerText.setText(MediaUtils.getString(PageMembersActivity.this.getBaseContext(), R.string.text_moderators));
-            holder.headerText.setTypeface(BridaNor.regularTypeface());
+            holder.headerText.setText(AppStorage.getStringRes(PageMembersActivity.this.getBaseContext(), R.string.text_moderators));
+            holder.headerText.setTypeface(BridaNor.getBarlowRegular());
 
             holder.headerCount.setVisibility(View.VISIBLE);
             holder.headerCount.setText("" + moderatorDisplayList.size());
-            holder.headerCount.setTypeface(BridaNor.regularTypeface());
+            holder.headerCount.setTypeface(BridaNor.getBarlowRegular());
 
             // Kept so updateHeaderCount can change the count in place. Only the most recently
             // created header is updated.
@@ -464,21 +467,21 @@ public class PageMembersActivity extends a_2 {
         }
 
         @Override
-        public RecyclerView.ViewHolder j(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             final MemberViewHolder holder = new MemberViewHolder(view);
 
-            holder.moderatorButton.setTypeface(BridaNor.regularTypeface());
-            holder.usernameTextView.setTypeface(BridaNor.regularTypeface());
-            holder.detailsTextView.setTypeface(BridaNor.regularTypeface());
+            holder.moderatorButton.setTypeface(BridaNor.getBarlowRegular());
+            holder.usernameTextView.setTypeface(BridaNor.getBarlowRegular());
+            holder.detailsTextView.setTypeface(BridaNor.getBarlowRegular());
 
-            holder.moderatorButton.setText(MediaUtils.getString(getBaseContext(), R.string.text_remove_only));
-            holder.moderatorButton.setTextColor(f_2.b(PageMembersActivity.this.getResources(), R.color.orange_button, null));
+            holder.moderatorButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_remove_only));
+            holder.moderatorButton.setTextColor(ResourcesCompat.getColorStateList(PageMembersActivity.this.getResources(), R.color.orange_button, null));
 
             holder.moderatorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int position = holder.j();
-                    int modPosition = moderatorAdapter.R(position);
+                    final int position = holder.getAdapterPosition();
+                    int modPosition = moderatorAdapter.getPositionInSection(position);
                     int uid = moderatorDisplayList.get(modPosition);
                     MemberInfo user = PageMembersActivity.this.membersById.get(uid);
 
@@ -490,12 +493,12 @@ public class PageMembersActivity extends a_2 {
         }
 
         @Override
-        public void u(RecyclerView.ViewHolder holder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
 
         }
 
         @Override
-        public void v(RecyclerView.ViewHolder viewHolder, int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             MemberViewHolder holder = (MemberViewHolder) viewHolder;
 
             int uid = moderatorDisplayList.get(position);
@@ -506,9 +509,9 @@ public class PageMembersActivity extends a_2 {
             // Pending invitations show cancel instead of remove; both buttons call
             // removeModerator.
             if (user.modInvited) {
-                holder.moderatorButton.setText(MediaUtils.getString(getBaseContext(), R.string.text_cancel_invite));
+                holder.moderatorButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_cancel_invite));
             } else {
-                holder.moderatorButton.setText(MediaUtils.getString(getBaseContext(), R.string.text_remove_only));
+                holder.moderatorButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_remove_only));
             }
         }
 
@@ -523,22 +526,22 @@ public class PageMembersActivity extends a_2 {
      * Member section of the sectioned list, backed by memberDisplayList. Tapping a row opens the
      * confirmation view and changes nothing until Add is pressed.
      */
-    private class AddModeratorAdapter extends ec.c_2 {
+    private class AddModeratorAdapter extends StatelessSection {
         AddModeratorAdapter() {
             super(R.layout.item_page_member_header,R.layout.item_page_member_moderator);
         }
 
         @Override
-        public int b() {
+        public int getContentItemsTotal() {
             return PageMembersActivity.this.memberDisplayList.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder h(View view) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
             HeaderViewHolder holder = new HeaderViewHolder(view);
 
-            holder.headerText.setText(MediaUtils.getString(PageMembersActivity.this.getBaseContext(), R.string.text_members));
-            holder.headerText.setTypeface(BridaNor.regularTypeface());
+            holder.headerText.setText(AppStorage.getStringRes(PageMembersActivity.this.getBaseContext(), R.string.text_members));
+            holder.headerText.setTypeface(BridaNor.getBarlowRegular());
 
             holder.headerCount.setVisibility(View.GONE);
 
@@ -546,20 +549,20 @@ public class PageMembersActivity extends a_2 {
         }
 
         @Override
-        public RecyclerView.ViewHolder j(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             final MemberViewHolder holder = new MemberViewHolder(view);
 
-            holder.moderatorButton.setTypeface(BridaNor.regularTypeface());
-            holder.usernameTextView.setTypeface(BridaNor.regularTypeface());
+            holder.moderatorButton.setTypeface(BridaNor.getBarlowRegular());
+            holder.usernameTextView.setTypeface(BridaNor.getBarlowRegular());
 
-            holder.moderatorButton.setText(MediaUtils.getString(getBaseContext(), R.string.text_add_moderator_only));
-            holder.moderatorButton.setTextColor(f_2.b(PageMembersActivity.this.getResources(), R.color.new_lightblue_gray_button_only, null));
+            holder.moderatorButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_add_moderator_only));
+            holder.moderatorButton.setTextColor(ResourcesCompat.getColorStateList(PageMembersActivity.this.getResources(), R.color.new_lightblue_gray_button_only, null));
 
             holder.moderatorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int position = holder.j();
-                    int modPosition = moderatorAdapter.R(position);
+                    final int position = holder.getAdapterPosition();
+                    int modPosition = moderatorAdapter.getPositionInSection(position);
                     int uid = PageMembersActivity.this.memberDisplayList.get(modPosition);
                     MemberInfo user = PageMembersActivity.this.membersById.get(uid);
 
@@ -571,12 +574,12 @@ public class PageMembersActivity extends a_2 {
         }
 
         @Override
-        public void u(RecyclerView.ViewHolder holder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
 
         }
 
         @Override
-        public void v(RecyclerView.ViewHolder viewHolder, int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             MemberViewHolder holder = (MemberViewHolder) viewHolder;
 
             int uid = PageMembersActivity.this.memberDisplayList.get(position);
@@ -607,7 +610,7 @@ public class PageMembersActivity extends a_2 {
      * Shared by both sections of the moderator screen.
      */
     private void bindMemberDetails(MemberViewHolder holder, MemberInfo user) {
-        holder.usernameTextView.setText(MediaUtils.formatUsername(user.username, user.reputation, 10));
+        holder.usernameTextView.setText(AppStorage.buildIconSpan(user.username, user.reputation, 10));
 
         int span1Len = user.likes;
         int span2Len = user.dislikes;
@@ -639,7 +642,7 @@ public class PageMembersActivity extends a_2 {
         );
 
         ssBuilder.setSpan(
-                new ForegroundColorSpan(f_2.a(getResources(), R.color.lightBlue, null)),
+                new ForegroundColorSpan(ResourcesCompat.getColor(getResources(), R.color.lightBlue, null)),
                 0,
                 s1.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
@@ -655,14 +658,14 @@ public class PageMembersActivity extends a_2 {
         );
 
         ssBuilder.setSpan(
-                new ForegroundColorSpan(f_2.a(getResources(), R.color.orange, null)),
+                new ForegroundColorSpan(ResourcesCompat.getColor(getResources(), R.color.orange, null)),
                 s1.length() + 1,
                 s1.length() + 1 + s2.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         );
 
 
-        int joinDateColor = MediaUtils.isDarkMode(getBaseContext()) ? R.color.white : R.color.newDarkGray;
+        int joinDateColor = AppStorage.isDarkMode(getBaseContext()) ? R.color.white : R.color.newDarkGray;
 
         // Counted back from the end, so the span covers "Joined " but not the date. The color span
         // below runs to the end and includes the date.
@@ -674,7 +677,7 @@ public class PageMembersActivity extends a_2 {
         );
 
         ssBuilder.setSpan(
-                new ForegroundColorSpan(f_2.a(getResources(), joinDateColor, null)),
+                new ForegroundColorSpan(ResourcesCompat.getColor(getResources(), joinDateColor, null)),
                 fin.length() - fs1.length(),
                 fin.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
@@ -699,12 +702,12 @@ public class PageMembersActivity extends a_2 {
         }
 
         holder.avatarImageView.setImageDrawable(null);
-        holder.avatarImageView.setBackground(MediaUtils.avatarBackground(user.profileImageBGColor, user.profileImageColor));
+        holder.avatarImageView.setBackground(AppStorage.createAvatarDrawable(user.profileImageBGColor, user.profileImageColor));
 
         try {
             if (user.profileImage > 0) {
-                String url = AccountManager.profileImageUrl(user.uid, user.profileImage);
-                Glide.u(getBaseContext()).f().O0(url).f().I0(holder.avatarImageView);
+                String url = AccountManager.buildProfileImageUrl(user.uid, user.profileImage);
+                Glide.with(getBaseContext()).asBitmap().load(url).circleCrop().into(holder.avatarImageView);
             }
         } catch (Exception ex) {
         }
@@ -731,7 +734,7 @@ public class PageMembersActivity extends a_2 {
         }
 
         backButton = findViewById(R.id.pageMembersBackButton);
-        backButton.setTypeface(BridaNor.iconTypeface());
+        backButton.setTypeface(BridaNor.getIconFont());
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PageMembersActivity.this.finish();
@@ -745,7 +748,7 @@ public class PageMembersActivity extends a_2 {
         loadingMoreIndicator.getLayoutParams().height = (int) BridaNor.dpToPx(MODERATOR_VIEW_HEIGHT);
 
         filterEditText = findViewById(R.id.pageMembersFilterEditText);
-        filterEditText.setTypeface(BridaNor.regularTypeface());
+        filterEditText.setTypeface(BridaNor.getBarlowRegular());
         filterEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -760,11 +763,11 @@ public class PageMembersActivity extends a_2 {
             }
         });
         if (invitingUsers) {
-            filterEditText.setHint(MediaUtils.getString(PageMembersActivity.this, R.string.text_filter_search_friends));
+            filterEditText.setHint(AppStorage.getStringRes(PageMembersActivity.this, R.string.text_filter_search_friends));
         } else if (method == 1) {
-            filterEditText.setHint(MediaUtils.getString(PageMembersActivity.this, R.string.text_filter_search_suspended_members));
+            filterEditText.setHint(AppStorage.getStringRes(PageMembersActivity.this, R.string.text_filter_search_suspended_members));
         } else if (method == 2) {
-            filterEditText.setHint(MediaUtils.getString(PageMembersActivity.this, R.string.text_filter_search_banned_users));
+            filterEditText.setHint(AppStorage.getStringRes(PageMembersActivity.this, R.string.text_filter_search_banned_users));
         }
 
         // Don't display count if we're not in normal method
@@ -774,12 +777,12 @@ public class PageMembersActivity extends a_2 {
         }
 
         TextView editAvatarImageView = (TextView) findViewById(R.id.pageMembersFilterPencilTextView);
-        editAvatarImageView.setTypeface(BridaNor.iconTypeface());
+        editAvatarImageView.setTypeface(BridaNor.getIconFont());
 
         titleTextView = findViewById(R.id.pageMembersTitleTextView);
         creatorTextView = findViewById(R.id.pageMembersCreatorTextView);
-        titleTextView.setTypeface(BridaNor.regularTypeface());
-        creatorTextView.setTypeface(BridaNor.regularTypeface());
+        titleTextView.setTypeface(BridaNor.getBarlowRegular());
+        creatorTextView.setTypeface(BridaNor.getBarlowRegular());
 
         setupModeratorView();
 
@@ -795,8 +798,8 @@ public class PageMembersActivity extends a_2 {
             addModeratorAdapter = new AddModeratorAdapter();
 
             // Later section updates must use these same keys.
-            moderatorAdapter.H(MODERATOR_SECTIONS, moderatorListAdapter);
-            moderatorAdapter.H(MEMBER_SECTIONS, addModeratorAdapter);
+            moderatorAdapter.addSection(MODERATOR_SECTIONS, moderatorListAdapter);
+            moderatorAdapter.addSection(MEMBER_SECTIONS, addModeratorAdapter);
 
             recyclerView.setAdapter(moderatorAdapter);
         } else {
@@ -806,10 +809,10 @@ public class PageMembersActivity extends a_2 {
             DividerItemDecoration decoration =
                     new DividerItemDecoration(PageMembersActivity.this, DividerItemDecoration.VERTICAL);
 
-            recyclerView.h(decoration);
+            recyclerView.addItemDecoration(decoration);
         }
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -860,7 +863,7 @@ public class PageMembersActivity extends a_2 {
         final String cacheKey = "pageInfo." + pageId;
         // Cached details are shown at once and replaced when the request returns. A cache entry
         // that fails to parse is ignored.
-        String oldPageInfo = CacheStore.get(cacheKey);
+        String oldPageInfo = CacheStore.loadCache(cacheKey);
         if (oldPageInfo != null && !oldPageInfo.isEmpty()) {
             try {
                 JSONObject oldPageInfoObject = new JSONObject(oldPageInfo);
@@ -885,7 +888,7 @@ public class PageMembersActivity extends a_2 {
      */
     private void applyPageInfo(boolean enforceCheck) {
         if (enforceCheck) {
-            if (pageId > 0 && pageOwnerUid != AccountManager.currentUserId() && addingModerators) {
+            if (pageId > 0 && pageOwnerUid != AccountManager.getUserId() && addingModerators) {
                 finish();
                 return;
             } else if (pageId > 0 && !addingModerators) {
@@ -924,7 +927,7 @@ public class PageMembersActivity extends a_2 {
         parameters.put("lastUsername", lastUsername);
         parameters.put("method", "" + method);
         parameters.put("modView", addingModerators ? "1" : "0");
-        parameters = ApiClient.withArray(parameters, "exclusdeIds", excludedIds);
+        parameters = ApiClient.putJsonArray(parameters, "exclusdeIds", excludedIds);
 
         ApiClient.request("getPageMembers", parameters, new MembersCallback(this));
     }
@@ -955,7 +958,7 @@ public class PageMembersActivity extends a_2 {
             if (object.getClass().equals(JSONObject.class)) {
                 try {
                     JSONObject jsonArrayObject = (JSONObject) object;
-                    if (ApiClient.isTrue(jsonArrayObject.get("result"))) {
+                    if (ApiClient.toBoolean(jsonArrayObject.get("result"))) {
                         // A response whose echoed time differs from the latest requestTime answers
                         // a superseded request, for example one started before a new search. It is
                         // dropped without touching the lists.
@@ -966,7 +969,7 @@ public class PageMembersActivity extends a_2 {
                         self.loadingMoreIndicator.setVisibility(View.GONE);
                         self.loadingMore = false;
 
-                        self.hasMoreData = ApiClient.isTrue(jsonArrayObject.get("hasMore"));
+                        self.hasMoreData = ApiClient.toBoolean(jsonArrayObject.get("hasMore"));
 
                         int oldModeratorLength = self.moderatorDisplayList.size();
                         int oldMemberLength = self.memberDisplayList.size();
@@ -1011,14 +1014,14 @@ public class PageMembersActivity extends a_2 {
                         } else {
                             if (self.addingModerators) {
                                 if (oldModeratorLength < self.moderatorDisplayList.size()) {
-                                    self.moderatorAdapter.Z(MODERATOR_SECTIONS, oldModeratorLength, self.moderatorDisplayList.size() - oldModeratorLength);
+                                    self.moderatorAdapter.notifyItemRangeInsertedInSection(MODERATOR_SECTIONS, oldModeratorLength, self.moderatorDisplayList.size() - oldModeratorLength);
                                 }
                                 if (oldMemberLength < self.memberDisplayList.size()) {
-                                    self.moderatorAdapter.Z(MEMBER_SECTIONS, oldMemberLength, self.memberDisplayList.size() - oldMemberLength);
+                                    self.moderatorAdapter.notifyItemRangeInsertedInSection(MEMBER_SECTIONS, oldMemberLength, self.memberDisplayList.size() - oldMemberLength);
                                 }
                             } else {
                                 if (oldMemberLength < self.memberDisplayList.size()) {
-                                    self.adapter.s(oldMemberLength, self.memberDisplayList.size() - oldMemberLength);
+                                    self.adapter.notifyItemRangeInserted(oldMemberLength, self.memberDisplayList.size() - oldMemberLength);
                                 }
                             }
                         }
@@ -1037,7 +1040,7 @@ public class PageMembersActivity extends a_2 {
         }
 
         @Override
-        public void onError(t_2 error) {
+        public void onError(VolleyError error) {
             final PageMembersActivity self = activityRef.get();
             if (self == null) {
                 return;
@@ -1097,7 +1100,7 @@ public class PageMembersActivity extends a_2 {
             if (object.getClass().equals(JSONObject.class)) {
                 try {
                     JSONObject jsonArrayObject = (JSONObject) object;
-                    if (ApiClient.isTrue(jsonArrayObject.get("result"))) {
+                    if (ApiClient.toBoolean(jsonArrayObject.get("result"))) {
                         if (!self.requestTime.equalsIgnoreCase(jsonArrayObject.getString("time"))) {
                             return;
                         }
@@ -1105,7 +1108,7 @@ public class PageMembersActivity extends a_2 {
                         self.loadingMoreIndicator.setVisibility(View.GONE);
                         self.loadingMore = false;
 
-                        self.hasMoreData = ApiClient.isTrue(jsonArrayObject.get("hasMore"));
+                        self.hasMoreData = ApiClient.toBoolean(jsonArrayObject.get("hasMore"));
 
                         int oldSectionLength = self.memberDisplayList.size();
 
@@ -1131,7 +1134,7 @@ public class PageMembersActivity extends a_2 {
                             self.initialRefresh = true;
                         } else {
                             if (oldSectionLength < self.memberDisplayList.size()) {
-                                self.adapter.s(oldSectionLength, self.memberDisplayList.size() - oldSectionLength);
+                                self.adapter.notifyItemRangeInserted(oldSectionLength, self.memberDisplayList.size() - oldSectionLength);
                             }
                         }
 
@@ -1143,7 +1146,7 @@ public class PageMembersActivity extends a_2 {
         }
 
         @Override
-        public void onError(t_2 error) {
+        public void onError(VolleyError error) {
             final PageMembersActivity self = activityRef.get();
             if (self == null) {
                 return;
@@ -1192,8 +1195,8 @@ public class PageMembersActivity extends a_2 {
     }
 
     private void loadPageAvatar() {
-        String avatarUrl = PageHelper.avatarUrl(pageId, avatarPhotoId, "m");
-        Glide.x(this).y(avatarUrl).I0(avatarImageView);
+        String avatarUrl = PageHelper.buildPageThumbnailUrl(pageId, avatarPhotoId, "m");
+        Glide.with(this).load(avatarUrl).into(avatarImageView);
     }
 
     private void updateTitle() {
@@ -1221,7 +1224,7 @@ public class PageMembersActivity extends a_2 {
             );
 
             ssBuilder.setSpan(
-                    new CustomTypefaceSpan("", BridaNor.iconTypeface()),
+                    new CustomTypefaceSpan("", BridaNor.getIconFont()),
                     pageOwner.length(),
                     pageOwner.length() + 1,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
@@ -1262,11 +1265,11 @@ public class PageMembersActivity extends a_2 {
     private void setupModeratorView() {
         moderatorView = findViewById(R.id.pageMembersModeratorView);
         moderatorUsernameLabel = findViewById(R.id.pageMembersModeratorUsernameTitle);
-        moderatorUsernameLabel.setTypeface(BridaNor.regularTypeface());
+        moderatorUsernameLabel.setTypeface(BridaNor.getBarlowRegular());
 
         moderatorCancelButton = findViewById(R.id.pageMembersModeratorCloseButton);
         moderatorAvatarImageView = findViewById(R.id.pageMembersModeratorAvatarImageView);
-        moderatorCancelButton.setTypeface(BridaNor.iconTypeface());
+        moderatorCancelButton.setTypeface(BridaNor.getIconFont());
         moderatorCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1276,18 +1279,18 @@ public class PageMembersActivity extends a_2 {
 
         moderatorUpArrow = findViewById(R.id.pageMembersModeratorUpArrow);
         moderatorDownArrow = findViewById(R.id.pageMembersModeratorDownArrow);
-        moderatorUpArrow.setTypeface(BridaNor.iconTypeface());
-        moderatorDownArrow.setTypeface(BridaNor.iconTypeface());
+        moderatorUpArrow.setTypeface(BridaNor.getIconFont());
+        moderatorDownArrow.setTypeface(BridaNor.getIconFont());
         moderatorUpCount = findViewById(R.id.pageMembersModeratorUpCount);
         moderatorDownCount = findViewById(R.id.pageMembersModeratorDownCount);
-        moderatorDownCount.setTypeface(BridaNor.regularTypeface());
-        moderatorUpCount.setTypeface(BridaNor.regularTypeface());
+        moderatorDownCount.setTypeface(BridaNor.getBarlowRegular());
+        moderatorUpCount.setTypeface(BridaNor.getBarlowRegular());
 
         moderatorWarning = findViewById(R.id.pageMembersModeratorWarning);
-        moderatorWarning.setTypeface(BridaNor.regularTypeface());
+        moderatorWarning.setTypeface(BridaNor.getBarlowRegular());
 
         moderatorAddButton = findViewById(R.id.pageMembersModeratorAddButton);
-        moderatorAddButton.setTypeface(BridaNor.regularTypeface());
+        moderatorAddButton.setTypeface(BridaNor.getBarlowRegular());
         moderatorAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1300,9 +1303,9 @@ public class PageMembersActivity extends a_2 {
         moderatorBulletText1 = findViewById(R.id.pageMembersModeratorBulletText1);
         moderatorBulletText2 = findViewById(R.id.pageMembersModeratorBulletText2);
         moderatorBulletText3 = findViewById(R.id.pageMembersModeratorBulletText3);
-        moderatorBulletText1.setTypeface(BridaNor.regularTypeface());
-        moderatorBulletText2.setTypeface(BridaNor.regularTypeface());
-        moderatorBulletText3.setTypeface(BridaNor.regularTypeface());
+        moderatorBulletText1.setTypeface(BridaNor.getBarlowRegular());
+        moderatorBulletText2.setTypeface(BridaNor.getBarlowRegular());
+        moderatorBulletText3.setTypeface(BridaNor.getBarlowRegular());
     }
 
     private void updateBottomPadding() {
@@ -1323,7 +1326,7 @@ public class PageMembersActivity extends a_2 {
     }
 
     private void search(String search) {
-        MediaUtils.hideKeyboard(this);
+        AppStorage.hideKeyboard(this);
         filterEditText.clearFocus();
 
         // The display lists and the map are cleared together, since every display uid must have a
@@ -1381,10 +1384,10 @@ public class PageMembersActivity extends a_2 {
         memberDisplayList.add(0, user.uid);
 
         int oldIndex = moderatorDisplayList.indexOf(user.uid);
-        moderatorAdapter.Y(MEMBER_SECTIONS, 0);
+        moderatorAdapter.notifyItemInsertedInSection(MEMBER_SECTIONS, 0);
         if (oldIndex >= 0) {
             moderatorDisplayList.remove(oldIndex);
-            moderatorAdapter.b0(MODERATOR_SECTIONS, oldIndex);
+            moderatorAdapter.notifyItemRemovedFromSection(MODERATOR_SECTIONS, oldIndex);
         }
 
         // Kept so later pages still exclude this user. They are no longer in moderatorDisplayList
@@ -1412,13 +1415,13 @@ public class PageMembersActivity extends a_2 {
         selectedMember = user;
 
         moderatorAvatarImageView.setImageDrawable(null);
-        moderatorAvatarImageView.setBackground(MediaUtils.avatarBackground(user.profileImageBGColor, user.profileImageColor));
+        moderatorAvatarImageView.setBackground(AppStorage.createAvatarDrawable(user.profileImageBGColor, user.profileImageColor));
 
         moderatorView.setVisibility(View.VISIBLE);
         try {
             if (user.profileImage > 0) {
-                String url = AccountManager.profileImageUrl(user.uid, user.profileImage);
-                Glide.u(getBaseContext()).y(url).I0(moderatorAvatarImageView);
+                String url = AccountManager.buildProfileImageUrl(user.uid, user.profileImage);
+                Glide.with(getBaseContext()).load(url).into(moderatorAvatarImageView);
             }
         } catch (Exception ex) {
         }
@@ -1427,7 +1430,7 @@ public class PageMembersActivity extends a_2 {
         // locale.
         NumberFormat numberFormat = NumberFormat.getIntegerInstance();
 
-        moderatorUsernameLabel.setText(MediaUtils.formatUsername(user.username, user.reputation, 10));
+        moderatorUsernameLabel.setText(AppStorage.buildIconSpan(user.username, user.reputation, 10));
         moderatorUpCount.setText(numberFormat.format(user.likes));
         moderatorDownCount.setText(numberFormat.format(user.dislikes));
 
@@ -1449,10 +1452,10 @@ public class PageMembersActivity extends a_2 {
 
         moderatorListAdapter.updateHeaderCount();
         int oldIndex = memberDisplayList.indexOf(user.uid);
-        moderatorAdapter.Y(MODERATOR_SECTIONS, moderatorDisplayList.size() - 1);
+        moderatorAdapter.notifyItemInsertedInSection(MODERATOR_SECTIONS, moderatorDisplayList.size() - 1);
         if (oldIndex >= 0) {
             memberDisplayList.remove(oldIndex);
-            moderatorAdapter.b0(MEMBER_SECTIONS, oldIndex);
+            moderatorAdapter.notifyItemRemovedFromSection(MEMBER_SECTIONS, oldIndex);
         }
 
         Map<String,Object> parameters = new HashMap<String,Object>();
@@ -1507,7 +1510,7 @@ public class PageMembersActivity extends a_2 {
             } catch (Exception ex) {
             }
         }
-        JSONArray wrappedSymmetricKeys = PageHelper.wrapPageKeys(pageId, user.pushTokens, null);
+        JSONArray wrappedSymmetricKeys = PageHelper.buildPasswordKeys(pageId, user.pushTokens, null);
 
         Map<String,Object> parameters = new HashMap<String,Object>();
         parameters.put("pageId", "" + pageId);
@@ -1518,9 +1521,9 @@ public class PageMembersActivity extends a_2 {
         // show the disabled text_invited label.
         ApiClient.request("invitePageMember", parameters, null);
 
-        holder.addFriendButton.setText(MediaUtils.getString(this, R.string.message_invite_sent));
+        holder.addFriendButton.setText(AppStorage.getStringRes(this, R.string.message_invite_sent));
         holder.addFriendButton.setEnabled(false);
-        holder.addFriendButton.setTypeface(BridaNor.mutedTypeface());
+        holder.addFriendButton.setTypeface(BridaNor.getBarlowLight());
         user.alreadyInvited = true;
     }
 
@@ -1552,10 +1555,10 @@ public class PageMembersActivity extends a_2 {
         // unchanged.
         if (method == 2) {
             options = new CharSequence[] {
-                    MediaUtils.getString(this, R.string.text_unban)
+                    AppStorage.getStringRes(this, R.string.text_unban)
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(PageMembersActivity.this, R.style.MyDialogTheme);
-            builder.s(user.username);
+            builder.setTitle(user.username);
 
             final MemberInfo userVar = user;
 
@@ -1575,7 +1578,7 @@ public class PageMembersActivity extends a_2 {
                     switch (which) {
                         case 0:
                             memberDisplayList.remove(position);
-                            adapter.u(position);
+                            adapter.notifyItemRemoved(position);
 
                             parameters.put("blockUid", "" + userVar.uid);
 
@@ -1585,30 +1588,30 @@ public class PageMembersActivity extends a_2 {
                 }
             });
 
-            builder.k("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            builder.v();
+            builder.show();
         } else  {
             if (user.suspended) {
                 options = new CharSequence[]{
-                        MediaUtils.getString(this, R.string.text_ban),
-                        MediaUtils.getString(this, R.string.text_reactivate),
-                        MediaUtils.getString(this, R.string.text_remove)
+                        AppStorage.getStringRes(this, R.string.text_ban),
+                        AppStorage.getStringRes(this, R.string.text_reactivate),
+                        AppStorage.getStringRes(this, R.string.text_remove)
                 };
             } else {
                 options = new CharSequence[]{
-                        MediaUtils.getString(this, R.string.text_ban),
-                        MediaUtils.getString(this, R.string.text_suspend),
-                        MediaUtils.getString(this, R.string.text_remove)
+                        AppStorage.getStringRes(this, R.string.text_ban),
+                        AppStorage.getStringRes(this, R.string.text_suspend),
+                        AppStorage.getStringRes(this, R.string.text_remove)
                 };
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(PageMembersActivity.this, R.style.MyDialogTheme);
-            builder.s(user.username);
+            builder.setTitle(user.username);
 
             final MemberInfo userVar = user;
 
@@ -1628,7 +1631,7 @@ public class PageMembersActivity extends a_2 {
                     switch (which) {
                         case 0:
                             memberDisplayList.remove(position);
-                            adapter.u(position);
+                            adapter.notifyItemRemoved(position);
                             // Ban and remove drop the row and lower the local count by one without
                             // waiting for the server.
                             membersCount -= 1;
@@ -1648,11 +1651,11 @@ public class PageMembersActivity extends a_2 {
                             ApiClient.send("suspendPageUser", parameters);
 
                             userVar.suspended = !userVar.suspended;
-                            adapter.m(position);
+                            adapter.notifyItemChanged(position);
                             break;
                         case 2:
                             memberDisplayList.remove(position);
-                            adapter.u(position);
+                            adapter.notifyItemRemoved(position);
                             membersCount -= 1;
                             updateMembersCount();
 
@@ -1664,13 +1667,13 @@ public class PageMembersActivity extends a_2 {
                 }
             });
 
-            builder.k(MediaUtils.getString(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            builder.v();
+            builder.show();
         }
     }
 
@@ -1698,12 +1701,12 @@ public class PageMembersActivity extends a_2 {
             if (object.getClass().equals(JSONObject.class)) {
                 try {
                     JSONObject jsonArrayObject = (JSONObject) object;
-                    if (jsonArrayObject.has("result") && ApiClient.isTrue(jsonArrayObject.get("result"))) {
+                    if (jsonArrayObject.has("result") && ApiClient.toBoolean(jsonArrayObject.get("result"))) {
                         JSONObject details = jsonArrayObject.getJSONObject("details");
 
                         // The raw details are cached under "pageInfo." plus the pageId before
                         // parsing, so the next open can show them immediately.
-                        CacheStore.put(cacheKey, details.toString());
+                        CacheStore.saveCache(cacheKey, details.toString());
 
                         self.parsePageInfo(details);
                         self.applyPageInfo(true);
@@ -1714,7 +1717,7 @@ public class PageMembersActivity extends a_2 {
         }
 
         @Override
-        public void onError(t_2 error) {
+        public void onError(VolleyError error) {
         }
     }
 

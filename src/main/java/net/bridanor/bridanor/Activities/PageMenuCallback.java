@@ -3,11 +3,11 @@ package net.bridanor.bridanor.Activities;
 import android.view.View;
 import android.view.ViewGroup;
 
-import n.a_2;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 import net.bridanor.bridanor.AppStorage;
 
-class PageMenuCallback implements a_2.e_2 {
+class PageMenuCallback implements AsyncLayoutInflater.OnInflateFinishedListener {
     final PageMenuClickListener listener;
 
     PageMenuCallback(PageMenuClickListener listener) {
@@ -15,7 +15,7 @@ class PageMenuCallback implements a_2.e_2 {
     }
 
     @Override
-    public void a(View v, int id, ViewGroup parent) {
+    public void onInflateFinished(View v, int id, ViewGroup parent) {
         // Attaches the view passed in to the row's mediaView, then rebinds that row's message
         // media into the holder.
         AppStorage.attachView(listener.holder.mediaView, v);

@@ -2,11 +2,11 @@ package net.bridanor.bridanor.Activities;
 
 import android.view.View;
 
-import n.a_2;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 /**
  * Keeps the row's adapter, position, holder and message so PageMenuCallback can reach the same row
- * when a_2 calls back.
+ * when the AsyncLayoutInflater calls back.
  */
 class PageMenuClickListener implements View.OnClickListener {
     final PageActivity.MessageAdapter adapter;
@@ -23,6 +23,6 @@ class PageMenuClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new a_2(adapter.activity.context).a(position, holder.mediaView, new PageMenuCallback(this));
+        new AsyncLayoutInflater(adapter.activity.context).inflate(position, holder.mediaView, new PageMenuCallback(this));
     }
 }

@@ -1,6 +1,6 @@
 package net.bridanor.bridanor.Activities;
 
-import a0.f_2;
+import com.bumptech.glide.Glide;
 
 import android.content.Context;
 import android.content.Intent;
@@ -38,14 +38,21 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.e_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k_2;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.github.mmin18.widget.RealtimeBlurView;
 
-import i1.t_2;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -68,7 +75,6 @@ import net.bridanor.bridanor.CustomTypefaceSpan;
 import net.bridanor.bridanor.BridaNor;
 import net.bridanor.bridanor.DatRecyclerView;
 import net.bridanor.bridanor.DurationFormat;
-import net.bridanor.bridanor.ImageLoader;
 import net.bridanor.bridanor.PageHelper;
 import net.bridanor.bridanor.PageNotificationView;
 import net.bridanor.bridanor.PageSortFilterMenu;
@@ -78,7 +84,6 @@ import net.bridanor.bridanor.linkPreview.LinkPreviewView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import w1.g_2;
 
 public class PageMessageActivity extends RelativeLayout {
     /**
@@ -139,8 +144,8 @@ public class PageMessageActivity extends RelativeLayout {
     private TextView filterIconTextView;
     private TextView filterTitleTextView;
     private TextView filterTypeTextView;
-    private RecyclerView.u_2 subCommentPool;
-    private RecyclerView.u_2 commentPool;
+    private RecyclerView.RecycledViewPool subCommentPool;
+    private RecyclerView.RecycledViewPool commentPool;
     private SubCommentPoolAdapter subCommentPoolAdapter;
     private boolean poolSubComments = true;
     public int sortType = 0;
@@ -215,7 +220,7 @@ public class PageMessageActivity extends RelativeLayout {
         loadingManageButton.setTypeface(BridaNor.getIconFont());
 
         TextView loadingExpiresLabel = findViewById(R.id.pageMessageContentLoadingExpires);
-        loadingExpiresLabel.setTypeface(BridaNor.getLabelFont());
+        loadingExpiresLabel.setTypeface(BridaNor.getBarlowMedium());
 
         avatarView = findViewById(R.id.pageMessageAvatarView);
         subCommentCardView = findViewById(R.id.pageMessageSubCommentCardAvatarView);
@@ -275,45 +280,45 @@ public class PageMessageActivity extends RelativeLayout {
         });
 
         expireTextView = findViewById(R.id.pageMessageExpireTextView);
-        expireTextView.setTypeface(BridaNor.getLabelFont());
+        expireTextView.setTypeface(BridaNor.getBarlowMedium());
         expireTextView.setOnClickListener(view -> {
             showMessageOptions();
         });
 
         commentsRecyclerView = findViewById(R.id.pageMessageCommentsRecyclerView);
-        commentsRecyclerView.setItemAnimator(new androidx.recyclerview.widget.e_2() {
+        commentsRecyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public void s(RecyclerView.d0_2 viewHolder) {
+            public void onAnimationFinished(RecyclerView.ViewHolder viewHolder) {
                 updateFilterPosition(0);
             }
         });
 
         layoutManager = new LinearLayoutManager(context) {
             @Override
-            public boolean m() {
+            public boolean canScrollVertically() {
                 return autoLoad;
             }
         };
 
-        commentPool = new RecyclerView.u_2();
-        commentPool.k(0, 1);
-        commentPool.k(1, 16);
-        commentPool.k(2, 1);
+        commentPool = new RecyclerView.RecycledViewPool();
+        commentPool.setMaxRecycledViews(0, 1);
+        commentPool.setMaxRecycledViews(1, 16);
+        commentPool.setMaxRecycledViews(2, 1);
 
-        layoutManager.B1(false);
+        layoutManager.setAutoMeasureEnabled(false);
         commentsRecyclerView.setLayoutManager(layoutManager);
-        layoutManager.H2(true);
+        layoutManager.setRecycleChildrenOnDetach(true);
         commentsRecyclerView.setRecycledViewPool(commentPool);
 
         commentAdapter = new CommentAdapter();
-        commentAdapter.F(true);
+        commentAdapter.setHasStableIds(true);
         commentsRecyclerView.setAdapter(commentAdapter);
 
         commentsRecyclerView.setNestedScrollingEnabled(false);
-        commentsRecyclerView.l(new RecyclerView.t_2() {
+        commentsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // 0 is RecyclerView's idle scroll state, so the bar is realigned once scrolling
                 // stops.
                 if (newState == 0) {
@@ -322,8 +327,8 @@ public class PageMessageActivity extends RelativeLayout {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // canScrollVertically(1) returning false means the list is at its bottom, which
                 // triggers load-more.
                 if (!recyclerView.canScrollVertically(1)) {
@@ -347,7 +352,7 @@ public class PageMessageActivity extends RelativeLayout {
         // Pre-inflation happens only when the check on android_cache_page_message_vh passes. Up to
         // 12 comment views are queued asynchronously, counted from the list size before any of
         // them arrive.
-        if (!com.google.firebase.remoteconfig.a_2.k().j("android_cache_page_message_vh")) {
+        if (!FirebaseRemoteConfig.getInstance().getBoolean("android_cache_page_message_vh")) {
             return;
         }
 
@@ -355,13 +360,13 @@ public class PageMessageActivity extends RelativeLayout {
             commentHolderPool = new ArrayList<>();
         }
 
-        n.a_2 asyncInflater = new n.a_2(pageActivity);
+        AsyncLayoutInflater asyncInflater = new AsyncLayoutInflater(pageActivity);
         for (int i = commentHolderPool.size(); i < 12; i += 1) {
-            asyncInflater.a(R.layout.item_pagemessage_comment, this, new n.a_2.e_2() {
+            asyncInflater.inflate(R.layout.item_pagemessage_comment, this, new AsyncLayoutInflater.OnInflateFinishedListener() {
                 @Override
-                public void a(View view, int resId, ViewGroup parent) {
+                public void onInflateFinished(View view, int resId, ViewGroup parent) {
                     // Views are added here on the inflater callback and removed in
-                    // CommentAdapter.y, so both sides lock the list.
+                    // CommentAdapter.onCreateViewHolder, so both sides lock the list.
                     synchronized (commentHolderPool) {
                         commentHolderPool.add(view);
                         return;
@@ -377,10 +382,10 @@ public class PageMessageActivity extends RelativeLayout {
         }
         // Only tier 0 pools reply views, because tier 1 never shows nested lists.
         if (this.tier == 0) {
-            subCommentPool = new RecyclerView.u_2();
-            subCommentPool.k(1, 16);
+            subCommentPool = new RecyclerView.RecycledViewPool();
+            subCommentPool.setMaxRecycledViews(1, 16);
 
-            n.a_2 asyncInflater = new n.a_2(pageActivity);
+            AsyncLayoutInflater asyncInflater = new AsyncLayoutInflater(pageActivity);
 
             if (subCommentHolderPool == null) {
                 subCommentHolderPool = new ArrayList<>();
@@ -390,15 +395,15 @@ public class PageMessageActivity extends RelativeLayout {
             // Up to 16 reply views are queued, counted from the list size before any of them
             // arrive.
             for (int i = subCommentHolderPool.size(); i < 16; i += 1) {
-                asyncInflater.a(R.layout.item_pagemessage_subcomment, this, new n.a_2.e_2() {
+                asyncInflater.inflate(R.layout.item_pagemessage_subcomment, this, new AsyncLayoutInflater.OnInflateFinishedListener() {
                     @Override
-                    public void a(View view, int resId, ViewGroup parent) {
+                    public void onInflateFinished(View view, int resId, ViewGroup parent) {
                         synchronized (subCommentHolderPool) {
                             subCommentHolderPool.add(view);
                         }
 
-                        RecyclerView.d0_2 holder = subCommentPoolAdapter.f(commentsRecyclerView, 1);
-                        subCommentPool.i(holder);
+                        RecyclerView.ViewHolder holder = subCommentPoolAdapter.createViewHolder(commentsRecyclerView, 1);
+                        subCommentPool.putRecycledView(holder);
                     }
                 });
             }
@@ -413,7 +418,7 @@ public class PageMessageActivity extends RelativeLayout {
             // forwarded to pageActivity in every case.
             if ((password == null || password.length() == 0) && pwObj.has("key") && pwObj.has("padding")) {
                 try {
-                    String decoded = PageHelper.decodePassword(
+                    String decoded = PageHelper.decryptPageKey(
                             pwObj.getString("key"),
                             ApiClient.toBoolean(pwObj.get("padding")));
                     this.pagePassword = decoded;
@@ -460,10 +465,10 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         if (commentPool != null) {
-            commentPool.b();
+            commentPool.clear();
         }
         if (subCommentPool != null) {
-            subCommentPool.b();
+            subCommentPool.clear();
         }
         if (commentHolderPool != null) {
             commentHolderPool.clear();
@@ -475,7 +480,7 @@ public class PageMessageActivity extends RelativeLayout {
         commentIds.clear();
         commentsById.clear();
         subCommentIds.clear();
-        commentAdapter.l();
+        commentAdapter.notifyDataSetChanged();
 
         // The resets in this try can fail on views that bindTopViews has not filled yet, such as
         // messageTextView and mediaView. stopAll and the hiding below sit outside the try, so they
@@ -566,18 +571,18 @@ public class PageMessageActivity extends RelativeLayout {
         commentIds.clear();
         commentsById.clear();
         subCommentIds.clear();
-        commentAdapter.l();
+        commentAdapter.notifyDataSetChanged();
         fetchComments();
     }
 
     private void removeRequests() {
-        ApiClient.cancel(commentRequest);
-        ApiClient.cancel(commentMoreRequest);
+        ApiClient.getRequestQueue().cancelAll(commentRequest);
+        ApiClient.getRequestQueue().cancelAll(commentMoreRequest);
     }
 
     private void showMessageOptions() {
 
-        if (messageDetails.accountId == AccountManager.getAccountId()) {
+        if (messageDetails.accountId == AccountManager.getUserId()) {
             pageActivity.ownerOptionsView.setVisibility(VISIBLE);
             pageActivity.otherOptionsView.setVisibility(GONE);
             pageActivity.moderatorOptionsLayout.setVisibility(GONE);
@@ -628,7 +633,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         try {
-            if (subDetails.accountId == AccountManager.getAccountId()) {
+            if (subDetails.accountId == AccountManager.getUserId()) {
                 pageActivity.ownerOptionsView.setVisibility(VISIBLE);
                 pageActivity.otherOptionsView.setVisibility(GONE);
                 pageActivity.moderatorOptionsLayout.setVisibility(GONE);
@@ -674,10 +679,10 @@ public class PageMessageActivity extends RelativeLayout {
 
     private void showSubCommentOptions(CommentViewHolder holder) {
         SubCommentViewHolder subHolder = ((SubCommentViewHolder) holder);
-        int cell = subHolder.j();
+        int cell = subHolder.getAdapterPosition();
         // cell is the reply's row in the nested list, which has no header; superCell is the
         // parent's row minus the header. Both are bounds-checked before indexing.
-        int superCell = subHolder.parentHolder.j() - 1;
+        int superCell = subHolder.parentHolder.getAdapterPosition() - 1;
 
         if (commentIds != null && commentIds.size() > 0 && commentIds.size() > superCell) {
             int commentId = commentIds.get(superCell);
@@ -872,7 +877,7 @@ public class PageMessageActivity extends RelativeLayout {
                 updateExpire();
                 fadeInContent();
                 pageActivity.onMessageLoaded(true);
-                commentAdapter.m(0);
+                commentAdapter.notifyItemChanged(0);
             } else {
                 JSONObject detailsJson = messagesJson.getJSONObject("messageDetails");
                 messageDetails.serverTimestamp = detailsJson.getLong("serverTimestamp");
@@ -1007,7 +1012,7 @@ public class PageMessageActivity extends RelativeLayout {
         try {
             if (messagesJson.has("hasMore") && hasMore != ApiClient.toBoolean(messagesJson.get("hasMore"))) {
                 hasMore = ApiClient.toBoolean(messagesJson.get("hasMore"));
-                commentAdapter.u(commentIds.size() + 1 + 1);
+                commentAdapter.notifyItemRemoved(commentIds.size() + 1 + 1);
             }
         } catch (Exception ignored) {}
 
@@ -1141,7 +1146,7 @@ public class PageMessageActivity extends RelativeLayout {
                                         int index = commentIds.indexOf(commentId);
                                         if (index >= 0) {
                                             commentIds.remove(index);
-                                            commentAdapter.u(index + 1);
+                                            commentAdapter.notifyItemRemoved(index + 1);
                                             if (pageActivity != null && lastTappedId == commentId) {
                                                 pageActivity.hideMedia();
                                             }
@@ -1152,9 +1157,9 @@ public class PageMessageActivity extends RelativeLayout {
                                             subCommentIds.get(parentId).remove(index);
                                             PageActivity.PageDetails parent = commentsById.get(parentId);
                                             if (parent != null) {
-                                                RecyclerView.g_2 adapter = parent.subCommentAdapter;
+                                                RecyclerView.Adapter adapter = parent.subCommentAdapter;
                                                 if (adapter != null) {
-                                                    adapter.u(index);
+                                                    adapter.notifyItemRemoved(index);
                                                 }
                                             }
                                         }
@@ -1204,12 +1209,12 @@ public class PageMessageActivity extends RelativeLayout {
                             // a batch [10, 9] becomes [10, 7, 8], then [10, 9, 7, 8]. The adapter
                             // row is i + 1 because of the header.
                             commentIds.add(i, Integer.valueOf(details.id));
-                            commentAdapter.o(i + 1);
+                            commentAdapter.notifyItemInserted(i + 1);
                         } else {
                             // After the add, commentIds.size() equals the new comment's row: its
                             // index, size - 1, plus the header row.
                             commentIds.add(Integer.valueOf(details.id));
-                            commentAdapter.o(commentIds.size());
+                            commentAdapter.notifyItemInserted(commentIds.size());
                         }
                     } catch (Exception ignored) {}
                 }
@@ -1243,9 +1248,9 @@ public class PageMessageActivity extends RelativeLayout {
                                             if (prepend) {
                                                 list.add(j, Integer.valueOf(subDetails.id));
                                                 if (parent != null) {
-                                                    RecyclerView.g_2 adapter = parent.subCommentAdapter;
+                                                    RecyclerView.Adapter adapter = parent.subCommentAdapter;
                                                     if (adapter != null) {
-                                                        adapter.o(0);
+                                                        adapter.notifyItemInserted(0);
                                                     }
                                                 }
                                             } else {
@@ -1253,9 +1258,9 @@ public class PageMessageActivity extends RelativeLayout {
                                                 // reply's row is simply its index, size - 1.
                                                 list.add(Integer.valueOf(subDetails.id));
                                                 if (parent != null) {
-                                                    RecyclerView.g_2 adapter = parent.subCommentAdapter;
+                                                    RecyclerView.Adapter adapter = parent.subCommentAdapter;
                                                     if (adapter != null) {
-                                                        adapter.o(list.size() - 1);
+                                                        adapter.notifyItemInserted(list.size() - 1);
                                                     }
                                                 }
                                             }
@@ -1349,7 +1354,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         prepareCommentPool();
-        poolSubComments = com.google.firebase.remoteconfig.a_2.k().j("android_pool_subcomments");
+        poolSubComments = FirebaseRemoteConfig.getInstance().getBoolean("android_pool_subcomments");
         prepareSubCommentPool();
 
         commentIds = new ArrayList<>();
@@ -1379,8 +1384,8 @@ public class PageMessageActivity extends RelativeLayout {
         updateScreenshotLabel();
         enableScroll();
 
-        commentsRecyclerView.l1(0);
-        commentAdapter.l();
+        commentsRecyclerView.scrollToPosition(0);
+        commentAdapter.notifyDataSetChanged();
 
         // With no details yet, the loading placeholders are shown at full opacity. fadeInContent
         // cross-fades them out once the first response is applied.
@@ -1434,7 +1439,7 @@ public class PageMessageActivity extends RelativeLayout {
      * once now and again whenever the header row's height changes.
      */
     private void setFilterInitialLocation(CommentViewHolder holder) {
-        final LinearLayout mainMessage = (LinearLayout) holder.a.findViewById(R.id.pageMessageFullMessageRoot);
+        final LinearLayout mainMessage = (LinearLayout) holder.itemView.findViewById(R.id.pageMessageFullMessageRoot);
         final int[] height = {0};
         mainMessage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
@@ -1515,7 +1520,7 @@ public class PageMessageActivity extends RelativeLayout {
         if (atTopFlag && dy > 0) {
             return;
         }
-        int pos = layoutManager.c2();
+        int pos = layoutManager.findFirstVisibleItemPosition();
         boolean atTop = pos == 0;
 
         float topOffset = 0.0F;
@@ -1689,7 +1694,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public void onError(t_2 err) {
+        public void onError(VolleyError err) {
             WeakReference<PageMessageActivity> ref = activityRef;
             if (ref == null) {
                 return;
@@ -1916,7 +1921,7 @@ public class PageMessageActivity extends RelativeLayout {
 
     public void setupCommentFontAndValues(final CommentViewHolder a) {
         try {
-            a.messageTextView.setTypeface(BridaNor.getMessageFont());
+            a.messageTextView.setTypeface(BridaNor.getBarlowRegular());
 
             if (pageActivity.hasUnreadMessages) {
                 a.messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0F);
@@ -1940,7 +1945,7 @@ public class PageMessageActivity extends RelativeLayout {
                         AppStorage.animateTap(a.replyView);
 
                         // Row 0 is the message header, so row - 1 indexes commentIds.
-                        int cell = a.j() - 1;
+                        int cell = a.getAdapterPosition() - 1;
                         int commentId = commentIds.get(cell);
                         openReply(commentId);
 
@@ -2004,7 +2009,7 @@ public class PageMessageActivity extends RelativeLayout {
                 a.dotTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int cell = a.j() - 1;
+                        int cell = a.getAdapterPosition() - 1;
                         int commentId = commentIds.get(cell);
                         openReplies(commentId, a);
                     }
@@ -2013,7 +2018,7 @@ public class PageMessageActivity extends RelativeLayout {
                 a.messageIconButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int cell = a.j() - 1;
+                        int cell = a.getAdapterPosition() - 1;
                         int commentId = commentIds.get(cell);
                         openReplies(commentId, a);
                     }
@@ -2022,7 +2027,7 @@ public class PageMessageActivity extends RelativeLayout {
                 a.countTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int cell = a.j() - 1;
+                        int cell = a.getAdapterPosition() - 1;
                         int commentId = commentIds.get(cell);
                         openReplies(commentId, a);
                     }
@@ -2037,7 +2042,7 @@ public class PageMessageActivity extends RelativeLayout {
                 a.replyTopButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int cell = a.j() - 1;
+                        int cell = a.getAdapterPosition() - 1;
                         int commentId = commentIds.get(cell);
                         openReplies(commentId, a);
                     }
@@ -2046,7 +2051,7 @@ public class PageMessageActivity extends RelativeLayout {
                 a.replyBottomButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int cell = a.j() - 1;
+                        int cell = a.getAdapterPosition() - 1;
                         int commentId = commentIds.get(cell);
                         openReplies(commentId, a);
                     }
@@ -2055,7 +2060,7 @@ public class PageMessageActivity extends RelativeLayout {
                 a.replyBottomLoadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int cell = a.j() - 1;
+                        int cell = a.getAdapterPosition() - 1;
                         int commentId = commentIds.get(cell);
                         loadMoreReplies(commentId, a);
                     }
@@ -2064,7 +2069,7 @@ public class PageMessageActivity extends RelativeLayout {
                 a.replyTopLoadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int cell = a.j() - 1;
+                        int cell = a.getAdapterPosition() - 1;
                         int commentId = commentIds.get(cell);
                         loadMoreReplies(commentId, a);
                     }
@@ -2075,7 +2080,7 @@ public class PageMessageActivity extends RelativeLayout {
                 a.manageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int cell = a.j() - 1;
+                        int cell = a.getAdapterPosition() - 1;
                         int commentId = commentIds.get(cell);
                         PageActivity.PageDetails subDetails = commentsById.get(commentId);
                         showCommentOptions(subDetails, a);
@@ -2114,7 +2119,7 @@ public class PageMessageActivity extends RelativeLayout {
                     @Override
                     public void onClick(View v) {
 
-                        int cell = a.j() - 1;
+                        int cell = a.getAdapterPosition() - 1;
                         int commentId = commentIds.get(cell);
 
                         PageActivity.PageDetails subDetails = commentsById.get(commentId);
@@ -2239,10 +2244,10 @@ public class PageMessageActivity extends RelativeLayout {
         }
         if (holder instanceof SubCommentViewHolder) {
             SubCommentViewHolder subHolder = ((SubCommentViewHolder) holder);
-            int pos = subHolder.j();
+            int pos = subHolder.getAdapterPosition();
             // A reply is resolved through its parent's row: the parent row minus 1 indexes
             // commentIds, and the reply's own row indexes that comment's reply list directly.
-            int superPos = subHolder.parentHolder.j() - 1;
+            int superPos = subHolder.parentHolder.getAdapterPosition() - 1;
 
             int superId = commentIds.get(superPos);
             int commentId = subCommentIds.get(superId).get(pos);
@@ -2251,7 +2256,7 @@ public class PageMessageActivity extends RelativeLayout {
             pageActivity.openMessageMenu(pDetails);
             return;
         }
-        int pos = holder.j() - 1;
+        int pos = holder.getAdapterPosition() - 1;
         int commentId = commentIds.get(pos);
 
         PageActivity.PageDetails pDetails = commentsById.get(commentId);
@@ -2263,8 +2268,8 @@ public class PageMessageActivity extends RelativeLayout {
         if (holder instanceof SubCommentViewHolder) {
 
             SubCommentViewHolder subHolder = ((SubCommentViewHolder) holder);
-            int pos = subHolder.j();
-            int superPos = subHolder.parentHolder.j() - 1;
+            int pos = subHolder.getAdapterPosition();
+            int superPos = subHolder.parentHolder.getAdapterPosition() - 1;
 
             int superId = commentIds.get(superPos);
             int commentId = subCommentIds.get(superId).get(pos);
@@ -2272,7 +2277,7 @@ public class PageMessageActivity extends RelativeLayout {
             pDetails = commentsById.get(commentId);
         }
         else {
-            int pos = holder.j() - 1;
+            int pos = holder.getAdapterPosition() - 1;
             int commentId = commentIds.get(pos);
 
             pDetails = commentsById.get(commentId);
@@ -2300,7 +2305,7 @@ public class PageMessageActivity extends RelativeLayout {
         subDetails.loadingReplies = 0;
         subDetails.hasMoreReplies = more;
 
-        CommentViewHolder commentHolder = ((CommentViewHolder) commentsRecyclerView.a0(commentId));
+        CommentViewHolder commentHolder = ((CommentViewHolder) commentsRecyclerView.findViewHolderForItemId(commentId));
         if (commentHolder != null) {
             commentHolder.replyTopLoadButton.setVisibility(VISIBLE);
             commentHolder.replyBottomLoadButton.setVisibility(VISIBLE);
@@ -2332,7 +2337,7 @@ public class PageMessageActivity extends RelativeLayout {
         if (messageDetails.linkPreview != null) {
             linkPreviewView.setVisibility(VISIBLE);
 
-            linkPreviewView.getLayoutParams().height = (int) BridaNor.getLinkPreviewHeight(messageDetails.linkPreview.type);
+            linkPreviewView.getLayoutParams().height = (int) BridaNor.getNotificationHeight(messageDetails.linkPreview.type);
 
             BridaNor.cacheValue("page." + pageId,
                     new BridaNor.CachedValue(pagePassword, false));
@@ -2394,18 +2399,18 @@ public class PageMessageActivity extends RelativeLayout {
         }
     }
 
-    private RecyclerView.d0_2 findRecycledHolder(RecyclerView.u_2 pool, int viewType) {
+    private RecyclerView.ViewHolder findRecycledHolder(RecyclerView.RecycledViewPool pool, int viewType) {
         if (pool == null) {
             return null;
         }
         synchronized (pool) {
             int attempts = 0;
-            RecyclerView.d0_2 holder;
+            RecyclerView.ViewHolder holder;
             // skip holders that are still bound to a position
-            for (holder = pool.f(viewType); attempts < 5 && holder != null && (holder.m() >= 0 || holder.n() >= 0 || holder.j() >= 0); holder = pool.f(viewType), attempts++) {}
+            for (holder = pool.getRecycledView(viewType); attempts < 5 && holder != null && (holder.getLayoutPosition() >= 0 || holder.getOldPosition() >= 0 || holder.getAdapterPosition() >= 0); holder = pool.getRecycledView(viewType), attempts++) {}
             // After five candidates still tied to a position, the search gives up and returns
             // null, so the caller builds a new holder.
-            if (holder != null && holder.m() < 0 && holder.n() < 0 && holder.j() < 0) {
+            if (holder != null && holder.getLayoutPosition() < 0 && holder.getOldPosition() < 0 && holder.getAdapterPosition() < 0) {
                 return holder;
             }
             return null;
@@ -2416,7 +2421,7 @@ public class PageMessageActivity extends RelativeLayout {
      * One holder class serves all three row types. Fields belonging to other types stay null,
      * which is why callers null-check them.
      */
-    public class CommentViewHolder extends RecyclerView.d0_2 {
+    public class CommentViewHolder extends RecyclerView.ViewHolder {
         protected View hiddenView;
         protected AppCompatButton likeButton;
         protected AppCompatButton dislikeButton;
@@ -2548,13 +2553,13 @@ public class PageMessageActivity extends RelativeLayout {
     }
 
     /**
-     * Reports zero items and binds nothing. Its y() takes a pre-inflated reply view when one is
+     * Reports zero items and binds nothing. Its onCreateViewHolder takes a pre-inflated reply view when one is
      * queued and inflates one otherwise.
      */
-    public class SubCommentPoolAdapter extends RecyclerView.g_2<SubCommentViewHolder> {
+    public class SubCommentPoolAdapter extends RecyclerView.Adapter<SubCommentViewHolder> {
 
         @Override
-        public SubCommentViewHolder y(ViewGroup parent, int type) {
+        public SubCommentViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 
             View view;
 
@@ -2573,12 +2578,12 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public void w(SubCommentViewHolder holder, int position) {
+        public void onBindViewHolder(SubCommentViewHolder holder, int position) {
 
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return 0;
         }
     }
@@ -2624,7 +2629,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
     }
 
-    public class CommentAdapter extends RecyclerView.g_2<CommentViewHolder> {
+    public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         public int cachedCount = 0;
 
         /**
@@ -2642,18 +2647,18 @@ public class PageMessageActivity extends RelativeLayout {
 
                 if (holder.subRecyclerView.getLayoutManager() == null) {
                     LinearLayoutManager mSubLayoutManager = new LinearLayoutManager(getContext());
-                    mSubLayoutManager.H2(true);
+                    mSubLayoutManager.setRecycleChildrenOnDetach(true);
                     holder.subRecyclerView.setLayoutManager(mSubLayoutManager);
                 }
 
                 if (details.subCommentAdapter == null) {
                     details.subCommentAdapter = new SubCommentListAdapter();
-                    details.subCommentAdapter.F(true);
+                    details.subCommentAdapter.setHasStableIds(true);
                 }
 
-                RecyclerView.g_2 adapter = details.subCommentAdapter;
+                RecyclerView.Adapter adapter = details.subCommentAdapter;
                 ((SubCommentListAdapter) adapter).collapsed = false;
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 holder.subRecyclerView.setAdapter(details.subCommentAdapter);
 
                 SubCommentListAdapter subAdapter = ((SubCommentListAdapter) details.subCommentAdapter);
@@ -2677,7 +2682,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public void w(CommentViewHolder viewHolder, int position) {
+        public void onBindViewHolder(CommentViewHolder viewHolder, int position) {
 
             if (position == 0) {
 
@@ -2716,7 +2721,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public CommentViewHolder y(ViewGroup parent, int viewType) {
+        public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 2) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_pagemessage_blank, parent, false);
@@ -2724,17 +2729,17 @@ public class PageMessageActivity extends RelativeLayout {
                 CommentViewHolder a = new CommentViewHolder(view, viewType);
 
                 // The loader row is 50 raw pixels high, not 50 dp.
-                a.a.getLayoutParams().height = 50;
+                a.itemView.getLayoutParams().height = 50;
 
-                if (a.a.findViewById(R.id.pageMessageBlankProgressBar) != null) {
-                    a.a.findViewById(R.id.pageMessageBlankProgressBar).setVisibility(VISIBLE);
+                if (a.itemView.findViewById(R.id.pageMessageBlankProgressBar) != null) {
+                    a.itemView.findViewById(R.id.pageMessageBlankProgressBar).setVisibility(VISIBLE);
                 }
 
                 return a;
             }
 
             if (viewType == 0) {
-                RecyclerView.d0_2 recycledHolder = null;
+                RecyclerView.ViewHolder recycledHolder = null;
                 if (usePool) {
                     recycledHolder = PageMessageActivity.this.findRecycledHolder(commentPool, 0);
                 }
@@ -2754,7 +2759,7 @@ public class PageMessageActivity extends RelativeLayout {
                 a.likeButton.setTypeface(BridaNor.getIconFont());
                 a.dislikeButton.setTypeface(BridaNor.getIconFont());
 
-                a.commentCountView.setTypeface(BridaNor.getMessageFont());
+                a.commentCountView.setTypeface(BridaNor.getBarlowRegular());
                 a.commentIconButton.setTypeface(BridaNor.getIconFont());
 
                 a.screenshotView.setOnClickListener(new View.OnClickListener() {
@@ -2766,10 +2771,10 @@ public class PageMessageActivity extends RelativeLayout {
                 });
 
                 a.screenshotIconTextView.setTypeface(BridaNor.getIconFont());
-                a.screenshotText1.setTypeface(BridaNor.getLabelFont());
-                a.screenshotText2.setTypeface(BridaNor.getLabelFont());
+                a.screenshotText1.setTypeface(BridaNor.getBarlowMedium());
+                a.screenshotText2.setTypeface(BridaNor.getBarlowMedium());
 
-                a.messageTextView.setTypeface(BridaNor.getMessageFont());
+                a.messageTextView.setTypeface(BridaNor.getBarlowRegular());
 
                 if (pageActivity.hasUnreadMessages) {
                     a.messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0F);
@@ -2825,7 +2830,7 @@ public class PageMessageActivity extends RelativeLayout {
                 return a;
             }
 
-            RecyclerView.d0_2 recycledHolder = null;
+            RecyclerView.ViewHolder recycledHolder = null;
             if (usePool) {
                 recycledHolder = PageMessageActivity.this.findRecycledHolder(commentPool, 1);
             }
@@ -2856,8 +2861,8 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public void B(CommentViewHolder holder) {
-            super.B(holder);
+        public void onViewAttachedToWindow(CommentViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
 
             // Reverses the collapse done in C, so the nested list reports its replies again.
             if (tier != 1 && poolSubComments) {
@@ -2868,7 +2873,7 @@ public class PageMessageActivity extends RelativeLayout {
                         synchronized (subAdapter) {
                             if (subAdapter.collapsed) {
                                 subAdapter.collapsed = false;
-                                subAdapter.l();
+                                subAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -2877,8 +2882,8 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public void C(CommentViewHolder holder) {
-            super.C(holder);
+        public void onViewDetachedFromWindow(CommentViewHolder holder) {
+            super.onViewDetachedFromWindow(holder);
 
             // When C runs for a comment whose nested list has rows, the list is marked collapsed
             // so its adapter reports zero rows. B clears the flag so the list fills again. Tier 1,
@@ -2886,9 +2891,9 @@ public class PageMessageActivity extends RelativeLayout {
             if (tier != 1 && poolSubComments) {
                 RecyclerView subRecyclerView = holder.subRecyclerView;
                 int subCount = subRecyclerView != null && subRecyclerView.getAdapter() != null
-                        ? holder.subRecyclerView.getAdapter().g() : -1;
+                        ? holder.subRecyclerView.getAdapter().getItemCount() : -1;
 
-                int pos = holder.j();
+                int pos = holder.getAdapterPosition();
                 try {
                     commentIds.get(pos - 1);
                 } catch (Exception ignored) {}
@@ -2900,7 +2905,7 @@ public class PageMessageActivity extends RelativeLayout {
                         synchronized (subAdapter) {
                             if (!subAdapter.collapsed) {
                                 subAdapter.collapsed = true;
-                                subAdapter.l();
+                                subAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -2909,12 +2914,12 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public void D(CommentViewHolder holder) {
-            super.D(holder);
+        public void onViewRecycled(CommentViewHolder holder) {
+            super.onViewRecycled(holder);
 
             try {
                 if (usePool) {
-                    commentPool.i(holder);
+                    commentPool.putRecycledView(holder);
                 }
             }
             catch (Exception ignored) {}
@@ -2943,7 +2948,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public synchronized int g() {
+        public synchronized int getItemCount() {
             // Row layout: row 0 is the message itself, rows 1..n are commentIds in order, and one
             // loader row follows when hasMore is set. Example: 3 comments with hasMore gives 5
             // rows, with the loader at row 4. Every position-to-index conversion in this class
@@ -2961,7 +2966,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public long h(int pos) {
+        public long getItemId(int pos) {
             int id;
             // Item ids are the message id for the header and the comment id for comment rows. The
             // loader row past the last comment reports 0.
@@ -2978,7 +2983,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public int i(int position) {
+        public int getItemViewType(int position) {
             if (position == 0) {
                 return 0;
             }
@@ -3054,10 +3059,10 @@ public class PageMessageActivity extends RelativeLayout {
                             }
                         }
                         if (activity.sortType != 1) {
-                            details.subCommentAdapter.s(size, subs.length());
+                            details.subCommentAdapter.notifyItemRangeInserted(size, subs.length());
                         }
                         else {
-                            details.subCommentAdapter.s(0, subs.length());
+                            details.subCommentAdapter.notifyItemRangeInserted(0, subs.length());
                         }
                     }
                 } catch (Exception ignored) {}
@@ -3066,7 +3071,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public void onError(t_2 err) {
+        public void onError(VolleyError err) {
             if (activityRef.get() == null) {
                 return;
             }
@@ -3076,14 +3081,14 @@ public class PageMessageActivity extends RelativeLayout {
         }
     }
 
-    public class SubCommentListAdapter extends RecyclerView.g_2<SubCommentViewHolder> {
+    public class SubCommentListAdapter extends RecyclerView.Adapter<SubCommentViewHolder> {
         public PageActivity.PageDetails details;
         public CommentAdapter ownerAdapter;
         public CommentViewHolder ownerHolder;
         public boolean collapsed = false;
 
         @Override
-        public void w(final SubCommentViewHolder holder, int position) {
+        public void onBindViewHolder(final SubCommentViewHolder holder, int position) {
             holder.parentHolder = ownerHolder;
             try {
 
@@ -3117,11 +3122,11 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public SubCommentViewHolder y(ViewGroup parent, int type) {
+        public SubCommentViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             try {
-                RecyclerView.d0_2 recycledHolder = findRecycledHolder(subCommentPool, 1);
+                RecyclerView.ViewHolder recycledHolder = findRecycledHolder(subCommentPool, 1);
                 SubCommentViewHolder a;
-                if (recycledHolder != null && recycledHolder.u() && recycledHolder.j() < 0 && recycledHolder.m() < 0) {
+                if (recycledHolder != null && recycledHolder.isRecyclable() && recycledHolder.getAdapterPosition() < 0 && recycledHolder.getLayoutPosition() < 0) {
                     a = (SubCommentViewHolder) recycledHolder;
                 }
                 else {
@@ -3139,7 +3144,7 @@ public class PageMessageActivity extends RelativeLayout {
                     }
 
                     if (recycledHolder != null && subCommentPool != null) {
-                        subCommentPool.i(recycledHolder);
+                        subCommentPool.putRecycledView(recycledHolder);
                     }
                     a = new SubCommentViewHolder(view, type);
                 }
@@ -3153,12 +3158,12 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public void D(SubCommentViewHolder holder) {
-            super.D(holder);
+        public void onViewRecycled(SubCommentViewHolder holder) {
+            super.onViewRecycled(holder);
 
             try {
                 if (subCommentPool != null) {
-                    subCommentPool.i(holder);
+                    subCommentPool.putRecycledView(holder);
                 }
             }
             catch (Exception ignored) {}
@@ -3168,7 +3173,7 @@ public class PageMessageActivity extends RelativeLayout {
          * Collapsed lists report zero rows; see CommentAdapter.C and B.
          */
         @Override
-        public int g() {
+        public int getItemCount() {
             if (collapsed) {
                 return 0;
             }
@@ -3183,7 +3188,7 @@ public class PageMessageActivity extends RelativeLayout {
          * Item ids are reply ids; without a reply list, the position is used instead.
          */
         @Override
-        public long h(int pos) {
+        public long getItemId(int pos) {
             if (subCommentIds.containsKey(details.id)) {
                 return subCommentIds.get(details.id).get(pos);
             }
@@ -3192,7 +3197,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         @Override
-        public int i(int position) {
+        public int getItemViewType(int position) {
             return 1;
         }
     }
@@ -3217,7 +3222,7 @@ public class PageMessageActivity extends RelativeLayout {
             return;
         }
 
-        ColorStateList color1 = f_2.b(context.getResources(), R.color.blue_down_button_click, null);
+        ColorStateList color1 = ResourcesCompat.getColorStateList(context.getResources(), R.color.blue_down_button_click, null);
 
         PageActivity.PageDetails details = messageDetails;
         // Messages that never expire show only the trailing icon, in the default color.
@@ -3244,7 +3249,7 @@ public class PageMessageActivity extends RelativeLayout {
         // With less than an hour left, the label and the manage button switch to the orange
         // resource. Example: 1800 s left.
         if (countdown < 3600.0) {
-            color1 = f_2.b(context.getResources(), R.color.orange_button, null);
+            color1 = ResourcesCompat.getColorStateList(context.getResources(), R.color.orange_button, null);
         }
 
         String value = buildExpireText(countdown, messageDetails, expireTextView);
@@ -3334,10 +3339,10 @@ public class PageMessageActivity extends RelativeLayout {
         if (pAccountId != 0) {
             int pAvatarPhoto = pageActivity.pageAvatarPhotoId;
             if (pAvatarPhoto != 0) {
-                String url = PageHelper.getAvatarUrl(pAccountId, pAvatarPhoto, "m");
+                String url = PageHelper.buildPageThumbnailUrl(pAccountId, pAvatarPhoto, "m");
 
                 try {
-                    com.bumptech.glide.c_2.u(context).y(url).I0(backImageView);
+                    Glide.with(context).load(url).into(backImageView);
                 } catch (Exception ignored) {
 
                 }
@@ -3405,7 +3410,7 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         if (messageDetails.rank > 0) {
-            SpannableStringBuilder extraTxt = AppStorage.buildNameWithRank("", messageDetails.rank, 10);
+            SpannableStringBuilder extraTxt = AppStorage.buildIconSpan("", messageDetails.rank, 10);
             ssbLine1.insert(name.length(), extraTxt);
         }
 
@@ -3438,23 +3443,23 @@ public class PageMessageActivity extends RelativeLayout {
                         pageActivity.messageActivity.messageDetails : parentDetails;
 
                 if (parent.avatarPhotoId > 0) {
-                    com.bumptech.glide.c_2.u(context)
-                            .y(AccountManager.getAvatarUrl(parent.accountId, parent.avatarPhotoId))
-                            .I0(avatarView);
+                    Glide.with(context)
+                            .load(AccountManager.buildProfileImageUrl(parent.accountId, parent.avatarPhotoId))
+                            .into(avatarView);
                 }
                 else {
                     avatarView.setImageDrawable(null);
-                    avatarView.setBackground(AppStorage.createAvatarBackground(messageDetails.avatarInitials, messageDetails.avatarColor));
+                    avatarView.setBackground(AppStorage.createAvatarDrawable(messageDetails.avatarInitials, messageDetails.avatarColor));
                 }
             }
             else if (messageDetails.avatarPhotoId > 0) {
-                k_2 requestManager = com.bumptech.glide.c_2.u(context);
-                requestManager.y(AccountManager.getAvatarUrl(messageDetails.accountId, messageDetails.avatarPhotoId))
-                        .I0(avatarView);
+                RequestManager requestManager = Glide.with(context);
+                requestManager.load(AccountManager.buildProfileImageUrl(messageDetails.accountId, messageDetails.avatarPhotoId))
+                        .into(avatarView);
             }
             else {
                 avatarView.setImageDrawable(null);
-                avatarView.setBackground(AppStorage.createAvatarBackground(messageDetails.avatarInitials, messageDetails.avatarColor));
+                avatarView.setBackground(AppStorage.createAvatarDrawable(messageDetails.avatarInitials, messageDetails.avatarColor));
             }
         } catch (Exception ignored) {}
     }
@@ -3467,13 +3472,13 @@ public class PageMessageActivity extends RelativeLayout {
         if (tier == 1) {
             subCommentCardView.setVisibility(VISIBLE);
             if (messageDetails.avatarPhotoId > 0) {
-                k_2 requestManager = com.bumptech.glide.c_2.u(context);
-                requestManager.y(AccountManager.getAvatarUrl(messageDetails.accountId, messageDetails.avatarPhotoId))
-                        .I0(subCommentAvatarView);
+                RequestManager requestManager = Glide.with(context);
+                requestManager.load(AccountManager.buildProfileImageUrl(messageDetails.accountId, messageDetails.avatarPhotoId))
+                        .into(subCommentAvatarView);
             }
             else {
                 avatarView.setImageDrawable(null);
-                avatarView.setBackground(AppStorage.createAvatarBackground(messageDetails.avatarInitials, messageDetails.avatarColor));
+                avatarView.setBackground(AppStorage.createAvatarDrawable(messageDetails.avatarInitials, messageDetails.avatarColor));
             }
         }
         else {
@@ -3490,7 +3495,7 @@ public class PageMessageActivity extends RelativeLayout {
         int score = details.score = details.likes - details.dislikes;
         int reaction = details.reaction;
         // initialized is false on the first score update after open or reset, and true afterwards.
-        PageHelper.setVoteButtons(reaction, reaction, likeButton, dislikeButton, scoreSwitcher, score, initialized);
+        PageHelper.updateReactionCountsAnimated(reaction, reaction, likeButton, dislikeButton, scoreSwitcher, score, initialized);
         initialized = true;
     }
 
@@ -3503,14 +3508,14 @@ public class PageMessageActivity extends RelativeLayout {
     }
 
     public void refreshSubCommentScore(PageActivity.PageDetails subDetails) {
-        SubCommentViewHolder subHolder = (SubCommentViewHolder) findCommentHolder(subDetails.parentId).subRecyclerView.a0(subDetails.id);
+        SubCommentViewHolder subHolder = (SubCommentViewHolder) findCommentHolder(subDetails.parentId).subRecyclerView.findViewHolderForItemId(subDetails.id);
         if (subHolder != null) {
             updateScoreViews(subHolder, subDetails);
         }
     }
 
     private void voteMessage(int newValue) {
-        AppStorage.vibrate();
+        AppStorage.vibrateShort();
 
         PageActivity.PageDetails details = messageDetails;
         // Toggle rules: tapping the current reaction removes it, and tapping the other one moves
@@ -3547,31 +3552,31 @@ public class PageMessageActivity extends RelativeLayout {
         }
 
         messageDetails.score = messageDetails.likes - messageDetails.dislikes;
-        PageHelper.sendVote(messageDetails.id, newValue);
+        PageHelper.sendPageReaction(messageDetails.id, newValue);
         // voteTimestamp is in seconds, the same unit as the response "time" that applyMessages
         // compares it with.
         messageDetails.voteTimestamp = new Date().getTime() / 1000L;
         messageDetails.reaction = newValue;
 
-        PageHelper.updateVoteButtons(oldValue, newValue, likeButton, dislikeButton, scoreSwitcher, messageDetails.score);
+        PageHelper.updateReactionCounts(oldValue, newValue, likeButton, dislikeButton, scoreSwitcher, messageDetails.score);
         // On a reply-level view, the parent view's copy of the message row is updated too, so both
         // score displays stay in step.
         if (tier == 1) {
             CommentViewHolder holder = parentMessageHolder;
             if (holder != null) {
-                PageHelper.updateVoteButtons(oldValue, newValue, holder.likeButton, holder.dislikeButton, holder.scoreSwitcher, messageDetails.score);
+                PageHelper.updateReactionCounts(oldValue, newValue, holder.likeButton, holder.dislikeButton, holder.scoreSwitcher, messageDetails.score);
             }
         }
     }
 
     private void voteComment(int newValue, CommentViewHolder holder) {
-        AppStorage.vibrate();
+        AppStorage.vibrateShort();
 
         if (holder instanceof SubCommentViewHolder) {
 
             SubCommentViewHolder subHolder = ((SubCommentViewHolder) holder);
-            int pos = subHolder.j();
-            int superPos = subHolder.parentHolder.j() - 1;
+            int pos = subHolder.getAdapterPosition();
+            int superPos = subHolder.parentHolder.getAdapterPosition() - 1;
 
             int superId = commentIds.get(superPos);
             int commentId = subCommentIds.get(superId).get(pos);
@@ -3582,7 +3587,7 @@ public class PageMessageActivity extends RelativeLayout {
             updateScoreViews(holder, subDetails);
             return;
         }
-        int pos = holder.j() - 1;
+        int pos = holder.getAdapterPosition() - 1;
         int commentId = commentIds.get(pos);
 
         PageActivity.PageDetails subDetails = commentsById.get(commentId);
@@ -3622,7 +3627,7 @@ public class PageMessageActivity extends RelativeLayout {
             }
         }
 
-        PageHelper.sendVote(details.id, newValue);
+        PageHelper.sendPageReaction(details.id, newValue);
         details.voteTimestamp = new Date().getTime() / 1000L;
         details.reaction = newValue;
     }
@@ -3667,7 +3672,7 @@ public class PageMessageActivity extends RelativeLayout {
     }
 
     private void bindComment(final CommentViewHolder holder, final PageActivity.PageDetails details) {
-        SpannableStringBuilder ssb = AppStorage.buildNameWithRank(details.username, details.rank, 10);
+        SpannableStringBuilder ssb = AppStorage.buildIconSpan(details.username, details.rank, 10);
 
         int aType = 0;
         if (pageActivity.pageOwnerId != 0) {
@@ -3735,7 +3740,7 @@ public class PageMessageActivity extends RelativeLayout {
                 final int mediaId = mediaJson.getInt("id");
                 final int detailsId = details.id;
 
-                if (!BridaNor.tapToView) {
+                if (!BridaNor.mediaWithoutHold) {
                     // In hold-to-view mode, media shows on press and hides on release. Returning
                     // true from ACTION_DOWN is what makes the view receive the matching ACTION_UP.
                     // A cancel goes to cancelMedia instead of hideMedia.
@@ -3802,7 +3807,7 @@ public class PageMessageActivity extends RelativeLayout {
 
                 int imageId = mediaJson.getInt("id");
 
-                Map<String, Object> headers = ApiClient.getHeaders(null);
+                Map<String, Object> headers = ApiClient.buildHeaders(null);
                 String header = "";
                 try {
                     header = new JSONObject(headers).toString();
@@ -3811,37 +3816,37 @@ public class PageMessageActivity extends RelativeLayout {
                 BridaNor.cacheValue("page." + pageId,
                         new BridaNor.CachedValue(pagePassword, false));
                 boolean hasCover = mediaJson.has("has_cover") && mediaJson.getInt("has_cover") == 1;
-                w1.j_2 headersBuild = new w1.j_2.a_2()
-                        .a("BridaNor-Request-ID", "page." + pageId)
-                        .a("BridaNor-Header", header)
-                        .c();
+                LazyHeaders headersBuild = new LazyHeaders.Builder()
+                        .addHeader("BridaNor-Request-ID", "page." + pageId)
+                        .addHeader("BridaNor-Header", header)
+                        .build();
 
-                g_2 glideUrl =
-                        new g_2(
-                                PageHelper.getMediaUrl(
+                GlideUrl glideUrl =
+                        new GlideUrl(
+                                PageHelper.buildPageImageUrl(
                                         pageId,
                                         tier == 1 ? tierId : boundMessageId, imageId, hasCover ? "t" : "b"),
                                 headersBuild);
 
-                if (AppStorage.isContextDestroyed(this.context)) {
+                if (AppStorage.isActivityGone(this.context)) {
                     return;
                 }
 
                 try {
-                    ImageLoader.with(this.context)
-                            .x(glideUrl)
-                            .I0(holder.mediaImageView);
+                    Glide.with(this.context)
+                            .load(glideUrl)
+                            .into(holder.mediaImageView);
                 }
                 catch (Exception ignored) {}
 
-                PageHelper.prepareMediaView(holder.mediaImageView);
+                PageHelper.removeBlurViews(holder.mediaImageView);
                 if (mediaJson.has("blurred") && mediaJson.getInt("blurred") == 1) {
                     RealtimeBlurView blurView = new RealtimeBlurView(this.context, null);
                     ViewGroup parent = (ViewGroup) holder.mediaImageView.getParent();
                     blurView.setBlurRadius(200.0F);
                     blurView.setOverlayColor(Color.parseColor("#99ffffff"));
 
-                    AppStorage.addView(parent, blurView);
+                    AppStorage.attachView(parent, blurView);
                     blurView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                     blurView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
@@ -3857,12 +3862,12 @@ public class PageMessageActivity extends RelativeLayout {
             holder.avatarView.setBackground(null);
 
             if (details.avatarPhotoId > 0) {
-                com.bumptech.glide.c_2.x(pageActivity)
-                        .y(AccountManager.getAvatarUrl(details.accountId, details.avatarPhotoId))
-                        .I0(holder.avatarView);
+                Glide.with(pageActivity)
+                        .load(AccountManager.buildProfileImageUrl(details.accountId, details.avatarPhotoId))
+                        .into(holder.avatarView);
             }
             else {
-                holder.avatarView.setBackground(AppStorage.createAvatarBackground(details.avatarInitials, details.avatarColor));
+                holder.avatarView.setBackground(AppStorage.createAvatarDrawable(details.avatarInitials, details.avatarColor));
             }
         }
 
@@ -3894,7 +3899,7 @@ public class PageMessageActivity extends RelativeLayout {
         // sits flush.
         if (hasMessage) {
             holder.bubbleView.setBackground(
-                    f_2.c(this.context.getResources(), R.drawable.background_white_14_comment, null));
+                    ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.background_white_14_comment, null));
             holder.headerAndMessageView.setBackgroundColor(0);
 
         }
@@ -3919,7 +3924,7 @@ public class PageMessageActivity extends RelativeLayout {
 
             holder.linkPreviewView.setVisibility(View.VISIBLE);
 
-            holder.linkPreviewView.getLayoutParams().height = (int) BridaNor.getLinkPreviewHeight(details.linkPreview.type);
+            holder.linkPreviewView.getLayoutParams().height = (int) BridaNor.getNotificationHeight(details.linkPreview.type);
 
             BridaNor.cacheValue("page." + pageId,
                     new BridaNor.CachedValue(pagePassword, false));
@@ -3938,7 +3943,7 @@ public class PageMessageActivity extends RelativeLayout {
             holder.linkPreviewView.setVisibility(View.GONE);
         }
 
-        holder.dateView.setText(DurationFormat.formatAgo((int) details.getAge()));
+        holder.dateView.setText(DurationFormat.longDuration((int) details.getAge()) + " ago");
 
         holder.countTextView.setText("" + details.numReplies);
 
@@ -3959,13 +3964,13 @@ public class PageMessageActivity extends RelativeLayout {
             if (holder.hiddenView == null) {
                 holder.hiddenView = ((LayoutInflater) pageActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.item_pagecomment_hidden, holder.rootView, false);
-                AppStorage.addViewAt(holder.rootView, holder.hiddenView, 0);
+                AppStorage.attachViewAt(holder.rootView, holder.hiddenView, 0);
 
                 TextView textView = holder.hiddenView.findViewById(R.id.pageMessageHiddenPostTextView);
                 Button button = holder.hiddenView.findViewById(R.id.pageMessageHiddenPostViewPost);
 
-                textView.setTypeface(BridaNor.getNoticeFont());
-                button.setTypeface(BridaNor.getNoticeFont());
+                textView.setTypeface(BridaNor.getBarlowMedium());
+                button.setTypeface(BridaNor.getBarlowMedium());
                 button.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
                 button.setOnClickListener(new View.OnClickListener() {
@@ -4033,7 +4038,7 @@ public class PageMessageActivity extends RelativeLayout {
     private void updateScoreViews(CommentViewHolder a, PageActivity.PageDetails details) {
         int score = details.score = details.likes - details.dislikes;
         int reaction = details.reaction;
-        PageHelper.updateVoteButtons(reaction, reaction, a.likeButton, a.dislikeButton, a.scoreSwitcher, score);
+        PageHelper.updateReactionCounts(reaction, reaction, a.likeButton, a.dislikeButton, a.scoreSwitcher, score);
     }
 
     private void refreshFilterLabel() {
@@ -4064,8 +4069,8 @@ public class PageMessageActivity extends RelativeLayout {
         LinearLayoutManager lm = ((LinearLayoutManager) commentsRecyclerView.getLayoutManager());
 
         try {
-            for (int i = lm.c2(); i < lm.f2(); i += 1) {
-                ((CommentViewHolder) commentsRecyclerView.Z(i)).a.requestLayout();
+            for (int i = lm.findFirstVisibleItemPosition(); i < lm.findLastVisibleItemPosition(); i += 1) {
+                ((CommentViewHolder) commentsRecyclerView.findViewHolderForAdapterPosition(i)).itemView.requestLayout();
             }
         }
         catch (Exception ignored) {}
@@ -4213,18 +4218,18 @@ public class PageMessageActivity extends RelativeLayout {
             }
 
             ConstraintLayout layout = (ConstraintLayout) image1.getParent().getParent();
-            e_2 constraints = new e_2();
-            constraints.f(layout);
+            ConstraintSet constraints = new ConstraintSet();
+            constraints.clone(layout);
 
             String ratio = imgWidth + ":" + imgHeight;
             // Very tall single images, with width/height under 0.4 (e.g. 300x1000 = 0.3), use
-            // PageHelper.clampRatio instead of the raw "w:h" ratio. With a height of 0 the float
+            // PageHelper.getAspectRatio instead of the raw "w:h" ratio. With a height of 0 the float
             // division gives infinity or NaN, neither of which is below 0.4, so the raw string is
             // used.
-            constraints.p(R.id.mediaViewImage1Holder,
-                    (float) imgWidth / imgHeight < 0.4F ? PageHelper.clampRatio(imgWidth, imgHeight) : ratio);
+            constraints.setDimensionRatio(R.id.mediaViewImage1Holder,
+                    (float) imgWidth / imgHeight < 0.4F ? PageHelper.getAspectRatio(imgWidth, imgHeight) : ratio);
 
-            constraints.c(layout);
+            constraints.applyTo(layout);
         }
         // On a reply-level view, media belongs to tierId, so that id is used for media lookups and
         // URLs.
@@ -4250,7 +4255,7 @@ public class PageMessageActivity extends RelativeLayout {
                 final int finalCell = cell;
                 final ImageView finalImageView = imageView;
 
-                if (BridaNor.tapToView) {
+                if (BridaNor.mediaWithoutHold) {
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -4295,7 +4300,7 @@ public class PageMessageActivity extends RelativeLayout {
 
                 final int imageId = mediaJson.getInt("id");
 
-                Map<String, Object> headers = ApiClient.getHeaders(null);
+                Map<String, Object> headers = ApiClient.buildHeaders(null);
                 String header = "";
                 try {
                     header = new JSONObject(headers).toString();
@@ -4303,30 +4308,30 @@ public class PageMessageActivity extends RelativeLayout {
                 BridaNor.cacheValue("page." + pageId,
                         new BridaNor.CachedValue(pagePassword, false));
                 boolean hasCover = mediaJson.has("has_cover") && mediaJson.getInt("has_cover") == 1;
-                w1.j_2 headersBuild = new w1.j_2.a_2()
-                        .a("BridaNor-Request-ID", "page." + pageId)
-                        .a("BridaNor-Header", header)
-                        .c();
+                LazyHeaders headersBuild = new LazyHeaders.Builder()
+                        .addHeader("BridaNor-Request-ID", "page." + pageId)
+                        .addHeader("BridaNor-Header", header)
+                        .build();
 
-                g_2 glideUrl =
-                        new g_2(
-                                PageHelper.getMediaUrl(
+                GlideUrl glideUrl =
+                        new GlideUrl(
+                                PageHelper.buildPageImageUrl(
                                         pageId,
                                         tier == 1 ? tierId : messageDetails.id, imageId, hasCover ? "t" : "b"),
                                 headersBuild);
 
-                if (AppStorage.isContextDestroyed(this.context)) {
+                if (AppStorage.isActivityGone(this.context)) {
                     return;
                 }
 
                 try {
-                    ImageLoader.with(this.context)
-                            .x(glideUrl)
-                            .I0(imageView);
+                    Glide.with(this.context)
+                            .load(glideUrl)
+                            .into(imageView);
                 }
                 catch (Exception ignored) {}
 
-                PageHelper.prepareMediaView(imageView);
+                PageHelper.removeBlurViews(imageView);
                 if (mediaJson.has("blurred") && mediaJson.getInt("blurred") == 1) {
                     try {
                         RealtimeBlurView blurView = new RealtimeBlurView(this.context, null);
@@ -4334,7 +4339,7 @@ public class PageMessageActivity extends RelativeLayout {
                         blurView.setBlurRadius(200.0F);
                         blurView.setOverlayColor(Color.parseColor("#99ffffff"));
 
-                        AppStorage.addView(parent, blurView);
+                        AppStorage.attachView(parent, blurView);
                         blurView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                         blurView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                     } catch (Exception ignored) {}
@@ -4343,12 +4348,12 @@ public class PageMessageActivity extends RelativeLayout {
                 if (mediaJson.has("type") && mediaJson.getInt("type") == 1) {
                     final ViewGroup parent = (ViewGroup) imageView.getParent();
                     final int videoType = mediaJson.has("videoType") ? mediaJson.getInt("videoType") : 0;
-                    n.a_2 asyncInflater = new n.a_2(this.context);
+                    AsyncLayoutInflater asyncInflater = new AsyncLayoutInflater(this.context);
 
-                    asyncInflater.a(R.layout.item_video_idicator, parent, new n.a_2.e_2() {
+                    asyncInflater.inflate(R.layout.item_video_idicator, parent, new AsyncLayoutInflater.OnInflateFinishedListener() {
                         @Override
-                        public void a(View view, int resId, ViewGroup group) {
-                            AppStorage.addView(parent, view);
+                        public void onInflateFinished(View view, int resId, ViewGroup group) {
+                            AppStorage.attachView(parent, view);
 
                             RelativeLayout viewItem = view.findViewById(R.id.mediaVideoIndicatorHolderView);
 
@@ -4356,7 +4361,7 @@ public class PageMessageActivity extends RelativeLayout {
                             videoIcon.setTypeface(BridaNor.getIconFont());
 
                             TextView videoText = view.findViewById(R.id.mediaVideoIndicatorVideoText);
-                            videoText.setTypeface(BridaNor.getMessageFont());
+                            videoText.setTypeface(BridaNor.getBarlowRegular());
 
                             // A video already tracked in mediaItems gets its indicator views
                             // linked to that item weakly, so its progress can be shown. Otherwise
@@ -4384,7 +4389,7 @@ public class PageMessageActivity extends RelativeLayout {
                                 if (videoFile.exists() && videoFile.length() > 0L
                                         || CryptoUtils.isSendPagesEnabled() && videoType == 1) {
 
-                                    if (BridaNor.tapToView) {
+                                    if (BridaNor.mediaWithoutHold) {
                                         videoText.setText(AppStorage.getStringRes(getContext(), R.string.text_hold_tap_to_play));
                                         // The label width follows the text shown: 80 dp for
                                         // tap-to-view, 90 dp otherwise.
@@ -4411,7 +4416,7 @@ public class PageMessageActivity extends RelativeLayout {
 
     private void updateCommentScore(final CommentViewHolder holder, PageActivity.PageDetails details, boolean updateSubs) {
         String timeValue = holder.dateView.getText().toString();
-        final String newValue = DurationFormat.formatAgo((int) details.getAge());
+        final String newValue = DurationFormat.longDuration((int) details.getAge()) + " ago";
 
         // The age text is posted to the UI thread only when it changes, since this runs on the ago
         // timer thread.
@@ -4439,8 +4444,8 @@ public class PageMessageActivity extends RelativeLayout {
             int bottom;
 
             try {
-                pos = mLayoutManager.c2();
-                bottom = mLayoutManager.f2();
+                pos = mLayoutManager.findFirstVisibleItemPosition();
+                bottom = mLayoutManager.findLastVisibleItemPosition();
                 if (pos == -1 || bottom == -1 || bottom < pos) {
                     return;
                 }
@@ -4450,10 +4455,10 @@ public class PageMessageActivity extends RelativeLayout {
 
             for (int cell = pos; cell <= bottom; cell += 1) {
                 try {
-                    SubCommentViewHolder subHolder = ((SubCommentViewHolder) holder.subRecyclerView.Z(cell));
+                    SubCommentViewHolder subHolder = ((SubCommentViewHolder) holder.subRecyclerView.findViewHolderForAdapterPosition(cell));
 
-                    if (subHolder != null && subHolder.l() == 1) {
-                        int commentId = (int) subHolder.k();
+                    if (subHolder != null && subHolder.getItemViewType() == 1) {
+                        int commentId = (int) subHolder.getItemId();
                         updateCommentScore(subHolder, commentsById.get(commentId), false);
                     }
 
@@ -4473,8 +4478,8 @@ public class PageMessageActivity extends RelativeLayout {
         int bottom;
 
         try {
-            pos = layoutManager.c2();
-            bottom = layoutManager.f2();
+            pos = layoutManager.findFirstVisibleItemPosition();
+            bottom = layoutManager.findLastVisibleItemPosition();
             if (pos == -1 || bottom == -1 || bottom < pos) {
                 return;
             }
@@ -4491,7 +4496,7 @@ public class PageMessageActivity extends RelativeLayout {
         // position 0 is the message header, comments start at 1
         for (int cell = pos == 0 ? 1 : pos; cell <= bottom; cell += 1) {
             try {
-                CommentViewHolder holder = ((CommentViewHolder) commentsRecyclerView.Z(cell));
+                CommentViewHolder holder = ((CommentViewHolder) commentsRecyclerView.findViewHolderForAdapterPosition(cell));
 
                 if (holder != null) {
                     int commentId = commentIds.get(cell - 1);
@@ -4503,7 +4508,7 @@ public class PageMessageActivity extends RelativeLayout {
 
     public CommentViewHolder findHolderById(int id) {
         try {
-            return ((CommentViewHolder) commentsRecyclerView.a0(id));
+            return ((CommentViewHolder) commentsRecyclerView.findViewHolderForItemId(id));
         }
         catch (Exception e) {
             return null;
@@ -4511,7 +4516,7 @@ public class PageMessageActivity extends RelativeLayout {
     }
 
     public CommentViewHolder findCommentHolder(int commentId) {
-        RecyclerView.d0_2 holder = commentsRecyclerView.a0(commentId);
+        RecyclerView.ViewHolder holder = commentsRecyclerView.findViewHolderForItemId(commentId);
         if (holder != null) {
             return (CommentViewHolder) holder;
         }
@@ -4521,7 +4526,7 @@ public class PageMessageActivity extends RelativeLayout {
         try {
             int pos = commentIds.indexOf(commentId);
             if (pos >= 0) {
-                RecyclerView.d0_2 positionHolder = commentsRecyclerView.Z(pos + 1);
+                RecyclerView.ViewHolder positionHolder = commentsRecyclerView.findViewHolderForAdapterPosition(pos + 1);
 
                 if (positionHolder != null) {
                     return (CommentViewHolder) positionHolder;
@@ -4537,12 +4542,12 @@ public class PageMessageActivity extends RelativeLayout {
         // Row index + 1 because of the header row; unknown ids are ignored.
         int pos = commentIds.indexOf(commentId);
         if (pos >= 0) {
-            commentAdapter.m(pos + 1);
+            commentAdapter.notifyItemChanged(pos + 1);
         }
     }
 
     public void refreshCommentScore(int commentId) {
-        CommentViewHolder commentHolder = ((CommentViewHolder) commentsRecyclerView.a0(commentId));
+        CommentViewHolder commentHolder = ((CommentViewHolder) commentsRecyclerView.findViewHolderForItemId(commentId));
         if (commentHolder != null) {
             PageActivity.PageDetails details = commentsById.get(commentId);
             if (details != null) {
@@ -4552,7 +4557,7 @@ public class PageMessageActivity extends RelativeLayout {
     }
 
     public void updateReplyCount(int commentId, int count, int oldCount) {
-        CommentViewHolder commentHolder = ((CommentViewHolder) commentsRecyclerView.a0(commentId));
+        CommentViewHolder commentHolder = ((CommentViewHolder) commentsRecyclerView.findViewHolderForItemId(commentId));
         if (commentHolder != null) {
             commentHolder.replyBottomNumber.setText("" + count);
 
@@ -4582,9 +4587,9 @@ public class PageMessageActivity extends RelativeLayout {
             int pos = subCommentIds.get(parentId).indexOf(commentId);
             PageActivity.PageDetails pDetails = commentsById.get(parentId);
             if (pDetails != null && pos >= 0) {
-                RecyclerView.g_2 parentAdapter = pDetails.subCommentAdapter;
+                RecyclerView.Adapter parentAdapter = pDetails.subCommentAdapter;
                 if (parentAdapter != null) {
-                    parentAdapter.m(pos);
+                    parentAdapter.notifyItemChanged(pos);
                 }
             }
         }

@@ -20,9 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import a0.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
-import i1.t_2;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -37,9 +37,9 @@ import net.bridanor.bridanor.R;
 
 import org.json.JSONObject;
 
-import uc.a_2;
+import net.bridanor.bridanor.ui.BaseActivity;
 
-public class PageSharingActivity extends a_2 {
+public class PageSharingActivity extends BaseActivity {
 	private int pageId = 0;
 	private String code = "";
 	private String alias = "";
@@ -141,7 +141,7 @@ public class PageSharingActivity extends a_2 {
 		Map<String, String> args = new HashMap<String, String>();
     	args.put("pageId", "" + pageId);
 		
-		ApiClient.post("pageInfo", args, new PageInfoCallback(this));
+		ApiClient.request("pageInfo", args, new PageInfoCallback(this));
 		
 		// This runs before the server answers, so it shows cached values, or the defaults when
 		// there is no cache.
@@ -223,22 +223,22 @@ public class PageSharingActivity extends a_2 {
     	
     	codeProgressBar.setVisibility(View.VISIBLE);
     	
-		ApiClient.post("pageShare", args, new ShareCodeCallback(this));
+		ApiClient.request("pageShare", args, new ShareCodeCallback(this));
 	}
 	
 	private void showResetCodeInfo()
 	{
 		String message = AppStorage.getStringRes(this,R.string.message_page_sharing_info);
 			
-		androidx.appcompat.app.b_2.a_2 alertBuilder = new androidx.appcompat.app.b_2.a_2(this);
-		alertBuilder.s(AppStorage.getStringRes(this,R.string.text_reset_url_code));
-		alertBuilder.j(message);
-		alertBuilder.p(AppStorage.getStringRes(this,R.string.ok), new DialogInterface.OnClickListener() {              				
+		androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+		alertBuilder.setTitle(AppStorage.getStringRes(this,R.string.text_reset_url_code));
+		alertBuilder.setMessage(message);
+		alertBuilder.setPositiveButton(AppStorage.getStringRes(this,R.string.ok), new DialogInterface.OnClickListener() {              				
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) { 
 		    }
 		});
-		alertBuilder.v();
+		alertBuilder.show();
 	}
 	
 	@Override
@@ -277,7 +277,7 @@ public class PageSharingActivity extends a_2 {
         }
 		
 		@Override
-		public void onResponse(Object response) {
+		public void onSuccess(Object response) {
 			
 			PageSharingActivity thisActivity = activityRef.get();
 	    	if(thisActivity != null)
@@ -292,7 +292,7 @@ public class PageSharingActivity extends a_2 {
 	    			{
 	    				JSONObject resultJson = (JSONObject)response;
 	    				
-	    				if ( ApiClient.isSuccess(resultJson.get("result")) )
+	    				if ( ApiClient.toBoolean(resultJson.get("result")) )
 	    				{
 	    					// Only a successful reply changes the code. Otherwise the previous
 	    					// code stays on screen.
@@ -306,7 +306,7 @@ public class PageSharingActivity extends a_2 {
 		}
 
 		@Override
-		public void onFailure(t_2 error) {
+		public void onError(VolleyError error) {
 			PageSharingActivity thisActivity = activityRef.get();
 	    	if(thisActivity != null)
 	    	{
@@ -325,7 +325,7 @@ public class PageSharingActivity extends a_2 {
         }
 		
 		@Override
-		public void onResponse(Object response) {
+		public void onSuccess(Object response) {
 			
 			PageSharingActivity thisActivity = activityRef.get();
 	    	if(thisActivity != null)
@@ -336,7 +336,7 @@ public class PageSharingActivity extends a_2 {
 	    			{
 	    				JSONObject resultJson = (JSONObject)response;
 	    				
-	    				if ( ApiClient.isSuccess(resultJson.get("result")) )
+	    				if ( ApiClient.toBoolean(resultJson.get("result")) )
 	    				{
 	    					if ( resultJson.has("details") && resultJson.get("details") != null )
 	    					{
@@ -360,7 +360,7 @@ public class PageSharingActivity extends a_2 {
 		}
 
 		@Override
-		public void onFailure(t_2 error) {
+		public void onError(VolleyError error) {
 			// On failure nothing changes, so the cached or previous values stay shown.
 			PageSharingActivity thisActivity = activityRef.get();
 		}
@@ -412,15 +412,15 @@ public class PageSharingActivity extends a_2 {
 			nonHighlight = everyoneView;
 		}
 		
-		highlight.setBackground( f_2.c(BridaNor.getContext().getResources(), R.drawable.background_blue_12_border, null) );
-		nonHighlight.setBackground( f_2.c(BridaNor.getContext().getResources(), R.drawable.background_light_gray_12, null) );
+		highlight.setBackground( ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_blue_12_border, null) );
+		nonHighlight.setBackground( ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_light_gray_12, null) );
 		
 		// The first child of each option view must be a TextView, or the cast fails.
 		TextView highlightTextView = (TextView)highlight.getChildAt(0);
 		TextView nonHighlightTextView = (TextView)nonHighlight.getChildAt(0);
 		
-		highlightTextView.setTextColor(f_2.b(BridaNor.getContext().getResources(), R.color.new_lightblue_gray_button, null));
-		nonHighlightTextView.setTextColor(f_2.b(BridaNor.getContext().getResources(), R.color.lightgray_gray_button, null));
+		highlightTextView.setTextColor(ResourcesCompat.getColorStateList(BridaNor.getContext().getResources(), R.color.new_lightblue_gray_button, null));
+		nonHighlightTextView.setTextColor(ResourcesCompat.getColorStateList(BridaNor.getContext().getResources(), R.color.lightgray_gray_button, null));
 	}
 	
 	
@@ -486,7 +486,7 @@ public class PageSharingActivity extends a_2 {
     	args.put("value", "" + val);
     	
     	// No callback is attached, so the result of this request never updates local state.
-    	ApiClient.postSilently("pageShare", args);
+    	ApiClient.send("pageShare", args);
 	}
 	
 	@Override

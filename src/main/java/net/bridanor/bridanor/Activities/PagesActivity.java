@@ -29,7 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bumptech.glide.Glide;
 import com.daimajia.swipe.SwipeLayout;
 
-import api.ApiError;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ import net.bridanor.bridanor.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ui.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 /**
  * Lists the user's pages. pageIds holds the display order and pagesById holds one PageInfo per id.
@@ -108,13 +108,13 @@ public class PagesActivity extends BaseActivity {
      * Ends the swipe hint on the first list item
      */
     private void bounceFirstItem() {
-        final PagesActivity.PageViewHolder holder = (PagesActivity.PageViewHolder) this.recyclerView.Z(0);
+        final PagesActivity.PageViewHolder holder = (PagesActivity.PageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(0);
         if (holder == null) {
             return;
         }
 
         try {
-            net.bridanor.bridanor.R(this.swipeListener);
+            holder.swipeLayout.removeSwipeListener(this.swipeListener);
 
             // run after a short delay
             final int duration = 250;
@@ -122,7 +122,7 @@ public class PagesActivity extends BaseActivity {
             final Runnable runnable = new Runnable() {
                 public void run() {
                     if (holder == null) { return; }
-                    holder.swipeLayout.q(true, false);
+                    holder.swipeLayout.close(true, false);
                 }
             };
             // Posted 250 ms later on a Handler bound to the calling thread's looper. Any exception
@@ -212,7 +212,7 @@ public class PagesActivity extends BaseActivity {
     private void confirmLeavePage(PagesActivity.PageViewHolder holder) {
         // A negative value, or one beyond pageIds, means the row no longer maps to a page, so the
         // action is ignored.
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
         if (position < 0 || this.pageIds.size() <= position) {
             return;
         }
@@ -224,23 +224,23 @@ public class PagesActivity extends BaseActivity {
         // create alert dialog
         final PagesActivity activity = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(AppStorage.getStringRes(this, R.string.text_leave_page));
-        builder.j("Are you sure you wish to leave the page " + pageInfo.title + "?");
-        builder.k(AppStorage.getStringRes(this, R.string.leave), new DialogInterface.OnClickListener() {
+        builder.setTitle(AppStorage.getStringRes(this, R.string.text_leave_page));
+        builder.setMessage("Are you sure you wish to leave the page " + pageInfo.title + "?");
+        builder.setNegativeButton(AppStorage.getStringRes(this, R.string.leave), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Map<String, String> data = new HashMap<>();
                 data.put("pageId", "" + pageId);
                 // The row is removed only when LeavePageCallback reports success.
-                ApiClient.sendRequest("leavePage", data, new LeavePageCallback(activity, pageId));
+                ApiClient.request("leavePage", data, new LeavePageCallback(activity, pageId));
             }
         });
-        builder.p(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // do nothing
             }
-        }).v();
+        }).show();
     }
 
     /**
@@ -288,7 +288,7 @@ public class PagesActivity extends BaseActivity {
      * @param holder Recycler view holder with page item data
      */
     private void openMemberRequests(PagesActivity.PageViewHolder holder) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
         if (position < 0 || this.pageIds.size() <= position) {
             return;
         }
@@ -323,14 +323,14 @@ public class PagesActivity extends BaseActivity {
                 else {
                     // page already exists, update the value, don't replace
                     PageInfo existingPage = this.pagesById.get(page.id);
-                    existingPage.update(pages.getJSONObject(i));
+                    existingPage.populate(pages.getJSONObject(i));
                 }
             }
 
             // Pages missing from the new array stay in pagesById but are no longer in pageIds, so
             // they are not shown.
             this.pageIds = pageIds;
-            this.adapter.l();
+            this.adapter.notifyDataSetChanged();
         } catch (Exception E) {
             return;
         }
@@ -345,7 +345,7 @@ public class PagesActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    PageHelper.sync();
+                    PageHelper.checkPageWithDefaults();
                 } catch (Exception ex) { }
             }
         }).start();
@@ -363,7 +363,7 @@ public class PagesActivity extends BaseActivity {
         if (position >= 0) {
             this.pageIds.remove(position);
             this.pagesById.remove(pageId);
-            this.adapter.u(position);
+            this.adapter.notifyItemRemoved(position);
         }
     }
 
@@ -401,8 +401,8 @@ public class PagesActivity extends BaseActivity {
         this.adapter.setHasStableIds(true);
         this.recyclerView.setAdapter(this.adapter);
         DividerDecoration dividerItemDecoration = new DividerDecoration(this.recyclerView.getContext());
-        dividerItemDecoration.setInset(0);
-        this.recyclerView.h(dividerItemDecoration);
+        dividerItemDecoration.setInsetDp(0);
+        this.recyclerView.addItemDecoration(dividerItemDecoration);
 
         // setup swipe refresh
         this.swipeRefresh = (SwipeRefreshLayout) this.findViewById(R.id.pagesSwipeRefresh);
@@ -420,8 +420,8 @@ public class PagesActivity extends BaseActivity {
      */
     private void startSwipeHint() {
         // Runs at most once per activity instance. The listener below calls bounceFirstItem from
-        // its e callback to end the hint.
-        final PagesActivity.PageViewHolder holder = (PagesActivity.PageViewHolder) this.recyclerView.Z(0);
+        // its onOpen callback to end the hint.
+        final PagesActivity.PageViewHolder holder = (PagesActivity.PageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(0);
         if (this.hintShown == true) {
             return;
         }
@@ -433,9 +433,9 @@ public class PagesActivity extends BaseActivity {
         // add listener for bounce completion
         this.swipeListener = new SwipeLayout.SwipeListener() {
             @Override
-            public void b(SwipeLayout layout) { }
+            public void onStartOpen(SwipeLayout layout) { }
             @Override
-            public void e(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 bounceFirstItem();
             }
             @Override
@@ -443,12 +443,12 @@ public class PagesActivity extends BaseActivity {
             @Override
             public void onUpdate(SwipeLayout layout, int left, int top) { }
             @Override
-            public void a(SwipeLayout layout) { }
+            public void onStartClose(SwipeLayout layout) { }
             @Override
-            public void f(SwipeLayout layout) { }
+            public void onClose(SwipeLayout layout) { }
         };
-        holder.swipeLayout.l(this.swipeListener);
-        holder.swipeLayout.M(true);
+        holder.swipeLayout.addSwipeListener(this.swipeListener);
+        holder.swipeLayout.open(true);
         // Set only after the listener is attached. The earlier returns leave it false, so a later
         // call can still run the hint.
         this.hintShown = true;
@@ -459,7 +459,7 @@ public class PagesActivity extends BaseActivity {
      * @param holder Recycler view holder with page item data
      */
     private void togglePageMute(PagesActivity.PageViewHolder holder) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
         if (position < 0 || this.pageIds == null || this.pageIds.size() <= position) {
             return;
         }
@@ -492,7 +492,7 @@ public class PagesActivity extends BaseActivity {
             holder.messageCountText.setBackground(ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_message_status_red, null));
         }
 
-        ApiClient.sendRequestWithoutCallback("mutePage", data);
+        ApiClient.send("mutePage", data);
     }
 
     /**
@@ -528,7 +528,7 @@ public class PagesActivity extends BaseActivity {
         // GetPagesCallback.onSuccess and onError, so every path that starts a request must end in
         // one of them.
         this.refreshing = true;
-        ApiClient.sendRequest("getPages", null, new GetPagesCallback(this));
+        ApiClient.request("getPages", null, new GetPagesCallback(this));
     }
 
     /**
@@ -640,16 +640,16 @@ public class PagesActivity extends BaseActivity {
     }
 
     @Override
-    public void onOffline() {
-        super.onOffline();
+    public void onOfflineMode() {
+        super.onOfflineMode();
         this.createButton.setEnabled(false);
-        // onOnline reverses both changes.
+        // onOnlineMode reverses both changes.
         this.findViewById(R.id.offlineViewCover).setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onOnline() {
-        super.onOnline();
+    public void onOnlineMode() {
+        super.onOnlineMode();
         this.createButton.setEnabled(true);
         this.findViewById(R.id.offlineViewCover).setVisibility(View.GONE);
     }
@@ -697,7 +697,7 @@ public class PagesActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(VolleyError error) {
             PagesActivity activity = this.activityRef.get();
             if (activity == null) return;
 
@@ -727,7 +727,7 @@ public class PagesActivity extends BaseActivity {
                     JSONObject json = (JSONObject)data;
                     // Only a JSONObject whose "result" passes isTrue removes the row. A missing
                     // key shows the error toast, and non-object data or an error does nothing.
-                    boolean result = json.has("result") && ApiClient.isTrue(json.get("result"));
+                    boolean result = json.has("result") && ApiClient.toBoolean(json.get("result"));
                     if (result == true) {
                         activity.removePage(this.pageId);
                     } else {
@@ -739,7 +739,7 @@ public class PagesActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(ApiError error) { }
+        public void onError(VolleyError error) { }
     };
 
     /**
@@ -762,13 +762,13 @@ public class PagesActivity extends BaseActivity {
             holder.pageTitleText.setText(pageInfo.title);
 
             // check member requests
-            if (pageInfo.role > 0 && pageInfo.memberRequestCount > 0) {
+            if (pageInfo.role > 0 && pageInfo.memberRequests > 0) {
                 holder.memberRequestsButton.setVisibility(View.VISIBLE);
                 holder.memberRequestCountText.setVisibility(View.VISIBLE);
 
                 // Only the leading glyph gets the icon font. For example, 3 requests shows the
                 // glyph followed by "3".
-                SpannableStringBuilder sb = new SpannableStringBuilder("\uF328" + pageInfo.memberRequestCount);
+                SpannableStringBuilder sb = new SpannableStringBuilder("\uF328" + pageInfo.memberRequests);
                 sb.setSpan(new CustomTypefaceSpan("", BridaNor.getIconFont()), 0, "\uF328".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 holder.memberRequestCountText.setText(sb);
             }
@@ -799,17 +799,17 @@ public class PagesActivity extends BaseActivity {
             }
 
             // show avatar
-            Glide.u(PagesActivity.this.getBaseContext())
-                .y(PageHelper.getAvatarUrl(pageInfo.id, pageInfo.avatar, "m"))
-                .I0(holder.avatarImage);
+            Glide.with(PagesActivity.this.getBaseContext())
+                .load(PageHelper.buildPageThumbnailUrl(pageInfo.id, pageInfo.avatarId, "m"))
+                .into(holder.avatarImage);
 
             // format members text
-            String memberText = PageHelper.formatNumber(pageInfo.memberCount) + " member" + ((pageInfo.memberCount == 1) ? "" : "s");
+            String memberText = PageHelper.formatCount(pageInfo.memberCount) + " member" + ((pageInfo.memberCount == 1) ? "" : "s");
             holder.membersText.setText(memberText);
 
             // add owner
-            if (pageInfo.ownerName.length() > 0) {
-                SpannableStringBuilder sb = new SpannableStringBuilder("\uF365" + pageInfo.ownerName);
+            if (pageInfo.owner.length() > 0) {
+                SpannableStringBuilder sb = new SpannableStringBuilder("\uF365" + pageInfo.owner);
                 sb.setSpan(new CustomTypefaceSpan("", BridaNor.getIconFont()), 0, "\uF365".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 int green = Color.argb(255, 59, 203, 86);
                 sb.setSpan(new ForegroundColorSpan(green), 0, "\uF365".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -819,9 +819,9 @@ public class PagesActivity extends BaseActivity {
             }
 
             // set unread count
-            holder.messageCountText.setText("" + pageInfo.unreadCount);
+            holder.messageCountText.setText("" + pageInfo.newMessages);
             // Zero keeps the view INVISIBLE rather than GONE, so the row layout does not shift.
-            if (pageInfo.unreadCount > 0) {
+            if (pageInfo.newMessages > 0) {
                 holder.messageCountText.setVisibility(View.VISIBLE);
             }
             else {
@@ -843,7 +843,7 @@ public class PagesActivity extends BaseActivity {
             holder.contentView.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(android.view.View view) {
                     // get data
-                    int position = holder.j();
+                    int position = holder.getAdapterPosition();
                     // Checked before indexing, because the list may have changed since this row
                     // was bound.
                     if (pageIds == null || pageIds.size() <= position) {
@@ -899,10 +899,10 @@ public class PagesActivity extends BaseActivity {
         }
 
         @Override
-        public void B(PagesActivity.PageViewHolder holder) {
-            super.B(holder);
+        public void onViewAttachedToWindow(PagesActivity.PageViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
             // if this is the first view and the hint has not been shown yet, show it
-            if (holder.j() == 0 && hintShown == false && hasShownHint() == false) {
+            if (holder.getAdapterPosition() == 0 && hintShown == false && hasShownHint() == false) {
                 final android.os.Handler handler = new android.os.Handler();
                 final Runnable runnable = new Runnable() {
                     public void run() {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ import net.bridanor.bridanor.R;
 
 import org.json.JSONObject;
 
-import ui.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 /**
  * Resets a password from a link whose first two path segments are the reset id and code. The link
@@ -248,10 +248,10 @@ public class PasswordResetActivity extends BaseActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder (this);
 
-        builder.j (AppStorage.getStringRes (this, R.string.message_reset_link_invalid));
-        builder.s (AppStorage.getStringRes (this, R.string.text_error));
-        builder.d (false);
-        builder.l (AppStorage.getStringRes (PasswordResetActivity.this, R.string.okay), new DialogInterface.OnClickListener()
+        builder.setMessage (AppStorage.getStringRes (this, R.string.message_reset_link_invalid));
+        builder.setTitle (AppStorage.getStringRes (this, R.string.text_error));
+        builder.setCancelable (false);
+        builder.setNeutralButton (AppStorage.getStringRes (PasswordResetActivity.this, R.string.okay), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick (DialogInterface dialog, int which)
@@ -262,7 +262,7 @@ public class PasswordResetActivity extends BaseActivity
             }
         });
 
-        builder.v();
+        builder.show();
     }
 
     private void showError (final String message)
@@ -436,7 +436,7 @@ public class PasswordResetActivity extends BaseActivity
         }
 
         @Override
-        public void onResponse (Object result)
+        public void onSuccess (Object result)
         {
             PasswordResetActivity activity = activityRef.get();
 
@@ -448,7 +448,7 @@ public class PasswordResetActivity extends BaseActivity
 
                 try
                 {
-                    if (resultJson.has ("result") && ApiClient.isTrue (resultJson.get ("result")))
+                    if (resultJson.has ("result") && ApiClient.toBoolean (resultJson.get ("result")))
                     {
                         activity.enableForm();
 
@@ -465,7 +465,7 @@ public class PasswordResetActivity extends BaseActivity
         }
 
         @Override
-        public void onError (ApiError error)
+        public void onError (VolleyError error)
         {
             PasswordResetActivity activity = activityRef.get();
 
@@ -486,7 +486,7 @@ public class PasswordResetActivity extends BaseActivity
         }
 
         @Override
-        public void onResponse (Object result)
+        public void onSuccess (Object result)
         {
             PasswordResetActivity activity = activityRef.get();
 
@@ -507,7 +507,7 @@ public class PasswordResetActivity extends BaseActivity
             {
                 JSONObject resultJson = (JSONObject) result;
 
-                if (resultJson.has ("result") && ApiClient.isTrue (resultJson.get ("result")))
+                if (resultJson.has ("result") && ApiClient.toBoolean (resultJson.get ("result")))
                 {
                     // The other login screens are closed before the required fields are read. If
                     // "username", "secret" or "userId" is missing, the exception is swallowed and
@@ -564,7 +564,7 @@ public class PasswordResetActivity extends BaseActivity
         }
 
         @Override
-        public void onError (ApiError error)
+        public void onError (VolleyError error)
         {
             PasswordResetActivity activity = activityRef.get();
 

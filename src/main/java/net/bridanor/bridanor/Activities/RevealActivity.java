@@ -22,14 +22,13 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
-import i1.t_2;
+import com.android.volley.VolleyError;
 
-import i2.g_2;
-import i2.h_2;
-
-import j2.i_2;
-
-import s1.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,20 +38,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.bridanor.bridanor.ApiClient;
-import net.bridanor.bridanor.CryptoHelper;
+import net.bridanor.bridanor.CryptoUtils;
 import net.bridanor.bridanor.BridaNor;
-import net.bridanor.bridanor.MediaUtils;
+import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.R;
-import net.bridanor.bridanor.SessionPrefs;
+import net.bridanor.bridanor.AccountManager;
 import net.bridanor.bridanor.UncoverView;
 
 import org.json.JSONObject;
 
 import tgio.rncryptor.RNCryptorNative;
 
-import uc.a_2;
+import net.bridanor.bridanor.ui.BaseActivity;
 
-public class RevealActivity extends a_2
+public class RevealActivity extends BaseActivity
 {
     private String coverImageUrl = "";
     private File coverFile = null;
@@ -94,19 +93,19 @@ public class RevealActivity extends a_2
 
     private void unlockWithPassword(String password)
     {
-        String passwordPadded = CryptoHelper.padPassword(password);
+        String passwordPadded = CryptoUtils.padPassword(password);
         hideKeyboard();
-        byte[] syncBlob = new RNCryptorNative().a(userPwData, passwordPadded);
+        byte[] syncBlob = new RNCryptorNative().decrypt(userPwData, passwordPadded);
 
         if(syncBlob == null || syncBlob.length == 0)
         {
-            syncBlob = new RNCryptorNative().a(userPwData, password);
+            syncBlob = new RNCryptorNative().decrypt(userPwData, password);
 
             if(syncBlob == null || syncBlob.length == 0)
                 return;
         }
 
-        JSONObject fileData = CryptoHelper.parseFormString(new String(syncBlob));
+        JSONObject fileData = CryptoUtils.parseFormString(new String(syncBlob));
         int payloadLength = this.payloadLength;
         byte[] dcbData = new byte[payloadLength];
         System.arraycopy(fileBytes, payloadOffset, dcbData, 0, payloadLength);
@@ -123,14 +122,14 @@ public class RevealActivity extends a_2
             hiddenImageBytes = null;
         else
         {
-            byte[] decryptedImgData = new RNCryptorNative().a(dcbData, internalPw);
+            byte[] decryptedImgData = new RNCryptorNative().decrypt(dcbData, internalPw);
 
             hiddenImageBytes = decryptedImgData;
         }
 
         if(msgData != null)
         {
-            byte[] decryptedTextData = new RNCryptorNative().a(msgData, internalPw);
+            byte[] decryptedTextData = new RNCryptorNative().decrypt(msgData, internalPw);
             String textData = new String(decryptedTextData);
             if(textData.length() > 0)
                 hiddenText = textData;
@@ -169,7 +168,7 @@ public class RevealActivity extends a_2
 
         onRevealLoaded();
 
-        if(this.uncover == 1 && ownerId != SessionPrefs.getUserId())
+        if(this.uncover == 1 && ownerId != AccountManager.getUserId())
             launchFourFingerActivity();
         else
         {
@@ -192,12 +191,12 @@ public class RevealActivity extends a_2
 
     public static int getFirstViewCountFor(final int ownerId, final int fileId)
     {
-        Context context = BridaNor.getAppContext();
+        Context context = BridaNor.getContext();
         int r = 0;
 
         final String resultKey = ownerId + ":" + fileId;
 
-        SharedPreferences prefs = BridaNor.getPrefs(context);
+        SharedPreferences prefs = BridaNor.getPreferences(context);
 
         r = prefs.getInt("dc-reveal-first-"+resultKey, 0);
 
@@ -224,7 +223,7 @@ public class RevealActivity extends a_2
         }
 
         @Override
-        public void onResponse(Object response)
+        public void onSuccess(Object response)
         {
             RevealActivity activity = activityRef.get();
             if(activity == null)
@@ -250,7 +249,7 @@ public class RevealActivity extends a_2
         }
 
         @Override
-        public void onError(t_2 error)
+        public void onError(VolleyError error)
         {
 
         }
@@ -268,7 +267,7 @@ public class RevealActivity extends a_2
 
         final String resultKey = ownerId + ":" + fileId;
 
-        SharedPreferences prefs = BridaNor.getPrefs(context);
+        SharedPreferences prefs = BridaNor.getPreferences(context);
 
         r = prefs.getInt("dc-reveal-"+resultKey, 0);
 
@@ -287,7 +286,7 @@ public class RevealActivity extends a_2
 
     private void recordView(final int ownerId, final int fileId)
     {
-        if(ownerId == SessionPrefs.getUserId())
+        if(ownerId == AccountManager.getUserId())
             return;
 
         this.timesViewed += 1;
@@ -316,7 +315,7 @@ public class RevealActivity extends a_2
         private String prefKey = null;
 
         @Override
-        public void onResponse(Object response)
+        public void onSuccess(Object response)
         {
             Activity activity = activityRef.get();
             if(activity == null)
@@ -340,7 +339,7 @@ public class RevealActivity extends a_2
                             callback.onViewsUpdated(views);
                         }
 
-                        SharedPreferences prefs = BridaNor.getPrefs(BridaNor.getAppContext());
+                        SharedPreferences prefs = BridaNor.getPreferences(BridaNor.getContext());
                         SharedPreferences.Editor edit = prefs.edit();
 
                         edit.putInt("dc-reveal-" + prefKey, views);
@@ -353,7 +352,7 @@ public class RevealActivity extends a_2
         }
 
         @Override
-        public void onError(t_2 error)
+        public void onError(VolleyError error)
         {
 
         }
@@ -374,23 +373,23 @@ public class RevealActivity extends a_2
 
     private void loadCoverImage()
     {
-        boolean resize = MediaUtils.isGifSource(coverFile);
+        boolean resize = AppStorage.isGifSource(coverFile);
         int[] dims = null;
         if(resize)
-           dims = MediaUtils.getImageDimensions(coverFile);
+           dims = AppStorage.getImageDimensions(coverFile);
 
-        h_2 options = new h_2();
+        RequestOptions options = new RequestOptions();
 
-        Glide.with(this).load(coverFile).K0(new g_2<Drawable>()
+        Glide.with(this).load(coverFile).listener(new RequestListener<Drawable>()
         {
             @Override
-            public boolean f(q_2 e, Object model, i_2<Drawable> target, boolean isFirstResource)
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
             {
                 return false;
             }
 
             @Override
-            public boolean c(Drawable resource, Object model, i_2<Drawable> target, p1.a_2 dataSource, boolean isFirstResource)
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
             {
                 updateCoverLocation();
 
@@ -406,7 +405,7 @@ public class RevealActivity extends a_2
 
                 return false;
             }
-        }).b(resize ? options.d0(dims[0], dims[1]) : options).I0(imageView);
+        }).apply(resize ? options.override(dims[0], dims[1]) : options).into(imageView);
     }
 
     private void launchFourFingerActivity()
@@ -463,21 +462,21 @@ public class RevealActivity extends a_2
         }
 
 
-        if(CryptoHelper.hasTrailer(fileBytes))
+        if(CryptoUtils.hasTrailer(fileBytes))
         {
-            int trailerLength = CryptoHelper.readTrailerLength(fileBytes);
+            int trailerLength = CryptoUtils.readTrailerLength(fileBytes);
             if(trailerLength < 0 || trailerLength > fileBytes.length - 6)
                 return;
             int trailerOffset = fileBytes.length - (6 + trailerLength);
-            int syncBlobLength = CryptoHelper.readIntAt(fileBytes, trailerOffset);
+            int syncBlobLength = CryptoUtils.readIntAt(fileBytes, trailerOffset);
             if(syncBlobLength < 0 || syncBlobLength > fileBytes.length - 6 - trailerOffset)
                 return;
 
             payloadOffset = trailerOffset + syncBlobLength;
             this.payloadLength = fileBytes.length - (payloadOffset + 6);
 
-            byte[] syncBlob = CryptoHelper.sliceBytes(fileBytes, trailerOffset, syncBlobLength);
-            Map<String, Object> tblister = CryptoHelper.parseSyncBlob(syncBlob);
+            byte[] syncBlob = CryptoUtils.sliceBytes(fileBytes, trailerOffset, syncBlobLength);
+            Map<String, Object> tblister = CryptoUtils.parseSyncBlob(syncBlob);
             if(tblister == null)
                 return;
 
@@ -501,7 +500,7 @@ public class RevealActivity extends a_2
                     hiddenImageBytes = null;
                 else
                 {
-                    byte[] decryptedImgData = new RNCryptorNative().a(dcbData, tblister.get("pw").toString());
+                    byte[] decryptedImgData = new RNCryptorNative().decrypt(dcbData, tblister.get("pw").toString());
 
                     hiddenImageBytes = decryptedImgData;
                 }
@@ -569,7 +568,7 @@ public class RevealActivity extends a_2
 
                 onRevealLoaded();
 
-                if(this.uncover == 1 && ownerId != SessionPrefs.getUserId())
+                if(this.uncover == 1 && ownerId != AccountManager.getUserId())
                     launchFourFingerActivity();
             }
         }
@@ -593,9 +592,9 @@ public class RevealActivity extends a_2
     private void updateCoverLocation()
     {
         int[] loco = new int[2];
-        int[] imageBounds = MediaUtils.getImageBounds(imageView);
+        int[] imageBounds = AppStorage.getDisplayedImageBounds(imageView);
         imageView.getLocationOnScreen(loco);
-        int stat = MediaUtils.getStatusBarHeight();
+        int stat = AppStorage.getStatusBarHeight();
         loco[0] = loco[0] + imageBounds[0];
         loco[1] = loco[1] + imageBounds[1] - stat;
 
@@ -605,11 +604,11 @@ public class RevealActivity extends a_2
 
     public static void saveViewCounts(final int ownerId, final int fileId, final int totalViews, final int firstCount)
     {
-        Context context = BridaNor.getAppContext();
+        Context context = BridaNor.getContext();
 
         final String resultKey = ownerId + ":" + fileId;
 
-        SharedPreferences prefs = BridaNor.getPrefs(context);
+        SharedPreferences prefs = BridaNor.getPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();
 
         edit.putInt("dc-reveal-"+resultKey, totalViews);
@@ -646,9 +645,9 @@ public class RevealActivity extends a_2
                 {
                     case MotionEvent.ACTION_DOWN:
                     {
-                        if(ownerId != SessionPrefs.getUserId() && viewsAllowed > 0 && timesViewed >= viewsAllowed)
+                        if(ownerId != AccountManager.getUserId() && viewsAllowed > 0 && timesViewed >= viewsAllowed)
                         {
-                            Toast.makeText(getBaseContext(), MediaUtils.getStringRes(getBaseContext(), R.string.message_views_limit), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getBaseContext(), AppStorage.getStringRes(getBaseContext(), R.string.message_views_limit), Toast.LENGTH_SHORT).show();
                             imageView.setOnTouchListener(null);
 
                             return false;
@@ -672,7 +671,7 @@ public class RevealActivity extends a_2
 
     private void setupToolbarButtons()
     {
-        if(ownerId != SessionPrefs.getUserId())
+        if(ownerId != AccountManager.getUserId())
             return;
 
         Activity activity = this;
@@ -829,17 +828,17 @@ public class RevealActivity extends a_2
     }
 
     @Override
-    public void p0()
+    public void onOfflineMode()
     {
-        super.p0();
+        super.onOfflineMode();
         if(rightButton != null)
             rightButton.setEnabled(false);
     }
 
     @Override
-    public void q0()
+    public void onOnlineMode()
     {
-        super.q0();
+        super.onOnlineMode();
         if(rightButton != null)
             rightButton.setEnabled(true);
     }

@@ -46,19 +46,23 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 import com.bumptech.glide.Glide;
 
-import i1.t_2;
+import com.android.volley.VolleyError;
 
-import i2.g_2;
-import i2.h_2;
-
-import j2.i_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -71,16 +75,14 @@ import net.bridanor.bridanor.ApiClient;
 import net.bridanor.bridanor.CacheStore;
 import net.bridanor.bridanor.CustomTypefaceSpan;
 import net.bridanor.bridanor.BridaNor;
-import net.bridanor.bridanor.MediaUtils;
+import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.R;
-import net.bridanor.bridanor.SessionPrefs;
+import net.bridanor.bridanor.AccountManager;
 import net.bridanor.bridanor.TimeSlider;
 import net.bridanor.bridanor.ViewTimeController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import s1.q_2;
 
 public class SettingsActivity extends BaseActivity {
     private static int REQUEST_CHANGE_USERNAME = 586;
@@ -351,7 +353,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             SettingsActivity act = activityRef.get();
             if (act == null) {
                 return;
@@ -378,7 +380,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(t_2 error) {
+        public void onError(VolleyError error) {
             SettingsActivity act = activityRef.get();
             if (act == null) {
                 return;
@@ -472,7 +474,7 @@ public class SettingsActivity extends BaseActivity {
         if (this.recoveryEditing &&
                 recoveryQuestionEdit.getText().toString().trim().length() >= 4 &&
                 recoveryAnswerEdit.getText().toString().trim().length() >= 4 &&
-                MediaUtils.isEmailAddress(recoveryEmailEdit.getText().toString().trim())) {
+                AppStorage.isEmailAddress(recoveryEmailEdit.getText().toString().trim())) {
             recoverySaveButton.setEnabled(true);
         } else {
             recoverySaveButton.setEnabled(false);
@@ -570,7 +572,7 @@ public class SettingsActivity extends BaseActivity {
         try {
             Resources res = getResources();
             InputStream in_s = res.openRawResource(R.raw.privacy);
-            byte[] buffer = ApiClient.readStreamBytes(in_s);
+            byte[] buffer = ApiClient.readBytes(in_s);
             String str = new String(buffer);
             tv.setText(str);
         } catch (Exception ex) {
@@ -622,7 +624,7 @@ public class SettingsActivity extends BaseActivity {
 
         TextView usernameView = (TextView) sectionView.findViewById(R.id.settingPrivacyUsernameTextView);
         // The username is always shown lowercased here.
-        usernameView.setText(SessionPrefs.getUsername().toLowerCase());
+        usernameView.setText(AccountManager.getUsername().toLowerCase());
         usernameView.setClickable(true);
         this.usernameView = usernameView;
         final SettingsActivity activity = getSelf();
@@ -719,22 +721,22 @@ public class SettingsActivity extends BaseActivity {
             final AddressViewHolder holder = new AddressViewHolder(contactView);
 
             if (type == 1) {
-                holder.editText.setHint(MediaUtils.localized(getBaseContext(), R.string.text_email));
+                holder.editText.setHint(AppStorage.getStringRes(getBaseContext(), R.string.text_email));
                 holder.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else {
-                holder.editText.setHint(MediaUtils.localized(getBaseContext(), R.string.text_phone_no));
+                holder.editText.setHint(AppStorage.getStringRes(getBaseContext(), R.string.text_phone_no));
                 holder.editText.setInputType(InputType.TYPE_CLASS_PHONE);
             }
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    confirmDeleteAddress(holder.m());
+                    confirmDeleteAddress(holder.getAdapterPosition());
                 }
             });
             holder.doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    saveAddress(holder.m());
+                    saveAddress(holder.getAdapterPosition());
                 }
             });
             holder.deleteButton.setTypeface(BridaNor.getIconFont());
@@ -754,7 +756,7 @@ public class SettingsActivity extends BaseActivity {
             holder.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteAddress(holder.m());
+                    deleteAddress(holder.getAdapterPosition());
                 }
             });
             holder.editText.addTextChangedListener(new TextWatcher() {
@@ -774,19 +776,19 @@ public class SettingsActivity extends BaseActivity {
             holder.valueText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    handleAddressTap(holder.m());
+                    handleAddressTap(holder.getAdapterPosition());
                 }
             });
             holder.verifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    handleAddressTap(holder.m());
+                    handleAddressTap(holder.getAdapterPosition());
                 }
             });
             holder.resendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    resendVerification(holder.m());
+                    resendVerification(holder.getAdapterPosition());
                 }
             });
             return holder;
@@ -800,7 +802,7 @@ public class SettingsActivity extends BaseActivity {
             if (this.recyclerView == null) {
                 return;
             }
-            final AddressViewHolder holder = (AddressViewHolder) this.recyclerView.Z(position);
+            final AddressViewHolder holder = (AddressViewHolder) this.recyclerView.findViewHolderForAdapterPosition(position);
             String value = holder.editText.getText().toString();
 
             holder.editText.setEnabled(false);
@@ -822,9 +824,9 @@ public class SettingsActivity extends BaseActivity {
 
         private void confirmDeleteAddress(final int position) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context, R.style.MyDialogTheme);
-            alertDialogBuilder.s(MediaUtils.localized(this.context, R.string.text_delete));
-            alertDialogBuilder.j(MediaUtils.formatMessage(this.context, MediaUtils.localized(this.context, R.string.message_delete_address_confirm)));
-            alertDialogBuilder.p(MediaUtils.localized(this.context, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(AppStorage.getStringRes(this.context, R.string.text_delete));
+            alertDialogBuilder.setMessage(AppStorage.createColoredText(this.context, AppStorage.getStringRes(this.context, R.string.message_delete_address_confirm)));
+            alertDialogBuilder.setPositiveButton(AppStorage.getStringRes(this.context, R.string.text_Cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
@@ -833,7 +835,7 @@ public class SettingsActivity extends BaseActivity {
                 return;
             }
             final ContactAddress theAddress = this.contacts.get(position);
-            alertDialogBuilder.k(MediaUtils.localized(this.context, R.string.text_delete), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(AppStorage.getStringRes(this.context, R.string.text_delete), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Map<String, Object> params = new HashMap<String, Object>();
@@ -842,11 +844,11 @@ public class SettingsActivity extends BaseActivity {
                     // Removed locally before a request without a callback is sent, so the row is
                     // gone whatever the reply.
                     contacts.remove(position);
-                    u(position);
+                    notifyItemRemoved(position);
                     ApiClient.send("deleteAddress", params);
                 }
             });
-            alertDialogBuilder.v();
+            alertDialogBuilder.show();
         }
 
         private void handleAddressTap(int position) {
@@ -864,11 +866,11 @@ public class SettingsActivity extends BaseActivity {
 
         private void showVerifyPhoneDialog(final ContactAddress address) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context, R.style.MyDialogTheme);
-            alertDialogBuilder.d(true);
+            alertDialogBuilder.setCancelable(true);
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_verify_phone, null);
             TextView iconView = (TextView) dialogView.findViewById(R.id.dialogVerificationCodeLogo);
             iconView.setTypeface(BridaNor.getIconFont());
-            alertDialogBuilder.t(dialogView);
+            alertDialogBuilder.setView(dialogView);
 
             final EditText codeEdit = (EditText) dialogView.findViewById(R.id.dialogVerificationCodeEditText);
             TextView infoText = (TextView) dialogView.findViewById(R.id.dialogVerificationCodeText);
@@ -884,7 +886,7 @@ public class SettingsActivity extends BaseActivity {
                     }
                 }
             });
-            alertDialogBuilder.k(MediaUtils.localized(this.context, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(AppStorage.getStringRes(this.context, R.string.text_Cancel), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -895,7 +897,7 @@ public class SettingsActivity extends BaseActivity {
                     }
                 }
             });
-            alertDialogBuilder.p("Verify", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton("Verify", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     String code = codeEdit.getText().toString().trim();
@@ -903,7 +905,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             });
 
-            final AlertDialog dialog = alertDialogBuilder.a();
+            final AlertDialog dialog = alertDialogBuilder.create();
             dialog.show();
             Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // Replaces the dialog's own positive-button handling, so the code is read and the
@@ -942,7 +944,7 @@ public class SettingsActivity extends BaseActivity {
             // address already removed is ignored.
             int position = this.contacts.indexOf(address);
             if (position >= 0) {
-                m(position);
+                notifyItemChanged(position);
             }
         }
 
@@ -969,7 +971,7 @@ public class SettingsActivity extends BaseActivity {
             address.focused = true;
             address.type = type;
             this.contacts.add(address);
-            this.o(this.contacts.size() - 1);
+            this.notifyItemInserted(this.contacts.size() - 1);
         }
 
         /**
@@ -978,7 +980,7 @@ public class SettingsActivity extends BaseActivity {
          */
         public void deleteAddress(int position) {
             if (this.recyclerView != null) {
-                AddressViewHolder holder = (AddressViewHolder) this.recyclerView.Z(position);
+                AddressViewHolder holder = (AddressViewHolder) this.recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     try {
                         holder.editText.clearFocus();
@@ -988,7 +990,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
             this.contacts.remove(position);
-            this.u(position);
+            this.notifyItemRemoved(position);
         }
 
         @Override
@@ -1036,7 +1038,7 @@ public class SettingsActivity extends BaseActivity {
 
                     if (address.verified) {
                         holder.resendButton.setVisibility(View.GONE);
-                        holder.valueText.setTextColor(a0.f_2.b(getResources(), R.color.text_color, null));
+                        holder.valueText.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.text_color, null));
                         holder.valueText.setTypeface(holder.valueText.getTypeface(), Typeface.NORMAL);
                     } else {
                         if (this.type == 0) {
@@ -1098,7 +1100,7 @@ public class SettingsActivity extends BaseActivity {
         // Below Android Q the button appears only while read storage permission is not granted.
         // The check runs once, when the section opens.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            boolean hasPermission = y.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) {
                 this.savingPermissionButton.setVisibility(View.VISIBLE);
                 this.savingPermissionButton.setTypeface(BridaNor.getIconFont());
@@ -1110,7 +1112,7 @@ public class SettingsActivity extends BaseActivity {
                 this.savingPermissionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        x.a_2.o(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
                     }
                 });
             }
@@ -1177,6 +1179,7 @@ public class SettingsActivity extends BaseActivity {
 
     class DeviceAdapter extends ArrayAdapter<DeviceInfo> {
 
+        final SettingsActivity settingsActivity = SettingsActivity.this;
         private Context contextView;
         private ListView listView;
 
@@ -1187,10 +1190,10 @@ public class SettingsActivity extends BaseActivity {
 
         private void applyActiveState(View view, Button button, DeviceInfo listedDevice) {
             if (!listedDevice.active) {
-                button.setText(MediaUtils.localized(getBaseContext(), R.string.text_activate));
+                button.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_activate));
                 view.setBackgroundColor(Color.argb(255, 219, 219, 219));
             } else {
-                button.setText(MediaUtils.localized(getBaseContext(), R.string.text_deactivate));
+                button.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_deactivate));
                 view.setBackgroundColor(Color.WHITE);
             }
         }
@@ -1270,7 +1273,7 @@ public class SettingsActivity extends BaseActivity {
             deleteButton.setAlpha(1.0f);
             deactivateButton.setAlpha(1.0f);
             sideLogo.setTextColor(Color.argb(255, 154, 154, 154));
-            deactivateButton.setText(MediaUtils.localized(getBaseContext(), R.string.text_deactivate));
+            deactivateButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_deactivate));
             // The device in use cannot be deleted or deactivated
             if (device.id == currentDeviceId) {
                 deleteButton.setEnabled(false);
@@ -1281,7 +1284,7 @@ public class SettingsActivity extends BaseActivity {
             }
 
             if (!device.active) {
-                deactivateButton.setText(MediaUtils.localized(getBaseContext(), R.string.text_activate));
+                deactivateButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_activate));
                 convertView.setBackgroundColor(Color.argb(255, 219, 219, 219));
             }
             renameButton.setOnClickListener(new View.OnClickListener() {
@@ -1351,8 +1354,8 @@ public class SettingsActivity extends BaseActivity {
     private void setupDevices(View sectionView) {
         removeNewDeviceNotification();
         // Rows compare against this id to lock the device in use.
-        this.currentDeviceId = SessionPrefs.getDeviceId();
-        String devices = CacheStore.load("devices");
+        this.currentDeviceId = AccountManager.getDeviceId();
+        String devices = CacheStore.loadCache("devices");
         if (devices != null && !devices.isEmpty() && devices.length() > 0) {
             try {
                 this.devicesJson = new JSONArray(devices);
@@ -1394,14 +1397,14 @@ public class SettingsActivity extends BaseActivity {
      */
     final void confirmDeleteDevice(final DeviceInfo device, final DoneCallback cb) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        alertDialogBuilder.s(MediaUtils.localized(this, R.string.text_delete));
-        alertDialogBuilder.j(MediaUtils.formatMessage(this, MediaUtils.localized(this, R.string.message_delete_device_confirm)));
-        alertDialogBuilder.l(MediaUtils.localized(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(AppStorage.getStringRes(this, R.string.text_delete));
+        alertDialogBuilder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.message_delete_device_confirm)));
+        alertDialogBuilder.setNeutralButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        alertDialogBuilder.p(MediaUtils.localized(this, R.string.text_yes_delete), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(AppStorage.getStringRes(this, R.string.text_yes_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 int action = 3;
@@ -1409,34 +1412,34 @@ public class SettingsActivity extends BaseActivity {
                 cb.onComplete();
             }
         });
-        alertDialogBuilder.v();
+        alertDialogBuilder.show();
     }
 
     final void showRenameDeviceDialog(final DeviceInfo device, final DoneCallback cb) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        alertDialogBuilder.s(MediaUtils.localized(this, R.string.text_rename));
-        alertDialogBuilder.j(MediaUtils.formatMessage(this, MediaUtils.localized(this, R.string.message_rename_device)));
+        alertDialogBuilder.setTitle(AppStorage.getStringRes(this, R.string.text_rename));
+        alertDialogBuilder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.message_rename_device)));
         EditText input = new EditText(this);
-        input.setHint(MediaUtils.localized(this, R.string.text_name));
+        input.setHint(AppStorage.getStringRes(this, R.string.text_name));
         input.setText(device.name);
         input.setId(R.id.renameDeviceName);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setSelection(device.name.length());
-        input.setTextColor(MediaUtils.isDarkMode(this) ? Color.WHITE : Color.BLACK);
-        input.setHintTextColor(!MediaUtils.isDarkMode(this) ? Color.BLACK : Color.WHITE);
-        alertDialogBuilder.t(input);
+        input.setTextColor(AppStorage.isDarkMode(this) ? Color.WHITE : Color.BLACK);
+        input.setHintTextColor(!AppStorage.isDarkMode(this) ? Color.BLACK : Color.WHITE);
+        alertDialogBuilder.setView(input);
 
         TableLayout.LayoutParams params = new TableLayout.LayoutParams();
         params.setMarginEnd((int) BridaNor.dpToPx(15));
         params.setMarginStart((int) BridaNor.dpToPx(15));
         input.setLayoutParams(params);
 
-        alertDialogBuilder.l(MediaUtils.localized(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNeutralButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        alertDialogBuilder.p(MediaUtils.localized(this, R.string.text_rename), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(AppStorage.getStringRes(this, R.string.text_rename), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 AlertDialog dialog = (AlertDialog) dialogInterface;
@@ -1454,7 +1457,7 @@ public class SettingsActivity extends BaseActivity {
                 cb.onComplete();
             }
         });
-        alertDialogBuilder.v();
+        alertDialogBuilder.show();
     }
 
     private static class RecoveryCallback implements ApiClient.ApiCallback {
@@ -1466,7 +1469,7 @@ public class SettingsActivity extends BaseActivity {
 
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             SettingsActivity act = activityRef.get();
             if (act == null) {
                 return;
@@ -1497,7 +1500,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(t_2 error) {
+        public void onError(VolleyError error) {
             SettingsActivity act = activityRef.get();
             if (act == null) {
                 return;
@@ -1510,14 +1513,14 @@ public class SettingsActivity extends BaseActivity {
 
     private void showRecoverySavedDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        alertDialogBuilder.s(MediaUtils.localized(this, R.string.text_recovery));
-        alertDialogBuilder.j(MediaUtils.formatMessage(this, MediaUtils.localized(this, R.string.message_recovery_option_saved)));
-        alertDialogBuilder.l(MediaUtils.localized(this, R.string.okay), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(AppStorage.getStringRes(this, R.string.text_recovery));
+        alertDialogBuilder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.message_recovery_option_saved)));
+        alertDialogBuilder.setNeutralButton(AppStorage.getStringRes(this, R.string.okay), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertDialogBuilder.v();
+        alertDialogBuilder.show();
         // Stays disabled until the next edit re-enables it through the text watchers.
         this.recoverySaveButton.setEnabled(false);
     }
@@ -1525,11 +1528,11 @@ public class SettingsActivity extends BaseActivity {
 
     private void showPasswordPrompt(final View clicked) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getSelf(), R.style.MyDialogTheme);
-        builder.d(true);
+        builder.setCancelable(true);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_password, null);
         TextView iconView = (TextView) dialogView.findViewById(R.id.dialogPasswordLogo);
         iconView.setTypeface(BridaNor.getIconFont());
-        builder.t(dialogView);
+        builder.setView(dialogView);
         final EditText passwordInput = (EditText) dialogView.findViewById(R.id.dialogPasswordPassword);
         final SettingsActivity activity = this;
         passwordInput.addTextChangedListener(new TextWatcher() {
@@ -1537,7 +1540,7 @@ public class SettingsActivity extends BaseActivity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Restores the normal colour once the user edits after a wrong attempt turned the
                 // text red.
-                passwordInput.setTextColor(MediaUtils.isDarkMode(activity) ? Color.WHITE : Color.BLACK);
+                passwordInput.setTextColor(AppStorage.isDarkMode(activity) ? Color.WHITE : Color.BLACK);
             }
 
             @Override
@@ -1558,7 +1561,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         });
-        builder.k(MediaUtils.localized(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 passwordInput.clearFocus();
@@ -1568,19 +1571,19 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         });
-        builder.p(MediaUtils.localized(this, R.string.text_Continue), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppStorage.getStringRes(this, R.string.text_Continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         // Replaces the default handler so the dialog stays open on a wrong password
         Button loginButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SessionPrefs.checkPassword(passwordInput.getText().toString().trim())) {
+                if (AccountManager.checkPassword(passwordInput.getText().toString().trim())) {
                     // From here on the recovery fields stay editable. recoveryEditing is reset
                     // only when the section is set up again.
                     recoveryEditing = true;
@@ -1662,16 +1665,16 @@ public class SettingsActivity extends BaseActivity {
                 String newPass = newPassword.getText().toString().trim();
                 String confirm = confirmPassword.getText().toString().trim();
                 if (curr.isEmpty()) {
-                    showMessageDialog(MediaUtils.localized(getBaseContext(), R.string.text_error),
-                            MediaUtils.localized(getBaseContext(), R.string.message_current_password));
+                    showMessageDialog(AppStorage.getStringRes(getBaseContext(), R.string.text_error),
+                            AppStorage.getStringRes(getBaseContext(), R.string.message_current_password));
                     return;
                 } else if (newPass.isEmpty() || confirm.isEmpty()) {
-                    showMessageDialog(MediaUtils.localized(getBaseContext(), R.string.text_error),
-                            MediaUtils.localized(getBaseContext(), R.string.message_new_password_empty));
+                    showMessageDialog(AppStorage.getStringRes(getBaseContext(), R.string.text_error),
+                            AppStorage.getStringRes(getBaseContext(), R.string.message_new_password_empty));
                     return;
                 } else if (!newPass.equals(confirm)) {
-                    showMessageDialog(MediaUtils.localized(getBaseContext(), R.string.text_error),
-                            MediaUtils.localized(getBaseContext(), R.string.message_new_password_mismatch));
+                    showMessageDialog(AppStorage.getStringRes(getBaseContext(), R.string.text_error),
+                            AppStorage.getStringRes(getBaseContext(), R.string.message_new_password_mismatch));
                     return;
                 } else {
                     // The inputs stay disabled until a reply or failure re-enables them.
@@ -1714,7 +1717,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             SettingsActivity act = activityRef.get();
             EditText currentPasswordEdit = currentPasswordRef.get();
             EditText newPasswordEdit = newPasswordRef.get();
@@ -1735,11 +1738,11 @@ public class SettingsActivity extends BaseActivity {
                     if (success) {
                         // The reply's secret is saved with the username before the new password is
                         // stored.
-                        SessionPrefs.saveLoginCredentials(SessionPrefs.getUsername(), data.getString("secret"),
+                        AccountManager.saveLoginCredentials(AccountManager.getUsername(), data.getString("secret"),
                                 "0", "", "", "");
-                        SessionPrefs.updatePassword(this.newPassword);
+                        AccountManager.updatePassword(this.newPassword);
                         if (act != null && currentPasswordEdit != null) {
-                            act.showMessageDialog(MediaUtils.localized(act, R.string.text_success), MediaUtils.localized(act, R.string.success_password_change));
+                            act.showMessageDialog(AppStorage.getStringRes(act, R.string.text_success), AppStorage.getStringRes(act, R.string.success_password_change));
                             act.closeSection();
                         }
                     } else {
@@ -1748,14 +1751,14 @@ public class SettingsActivity extends BaseActivity {
                         // and anything else shows a generic error.
                         int code = data.getInt("code");
                         if (code == 1) {
-                            errorMessage = MediaUtils.localized(act, R.string.error_message_invalid_login_info);
+                            errorMessage = AppStorage.getStringRes(act, R.string.error_message_invalid_login_info);
                         } else if (code == 2) {
-                            errorMessage = MediaUtils.localized(act, R.string.error_message_invalid_password_new);
+                            errorMessage = AppStorage.getStringRes(act, R.string.error_message_invalid_password_new);
                         } else {
-                            errorMessage = MediaUtils.localized(act, R.string.error_message_password_change);
+                            errorMessage = AppStorage.getStringRes(act, R.string.error_message_password_change);
                         }
                         if (act != null && currentPasswordEdit != null) {
-                            act.showMessageDialog(MediaUtils.localized(act, R.string.text_error), errorMessage);
+                            act.showMessageDialog(AppStorage.getStringRes(act, R.string.text_error), errorMessage);
                         }
                     }
                 }
@@ -1764,7 +1767,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(t_2 error) {
+        public void onError(VolleyError error) {
             SettingsActivity act = activityRef.get();
             if (act == null) {
                 return;
@@ -1820,23 +1823,23 @@ public class SettingsActivity extends BaseActivity {
             username.setText(blockedUser.username);
             thumb.setImageBitmap(null);
             thumb.setVisibility(View.VISIBLE);
-            thumb.setBackground(MediaUtils.createAvatarDrawable(blockedUser.profileBGColor, blockedUser.profileColor));
+            thumb.setBackground(AppStorage.createAvatarDrawable(blockedUser.profileBGColor, blockedUser.profileColor));
             if (blockedUser.profileImage > 0) {
                 // Hidden until the avatar has loaded
                 thumb.setVisibility(View.INVISIBLE);
-                Glide.with(contextView).f().O0(SessionPrefs.buildProfileImageUrl(blockedUser.uid, blockedUser.profileImage)).b(new h_2().f())
-                        .K0(new g_2<Bitmap>() {
+                Glide.with(contextView).asBitmap().load(AccountManager.buildProfileImageUrl(blockedUser.uid, blockedUser.profileImage)).apply(new RequestOptions().circleCrop())
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
-                            public boolean c(Bitmap bitmap, Object o, i_2<Bitmap> target, p1.a_2 dataSource, boolean b) {
+                            public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
                                 thumb.setVisibility(View.VISIBLE);
                                 return false;
                             }
 
                             @Override
-                            public boolean f(q_2 error, Object o, i_2<Bitmap> target, boolean b) {
+                            public boolean onLoadFailed(GlideException error, Object o, Target<Bitmap> target, boolean b) {
                                 return false;
                             }
-                        }).I0(thumb);
+                        }).into(thumb);
             }
             return convertView;
         }
@@ -1850,7 +1853,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             SettingsActivity act = activityRef.get();
             if (act != null) {
                 act.loadBlockList();
@@ -1858,7 +1861,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(t_2 error) {
+        public void onError(VolleyError error) {
         }
     }
 
@@ -1870,13 +1873,13 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             try {
                 // Only an array reply is used. It is cached and kept for the next
                 // loadBlockedUsers, without redrawing the list.
                 if (response instanceof JSONArray) {
                     JSONArray messageList = (JSONArray) response;
-                    CacheStore.save("blockList", messageList.toString());
+                    CacheStore.saveCache("blockList", messageList.toString());
                     SettingsActivity act = activityRef.get();
                     if (act != null) {
                         act.blockListJson = messageList;
@@ -1887,12 +1890,12 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(t_2 error) {
+        public void onError(VolleyError error) {
         }
     }
 
     private void loadBlockList() {
-        String blockList = CacheStore.load("blockList");
+        String blockList = CacheStore.loadCache("blockList");
         if (blockList != null && !blockList.isEmpty() && blockList.length() > 0) {
             try {
                 this.blockListJson = new JSONArray(blockList);
@@ -1966,12 +1969,12 @@ public class SettingsActivity extends BaseActivity {
 
         loadBlockList();
         final SearchView cv = (SearchView) sectionView.findViewById(R.id.settingsBlockSearchView);
-        ((ImageView) cv.findViewById(R.id.search_close_btn)).setColorFilter(MediaUtils.isDarkMode(getBaseContext()) ? Color.WHITE : Color.parseColor("#707070"));
-        ((ImageView) cv.findViewById(R.id.search_button)).setColorFilter(MediaUtils.isDarkMode(getBaseContext()) ? Color.WHITE : Color.parseColor("#707070"));
-        ((TextView) cv.findViewById(R.id.search_src_text)).setTextColor(!MediaUtils.isDarkMode(getBaseContext()) ? Color.parseColor("#707070") : Color.WHITE);
+        ((ImageView) cv.findViewById(R.id.search_close_btn)).setColorFilter(AppStorage.isDarkMode(getBaseContext()) ? Color.WHITE : Color.parseColor("#707070"));
+        ((ImageView) cv.findViewById(R.id.search_button)).setColorFilter(AppStorage.isDarkMode(getBaseContext()) ? Color.WHITE : Color.parseColor("#707070"));
+        ((TextView) cv.findViewById(R.id.search_src_text)).setTextColor(!AppStorage.isDarkMode(getBaseContext()) ? Color.parseColor("#707070") : Color.WHITE);
         cv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 if (s.isEmpty()) {
                     filterBlockedUsers("");
                 }
@@ -1979,7 +1982,7 @@ public class SettingsActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 filterBlockedUsers(s);
                 return false;
             }
@@ -2018,9 +2021,9 @@ public class SettingsActivity extends BaseActivity {
     private void showBlockUserDialog() {
         final EditText input = new EditText(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        builder.s(MediaUtils.localized(this, R.string.text_block_user));
-        builder.j(MediaUtils.formatMessage(this, MediaUtils.localized(this, R.string.message_friend_block)));
-        builder.k(MediaUtils.localized(this, R.string.text_block), new DialogInterface.OnClickListener() {
+        builder.setTitle(AppStorage.getStringRes(this, R.string.text_block_user));
+        builder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.message_friend_block)));
+        builder.setNegativeButton(AppStorage.getStringRes(this, R.string.text_block), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -2036,7 +2039,7 @@ public class SettingsActivity extends BaseActivity {
                 ApiClient.request("blockUser", params, new BlockUserCallback(getSelf(), username));
             }
         });
-        builder.l(MediaUtils.localized(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -2045,11 +2048,11 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         });
-        input.setHint(MediaUtils.localized(this, R.string.text_Username));
+        input.setHint(AppStorage.getStringRes(this, R.string.text_Username));
         input.setHeight((int) BridaNor.dpToPx(40));
         input.setWidth((int) BridaNor.dpToPx(200));
-        builder.t(input);
-        builder.v();
+        builder.setView(input);
+        builder.show();
     }
 
     private static class BlockUserCallback implements ApiClient.ApiCallback {
@@ -2062,7 +2065,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             SettingsActivity act = activityRef.get();
             if (act == null) {
                 return;
@@ -2097,7 +2100,7 @@ public class SettingsActivity extends BaseActivity {
                     BlockedUser blockedUser = new BlockedUser(data.getInt("uid"), username, profileImage, profileColor, profileBGColor);
                     act.blockedUsers.add(blockedUser);
                     act.filterBlockedUsers(act.blockSearchQuery);
-                    String blockList = CacheStore.load("blockList");
+                    String blockList = CacheStore.loadCache("blockList");
                     // The cache grows only when the reply carries details. The in-memory list
                     // already has the user either way.
                     if (userData == null) {
@@ -2106,12 +2109,12 @@ public class SettingsActivity extends BaseActivity {
                     if (blockList == null || blockList.isEmpty() || blockList.length() <= 0) {
                         JSONArray listArray = new JSONArray();
                         listArray.put(userData);
-                        CacheStore.save("blockList", listArray.toString());
+                        CacheStore.saveCache("blockList", listArray.toString());
                     } else {
                         try {
                             JSONArray listArray = new JSONArray(blockList);
                             listArray.put(userData);
-                            CacheStore.save("blockList", listArray.toString());
+                            CacheStore.saveCache("blockList", listArray.toString());
                         } catch (Exception ex) {
                         }
                     }
@@ -2124,13 +2127,13 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(t_2 error) {
+        public void onError(VolleyError error) {
 
         }
     }
 
     private void showUnableToBlockToast() {
-        Toast.makeText(this, MediaUtils.localized(this, R.string.message_friend_unable_block), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, AppStorage.getStringRes(this, R.string.message_friend_unable_block), Toast.LENGTH_LONG).show();
     }
 
     private void showInvalidCodeToast() {
@@ -2168,14 +2171,14 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             SettingsActivity act = activityRef.get();
             try {
                 if (response instanceof JSONObject) {
                     JSONObject data = (JSONObject) response;
                     JSONArray devicesJson = data.getJSONArray("details");
                     // The cache is updated even when the activity is gone.
-                    CacheStore.save("devices", devicesJson.toString());
+                    CacheStore.saveCache("devices", devicesJson.toString());
                     if (act != null) {
                         act.devicesJson = devicesJson;
                     }
@@ -2188,7 +2191,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(t_2 error) {
+        public void onError(VolleyError error) {
         }
     }
 
@@ -2308,12 +2311,12 @@ public class SettingsActivity extends BaseActivity {
                     }
                 }
                 if (tag == 1) {
-                    SessionPrefs.saveSetting("defaultPageTime", time);
-                    settingsMap = SessionPrefs.getSettings();
+                    AccountManager.saveSetting("defaultPageTime", time);
+                    settingsMap = AccountManager.getSettings();
                     pageTimeText.setText(TimeSlider.formatDuration(time, false));
                 } else {
-                    SessionPrefs.saveSetting("defaultTime", time);
-                    settingsMap = SessionPrefs.getSettings();
+                    AccountManager.saveSetting("defaultTime", time);
+                    settingsMap = AccountManager.getSettings();
                     timeText.setText(TimeSlider.formatDuration(time, false));
                 }
             }
@@ -2322,7 +2325,7 @@ public class SettingsActivity extends BaseActivity {
         timeRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                timeSliderSubtitle.setText(MediaUtils.localized(getBaseContext(), R.string.message_count_down_open_message));
+                timeSliderSubtitle.setText(AppStorage.getStringRes(getBaseContext(), R.string.message_count_down_open_message));
                 // The slider opens at the latest saved value, since settingsMap is reloaded after
                 // each save. The tag tells onTimeSelected which row opened it.
                 timeSlider.showWithPro((Integer) settingsMap.get("defaultTime"), false);
@@ -2333,7 +2336,7 @@ public class SettingsActivity extends BaseActivity {
         pageTimeRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                timeSliderSubtitle.setText(MediaUtils.localized(getBaseContext(), R.string.message_count_down_sent_message));
+                timeSliderSubtitle.setText(AppStorage.getStringRes(getBaseContext(), R.string.message_count_down_sent_message));
                 timeSlider.showWithPro((Integer) settingsMap.get("defaultPageTime"), true);
                 timeSlider.setTag(1);
             }
@@ -2346,18 +2349,18 @@ public class SettingsActivity extends BaseActivity {
         });
 
 
-        viewSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.view_spinner_layout, ViewTimeController.viewOptions) {
+        viewSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.view_spinner_layout, ViewTimeController.viewCounts) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
-                ((TextView) view).setTypeface(BridaNor.getZwodreiFont());
+                ((TextView) view).setTypeface(BridaNor.getGlyphFont());
                 return view;
             }
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ((TextView) view).setTypeface(BridaNor.getZwodreiFont());
+                ((TextView) view).setTypeface(BridaNor.getGlyphFont());
                 return view;
             }
         });
@@ -2370,8 +2373,8 @@ public class SettingsActivity extends BaseActivity {
                 viewSpinner.setVisibility(View.INVISIBLE);
                 // Inverse mapping: index 0 is 1 view.
                 int views = i + 1;
-                SessionPrefs.saveSetting("defaultViews", views);
-                settingsMap = SessionPrefs.getSettings();
+                AccountManager.saveSetting("defaultViews", views);
+                settingsMap = AccountManager.getSettings();
                 String viewsString2 = views + " view";
                 if (views == 0) {
                     viewsString2 = "Unlimited";
@@ -2395,11 +2398,11 @@ public class SettingsActivity extends BaseActivity {
         TextView label = (TextView) row.getChildAt(0);
         row.setEnabled(enabled);
         if (enabled) {
-            row.setBackgroundColor(MediaUtils.isDarkMode(this.getBaseContext()) ? Color.parseColor("#2c2c2c") : Color.WHITE);
-            label.setTextColor(!MediaUtils.isDarkMode(this.getBaseContext()) ? Color.BLACK : Color.WHITE);
+            row.setBackgroundColor(AppStorage.isDarkMode(this.getBaseContext()) ? Color.parseColor("#2c2c2c") : Color.WHITE);
+            label.setTextColor(!AppStorage.isDarkMode(this.getBaseContext()) ? Color.BLACK : Color.WHITE);
         } else {
-            row.setBackgroundColor(MediaUtils.isDarkMode(this.getBaseContext()) ? Color.parseColor("#4c4c4c") : Color.argb(10, 0, 0, 0));
-            label.setTextColor(MediaUtils.isDarkMode(this.getBaseContext()) ? Color.parseColor("#666666") : Color.LTGRAY);
+            row.setBackgroundColor(AppStorage.isDarkMode(this.getBaseContext()) ? Color.parseColor("#4c4c4c") : Color.argb(10, 0, 0, 0));
+            label.setTextColor(AppStorage.isDarkMode(this.getBaseContext()) ? Color.parseColor("#666666") : Color.LTGRAY);
         }
     }
 
@@ -2417,14 +2420,14 @@ public class SettingsActivity extends BaseActivity {
 
     private void showDeleteAccountError() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        alertDialogBuilder.s(MediaUtils.localized(this, R.string.text_error));
-        alertDialogBuilder.j(MediaUtils.formatMessage(this, MediaUtils.localized(this, R.string.error_message_delete_account)));
-        alertDialogBuilder.l(MediaUtils.localized(this, R.string.okay), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(AppStorage.getStringRes(this, R.string.text_error));
+        alertDialogBuilder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.error_message_delete_account)));
+        alertDialogBuilder.setNeutralButton(AppStorage.getStringRes(this, R.string.okay), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertDialogBuilder.v();
+        alertDialogBuilder.show();
     }
 
     private static class DeleteAccountCallback implements ApiClient.ApiCallback {
@@ -2435,7 +2438,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             boolean result = false;
             if (response instanceof JSONObject) {
                 JSONObject respData = (JSONObject) response;
@@ -2448,7 +2451,7 @@ public class SettingsActivity extends BaseActivity {
             // The local account deletion runs even if the activity is gone. A missing or non-true
             // result shows the error instead.
             if (result) {
-                SessionPrefs.deleteAccount();
+                AccountManager.deleteAccount();
             } else {
                 SettingsActivity act = this.activityRef.get();
                 if (act != null) {
@@ -2458,7 +2461,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(t_2 error) {
+        public void onError(VolleyError error) {
             SettingsActivity act = this.activityRef.get();
             if (act != null) {
                 act.showDeleteAccountError();
@@ -2566,11 +2569,11 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             if (response instanceof JSONObject) {
                 JSONObject settings = (JSONObject) response;
                 // The cache is updated even when the activity is gone.
-                CacheStore.save("settings", settings.toString());
+                CacheStore.saveCache("settings", settings.toString());
                 SettingsActivity act = activityRef.get();
                 if (act != null) {
                     // The old object is kept so changedKeys can diff it against the new one after
@@ -2593,7 +2596,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(t_2 error) {
+        public void onError(VolleyError error) {
 
         }
     }
@@ -2722,17 +2725,17 @@ public class SettingsActivity extends BaseActivity {
                     changeListener.onChange(isChecked);
                 }
                 if (type == 0) {
-                    SessionPrefs.saveSetting(key, isChecked);
-                    settingsMap = SessionPrefs.getSettings();
+                    AccountManager.saveSetting(key, isChecked);
+                    settingsMap = AccountManager.getSettings();
 
                 } else if (type == 1) {
-                    SessionPrefs.saveBooleanSetting(key, isChecked);
+                    AccountManager.saveSetting(key, isChecked);
                     try {
                         if (settingsJson != null) {
                             // Stored as 1 or 0 in the cached settings, so a later fetch compares
                             // against what the user just chose.
                             settingsJson.put(key, isChecked ? 1 : 0);
-                            CacheStore.save("settings", settingsJson.toString());
+                            CacheStore.saveCache("settings", settingsJson.toString());
                         }
                     } catch (Exception ex) {
                     }
@@ -2757,8 +2760,8 @@ public class SettingsActivity extends BaseActivity {
         parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SessionPrefs.saveSetting(key, value);
-                settingsMap = SessionPrefs.getSettings();
+                AccountManager.saveSetting(key, value);
+                settingsMap = AccountManager.getSettings();
                 option.setVisibility(View.VISIBLE);
                 for (int i = 0; i < group.length; i++) {
                     if (!group[i].equals(option)) {
@@ -2776,9 +2779,9 @@ public class SettingsActivity extends BaseActivity {
 
     public void showDeleteAccountDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        alertDialogBuilder.s(MediaUtils.localized(this, R.string.settings_delete_account));
-        alertDialogBuilder.j(MediaUtils.formatMessage(this, MediaUtils.localized(this, R.string.settings_delete_account_confirm)));
-        alertDialogBuilder.k(MediaUtils.localized(this, R.string.settings_delete_account), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(AppStorage.getStringRes(this, R.string.settings_delete_account));
+        alertDialogBuilder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.settings_delete_account_confirm)));
+        alertDialogBuilder.setNegativeButton(AppStorage.getStringRes(this, R.string.settings_delete_account), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AlertDialog alertDialog = (AlertDialog) dialog;
@@ -2787,19 +2790,19 @@ public class SettingsActivity extends BaseActivity {
                 deleteAccount(passwordInput.getText().toString());
             }
         });
-        alertDialogBuilder.p(MediaUtils.localized(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
         EditText passwordInput = new EditText(this);
-        passwordInput.setHint(MediaUtils.localized(this, R.string.text_Password));
+        passwordInput.setHint(AppStorage.getStringRes(this, R.string.text_Password));
         passwordInput.setId(R.id.deleteAcountPassword);
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        passwordInput.setTextColor(MediaUtils.isDarkMode(this) ? Color.WHITE : Color.BLACK);
-        passwordInput.setHintTextColor(!MediaUtils.isDarkMode(this) ? Color.BLACK : Color.WHITE);
-        alertDialogBuilder.t(passwordInput);
-        final AlertDialog dialog = alertDialogBuilder.a();
+        passwordInput.setTextColor(AppStorage.isDarkMode(this) ? Color.WHITE : Color.BLACK);
+        passwordInput.setHintTextColor(!AppStorage.isDarkMode(this) ? Color.BLACK : Color.WHITE);
+        alertDialogBuilder.setView(passwordInput);
+        final AlertDialog dialog = alertDialogBuilder.create();
         // The buttons exist only after show, so their styling is applied in the show listener.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -2842,7 +2845,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void onSuccess(Object response) {
             try {
                 SettingsActivity act = this.activityRef.get();
                 AddressAdapter adapter = this.adapterRef.get();
@@ -2867,14 +2870,14 @@ public class SettingsActivity extends BaseActivity {
                             adapter.refreshAddress(contact);
                         } else {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(adapter.context, R.style.MyDialogTheme);
-                            alertDialogBuilder.s(MediaUtils.localized(act, R.string.text_error));
-                            alertDialogBuilder.j(MediaUtils.formatMessage(adapter.context, MediaUtils.localized(act, R.string.error_message_address_add)));
-                            alertDialogBuilder.l(MediaUtils.localized(act, R.string.Close), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setTitle(AppStorage.getStringRes(act, R.string.text_error));
+                            alertDialogBuilder.setMessage(AppStorage.createColoredText(adapter.context, AppStorage.getStringRes(act, R.string.error_message_address_add)));
+                            alertDialogBuilder.setNeutralButton(AppStorage.getStringRes(act, R.string.Close), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            alertDialogBuilder.v();
+                            alertDialogBuilder.show();
                         }
                     }
                 } else if (this.requestType == 1) {
@@ -2886,7 +2889,7 @@ public class SettingsActivity extends BaseActivity {
                             int position = adapter.contacts.indexOf(contact);
                             contact.verified = true;
                             if (position >= 0) {
-                                adapter.m(position);
+                                adapter.notifyItemChanged(position);
                             }
                         }
                     }
@@ -2896,7 +2899,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(t_2 error) {
+        public void onError(VolleyError error) {
 
         }
 
@@ -2935,7 +2938,7 @@ public class SettingsActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Ignores the request code and re-checks the permission, hiding the button once it is
         // granted.
-        if (y.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (this.savingPermissionButton != null) {
                 this.savingPermissionButton.setVisibility(View.GONE);
             }
@@ -2944,48 +2947,48 @@ public class SettingsActivity extends BaseActivity {
 
     private void showMessageDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        builder.s(title);
-        builder.j(MediaUtils.formatMessage(this, message));
-        builder.l(MediaUtils.localized(this, R.string.okay), new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(AppStorage.createColoredText(this, message));
+        builder.setNeutralButton(AppStorage.getStringRes(this, R.string.okay), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private void showPasscodeDelayDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        builder.s(MediaUtils.localized(this, R.string.message_require_passcode_time));
-        builder.setItems(new CharSequence[]{MediaUtils.localized(this, R.string.text_immediately),
-                        MediaUtils.localized(this, R.string.text_1min),
-                        MediaUtils.localized(this, R.string.text_5min),
-                        MediaUtils.localized(this, R.string.text_15min),
-                        MediaUtils.localized(this, R.string.text_1hr),
-                        MediaUtils.localized(this, R.string.text_4hrs)},
+        builder.setTitle(AppStorage.getStringRes(this, R.string.message_require_passcode_time));
+        builder.setItems(new CharSequence[]{AppStorage.getStringRes(this, R.string.text_immediately),
+                        AppStorage.getStringRes(this, R.string.text_1min),
+                        AppStorage.getStringRes(this, R.string.text_5min),
+                        AppStorage.getStringRes(this, R.string.text_15min),
+                        AppStorage.getStringRes(this, R.string.text_1hr),
+                        AppStorage.getStringRes(this, R.string.text_4hrs)},
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Delay in minutes for each listed option
                         int minutes = (new int[]{0, 1, 5, 15, 60, 240})[which];
                         setLockDelayLabel(minutes);
-                        SessionPrefs.saveSetting("lockDevice", minutes);
+                        AccountManager.saveSetting("lockDevice", minutes);
                         // settingsMap is updated directly too, so the section shows the new delay
                         // without reloading settings.
                         settingsMap.put("lockDevice", minutes);
                     }
                 });
-        builder.k(MediaUtils.localized(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppStorage.getStringRes(this, R.string.text_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private void setLockDelayLabel(int minutes) {
         if (minutes == 0) {
-            passcodeRequireButton.setText(MediaUtils.localized(this, R.string.text_immediately));
+            passcodeRequireButton.setText(AppStorage.getStringRes(this, R.string.text_immediately));
         } else {
             String plural = "s";
             if (minutes < 60) {
@@ -3001,14 +3004,14 @@ public class SettingsActivity extends BaseActivity {
 
     private void showRecoverySaveErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        builder.s(MediaUtils.localized(this, R.string.text_error));
-        builder.j(MediaUtils.formatMessage(this, MediaUtils.localized(this, R.string.error_message_recovery_save)));
-        builder.l(MediaUtils.localized(this, R.string.okay), new DialogInterface.OnClickListener() {
+        builder.setTitle(AppStorage.getStringRes(this, R.string.text_error));
+        builder.setMessage(AppStorage.createColoredText(this, AppStorage.getStringRes(this, R.string.error_message_recovery_save)));
+        builder.setNeutralButton(AppStorage.getStringRes(this, R.string.okay), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -3018,7 +3021,7 @@ public class SettingsActivity extends BaseActivity {
         address.verified = true;
         int index = phoneAdapter.contacts.indexOf(address);
         if (index >= 0 && index < phoneAdapter.contacts.size()) {
-            phoneAdapter.m(index);
+            phoneAdapter.notifyItemChanged(index);
         }
     }
 
@@ -3035,7 +3038,7 @@ public class SettingsActivity extends BaseActivity {
             params.put("code", code);
             ApiClient.request("verifyPhone", params, new ApiClient.ApiCallback() {
                 @Override
-                public void onResponse(Object response) {
+                public void onSuccess(Object response) {
                     boolean result;
                     if (response instanceof JSONObject) {
                         JSONObject data = (JSONObject) response;
@@ -3055,7 +3058,7 @@ public class SettingsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(t_2 error) {
+                public void onError(VolleyError error) {
                 }
             });
         }
@@ -3156,7 +3159,7 @@ public class SettingsActivity extends BaseActivity {
      */
     public static Intent buildSupportIntent() {
         String body = "\n\n\nDevice: " + Build.MODEL + "\nAndroid: " + Build.VERSION.RELEASE + "\nMessenger: 1.29.9\nId: "
-                + SessionPrefs.getUserId() + "\nDid: " + SessionPrefs.getDeviceId();
+                + AccountManager.getUserId() + "\nDid: " + AccountManager.getDeviceId();
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@messenger.example"});
@@ -3199,11 +3202,11 @@ public class SettingsActivity extends BaseActivity {
                     // transparent, so the change is never seen mid-fade.
                     if (mode == 1) {
                         toolbarTitle.setText(title);
-                        toolbarTitle.setTextColor(!MediaUtils.isDarkMode(getBaseContext()) ? Color.BLACK : Color.WHITE);
+                        toolbarTitle.setTextColor(!AppStorage.isDarkMode(getBaseContext()) ? Color.BLACK : Color.WHITE);
                         toolbarTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
                         toolbarTitle.setTypeface(null);
                     } else {
-                        toolbarTitle.setTextColor(!MediaUtils.isDarkMode(getBaseContext()) ? toolbarLogoColor : Color.WHITE);
+                        toolbarTitle.setTextColor(!AppStorage.isDarkMode(getBaseContext()) ? toolbarLogoColor : Color.WHITE);
                         toolbarTitle.setText(toolbarLogoText);
                         // toolbarLogoSize came from getTextSize, which is in pixels, so it is
                         // restored with COMPLEX_UNIT_PX rather than dip.
@@ -3224,11 +3227,11 @@ public class SettingsActivity extends BaseActivity {
         } else {
             if (mode == 1) {
                 toolbarTitle.setText(title);
-                toolbarTitle.setTextColor(!MediaUtils.isDarkMode(getBaseContext()) ? Color.BLACK : Color.WHITE);
+                toolbarTitle.setTextColor(!AppStorage.isDarkMode(getBaseContext()) ? Color.BLACK : Color.WHITE);
                 toolbarTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
                 toolbarTitle.setTypeface(null);
             } else {
-                toolbarTitle.setTextColor(!MediaUtils.isDarkMode(getBaseContext()) ? toolbarLogoColor : Color.WHITE);
+                toolbarTitle.setTextColor(!AppStorage.isDarkMode(getBaseContext()) ? toolbarLogoColor : Color.WHITE);
                 toolbarTitle.setText(toolbarLogoText);
                 toolbarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, toolbarLogoSize);
                 toolbarTitle.setTypeface(BridaNor.getIconFont());
@@ -3256,7 +3259,7 @@ public class SettingsActivity extends BaseActivity {
      * With no section open, devices are fetched silently. With the device section open the list is
      * redrawn, and other sections ignore the call.
      */
-    public void reloadDevices() {
+    public void refreshDevices() {
         SettingSection section = selectedSection;
         if (section == null) {
             sendDeviceAction(0, 0);
@@ -3272,7 +3275,7 @@ public class SettingsActivity extends BaseActivity {
         }
         if (requestCode == REQUEST_CHANGE_USERNAME && resultCode == RESULT_OK) {
             if (usernameView != null) {
-                usernameView.setText(SessionPrefs.getUsername());
+                usernameView.setText(AccountManager.getUsername());
             }
         }
         if (requestCode == REQUEST_CHANGE_PASSCODE && resultCode == RESULT_OK && data.hasExtra("result") && data.getBooleanExtra("result", false)) {
@@ -3292,7 +3295,7 @@ public class SettingsActivity extends BaseActivity {
                     // reverts itself and reopens LockActivity.
                     ignorePasscodeChange = true;
                     passcodeCheckbox.setChecked(false);
-                    SessionPrefs.saveSetting("usePasscode", Boolean.FALSE);
+                    AccountManager.saveSetting("usePasscode", Boolean.FALSE);
                     settingsMap.put("usePasscode", Boolean.FALSE);
                     passcodeBottomHolder.setVisibility(View.GONE);
                     passcodeVerified = false;
@@ -3301,7 +3304,7 @@ public class SettingsActivity extends BaseActivity {
                     ignorePasscodeChange = true;
                     passcodeVerified = true;
                     passcodeCheckbox.setChecked(true);
-                    SessionPrefs.saveSetting("usePasscode", Boolean.TRUE);
+                    AccountManager.saveSetting("usePasscode", Boolean.TRUE);
                     settingsMap.put("usePasscode", Boolean.TRUE);
                     passcodeBottomHolder.setVisibility(View.VISIBLE);
                 }
@@ -3317,7 +3320,7 @@ public class SettingsActivity extends BaseActivity {
         if (selectedSection == null) {
             super.onBackPressed();
         } else {
-            if (timeSlider != null && timeSlider.isShowing()) {
+            if (timeSlider != null && timeSlider.isSliderVisible()) {
                 timeSlider.hide();
             } else if (backFinishes) {
                 super.onBackPressed();
@@ -3332,13 +3335,13 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_settings);
         setupToolbar();
-        settingsMap = SessionPrefs.getSettings();
+        settingsMap = AccountManager.getSettings();
         containerView = (FrameLayout) findViewById(R.id.settingsContainerView);
         subcontainerView = (FrameLayout) findViewById(R.id.settingsSubcontainerView);
         sectionListView = (ListView) findViewById(R.id.settingsListView);
         loadBlockList();
         // Cached settings load before the fetch so the fetch reply is diffed against them.
-        String settings = CacheStore.load("settings");
+        String settings = CacheStore.loadCache("settings");
         if (settings != null && !settings.isEmpty() && settings.length() > 0) {
             try {
                 settingsJson = new JSONObject(settings);
@@ -3352,30 +3355,30 @@ public class SettingsActivity extends BaseActivity {
         // views that are still null.
         loadRecoverySettings();
         sectionList = new ArrayList<SettingSection>();
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.nav_menu_privacy_visibility), "privacy", true,
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.nav_menu_privacy_visibility), "privacy", true,
                 R.layout.item_setting_privacy));
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.settings_passcode_fingerprint), "passcode", true,
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.settings_passcode_fingerprint), "passcode", true,
                 R.layout.item_setting_passcode));
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.settings_account), "account", true,
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.settings_account), "account", true,
                 R.layout.item_setting_account));
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.nav_menu_password_recovery), "password", true,
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.nav_menu_password_recovery), "password", true,
                 R.layout.item_setting_password));
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.nav_menu_device_settings), "device", true,
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.nav_menu_device_settings), "device", true,
                 R.layout.item_setting_device));
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.settings_notifications), "notifications", true,
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.settings_notifications), "notifications", true,
                 R.layout.item_setting_notifications));
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.nav_menu_block_list), "block", true,
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.nav_menu_block_list), "block", true,
                 R.layout.item_setting_block));
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.nav_menu_message_settings), "message", true,
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.nav_menu_message_settings), "message", true,
                 R.layout.item_setting_message));
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.settings_saving), "saving", true,
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.settings_saving), "saving", true,
                 R.layout.item_setting_saving));
         // Support and delete account have no layout, so the click handler acts on them directly
         // instead of opening a section.
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.settings_support), "support", false));
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.settings_privacy_policy), "privacy_policy", true,
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.settings_support), "support", false));
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.settings_privacy_policy), "privacy_policy", true,
                 R.layout.item_setting_privacy_policy));
-        sectionList.add(new SettingSection(MediaUtils.localized(this, R.string.settings_delete_account), "deleteaccount", false));
+        sectionList.add(new SettingSection(AppStorage.getStringRes(this, R.string.settings_delete_account), "deleteaccount", false));
         sectionListView.setAdapter(new SectionAdapter(this, sectionList));
         sectionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -3414,8 +3417,8 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectionLost() {
-        super.onConnectionLost();
+    public void onOfflineMode() {
+        super.onOfflineMode();
         FrameLayout container = this.containerView;
         if (container != null) {
             container.setVisibility(View.GONE);
@@ -3423,8 +3426,8 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectionRestored() {
-        super.onConnectionRestored();
+    public void onOnlineMode() {
+        super.onOnlineMode();
         findViewById(R.id.settingsOfflineCover).setVisibility(View.GONE);
         if (selectedSection != null) {
             toolbarTitle.setTextColor(Color.BLACK);

@@ -16,6 +16,6 @@ class SettingsTextClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.adapter.settingsActivity.editDeviceName(this.deviceInfo, new SettingsTextCallback(this));
+        this.adapter.settingsActivity.showRenameDeviceDialog(this.deviceInfo, new SettingsTextCallback(this));
     }
 }

@@ -22,6 +22,6 @@ class SettingsToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.adapter.settingsActivity.hideDevice(this.deviceInfo, new SettingsToggleCallback(this));
+        this.adapter.settingsActivity.confirmDeleteDevice(this.deviceInfo, new SettingsToggleCallback(this));
     }
 }

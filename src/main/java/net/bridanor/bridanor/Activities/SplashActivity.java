@@ -11,7 +11,7 @@ import java.util.Map;
 import net.bridanor.bridanor.AccountManager;
 import net.bridanor.bridanor.BridaNor;
 
-import base.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 /*
 About:
@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
         if(this.getIntent().getData() == null){
             // Routing runs only on a cold launch, when this splash is the single open and visible
             // activity. If the app is already running, finishing reveals whatever was open.
-            if(BridaNor.openActivities.size() == 1 && BridaNor.getVisibleActivity().equals(this)) {
+            if(BridaNor.allActivities.size() == 1 && BridaNor.getVisibleActivity().equals(this)) {
                 this.scheduleRouting();
             }else{
                 finish();
@@ -78,7 +78,7 @@ public class SplashActivity extends BaseActivity {
         }else{
             // On a cold launch the link travels through openMain. Otherwise it goes straight to
             // the activities that are already open.
-            if(BridaNor.openActivities.size() == 1 && BridaNor.getVisibleActivity().equals(this)) {
+            if(BridaNor.allActivities.size() == 1 && BridaNor.getVisibleActivity().equals(this)) {
                 this.scheduleRouting();
             }else{
                 handleDeepLink();
@@ -114,7 +114,7 @@ public class SplashActivity extends BaseActivity {
                     if(pageType.equalsIgnoreCase("u")){
                         username = deepLink.getPathSegments().size() > 1 ? deepLink.getPathSegments().get(1) : "";
                         social_network = deepLink.getPathSegments().size() > 2 ? deepLink.getPathSegments().get(2) : "";
-                        for(Activity activity : BridaNor.openActivities){
+                        for(Activity activity : BridaNor.allActivities){
                             if(activity.getClass().equals(MainActivity.class)){
                                 ((MainActivity)activity).openPageByCode(username, social_network);
                             }
@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity {
                         username = deepLink.getPathSegments().size() > 1 ? deepLink.getPathSegments().get(1) : "";
                         social_network = deepLink.getPathSegments().size() > 2 ? deepLink.getPathSegments().get(2) : "";
 
-                        for(Activity activity : BridaNor.openActivities){
+                        for(Activity activity : BridaNor.allActivities){
                             if(activity.getClass().equals(MainActivity.class)){
                                 ((MainActivity)activity).openPageByIdOrAlias(username, social_network);
                             }
@@ -140,7 +140,7 @@ public class SplashActivity extends BaseActivity {
                     // host of "user" with path /abc/net gives "abc" and "net".
                     username = deepLink.getPathSegments().size() > 0 ? deepLink.getPathSegments().get(0) : "";
                     social_network = deepLink.getPathSegments().size() > 1 ? deepLink.getPathSegments().get(1) : "";
-                    for(Activity activity : BridaNor.openActivities){
+                    for(Activity activity : BridaNor.allActivities){
                         if(activity.getClass().equals(MainActivity.class)){
                             ((MainActivity)activity).openPageByCode(username, social_network);
                         }
@@ -149,9 +149,9 @@ public class SplashActivity extends BaseActivity {
 
                 // Phone verification
                 if(deepLink != null && deepLink.getHost() != null && deepLink.getHost().equalsIgnoreCase("phoneverify")){
-                    for(Activity activity : BridaNor.openActivities){
+                    for(Activity activity : BridaNor.allActivities){
                         if(activity.getClass().equals(SettingsActivity.class)){
-                            ((SettingsActivity)activity).fetchSettings(true);
+                            ((SettingsActivity)activity).changedSettingsFetch(true);
                         }
                     }
                 }
@@ -166,7 +166,7 @@ public class SplashActivity extends BaseActivity {
                     int pageId = Integer.parseInt(page_id);
                     int siteId = Integer.parseInt(site_id);
 
-                    for(Activity activity : BridaNor.openActivities){
+                    for(Activity activity : BridaNor.allActivities){
                         if(activity.getClass().equals(MainActivity.class)){
                             ((MainActivity)activity).openPageActivity(pageId, siteId);
                         }
@@ -180,7 +180,7 @@ public class SplashActivity extends BaseActivity {
                     String page_id = deepLink.getPathSegments().size() > 0 ? deepLink.getPathSegments().get(0) : "";
                     String site_id = deepLink.getPathSegments().size() > 1 ? deepLink.getPathSegments().get(1) : "";
 
-                    for(Activity activity : BridaNor.openActivities){
+                    for(Activity activity : BridaNor.allActivities){
                         if(activity.getClass().equals(MainActivity.class)){
                             ((MainActivity)activity).openPageByIdOrAlias(page_id, site_id);
                         }

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.BridaNor;
 import net.bridanor.bridanor.ImageAlbum;
@@ -26,7 +29,7 @@ import net.bridanor.bridanor.ImageAlbumAdapter;
 import net.bridanor.bridanor.ImageGridAdapter;
 import net.bridanor.bridanor.R;
 
-import base.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 public class UncoverActivity extends BaseActivity {
 
@@ -44,8 +47,8 @@ public class UncoverActivity extends BaseActivity {
         String storageType = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         // If access is not granted, a request is started and false is returned. The answer arrives
         // in onRequestPermissionsResult, which does not check request code 1337.
-        if(y.a_2.a(this, storageType) != PackageManager.PERMISSION_GRANTED) {
-            x.a_2.o(this, new String[]{storageType}, 1337);
+        if(ContextCompat.checkSelfPermission(this, storageType) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{storageType}, 1337);
             return false;
         }
         return true;
@@ -252,12 +255,12 @@ public class UncoverActivity extends BaseActivity {
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onResumeActivity() {
+        super.onResumeActivity();
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onInterrupted() {
+        super.onInterrupted();
     }
 }

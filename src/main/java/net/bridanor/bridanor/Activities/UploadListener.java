@@ -21,14 +21,14 @@ class UploadListener implements AppStorage.ProgressCallback {
         try { stream.close(); } catch (Exception e) {}
         int index = activity.mediaIds.indexOf(mediaId);
         if (index >= 0) {
-            PageNewMessageActivity.MediaViewHolder holder = (PageNewMessageActivity.MediaViewHolder) activity.mediaRecyclerView.Z(index);
+            PageNewMessageActivity.MediaViewHolder holder = (PageNewMessageActivity.MediaViewHolder) activity.mediaRecyclerView.findViewHolderForAdapterPosition(index);
             if (holder != null) { holder.progressView.setVisibility(View.GONE); holder.progressView.setProgress(0); }
         }
     }
     @Override public void onFinish() {
         int index = activity.mediaIds.indexOf(mediaId);
         if (index >= 0) {
-            PageNewMessageActivity.MediaViewHolder holder = (PageNewMessageActivity.MediaViewHolder) activity.mediaRecyclerView.Z(index);
+            PageNewMessageActivity.MediaViewHolder holder = (PageNewMessageActivity.MediaViewHolder) activity.mediaRecyclerView.findViewHolderForAdapterPosition(index);
             if (holder != null) { holder.progressView.setVisibility(View.VISIBLE); holder.progressView.setProgress(0); }
             if (activity.mediaItems.containsKey(mediaId)) {
                 PageNewMessageActivity.MediaItem item = activity.mediaItems.get(mediaId);
@@ -40,7 +40,7 @@ class UploadListener implements AppStorage.ProgressCallback {
     @Override public void onProgress(double progress) {
         int index = activity.mediaIds.indexOf(mediaId);
         if (index >= 0) {
-            PageNewMessageActivity.MediaViewHolder holder = (PageNewMessageActivity.MediaViewHolder) activity.mediaRecyclerView.Z(index);
+            PageNewMessageActivity.MediaViewHolder holder = (PageNewMessageActivity.MediaViewHolder) activity.mediaRecyclerView.findViewHolderForAdapterPosition(index);
             // Progress is a fraction scaled to percent. For example, 0.456 becomes 46.
             if (holder != null) { holder.progressView.setVisibility(View.VISIBLE); holder.progressView.setProgress((int) Math.round(progress * 100.0)); }
         }
@@ -49,7 +49,7 @@ class UploadListener implements AppStorage.ProgressCallback {
         try { stream.close(); } catch (Exception e) {}
         int index = activity.mediaIds.indexOf(mediaId);
         if (index >= 0) {
-            PageNewMessageActivity.MediaViewHolder holder = (PageNewMessageActivity.MediaViewHolder) activity.mediaRecyclerView.Z(index);
+            PageNewMessageActivity.MediaViewHolder holder = (PageNewMessageActivity.MediaViewHolder) activity.mediaRecyclerView.findViewHolderForAdapterPosition(index);
             if (holder != null) { holder.progressView.setVisibility(View.GONE); holder.progressView.setProgress(0); }
         }
     }

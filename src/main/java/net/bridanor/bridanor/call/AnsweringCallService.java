@@ -30,9 +30,9 @@ import net.bridanor.bridanor.R;
 
 import app.call.CallParcel;
 
-import w0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import x.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service for an ongoing video call. It shows the call notification, broadcasts the
@@ -85,12 +85,12 @@ public class AnsweringCallService extends Service {
      * has ended
      */
     private void broadcastCallEnd(){
-        a_2 localBroadcastManager = a_2.b(getBaseContext());
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getBaseContext());
         // The timer uses the same action. Receivers tell the two apart by "callAnswerType":
         // "CallEnd" or "answerTimer".
         Intent intent = new Intent("bridanor.answeringCallBroadCast");
         intent.putExtra("callAnswerType", "CallEnd");
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -191,10 +191,10 @@ public class AnsweringCallService extends Service {
             String imgUrl = AccountManager.buildProfileImageUrl(profileUserId, profileImageId);
             if(imgUrl != null && imgUrl.length() > 0) {
                 try {
-                    avatar = com.bumptech.glide.c_2.u(getBaseContext())
-                            .f()
-                            .O0(imgUrl)
-                            .S0()
+                    avatar = com.bumptech.glide.Glide.with(getBaseContext())
+                            .asBitmap()
+                            .load(imgUrl)
+                            .submit()
                             .get();
                 } catch (Exception e) {
                 }
@@ -234,7 +234,7 @@ public class AnsweringCallService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the notification builder
-        i_2.e_2 builder = new i_2.e_2(this, "answeringCallChannelId");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "answeringCallChannelId");
 
         // Create an ongoing channel notification only for more recent android versions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -243,7 +243,7 @@ public class AnsweringCallService extends Service {
             NotificationChannel channel = new NotificationChannel("answeringCallChannelId", "Ongoing Call", NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(channel);
-            builder.n("answeringCallChannelId");
+            builder.setChannelId("answeringCallChannelId");
         }
 
         // Create the view with the accept and decline buttons
@@ -275,18 +275,18 @@ public class AnsweringCallService extends Service {
         }
 
         // Build notification
-        Notification status = new i_2.e_2(this, "answeringCallChannelId")
-            .G(R.drawable.ongoing_call)
-            .E(android.graphics.Color.WHITE)
-            .m("call")
-            .p(pendingintent)
-            .l(true)
-            .F(true)
-            .K(true)
-            .s(notificationViews) // Custom layout
-            .D(true)
-            .I(new i_2.f_2())
-            .b();
+        Notification status = new NotificationCompat.Builder(this, "answeringCallChannelId")
+            .setSmallIcon(R.drawable.ongoing_call)
+            .setPriority(android.graphics.Color.WHITE)
+            .setCategory("call")
+            .setContentIntent(pendingintent)
+            .setAutoCancel(true)
+            .setShowWhen(true)
+            .setUsesChronometer(true)
+            .setCustomContentView(notificationViews) // Custom layout
+            .setOngoing(true)
+            .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+            .build();
 
         // Send notification
         startForeground(notificationId, status);
@@ -307,11 +307,11 @@ public class AnsweringCallService extends Service {
                 endTime[0] = Calendar.getInstance().getTime().getTime();
                 long difference = endTime[0] - startTime;
 
-                a_2 localBroadcastManager = a_2.b(getBaseContext());
+                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getBaseContext());
                 Intent intent = new Intent("bridanor.answeringCallBroadCast");
                 intent.putExtra("callAnswerType", "answerTimer");
                 intent.putExtra("callAnswerTime", difference);
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }, 0, 1000);
     }
@@ -360,7 +360,7 @@ public class AnsweringCallService extends Service {
     public void registerCallback(Context context, CallStateCallback callStateCallback, TelephonyManager telephonyManager) {
         if (Build.VERSION.SDK_INT >= 31) {
             // Register the callback with the TelephonyManager class.
-            if(y.a_2.a(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if(androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 telephonyManager.registerTelephonyCallback(context.getMainExecutor(), callStateCallback);
             }
         }else{

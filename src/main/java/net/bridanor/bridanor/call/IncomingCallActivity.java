@@ -30,9 +30,10 @@ import app.call.CallNotifier;
 import app.call.CallParcel;
 import app.call.CallUtils;
 import net.bridanor.bridanor.AccountManager;
-import net.bridanor.bridanor.AppUtils;
+import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.R;
-import w0.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 
@@ -46,7 +47,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
   }
 
-  private a_2 broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   private TextView nameTextView;
   private ImageView receiverImageView;
@@ -164,7 +165,7 @@ public class IncomingCallActivity extends AppCompatActivity {
   }
 
   private void acceptCall() {
-    CallNotifier.acceptCall(this, callId, callInfo);
+    CallNotifier.sendCallAcceptBroadcast(this, callId, callInfo);
   }
 
   private void readIntent() {
@@ -242,7 +243,7 @@ public class IncomingCallActivity extends AppCompatActivity {
       String colorHex = "#" + profileColor;
 
       receiverImageView.setImageDrawable(
-          AppUtils.createAvatarDrawable(profileBGColor, profileColor));
+          AppStorage.createAvatarDrawable(profileBGColor, profileColor));
 
       avatarFullImageView.setBackgroundColor(Color.parseColor(colorHex));
 
@@ -255,18 +256,18 @@ public class IncomingCallActivity extends AppCompatActivity {
   private void unregisterCallReceiver() {
     if (broadcastManager != null) {
       try {
-        broadcastManager.e(callEndReceiver);
+        broadcastManager.unregisterReceiver(callEndReceiver);
       } catch (Exception e) {
       }
     }
   }
 
   private void registerCallReceiver() {
-    broadcastManager = a_2.b(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
 
     IntentFilter ifilter = new IntentFilter();
     ifilter.addAction("bridanor.incomingCallBroadCast");
-    broadcastManager.c(callEndReceiver, ifilter);
+    broadcastManager.registerReceiver(callEndReceiver, ifilter);
   }
 
   @Override
@@ -293,7 +294,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         String[] callPermissions = CallConstants.callPermissions;
         // Accepting continues in onRequestPermissionsResult once every permission is granted.
         if (!CallUtils.hasPermissions(getBaseContext(), callPermissions)) {
-          x.a_2.o(getActivity(), callPermissions, CallConstants.permissionRequestCode);
+          ActivityCompat.requestPermissions(getActivity(), callPermissions, CallConstants.permissionRequestCode);
           return;
         }
 
@@ -304,7 +305,7 @@ public class IncomingCallActivity extends AppCompatActivity {
           runOnUiThread(new Runnable() {
             public void run() {
               Toast.makeText(getBaseContext(),
-                  AppUtils.getStringRes(getBaseContext(), R.string.message_end_another_call),
+                  AppStorage.getStringRes(getBaseContext(), R.string.message_end_another_call),
                   Toast.LENGTH_LONG).show();
             }
           });
@@ -397,7 +398,7 @@ public class IncomingCallActivity extends AppCompatActivity {
       }
 
       if (!permissionsAccepted) {
-        CallUtils.showPermissionDialog(getActivity());
+        CallUtils.openPermissionSettings(getActivity());
       } else {
         acceptCall();
       }

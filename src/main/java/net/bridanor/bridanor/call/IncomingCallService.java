@@ -23,12 +23,12 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.Toast;
 
-import gd.b0_2;
-import gd.v_2;
-import gd.w_2;
-import gd.z_2;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import i1.t_2;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -50,11 +50,13 @@ import app.call.CallNotifier;
 import app.call.CallParcel;
 import app.call.CallUtils;
 
-import w0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import x.i_2;
+import androidx.core.app.NotificationCompat;
 
-import xc.c_2;
+import okhttp3.sse.EventSource;
+import okhttp3.sse.EventSourceListener;
+import okhttp3.sse.EventSources;
 
 import org.json.JSONObject;
 
@@ -82,12 +84,12 @@ public class IncomingCallService extends Service {
     private PendingIntent acceptPendingIntent = null;
     private PendingIntent declinePendingIntent = null;
     private CallResponseReceiver responseReceiver = null;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * Static, so it is shared by every instance in the process; connectToCallServer passes any
-     * previous value to a() and clears it before assigning a new one.
+     * previous value to cancel() and clears it before assigning a new one.
      */
-    public static c_2 activeConnection;
+    public static EventSource activeConnection;
     BroadcastReceiver ringerModeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == AudioManager.RINGER_MODE_CHANGED_ACTION) {
@@ -198,7 +200,7 @@ public class IncomingCallService extends Service {
                 }
             }
             @Override
-            public void onError(t_2 error) { }
+            public void onError(VolleyError error) { }
         });
     }
 
@@ -234,33 +236,32 @@ public class IncomingCallService extends Service {
      */
     private synchronized void connectToCallServer() {
         if (activeConnection != null) {
-            try { activeConnection.a(); activeConnection = null; } catch (Exception ignored) {}
+            try { activeConnection.cancel(); activeConnection = null; } catch (Exception ignored) {}
         }
         PinnedTrustManager trustManager = new PinnedTrustManager();
-        w_2 client = new w_2.b_2()
-                .h(ApiClient.socketFactory(trustManager), trustManager)
-                .g(0L, TimeUnit.SECONDS)
-                .c();
-        xc.a_2 factory = new xc.a_2(client);
-        Map<String, Object> params = ApiClient.buildParams(null);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .sslSocketFactory(ApiClient.socketFactory(trustManager), trustManager)
+                .readTimeout(0L, TimeUnit.SECONDS)
+                .build();
+        EventSource.Factory factory = EventSources.createFactory(client);
+        Map<String, Object> params = ApiClient.getDefaultParams(null);
         String urlStr = "https://voip.service.example/call/client";
-        v_2.a_2 formBuilder = new v_2.a_2().f(v_2.j);
-        formBuilder.a("callId", callId + "");
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart("callId", callId + "");
         // Every value from buildParams must be non-null; toString() on a null value throws and the
         // thread ends before activeConnection is assigned.
         for (String key : params.keySet()) {
-            formBuilder.a(key, params.get(key).toString());
+            formBuilder.addFormDataPart(key, params.get(key).toString());
         }
-        v_2 formBody = formBuilder.e();
-        activeConnection = factory.a(new z_2.a_2()
-                .l(urlStr).g(formBody).b(),
-                new c_2.a_2() {
+        MultipartBody formBody = formBuilder.build();
+        activeConnection = factory.newEventSource(new Request.Builder()
+                .url(ApiClient.resolveUrl(urlStr)).post(formBody).build(),
+                new EventSourceListener() {
                     @Override
-                    public void a(c_2 c, b0_2 response) {
+                    public void onOpen(EventSource c, Response response) {
                         callState = 1;
                     }
-                    @Override public z_2 e(c_2 c, z_2 request) { return null; }
-                    @Override public void b(c_2 c, String connectionId, String type, String message) {
+                    @Override public void onEvent(EventSource c, String connectionId, String type, String message) {
                         // Only events of type "message" are parsed; a body that is not JSON is
                         // dropped by the catch below.
                         if (type.equalsIgnoreCase("message")) {
@@ -269,7 +270,7 @@ public class IncomingCallService extends Service {
                                 if (jsonObject.has("result")) {
                                     // A falsy "result" ends the call at once and skips any command
                                     // in the same message.
-                                    if (!ApiClient.isTruthy(jsonObject.get("result"))) { endCall(); return; }
+                                    if (!ApiClient.toBoolean(jsonObject.get("result"))) { endCall(); return; }
                                     // The server's "timeout" replaces the pending ring timeout and
                                     // is read as seconds, e.g. 30 gives a delay of 30000 ms.
                                     if (jsonObject.has("timeout")) { scheduleTimeout(jsonObject.getInt("timeout")); }
@@ -301,12 +302,9 @@ public class IncomingCallService extends Service {
                             } catch (Exception e) { }
                         }
                     }
-                    @Override public void g(c_2 c, String connectionId) { }
-                    @Override public void f(c_2 c) { callState = -1; endCall(); }
-                    @Override public boolean c(c_2 c, Throwable t, b0_2 r) { return false; }
-                    @Override public boolean d(c_2 c, long r) { return false; }
+                    @Override public void onClosed(EventSource c) { callState = -1; endCall(); }
+                    @Override public void onFailure(EventSource c, Throwable t, Response r) { }
                 });
-        activeConnection.e();
     }
 
     @Override
@@ -410,10 +408,10 @@ public class IncomingCallService extends Service {
                         String receiverAvatarUrl = AccountManager.buildProfileImageUrl(callParcel.getReceiverUid(), callParcel.getProfileImage());
                         if (receiverAvatarUrl != null && receiverAvatarUrl.length() > 0) {
                             try {
-                                avatar = com.bumptech.glide.c_2.u(getBaseContext())
-                                        .f()
-                                        .O0(receiverAvatarUrl)
-                                        .S0()
+                                avatar = com.bumptech.glide.Glide.with(getBaseContext())
+                                        .asBitmap()
+                                        .load(receiverAvatarUrl)
+                                        .submit()
                                         .get();
                             } catch (Exception e) {
 
@@ -438,24 +436,24 @@ public class IncomingCallService extends Service {
 
                 }
 
-                    i_2.e_2 builder = new i_2.e_2(this, channelId);
-                    builder.G(R.drawable.incoming_call)
-                            .z(avatar)
-                            .r(callerName)
-                            .q("Incoming Call...")
-                            .E(1)
-                            .m("call")
-                            .p(answerPendingIntent)
-                            .w(answerPendingIntent, true)
-                            .l(true)
-                            .D(true)
-                    .a(R.drawable.bridanor_logo, CallUtils.getColoredText(this, R.string.call_accept, R.color.accept_color), acceptPendingIntent)
-                    .a(R.drawable.bridanor_logo, CallUtils.getColoredText(this, R.string.call_decline, R.color.decline_color), declinePendingIntent);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+                    builder.setSmallIcon(R.drawable.incoming_call)
+                            .setLargeIcon(avatar)
+                            .setContentTitle(callerName)
+                            .setContentText("Incoming Call...")
+                            .setPriority(1)
+                            .setCategory("call")
+                            .setContentIntent(answerPendingIntent)
+                            .setFullScreenIntent(answerPendingIntent, true)
+                            .setAutoCancel(true)
+                            .setOngoing(true)
+                    .addAction(R.drawable.bridanor_logo, CallUtils.getColoredText(this, R.string.call_accept, R.color.accept_color), acceptPendingIntent)
+                    .addAction(R.drawable.bridanor_logo, CallUtils.getColoredText(this, R.string.call_decline, R.color.decline_color), declinePendingIntent);
 
                     // An IncomingCallActivity that is already open gets this call's id and parcel
                     // before the notification is posted.
                     notifyIncomingCallActivity();
-                    Notification notification = builder.b();
+                    Notification notification = builder.build();
                     // This is an assignment, not |=, so any flags the builder set are replaced by
                     // FLAG_NO_CLEAR alone.
                     notification.flags = Notification.FLAG_NO_CLEAR;
@@ -466,7 +464,7 @@ public class IncomingCallService extends Service {
                     startForeground(callId, notification);
                     startTimeout();
                     acquireWakeLock();
-                    localBroadcastManager = a_2.b(this);
+                    localBroadcastManager = LocalBroadcastManager.getInstance(this);
                     resetResponseReceiver();
                     IntentFilter callResponseFilter = new IntentFilter();
                     callResponseFilter.addAction("bridanor.incomingCallBroadCast.Response");
@@ -491,13 +489,13 @@ public class IncomingCallService extends Service {
             // every PendingIntent of this notification.
             missedCallNotificationId = (int) System.currentTimeMillis();
             missedNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            i_2.e_2 builder = new i_2.e_2(this, "missedCallChannelId");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "missedCallChannelId");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Low importance, so the missed-call notice is posted without sound.
                 NotificationChannel notificationChannel = new  NotificationChannel("missedCallChannelId", "Missed Call", NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 missedNotificationManager.createNotificationChannel(notificationChannel);
-                builder.n("missedCallChannelId");
+                builder.setChannelId("missedCallChannelId");
             }
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("isFromMissedCallNotification", true);
@@ -512,21 +510,21 @@ public class IncomingCallService extends Service {
 
             createCallBackIntent();
             createIgnoreIntent(missedCallNotificationId);
-            i_2.e_2 builder2 = new i_2.e_2(this, "missedCallChannelId")
-                    .G(R.drawable.missed_call)
-                    .r(notificationText)
-                    .q("Missed Video Call")
-                    .E(-1)
-                    .p(pendingIntent)
-                    .l(true)
+            NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, "missedCallChannelId")
+                    .setSmallIcon(R.drawable.missed_call)
+                    .setContentTitle(notificationText)
+                    .setContentText("Missed Video Call")
+                    .setPriority(-1)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
 
-                    .I(new  i_2.f_2())
-                    .a(R.drawable.bridanor_logo, CallUtils.getColoredText(this, R.string.call_back, R.color.accept_color), callBackPendingIntent)
-                    .a(R.drawable.bridanor_logo, CallUtils.getColoredText(this, R.string.text_ignore, R.color.accept_color), ignorePendingIntent);
+                    .setStyle(new  NotificationCompat.DecoratedCustomViewStyle())
+                    .addAction(R.drawable.bridanor_logo, CallUtils.getColoredText(this, R.string.call_back, R.color.accept_color), callBackPendingIntent)
+                    .addAction(R.drawable.bridanor_logo, CallUtils.getColoredText(this, R.string.text_ignore, R.color.accept_color), ignorePendingIntent);
             if(avatar != null){
-                builder2.z(avatar);
+                builder2.setLargeIcon(avatar);
             }
-            missedNotification = builder2.b();
+            missedNotification = builder2.build();
             missedNotificationManager.notify(missedCallNotificationId, missedNotification);
         }catch (Exception e){
 
@@ -699,7 +697,7 @@ public class IncomingCallService extends Service {
         }
 
         @Override
-        public void onError(t_2 error) {
+        public void onError(VolleyError error) {
             IncomingCallService service = serviceRef.get();
             if(service == null) return;
             service.endCall();
@@ -712,9 +710,9 @@ public class IncomingCallService extends Service {
      * built after tearDown from the avatar already loaded.
      */
     private void onCallTimeout(){
-        c_2 conn = activeConnection;
+        EventSource conn = activeConnection;
         if (conn != null) {
-            conn.close();
+            conn.cancel();
         }
         tearDown();
         showMissedCallNotification();
@@ -750,7 +748,7 @@ public class IncomingCallService extends Service {
         // teardown sends nothing here.
         if(localBroadcastManager != null){
             Intent intent = new Intent("bridanor.incomingCallBroadCast");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         if(responseReceiver != null){
             try{
@@ -809,8 +807,8 @@ public class IncomingCallService extends Service {
      * server denial.
      */
     private void endCall(){
-        c_2 conn = activeConnection;
-        if (conn != null) { conn.close(); }
+        EventSource conn = activeConnection;
+        if (conn != null) { conn.cancel(); }
         tearDown();
     }
 
@@ -849,13 +847,13 @@ public class IncomingCallService extends Service {
      * CallUtils.
      */
     private void createNotificationChannel(){
-        i_2.e_2 builder = new i_2.e_2(this, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new  NotificationChannel(channelId, "Incoming Call", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setSound(null, null);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             incomingNotificationManager.createNotificationChannel(notificationChannel);
-            builder.n(channelId);
+            builder.setChannelId(channelId);
         }
     }
 

@@ -18,13 +18,13 @@ import android.widget.RemoteViews;
 
 import app.call.CallParcel;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import net.bridanor.bridanor.AccountManager;
 import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.R;
 
-import x.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service shown while an outgoing call rings. It posts an ongoing "Calling..."
@@ -96,7 +96,7 @@ public class OutgoingCallService extends Service {
 
             if (imageUrl != null && imageUrl.length() > 0) {
                 try {
-                    bitmap = (Bitmap) c_2.u(getBaseContext()).f().O0(imageUrl).S0().get();
+                    bitmap = (Bitmap) Glide.with(getBaseContext()).asBitmap().load(imageUrl).submit().get();
                 }
                 catch (Exception e) {
 
@@ -128,7 +128,7 @@ public class OutgoingCallService extends Service {
         int channelImportence = 0;
         String notificationChannelId = "";
         String notificationChannelName = "";
-        i_2.e_2 builder;
+        NotificationCompat.Builder builder;
         PendingIntent activityPendingIntent;
         Intent i;
 
@@ -148,7 +148,7 @@ public class OutgoingCallService extends Service {
         channelImportence = NotificationManager.IMPORTANCE_LOW;
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        builder = new i_2.e_2(this, notificationChannelId);
+        builder = new NotificationCompat.Builder(this, notificationChannelId);
         // Channels exist only from API 26. Re-creating an existing channel id does not change its
         // importance, so the first registration's importance stays in effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -158,7 +158,7 @@ public class OutgoingCallService extends Service {
 
             notificationManager.createNotificationChannel(notificationChannel);
 
-            builder.n(notificationChannelId);
+            builder.setChannelId(notificationChannelId);
         }
 
         remoteViews = new RemoteViews(getPackageName(), R.layout.call_notification);
@@ -190,16 +190,16 @@ public class OutgoingCallService extends Service {
         }
 
         // Update notification
-        notification = new i_2.e_2(this, notificationChannelId)
-                .G(R.drawable.outgoing_call)
-                .E(-1)
-                .m("call")
-                .p(activityPendingIntent)
-                .l(true)
-                .D(true)
-                .s(remoteViews)
-                .I(new i_2.f_2())
-                .b();
+        notification = new NotificationCompat.Builder(this, notificationChannelId)
+                .setSmallIcon(R.drawable.outgoing_call)
+                .setPriority(-1)
+                .setCategory("call")
+                .setContentIntent(activityPendingIntent)
+                .setAutoCancel(true)
+                .setOngoing(true)
+                .setCustomContentView(remoteViews)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .build();
 
         startForeground(notificationId, notification);
 

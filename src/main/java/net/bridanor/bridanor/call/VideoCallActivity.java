@@ -87,9 +87,9 @@ import com.twilio.video.VideoView;
 import com.twilio.video.Vp8Codec;
 import com.twilio.video.Vp9Codec;
 
-import api.ApiError;
+import com.android.volley.VolleyError;
 
-import calls.CallInfo;
+import app.call.CallParcel;
 import app.call.CallNotifier;
 import app.call.CallUtils;
 
@@ -107,12 +107,12 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Unit;
 
 import net.bridanor.bridanor.ApiClient;
-import net.bridanor.bridanor.AppTrustManager;
-import net.bridanor.bridanor.CryptoHelper;
+import net.bridanor.bridanor.PinnedTrustManager;
+import net.bridanor.bridanor.CryptoUtils;
 import net.bridanor.bridanor.BridaNor;
-import net.bridanor.bridanor.MediaUtils;
+import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.R;
-import net.bridanor.bridanor.SessionPrefs;
+import net.bridanor.bridanor.AccountManager;
 
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -121,15 +121,16 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import overlay.CallOverlay;
+import overlay.CallOverlayView;
 
-import sse.EventSource;
-import sse.EventSourceFactory;
+import okhttp3.sse.EventSource;
+import okhttp3.sse.EventSourceListener;
+import okhttp3.sse.EventSources;
 
 import tvi.webrtc.RendererCommon;
 import tvi.webrtc.voiceengine.WebRtcAudioUtils;
 
-import ui.BaseActivity;
+import net.bridanor.bridanor.ui.BaseActivity;
 
 public class VideoCallActivity extends BaseActivity {
     public static EventSource callChannel;
@@ -286,7 +287,7 @@ public class VideoCallActivity extends BaseActivity {
     private void showBlurredAvatar() {
         blurredAvatarView.setVisibility(View.VISIBLE);
         outgoingAvatarFullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        Glide.with(VideoCallActivity.this).load(SessionPrefs.buildProfileImageUrl(callInfo.getUid(), callInfo.getProfileImage())).into(outgoingAvatarFullImageView);
+        Glide.with(VideoCallActivity.this).load(AccountManager.buildProfileImageUrl(callInfo.getReceiverUid(), callInfo.getProfileImage())).into(outgoingAvatarFullImageView);
         outgoingAvatarBlurView.setVisibility(View.VISIBLE);
     }
 
@@ -354,7 +355,7 @@ public class VideoCallActivity extends BaseActivity {
 
     public int getCallProfileId() {
         // Returns 0 when there is no call info or the uid is not positive.
-        return (callInfo != null && callInfo.getUid() > 0) ? callInfo.getUid() : 0;
+        return (callInfo != null && callInfo.getReceiverUid() > 0) ? callInfo.getReceiverUid() : 0;
     }
 
     private float getMaxCameraZoom() {
@@ -387,14 +388,14 @@ public class VideoCallActivity extends BaseActivity {
     // ----------------------------------------------------
 
     private void connectStatusChannel() {
-        AppTrustManager trustManager = new AppTrustManager();
+        PinnedTrustManager trustManager = new PinnedTrustManager();
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
-                .sslSocketFactory(ApiClient.createSocketFactory(trustManager), trustManager)
+                .sslSocketFactory(ApiClient.socketFactory(trustManager), trustManager)
                 .callTimeout(0, TimeUnit.SECONDS)
                 .build();
 
-        EventSourceFactory factory = new EventSourceFactory(httpClient);
+        EventSource.Factory factory = EventSources.createFactory(httpClient.newBuilder().readTimeout(0, TimeUnit.SECONDS).build());
 
         Map<String, Object> params = ApiClient.getDefaultParams(null);
 
@@ -406,14 +407,9 @@ public class VideoCallActivity extends BaseActivity {
         MultipartBody form = fb.build();
 
         Request request = new Request.Builder()
-                .url("https://voip.example/call/status").post(form).build();
+                .url(ApiClient.resolveUrl("https://voip.example/call/status")).post(form).build();
 
-        statusChannel = factory.newEventSource(request, new EventSource.Listener() {
-            @Override
-            public Request onPreRequest(EventSource eventSource, Request request) {
-                return null;
-            }
-
+        statusChannel = factory.newEventSource(request, new EventSourceListener() {
             @Override
             public void onOpen(EventSource eventSource, Response response) {
                 // statusChannelState is 0 before the first open, 1 while open and -1 after close.
@@ -422,8 +418,7 @@ public class VideoCallActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onFailure(EventSource eventSource, Throwable t, Response response) {
-                return false;
+            public void onFailure(EventSource eventSource, Throwable t, Response response) {
             }
 
             @Override
@@ -436,7 +431,7 @@ public class VideoCallActivity extends BaseActivity {
 
                         // A falsy "result" field makes the status channel skip the event without
                         // ending the call.
-                        if (json.has("result") && !ApiClient.isTruthy(json.get("result"))) return;
+                        if (json.has("result") && !ApiClient.toBoolean(json.get("result"))) return;
 
                         String command = "";
                         if (json.has("command")) command = json.getString("command");
@@ -462,19 +457,7 @@ public class VideoCallActivity extends BaseActivity {
             public void onClosed(EventSource eventSource) {
                 statusChannelState = -1;
             }
-
-            @Override
-            public void onComment(EventSource eventSource, String s) {
-
-            }
-
-            @Override
-            public boolean onRetryTime(EventSource eventSource, long l) {
-                return false;
-            }
         });
-
-        statusChannel.connect();
     }
 
     private VideoCodec createVideoCodec(String pref, String defaultVideoCodecName) {
@@ -566,8 +549,8 @@ public class VideoCallActivity extends BaseActivity {
         }
         // The room is decrypted first because the decrypted room string is passed as the second
         // argument when decrypting the token. Both must be set before onRemoteAnswered connects.
-        room = CryptoHelper.decryptRsaBase64(room, CryptoHelper.loadPrivateKey(), false);
-        String finalToken = CryptoHelper.decryptString(token, room), finalRoom = room;
+        room = CryptoUtils.decryptRsaBase64(room, CryptoUtils.loadPrivateKey(), false);
+        String finalToken = CryptoUtils.decryptString(token, room), finalRoom = room;
         JSONObject otherClient = new JSONObject();
         if (json.has("client")) try {
             otherClient = json.getJSONObject("client");
@@ -1201,16 +1184,16 @@ public class VideoCallActivity extends BaseActivity {
     private void startCallSignaling() {
         // A new 32-character secret is generated per signaling session. The decline and finish
         // requests send the same value.
-        callSecret = CryptoHelper.randomString(32);
+        callSecret = CryptoUtils.randomString(32);
 
-        AppTrustManager trustManager = new AppTrustManager();
+        PinnedTrustManager trustManager = new PinnedTrustManager();
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
-                .sslSocketFactory(ApiClient.createSocketFactory(trustManager), trustManager)
+                .sslSocketFactory(ApiClient.socketFactory(trustManager), trustManager)
                 .callTimeout(0, TimeUnit.SECONDS)
                 .build();
 
-        EventSourceFactory factory = new EventSourceFactory(httpClient);
+        EventSource.Factory factory = EventSources.createFactory(httpClient.newBuilder().readTimeout(0, TimeUnit.SECONDS).build());
 
         Map<String, Object> params = ApiClient.getDefaultParams(null);
         MultipartBody.Builder fb = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("callSecret", callSecret)
@@ -1219,25 +1202,19 @@ public class VideoCallActivity extends BaseActivity {
         MultipartBody form = fb.build();
 
         Request request = new Request.Builder()
-                .url("https://voip.example/call/call").post(form).build();
+                .url(ApiClient.resolveUrl("https://voip.example/call/call")).post(form).build();
 
-        callChannel = factory.newEventSource(request, new EventSource.Listener() {
-            @Override
-            public Request onPreRequest(EventSource eventSource, Request request) {
-                return null;
-            }
-
+        callChannel = factory.newEventSource(request, new EventSourceListener() {
             @Override
             public void onOpen(EventSource eventSource, Response response) {
                 callStatus = 1;
             }
 
             @Override
-            public boolean onFailure(EventSource eventSource, Throwable t, Response response) {
+            public void onFailure(EventSource eventSource, Throwable t, Response response) {
                 // A failure before the channel ever opened (callStatus still 0) ends the activity.
                 // Failures after it opened are left alone here.
                 if (callStatus == 0) endActivity();
-                return false;
             }
 
             @Override
@@ -1247,7 +1224,7 @@ public class VideoCallActivity extends BaseActivity {
                         JSONObject json = new JSONObject(data);
                         // A falsy "result" field from the call channel ends the activity. The
                         // status channel, by contrast, only ignores such an event.
-                        if (json.has("result") && !ApiClient.isTruthy(json.get("result"))) {
+                        if (json.has("result") && !ApiClient.toBoolean(json.get("result"))) {
                             endActivity();
                             return;
                         }
@@ -1291,18 +1268,7 @@ public class VideoCallActivity extends BaseActivity {
                 callStatus = -1;
                 stopPing();
             }
-
-            @Override
-            public void onComment(EventSource eventSource, String s) {
-            }
-
-            @Override
-            public boolean onRetryTime(EventSource eventSource, long l) {
-                return false;
-            }
         });
-
-        callChannel.connect();
     }
 
     private void stopOutgoingCall() {
@@ -1487,7 +1453,7 @@ public class VideoCallActivity extends BaseActivity {
         if (callId == 0) return;
         Map<String, String> params = new HashMap<>();
         params.put("callId", callId + "");
-        ApiClient.postFireAndForget("https://voip.example/call/ping", params);
+        ApiClient.send("https://voip.example/call/ping", params);
     }
 
     private void setMicrophoneEnabled(boolean enable) {
@@ -1593,7 +1559,7 @@ public class VideoCallActivity extends BaseActivity {
                 outgoingAvatarCardView.getLayoutParams().height = (int) BridaNor.dpToPx(145f);
                 outgoingAvatarCardView.getLayoutParams().width = (int) BridaNor.dpToPx(145f);
                 outgoingAvatarImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Glide.with(VideoCallActivity.this).load(SessionPrefs.buildProfileImageUrl(callInfo.getUid(), callInfo.getProfileImage())).into(outgoingAvatarImageView);
+                Glide.with(VideoCallActivity.this).load(AccountManager.buildProfileImageUrl(callInfo.getReceiverUid(), callInfo.getProfileImage())).into(outgoingAvatarImageView);
                 showBlurredAvatar();
                 tintRipple(false, "#ffffff");
             } else {
@@ -1640,18 +1606,18 @@ public class VideoCallActivity extends BaseActivity {
     }
 
     private void updateAvatars() {
-        Map<String, Object> user = SessionPrefs.getProfile();
+        Map<String, Object> user = AccountManager.getProfile();
         int pvideoMeProfileId = (int) user.get("profileImage");
 
         if (pvideoMeProfileId > 0) {
             noVideoThumbnailAvatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            Glide.with(VideoCallActivity.this).load(SessionPrefs.buildProfileImageUrl(SessionPrefs.getUserId(), pvideoMeProfileId)).into(noVideoThumbnailAvatarView);
+            Glide.with(VideoCallActivity.this).load(AccountManager.buildProfileImageUrl(AccountManager.getUserId(), pvideoMeProfileId)).into(noVideoThumbnailAvatarView);
 
 
         } else {
             String li = user.get("profileColor").toString();
             String bgc = user.get("profileBGColor").toString();
-            noVideoThumbnailAvatarView.setImageDrawable(MediaUtils.createAvatarDrawable(bgc, li));
+            noVideoThumbnailAvatarView.setImageDrawable(AppStorage.createAvatarDrawable(bgc, li));
             noVideoThumbnailAvatarView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         }
@@ -1661,10 +1627,10 @@ public class VideoCallActivity extends BaseActivity {
             noVideoPrimaryAvatarView.setImageDrawable(null);
             if (callInfo.getProfileImage() > 0) {
                 noVideoPrimaryAvatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Glide.with(VideoCallActivity.this).load(SessionPrefs.buildProfileImageUrl(callInfo.getUid(), callInfo.getProfileImage())).into(noVideoPrimaryAvatarView);
+                Glide.with(VideoCallActivity.this).load(AccountManager.buildProfileImageUrl(callInfo.getReceiverUid(), callInfo.getProfileImage())).into(noVideoPrimaryAvatarView);
             } else {
                 noVideoPrimaryAvatarView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                noVideoPrimaryAvatarView.setImageDrawable(MediaUtils.createAvatarDrawable(callInfo.getProfileBGColor(), callInfo.getProfileColor()));
+                noVideoPrimaryAvatarView.setImageDrawable(AppStorage.createAvatarDrawable(callInfo.getProfileBGColor(), callInfo.getProfileColor()));
             }
         }
     }
@@ -1687,11 +1653,11 @@ public class VideoCallActivity extends BaseActivity {
     public static void closeCallChannels() {
         // The channels are static, so this closes them for every instance of this activity.
         if (callChannel != null) {
-            callChannel.close();
+            callChannel.cancel();
             callChannel = null;
         }
         if (statusChannel != null) {
-            statusChannel.close();
+            statusChannel.cancel();
             statusChannel = null;
         }
     }
@@ -1702,7 +1668,7 @@ public class VideoCallActivity extends BaseActivity {
         // read.
         if (CallUtils.isPhoneInCall(getBaseContext())) {
             VideoCallActivity.this.runOnUiThread(() -> {
-                Toast.makeText(getBaseContext(), MediaUtils.getStringRes(getBaseContext(), R.string.message_end_another_call), Toast.LENGTH_LONG).show();
+                Toast.makeText(getBaseContext(), AppStorage.getStringRes(getBaseContext(), R.string.message_end_another_call), Toast.LENGTH_LONG).show();
                 onCallEnded();
                 finish();
             });
@@ -1716,7 +1682,7 @@ public class VideoCallActivity extends BaseActivity {
         if (missedCallNotificationId > 0) cancelMissedNotification();
 
         if (callInfo != null) {
-            callUid = callInfo.getCallUid();
+            callUid = callInfo.getReceiverUserId();
             // The parcel's call id replaces the callId extra when a parcel is present.
             callId = callInfo.getCallId();
         }
@@ -1739,7 +1705,7 @@ public class VideoCallActivity extends BaseActivity {
         params.put("callId",callId+"");
         params.put("callSecret",callSecret);
         params.put("callUUID",callUuid);
-        ApiClient.postWithCallback("https://voip.example/call/finish", params, null);
+        ApiClient.request("https://voip.example/call/finish", params, null);
     }
 
     private void connectToRoom() {
@@ -1756,7 +1722,7 @@ public class VideoCallActivity extends BaseActivity {
         params.put("callId",callId+"");
         params.put("callSecret",callSecret);
         params.put("callUUID",callUuid);
-        ApiClient.postWithCallback("https://voip.example/call/decline", params, callback);
+        ApiClient.request("https://voip.example/call/decline", params, callback);
     }
 
     private void connectRoom(String roomName) {
@@ -2034,7 +2000,7 @@ public class VideoCallActivity extends BaseActivity {
     private void sendScreenshotNotice() {
         Map<String, String> params = new HashMap<>();
         params.put("callId", callId + "");
-        ApiClient.postFireAndForget("https://voip.example/call/screenshot", params);
+        ApiClient.send("https://voip.example/call/screenshot", params);
     }
 
     private void cancelMissedNotification() {
@@ -2245,7 +2211,7 @@ public class VideoCallActivity extends BaseActivity {
     }
 
     private void onCallEnded() {
-        if (BridaNor.getCurrentActivity() == VideoCallActivity.this) {
+        if (BridaNor.getVisibleActivity() == VideoCallActivity.this) {
             hideOverlay();
         }
         endCall();
@@ -2391,7 +2357,7 @@ public class VideoCallActivity extends BaseActivity {
     }
 
     public void endActivity() {
-        if (BridaNor.getCurrentActivity() == VideoCallActivity.this) {
+        if (BridaNor.getVisibleActivity() == VideoCallActivity.this) {
             hideOverlay();
         }
         cleanupCall();
@@ -2609,7 +2575,7 @@ public class VideoCallActivity extends BaseActivity {
         @Override
         public void onSuccess(Object result) {}
         @Override
-        public void onError(ApiError error) {}
+        public void onError(VolleyError error) {}
     }
 
     private class CallAnswerReceiver extends BroadcastReceiver {
@@ -2625,7 +2591,7 @@ public class VideoCallActivity extends BaseActivity {
                     // visible until the room reconnects.
                     if (timeTextView != null && !reconnecting)
                         timeTextView.setText(CallUtils.formatDuration(timerCount));
-                    CallOverlay overlay = BridaNor.overlayView;
+                    CallOverlayView overlay = BridaNor.overlayView;
                     if (overlay != null) overlay.setCurrentTime(CallUtils.formatDuration(timerCount));
                 }
             }
@@ -2681,5 +2647,5 @@ public class VideoCallActivity extends BaseActivity {
         }
     }
 
-    private CallInfo callInfo;
+    private CallParcel callInfo;
 }

@@ -3,12 +3,12 @@ package net.bridanor.bridanor.linkPreview;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Edit text that reports caret and selection moves to a single listener.
  */
-public class LinkPreviewEditText extends h_2 {
+public class LinkPreviewEditText extends AppCompatEditText {
 
     public interface OnSelectionChangedListener {
         void onSelectionChanged2(int selStart, int selEnd);

@@ -18,12 +18,13 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import je.c_2;
+import org.jsoup.Jsoup;
 
-import me.f_2;
-import me.h_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import net.bridanor.bridanor.Activities.PageNewMessageActivity;
+import net.bridanor.bridanor.ApiClient;
 import net.bridanor.bridanor.BridaNor;
 import net.bridanor.bridanor.R;
 
@@ -268,10 +269,10 @@ public class LinkPreviewPostView extends RelativeLayout {
 
         @Override
         public void run() {
-            f_2 document;
-            ArrayList<h_2> metaElements;
-            ArrayList<h_2> titleElements;
-            ArrayList<h_2> linkElements;
+            Document document;
+            ArrayList<Element> metaElements;
+            ArrayList<Element> titleElements;
+            ArrayList<Element> linkElements;
             PageNewMessageActivity a;
             LinkPreviewPostView v;
 
@@ -293,38 +294,38 @@ public class LinkPreviewPostView extends RelativeLayout {
             meta.siteName = url;
 
             try {
-                timeout = (int)BridaNor.requestTimeout;
+                timeout = (int)BridaNor.linkPreviewTimeout;
 
-                document = c_2.a(fixedUrl).b(timeout).get();
+                document = Jsoup.connect(ApiClient.resolveUrl(fixedUrl)).timeout(timeout).get();
 
                 if (isInterrupted()) {
                     return;
                 }
 
-                metaElements = document.w0("meta");
+                metaElements = document.getElementsByTag("meta");
                 // "name" or "property"
 
-                meta.siteName = document.f1();
+                meta.siteName = document.title();
 
                 HashMap<String, String> properties = new HashMap<>();
                 String key;
                 String value;
                 // Only meta tags with content count. The name attribute wins over property, then
                 // itemprop, and a later tag with the same key overwrites an earlier one.
-                for (h_2 element : metaElements) {
-                    if (element.x("content")) {
-                        if (element.x("property") || element.x("itemprop") || element.x("name")) {
-                            if (element.x("name")) {
-                                key = element.d("name");
+                for (Element element : metaElements) {
+                    if (element.hasAttr("content")) {
+                        if (element.hasAttr("property") || element.hasAttr("itemprop") || element.hasAttr("name")) {
+                            if (element.hasAttr("name")) {
+                                key = element.attr("name");
                             }
-                            else if (element.x("property")) {
-                                key = element.d("property");
+                            else if (element.hasAttr("property")) {
+                                key = element.attr("property");
                             }
                             else {
-                                key = element.d("itemprop");
+                                key = element.attr("itemprop");
                             }
 
-                            value = element.d("content");
+                            value = element.attr("content");
 
                             properties.put(key, value);
                         }
@@ -341,10 +342,10 @@ public class LinkPreviewPostView extends RelativeLayout {
                 else {
                     // The first title element is used only when neither og:title nor twitter:title
                     // exists.
-                    titleElements = document.w0("title");
+                    titleElements = document.getElementsByTag("title");
                     if (!titleElements.isEmpty()) {
-                        h_2 element = titleElements.get(0);
-                        meta.title = element.z0();
+                        Element element = titleElements.get(0);
+                        meta.title = element.text();
                     }
                 }
 
@@ -370,11 +371,11 @@ public class LinkPreviewPostView extends RelativeLayout {
                 }
                 else {
 
-                    linkElements = document.w0("link");
-                    for (h_2 element : linkElements) {
-                        if (element.x("rel") && element.d("rel").equalsIgnoreCase("apple-touch-icon")) {
-                            if (element.x("href")) {
-                                meta.imageUrl = element.d("href");
+                    linkElements = document.getElementsByTag("link");
+                    for (Element element : linkElements) {
+                        if (element.hasAttr("rel") && element.attr("rel").equalsIgnoreCase("apple-touch-icon")) {
+                            if (element.hasAttr("href")) {
+                                meta.imageUrl = element.attr("href");
                                 break;
                             }
                         }

@@ -17,29 +17,28 @@ import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.bumptech.glide.Glide;
 
-import i2.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import j2.Target;
+import com.bumptech.glide.request.target.Target;
 
 import java.net.URL;
 import java.util.Map;
 
-import n.AsyncLayoutInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 import net.bridanor.bridanor.ApiClient;
 import net.bridanor.bridanor.AppStorage;
-import net.bridanor.bridanor.GlideWith;
 import net.bridanor.bridanor.PageHelper;
 import net.bridanor.bridanor.R;
 
 import org.json.JSONObject;
 
-import p1.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import s1.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import w1.GlideUrl;
-import w1.LazyHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 /**
  * Hosts exactly one inflated child. Type 0 uses the vertical layout, and types 1 and 2 share the
@@ -91,10 +90,10 @@ public class LinkPreviewView extends RelativeLayout {
         // which forces inflation.
         cachedViewType = previewType;
 
-        thumbnailImageView = view.findViewById(R.ViewIds.linkPreviewImageView);
-        titleTextView = view.findViewById(R.ViewIds.linkPreviewTitleTextView);
-        domainTextView = view.findViewById(R.ViewIds.linkPreviewDomainTextView);
-        cardView = view.findViewById(R.ViewIds.linkPreviewCardView);
+        thumbnailImageView = view.findViewById(R.id.linkPreviewImageView);
+        titleTextView = view.findViewById(R.id.linkPreviewTitleTextView);
+        domainTextView = view.findViewById(R.id.linkPreviewDomainTextView);
+        cardView = view.findViewById(R.id.linkPreviewCardView);
 
         thumbnailImageView.setVisibility(previewType == 2 ? GONE : VISIBLE);
         // The child may be reused from an earlier preview, so the old image and background are
@@ -102,7 +101,7 @@ public class LinkPreviewView extends RelativeLayout {
         thumbnailImageView.setImageDrawable(null);
         thumbnailImageView.setBackground(null);
 
-        rootLayout = view.findViewById(R.ViewIds.linkPreviewRootView);
+        rootLayout = view.findViewById(R.id.linkPreviewRootView);
 
         cardView.setOnClickListener(new OnClickListener() {
             @Override
@@ -115,13 +114,13 @@ public class LinkPreviewView extends RelativeLayout {
         if (animationMode != 0) {
             try {
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.f(rootLayout);
+                constraintSet.clone(rootLayout);
 
                 // Mode -1 gives alpha 0; every other non-zero mode gives 1.
                 float alpha = (animationMode == -1) ? 0f : 1f;
-                constraintSet.q(R.ViewIds.linkPreviewCardView, alpha);
+                constraintSet.setAlpha(R.id.linkPreviewCardView, alpha);
 
-                constraintSet.c(rootLayout);
+                constraintSet.applyTo(rootLayout);
             } catch (Exception ignored) {
             }
         }
@@ -149,7 +148,7 @@ public class LinkPreviewView extends RelativeLayout {
         if(imageOnlyPending) {
             if(view.getContext() != null) {
                 try {
-                    Glide.u(view.getContext()).y(imageUrl).I0(thumbnailImageView);
+                    Glide.with(view.getContext()).load(imageUrl).into(thumbnailImageView);
                 } catch (Exception ignored) {
                 }
             }
@@ -171,29 +170,29 @@ public class LinkPreviewView extends RelativeLayout {
         } catch (Exception ignored) {}
 
         LazyHeaders glideHeaders = new LazyHeaders.Builder()
-                .a("BridaNor-Request-ID", "page."+pageId)
-                .a("BridaNor-Header", header)
-                .c();
+                .addHeader("BridaNor-Request-ID", "page."+pageId)
+                .addHeader("BridaNor-Header", header)
+                .build();
         String imageUrl = PageHelper.buildPageImageUrl(pageId, limit, offset, "l");
         GlideUrl glideUrl = new GlideUrl(imageUrl, glideHeaders);
         // A load is started only with a context; the headers above are built regardless.
         if(view.getContext() == null) return;
         try {
-            GlideWith
+            Glide
                     .with(view.getContext())
-                    .x(glideUrl)
-                    .K0(new RequestListener<Drawable>() {
+                    .load(glideUrl)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean f(GlideException exception, Object o, Target<Drawable> target, boolean b) {
+                        public boolean onLoadFailed(GlideException exception, Object o, Target<Drawable> target, boolean b) {
                             return false;
                         }
 
                         @Override
-                        public boolean c(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                        public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
                             return false;
                         }
                     })
-                    .I0(thumbnailImageView);
+                    .into(thumbnailImageView);
         } catch (Exception ignored) {}
     }
 
@@ -220,9 +219,9 @@ public class LinkPreviewView extends RelativeLayout {
                 removeAllViews();
 
                 new AsyncLayoutInflater(context)
-                        .a(layoutId, LinkPreviewView.this, new AsyncLayoutInflater.OnInflateFinishedListener() {
+                        .inflate(layoutId, LinkPreviewView.this, new AsyncLayoutInflater.OnInflateFinishedListener() {
                             @Override
-                            public void a(View inflatedView, int resId, ViewGroup parent) {
+                            public void onInflateFinished(View inflatedView, int resId, ViewGroup parent) {
                                 // Clears any child added by an inflation that finished in between,
                                 // so the view holds at most one child and getChildAt(0) is the
                                 // bound one.

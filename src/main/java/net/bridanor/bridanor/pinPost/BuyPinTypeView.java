@@ -1,6 +1,6 @@
 package net.bridanor.bridanor.pinPost;
 
-import a0.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -195,34 +195,34 @@ public class BuyPinTypeView extends RelativeLayout {
             // With attachToRoot true, inflate returns this view, so the lookups below search this
             // panel.
             View view = layoutInflater.inflate(R.layout.view_pin_post_buy_type, this, true);
-            rootLayout = view.findViewById(R.ViewIds.buyPinTypeRootRelativeLayout);
+            rootLayout = view.findViewById(R.id.buyPinTypeRootRelativeLayout);
 
-            RelativeLayout topLayout = view.findViewById(R.ViewIds.mainPinTypeTopRelativeLayout);
+            RelativeLayout topLayout = view.findViewById(R.id.mainPinTypeTopRelativeLayout);
 
-            TextView titleIcon = view.findViewById(R.ViewIds.pinTypeHeaderTitleIconTextView);
+            TextView titleIcon = view.findViewById(R.id.pinTypeHeaderTitleIconTextView);
             titleIcon.setTypeface(BridaNor.getIconFont());
 
-            CardView normalPinPostCard = view.findViewById(R.ViewIds.itemPinPostRootCardView);
+            CardView normalPinPostCard = view.findViewById(R.id.itemPinPostRootCardView);
             // Assumes the sample card has margin layout params and zeroes its margins.
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) normalPinPostCard.getLayoutParams();
             params.setMargins(0, 0, 0, 0);
             normalPinPostCard.requestLayout();
 
-            TextView upArrowIcon = view.findViewById(R.ViewIds.buyArrowUpTextView);
+            TextView upArrowIcon = view.findViewById(R.id.buyArrowUpTextView);
             upArrowIcon.setTypeface(BridaNor.getIconFont());
 
-            TextView downArrowIcon = view.findViewById(R.ViewIds.buyArrowDownTextView);
+            TextView downArrowIcon = view.findViewById(R.id.buyArrowDownTextView);
             downArrowIcon.setTypeface(BridaNor.getIconFont());
 
             // Announcement sample
-            announcementCard = view.findViewById(R.ViewIds.itemPinPostAnnouncementRootCardView);
-            firstAnnouncementText = view.findViewById(R.ViewIds.itemAnnouncementFirstTextView);
+            announcementCard = view.findViewById(R.id.itemPinPostAnnouncementRootCardView);
+            firstAnnouncementText = view.findViewById(R.id.itemAnnouncementFirstTextView);
             String firstTextBackgroundColor = "#eeeeee";
             if(AppStorage.isDarkMode(this.context)) {
                 firstTextBackgroundColor = "#1F1F1F";
             }
             setTextViewBackgroundColor(firstAnnouncementText, firstTextBackgroundColor);
-            secondAnnouncementText = view.findViewById(R.ViewIds.itemAnnouncementSecondTextView);
+            secondAnnouncementText = view.findViewById(R.id.itemAnnouncementSecondTextView);
             String secondTextBackgroundColor = "#eeeeee";
             if(AppStorage.isDarkMode(this.context)) {
                 secondTextBackgroundColor = "#1F1F1F";
@@ -233,7 +233,7 @@ public class BuyPinTypeView extends RelativeLayout {
             enabledTextColor = AppStorage.isDarkMode(this.context) ? "#ffffff" : "#4295F7";
             unselectedColor = AppStorage.isDarkMode(this.context) ? "#707070" : "#dddddd";
             unselectedTextColor = AppStorage.isDarkMode(this.context) ? "#707070" : "#dddddd";
-            commentEnableButton = view.findViewById(R.ViewIds.pinPostCommentEnableButton);
+            commentEnableButton = view.findViewById(R.id.pinPostCommentEnableButton);
             commentEnableButton.setTypeface(BridaNor.getIconFont());
             commentEnableButton.setTextColor(Color.parseColor(enabledTextColor));
             setButtonStroke(commentEnableButton, accentColor);
@@ -250,7 +250,7 @@ public class BuyPinTypeView extends RelativeLayout {
                     }
                 }
             });
-            voteEnableButton = view.findViewById(R.ViewIds.pinPostVoteEnableButton);
+            voteEnableButton = view.findViewById(R.id.pinPostVoteEnableButton);
             voteEnableButton.setTypeface(BridaNor.getIconFont());
             voteEnableButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -283,7 +283,7 @@ public class BuyPinTypeView extends RelativeLayout {
             applyAnnouncementColors(cardColor,announcementBackgroundColor);
 
             // Announcement colors buttons
-            Button whiteColorButton = view.findViewById(R.ViewIds.pinPostAnnouncementWhiteColorButton);
+            Button whiteColorButton = view.findViewById(R.id.pinPostAnnouncementWhiteColorButton);
             whiteColorButton.setTypeface(BridaNor.getIconFont());
 
             // The white button starts with the accent stroke because index 0 is the initial
@@ -305,7 +305,7 @@ public class BuyPinTypeView extends RelativeLayout {
                 }
             });
 
-            Button yellowColorButton = view.findViewById(R.ViewIds.pinPostAnnouncementYellowColorButton);
+            Button yellowColorButton = view.findViewById(R.id.pinPostAnnouncementYellowColorButton);
             yellowColorButton.setTypeface(BridaNor.getIconFont());
             styleButton(yellowColorButton, unselectedColor, true,"#ffFEFFAC");
             yellowColorButton.setOnClickListener(new OnClickListener() {
@@ -322,7 +322,7 @@ public class BuyPinTypeView extends RelativeLayout {
                 }
             });
 
-            Button greenColorButton = view.findViewById(R.ViewIds.pinPostAnnouncementGreenColorButton);
+            Button greenColorButton = view.findViewById(R.id.pinPostAnnouncementGreenColorButton);
             greenColorButton.setTypeface(BridaNor.getIconFont());
             styleButton(greenColorButton, unselectedColor, true, "#ff94FDC5");
             greenColorButton.setOnClickListener(new OnClickListener() {
@@ -337,7 +337,7 @@ public class BuyPinTypeView extends RelativeLayout {
                 }
             });
 
-            Button orangeColorButton = view.findViewById(R.ViewIds.pinPostAnnouncementOrangeColorButton);
+            Button orangeColorButton = view.findViewById(R.id.pinPostAnnouncementOrangeColorButton);
             orangeColorButton.setTypeface(BridaNor.getIconFont());
             styleButton(orangeColorButton,unselectedColor, true,"#ffFED180");
             orangeColorButton.setOnClickListener(new OnClickListener() {
@@ -352,7 +352,7 @@ public class BuyPinTypeView extends RelativeLayout {
                 }
             });
 
-            Button aquaColorButton = view.findViewById(R.ViewIds.pinPostAnnouncementAquaColorButton);
+            Button aquaColorButton = view.findViewById(R.id.pinPostAnnouncementAquaColorButton);
             aquaColorButton.setTypeface(BridaNor.getIconFont());
             styleButton(aquaColorButton,unselectedColor,true,"#ff11EFF7");
             aquaColorButton.setOnClickListener(new OnClickListener() {
@@ -367,7 +367,7 @@ public class BuyPinTypeView extends RelativeLayout {
                 }
             });
 
-            Button pinkColorButton = view.findViewById(R.ViewIds.pinPostAnnouncementPinkColorButton);
+            Button pinkColorButton = view.findViewById(R.id.pinPostAnnouncementPinkColorButton);
             pinkColorButton.setTypeface(BridaNor.getIconFont());
             styleButton(pinkColorButton, unselectedColor, true,"#ffFFD8D8");
             pinkColorButton.setOnClickListener(new OnClickListener() {
@@ -401,8 +401,8 @@ public class BuyPinTypeView extends RelativeLayout {
                 }
             });
 
-            standardPinButton = view.findViewById(R.ViewIds.standardPinButton);
-            ColorStateList tintList3 = ResourcesCompat.b(BridaNor.getContext().getResources(), R.color.blue_down_button_pinpost, null);
+            standardPinButton = view.findViewById(R.id.standardPinButton);
+            ColorStateList tintList3 = ResourcesCompat.getColorStateList(BridaNor.getContext().getResources(), R.color.blue_down_button_pinpost, null);
             standardPinButton.setBackgroundTintList(tintList3);
             standardPinButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -415,8 +415,8 @@ public class BuyPinTypeView extends RelativeLayout {
                 }
             });
 
-            announcementPinButton = view.findViewById(R.ViewIds.announcementPinButton);
-            ColorStateList tintList2 = ResourcesCompat.b(BridaNor.getContext().getResources(), R.color.blue_down_button_pinpost, null);
+            announcementPinButton = view.findViewById(R.id.announcementPinButton);
+            ColorStateList tintList2 = ResourcesCompat.getColorStateList(BridaNor.getContext().getResources(), R.color.blue_down_button_pinpost, null);
             announcementPinButton.setBackgroundTintList(tintList2);
             announcementPinButton.setOnClickListener(new OnClickListener() {
                 @Override

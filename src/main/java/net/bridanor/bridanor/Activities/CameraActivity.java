@@ -1,0 +1,334 @@
+package net.bridanor.bridanor.Activities;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import java.io.File;
+
+import net.bridanor.bridanor.AppStorage;
+import net.bridanor.bridanor.R;
+import net.bridanor.bridanor.ui.BaseActivity;
+
+/**
+ * Takes a photo or a video through the platform camera (MediaStore.ACTION_IMAGE_CAPTURE /
+ * ACTION_VIDEO_CAPTURE) or imports one from the gallery, previews it and returns it to the caller
+ * (request 15) in the extras MessageActivity reads: "secret" (the media), "cover", "regularImage",
+ * "isVideo". Extras in: sourceType (0 main screen / reveal, 1 chat), importAsset (an image that
+ * becomes the cover of the new media).
+ */
+public class CameraActivity extends BaseActivity {
+
+    /**
+     * Longest video in seconds for users without pro (AppStorage.getMaxVideoSeconds).
+     */
+    public static int captureMode = 10;
+
+    /**
+     * True when the last photo came back as bytes (no output file), so previews use mediaBytes.
+     */
+    public static boolean cameraReady = false;
+
+    private static final int REQUEST_PHOTO = 1;
+    private static final int REQUEST_VIDEO = 2;
+    private static final int REQUEST_IMPORT = 3;
+    private static final int REQUEST_CAMERA_PERMISSION = 4;
+
+    ImageView imagePreview;
+    RelativeLayout overlayLayout;
+    FrameLayout fullPlayerHolder;
+    PlayerView playerView;
+    SimpleExoPlayer exoPlayer;
+    Button importButton;
+    TextView hintLabel2;
+    private Button sendButton;
+
+    boolean isVideo = false;
+    private int sourceType = 0;
+    private int pendingRequest = 0;
+
+    Object savedMedia;
+    Object coverMedia;
+    Object capturedMedia;
+    Object mediaBytes;
+    Object decryptedPayload;
+    String currentPath = "";
+
+    DelayedRunnable cameraThread;
+    DelayedRunnable readThread;
+    DelayedRunnable backgroundThread2;
+    DelayedRunnable backgroundThread3;
+
+    /**
+     * Waits its delay on its own thread, then calls onDelayElapsed there. An interrupt cancels it.
+     */
+    public abstract class DelayedRunnable extends Thread {
+        private final long delay;
+
+        public DelayedRunnable(long delay) {
+            this.delay = delay;
+        }
+
+        @Override
+        public void run() {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
+            }
+            onDelayElapsed();
+        }
+
+        public abstract void onDelayElapsed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_camera);
+
+        sourceType = getIntent().getIntExtra("sourceType", 0);
+
+        overlayLayout = findViewById(R.id.cameraOverlayLayout);
+        imagePreview = findViewById(R.id.cameraImagePreview);
+        fullPlayerHolder = findViewById(R.id.cameraFullPlayerHolder);
+        playerView = findViewById(R.id.cameraPlayerView);
+        hintLabel2 = findViewById(R.id.cameraHintLabel);
+        importButton = findViewById(R.id.cameraImportButton);
+        importButton.setTag(0);
+        sendButton = findViewById(R.id.cameraSendButton);
+
+        findViewById(R.id.cameraPhotoButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startCapture(REQUEST_PHOTO);
+            }
+        });
+        findViewById(R.id.cameraVideoButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startCapture(REQUEST_VIDEO);
+            }
+        });
+        importButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("*/*");
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+                startActivityForResult(intent, REQUEST_IMPORT);
+            }
+        });
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendMedia();
+            }
+        });
+        findViewById(R.id.cameraCancelButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        });
+
+        // An imported asset (RevealActivity) is shown first and becomes the cover.
+        String importAsset = getIntent().getStringExtra("importAsset");
+        if (importAsset != null && importAsset.length() > 0) {
+            coverMedia = Uri.parse(importAsset);
+            cameraThread = new ImageResetTask(this, 0);
+            cameraThread.start();
+        }
+        updateControlsVisibility();
+
+        if (savedInstanceState == null && coverMedia == null) {
+            startCapture(REQUEST_PHOTO);
+        }
+    }
+
+    private File getCaptureFile(boolean video) {
+        return new File(getCacheDir() + (video ? "/camera.mp4" : "/camera.jpg"));
+    }
+
+    private void startCapture(int request) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            pendingRequest = request;
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+            return;
+        }
+        boolean video = request == REQUEST_VIDEO;
+        Intent intent = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
+        if (video) {
+            intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, AppStorage.getMaxVideoSeconds());
+        }
+        try {
+            File file = getCaptureFile(video);
+            if (file.exists()) {
+                file.delete();
+            }
+            file.createNewFile();
+            Uri uri = FileProvider.getUriForFile(this, "net.bridanor.bridanor.fileprovider", file);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } catch (Exception ignored) {
+        }
+        try {
+            startActivityForResult(intent, request);
+        } catch (Exception e) {
+            hintLabel2.setText(R.string.screens_camera_unavailable);
+            hintLabel2.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingRequest > 0) {
+            startCapture(pendingRequest);
+        }
+        pendingRequest = 0;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (requestCode == REQUEST_PHOTO) {
+            File file = getCaptureFile(false);
+            // A camera that ignores EXTRA_OUTPUT returns a thumbnail bitmap in "data" instead.
+            cameraReady = !(file.length() > 0) && data != null && data.getExtras() != null && data.getExtras().get("data") != null;
+            mediaBytes = cameraReady ? data.getExtras().get("data") : null;
+            capturedMedia = file;
+            isVideo = false;
+            stopVideo();
+            readThread = new TextFallbackTask(this, 100, 0);
+            readThread.start();
+        } else if (requestCode == REQUEST_VIDEO) {
+            File file = getCaptureFile(true);
+            capturedMedia = file.length() > 0 || data == null || data.getData() == null ? file : data.getData();
+            showVideo(capturedMedia);
+        } else if (requestCode == REQUEST_IMPORT && data != null && data.getData() != null) {
+            Uri uri = data.getData();
+            String type = getContentResolver().getType(uri);
+            capturedMedia = uri;
+            currentPath = uri.getLastPathSegment();
+            if (type != null && type.startsWith("video")) {
+                importButton.setTag(1);
+                showVideo(uri);
+            } else {
+                importButton.setTag(0);
+                decryptedPayload = uri;
+                isVideo = false;
+                stopVideo();
+            }
+            // After DrawableResetTask, whose overlay reset would hide the path text.
+            backgroundThread3 = new TextFallbackTask(this, 200, 1);
+            backgroundThread3.start();
+        }
+        new RefreshTask(this, 100).start();
+    }
+
+    private void showVideo(Object media) {
+        isVideo = true;
+        savedMedia = media;
+        stopVideo();
+        exoPlayer = new SimpleExoPlayer.Builder(this).build();
+        exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
+        Uri uri = media instanceof File ? Uri.fromFile((File) media) : (Uri) media;
+        exoPlayer.setMediaItem(MediaItem.fromUri(uri));
+        exoPlayer.prepare();
+        playerView.setPlayer(exoPlayer);
+        // The player view waits in the overlay until DrawableResetRunnable moves it back.
+        ((ViewGroup) playerView.getParent()).removeView(playerView);
+        overlayLayout.addView(playerView);
+        playerView.setVisibility(View.INVISIBLE);
+        backgroundThread2 = new DrawableResetTask(this, 100);
+        backgroundThread2.start();
+    }
+
+    private void stopVideo() {
+        if (exoPlayer != null) {
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+        playerView.setVisibility(View.GONE);
+    }
+
+    void showOverlay() {
+        hintLabel2.setVisibility(View.GONE);
+        overlayLayout.setVisibility(View.VISIBLE);
+    }
+
+    void loadImage(Object media, ImageView view) {
+        if (media == null) {
+            return;
+        }
+        Glide.with(this).load(media).into(view);
+    }
+
+    void updateControlsVisibility() {
+        sendButton.setVisibility(capturedMedia != null ? View.VISIBLE : View.GONE);
+    }
+
+    private void sendMedia() {
+        if (capturedMedia == null) {
+            return;
+        }
+        Object secret = cameraReady && !isVideo ? mediaBytes : capturedMedia;
+        if (secret instanceof android.graphics.Bitmap) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ((android.graphics.Bitmap) secret).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            secret = out.toByteArray();
+        }
+        Intent result = new Intent();
+        putMedia(result, "secret", secret);
+        putMedia(result, "cover", coverMedia != null ? coverMedia : secret);
+        // Without an imported cover the media is a regular image, sent as its own cover.
+        result.putExtra("regularImage", coverMedia == null);
+        result.putExtra("isVideo", isVideo);
+        result.putExtra("sourceType", sourceType);
+        setResult(RESULT_OK, result);
+        finish();
+    }
+
+    private static void putMedia(Intent intent, String key, Object media) {
+        if (media instanceof File) {
+            intent.putExtra(key, (File) media);
+        } else if (media instanceof Uri) {
+            intent.putExtra(key, (Uri) media);
+        } else if (media instanceof byte[]) {
+            intent.putExtra(key, (byte[]) media);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopVideo();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,77 @@
+/* Stand-in for the Twilio Video SDK (see Video): the options a room is joined with. */
+package com.twilio.video;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConnectOptions {
+    final String accessToken;
+    final String roomName;
+    final List<LocalAudioTrack> audioTracks;
+    final List<LocalVideoTrack> videoTracks;
+    final EncodingParameters encodingParameters;
+    final boolean automaticSubscription;
+
+    private ConnectOptions(Builder builder) {
+        this.accessToken = builder.accessToken;
+        this.roomName = builder.roomName;
+        this.audioTracks = builder.audioTracks;
+        this.videoTracks = builder.videoTracks;
+        this.encodingParameters = builder.encodingParameters;
+        this.automaticSubscription = builder.automaticSubscription;
+    }
+
+    public static class Builder {
+        private final String accessToken;
+        private String roomName = "";
+        private List<LocalAudioTrack> audioTracks = new ArrayList<>();
+        private List<LocalVideoTrack> videoTracks = new ArrayList<>();
+        private List<AudioCodec> audioCodecs = new ArrayList<>();
+        private List<VideoCodec> videoCodecs = new ArrayList<>();
+        private EncodingParameters encodingParameters;
+        private boolean automaticSubscription = true;
+
+        public Builder(String accessToken) {
+            this.accessToken = accessToken;
+        }
+
+        public Builder roomName(String roomName) {
+            this.roomName = roomName;
+            return this;
+        }
+
+        public Builder audioTracks(List<LocalAudioTrack> audioTracks) {
+            this.audioTracks = new ArrayList<>(audioTracks);
+            return this;
+        }
+
+        public Builder videoTracks(List<LocalVideoTrack> videoTracks) {
+            this.videoTracks = new ArrayList<>(videoTracks);
+            return this;
+        }
+
+        public Builder preferAudioCodecs(List<AudioCodec> codecs) {
+            this.audioCodecs = new ArrayList<>(codecs);
+            return this;
+        }
+
+        public Builder preferVideoCodecs(List<VideoCodec> codecs) {
+            this.videoCodecs = new ArrayList<>(codecs);
+            return this;
+        }
+
+        public Builder encodingParameters(EncodingParameters encodingParameters) {
+            this.encodingParameters = encodingParameters;
+            return this;
+        }
+
+        public Builder enableAutomaticSubscription(boolean enable) {
+            this.automaticSubscription = enable;
+            return this;
+        }
+
+        public ConnectOptions build() {
+            return new ConnectOptions(this);
+        }
+    }
+}
