@@ -92,7 +92,7 @@ public class StubServer {
     static final class Account {
         int id, image;
         String username, name = "", salt, hash, question = "", answer = "", email = "", bio = "", code;
-        String color = "#ffffff", bgColor = "#4295f7";
+        String color = "ffffff", bgColor = "4295f7";
         long usernameChanged;
         boolean terms, deleted;
         final Map<String, Object> settings = new LinkedHashMap<>();
@@ -549,6 +549,7 @@ public class StubServer {
     private Map<String, Object> withStatus(Account me, Account other) {
         Map<String, Object> m = userInfo(other);
         m.put("friendStatus", friendStatus(me, other));
+        m.put("callable", !"0".equals(String.valueOf(other.settings.get("callable"))));
         if (me.friends.contains(other.id)) m.putAll(me.contacts.getOrDefault(other.id, Map.of()));
         return m;
     }
@@ -634,8 +635,8 @@ public class StubServer {
 
     private Object resetPassword(Req r) throws Exception {
         Account a = findReset(r);
-        if (a == null) return result(false, "code", 1);
-        if (r.s("resetPw").length() < 6) return result(false, "code", 2);
+        if (a == null) return result(false, "code", 1, "message", "This reset link is no longer valid");
+        if (r.s("resetPw").length() < 6) return result(false, "code", 2, "message", "The password needs at least 6 characters");
         resets.remove(r.s("resetId"));
         setPassword(a, r.s("resetPw"));
         for (Device d : devices.values()) if (d.owner == a) d.secret = null;
@@ -864,7 +865,7 @@ public class StubServer {
         Account from = accounts.get(m.uid);
         Map<String, Object> wrapped = m.perDevice.get(r.device.id);
         long[] v = m.views.getOrDefault(r.me.id, new long[3]);
-        Map<String, Object> o = obj("id", m.id, "uid", m.uid, "messageType", convs.get(m.gid).members.size() > 2 ? 2 : 1,
+        Map<String, Object> o = obj("id", m.id, "uid", m.uid, "messageType", m.uid == r.me.id ? 2 : 1,
                 "textMode", m.textMode, "camraflage", 0, "hidden_photo", 0, "uncover_mode", 0,
                 "views_allowed", m.viewsAllowed, "time_allowed", m.timeAllowed, "key", wrapped.get("key"),
                 "data", wrapped.get("message"), "padding", String.valueOf(wrapped.get("padding")),
@@ -1035,7 +1036,9 @@ public class StubServer {
             if (v[1] == 0) v[1] = now();
             v[2] = now();
         }
-        return ok("views", List.of(stat(m, r.me)));
+        Map<String, Object> stat = stat(m, r.me);
+        stat.put("active", m.deleted ? 0 : 1);   // the view just counted is still on screen: the app removes the message once it is let go
+        return ok("views", List.of(stat));
     }
 
     private Object updateViews(Req r) {
@@ -1108,6 +1111,8 @@ public class StubServer {
     private Page pageFor(Req r) {
         Page p = pages.get(r.i("pageId"));
         if (p == null && !r.s("pageAlias").isEmpty()) for (Page x : pages.values()) if (x.alias.equalsIgnoreCase(r.s("pageAlias"))) p = x;
+        // a shared link names the page by its id when it has no alias
+        if (p == null && r.s("pageAlias").matches("\\d+")) p = pages.get(Integer.parseInt(r.s("pageAlias")));
         return p;
     }
 
@@ -1160,6 +1165,7 @@ public class StubServer {
         if (!canSee(p, r)) return result(false, "status", 0, "error", 1);
         Map<String, Object> d = pageJson(p, r.me);
         d.put("joinable", !p.roles.containsKey(r.me.id) && !p.pending.contains(r.me.id));
+        d.put("pageMember", p.roles.containsKey(r.me.id));
         d.put("userBanned", false);
         d.put("requestInfo", obj("pending", p.pending.contains(r.me.id)));
         if (p.roles.containsKey(r.me.id)) StubServer.<Map<String, Object>>cast(d.get("memberInfo")).putAll(pw(p, r));
@@ -1279,16 +1285,18 @@ public class StubServer {
         Page p = x == null ? null : pages.get(x.pageId);
         if (!live(x) || !p.roles.containsKey(r.me.id) || (r.i("pageId") > 0 && r.i("pageId") != p.id))
             return result(false, "error", 1);
-        List<Object> comments = new ArrayList<>();
+        List<Object> comments = new ArrayList<>(), updates = new ArrayList<>();
+        List<Integer> known = r.ids("messageIds");   // comments the caller holds get updates, not repeats
         for (Post c : posts.values()) {
             if (c.parent != x.id || c.deleted) continue;
             Map<String, Object> cj = postJson(c, r.me);
+            if (known.contains(c.id)) { updates.add(cj); continue; }
             cj.put("subcomment", posts.values().stream().filter(s -> s.parent == c.id && !s.deleted)
                     .map(s -> postJson(s, r.me)).collect(Collectors.toList()));
             comments.add(cj);
         }
         Map<String, Object> out = ok("time", r.i("time"), "lastUpdate", now(), "messageDetails", postJson(x, r.me),
-                "comments", comments, "hasMore", false, "order", 1);
+                "comments", comments, "ucomment", updates, "hasMore", false, "order", 1);
         if (x.parent > 0) out.put("parentDetails", postJson(posts.get(x.parent), r.me));
         return postExtras(p, posts.values().stream().filter(c -> c.id == x.id || c.parent == x.id).collect(Collectors.toList()), r, out);
     }
@@ -2115,10 +2123,11 @@ public class StubServer {
         return Base64.getEncoder().encodeToString(new AES256JNCryptor().encryptData(token, c.room.toCharArray()));
     }
 
-    /** Ends a call: the other side hears cancelled (callee ringing), denied (caller ringing) or user-disconnected. */
+    /** Ends a call: the other side hears cancelled (callee ringing), denied (caller ringing) or user-disconnected; a caller who cancels hears cancelled too. */
     private Object endCall(Call c, Account by) {
         if (c == null) return result(false);
         if (c.state == 0 && by == c.caller) for (Sink s : c.clients) s.send("command", "cancelled");
+        if (c.state == 0 && by == c.caller) c.callerSink.send("command", "cancelled");
         if (c.state == 0 && by == c.callee) c.callerSink.send("command", "denied");
         if (c.state == 0 && by == c.callee) for (Sink s : c.clients) s.send("command", "denied");
         if (c.state == 1) for (Sink s : c.status) if (s.who != by) s.send("command", "user-disconnected");

@@ -3231,9 +3231,14 @@ public class FriendsNewFragment extends Fragment {
         else {
             selectedFriend = (Friend) o;
         }
-        ((MainActivity) getActivity()).showPageProfile(selectedFriend);
-
-
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showPageProfile(selectedFriend);
+            return;
+        }
+        // On FriendsActivity the profile opens in this fragment's own profile view.
+        pageProfileView.setFriendStatus(selectedFriend.friendStatus);
+        pageProfileView.hostActivity = getActivity();
+        pageProfileView.showUserProfile(selectedFriend.uid, selectedFriend);
     }
 
     public void loadFriends(boolean friends, boolean sent, boolean received) {
@@ -3463,7 +3468,8 @@ public class FriendsNewFragment extends Fragment {
     }
 
     public void refreshMainScreen() {
-        ((MainActivity) getActivity()).fetchUnreadCount();
+        // FriendsActivity hosts this fragment too; only the main screen has an unread count.
+        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).fetchUnreadCount();
     }
 
     /**

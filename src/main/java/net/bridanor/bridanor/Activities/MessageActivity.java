@@ -865,9 +865,9 @@ public class MessageActivity extends BaseActivity {
 
     private void updateGroupHeader() {
         int count = memberCount;
-        // A memberCount of 0 falls back to the length of the members array.
+        // A memberCount of 0 falls back to the length of the userIds array.
         if (count == 0) {
-            JSONArray array = members;
+            JSONArray array = userIds;
             if (array != null) {
                 count = array.length();
             }
@@ -5325,7 +5325,7 @@ public class MessageActivity extends BaseActivity {
         // parent is a RelativeLayout.
         layoutParams.addRule(13, -1);
         layout.setLayoutParams(layoutParams);
-        groupMessageButton = (Button) layout.findViewById(R.id.navBarGroupMessageButton);
+        groupInfoButton = groupMessageButton = (Button) layout.findViewById(R.id.navBarGroupMessageButton);
         updateGroupHeader();
     }
 

@@ -384,7 +384,7 @@ public class PageActivity extends BaseActivity {
             if (message == null) {
                 return;
             }
-            holder.nameView.setText(message.displayName);
+            holder.nameView.setText(message.displayName.length() > 0 ? message.displayName : message.username);
             holder.dateView.setText(message instanceof PageDetails ? DurationFormat.longDuration((int) ((PageDetails) message).getAge()) + " ago" : "");
             if (message instanceof PageDetails) {
                 ((PageDetails) message).displayText(holder.messageTextView);
@@ -759,7 +759,7 @@ public class PageActivity extends BaseActivity {
             activity.setRefreshEnabled(info.muted);
             activity.loadBannerImage();
             activity.loadAvatarImage();
-            activity.applyPostPrompt(activity.readOnly == 0 || activity.moderatorLevel > 0, 0);
+            activity.applyPostPrompt(activity.activeMessageView() == null, 0);
         }
 
         @Override

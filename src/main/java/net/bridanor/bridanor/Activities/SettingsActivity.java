@@ -2729,7 +2729,7 @@ public class SettingsActivity extends BaseActivity {
                     settingsMap = AccountManager.getSettings();
 
                 } else if (type == 1) {
-                    AccountManager.saveSetting(key, isChecked);
+                    AccountManager.pushSetting(key, isChecked);
                     try {
                         if (settingsJson != null) {
                             // Stored as 1 or 0 in the cached settings, so a later fetch compares

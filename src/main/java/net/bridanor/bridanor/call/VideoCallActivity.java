@@ -1761,7 +1761,7 @@ public class VideoCallActivity extends BaseActivity {
         fb.addFormDataPart("callSecret", callSecret + "");
         fb.addFormDataPart("callUUID", callUuid + "");
         MultipartBody form = fb.build();
-        Request request = new Request.Builder().url("https://voip.example/call/finish").header("User-Agent", "chatapp-android").post(form).build();
+        Request request = new Request.Builder().url(ApiClient.resolveUrl("https://voip.example/call/finish")).header("User-Agent", "chatapp-android").post(form).build();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1786,7 +1786,7 @@ public class VideoCallActivity extends BaseActivity {
         fb.addFormDataPart("callUUID", callUuid + "");
         MultipartBody form = fb.build();
 
-        Request request = new Request.Builder().url("https://voip.example/call/decline").header("User-Agent", "chatapp-android").post(form).build();
+        Request request = new Request.Builder().url(ApiClient.resolveUrl("https://voip.example/call/decline")).header("User-Agent", "chatapp-android").post(form).build();
 
         Thread thread = new Thread(new Runnable() {
             @Override

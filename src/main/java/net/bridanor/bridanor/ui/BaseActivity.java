@@ -24,9 +24,6 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!(this instanceof LockActivity) && LockActivity.shouldLock()) {
-            showLockScreen();
-        }
         onStartActivity();
     }
 

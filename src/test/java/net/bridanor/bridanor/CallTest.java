@@ -1,0 +1,214 @@
+package net.bridanor.bridanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.util.Base64;
+
+import app.call.CallNotifier;
+
+import com.twilio.video.ConnectOptions;
+import com.twilio.video.Room;
+import com.twilio.video.Video;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.bridanor.bridanor.Activities.FriendsActivity;
+import net.bridanor.bridanor.Activities.MainActivity;
+import net.bridanor.bridanor.call.IncomingCallActivity;
+import net.bridanor.bridanor.call.IncomingCallService;
+import net.bridanor.bridanor.call.VideoCallActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Ann, logged in to the app, calls her friend Bob and takes his call. Bob's phone is another
+ * process, so his side speaks the server's HTTP API with his own device key and joins the room in
+ * the video stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+    private AppDriver app;
+    private Activity home;
+    private KeyPair bobKey;
+    private String annSecret, bobSecret;
+    private int annId, bobId;
+
+    @Before
+    public void friends() throws Exception {
+        app = new AppDriver();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        bobKey = generator.generateKeyPair();
+        String pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(bobKey.getPublic().getEncoded(), Base64.NO_WRAP)
+                + "\n-----END PUBLIC KEY-----";
+        JSONObject bob = post("register", null, null, "username", "bob", "password", "secret12", "pem", pem).getJSONObject("details");
+        bobSecret = bob.getString("secret");
+        bobId = bob.getInt("id");
+        JSONObject ann = post("register", null, null, "username", "ann", "password", "secret12").getJSONObject("details");
+        annSecret = ann.getString("secret");
+        annId = ann.getInt("id");
+        post("addFriend", "ann", annSecret, "uid", "" + bobId);
+        post("addFriend", "bob", bobSecret, "uid", "" + annId);
+        app.launch();
+        app.type(R.id.loginUsername, "ann");
+        app.type(R.id.loginPassword, "secret12");
+        home = app.tap(R.id.loginLogin);
+        assertTrue(home instanceof MainActivity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    @After
+    public void stop() {
+        home.findViewById(R.id.navMenuLogout).performClick();
+        app.settle();
+        app.stop();
+    }
+
+    @Test
+    public void bobAcceptsAndBothMeetInTheRoom() throws Exception {
+        Activity call = startCall();
+        assertTrue(app.waitFor(() -> (int) field(call, "callId") > 0));
+        JSONObject answer = post("call/accept", "bob", bobSecret, "callId", "" + field(call, "callId"));
+        String room = CryptoUtils.rsaDecrypt(Base64.decode(answer.getString("room"), Base64.DEFAULT), bobKey.getPrivate(), false);
+        assertTrue(app.waitFor(() -> field(call, "room") != null && ((Room) field(call, "room")).getState() == Room.State.CONNECTED));
+
+        Room.Listener quiet = (Room.Listener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Room.Listener.class}, (p, m, a) -> null);
+        Room bobRoom = Video.connect(call, new ConnectOptions.Builder(CryptoUtils.decryptString(answer.getString("token"), room))
+                .roomName(room).build(), quiet);
+        assertTrue(app.waitFor(() -> bobRoom.getState() == Room.State.CONNECTED));
+        assertEquals(1, bobRoom.getRemoteParticipants().size());
+        assertEquals(1, ((Room) field(call, "room")).getRemoteParticipants().size());
+    }
+
+    @Test
+    public void annAnswersBobsCallFromTheIncomingCallScreen() throws Exception {
+        BlockingQueue<JSONObject> bobHears = listen("call/call", "callUid", "" + annId, "callSecret", "s3cret");
+        JSONObject ringing = bobHears.poll(10, TimeUnit.SECONDS);
+        assertEquals("call", ringing.getString("command"));
+        Map<String, String> push = new HashMap<>();
+        push.put("command", "calling");
+        push.put("caller", new JSONObject().put("uid", bobId).put("username", "bob").put("localname", "Bob").toString());
+        push.put("details", new JSONObject().put("call-id", ringing.getInt("callId")).put("uuid", ringing.getString("uuid"))
+                .put("timeout", ringing.getInt("timeout")).toString());
+        CallNotifier.showIncomingCall(home, push);
+        Robolectric.buildService(IncomingCallService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        NotificationManager notifications = home.getSystemService(NotificationManager.class);
+        assertTrue(app.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1));
+
+        shadowOf(notifications).getAllNotifications().get(0).fullScreenIntent.send();
+        assertTrue(app.settle() instanceof IncomingCallActivity);
+        app.tap(R.id.acceptButton);
+        assertTrue(app.waitFor(() -> app.settle() instanceof VideoCallActivity));
+        Activity call = app.current();
+        JSONObject accepted = bobHears.poll(10, TimeUnit.SECONDS);
+        assertEquals("accepted", accepted.getString("command"));
+        String room = CryptoUtils.rsaDecrypt(Base64.decode(accepted.getString("room"), Base64.DEFAULT), bobKey.getPrivate(), false);
+        assertTrue(app.waitFor(() -> field(call, "room") != null && ((Room) field(call, "room")).getState() == Room.State.CONNECTED));
+        assertEquals(room, ((Room) field(call, "room")).getName());
+    }
+
+    @Test
+    public void cancellingWhileItRingsStopsBobsRinging() throws Exception {
+        Activity call = startCall();
+        assertTrue(app.waitFor(() -> (int) field(call, "callId") > 0));
+        BlockingQueue<JSONObject> bobHears = listen("call/client", "callId", "" + field(call, "callId"));
+        assertTrue(bobHears.poll(10, TimeUnit.SECONDS).has("timeout"));
+        app.tap(R.id.videoCallOutgoingCancelButton);
+        assertEquals("cancelled", bobHears.poll(10, TimeUnit.SECONDS).getString("command"));
+        assertTrue(app.waitFor(call::isFinishing));
+    }
+
+    @Test
+    public void aFriendWhoTurnedCallsOffIsNotRung() throws Exception {
+        post("callable", "bob", bobSecret, "value", "0");
+        Activity call = startCall();
+        assertTrue(app.waitFor(call::isFinishing));
+        assertEquals(0, (int) field(call, "callId"));
+    }
+
+    /** Ann taps the call button on Bob's row of her friends list. */
+    private Activity startCall() {
+        home.startActivity(new Intent(home, FriendsActivity.class));
+        app.settle();
+        assertTrue(app.waitFor(() -> app.current().findViewById(R.id.friendCall) != null && app.current().findViewById(R.id.friendCall).isShown()));
+        Activity call = app.tap(R.id.friendCall);
+        assertTrue(call instanceof VideoCallActivity);
+        return call;
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field f = VideoCallActivity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens one of the server's call event streams as Bob and hands on each event it sends. */
+    private BlockingQueue<JSONObject> listen(String endpoint, String... form) throws Exception {
+        HttpURLConnection c = open(endpoint, "bob", bobSecret, form);
+        BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) if (line.startsWith("data: ")) events.add(new JSONObject(line.substring(6)));
+            } catch (Exception ended) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return events;
+    }
+
+    /** A form POST to the stand-in server as the given user's device (none: logged out). */
+    private static JSONObject post(String endpoint, String user, String secret, String... form) throws Exception {
+        try (InputStream in = open(endpoint, user, secret, form).getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static HttpURLConnection open(String endpoint, String user, String secret, String... form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("bridanor.server") + "/" + endpoint).openConnection();
+        c.setDoOutput(true);
+        if (user != null) c.setRequestProperty("BridaNor-Header", new JSONObject().put("username", user).put("password", secret).toString());
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return c;
+    }
+}

@@ -1,0 +1,81 @@
+package net.bridanor.bridanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import net.bridanor.bridanor.Activities.LockActivity;
+import net.bridanor.bridanor.Activities.MainActivity;
+import net.bridanor.bridanor.Activities.SettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockTest {
+
+    private AppDriver app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void aPasscodeSetInSettingsLocksTheNextStartUntilItIsEntered() throws Exception {
+        app.register("ann", "secret12");
+        app.launch();
+        app.type(R.id.loginUsername, "ann");
+        app.type(R.id.loginPassword, "secret12");
+        Activity main = app.tap(R.id.loginLogin);
+        main.startActivity(new Intent(main, SettingsActivity.class));
+        Activity settings = app.settle();
+        ListView sections = settings.findViewById(R.id.settingsListView);
+        sections.performItemClick(sections.getAdapter().getView(1, null, sections), 1, 1);
+        app.settle();
+        assertTrue(app.tap(R.id.settingPasscodeUseCheckbox) instanceof LockActivity);
+        enter("1234");
+        Activity chooser = enter("1234");
+        assertTrue(chooser.isFinishing());
+        // The new-passcode screen hands its result back to settings, as the system does on finish.
+        shadowOf(settings).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        settings.findViewById(R.id.settingPasscodeRequire).performClick();
+        ListView delays = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        delays.performItemClick(null, 0, 0);
+        assertEquals("Immediately", ((TextView) settings.findViewById(R.id.settingPasscodeRequire)).getText().toString());
+
+        // Cold start: every screen closes (the app goes to the background), a second passes, then
+        // the launcher starts it again with the user still logged in on this device.
+        app.stop();
+        Thread.sleep(1100);
+        app = new AppDriver();
+        assertTrue(app.launch() instanceof LockActivity);
+        assertFalse(enter("9999").isFinishing());
+        assertTrue(enter("1234").isFinishing());
+        // The top screen still open is the home screen the lock covered.
+        Activity home = BridaNor.allActivities.stream().filter(a -> !a.isFinishing()).reduce((below, above) -> above).get();
+        assertTrue(home instanceof MainActivity);
+    }
+
+    private Activity enter(String pin) {
+        app.type(R.id.lockScreenCode, pin);
+        return app.tap(R.id.lockScreenNext);
+    }
+}

@@ -1,0 +1,79 @@
+package net.bridanor.bridanor;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import net.bridanor.bridanor.Activities.LoginActivity;
+import net.bridanor.bridanor.Activities.MainActivity;
+import net.bridanor.bridanor.Activities.SettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private AppDriver app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void aSettingIsSavedOnTheServerAndANewPasswordReplacesTheOld() throws Exception {
+        app.register("ann", "secret12");
+        Activity main = logIn("secret12");
+        openSection(main, 5);
+        CheckBox friendNotes = app.current().findViewById(R.id.settingNotificationFriendCheckbox);
+        assertTrue(friendNotes.isChecked());
+        friendNotes.performClick();
+        app.settle();
+
+        // Without the cached copy, the reopened screen shows what the server sends back.
+        CacheStore.saveCache("settings", "");
+        openSection(main, 5);
+        assertFalse(((CheckBox) app.current().findViewById(R.id.settingNotificationFriendCheckbox)).isChecked());
+
+        openSection(main, 2);
+        app.type(R.id.settingsAccountCurrentPassword, "secret12");
+        app.type(R.id.settingsAccountNewPassword, "better34");
+        app.type(R.id.settingsAccountConfirmPassword, "better34");
+        app.tap(R.id.settingsAccountChangePassword);
+        main.findViewById(R.id.navMenuLogout).performClick();
+        assertTrue(app.settle() instanceof LoginActivity);
+        app.type(R.id.loginUsername, "ann");
+        app.type(R.id.loginPassword, "secret12");
+        assertTrue(app.tap(R.id.loginLogin) instanceof LoginActivity);
+        app.type(R.id.loginPassword, "better34");
+        assertTrue(app.tap(R.id.loginLogin) instanceof MainActivity);
+    }
+
+    private Activity logIn(String password) {
+        app.launch();
+        app.type(R.id.loginUsername, "ann");
+        app.type(R.id.loginPassword, password);
+        return app.tap(R.id.loginLogin);
+    }
+
+    /** Opens the settings screen from the home screen and taps the section at that row. */
+    private void openSection(Activity main, int row) {
+        main.startActivity(new Intent(main, SettingsActivity.class));
+        ListView sections = app.settle().findViewById(R.id.settingsListView);
+        sections.performItemClick(sections.getAdapter().getView(row, null, sections), row, row);
+        app.settle();
+    }
+}
