@@ -1287,16 +1287,25 @@ public class StubServer {
             return result(false, "error", 1);
         List<Object> comments = new ArrayList<>(), updates = new ArrayList<>();
         List<Integer> known = r.ids("messageIds");   // comments the caller holds get updates, not repeats
+        Map<String, Object> lastReply = r.s("commentsLastId").startsWith("{") ? cast(Json.parse(r.s("commentsLastId"))) : Map.of();
+        Map<String, Object> replies = new LinkedHashMap<>();   // replies after the last one the caller holds, by comment
         for (Post c : posts.values()) {
             if (c.parent != x.id || c.deleted) continue;
             Map<String, Object> cj = postJson(c, r.me);
-            if (known.contains(c.id)) { updates.add(cj); continue; }
+            if (known.contains(c.id)) {
+                updates.add(cj);
+                int after = (int) Double.parseDouble(String.valueOf(lastReply.getOrDefault("" + c.id, "0")));
+                List<Object> fresh = posts.values().stream().filter(s -> s.parent == c.id && !s.deleted && s.id > after)
+                        .map(s -> postJson(s, r.me)).collect(Collectors.toList());
+                if (!fresh.isEmpty()) replies.put("" + c.id, fresh);
+                continue;
+            }
             cj.put("subcomment", posts.values().stream().filter(s -> s.parent == c.id && !s.deleted)
                     .map(s -> postJson(s, r.me)).collect(Collectors.toList()));
             comments.add(cj);
         }
         Map<String, Object> out = ok("time", r.i("time"), "lastUpdate", now(), "messageDetails", postJson(x, r.me),
-                "comments", comments, "ucomment", updates, "hasMore", false, "order", 1);
+                "comments", comments, "ucomment", updates, "scomments", replies, "hasMore", false, "order", 1);
         if (x.parent > 0) out.put("parentDetails", postJson(posts.get(x.parent), r.me));
         return postExtras(p, posts.values().stream().filter(c -> c.id == x.id || c.parent == x.id).collect(Collectors.toList()), r, out);
     }

@@ -70,22 +70,21 @@ public class PageTest {
     }
 
     @Test
-    public void commentWrittenInAnOpenPostShowsOnceUnderIt() throws Exception {
+    public void commentAndReplyInAnOpenPostShowOnce() throws Exception {
         PageActivity page = createPage("Garden club");
         post(page, "Tomatoes are ripe");
         ((RecyclerView) page.findViewById(R.id.pageMessagesRecyclerView)).getChildAt(0).performClick();
         assertTrue(app.waitFor(() -> count(page.messageActivity, "Tomatoes are ripe") == 1));
         page.findViewById(R.id.pageMessageNewCommentButton).performClick();
-        PageNewMessageActivity writer = (PageNewMessageActivity) app.settle();
-        app.type(R.id.pageNewMessageEditText, "Mine too");
-        app.tap(R.id.pageNewMessageSendButton);
-        assertTrue(app.waitFor(writer::isFinishing));
-        shadowOf(page).receiveResult(new Intent(page, PageNewMessageActivity.class),
-                shadowOf(writer).getResultCode(), shadowOf(writer).getResultIntent());
+        write(page, "Mine too");
         assertTrue(app.waitFor(() -> count(page.messageActivity, "Mine too") == 1));
+        page.messageActivity.findViewById(R.id.pageMessageCommentReply).performClick();
+        write(page, "Same here");
+        assertTrue(app.waitFor(() -> count(page.messageActivity, "Same here") == 1));
         page.messageActivity.refreshComments();
         app.settle();
         assertEquals(1, count(page.messageActivity, "Mine too"));
+        assertEquals(1, count(page.messageActivity, "Same here"));
     }
 
     @Test
@@ -158,15 +157,21 @@ public class PageTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** Writes a post through the page's new post button and returns to the page with the writer's result. */
+    /** Writes a post through the page's new post button and waits for it in the page's list. */
     private void post(PageActivity page, String text) {
-        PageNewMessageActivity writer = (PageNewMessageActivity) app.tap(R.id.pageNewPostButton);
+        page.findViewById(R.id.pageNewPostButton).performClick();
+        write(page, text);
+        assertTrue(app.waitFor(() -> shown(page, text)));
+    }
+
+    /** Writes the text in the writer the page just opened and returns to the page with the writer's result. */
+    private void write(PageActivity page, String text) {
+        PageNewMessageActivity writer = (PageNewMessageActivity) app.settle();
         app.type(R.id.pageNewMessageEditText, text);
         app.tap(R.id.pageNewMessageSendButton);
         assertTrue(app.waitFor(writer::isFinishing));
         shadowOf(page).receiveResult(new Intent(page, PageNewMessageActivity.class),
                 shadowOf(writer).getResultCode(), shadowOf(writer).getResultIntent());
-        assertTrue(app.waitFor(() -> shown(page, text)));
     }
 
     private static boolean shown(Activity screen, String text) {
