@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): starts the stand-in server, runs the app from its launcher under
  * Robolectric and shows the screen it reaches; with -Dapp.user and -Dapp.password it registers that
- * user on the server first, logs in through the login screen and shows the home screen too.
+ * user on the server first, logs in through the login screen and shows the home screen too (after its
+ * terms prompt, which it agrees to).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,10 @@ public class StartApp {
             app.type(R.id.loginUsername, user);
             app.type(R.id.loginPassword, password);
             show(app, app.tap(R.id.loginLogin), "start-2");
+            if (app.current().findViewById(R.id.termsAgree) != null && app.current().findViewById(R.id.termsAgree).isShown()) {
+                // A new user's home screen asks for the terms first, as it does on a phone.
+                show(app, app.tap(R.id.termsAgree), "start-3");
+            }
         } finally {
             app.stop();
         }
