@@ -49,15 +49,25 @@ public final class AppDriver {
 
     /** Registers an account on the server directly, as the start command's user. */
     public void register(String username, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://127.0.0.1:" + server.getPort() + "/register").openConnection();
-        connection.setDoOutput(true);
-        String form = "username=" + URLEncoder.encode(username, "UTF-8")
-                + "&password=" + URLEncoder.encode(password, "UTF-8");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
+        post("register", "username", username, "password", password);
+    }
+
+    /**
+     * Posts a form (name, value, name, value, …) to the stand-in server and returns its answer; the
+     * fields "username" and "password" (the device secret) identify the caller, as a device would.
+     */
+    public static String post(String endpoint, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
         }
-        connection.getInputStream().readAllBytes();
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://" + System.getProperty("bridanor.server") + "/" + endpoint).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Starts the launcher activity, as the home screen's icon does, and follows where it routes. */

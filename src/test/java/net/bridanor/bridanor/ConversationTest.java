@@ -10,11 +10,6 @@ import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.MessageActivity;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
@@ -81,7 +76,7 @@ public class ConversationTest {
 
     /** Sends as the given user what the app sends: the text encrypted with a random password, wrapped for each keyed device. */
     static int send(JSONObject from, JSONObject to, String text, String viewsAllowed, String textMode) throws Exception {
-        JSONArray keys = new JSONArray(postText("publicKey", "username", from.getString("username"), "password", from.getString("secret"),
+        JSONArray keys = new JSONArray(AppDriver.post("publicKey", "username", from.getString("username"), "password", from.getString("secret"),
                 "recipientIds", "[" + to.getInt("id") + "]"));
         JSONArray wrapped = new JSONArray();
         String password = CryptoUtils.randomString(32);
@@ -110,19 +105,6 @@ public class ConversationTest {
     }
 
     static JSONObject post(String endpoint, String... fields) throws Exception {
-        return new JSONObject(postText(endpoint, fields));
-    }
-
-    static String postText(String endpoint, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + System.getProperty("bridanor.server") + "/" + endpoint).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(AppDriver.post(endpoint, fields));
     }
 }

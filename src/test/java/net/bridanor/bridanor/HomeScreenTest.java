@@ -12,12 +12,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.bridanor.bridanor.Activities.MainActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,7 +111,7 @@ public class HomeScreenTest {
     /** A message wrapped for each of the recipient's keyed devices, as a sender's app sends it. */
     private void sendMessage(JSONObject from, JSONObject to) throws Exception {
         String username = from.getString("username"), secret = from.getString("secret");
-        JSONArray users = new JSONArray(postRaw("publicKey", "username", username, "password", secret, "recipientIds", "[" + to.getInt("id") + "]"));
+        JSONArray users = new JSONArray(AppDriver.post("publicKey", "username", username, "password", secret, "recipientIds", "[" + to.getInt("id") + "]"));
         JSONArray entries = new JSONArray();
         for (int i = 0; i < users.length(); i++) {
             JSONArray devices = users.getJSONObject(i).getJSONArray("device");
@@ -130,19 +124,6 @@ public class HomeScreenTest {
     }
 
     private JSONObject post(String endpoint, String... fields) throws Exception {
-        return new JSONObject(postRaw(endpoint, fields));
-    }
-
-    private String postRaw(String endpoint, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + System.getProperty("bridanor.server") + "/" + endpoint).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(AppDriver.post(endpoint, fields));
     }
 }
