@@ -19,7 +19,7 @@ public class GlideOkHttp extends AppGlideModule {
         // The factory wraps the client from BridaNor.getSecondaryClient(), so image requests reuse
         // that client instead of building their own.
         com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory factory = new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(client);
-        glide.getRegistry().replace(GlideUrl.class, InputStream.class, factory);
+        registry.replace(GlideUrl.class, InputStream.class, factory);
     }
 
     @Override

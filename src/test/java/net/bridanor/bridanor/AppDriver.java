@@ -70,6 +70,25 @@ public final class AppDriver {
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /**
+     * Logs in through the login screen as a person would: starts the launcher when nothing runs yet, logs
+     * out from the drawer when another user is still signed in, types the name and password, taps login and
+     * agrees to the terms a new user is asked for first. Returns the home screen.
+     */
+    public net.bridanor.bridanor.Activities.MainActivity logIn(String username, String password) {
+        if ((current == null ? launch() : current) instanceof net.bridanor.bridanor.Activities.MainActivity) {
+            tap(R.id.navMenuLogout);
+        }
+        type(R.id.loginUsername, username);
+        type(R.id.loginPassword, password);
+        Activity home = tap(R.id.loginLogin);
+        View terms = home.findViewById(R.id.termsAgree);
+        if (terms != null && terms.isShown()) {
+            tap(R.id.termsAgree);
+        }
+        return (net.bridanor.bridanor.Activities.MainActivity) home;
+    }
+
     /** Starts the launcher activity, as the home screen's icon does, and follows where it routes. */
     public Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
