@@ -1,6 +1,7 @@
 /*
- * Stand-in for the SQLCipher-style encrypted database, which is not served. It does NOT encrypt:
- * the password is ignored and the file is a plain Android SQLite database.
+ * Stand-in for the encrypted database the code names (com.sqlitecrypt.database, not SQLCipher's package;
+ * SQLCipher's engine is native and can't load under Robolectric). It does NOT encrypt: the password is
+ * ignored and the file is a plain Android SQLite database.
  */
 package com.sqlitecrypt.database;
 

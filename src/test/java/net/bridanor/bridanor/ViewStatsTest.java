@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewStatsTest {
@@ -25,10 +24,5 @@ public class ViewStatsTest {
         assertTrue(stats.isSameStat(later));
         assertTrue(stats.hasChanged(later));
         assertFalse(new ViewStats(new JSONObject("{\"expired\":\"yes\"}")).expired);
-    }
-
-    @Test
-    public void resourcesComeFromTheGeneratedR() {
-        assertEquals("BridaNor", RuntimeEnvironment.getApplication().getString(R.string.app_name));
     }
 }

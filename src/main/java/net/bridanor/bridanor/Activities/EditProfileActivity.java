@@ -929,7 +929,7 @@ public class EditProfileActivity extends BaseActivity {
             .setType(MultipartBody.FORM);
 
         Map<String, Object> params = ApiClient.getDefaultParams(null);
-        // Every value from buildParams is sent as its toString() form.
+        // Every value from getDefaultParams is sent as its toString() form.
         for (String key : params.keySet()) {
             builder.addFormDataPart(key, params.get(key).toString());
         }

@@ -2836,7 +2836,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
             friendsButton.setEnabled(false);
         }
         // The lock mode is changed only while the drawer is closed, so disabling controls never
-        // forces an open drawer shut. enableControls follows the same rule.
+        // forces an open drawer shut. onOnlineMode follows the same rule.
         if(drawerLayout != null && !drawerLayout.isDrawerOpen(GravityCompat.START))
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 

@@ -248,7 +248,7 @@ public class IncomingCallService extends Service {
         String urlStr = "https://voip.service.example/call/client";
         MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         formBuilder.addFormDataPart("callId", callId + "");
-        // Every value from buildParams must be non-null; toString() on a null value throws and the
+        // Every value from getDefaultParams must be non-null; toString() on a null value throws and the
         // thread ends before activeConnection is assigned.
         for (String key : params.keySet()) {
             formBuilder.addFormDataPart(key, params.get(key).toString());
