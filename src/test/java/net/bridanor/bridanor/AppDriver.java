@@ -82,11 +82,36 @@ public final class AppDriver {
         type(R.id.loginUsername, username);
         type(R.id.loginPassword, password);
         Activity home = tap(R.id.loginLogin);
+        for (int i = 0; i < 10 && !(home instanceof net.bridanor.bridanor.Activities.MainActivity); i++) {
+            home = settle();
+        }
         View terms = home.findViewById(R.id.termsAgree);
         if (terms != null && terms.isShown()) {
             tap(R.id.termsAgree);
         }
         return (net.bridanor.bridanor.Activities.MainActivity) home;
+    }
+
+    /** Opens the home screen's Inbox tab and taps the thread of that user's name, as a person would. */
+    public Activity openThread(String username) {
+        tap(R.id.bottomToolbarInbox);
+        androidx.recyclerview.widget.RecyclerView threads = current.findViewById(R.id.threadRecyclerView);
+        View[] row = new View[1];
+        if (!waitFor(() -> (row[0] = rowOf(threads, username)) != null)) {
+            throw new AssertionError("no inbox thread of " + username);
+        }
+        row[0].findViewById(R.id.messageThreadContent).performClick();
+        return settle();
+    }
+
+    private static View rowOf(ViewGroup threads, String username) {
+        for (int i = 0; i < threads.getChildCount(); i++) {
+            TextView name = threads.getChildAt(i).findViewById(R.id.messageThreadUsername);
+            if (name != null && name.getText().toString().equals(username)) {
+                return threads.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Starts the launcher activity, as the home screen's icon does, and follows where it routes. */

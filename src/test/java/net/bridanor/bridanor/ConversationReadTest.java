@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.MessageActivity;
 
 import java.io.File;
@@ -47,16 +45,11 @@ public class ConversationReadTest {
         JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
         JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12").getJSONObject("details");
         ConversationTest.befriend(ann, bob);
-        app.launch();
-        app.type(R.id.loginUsername, "bob");
-        app.type(R.id.loginPassword, "secret12");
-        MainActivity main = (MainActivity) app.tap(R.id.loginLogin);
-        int groupId = ConversationTest.send(ann, bob, "hello bob", "0", "0");
+        app.logIn("bob", "secret12");
+        ConversationTest.send(ann, bob, "hello bob", "0", "0");
         ConversationTest.send(ann, bob, "read me once", "1", "2");
 
-        main.startActivity(new Intent(main, MessageActivity.class).putExtra("groupId", groupId).putExtra("isGroup", false)
-                .putExtra("userName", "ann").putExtra("userUsername", "ann").putExtra("systemMessage", false));
-        assertTrue(app.settle() instanceof MessageActivity);
+        assertTrue(app.openThread("ann") instanceof MessageActivity);
         assertTrue(app.waitFor(() -> app.visibleTexts().contains("hello bob")));
         assertFalse(app.visibleTexts().contains("read me once"));
         app.screenshot(new File("target/conversation-received.png"));

@@ -3,10 +3,8 @@ package net.bridanor.bridanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.util.Base64;
 
-import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.MessageActivity;
 
 import java.io.File;
@@ -49,19 +47,15 @@ public class ConversationTest {
         befriend(ann, bob);
         JSONObject bobKeyless = post("login", "username", "bob", "password", "secret12").getJSONObject("details");
 
-        app.launch();
-        app.type(R.id.loginUsername, "ann");
-        app.type(R.id.loginPassword, "secret12");
-        MainActivity main = (MainActivity) app.tap(R.id.loginLogin);
-        main.startActivity(new Intent(main, MessageActivity.class).putExtra("groupId", 0).putExtra("userId", bob.getInt("id"))
-                .putExtra("isGroup", false).putExtra("userName", "bob").putExtra("userUsername", "bob").putExtra("systemMessage", false));
-        assertTrue(app.settle() instanceof MessageActivity);
+        app.logIn("ann", "secret12");
+        send(bob, ann, "hello ann", "0", "0");
+        assertTrue(app.openThread("bob") instanceof MessageActivity);
         app.type(R.id.messageUserReply, "hello bob");
         app.tap(R.id.messageUserSend);
 
-        JSONArray[] got = new JSONArray[1];
-        assertTrue(app.waitFor(() -> (got[0] = messagesFor(bob, ann)).length() == 1));
-        JSONObject message = got[0].getJSONObject(0);
+        JSONObject[] got = new JSONObject[1];
+        assertTrue(app.waitFor(() -> (got[0] = lastFrom(messagesFor(bob, ann), "ann")) != null));
+        JSONObject message = got[0];
         String password = CryptoUtils.decryptRsaBase64(message.getString("key"), bobKey.getPrivate(), "1".equals(message.getString("padding")));
         assertEquals("hello bob", CryptoUtils.decryptString(message.getString("data"), password));
         assertEquals(0, messagesFor(bobKeyless, ann).length());
@@ -93,6 +87,14 @@ public class ConversationTest {
         return post("sendmessage", "username", from.getString("username"), "password", from.getString("secret"),
                 "recipientIds", "[" + to.getInt("id") + "]", "message", wrapped.toString(), "views_allowed", viewsAllowed,
                 "time_allowed", "0", "textMode", textMode).getJSONObject("details").getInt("gid");
+    }
+
+    private static JSONObject lastFrom(JSONArray messages, String username) {
+        JSONObject last = null;
+        for (int i = 0; i < messages.length(); i++) {
+            if (messages.optJSONObject(i).optString("username").equals(username)) last = messages.optJSONObject(i);
+        }
+        return last;
     }
 
     static JSONArray messagesFor(JSONObject user, JSONObject from) {

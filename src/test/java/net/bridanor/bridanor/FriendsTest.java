@@ -2,14 +2,8 @@ package net.bridanor.bridanor;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-
-import net.bridanor.bridanor.Activities.FriendsActivity;
-import net.bridanor.bridanor.Activities.LoginActivity;
-import net.bridanor.bridanor.Activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 public class FriendsTest {
 
     private AppDriver app;
-    private Activity main;
 
     @Before
     public void startServer() throws Exception {
@@ -43,14 +36,12 @@ public class FriendsTest {
         app.tap(R.id.friendsAddFriendSend);
         assertTrue(app.waitFor(() -> shown(R.id.friendRequestDisplayName, "bob")));
 
-        logOut();
         openFriendsAs("bob");
         assertTrue(app.waitFor(() -> shown(R.id.friendReceivedDisplayName, "ann")));
         app.tap(R.id.friendReceivedAccept);
         assertTrue(app.waitFor(() -> shown(R.id.friendDisplayName, "ann")
                 && app.current().findViewById(R.id.friendReceivedAccept) == null));
 
-        logOut();
         openFriendsAs("ann");
         assertTrue(app.waitFor(() -> shown(R.id.friendDisplayName, "bob")));
     }
@@ -60,20 +51,9 @@ public class FriendsTest {
         return view != null && view.isShown() && ((TextView) view).getText().toString().equals(text);
     }
 
-    private void logOut() {
-        main.findViewById(R.id.navMenuLogout).performClick();
-        assertTrue(app.settle() instanceof LoginActivity);
-    }
-
+    /** Logs in (logging the last user out from the drawer) and opens the home screen's Contacts tab. */
     private void openFriendsAs(String user) {
-        if (main == null) {
-            app.launch();
-        }
-        app.type(R.id.loginUsername, user);
-        app.type(R.id.loginPassword, "secret12");
-        main = app.tap(R.id.loginLogin);
-        assertTrue(main instanceof MainActivity);
-        app.current().startActivity(new Intent(app.current(), FriendsActivity.class));
-        assertTrue(app.settle() instanceof FriendsActivity);
+        app.logIn(user, "secret12");
+        app.tap(R.id.bottomToolbarContacts);
     }
 }

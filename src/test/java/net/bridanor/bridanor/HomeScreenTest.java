@@ -43,7 +43,7 @@ public class HomeScreenTest {
     @Test
     public void theInboxListsTheThreadAFriendStarted() throws Exception {
         befriend(ann, bob);
-        MainActivity main = login("ann");
+        MainActivity main = app.logIn("ann", "secret12");
         sendMessage(bob, ann);
         app.tap(R.id.bottomToolbarInbox);
 
@@ -55,7 +55,7 @@ public class HomeScreenTest {
     @Test
     public void theInboxTabCountsUnseenMessagesWhenTheUserComesBack() throws Exception {
         befriend(ann, bob);
-        MainActivity main = login("ann");
+        MainActivity main = app.logIn("ann", "secret12");
         TextView count = main.findViewById(R.id.bottomBarSocialNetworkInboxCount);
         assertEquals(View.GONE, count.getVisibility());
         sendMessage(bob, ann);
@@ -69,7 +69,7 @@ public class HomeScreenTest {
     @Test
     public void searchFindsAUserByName() throws Exception {
         post("register", "username", "carl", "password", "secret12");
-        MainActivity main = login("ann");
+        MainActivity main = app.logIn("ann", "secret12");
         app.tap(R.id.bridaNorToolbarSearchButton);
         ((SearchView) main.findViewById(R.id.bridaNorToolbarSearchView)).setQuery("carl", false);
 
@@ -81,26 +81,11 @@ public class HomeScreenTest {
     @Test
     public void theSocialNetworkTabDiscoversASearchablePage() throws Exception {
         post("createPage", "username", "bob", "password", bob.getString("secret"), "name", "Hikers", "searchable", "1");
-        MainActivity main = login("ann");
+        MainActivity main = app.logIn("ann", "secret12");
         app.tap(R.id.bottomBarSocialNetworkLinearLayout);
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.socialNetworkRootRelativeLayout).getVisibility());
         assertTrue(app.waitFor(() -> app.visibleTexts().contains("Hikers")));
-    }
-
-    /**
-     * Logs in through the login screen, logging out from the menu first when an earlier test's user is still
-     * signed in, and agrees to the terms the home screen asks for first.
-     */
-    private MainActivity login(String username) {
-        if (app.launch() instanceof MainActivity) {
-            app.tap(R.id.navMenuLogout);
-        }
-        app.type(R.id.loginUsername, username);
-        app.type(R.id.loginPassword, "secret12");
-        MainActivity main = (MainActivity) app.tap(R.id.loginLogin);
-        app.tap(R.id.termsAgree);
-        return main;
     }
 
     private void befriend(JSONObject a, JSONObject b) throws Exception {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.bridanor.bridanor.Activities.LoginActivity;
 import net.bridanor.bridanor.Activities.MainActivity;
@@ -36,7 +36,7 @@ public class SettingsTest {
     @Test
     public void aSettingIsSavedOnTheServerAndANewPasswordReplacesTheOld() throws Exception {
         app.register("ann", "secret12");
-        Activity main = logIn("secret12");
+        Activity main = app.logIn("ann", "secret12");
         openSection(main, 5);
         CheckBox friendNotes = app.current().findViewById(R.id.settingNotificationFriendCheckbox);
         assertTrue(friendNotes.isChecked());
@@ -48,7 +48,7 @@ public class SettingsTest {
         openSection(main, 5);
         assertFalse(((CheckBox) app.current().findViewById(R.id.settingNotificationFriendCheckbox)).isChecked());
 
-        openSection(main, 2);
+        openSection(main, 1);
         app.type(R.id.settingsAccountCurrentPassword, "secret12");
         app.type(R.id.settingsAccountNewPassword, "better34");
         app.type(R.id.settingsAccountConfirmPassword, "better34");
@@ -62,18 +62,14 @@ public class SettingsTest {
         assertTrue(app.tap(R.id.loginLogin) instanceof MainActivity);
     }
 
-    private Activity logIn(String password) {
-        app.launch();
-        app.type(R.id.loginUsername, "ann");
-        app.type(R.id.loginPassword, password);
-        return app.tap(R.id.loginLogin);
-    }
-
-    /** Opens the settings screen from the home screen and taps the section at that row. */
+    /** Opens the drawer, scrolls to its row at that position (5: notifications, 1: account), which opens that settings section. */
     private void openSection(Activity main, int row) {
-        main.startActivity(new Intent(main, SettingsActivity.class));
-        ListView sections = app.settle().findViewById(R.id.settingsListView);
-        sections.performItemClick(sections.getAdapter().getView(row, null, sections), row, row);
+        main.findViewById(R.id.bridaNorToolbarLeftImage).performClick();
         app.settle();
+        RecyclerView options = main.findViewById(R.id.navMenuOptionsRecyclerView);
+        options.scrollToPosition(row);
+        app.settle();
+        options.findViewHolderForAdapterPosition(row).itemView.performClick();
+        assertTrue(app.settle() instanceof SettingsActivity);
     }
 }
