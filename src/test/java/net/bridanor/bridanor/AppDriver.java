@@ -92,6 +92,32 @@ public final class AppDriver {
         return (net.bridanor.bridanor.Activities.MainActivity) home;
     }
 
+    /**
+     * Opens the home screen's drawer from the toolbar and taps its row at that position (0: edit profile, 1-7: the
+     * account, privacy, password, device, notifications, block and message settings, 9: all settings).
+     */
+    public Activity openDrawerRow(int row) {
+        tap(R.id.bridaNorToolbarLeftImage);
+        androidx.recyclerview.widget.RecyclerView options = current.findViewById(R.id.navMenuOptionsRecyclerView);
+        options.scrollToPosition(row);
+        settle();
+        options.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return settle();
+    }
+
+    /** Presses Back, as a person would, and follows to the screen that shows again. */
+    public Activity back() {
+        current.onBackPressed();
+        settle();
+        for (int i = started.size() - 1; i >= 0 && current.isFinishing(); i--) {
+            Activity below = started.get(i).get();
+            if (!below.isFinishing() && !below.isDestroyed()) {
+                current = below;
+            }
+        }
+        return current;
+    }
+
     /** Opens the home screen's Inbox tab and taps the thread of that user's name, as a person would. */
     public Activity openThread(String username) {
         tap(R.id.bottomToolbarInbox);

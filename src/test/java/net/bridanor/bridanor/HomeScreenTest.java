@@ -1,16 +1,32 @@
 package net.bridanor.bridanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import net.bridanor.bridanor.Activities.MainActivity;
+import net.bridanor.bridanor.Activities.MessageActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,9 +34,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The home screen after login: the inbox, its unread count, the search and the Social Network+ tab. */
+/**
+ * The home screen after login: a pushed message, its unread count, offline mode, the pro upgrade, the search and
+ * the Social Network+ tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
@@ -41,15 +61,57 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void theInboxListsTheThreadAFriendStarted() throws Exception {
+    public void aPushedMessageIsANotificationThatOpensItsThread() throws Exception {
         befriend(ann, bob);
         MainActivity main = app.logIn("ann", "secret12");
-        sendMessage(bob, ann);
-        app.tap(R.id.bottomToolbarInbox);
+        int gid = ConversationTest.send(bob, ann, "hello ann", "0", "0");
+        // The app goes to the background: every screen it shows is paused.
+        for (Activity screen : new ArrayList<>(BridaNor.resumedActivities)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        }
+        Map<String, String> push = new HashMap<>();
+        push.put("command", "message");
+        push.put("uid", ann.getString("id"));
+        push.put("gid", "" + gid);
+        push.put("title", "bob");
+        push.put("text", "New message");
+        push.put("username", "bob");
+        push.put("displayText", "bob");
+        Robolectric.setupService(BridaNorFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("ann").setData(push).build());
 
-        RecyclerView threads = main.findViewById(R.id.threadRecyclerView);
-        assertTrue(app.waitFor(() -> threads.getAdapter().getItemCount() == 1 && threads.findViewById(R.id.messageThreadUsername) != null));
-        assertEquals("bob", ((TextView) threads.findViewById(R.id.messageThreadUsername)).getText().toString());
+        List<Notification> shown = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("bob", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        shown.get(0).contentIntent.send();
+        assertTrue(app.waitFor(() -> app.settle() instanceof MessageActivity && app.visibleTexts().contains("hello ann")));
+    }
+
+    @Test
+    public void losingTheConnectionTurnsOfflineModeOnAndItsReturnTurnsItOff() {
+        MainActivity main = app.logIn("ann", "secret12");
+        View search = main.findViewById(R.id.bridaNorToolbarLeftButton);
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        assertTrue(search.isEnabled());
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(app.waitFor(() -> !search.isEnabled()));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(app.waitFor(search::isEnabled));
+    }
+
+    @Test
+    public void theProUpgradeAnswersUnpaid() throws Exception {
+        MainActivity main = app.logIn("ann", "secret12");
+        app.tap(R.id.bridaNorToolbarLeftImage);
+        app.tap(R.id.navMenuUpgradeButton);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.navMenuProContainerView).getVisibility());
+        app.tap(R.id.navMenuProLifetimeButton);
+
+        assertFalse(AccountManager.isProUser());
+        assertFalse(post("prostatus", "username", "ann", "password", ann.getString("secret")).getBoolean("pro"));
     }
 
     @Test

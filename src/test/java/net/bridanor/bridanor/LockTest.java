@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import net.bridanor.bridanor.Activities.LockActivity;
 import net.bridanor.bridanor.Activities.MainActivity;
-import net.bridanor.bridanor.Activities.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +39,8 @@ public class LockTest {
     @Test
     public void aPasscodeSetInSettingsLocksTheNextStartUntilItIsEntered() throws Exception {
         app.register("ann", "secret12");
-        app.launch();
-        app.type(R.id.loginUsername, "ann");
-        app.type(R.id.loginPassword, "secret12");
-        Activity main = app.tap(R.id.loginLogin);
-        main.startActivity(new Intent(main, SettingsActivity.class));
-        Activity settings = app.settle();
+        app.logIn("ann", "secret12");
+        Activity settings = app.openDrawerRow(9);
         ListView sections = settings.findViewById(R.id.settingsListView);
         sections.performItemClick(sections.getAdapter().getView(1, null, sections), 1, 1);
         app.settle();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.CheckBox;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import net.bridanor.bridanor.Activities.LoginActivity;
 import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.SettingsActivity;
@@ -45,9 +43,11 @@ public class SettingsTest {
 
         // Without the cached copy, the reopened screen shows what the server sends back.
         CacheStore.saveCache("settings", "");
+        app.back();
         openSection(main, 5);
         assertFalse(((CheckBox) app.current().findViewById(R.id.settingNotificationFriendCheckbox)).isChecked());
 
+        app.back();
         openSection(main, 1);
         app.type(R.id.settingsAccountCurrentPassword, "secret12");
         app.type(R.id.settingsAccountNewPassword, "better34");
@@ -62,14 +62,7 @@ public class SettingsTest {
         assertTrue(app.tap(R.id.loginLogin) instanceof MainActivity);
     }
 
-    /** Opens the drawer, scrolls to its row at that position (5: notifications, 1: account), which opens that settings section. */
     private void openSection(Activity main, int row) {
-        main.findViewById(R.id.bridaNorToolbarLeftImage).performClick();
-        app.settle();
-        RecyclerView options = main.findViewById(R.id.navMenuOptionsRecyclerView);
-        options.scrollToPosition(row);
-        app.settle();
-        options.findViewHolderForAdapterPosition(row).itemView.performClick();
-        assertTrue(app.settle() instanceof SettingsActivity);
+        assertTrue(app.openDrawerRow(row) instanceof SettingsActivity);
     }
 }
