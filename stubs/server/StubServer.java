@@ -29,6 +29,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,10 @@ import org.cryptonode.jncryptor.AES256JNCryptor;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class StubServer {
 
@@ -75,7 +80,7 @@ public class StubServer {
             Object v = p.get(k);
             if (v instanceof List) return cast(v);
             String t = s(k);
-            if (t.startsWith("[")) return cast(Json.parse(t));
+            if (t.startsWith("[")) return cast(fromJson(t));
             List<Object> out = new ArrayList<>();
             if (!t.isEmpty()) for (String x : t.split(",")) out.add(x.trim());
             for (int n = 0; p.containsKey(k + "[" + n + "]"); n++) out.add(p.get(k + "[" + n + "]"));
@@ -114,6 +119,7 @@ public class StubServer {
         int id;
         final Set<Integer> members = new TreeSet<>(), muted = new HashSet<>();
         final Map<Integer, Integer> hiddenUpTo = new HashMap<>();
+        final Map<Integer, Long> mutedUntil = new HashMap<>();   // uid -> end of a mute for a time (0: until unmuted)
     }
 
     static final class Msg {
@@ -174,6 +180,7 @@ public class StubServer {
     private final List<Map<String, Object>> answers = new ArrayList<>();   // page keys offered to a device: {answerId, pid, uid, did, key, padding}
     private final Map<String, byte[]> files = new HashMap<>();   // page images and media by "p-<page>-<id>", "c-<page>-<id>", "<page>-<post>-<media>"
     private final List<Map<String, Object>> shots = new ArrayList<>();   // screenshot reports {uid, suid, username, timestamp, seen}
+    private final List<Map<String, Object>> system = new ArrayList<>();   // system messages {id, uid, type 1 screenshot / 2 friend request, username, title, timestamp, read}
     private final Map<String, long[]> fileViews = new HashMap<>();   // "owner:file:viewer" -> {views, first}
     private final Map<Integer, Call> calls = new TreeMap<>();
     private final Typing typing;
@@ -248,7 +255,7 @@ public class StubServer {
         auth.put("getNotifications", this::notifications);
         auth.put("deleteNotification", r -> { Note n = notes.get(r.i("notificationId"));
             if (n != null && n.uid == r.me.id) notes.remove(n.id); return ok(); });
-        auth.put("clearNotifications", r -> { notes.values().removeIf(n -> n.uid == r.me.id); return ok(); });
+        auth.put("clearNotifications", r -> { notes.values().removeIf(n -> n.uid == r.me.id); return ok("notifications", new ArrayList<>()); });
         auth.put("addAddress", this::addAddress);
         auth.put("deleteAddress", r -> { r.me.addresses.remove(address(r.me, r.s("value"), r.i("type"))); return ok(); });
         auth.put("verifyPhone", this::verifyPhone);
@@ -272,8 +279,8 @@ public class StubServer {
         auth.put("screenshot", this::screenshot);
         auth.put("screenshotCheck", this::screenshotCheck);
         auth.put("getSystemMessages", this::systemMessages);
-        auth.put("getSystemMessage", r -> result(false));   // no system messages are kept
-        auth.put("markDatMessage", r -> ok());
+        auth.put("getSystemMessage", this::systemMessage);
+        auth.put("markDatMessage", r -> { Map<String, Object> m = systemMessageOf(r); if (m != null) m.put("read", true); return result(m != null); });
         auth.put("pageCheck", this::pageCheck);
         auth.put("approvePageAnswer", this::approvePageAnswer);
         auth.put("updatePagePassword", this::updatePagePassword);
@@ -372,9 +379,9 @@ public class StubServer {
                 else if (e != null) { status = 401; out = result(false, "code", 401, "error", "not logged in"); }
                 else { status = 404; out = result(false, "error", "unknown endpoint " + name); }
             }
-            send(ex, status, "application/json", Json.write(out).getBytes(StandardCharsets.UTF_8));
+            send(ex, status, "application/json", toJson(out).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
-            send(ex, 500, "application/json", Json.write(result(false, "error", String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
+            send(ex, 500, "application/json", toJson(result(false, "error", String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
         }
@@ -394,7 +401,7 @@ public class StubServer {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         String text = new String(body, StandardCharsets.UTF_8);
         if (type.contains("json") || text.trim().startsWith("{")) {
-            if (!text.isBlank()) p.putAll(cast(Json.parse(text)));
+            if (!text.isBlank()) p.putAll(cast(fromJson(text)));
         } else if (type.contains("multipart/form-data")) {
             String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
             String all = new String(body, StandardCharsets.ISO_8859_1);
@@ -423,7 +430,7 @@ public class StubServer {
     /** The device key (pem, usePadding) the app sends in the header fields also registers at login and register. */
     private static Req headerKey(HttpExchange ex, Req r) {
         try {
-            Map<String, Object> h = cast(Json.parse(ex.getRequestHeaders().getFirst("BridaNor-Header")));
+            Map<String, Object> h = cast(fromJson(ex.getRequestHeaders().getFirst("BridaNor-Header")));
             for (String k : new String[]{"pem", "usePadding"}) if (h.get(k) != null) r.p.putIfAbsent(k, h.get(k));
         } catch (Exception e) { }
         return r;
@@ -433,7 +440,7 @@ public class StubServer {
     private boolean authenticate(HttpExchange ex, Req r) {
         String header = ex.getRequestHeaders().getFirst("BridaNor-Header");
         Map<String, Object> id = r.p;
-        try { if (header != null) id = cast(Json.parse(header)); } catch (Exception e) { return false; }
+        try { if (header != null) id = cast(fromJson(header)); } catch (Exception e) { return false; }
         if (id.get("username") == null) return false;
         Device d = deviceOf(String.valueOf(id.get("username")), String.valueOf(id.get("password")));
         if (d == null) return false;
@@ -475,6 +482,45 @@ public class StubServer {
 
     @SuppressWarnings("unchecked")
     static <T> T cast(Object o) { return (T) o; }
+
+    /** JSON text read with org.json into what the endpoints work on: objects as LinkedHashMaps, arrays as Lists. */
+    static Object fromJson(String text) {
+        try { return plain(new JSONTokener(text).nextValue()); } catch (JSONException e) { throw new IllegalArgumentException(e); }
+    }
+
+    private static Object plain(Object v) throws JSONException {
+        if (v instanceof JSONObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Iterator<String> k = ((JSONObject) v).keys(); k.hasNext(); ) { String key = k.next(); m.put(key, plain(((JSONObject) v).get(key))); }
+            return m;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> l = new ArrayList<>();
+            for (int k = 0; k < ((JSONArray) v).length(); k++) l.add(plain(((JSONArray) v).get(k)));
+            return l;
+        }
+        return v == JSONObject.NULL ? null : v;
+    }
+
+    /** Maps, lists and values written as JSON text with org.json. */
+    static String toJson(Object v) {
+        try { Object j = json(v); return j instanceof String ? JSONObject.quote((String) j) : String.valueOf(j); }
+        catch (JSONException e) { throw new IllegalArgumentException(e); }
+    }
+
+    private static Object json(Object v) throws JSONException {
+        if (v instanceof Map) {
+            JSONObject o = new JSONObject();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) o.put(String.valueOf(e.getKey()), json(e.getValue()));
+            return o;
+        }
+        if (v instanceof Iterable) {
+            JSONArray a = new JSONArray();
+            for (Object x : (Iterable<?>) v) a.put(json(x));
+            return a;
+        }
+        return v == null ? JSONObject.NULL : v;
+    }
 
     static Map<String, Object> obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -623,7 +669,7 @@ public class StubServer {
         String id = token(8), code = token(16);
         resets.put(id, new Object[]{code, a, now() + 3600});
         // Stands in for the e-mail a real server would send.
-        System.out.println("Password reset link for " + a.username + " (" + a.email + "): /" + id + "/" + code);
+        System.out.println("Password reset link for " + a.username + " (" + a.email + "): bridaNor://reset/" + id + "/" + code);
         return ok();
     }
 
@@ -757,7 +803,7 @@ public class StubServer {
             me.sent.remove(other.id);
             return 1;
         }
-        me.sent.add(other.id);
+        if (me.sent.add(other.id)) addSystemMessage(other.id, me, 2, me.username + " has sent you a friend request.");
         return 2;
     }
 
@@ -780,7 +826,7 @@ public class StubServer {
     private Object blockUser(Req r) {
         Account other = r.has("blockUsername") ? byName(r.s("blockUsername")) : accounts.get(r.i("uid"));
         if (other == null || other == r.me) return result(false);
-        if (r.i("remove") == 1) r.me.blocked.remove(other.id);
+        if (r.i("remove") == 1 || r.s("remove").equals("true")) r.me.blocked.remove(other.id);
         else {
             r.me.blocked.add(other.id);
             r.me.friends.remove(other.id);
@@ -904,7 +950,7 @@ public class StubServer {
                     "currentUnreadMessages", list.stream().filter(m -> m.uid != r.me.id && !m.views.containsKey(r.me.id)).count(),
                     "currentUnseenMessages", list.stream().filter(m -> m.uid != r.me.id && !m.fetchedBy.contains(r.me.id)).count(),
                     "timeStamp", list.get(list.size() - 1).time, "nowStamp", now(), "systemMessage", 0,
-                    "isMuted", c.muted.contains(r.me.id) ? 1 : 0, "groupMembers", others.size());
+                    "isMuted", muted(c, r.me.id) ? 1 : 0, "groupMembers", others.size());
             t.put("gUid", others.stream().map(a -> a.id).collect(Collectors.toList()));
             t.put("gUsername", others.stream().map(a -> a.username).collect(Collectors.toList()));
             t.put("gName", others.stream().map(a -> a.name).collect(Collectors.toList()));
@@ -949,7 +995,7 @@ public class StubServer {
     }
 
     private Object sendMessage(Req r) {
-        if (r.has("android-data")) r.p.putAll(cast(Json.parse(r.s("android-data"))));   // multipart upload with media parts
+        if (r.has("android-data")) r.p.putAll(cast(fromJson(r.s("android-data"))));   // multipart upload with media parts
         Conv c = convFor(r, "recipientIds");
         if (c == null && r.i("groupId") > 0) return result(false, "error", 3);
         if (c == null) {
@@ -964,7 +1010,7 @@ public class StubServer {
         }
         Msg m = new Msg();
         for (Object o : r.list("message")) {
-            Map<String, Object> entry = cast(o instanceof String ? Json.parse((String) o) : o);
+            Map<String, Object> entry = cast(o instanceof String ? fromJson((String) o) : o);
             Device d = devices.get((int) Double.parseDouble(String.valueOf(entry.get("deviceId"))));
             if (d != null && d.secret != null && c.members.contains(d.owner.id)) m.perDevice.put(d.id, entry);
         }
@@ -1022,7 +1068,7 @@ public class StubServer {
             if (m != null && c != null && m.gid == c.id) views.add(stat(m, r.me));
         }
         return ok("groupId", c == null ? 0 : c.id, "messages", out, "views", views, "moreMessages", more,
-                "isMuted", c != null && c.muted.contains(r.me.id) ? 1 : 0, "usersInfo", usersInfo(members, r.me),
+                "isMuted", c != null && muted(c, r.me.id) ? 1 : 0, "usersInfo", usersInfo(members, r.me),
                 "friends", other == null ? 0 : friendStatus(r.me, other), "request", other != null && other.sent.contains(r.me.id) ? 1 : 0,
                 "block", other != null && r.me.blocked.contains(other.id) ? 1 : 0);
     }
@@ -1071,7 +1117,14 @@ public class StubServer {
         if (c == null) return result(false);
         if (r.i("type") == 1) c.muted.remove(r.me.id);
         else c.muted.add(r.me.id);
+        c.mutedUntil.put(r.me.id, r.i("time") > 0 ? now() + r.i("time") * 60L : 0);   // the app sends minutes, 0 for until unmuted
         return ok();
+    }
+
+    private boolean muted(Conv c, int uid) {
+        long until = c.mutedUntil.getOrDefault(uid, 0L);
+        if (until > 0 && until <= now()) c.muted.remove(uid);
+        return c.muted.contains(uid);
     }
 
     private Object groupMembers(Req r) {
@@ -1287,7 +1340,7 @@ public class StubServer {
             return result(false, "error", 1);
         List<Object> comments = new ArrayList<>(), updates = new ArrayList<>();
         List<Integer> known = r.ids("messageIds");   // comments the caller holds get updates, not repeats
-        Map<String, Object> lastReply = r.s("commentsLastId").startsWith("{") ? cast(Json.parse(r.s("commentsLastId"))) : Map.of();
+        Map<String, Object> lastReply = r.s("commentsLastId").startsWith("{") ? cast(fromJson(r.s("commentsLastId"))) : Map.of();
         Map<String, Object> replies = new LinkedHashMap<>();   // replies after the last one the caller holds, by comment
         for (Post c : posts.values()) {
             if (c.parent != x.id || c.deleted) continue;
@@ -1571,6 +1624,8 @@ public class StubServer {
         for (int uid : victims) if (uid != r.me.id && accounts.containsKey(uid))
             shots.add(obj("uid", uid, "suid", r.me.id, "username", r.me.username, "timestamp", now(), "type", r.i("type"),
                     "value", r.i("value"), "subvalue", r.i("subvalue"), "seen", false));
+        for (int uid : victims) if (uid != r.me.id && accounts.containsKey(uid))
+            addSystemMessage(uid, r.me, 1, r.me.username + (r.i("type") == 0 ? " took a screenshot of your message." : " took a screenshot."));
         return ok();
     }
 
@@ -1580,10 +1635,30 @@ public class StubServer {
         return ok("screenShots", out);
     }
 
+    private void addSystemMessage(int uid, Account from, int type, String title) {
+        system.add(obj("id", nextId++, "uid", uid, "type", type, "username", from.username, "title", title, "timestamp", now(), "read", false));
+    }
+
+    /** The caller's unread system messages: each as an app message, the oldest as the one the app opens and marks read. */
     private Object systemMessages(Req r) {
-        long requests = accounts.values().stream().filter(a -> a.sent.contains(r.me.id)).count();
-        long unseen = shots.stream().filter(s -> s.get("uid").equals(r.me.id) && s.get("seen").equals(false)).count();
-        return ok("datMessages", List.of(), "appMessages", List.of(), "numSS", unseen, "numFriend", requests);
+        List<Map<String, Object>> unread = system.stream().filter(m -> m.get("uid").equals(r.me.id) && m.get("read").equals(false))
+                .collect(Collectors.toList());
+        long requests = unread.stream().filter(m -> m.get("type").equals(2)).count();
+        long unseen = unread.size() - requests;
+        return ok("datMessages", unread.subList(0, Math.min(1, unread.size())), "appMessages", unread, "numSS", unseen, "numFriend", requests);
+    }
+
+    private Map<String, Object> systemMessageOf(Req r) {
+        for (Map<String, Object> m : system) if (m.get("id").equals(r.i("systemId")) && m.get("uid").equals(r.me.id)) return m;
+        return null;
+    }
+
+    private Object systemMessage(Req r) {
+        Map<String, Object> m = systemMessageOf(r);
+        if (m == null) return result(false);
+        String when = java.time.Instant.ofEpochSecond((long) m.get("timestamp")).toString().replace('T', ' ').replace("Z", " UTC");
+        return ok("details", obj("id", m.get("id"), "title", m.get("title"),
+                "html", "<p>" + m.get("title") + "</p><p><small>" + when + "</small></p>"));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1833,7 +1908,7 @@ public class StubServer {
         Post x = posts.get(r.i("messageId"));
         if (p == null || (r.i("messageId") > 0 && (x == null || x.pageId != p.id))) return result(false);
         Map<String, Object> settings = (x != null ? x.notify : p.notify).computeIfAbsent(r.me.id, k -> new LinkedHashMap<>());
-        if (r.i("action") == 1) settings.putAll(cast(Json.parse(r.s("settings"))));
+        if (r.i("action") == 1) settings.putAll(cast(fromJson(r.s("settings"))));
         return ok("settings", settings, "pageMuted", p.muted.contains(r.me.id) ? 1 : 0);
     }
 
@@ -2043,7 +2118,7 @@ public class StubServer {
             try {
                 OutputStream out = ex.getResponseBody();
                 synchronized (this) {
-                    out.write(("event: message\ndata: " + Json.write(ok(kv)) + "\n\n").getBytes(StandardCharsets.UTF_8));
+                    out.write(("event: message\ndata: " + toJson(ok(kv)) + "\n\n").getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 }
             } catch (IOException e) {
@@ -2064,7 +2139,7 @@ public class StubServer {
         Sink sink;
         synchronized (this) {
             if (!authenticate(ex, r)) {
-                send(ex, 401, "application/json", Json.write(result(false)).getBytes(StandardCharsets.UTF_8));
+                send(ex, 401, "application/json", toJson(result(false)).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             sink = new Sink(ex, r);
@@ -2181,7 +2256,7 @@ public class StubServer {
         @Override
         public void onMessage(WebSocket ws, String text) {
             int[] me = ws.getAttachment();
-            Map<String, Object> m = cast(Json.parse(text));
+            Map<String, Object> m = cast(fromJson(text));
             if (me == null || !"typing".equals(m.get("command"))) return;
             int gid = Integer.parseInt("0" + String.valueOf(m.get("gid")).replaceAll("\\D", ""));
             Set<Integer> members;
@@ -2190,7 +2265,7 @@ public class StubServer {
                 if (c == null || !c.members.contains(me[0])) return;
                 members = new HashSet<>(c.members);
             }
-            String out = Json.write(obj("command", "typing", "action", "1".equals(String.valueOf(m.get("action"))) ? 1 : 0, "uid", me[0]));
+            String out = toJson(obj("command", "typing", "action", "1".equals(String.valueOf(m.get("action"))) ? 1 : 0, "uid", me[0]));
             for (WebSocket o : getConnections()) {
                 int[] who = o.getAttachment();
                 if (who != null && who[0] != me[0] && who[1] == gid && members.contains(who[0])) o.send(out);

@@ -64,11 +64,11 @@ public class PasswordResetTest {
         } finally {
             System.setOut(out);
         }
-        Matcher link = Pattern.compile("ann \\(.*\\): (/[\\w-]+/[\\w-]+)").matcher(mail.toString());
+        Matcher link = Pattern.compile("ann \\(.*\\): (bridaNor://reset/[\\w-]+/[\\w-]+)").matcher(mail.toString());
         assertTrue(link.find());
 
         Activity loginScreen = app.current();
-        loginScreen.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://bridanor.example" + link.group(1)))
+        loginScreen.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1)))
                 .setClass(loginScreen, PasswordResetActivity.class));
         assertTrue(app.settle() instanceof PasswordResetActivity);
         app.type(R.id.passwordResetPassword, "better34");
