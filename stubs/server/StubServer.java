@@ -865,7 +865,7 @@ public class StubServer {
         Account from = accounts.get(m.uid);
         Map<String, Object> wrapped = m.perDevice.get(r.device.id);
         long[] v = m.views.getOrDefault(r.me.id, new long[3]);
-        Map<String, Object> o = obj("id", m.id, "uid", m.uid, "messageType", m.uid == r.me.id ? 2 : 1,
+        Map<String, Object> o = obj("id", m.id, "messageId", m.id, "uid", m.uid, "messageType", m.uid == r.me.id ? 2 : 1,
                 "textMode", m.textMode, "camraflage", 0, "hidden_photo", 0, "uncover_mode", 0,
                 "views_allowed", m.viewsAllowed, "time_allowed", m.timeAllowed, "key", wrapped.get("key"),
                 "data", wrapped.get("message"), "padding", String.valueOf(wrapped.get("padding")),

@@ -9,8 +9,8 @@ class DelayedTouchMenuRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Blocks parent interception before opening the menu.
+        // Blocks parent interception before opening the cover.
         timerTask.view.getParent().requestDisallowInterceptTouchEvent(true);
-        timerTask.adapter.activity.showMessageOptions(timerTask.message.messageId, timerTask.view, timerTask.message);
+        timerTask.adapter.activity.openMessageCover(timerTask.message.messageId, timerTask.view, timerTask.message);
     }
 }

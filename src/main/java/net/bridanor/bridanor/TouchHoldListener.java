@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Opens the message menu after a 200 ms hold. A vertical move over 10 px cancels it.
+ * Opens the message's cover after a 200 ms hold. A vertical move over 10 px cancels it.
  */
 class TouchHoldListener implements View.OnTouchListener {
     final MessageAdapter adapter;

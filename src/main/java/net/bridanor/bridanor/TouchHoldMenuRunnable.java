@@ -10,8 +10,8 @@ class TouchHoldMenuRunnable implements Runnable {
     @Override
     public  void run() {
 
-        // Blocks parent interception before the click handler opens the menu.
+        // Blocks parent interception before the cover is opened over the message.
         timerTask.view.getParent().requestDisallowInterceptTouchEvent(true);
-        timerTask.touchListener.adapter.activity.showMessageOptions(timerTask.touchListener.message.messageId, timerTask.view, timerTask.touchListener.message);
+        timerTask.touchListener.adapter.activity.openMessageCover(timerTask.touchListener.message.messageId, timerTask.view, timerTask.touchListener.message);
     }
 }

@@ -3,7 +3,7 @@ package net.bridanor.bridanor;
 import android.view.View;
 
 /**
- * Runs on the timer thread after the hold and posts the menu to the UI thread.
+ * Runs on the timer thread after the hold and posts the cover opening to the UI thread.
  */
 class TouchHoldTask extends MessageAdapter.DelayedAction {
     final TouchHoldListener touchListener;

@@ -3,7 +3,7 @@ package net.bridanor.bridanor;
 import android.view.View;
 
 /**
- * Runs on the timer thread after the delay and posts the message menu to the UI thread.
+ * Runs on the timer thread after the delay and posts the cover opening to the UI thread.
  */
 class TouchTimerTask extends MessageAdapter.DelayedAction {
 

@@ -71,6 +71,34 @@ public final class AppDriver {
     }
 
     /**
+     * Posts a multipart form as another user's app sends media: the fields as text parts, each file
+     * (name, bytes) as a file part.
+     */
+    public static String post(String endpoint, java.util.Map<String, byte[]> files, String... fields) throws Exception {
+        String boundary = "----AppDriver" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        for (java.util.Map.Entry<String, byte[]> file : files.entrySet()) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\"" + file.getKey()
+                    + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(file.getValue());
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://" + System.getProperty("bridanor.server") + "/" + endpoint).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = connection.getOutputStream()) {
+            body.writeTo(out);
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
      * Logs in through the login screen as a person would: starts the launcher when nothing runs yet, logs
      * out from the drawer when another user is still signed in, types the name and password, taps login and
      * agrees to the terms a new user is asked for first. Returns the home screen.

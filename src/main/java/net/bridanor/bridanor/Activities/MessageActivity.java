@@ -4151,7 +4151,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void broadcastCurrentDetails() {
-        broadcastViewDetails(currentChat.getTimesViewed());
+        broadcastViewDetails(selectedMessage.getTimesViewed());
     }
 
     private void showUpgradeDialog() {
@@ -4258,15 +4258,15 @@ public class MessageActivity extends BaseActivity {
     }
 
     /**
-     * Requires currentChat to be non-null. The keys must match those in putMessageExtras.
+     * Requires selectedMessage to be non-null. The keys must match those in putMessageExtras.
      */
     private void broadcastViewDetails(int timesViewed) {
         Intent intent = new Intent("net.bridanor.message.details");
         intent.putExtra("messageId", pendingMessageId);
         intent.putExtra("timesViewed", timesViewed);
-        intent.putExtra("viewsAllowed", currentChat.viewsAllowed);
-        intent.putExtra("timeAllowed", currentChat.timeAllowed);
-        intent.putExtra("firstViewedElapsed", currentChat.getTimeOffset());
+        intent.putExtra("viewsAllowed", selectedMessage.viewsAllowed);
+        intent.putExtra("timeAllowed", selectedMessage.timeAllowed);
+        intent.putExtra("firstViewedElapsed", selectedMessage.getTimeOffset());
         sendBroadcast(intent);
     }
 
@@ -4426,15 +4426,19 @@ public class MessageActivity extends BaseActivity {
 
     /**
      * These extras match broadcastViewDetails except timesViewed, which is the larger of the
-     * chat's count and resolveColor(pendingMessageId). Requires currentChat to be non-null.
+     * selected message's count and resolveColor(pendingMessageId). The composer's four-finger
+     * text has no selected message, so it gets only the message id.
      */
     private void putMessageExtras(Intent intent) {
         int resolvedColor = resolveColor(pendingMessageId);
         intent.putExtra("messageId", pendingMessageId);
-        intent.putExtra("timesViewed", Math.max(currentChat.getTimesViewed(), resolvedColor));
-        intent.putExtra("viewsAllowed", currentChat.viewsAllowed);
-        intent.putExtra("timeAllowed", currentChat.timeAllowed);
-        intent.putExtra("firstViewedElapsed", currentChat.getTimeOffset());
+        if (selectedMessage == null) {
+            return;
+        }
+        intent.putExtra("timesViewed", Math.max(selectedMessage.getTimesViewed(), resolvedColor));
+        intent.putExtra("viewsAllowed", selectedMessage.viewsAllowed);
+        intent.putExtra("timeAllowed", selectedMessage.timeAllowed);
+        intent.putExtra("firstViewedElapsed", selectedMessage.getTimeOffset());
         intent.putExtra("messageHandler", new Messenger(createUpdateHandler()));
     }
 

@@ -1,0 +1,76 @@
+package net.bridanor.bridanor;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.bridanor.bridanor.Activities.FourFingerActivity;
+import net.bridanor.bridanor.Activities.MainActivity;
+import net.bridanor.bridanor.Activities.MessageActivity;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 22: a text sent in four-finger mode (text mode 1) shows only while all four corners are held. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FourFingerTest {
+
+    private AppDriver app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void aFourFingerTextIsRevealedWhileAllFourCornersAreHeld() throws Exception {
+        JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
+        JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12").getJSONObject("details");
+        ConversationTest.befriend(ann, bob);
+        MainActivity main = app.logIn("bob", "secret12");
+        ConversationTest.send(ann, bob, "the vault code is 4711", "0", "1");
+
+        app.tap(R.id.bottomToolbarInbox);
+        assertTrue(app.waitFor(() -> main.findViewById(R.id.messageThreadContent) != null));
+        MessageActivity chat = (MessageActivity) app.tap(R.id.messageThreadContent);
+        RecyclerView list = chat.findViewById(R.id.messageUserMessages);
+        assertTrue(app.waitFor(() -> list.findViewById(R.id.userMessageInteractionButton) != null
+                && list.findViewById(R.id.userMessageInteractionButton).isShown()));
+        long now = SystemClock.uptimeMillis();
+        list.findViewById(R.id.userMessageInteractionButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(app.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null));
+        FourFingerActivity four = (FourFingerActivity) app.settle();
+        assertFalse(app.visibleTexts().contains("the vault code is 4711"));
+        app.screenshot(new File("target/fourfinger-covered.png"));
+
+        for (int corner : new int[]{R.id.fourFingerLeftTop, R.id.fourFingerRightTop, R.id.fourFingerLeftBottom}) {
+            four.findViewById(corner).dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        }
+        four.findViewById(R.id.fourFingerRightBottom).performClick();
+        View text = four.findViewById(R.id.fourFingerContentJustText);
+        assertTrue(app.waitFor(() -> app.visibleTexts().contains("the vault code is 4711") && text.getHeight() > 0));
+        app.screenshot(new File("target/fourfinger-revealed.png"));
+
+        four.findViewById(R.id.fourFingerLeftTop).dispatchTouchEvent(MotionEvent.obtain(now, now + 900, MotionEvent.ACTION_UP, 20, 20, 0));
+        assertFalse(app.visibleTexts().contains("the vault code is 4711"));
+    }
+}

@@ -1,0 +1,114 @@
+package net.bridanor.bridanor;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import net.bridanor.bridanor.Activities.MainActivity;
+import net.bridanor.bridanor.Activities.MessageActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import tgio.rncryptor.RNCryptorNative;
+
+/** Job 23: a camouflaged photo from a friend is uncovered by holding it in the conversation. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UncoverTest {
+
+    private AppDriver app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void holdingACamouflagedPhotoShowsTheHiddenPhotoUntilReleased() throws Exception {
+        JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
+        JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12").getJSONObject("details");
+        ConversationTest.befriend(ann, bob);
+        MainActivity main = app.logIn("bob", "secret12");
+        int messageId = sendCamouflagedPhoto(ann, bob, jpeg(Color.rgb(240, 140, 20)), jpeg(Color.rgb(30, 90, 200)));
+
+        app.tap(R.id.bottomToolbarInbox);
+        assertTrue(app.waitFor(() -> main.findViewById(R.id.messageThreadContent) != null));
+        MessageActivity chat = (MessageActivity) app.tap(R.id.messageThreadContent);
+        ImageView photo = chat.findViewById(R.id.userMessageImageView);
+        File hidden = new File(chat.getFilesDir(), "message-" + chat.getGroupId() + "/" + MessageActivity.getMediaFileName(messageId));
+        assertTrue(app.waitFor(() -> photo.isShown() && photo.getDrawable() != null && hidden.length() > 0));
+
+        app.screenshot(new File("target/uncover-cover.png"));
+        long now = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        View root = chat.getWindow().getDecorView();
+        assertTrue(app.waitFor(() -> {
+            ImageView shown = root.findViewById(R.id.uncoverViewHiddenImage);
+            return shown != null && shown.isShown() && shown.getDrawable() != null && ((View) shown.getParent()).getAlpha() == 1f;
+        }));
+        byte[] png = Files.readAllBytes(app.screenshot(new File("target/uncover.png")).toPath());
+        Bitmap screen = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int centre = screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
+        assertTrue(Color.blue(centre) > 150 && Color.red(centre) < 80);
+
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(app.waitFor(() -> root.findViewById(R.id.uncoverViewHiddenImage) == null));
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Sends as the sender's app does: cover and hidden photo encrypted with the message password, wrapped per device. */
+    private static int sendCamouflagedPhoto(JSONObject from, JSONObject to, byte[] cover, byte[] hidden) throws Exception {
+        String username = from.getString("username"), secret = from.getString("secret");
+        JSONArray keys = new JSONArray(AppDriver.post("publicKey", "username", username, "password", secret, "recipientIds", "[" + to.getInt("id") + "]"));
+        String password = CryptoUtils.randomString(32);
+        JSONArray wrapped = new JSONArray();
+        for (int i = 0; i < keys.length(); i++) {
+            JSONArray devices = keys.getJSONObject(i).getJSONArray("device");
+            for (int d = 0; d < devices.length(); d++) {
+                JSONObject device = devices.getJSONObject(d);
+                boolean padding = device.getInt("usePadding") == 1;
+                wrapped.put(new JSONObject().put("deviceId", device.getInt("id")).put("padding", padding ? 1 : 0)
+                        .put("key", CryptoUtils.encryptWithPublicKey(password, CryptoUtils.parsePublicKey(device.getString("pem")), padding))
+                        .put("message", CryptoUtils.encryptString("", password)));
+            }
+        }
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("cover", new RNCryptorNative().encryptBytesNoBase64(cover, password));
+        files.put("hidden", new RNCryptorNative().encryptBytesNoBase64(hidden, password));
+        JSONObject answer = new JSONObject(AppDriver.post("sendmessage", files, "username", username, "password", secret,
+                "recipientIds", "[" + to.getInt("id") + "]", "message", wrapped.toString(), "views_allowed", "0", "time_allowed", "0",
+                "textMode", "0", "regular_image", "0", "cWidth", "300", "cHeight", "200"));
+        return answer.getJSONObject("details").getInt("messageId");
+    }
+}
