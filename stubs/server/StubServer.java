@@ -9,9 +9,6 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -45,7 +42,6 @@ import java.util.stream.Collectors;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
-import javax.imageio.ImageIO;
 
 import org.cryptonode.jncryptor.AES256JNCryptor;
 import org.java_websocket.WebSocket;
@@ -451,23 +447,13 @@ public class StubServer {
     }
 
     private synchronized void profileImage(HttpExchange ex, String path) throws IOException {
-        Matcher m = Pattern.compile("/profiles/(\\d+)-\\d+\\.jpg").matcher(path);
-        Account a = m.matches() ? accounts.get(Integer.parseInt(m.group(1))) : null;
-        if (a == null) {
+        Matcher m = Pattern.compile("/profiles/(\\d+)-(\\d+)\\.jpg").matcher(path);
+        byte[] image = m.matches() ? files.get("u-" + m.group(1) + "-" + m.group(2)) : null;
+        if (image == null) {
             send(ex, 404, "text/plain", new byte[0]);
             return;
         }
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = img.getGraphics();
-        g.setColor(color(a.bgColor));
-        g.fillRect(0, 0, 64, 64);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        send(ex, 200, "image/jpeg", out.toByteArray());
-    }
-
-    private static Color color(String hex) {
-        try { return Color.decode(hex.startsWith("#") ? hex : "#" + hex); } catch (Exception e) { return Color.GRAY; }
+        send(ex, 200, "image/jpeg", image);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -691,10 +677,16 @@ public class StubServer {
         return ok();
     }
 
+    /** Action 1 sets the colour avatar (dropping the photo), action 2 keeps an uploaded photo under a new image number. */
     private Object profileColor(Req r) {
+        if (r.has("android-data")) r.p.putAll(cast(Json.parse(r.s("android-data"))));   // multipart upload with the photo part
         if (r.i("action") == 1) {
             r.me.color = r.s("profileColor");
             r.me.bgColor = r.s("profileBGColor");
+            r.me.image = 0;
+        } else if (r.i("action") == 2) {
+            if (!(r.p.get("profileImage") instanceof byte[])) return result(false);
+            files.put("u-" + r.me.id + "-" + (r.me.image = nextId++), (byte[]) r.p.get("profileImage"));
         }
         return ok("profileColor", r.me.color, "profileBGColor", r.me.bgColor, "profileImage", r.me.image,
                 "profileBio", r.me.bio, "profileCode", r.me.code);

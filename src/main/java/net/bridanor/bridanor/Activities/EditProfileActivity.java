@@ -969,6 +969,7 @@ public class EditProfileActivity extends BaseActivity {
                 }
 
                 AccountManager.saveProfileStyleImage(AccountManager.getUsername(), (String)user.get("profileColor"), (String)user.get("profileBGColor"), profileImage);
+                profileData.put("profileImage", profileImage);
             }
 
             runOnUiThread(new Runnable() {
@@ -1523,6 +1524,7 @@ public class EditProfileActivity extends BaseActivity {
 
             finalSectionView.setVisibility(View.VISIBLE);
             finalSectionView.setAlpha(1);
+            mainView.setVisibility(View.VISIBLE);
 
             AlphaAnimation animIn = new AlphaAnimation(0, 1);
             animIn.setDuration(200);
