@@ -725,7 +725,7 @@ public class StubServer {
 
     /** Action 1 sets the colour avatar (dropping the photo), action 2 keeps an uploaded photo under a new image number. */
     private Object profileColor(Req r) {
-        if (r.has("android-data")) r.p.putAll(cast(Json.parse(r.s("android-data"))));   // multipart upload with the photo part
+        if (r.has("android-data")) r.p.putAll(cast(fromJson(r.s("android-data"))));   // multipart upload with the photo part
         if (r.i("action") == 1) {
             r.me.color = r.s("profileColor");
             r.me.bgColor = r.s("profileBGColor");
