@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.util.Base64;
 
-import app.call.CallNotifier;
-
+import com.google.firebase.messaging.RemoteMessage;
 import com.twilio.video.ConnectOptions;
 import com.twilio.video.Room;
 import com.twilio.video.Video;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -34,8 +31,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import net.bridanor.bridanor.Activities.FriendsActivity;
-import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.call.IncomingCallActivity;
 import net.bridanor.bridanor.call.IncomingCallService;
 import net.bridanor.bridanor.call.VideoCallActivity;
@@ -71,19 +66,15 @@ public class CallTest {
         bobKey = generator.generateKeyPair();
         String pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(bobKey.getPublic().getEncoded(), Base64.NO_WRAP)
                 + "\n-----END PUBLIC KEY-----";
-        JSONObject bob = post("register", null, null, "username", "bob", "password", "secret12", "pem", pem).getJSONObject("details");
+        JSONObject bob = post("register", "username", "bob", "password", "secret12", "pem", pem).getJSONObject("details");
         bobSecret = bob.getString("secret");
         bobId = bob.getInt("id");
-        JSONObject ann = post("register", null, null, "username", "ann", "password", "secret12").getJSONObject("details");
+        JSONObject ann = post("register", "username", "ann", "password", "secret12").getJSONObject("details");
         annSecret = ann.getString("secret");
         annId = ann.getInt("id");
-        post("addFriend", "ann", annSecret, "uid", "" + bobId);
-        post("addFriend", "bob", bobSecret, "uid", "" + annId);
-        app.launch();
-        app.type(R.id.loginUsername, "ann");
-        app.type(R.id.loginPassword, "secret12");
-        home = app.tap(R.id.loginLogin);
-        assertTrue(home instanceof MainActivity);
+        post("addFriend", "username", "ann", "password", annSecret, "uid", "" + bobId);
+        post("addFriend", "username", "bob", "password", bobSecret, "uid", "" + annId);
+        home = app.logIn("ann", "secret12");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
     }
@@ -99,7 +90,7 @@ public class CallTest {
     public void bobAcceptsAndBothMeetInTheRoom() throws Exception {
         Activity call = startCall();
         assertTrue(app.waitFor(() -> (int) field(call, "callId") > 0));
-        JSONObject answer = post("call/accept", "bob", bobSecret, "callId", "" + field(call, "callId"));
+        JSONObject answer = post("call/accept", "username", "bob", "password", bobSecret, "callId", "" + field(call, "callId"));
         String room = CryptoUtils.rsaDecrypt(Base64.decode(answer.getString("room"), Base64.DEFAULT), bobKey.getPrivate(), false);
         assertTrue(app.waitFor(() -> field(call, "room") != null && ((Room) field(call, "room")).getState() == Room.State.CONNECTED));
 
@@ -121,7 +112,8 @@ public class CallTest {
         push.put("caller", new JSONObject().put("uid", bobId).put("username", "bob").put("localname", "Bob").toString());
         push.put("details", new JSONObject().put("call-id", ringing.getInt("callId")).put("uuid", ringing.getString("uuid"))
                 .put("timeout", ringing.getInt("timeout")).toString());
-        CallNotifier.showIncomingCall(home, push);
+        push.put("uid", "" + annId);
+        Robolectric.setupService(BridaNorFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("ann").setData(push).build());
         Robolectric.buildService(IncomingCallService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().startCommand(0, 1);
         NotificationManager notifications = home.getSystemService(NotificationManager.class);
@@ -152,16 +144,15 @@ public class CallTest {
 
     @Test
     public void aFriendWhoTurnedCallsOffIsNotRung() throws Exception {
-        post("callable", "bob", bobSecret, "value", "0");
+        post("callable", "username", "bob", "password", bobSecret, "value", "0");
         Activity call = startCall();
         assertTrue(app.waitFor(call::isFinishing));
         assertEquals(0, (int) field(call, "callId"));
     }
 
-    /** Ann taps the call button on Bob's row of her friends list. */
+    /** Ann taps the call button on Bob's row of her friends list, on home's Contacts tab. */
     private Activity startCall() {
-        home.startActivity(new Intent(home, FriendsActivity.class));
-        app.settle();
+        app.tap(R.id.bottomToolbarContacts);
         assertTrue(app.waitFor(() -> app.current().findViewById(R.id.friendCall) != null && app.current().findViewById(R.id.friendCall).isShown()));
         Activity call = app.tap(R.id.friendCall);
         assertTrue(call instanceof VideoCallActivity);
@@ -193,11 +184,8 @@ public class CallTest {
         return events;
     }
 
-    /** A form POST to the stand-in server as the given user's device (none: logged out). */
-    private static JSONObject post(String endpoint, String user, String secret, String... form) throws Exception {
-        try (InputStream in = open(endpoint, user, secret, form).getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+    private static JSONObject post(String endpoint, String... form) throws Exception {
+        return new JSONObject(AppDriver.post(endpoint, form));
     }
 
     private static HttpURLConnection open(String endpoint, String user, String secret, String... form) throws Exception {
