@@ -623,7 +623,7 @@ public class StubServer {
         String id = token(8), code = token(16);
         resets.put(id, new Object[]{code, a, now() + 3600});
         // Stands in for the e-mail a real server would send.
-        System.out.println("Password reset link for " + a.username + " (" + a.email + "): /" + id + "/" + code);
+        System.out.println("Password reset link for " + a.username + " (" + a.email + "): bridaNor://reset/" + id + "/" + code);
         return ok();
     }
 

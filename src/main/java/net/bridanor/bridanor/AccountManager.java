@@ -1198,6 +1198,21 @@ public class AccountManager {
         }
     }
 
+    // The server refused this device's login: log out and show the login screen with its notice
+    public static void forceLogout() {
+        logout();
+
+        try {
+            Intent intent = new Intent(BridaNor.getInstance(), LoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("forceLogout", true);
+            BridaNor.getInstance().startActivity(intent);
+        } catch (Exception ex) {
+            // Not able to display this error
+        }
+    }
+
     // Load any settings from the disk
     public static Map<String, Object> getSettings() {
         int userId = getUserId();

@@ -261,6 +261,8 @@ public class ApiClient {
         }
 
         final Map<String, String> form = toForm((Map<?, ?>) params);
+        // The login is read now, as the form is: a logout goes out with the login it ends.
+        final Map<String, String> headers = prepareHeaders(null);
         StringRequest request = new StringRequest(Request.Method.POST, getApiUrl(endpointOrUrl), listener(cb), errorListener(cb)) {
             @Override
             protected Map<String, String> getParams() {
@@ -269,7 +271,7 @@ public class ApiClient {
 
             @Override
             public Map<String, String> getHeaders() {
-                return prepareHeaders(null);
+                return headers;
             }
         };
         add(request, endpointOrUrl);
@@ -334,6 +336,10 @@ public class ApiClient {
 
     private static Response.ErrorListener errorListener(final ApiCallback cb) {
         return error -> {
+            // HTTP 401: the server no longer takes this device's login (e.g. its secret was revoked).
+            if (error.networkResponse != null && error.networkResponse.statusCode == 401 && AccountManager.getUserId() > 0) {
+                AccountManager.forceLogout();
+            }
             if (cb != null) cb.onError(error);
         };
     }
@@ -361,11 +367,11 @@ public class ApiClient {
     }
 
     /**
-     * Drops every pending request, e.g. on logout.
+     * Drops every pending request but the logout, e.g. on logout.
      */
     public static void reset() {
         if (requestQueue != null) {
-            requestQueue.cancelAll(request -> true);
+            requestQueue.cancelAll(request -> !"logout".equals(request.getTag()));
         }
     }
 

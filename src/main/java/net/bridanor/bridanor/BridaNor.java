@@ -252,12 +252,14 @@ public class BridaNor extends MultiDexApplication {
      */
     public static void releaseManagers() {
         if (socketManager != null) {
+            socketManager.stop();
             socketManager.close();
 
             socketManager = null;
         }
 
         if (syncManager != null) {
+            syncManager.stop();
             syncManager.close();
 
             syncManager = null;

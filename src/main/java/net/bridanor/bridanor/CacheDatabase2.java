@@ -72,7 +72,7 @@ public class CacheDatabase2 extends EncryptedDatabase {
 
     public void deleteOldEntries() {
         // Runs on its own thread, so opening does not wait for the delete.
-        new Thread(new Runnable() {
+        purge = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -84,7 +84,8 @@ public class CacheDatabase2 extends EncryptedDatabase {
                 } catch (Exception e) {
                 }
             }
-        }).start();
+        });
+        purge.start();
     }
 
     /**

@@ -17,6 +17,8 @@ public abstract class EncryptedDatabase {
     protected Context context;
     protected String databaseName = "bridanor-encrypted.db";
     public int version;
+    // the thread that purges old rows, once one was started
+    protected Thread purge;
 
 
     // called after the tables have been created
@@ -154,6 +156,15 @@ public abstract class EncryptedDatabase {
             return false;
         }
 
+    }
+
+    /**
+     * Waits for a running purge of old rows, so close() does not shut the database under it.
+     */
+    public void stop() {
+        try {
+            if (purge != null) purge.join();
+        } catch(InterruptedException e) {}
     }
 
     public void close() {

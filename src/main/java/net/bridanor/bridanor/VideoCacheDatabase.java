@@ -40,7 +40,7 @@ public class VideoCacheDatabase extends EncryptedDatabase {
      * maxAgeSeconds are removed, and errors are dropped.
      */
     public void deleteExpired() {
-        new Thread(new Runnable() {
+        purge = new Thread(new Runnable() {
             @Override
             public void run() {
                 long ts = (new Date().getTime() / 1000) - maxAgeSeconds;
@@ -51,7 +51,8 @@ public class VideoCacheDatabase extends EncryptedDatabase {
                 } catch (Exception e) {
                 }
             }
-        }).start();
+        });
+        purge.start();
     }
 
     public byte[] readCache(String key) {

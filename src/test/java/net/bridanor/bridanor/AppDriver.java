@@ -3,9 +3,12 @@ package net.bridanor.bridanor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +28,11 @@ import java.util.function.BooleanSupplier;
 
 import net.bridanor.bridanor.Activities.SplashActivity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
 
@@ -57,6 +62,14 @@ public final class AppDriver {
      * fields "username" and "password" (the device secret) identify the caller, as a device would.
      */
     public static String post(String endpoint, String... fields) throws Exception {
+        return post((String[]) null, endpoint, fields);
+    }
+
+    /**
+     * As post, with the device's login {username, device secret} in the header the app sends, which leaves
+     * the form's "password" free for the account password (as changePassword and addRecovery take it).
+     */
+    public static String post(String[] device, String endpoint, String... fields) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
@@ -64,6 +77,9 @@ public final class AppDriver {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 "http://" + System.getProperty("bridanor.server") + "/" + endpoint).openConnection();
         connection.setDoOutput(true);
+        if (device != null) {
+            connection.setRequestProperty("BridaNor-Header", new JSONObject().put("username", device[0]).put("password", device[1]).toString());
+        }
         try (OutputStream out = connection.getOutputStream()) {
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
@@ -93,6 +109,19 @@ public final class AppDriver {
     public Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         current = start(Robolectric.buildActivity(SplashActivity.class, intent));
+        return settle();
+    }
+
+    /**
+     * Opens a link as the system would for a tapped link (a mail's, a browser's): a VIEW intent that the
+     * manifest's filters resolve, in a new task. On a cold start (nothing launched yet) it is the app's first screen.
+     */
+    public Activity view(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        current = start(intent);
         return settle();
     }
 
@@ -183,7 +212,16 @@ public final class AppDriver {
     public File screenshot(File file) throws Exception {
         View root = current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // A dialog the screen shows (a notice, a prompt) goes on top, dimming the screen, centred.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -191,14 +229,21 @@ public final class AppDriver {
         return file;
     }
 
-    /** Closes every screen the app opened, then the server. */
-    public void stop() {
+    /** Closes every screen the app opened, as leaving the app does; the login stays, so the next start is a cold one. */
+    public void closeAll() {
         for (int i = started.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = started.get(i);
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
+        started.clear();
+        current = null;
+    }
+
+    /** Closes every screen the app opened, then the server. */
+    public void stop() {
+        closeAll();
         server.stop();
         System.clearProperty("bridanor.server");
     }

@@ -3,17 +3,10 @@ package net.bridanor.bridanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,9 +38,10 @@ public class PasswordResetTest {
     @Test
     public void theRecoveryAnswerLeadsToALinkThatSetsANewPassword() throws Exception {
         app.register("ann", "secret12");
-        JSONObject login = new JSONObject(post("login", "username=ann&password=secret12", null)).getJSONObject("details");
-        String header = new JSONObject().put("username", "ann").put("password", login.getString("secret")).toString();
-        post("addRecovery", "password=secret12&question=First+pet%3F&answer=Rex&email=ann%40mail.example", header);
+        String secret = new JSONObject(AppDriver.post("login", "username", "ann", "password", "secret12"))
+                .getJSONObject("details").getString("secret");
+        AppDriver.post(new String[]{"ann", secret}, "addRecovery", "password", "secret12", "question", "First pet?",
+                "answer", "Rex", "email", "ann@mail.example");
 
         app.launch();
         app.tap(R.id.loginForgotPassword);
@@ -55,7 +49,7 @@ public class PasswordResetTest {
         app.tap(R.id.loginForgotContinue);
         assertEquals("First pet?", ((TextView) app.current().findViewById(R.id.loginForgotQuestion)).getText().toString());
         app.type(R.id.loginForgotAnswer, "Rex");
-        // The stand-in server prints the reset link it would e-mail; the link opens the reset screen.
+        // The stand-in server prints the reset link it would e-mail; tapped there, the system opens the app with it.
         PrintStream out = System.out;
         ByteArrayOutputStream mail = new ByteArrayOutputStream();
         System.setOut(new PrintStream(mail, true));
@@ -64,29 +58,13 @@ public class PasswordResetTest {
         } finally {
             System.setOut(out);
         }
-        Matcher link = Pattern.compile("ann \\(.*\\): (/[\\w-]+/[\\w-]+)").matcher(mail.toString());
+        Matcher link = Pattern.compile("ann \\(.*\\): (\\S+)").matcher(mail.toString());
         assertTrue(link.find());
 
-        Activity loginScreen = app.current();
-        loginScreen.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://bridanor.example" + link.group(1)))
-                .setClass(loginScreen, PasswordResetActivity.class));
-        assertTrue(app.settle() instanceof PasswordResetActivity);
+        assertTrue(app.view(link.group(1)) instanceof PasswordResetActivity);
         app.type(R.id.passwordResetPassword, "better34");
         app.type(R.id.passwordResetConfirmPassword, "better34");
         assertTrue(app.tap(R.id.passwordResetReset) instanceof MainActivity);
-        assertTrue(new JSONObject(post("login", "username=ann&password=better34", null)).getBoolean("result"));
-    }
-
-    /** Posts a form to the stand-in server, as the app's account would, and returns the reply. */
-    private String post(String endpoint, String form, String header) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + System.getProperty("bridanor.server") + "/" + endpoint).openConnection();
-        connection.setDoOutput(true);
-        if (header != null) {
-            connection.setRequestProperty("BridaNor-Header", header);
-        }
-        try (OutputStream body = connection.getOutputStream()) {
-            body.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(new JSONObject(AppDriver.post("login", "username", "ann", "password", "better34")).getBoolean("result"));
     }
 }

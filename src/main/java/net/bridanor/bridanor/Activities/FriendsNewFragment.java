@@ -1111,10 +1111,10 @@ public class FriendsNewFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    inviteByEmail("");
+                    inviteBySms("");
                 }
                 else {
-                    inviteBySms("");
+                    inviteByEmail("");
 
                 }
             }
@@ -1150,10 +1150,10 @@ public class FriendsNewFragment extends Fragment {
 
         if (AppStorage.isEmailAddress(contact)) {
 
-            inviteBySms(contact);
+            inviteByEmail(contact);
         }
         else {
-            inviteByEmail(contact);
+            inviteBySms(contact);
         }
     }
 
@@ -2981,7 +2981,10 @@ public class FriendsNewFragment extends Fragment {
             fragment.editingFriend.setEmail(email);
             fragment.editingFriend.setPhone(phone);
             fragment.friendAdapter.refreshName(fragment.editingFriend);
-            fragment.bridaNorContactAdapter.updateName(fragment.editingFriend.uid, name);
+            // The contacts adapter exists only once the contacts tab has loaded.
+            if (fragment.bridaNorContactAdapter != null) {
+                fragment.bridaNorContactAdapter.updateName(fragment.editingFriend.uid, name);
+            }
             // The cache is refetched so the next cached load shows the edited details.
             fragment.fetchFriendDetails();
         }

@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     private int notificationCount = 0;
 
     /**
-     * Handles links on host dat.chat with paths /u/<user>/<hash> or /p/<id>/<alias>. It also
+     * Handles links on host links.example with paths /u/<user>/<hash> or /p/<id>/<alias>. It also
      * handles the hosts user, page and pageinfo, where the segments start right after the host.
      * Missing segments become "". Any exception drops the link silently.
      */
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         }
         try {
             // The host match ignores case. The u and p checks look only at the first path segment.
-            if (data.getHost().equalsIgnoreCase("dat.chat")){
+            if (data.getHost().equalsIgnoreCase("links.example")){
                 String firstSegment = data.getPathSegments().size() > 0 ? data.getPathSegments().get(0) : "";
                 if (firstSegment.equalsIgnoreCase("u")) {
                     String username = data.getPathSegments().size() > 1 ? data.getPathSegments().get(1) : "";
@@ -6676,15 +6676,15 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
                 termsPrompt.setVisibility(View.GONE);
                 AccountManager.setTosSeen(true);
                 continueAfterTour();
-                // The flag is saved locally before the request is sent. Cancel logs out and leaves
-                // the prompt showing.
+                // The flag is saved locally before the request is sent. Cancel logs out and opens
+                // the login screen.
                 ApiClient.send("terms", null);
             }
         });
         termsCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                AccountManager.logout();
+                AccountManager.forceLogout();
             }
         });
     }

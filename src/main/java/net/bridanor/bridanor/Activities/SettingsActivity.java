@@ -2729,12 +2729,14 @@ public class SettingsActivity extends BaseActivity {
                     settingsMap = AccountManager.getSettings();
 
                 } else if (type == 1) {
-                    AccountManager.pushSetting(key, isChecked);
+                    // The "invisible" box shows visibility, so the stored flag is its inverse.
+                    boolean stored = key.equals("invisible") ? !isChecked : isChecked;
+                    AccountManager.pushSetting(key, stored);
                     try {
                         if (settingsJson != null) {
                             // Stored as 1 or 0 in the cached settings, so a later fetch compares
                             // against what the user just chose.
-                            settingsJson.put(key, isChecked ? 1 : 0);
+                            settingsJson.put(key, stored ? 1 : 0);
                             CacheStore.saveCache("settings", settingsJson.toString());
                         }
                     } catch (Exception ex) {
