@@ -1,0 +1,162 @@
+package net.bridanor.bridanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Home's Contacts tab: a friend's details, and inviting a device contact. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest {
+
+    private AppDriver app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = new AppDriver();
+        app.register("ann", "secret12");
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void aFriendsEditedNameShowsWithoutContactsAccess() throws Exception {
+        JSONObject ann = new JSONObject(AppDriver.post("login", "username", "ann", "password", "secret12")).getJSONObject("details");
+        JSONObject bob = new JSONObject(AppDriver.post("register", "username", "bob", "password", "secret12")).getJSONObject("details");
+        AppDriver.post("addFriend", "username", "ann", "password", ann.getString("secret"), "uid", bob.getString("id"));
+        AppDriver.post("addFriend", "username", "bob", "password", bob.getString("secret"), "uid", ann.getString("id"));
+
+        Activity home = app.logIn("ann", "secret12");
+        app.tap(R.id.bottomToolbarContacts);
+        assertTrue(app.waitFor(() -> shown(R.id.friendDisplayName, "bob")));
+        home.findViewById(R.id.friendOptionMenu).performClick();
+        app.settle();
+        pickMenuItem(R.id.friendMenuEditDetails);
+        app.tap(R.id.friendsEditDetailsNameButton);
+        app.type(R.id.friendsEditDetailsName, "Bobby");
+        app.tap(R.id.friendsEditDetailsDone);
+        assertTrue(app.waitFor(() -> shown(R.id.friendDisplayName, "Bobby")));
+    }
+
+    @Test
+    public void anEmailContactIsInvitedByEmail() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new AddressBook());
+
+        Activity home = app.logIn("ann", "secret12");
+        app.tap(R.id.bottomToolbarContacts);
+        app.tap(R.id.friendsContacts);
+        RecyclerView contacts = home.findViewById(R.id.friendsContactsRecyclerView);
+        assertTrue(app.waitFor(() -> {
+            contacts.scrollToPosition(contacts.getAdapter().getItemCount() - 1);
+            return shown(R.id.friendInviteContactDisplayName, "Carl");
+        }));
+        home.findViewById(R.id.friendInviteContactInvite).performClick();
+        ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("carl@mail.example", choices.getAdapter().getItem(0).toString());
+        choices.performItemClick(null, 0, 0);
+
+        Intent invite = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, invite.getAction());
+        assertEquals("mailto", invite.getData().getScheme());
+        assertEquals("carl@mail.example", invite.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    private boolean shown(int id, String text) {
+        View view = app.current().findViewById(id);
+        return view != null && view.isShown() && ((TextView) view).getText().toString().equals(text);
+    }
+
+    /** Taps an item of the popup menu the screen shows. */
+    private void pickMenuItem(int itemId) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.current().getWindowManager())).getViews();
+        ListView menu = findList(windows.get(windows.size() - 1));
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        app.settle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    /** The device's address book: one contact, Carl, with an e-mail address only. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                rows.addRow(new Object[]{1, "carl", "Carl", null});
+            } else if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
+                rows.addRow(new Object[]{"carl", "Carl", 1, "carl@mail.example", ContactsContract.CommonDataKinds.Email.TYPE_HOME, null});
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
