@@ -11,8 +11,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 
-import androidx.appcompat.app.AlertDialog;
-
 import net.bridanor.bridanor.Activities.LoginActivity;
 
 import org.json.JSONObject;
@@ -62,7 +60,7 @@ public class LogoutTest {
         app.logIn("ann", "secret12");
         String secret = AccountManager.getPassword();
         assertTrue(app.tap(R.id.navMenuLogout) instanceof LoginActivity);
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(app.current().getIntent().getBooleanExtra("forceLogout", false));
         assertFalse(AccountManager.isLoggedIn());
         try {
             AppDriver.post(new String[]{"ann", secret}, "unreadCount");
