@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.regex.Matcher;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
@@ -36,14 +39,22 @@ public class PasswordResetTest {
     }
 
     @Test
-    public void theRecoveryAnswerLeadsToALinkThatSetsANewPassword() throws Exception {
+    public void theRecoveryAnswerSetInSettingsLeadsToALinkThatSetsANewPassword() throws Exception {
         app.register("ann", "secret12");
-        String secret = new JSONObject(AppDriver.post("login", "username", "ann", "password", "secret12"))
-                .getJSONObject("details").getString("secret");
-        AppDriver.post(new String[]{"ann", secret}, "addRecovery", "password", "secret12", "question", "First pet?",
-                "answer", "Rex", "email", "ann@mail.example");
+        // The question is set in the drawer's password recovery settings, after the password prompt.
+        app.logIn("ann", "secret12");
+        app.openDrawerRow(3);
+        app.tap(R.id.settingRecoveryEnableCheckbox);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) prompt.findViewById(R.id.dialogPasswordPassword)).setText("secret12");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.type(R.id.settingRecoveryQuestion, "First pet?");
+        app.type(R.id.settingRecoveryAnswer, "Rex");
+        app.type(R.id.settingRecoveryEmail, "ann@mail.example");
+        app.tap(R.id.settingRecoverySave);
+        app.back();
+        app.tap(R.id.navMenuLogout);
 
-        app.launch();
         app.tap(R.id.loginForgotPassword);
         app.type(R.id.loginForgotUsername, "ann");
         app.tap(R.id.loginForgotContinue);
