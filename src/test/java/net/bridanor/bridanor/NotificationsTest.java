@@ -1,0 +1,73 @@
+package net.bridanor.bridanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+
+import net.bridanor.bridanor.Activities.NotificationActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The notifications list, opened from the drawer's bell. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NotificationsTest {
+
+    private AppDriver app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void aModeratorInviteShowsAsARowAndAcceptingItMakesTheUserAModerator() throws Exception {
+        JSONObject bob = post("register", "username", "bob", "password", "secret12").getJSONObject("details");
+        JSONObject ann = post("register", "username", "ann", "password", "secret12").getJSONObject("details");
+        String page = "" + post("createPage", "username", "bob", "password", bob.getString("secret"), "name", "Chess Club", "searchable", "1").getInt("pageId");
+        post("joinPage", "username", "ann", "password", ann.getString("secret"), "pageId", page);
+        post("managePageModerators", "username", "bob", "password", bob.getString("secret"), "pageId", page, "action", "1",
+                "modUserId", ann.getString("id"));
+
+        app.logIn("ann", "secret12");
+        app.tap(R.id.bridaNorToolbarLeftImage);
+        assertTrue(app.tap(R.id.navMenuNotifications) instanceof NotificationActivity);
+        RecyclerView list = app.current().findViewById(R.id.notificationRecyclerView);
+        assertTrue(app.waitFor(() -> list.findViewById(R.id.notificationLeftButton) != null && list.findViewById(R.id.notificationLeftButton).isShown()));
+        assertEquals("bob invited you to the moderation team of Chess Club", ((TextView) list.findViewById(R.id.notificationTitleView)).getText().toString());
+        app.screenshot(new File("target/notifications.png"));
+
+        list.findViewById(R.id.notificationLeftButton).performClick();
+        assertTrue(app.waitFor(() -> role(ann, page) == 1));
+    }
+
+    private static int role(JSONObject user, String page) {
+        try {
+            return post("pageInfo", "username", user.getString("username"), "password", user.getString("secret"), "pageId", page)
+                    .getJSONObject("details").getInt("role");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject post(String endpoint, String... fields) throws Exception {
+        return new JSONObject(AppDriver.post(endpoint, fields));
+    }
+}
