@@ -527,6 +527,7 @@ public class StubServer {
 
     private Map<String, Object> userInfo(Account a) {
         Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", a.id);
         m.put("uid", a.id);
         m.put("userId", a.id);
         m.put("username", a.username);
@@ -1017,7 +1018,7 @@ public class StubServer {
             out.add(msgJson(m, r));
         }
         List<Object> views = new ArrayList<>();
-        for (int id : r.ids("messageIdsJson")) {
+        for (int id : r.has("messageIdsJson") ? r.ids("messageIdsJson") : wanted) {
             Msg m = msgs.get(id);
             if (m != null && c != null && m.gid == c.id) views.add(stat(m, r.me));
         }
@@ -1530,6 +1531,10 @@ public class StubServer {
         Conv old = convs.get(r.i("groupId"));
         if (old != null && !old.members.contains(r.me.id)) return result(false);
         for (int uid : members) if (uid != r.me.id && !canMessage(r.me, accounts.get(uid))) return result(false, "error", 5);
+        if (old != null) {
+            old.members.addAll(members);
+            return ok("gid", old.id);
+        }
         Conv c = findConv(members);
         if (c == null) {
             c = new Conv();

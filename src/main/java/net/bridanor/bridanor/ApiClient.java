@@ -204,11 +204,11 @@ public class ApiClient {
     }
 
     /**
-     * Puts values (a collection or an array) under key as one JSONArray.
+     * Puts values (a JSONArray, a collection or an array) under key as one JSONArray.
      */
     public static Map putJsonArray(Map params, String key, Object values) {
         try {
-            params.put(key, values instanceof Collection ? new JSONArray((Collection) values) : new JSONArray(values));
+            params.put(key, values instanceof JSONArray ? values : values instanceof Collection ? new JSONArray((Collection) values) : new JSONArray(values));
         } catch (Exception ignored) {
             params.put(key, new JSONArray());
         }

@@ -3048,7 +3048,6 @@ public class MessageActivity extends BaseActivity {
         }
         return output;
     }
-  private JSONObject usersInfo;
   private int lastViews = 0;
   private int lastTime = 0;
   private boolean isFromCamraflage = false;
@@ -3363,15 +3362,15 @@ public class MessageActivity extends BaseActivity {
   private void applyUsersInfo(JSONObject cResult, int gid) {
     try {
       // Recipient data is replaced only when none is loaded yet or the group changed.
-      if (usersInfo == null || usersInfo.length() == 0 || groupId != gid) {
+      if (groupUserInfo == null || groupUserInfo.length() == 0 || groupId != gid) {
         // A non-object "usersInfo" is treated as empty, which makes the chat a direct one.
-        usersInfo = (cResult.get("usersInfo").getClass().equals(JSONObject.class)) ? cResult.getJSONObject("usersInfo") : new JSONObject();
+        groupUserInfo = (cResult.get("usersInfo").getClass().equals(JSONObject.class)) ? cResult.getJSONObject("usersInfo") : new JSONObject();
 
         // More than one entry makes a group whose ids are the usersInfo keys.
-        if (usersInfo.length() > 1) { //Group-specific properties
-          groupMembersCount = usersInfo.length();
+        if (groupUserInfo.length() > 1) { //Group-specific properties
+          groupMembersCount = groupUserInfo.length();
           isGroup = true;
-          userIds = usersInfo.names();
+          userIds = groupUserInfo.names();
         } else {
           isGroup = false;
           userIds = new JSONArray();
@@ -3597,9 +3596,9 @@ public class MessageActivity extends BaseActivity {
         AccountManager.saveSetting("defaultExpireMode", newExpireMode);
 
         if (newExpireMode == 0) {
-          AccountManager.saveSetting("defaultViews", numViews);
+          AccountManager.saveSetting("defaultViews", defaultViews);
         } else {
-          AccountManager.saveSetting("defaultTime", numTime);
+          AccountManager.saveSetting("defaultTime", defaultTime);
         }
       } else {
         AccountManager.saveSetting("defaultLockMode", lockMode);
@@ -3626,9 +3625,9 @@ public class MessageActivity extends BaseActivity {
 
       // Views tag 1 means the view count is the limit; otherwise the time limit is.
       if (viewsButton.getTag() != null && (int) viewsButton.getTag() == 1) {
-        defaultViews = numViews;
+        defaultViews2 = defaultViews;
       } else {
-        defaultTime = numTime;
+        defaultTime2 = defaultTime;
       }
     } else {
       defaultLockMode = lockMode;
