@@ -57,9 +57,8 @@ public class LockTest {
 
         // Cold start: every screen closes (the app goes to the background), a second passes, then
         // the launcher starts it again with the user still logged in on this device.
-        app.stop();
+        app.closeAll();
         Thread.sleep(1100);
-        app = new AppDriver();
         assertTrue(app.launch() instanceof LockActivity);
         assertFalse(enter("9999").isFinishing());
         assertTrue(enter("1234").isFinishing());
