@@ -987,7 +987,7 @@ public class StubServer {
                     "width", r.i("cWidth"), "height", r.i("cHeight"), "video", r.has("videoDetails[type]") ? 1 : 0));
             for (String k : new String[]{"videoBlurred", "videoDuration", "videoType"}) if (r.has(k)) m.media.put(k, r.s(k));
         }
-        if (r.has("videoDetails[type]")) m.media.putAll(obj("videoBlockSize", r.i("videoDetails[blockSize]"),
+        if (r.has("videoDetails[type]")) m.media.putAll(obj("videoType", r.i("videoDetails[type]"), "videoBlockSize", r.i("videoDetails[blockSize]"),
                 "videoMoovPosition", r.i("videoDetails[moovPosition]"), "videoSize", r.i("videoDetails[videoSize]")));
         msgs.put(m.id, m);
         Map<String, Object> details = obj("gid", c.id, "messageId", m.id);

@@ -20,7 +20,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.bridanor.bridanor.Activities.SplashActivity;
@@ -39,7 +41,9 @@ public final class AppDriver {
 
     private final StubServer server;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private Activity current;
+    private Intent external;
 
     public AppDriver() throws Exception {
         server = new StubServer(0);
@@ -57,6 +61,11 @@ public final class AppDriver {
      * fields "username" and "password" (the device secret) identify the caller, as a device would.
      */
     public static String post(String endpoint, String... fields) throws Exception {
+        return new String(postForBytes(endpoint, fields), StandardCharsets.UTF_8);
+    }
+
+    /** As post, for an answer that is not text (a media file). */
+    public static byte[] postForBytes(String endpoint, String... fields) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
@@ -67,7 +76,7 @@ public final class AppDriver {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return connection.getInputStream().readAllBytes();
     }
 
     /**
@@ -105,7 +114,13 @@ public final class AppDriver {
                 next = shadowOf(current).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
+                Activity caller = current;
                 current = start(next);
+                callers.put(current, caller);
+                quiet = 0;
+            } else if (next != null) {
+                external = next;
+            } else if (current.isFinishing() && returnToCaller()) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -113,6 +128,33 @@ public final class AppDriver {
             }
         }
         return current;
+    }
+
+    /** A screen that finishes hands its result to the screen that started it for one, which becomes current. */
+    private boolean returnToCaller() {
+        Activity caller = callers.remove(current);
+        if (caller == null || caller.isFinishing()) {
+            return false;
+        }
+        try {
+            shadowOf(caller).receiveResult(current.getIntent(), shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            return false;
+        }
+        current = caller;
+        return true;
+    }
+
+    /** The last intent the app sent to another app (a camera, a gallery), which no screen here answers. */
+    public Intent external() {
+        return external;
+    }
+
+    /** Answers the external intent as the other app would, with RESULT_OK and the given data, and follows the app. */
+    public Activity answerExternal(Intent data) {
+        shadowOf(current).receiveResult(external, Activity.RESULT_OK, data);
+        external = null;
+        return settle();
     }
 
     @SuppressWarnings("unchecked")

@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -33,9 +35,12 @@ import net.bridanor.bridanor.ui.BaseActivity;
 /**
  * Takes a photo or a video through the platform camera (MediaStore.ACTION_IMAGE_CAPTURE /
  * ACTION_VIDEO_CAPTURE) or imports one from the gallery, previews it and returns it to the caller
- * (request 15) in the extras MessageActivity reads: "secret" (the media), "cover", "regularImage",
- * "isVideo". Extras in: sourceType (0 main screen / reveal, 1 chat), importAsset (an image that
- * becomes the cover of the new media).
+ * (request 15) in the extras MessageActivity reads: "secret" (the media), "cover" (a camouflage
+ * image picked with the cover button, else the media itself or, for a video, its first frame
+ * blurred), "regularImage", "isVideo", "isVideoBlurred", "hiddenText", "numViews" / "numTime" with
+ * "expireMode" (0 views, 1 seconds), "lockMode" and the hasSaved* flags (nothing is saved here).
+ * Extras in: sourceType (0 main screen / reveal, 1 chat), importAsset (an image that becomes the
+ * cover of the new media).
  */
 public class CameraActivity extends BaseActivity {
 
@@ -53,6 +58,7 @@ public class CameraActivity extends BaseActivity {
     private static final int REQUEST_VIDEO = 2;
     private static final int REQUEST_IMPORT = 3;
     private static final int REQUEST_CAMERA_PERMISSION = 4;
+    private static final int REQUEST_COVER = 5;
 
     ImageView imagePreview;
     RelativeLayout overlayLayout;
@@ -62,6 +68,11 @@ public class CameraActivity extends BaseActivity {
     Button importButton;
     TextView hintLabel2;
     private Button sendButton;
+    private EditText hiddenTextInput;
+    private EditText limitInput;
+    private Button expireButton;
+    private CheckBox lockCheck;
+    private int expireMode = 0;
 
     boolean isVideo = false;
     private int sourceType = 0;
@@ -117,6 +128,26 @@ public class CameraActivity extends BaseActivity {
         importButton = findViewById(R.id.cameraImportButton);
         importButton.setTag(0);
         sendButton = findViewById(R.id.cameraSendButton);
+        hiddenTextInput = findViewById(R.id.cameraHiddenText);
+        limitInput = findViewById(R.id.cameraLimitInput);
+        expireButton = findViewById(R.id.cameraExpireButton);
+        lockCheck = findViewById(R.id.cameraLockCheck);
+
+        findViewById(R.id.cameraCoverButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                startActivityForResult(intent, REQUEST_COVER);
+            }
+        });
+        expireButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                expireMode = expireMode == 0 ? 1 : 0;
+                expireButton.setText(expireMode == 0 ? R.string.screens_camera_views : R.string.screens_camera_seconds);
+            }
+        });
 
         findViewById(R.id.cameraPhotoButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,6 +279,10 @@ public class CameraActivity extends BaseActivity {
             // After DrawableResetTask, whose overlay reset would hide the path text.
             backgroundThread3 = new TextFallbackTask(this, 200, 1);
             backgroundThread3.start();
+        } else if (requestCode == REQUEST_COVER && data != null && data.getData() != null) {
+            coverMedia = data.getData();
+            cameraThread = new ImageResetTask(this, 0);
+            cameraThread.start();
         }
         new RefreshTask(this, 100).start();
     }
@@ -307,13 +342,54 @@ public class CameraActivity extends BaseActivity {
         }
         Intent result = new Intent();
         putMedia(result, "secret", secret);
-        putMedia(result, "cover", coverMedia != null ? coverMedia : secret);
-        // Without an imported cover the media is a regular image, sent as its own cover.
-        result.putExtra("regularImage", coverMedia == null);
+        // A video without a cover is covered by its own first frame, shown blurred.
+        putMedia(result, "cover", coverMedia != null ? coverMedia : isVideo ? videoFrame() : secret);
+        // Without an imported cover a photo is a regular image, sent as its own cover.
+        result.putExtra("regularImage", coverMedia == null && !isVideo);
         result.putExtra("isVideo", isVideo);
+        result.putExtra("isVideoBlurred", isVideo && coverMedia == null);
+        result.putExtra("hiddenText", hiddenTextInput.getText().toString());
+        int limit = 0;
+        try {
+            limit = Integer.parseInt(limitInput.getText().toString());
+        } catch (NumberFormatException ignored) {
+        }
+        result.putExtra("expireMode", expireMode);
+        result.putExtra(expireMode == 0 ? "numViews" : "numTime", limit);
+        result.putExtra("lockMode", lockCheck.isChecked() ? 1 : 0);
+        result.putExtra("hasSavedCover", false);
+        result.putExtra("hasSavedSecret", false);
+        result.putExtra("hasSavedCamraflage", false);
         result.putExtra("sourceType", sourceType);
         setResult(RESULT_OK, result);
         finish();
+    }
+
+    /**
+     * The video's first frame as a JPEG file in the cache directory, or null when it can't be read.
+     */
+    private File videoFrame() {
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            if (savedMedia instanceof File) {
+                retriever.setDataSource(((File) savedMedia).getAbsolutePath());
+            } else {
+                retriever.setDataSource(this, (Uri) savedMedia);
+            }
+            android.graphics.Bitmap frame = retriever.getFrameAtTime(0);
+            File file = new File(getCacheDir() + "/camera-cover.jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                frame.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            return file;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     private static void putMedia(Intent intent, String key, Object media) {

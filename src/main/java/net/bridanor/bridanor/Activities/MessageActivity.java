@@ -6450,7 +6450,6 @@ public class MessageActivity extends BaseActivity {
 	private int lastMessageId = 0;
 	private TextView toDetailsText;
 	private MenuPopupHelper messageMenu;
-	private boolean isRegularImage = false;
 	private int cameraState = 0;
 	private CacheDatabase accountStore;
 	private RelativeLayout typingView;
@@ -6716,7 +6715,7 @@ public class MessageActivity extends BaseActivity {
 			numTime = 0;
 			expireMode = 0;
 			lockMode = 0;
-			isRegularImage = false;
+			hasHiddenImage = false;
 			isVideo = false;
 			hasHiddenFlag = false;
 			isVideoBlurred = false;
@@ -6764,7 +6763,7 @@ public class MessageActivity extends BaseActivity {
 
 			}
 			try {
-				isRegularImage = bundle.getBoolean("regularImage", false);
+				hasHiddenImage = bundle.getBoolean("regularImage", false);
 			} catch (Exception ignore){
 
 			}
@@ -6794,7 +6793,7 @@ public class MessageActivity extends BaseActivity {
 
 			}
 			// a regular image is sent as its own cover
-			if (isRegularImage) {
+			if (hasHiddenImage) {
 				// Only when secret media exists; otherwise the cover received from the bundle is
 				// kept.
 				if (editedMedia != null) {
@@ -6804,8 +6803,9 @@ public class MessageActivity extends BaseActivity {
 			// Order matters: the send click reads the fields set above, so it must come after they
 			// are filled and the preview is shown.
 			resetMessageInput();
+			loadPreviewImage();
 			showCameraflagePreview();
-			sendButton.callOnClick();
+			camouflageSendButton.callOnClick();
 
 		} else  if (resultCode == RESULT_OK && requestCode == messageActionRequest) {
 			// Action 1 deletes. Actions 2 and 3 update the limits, and any extra that is absent

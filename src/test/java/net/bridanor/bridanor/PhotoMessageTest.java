@@ -1,0 +1,158 @@
+package net.bridanor.bridanor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.bridanor.bridanor.Activities.CameraActivity;
+import net.bridanor.bridanor.Activities.MessageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 18: a photo taken on the conversation's camera screen, with a cover and a view limit. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoMessageTest {
+
+    private AppDriver app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void aPhotoWithACoverAndTwoViewsReachesTheFriendDecryptsAndGoesAfterTwoViews() throws Exception {
+        KeyPair bobKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12", "usePadding", "1",
+                "pem", "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(bobKey.getPublic().getEncoded(), Base64.NO_WRAP)
+                        + "\n-----END PUBLIC KEY-----").getJSONObject("details");
+        JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
+        ConversationTest.befriend(ann, bob);
+        app.logIn("ann", "secret12");
+        ConversationTest.send(bob, ann, "hi ann", "0", "0");
+        app.tap(R.id.bottomToolbarInbox);
+        assertTrue(app.waitFor(() -> app.current().findViewById(R.id.messageThreadContent) != null));
+        assertTrue(app.tap(R.id.messageThreadContent) instanceof MessageActivity);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraActivity camera = (CameraActivity) app.tap(R.id.messageUserCamraflage);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, app.external().getAction());
+        Bitmap photo = picture(Color.rgb(200, 40, 40));
+        try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) app.external().getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.answerExternal(new Intent());
+        app.tap(R.id.cameraCoverButton);
+        Bitmap cover = picture(Color.rgb(40, 160, 60));
+        File coverFile = new File(camera.getCacheDir(), "beach.png");
+        try (OutputStream out = new FileOutputStream(coverFile)) {
+            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.answerExternal(new Intent().setData(FileProvider.getUriForFile(camera, "net.bridanor.bridanor.fileprovider", coverFile)));
+        app.type(R.id.cameraLimitInput, "2");
+        app.screenshot(new File("target/camera-photo-cover.png"));
+        assertTrue(app.tap(R.id.cameraSendButton) instanceof MessageActivity);
+
+        JSONObject[] sent = new JSONObject[1];
+        assertTrue(app.waitFor(() -> (sent[0] = photoFor(bob, ann)) != null));
+        assertEquals(2, sent[0].getInt("views_allowed"));
+        String password = CryptoUtils.decryptRsaBase64(sent[0].getString("key"), bobKey.getPrivate(), "1".equals(sent[0].getString("padding")));
+        assertSamePixels(photo, media(bob, sent[0].getInt("id"), "h", password));
+        assertSamePixels(cover, media(bob, sent[0].getInt("id"), "c", password));
+        RecyclerView list = app.current().findViewById(R.id.messageUserMessages);
+        assertTrue(app.waitFor(() -> list.getAdapter().getItemCount() == 2));
+        assertTrue(app.waitFor(() -> shows(list, R.id.userMessageImageView)));
+        app.screenshot(new File("target/conversation-photo.png"));
+
+        for (int view = 1; view <= 2; view++) {
+            ConversationTest.post("messageViewed", "username", "bob", "password", bob.getString("secret"),
+                    "messageId", "" + sent[0].getInt("id"), "timesViewed", "" + view);
+        }
+        assertEquals(null, photoFor(bob, ann));
+    }
+
+    /** Whether some row of the list shows an image in the view with this id. */
+    static boolean shows(RecyclerView list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.ImageView image = list.getChildAt(i).findViewById(id);
+            if (image != null && image.isShown() && image.getDrawable() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A small picture with one transparent pixel, so the app sends it losslessly (as PNG). */
+    private static Bitmap picture(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        for (int x = 0; x < 64; x++) {
+            bitmap.setPixel(x, x % 48, Color.BLUE);
+        }
+        bitmap.setPixel(0, 0, Color.TRANSPARENT);
+        return bitmap;
+    }
+
+    private static JSONObject photoFor(JSONObject user, JSONObject from) {
+        try {
+            JSONArray messages = ConversationTest.messagesFor(user, from);
+            for (int i = 0; i < messages.length(); i++) {
+                if (messages.getJSONObject(i).optInt("hidden_photo") == 1) {
+                    return messages.getJSONObject(i);
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Bitmap media(JSONObject user, int messageId, String part, String password) throws Exception {
+        byte[] encrypted = AppDriver.postForBytes("messages/camraflage/" + messageId + "-" + part + ".jpg",
+                "username", user.getString("username"), "password", user.getString("secret"));
+        byte[] plain = new AES256JNCryptor().decryptData(encrypted, password.toCharArray());
+        return BitmapFactory.decodeByteArray(plain, 0, plain.length);
+    }
+
+    private static void assertSamePixels(Bitmap expected, Bitmap actual) {
+        int[] want = new int[expected.getWidth() * expected.getHeight()];
+        int[] got = new int[actual.getWidth() * actual.getHeight()];
+        expected.getPixels(want, 0, expected.getWidth(), 0, 0, expected.getWidth(), expected.getHeight());
+        actual.getPixels(got, 0, actual.getWidth(), 0, 0, actual.getWidth(), actual.getHeight());
+        assertArrayEquals(want, got);
+    }
+}
