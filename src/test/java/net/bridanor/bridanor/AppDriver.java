@@ -91,6 +91,10 @@ public final class AppDriver {
         type(R.id.loginUsername, username);
         type(R.id.loginPassword, password);
         Activity home = tap(R.id.loginLogin);
+        // A loaded machine can take longer than one settle to make the device's key and log in.
+        for (int i = 0; i < 10 && !(home instanceof net.bridanor.bridanor.Activities.MainActivity); i++) {
+            home = settle();
+        }
         View terms = home.findViewById(R.id.termsAgree);
         if (terms != null && terms.isShown()) {
             tap(R.id.termsAgree);

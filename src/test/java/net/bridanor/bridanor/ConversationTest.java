@@ -76,10 +76,16 @@ public class ConversationTest {
 
     /** Sends as the given user what the app sends: the text encrypted with a random password, wrapped for each keyed device. */
     static int send(JSONObject from, JSONObject to, String text, String viewsAllowed, String textMode) throws Exception {
+        return post("sendmessage", "username", from.getString("username"), "password", from.getString("secret"),
+                "recipientIds", "[" + to.getInt("id") + "]", "message", wrapped(from, to, text, CryptoUtils.randomString(32)).toString(),
+                "views_allowed", viewsAllowed, "time_allowed", "0", "textMode", textMode).getJSONObject("details").getInt("gid");
+    }
+
+    /** The text encrypted with the password, and the password wrapped for each of the recipient's keyed devices. */
+    static JSONArray wrapped(JSONObject from, JSONObject to, String text, String password) throws Exception {
         JSONArray keys = new JSONArray(AppDriver.post("publicKey", "username", from.getString("username"), "password", from.getString("secret"),
                 "recipientIds", "[" + to.getInt("id") + "]"));
         JSONArray wrapped = new JSONArray();
-        String password = CryptoUtils.randomString(32);
         for (int i = 0; i < keys.length(); i++) {
             JSONArray devices = keys.getJSONObject(i).getJSONArray("device");
             for (int d = 0; d < devices.length(); d++) {
@@ -90,9 +96,7 @@ public class ConversationTest {
                         .put("message", CryptoUtils.encryptString(text, password)));
             }
         }
-        return post("sendmessage", "username", from.getString("username"), "password", from.getString("secret"),
-                "recipientIds", "[" + to.getInt("id") + "]", "message", wrapped.toString(), "views_allowed", viewsAllowed,
-                "time_allowed", "0", "textMode", textMode).getJSONObject("details").getInt("gid");
+        return wrapped;
     }
 
     static JSONArray messagesFor(JSONObject user, JSONObject from) {
