@@ -124,8 +124,6 @@ public final class AppDriver {
                 quiet = 0;
             } else if (next != null) {
                 external = next;
-            } else if (current.isFinishing() && returnToCaller()) {
-                quiet = 0;
             } else {
                 quiet++;
                 sleep(25);
@@ -134,19 +132,15 @@ public final class AppDriver {
         return current;
     }
 
-    /** A screen that finishes hands its result to the screen that started it for one, which becomes current. */
-    private boolean returnToCaller() {
+    /**
+     * Hands the result of the current screen, which has finished, to the screen that started it for
+     * one, as the system does; that screen becomes current.
+     */
+    public Activity returnToCaller() {
         Activity caller = callers.remove(current);
-        if (caller == null || caller.isFinishing()) {
-            return false;
-        }
-        try {
-            shadowOf(caller).receiveResult(current.getIntent(), shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
-        } catch (RuntimeException notForResult) {
-            return false;
-        }
+        shadowOf(caller).receiveResult(current.getIntent(), shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
         current = caller;
-        return true;
+        return settle();
     }
 
     /** The last intent the app sent to another app (a camera, a gallery), which no screen here answers. */

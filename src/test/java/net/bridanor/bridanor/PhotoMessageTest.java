@@ -85,7 +85,8 @@ public class PhotoMessageTest {
         app.answerExternal(new Intent().setData(FileProvider.getUriForFile(camera, "net.bridanor.bridanor.fileprovider", coverFile)));
         app.type(R.id.cameraLimitInput, "2");
         app.screenshot(new File("target/camera-photo-cover.png"));
-        assertTrue(app.tap(R.id.cameraSendButton) instanceof MessageActivity);
+        assertTrue(app.tap(R.id.cameraSendButton).isFinishing());
+        assertTrue(app.returnToCaller() instanceof MessageActivity);
 
         JSONObject[] sent = new JSONObject[1];
         assertTrue(app.waitFor(() -> (sent[0] = photoFor(bob, ann)) != null));
