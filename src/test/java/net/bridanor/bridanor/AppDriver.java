@@ -23,7 +23,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.bridanor.bridanor.Activities.SplashActivity;
@@ -44,7 +46,9 @@ public final class AppDriver {
 
     private final StubServer server;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private Activity current;
+    private Intent external;
 
     public AppDriver() throws Exception {
         server = new StubServer(0);
@@ -70,6 +74,11 @@ public final class AppDriver {
      * the form's "password" free for the account password (as changePassword and addRecovery take it).
      */
     public static String post(String[] device, String endpoint, String... fields) throws Exception {
+        return new String(postForBytes(device, endpoint, fields), StandardCharsets.UTF_8);
+    }
+
+    /** As post, for an answer that is not text (a media file). */
+    public static byte[] postForBytes(String[] device, String endpoint, String... fields) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
@@ -83,7 +92,7 @@ public final class AppDriver {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return connection.getInputStream().readAllBytes();
     }
 
     /**
@@ -126,6 +135,7 @@ public final class AppDriver {
         type(R.id.loginUsername, username);
         type(R.id.loginPassword, password);
         Activity home = tap(R.id.loginLogin);
+        // A loaded machine can take longer than one settle to make the device's key and log in.
         for (int i = 0; i < 10 && !(home instanceof net.bridanor.bridanor.Activities.MainActivity); i++) {
             home = settle();
         }
@@ -213,14 +223,41 @@ public final class AppDriver {
                 next = shadowOf(current).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
+                Activity caller = current;
                 current = start(next);
+                callers.put(current, caller);
                 quiet = 0;
+            } else if (next != null) {
+                external = next;
             } else {
                 quiet++;
                 sleep(25);
             }
         }
         return current;
+    }
+
+    /**
+     * Hands the result of the current screen, which has finished, to the screen that started it for
+     * one, as the system does; that screen becomes current.
+     */
+    public Activity returnToCaller() {
+        Activity caller = callers.remove(current);
+        shadowOf(caller).receiveResult(current.getIntent(), shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+        current = caller;
+        return settle();
+    }
+
+    /** The last intent the app sent to another app (a camera, a gallery), which no screen here answers. */
+    public Intent external() {
+        return external;
+    }
+
+    /** Answers the external intent as the other app would, with RESULT_OK and the given data, and follows the app. */
+    public Activity answerExternal(Intent data) {
+        shadowOf(current).receiveResult(external, Activity.RESULT_OK, data);
+        external = null;
+        return settle();
     }
 
     @SuppressWarnings("unchecked")

@@ -6453,7 +6453,6 @@ public class MessageActivity extends BaseActivity {
 	private int lastMessageId = 0;
 	private TextView toDetailsText;
 	private MenuPopupHelper messageMenu;
-	private boolean isRegularImage = false;
 	private int cameraState = 0;
 	private CacheDatabase accountStore;
 	private RelativeLayout typingView;
@@ -6719,7 +6718,7 @@ public class MessageActivity extends BaseActivity {
 			numTime = 0;
 			expireMode = 0;
 			lockMode = 0;
-			isRegularImage = false;
+			hasHiddenImage = false;
 			isVideo = false;
 			hasHiddenFlag = false;
 			isVideoBlurred = false;
@@ -6767,7 +6766,7 @@ public class MessageActivity extends BaseActivity {
 
 			}
 			try {
-				isRegularImage = bundle.getBoolean("regularImage", false);
+				hasHiddenImage = bundle.getBoolean("regularImage", false);
 			} catch (Exception ignore){
 
 			}
@@ -6797,7 +6796,7 @@ public class MessageActivity extends BaseActivity {
 
 			}
 			// a regular image is sent as its own cover
-			if (isRegularImage) {
+			if (hasHiddenImage) {
 				// Only when secret media exists; otherwise the cover received from the bundle is
 				// kept.
 				if (editedMedia != null) {
@@ -6807,8 +6806,9 @@ public class MessageActivity extends BaseActivity {
 			// Order matters: the send click reads the fields set above, so it must come after they
 			// are filled and the preview is shown.
 			resetMessageInput();
+			loadPreviewImage();
 			showCameraflagePreview();
-			sendButton.callOnClick();
+			camouflageSendButton.callOnClick();
 
 		} else  if (resultCode == RESULT_OK && requestCode == messageActionRequest) {
 			// Action 1 deletes. Actions 2 and 3 update the limits, and any extra that is absent
@@ -7327,6 +7327,10 @@ public class MessageActivity extends BaseActivity {
         cameraView.displayName = mediaItem.getDisplayName();
         // Type-1 messages open the downloading viewer in block mode.
         cameraView.blockMode = mediaItem.videoType == 1;
+        // In blocks of the size the sender encrypted with, when the message carries it.
+        if (mediaItem.videoInfo != null && mediaItem.videoInfo.blockSize > 0) {
+            cameraView.blockSize = mediaItem.videoInfo.blockSize;
+        }
         cameraView.messageActivity = this;
         // If the preview overlay is visible, its image becomes the viewer's thumbnail and the
         // fade-in is skipped. In either case the overlay is dismissed before the viewer is added.
