@@ -139,6 +139,7 @@ public class StubServer {
                 banned = new TreeSet<>(), suspended = new TreeSet<>();
         final List<Object> keys = new ArrayList<>();   // the page password wrapped per device: {uid, did, key, padding}
         final Map<Integer, Map<String, Object>> notify = new HashMap<>();   // uid -> notification settings
+        final Map<String, Object> pin = new LinkedHashMap<>();   // the pinned post's type, colours and comments/votes settings
     }
 
     static final class Post {
@@ -146,6 +147,7 @@ public class StubServer {
         long time;
         boolean infinite, deleted;
         String data;
+        Map<String, Object> link;   // the link preview the writer sent, with its id and type
         final Map<Integer, Integer> reactions = new HashMap<>();
         final List<Object> media = new ArrayList<>();
         final Map<Integer, Map<String, Object>> notify = new HashMap<>();
@@ -1240,8 +1242,9 @@ public class StubServer {
                 "expiresTimestamp", x.infinite || x.timeAllowed == 0 ? 0 : x.time + x.timeAllowed, "infinite", x.infinite ? 1 : 0,
                 "like", likes, "dislike", dislikes, "score", likes - dislikes, "reaction", x.reactions.getOrDefault(me.id, 0),
                 "numComments", replies.size(), "replies", replies.size(), "screenshots", 0, "screenshotText", "", "media", x.media.size(),
+                "link", x.link == null ? List.of() : List.of(x.link),
                 "active", true, "replyNotify", "0".equals(String.valueOf(x.notify.getOrDefault(me.id, Map.of()).get("reply"))) ? 0 : 1,
-                "pinned", pages.get(x.pageId).pinned == x.id ? 1 : 0);
+                "pinned", pages.get(x.pageId).pinned == x.id ? 1 : 0, "pin", pages.get(x.pageId).pinned == x.id ? pages.get(x.pageId).pin : Map.of());
     }
 
     private boolean live(Post x) {
@@ -1269,6 +1272,11 @@ public class StubServer {
             Map<String, Object> item = obj("id", x.media.size(), "has_cover", 0, "uploaded", 0);
             item.putAll(cast(o));
             x.media.add(item);
+        }
+        if (!r.s("linkDetails").isEmpty()) {   // its thumbnail is served as /pages/l-<page>-<post>-<link id>.jpg
+            x.link = obj("id", nextId++, "type", 0, "textIsLink", 0);
+            x.link.putAll(cast(r.p.get("linkDetails") instanceof Map ? r.p.get("linkDetails") : Json.parse(r.s("linkDetails"))));
+            if (r.p.get("linkThumbnail") instanceof byte[]) files.put(p.id + "-" + x.id + "-" + x.link.get("id"), (byte[]) r.p.get("linkThumbnail"));
         }
         posts.put(x.id, x);
         if (parent == 0) {
@@ -1501,7 +1509,7 @@ public class StubServer {
         if (a == null || a.deleted) return result(false, "id", 0);
         Page p = pages.get(r.i("pageId"));
         long[] st = p == null ? new long[3] : stats(p, a.id);
-        Conv c = findConv(Set.of(r.me.id, a.id));
+        Conv c = a == r.me ? null : findConv(Set.of(r.me.id, a.id));
         Map<String, Object> out = ok("joinTimestamp", p == null ? 0 : p.joined.getOrDefault(a.id, 0L), "likes", st[0], "dislikes", st[1],
                 "messages", st[2], "pageMember", p != null && p.roles.containsKey(a.id), "showMessage", a != r.me && canMessage(r.me, a),
                 "bio", a.bio, "groupId", c == null ? 0 : c.id, "youBlocked", r.me.blocked.contains(a.id), "areBlocked", a.blocked.contains(r.me.id));
@@ -1893,7 +1901,10 @@ public class StubServer {
         if (p == null || (p.roles.get(r.me.id) == 1 && !setting(p, "mods_pin"))) return result(false);
         if (x != null && (x.pageId != p.id || x.parent != 0 || !live(x))) return result(false);
         p.pinned = x == null || p.pinned == x.id ? 0 : x.id;
-        return ok("pinned", p.pinned);
+        p.pin.clear();
+        if (p.pinned > 0) for (String k : new String[]{"pinType", "announcement", "backgroundColor", "borderColor", "textColor", "colorIndex", "comments", "votes"})
+            p.pin.put(k, r.s(k));
+        return ok("pinned", p.pinned, "pin", p.pin);
     }
 
     private Object voteRecord(Req r) {

@@ -106,7 +106,7 @@ public class PageSortFilterMenu extends RelativeLayout {
         }
 
         if (messageActivity != null) {
-            messageActivity.setSortType(filterType, true);
+            messageActivity.setFilterType(filterType, true);
             messageActivity.updateFilterLabel(false);
         }
 
@@ -120,7 +120,7 @@ public class PageSortFilterMenu extends RelativeLayout {
         }
 
         if (messageActivity != null) {
-            messageActivity.setFilterType(sortType, true);
+            messageActivity.setSortType(sortType, true);
             messageActivity.updateSortLabel(false);
         }
 

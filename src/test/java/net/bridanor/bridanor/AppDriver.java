@@ -82,6 +82,9 @@ public final class AppDriver {
         type(R.id.loginUsername, username);
         type(R.id.loginPassword, password);
         Activity home = tap(R.id.loginLogin);
+        for (int i = 0; i < 10 && !(home instanceof net.bridanor.bridanor.Activities.MainActivity); i++) {
+            home = settle();   // a slow first login (the device key is made then) may outlast one settle
+        }
         View terms = home.findViewById(R.id.termsAgree);
         if (terms != null && terms.isShown()) {
             tap(R.id.termsAgree);

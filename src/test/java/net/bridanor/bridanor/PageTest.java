@@ -9,33 +9,50 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.PageActivity;
 import net.bridanor.bridanor.Activities.PageAdminActivity;
+import net.bridanor.bridanor.Activities.PageMembersActivity;
 import net.bridanor.bridanor.Activities.PageNewMessageActivity;
+import net.bridanor.bridanor.Activities.PageSharingActivity;
+import net.bridanor.bridanor.Activities.SplashActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageTest {
 
     private AppDriver app;
@@ -44,6 +61,8 @@ public class PageTest {
     @Before
     public void startServer() throws Exception {
         app = new AppDriver();
+        // The app keeps its preferences in a static field, so page keys saved in an earlier test (same ids) are dropped.
+        BridaNor.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @After
@@ -108,6 +127,122 @@ public class PageTest {
         assertTrue(app.waitFor(() -> shown(member, "ann")));
     }
 
+    /** Job 33: an open post that never expires stays open, and its comments sort by Oldest. */
+    @Test
+    public void aNeverExpiringPostStaysOpenAndItsCommentsSortByOldest() throws Exception {
+        JSONObject ann = register("ann");
+        String pageId = "" + createPage("Garden club", false).pageId;
+        // A post that never expires and two comments, from the owner's other phone, which holds the page's key too.
+        String password = PageHelper.getPagePassword(Integer.parseInt(pageId));
+        String postId = new JSONObject(post("sendPageMessage", ann, "pageId", pageId, "infinite", "1",
+                "message", CryptoUtils.encryptString("Tomatoes are ripe", password))).getString("messageId");
+        for (String text : new String[]{"First", "Second"}) {
+            post("sendPageMessage", ann, "pageId", pageId, "pageMessageId", postId, "infinite", "1", "message", CryptoUtils.encryptString(text, password));
+        }
+        PageActivity page = openFromPagesTab(home, MY_PAGES, "Garden club");
+        assertTrue(app.waitFor(() -> shown(page, "Tomatoes are ripe")));
+        ((RecyclerView) page.findViewById(R.id.pageMessagesRecyclerView)).getChildAt(0).performClick();
+        assertTrue(app.waitFor(() -> count(page.messageActivity, "First") == 1 && count(page.messageActivity, "Second") == 1));
+        Thread.sleep(1500);
+        app.settle();
+        assertTrue(page.messageActivity.isShown());
+
+        page.messageActivity.findViewById(R.id.pageHeaderSortButtonLinearLayout).performClick();
+        page.findViewById(R.id.sortFilterMenuOldest).performClick();
+        assertTrue(app.waitFor(() -> texts(page.messageActivity).indexOf("First") >= 0
+                && texts(page.messageActivity).indexOf("First") < texts(page.messageActivity).indexOf("Second")));
+        assertEquals(1, page.messageActivity.sortType);
+        assertEquals(0, page.messageActivity.filterType);
+        app.screenshot(new File("target/page-post.png"));
+    }
+
+    /** Job 34: a new post with a picture shows its media on the page. */
+    @Test
+    public void aNewPostWithAPictureShowsItsMedia() throws Exception {
+        createPage("Garden club", false);
+        PageActivity page = openFromPagesTab(home, MY_PAGES, "Garden club");
+        page.findViewById(R.id.pageNewPostButton).performClick();
+        PageNewMessageActivity writer = (PageNewMessageActivity) app.settle();
+        pickImage(writer, R.id.pageNewMessageAddMediaButton);
+        app.type(R.id.pageNewMessageEditText, "Our first harvest");
+        assertTrue(app.waitFor(() -> {
+            writer.findViewById(R.id.pageNewMessageSendButton).performClick();
+            return writer.isFinishing();
+        }));
+        shadowOf(page).receiveResult(new Intent(page, PageNewMessageActivity.class), shadowOf(writer).getResultCode(), shadowOf(writer).getResultIntent());
+        assertTrue(app.waitFor(() -> {
+            ImageView picture = page.findViewById(R.id.mediaViewImage1);
+            return shown(page, "Our first harvest") && picture != null && picture.getDrawable() != null;
+        }));
+    }
+
+    /** Job 35: the admin reopens the page's administration, invites a friend and shares the page's link, which opens the page for another user. */
+    @Test
+    public void theAdminInvitesAFriendAndTheSharedLinkOpensThePage() throws Exception {
+        JSONObject ann = register("ann"), bob = register("bob");
+        post("addFriend", ann, "uid", bob.getString("id"));
+        post("addFriend", bob, "uid", ann.getString("id"));
+        createPage("Garden club", false);
+        PageActivity page = openFromPagesTab(home, MY_PAGES, "Garden club");
+        app.screenshot(new File("target/page.png"));
+        PageAdminActivity admin = (PageAdminActivity) app.tap(R.id.pageAdminButton);
+        assertTrue(app.waitFor(() -> admin.findViewById(R.id.pageAdminLoadingScreen).getVisibility() == View.GONE && shown(admin, "Garden club")));
+        assertFalse(admin.isFinishing());
+        app.screenshot(new File("target/page-admin.png"));
+
+        PageMembersActivity friends = (PageMembersActivity) app.tap(R.id.pageAdminInviteButton);
+        RecyclerView list = friends.findViewById(R.id.pageMembersRecyclerView);
+        assertTrue(app.waitFor(() -> row(list, "bob") != null));
+        row(list, "bob").findViewById(R.id.pageMembersMemberAddFriendButton).performClick();
+        admin.findViewById(R.id.pageAdminInviteButton).performClick();
+        PageMembersActivity again = (PageMembersActivity) app.settle();
+        assertTrue(app.waitFor(() -> shown(again, again.getString(R.string.text_invited))));
+
+        admin.findViewById(R.id.pageAdminSharingButton).performClick();
+        PageSharingActivity sharing = (PageSharingActivity) app.settle();
+        TextView link = sharing.findViewById(R.id.pageSharingLink);
+        assertTrue(app.waitFor(() -> link.getText().toString().startsWith("links.example/p/" + page.pageId + "/") && !link.getText().toString().endsWith("/")));
+        app.tap(R.id.pageSharingCopyButton);
+        app.screenshot(new File("target/page-sharing.png"));
+        ClipboardManager clipboard = (ClipboardManager) sharing.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+
+        MainActivity other = login("bob");
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(copied))).setup();
+        app.settle();
+        assertTrue(app.waitFor(() -> other.findViewById(R.id.pageInfoJoinButton).isShown()));
+        assertEquals("Garden club", ((TextView) other.findViewById(R.id.infoTitleTextView)).getText().toString());
+    }
+
+    /** Job 37: a new member of a private page, accepted by its owner, picks up the page's key and reads the posts' text. */
+    @Test
+    public void aNewMemberOfAPrivatePageReadsItsPosts() throws Exception {
+        JSONObject ann = register("ann");
+        PageActivity created = createPage("Garden club", true);
+        int pageId = created.pageId;
+        String password = PageHelper.getPagePassword(pageId);
+        post(created, "Tomatoes are ripe");
+        MainActivity main = login("bob");
+        main.openPageByIdOrAlias("" + pageId, "");
+        app.settle();
+        assertTrue(app.waitFor(() -> main.findViewById(R.id.pageInfoJoinButton).isShown()));
+        main.findViewById(R.id.pageInfoJoinButton).performClick();
+        app.settle();
+
+        // The owner accepts the request on her other phone, wrapping the page's key for bob's device.
+        JSONObject request = new JSONObject(AppDriver.post("getPageMemberRequests", "username", "ann", "password", ann.getString("secret"),
+                "pageId", "" + pageId)).getJSONArray("requests").getJSONObject(0);
+        JSONObject device = request.getJSONArray("devices").getJSONObject(0);
+        String key = CryptoUtils.encryptWithPublicKey(password, CryptoUtils.parsePublicKey(device.getString("pem")), device.getInt("usePadding") == 1);
+        post("updatePageMemberRequest", ann, "pageId", "" + pageId, "uid", request.getString("uid"), "action", "1",
+                "pws", new JSONArray().put(new JSONObject().put("did", device.get("did")).put("key", key).put("padding", device.get("usePadding"))).toString());
+
+        openPagesTab(main, FOLLOWING);
+        assertTrue(app.waitFor(() -> password.equals(PageHelper.getPagePassword(pageId))));
+        PageActivity member = openFromPagesTab(main, FOLLOWING, "Garden club");
+        assertTrue(app.waitFor(() -> shown(member, "Tomatoes are ripe")));
+    }
+
     /** Opens a page as a link or notification does, over the home screen. */
     private PageActivity openPage(MainActivity main, int pageId) {
         main.openPageActivity(pageId, 0);
@@ -117,19 +252,68 @@ public class PageTest {
     /** Logs in through the login screen, logging the previous user out from the home screen's menu first. */
     private MainActivity login(String user) throws Exception {
         app.register(user, "secret12");
-        Activity screen = home != null ? home : app.launch();
-        if (screen instanceof MainActivity) {
-            screen.findViewById(R.id.navMenuLogout).performClick();
+        if (home != null) {
+            home.findViewById(R.id.navMenuLogout).performClick();
             app.settle();
         }
-        app.type(R.id.loginUsername, user);
-        app.type(R.id.loginPassword, "secret12");
-        home = (MainActivity) app.tap(R.id.loginLogin);
+        home = app.logIn(user, "secret12");
         return home;
+    }
+
+    /** Registers a user on the server as another phone would, returning its details with the device secret. */
+    private static JSONObject register(String user) throws Exception {
+        return new JSONObject(AppDriver.post("register", "username", user, "password", "secret12")).getJSONObject("details");
+    }
+
+    /** Posts a form to the server as the registered user's other phone, returning the answer. */
+    private static String post(String endpoint, JSONObject user, String... fields) throws Exception {
+        String[] all = new String[fields.length + 4];
+        all[0] = "username";
+        all[1] = user.getString("username");
+        all[2] = "password";
+        all[3] = user.getString("secret");
+        System.arraycopy(fields, 0, all, 4, fields.length);
+        return AppDriver.post(endpoint, all);
+    }
+
+    /** The Pages tab's lists: the pages the user follows, and the user's own pages. */
+    private static final int FOLLOWING = 0, MY_PAGES = 2;
+
+    private void openPagesTab(MainActivity main, int list) {
+        // Coming back to the home screen refreshes its lists, as its onResume does.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        main.findViewById(R.id.bottomBarSocialNetworkLinearLayout).performClick();
+        app.settle();
+        ((TabLayout) main.findViewById(R.id.socialNetworkTabLayout)).getTabAt(list).select();
+        app.settle();
+    }
+
+    /** Opens a page from one of the Pages tab's lists, as a tap on its row does. */
+    private PageActivity openFromPagesTab(MainActivity main, int list, String title) {
+        openPagesTab(main, list);
+        RecyclerView pages = main.findViewById(list == MY_PAGES ? R.id.socialNetworkMyPagesRecycleView : R.id.socialNetworkFollowingRecycleView);
+        assertTrue(app.waitFor(() -> row(pages, title) != null));
+        row(pages, title).findViewById(R.id.pageItemRelativeLayout).performClick();
+        return (PageActivity) app.settle();
+    }
+
+    /** The shown row of the list with a text that starts with the given one. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).stream().anyMatch(t -> t.startsWith(text))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Creates a page as the home screen's create button does, and follows the admin screen's result to the page. */
     private PageActivity createPage(String title) throws Exception {
+        return createPage(title, false);
+    }
+
+    private PageActivity createPage(String title, boolean approval) throws Exception {
         MainActivity main = login("ann");
         PageAdminActivity admin = (PageAdminActivity) app.tap(R.id.socialNetworkCreatePageButton);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
@@ -137,6 +321,7 @@ public class PageTest {
         pickImage(admin, R.id.pageAdminEditAvatarButton);
         app.type(R.id.pageAdminTitleEditText, title);
         ((Switch) admin.findViewById(R.id.pageAdminSearchSwitch)).setChecked(true);
+        ((Switch) admin.findViewById(R.id.pageAdminApprovalSwitch)).setChecked(approval);
         app.tap(R.id.pageAdminCreatePageButton);
         TextView button = admin.findViewById(R.id.pageAdminCreatePageButton);
         assertTrue(app.waitFor(() -> "View Page".contentEquals(button.getText())));
@@ -172,6 +357,21 @@ public class PageTest {
         assertTrue(app.waitFor(writer::isFinishing));
         shadowOf(page).receiveResult(new Intent(page, PageNewMessageActivity.class),
                 shadowOf(writer).getResultCode(), shadowOf(writer).getResultIntent());
+    }
+
+    /** The texts of the shown TextViews under the view, in the order they are laid out. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     private static boolean shown(Activity screen, String text) {

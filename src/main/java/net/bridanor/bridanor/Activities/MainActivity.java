@@ -2481,6 +2481,8 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
     public void fetchPages() {
         ApiClient.request("getPages", new HashMap<String, Object>(), new PagesUpdateCallback(this));
+        // As PagesActivity does with its list, the page check follows: it picks up page keys offered to this device.
+        scheduleDelayedRefresh();
     }
 
     public void hideHelp()

@@ -3,6 +3,7 @@ package net.bridanor.bridanor.Activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -239,6 +240,8 @@ public class PageActivity extends BaseActivity {
         public boolean hidden = false;
         public int replyCount = 0;
         public int taggedCommentCount = 0;
+        public boolean pinned = false;
+        public String pinColor = "";
         public RecyclerView.Adapter subCommentAdapter;
     }
 
@@ -292,14 +295,17 @@ public class PageActivity extends BaseActivity {
             hidden = ApiClient.toBoolean(json.opt("hidden"));
             replyCount = json.optInt("replyNotify", 1);
             taggedCommentCount = json.optInt("taggedNotify", 1);
+            pinned = ApiClient.toBoolean(json.opt("pinned"));
+            pinColor = json.optJSONObject("pin") == null ? "" : json.optJSONObject("pin").optString("backgroundColor", "");
             updateExpireTime();
         }
 
         /**
-         * The expiry on the elapsedRealtime clock, so device clock changes don't move it.
+         * The expiry on the elapsedRealtime clock, so device clock changes don't move it. A post that
+         * never expires keeps a remaining time no view counts down to.
          */
         public void updateExpireTime() {
-            long remaining = expiresTimestamp - serverTimestamp;
+            long remaining = infinite ? Integer.MAX_VALUE : expiresTimestamp - serverTimestamp;
             deviceExpireTime = SystemClock.elapsedRealtime() / 1000L + remaining;
         }
 
@@ -352,6 +358,7 @@ public class PageActivity extends BaseActivity {
         public TextView commentCountView;
         public RelativeLayout mediaView;
         public ImageView avatarView;
+        public TextView pinnedView;
 
         public MessageViewHolder(View itemView) {
             super(itemView);
@@ -362,6 +369,7 @@ public class PageActivity extends BaseActivity {
             commentCountView = itemView.findViewById(R.id.pageMessageItemCommentCountTextView);
             mediaView = itemView.findViewById(R.id.pageMessageItemMediaView);
             avatarView = itemView.findViewById(R.id.pageMessageItemAvatarView);
+            pinnedView = itemView.findViewById(R.id.pageMessageItemPinnedTextView);
         }
     }
 
@@ -391,6 +399,9 @@ public class PageActivity extends BaseActivity {
             }
             holder.scoreView.setText(PageHelper.formatCount(message.likes - message.dislikes));
             holder.commentCountView.setText(PageHelper.formatCount(message.numComments));
+            // A pinned post is marked, in its announcement colour when it has one.
+            holder.pinnedView.setVisibility(message.pinned ? View.VISIBLE : View.GONE);
+            holder.itemView.setBackgroundColor(message.pinned && message.pinColor.length() > 0 ? Color.parseColor("#" + message.pinColor) : Color.TRANSPARENT);
             if (message.avatarPhotoId > 0) {
                 Glide.with(activity).load(AccountManager.buildProfileImageUrl(message.accountId, message.avatarPhotoId)).into(holder.avatarView);
             } else {
@@ -520,6 +531,12 @@ public class PageActivity extends BaseActivity {
             public void onClick(View v) {
                 notificationView.setVisibility(View.VISIBLE);
                 notificationView.showForPage(pageId, 0, new JSONObject(notificationSettings), moderatorLevel > 0);
+            }
+        });
+        findViewById(R.id.pageAdminButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(PageActivity.this, PageAdminActivity.class).putExtra("pageId", pageId));
             }
         });
         findViewById(R.id.pageNewPostButton).setOnClickListener(new View.OnClickListener() {
@@ -739,6 +756,7 @@ public class PageActivity extends BaseActivity {
             activity.titleView.setText(info.title);
             activity.pageOwnerId = info.ownerUid;
             activity.pageOwnerName = info.owner == null ? "" : info.owner;
+            activity.findViewById(R.id.pageAdminButton).setVisibility(info.ownerUid == AccountManager.getUserId() ? View.VISIBLE : View.GONE);
             activity.pageAccountId = info.id;
             activity.moderatorLevel = info.role;
             activity.bannerPhotoId = info.coverId;

@@ -2032,6 +2032,16 @@ public class PageAdminActivity extends BaseActivity {
 
         inviteButton = (Button)findViewById(net.bridanor.bridanor.R.id.pageAdminInviteButton);
         inviteButton.setTypeface(BridaNor.getIconFont());
+        // Invites friends from the members list in its invite mode.
+        inviteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(getApplicationContext(), PageMembersActivity.class);
+                i.putExtra("pageId", pageId);
+                i.putExtra("invitingUsers", true);
+                startActivity(i);
+            }
+        });
 
         // There is nothing to invite to until the page exists. showCreatedPageState enables this
         // button later.

@@ -998,8 +998,8 @@ public class PageMessageActivity extends RelativeLayout {
                 details = messageDetails;
                 if (details.expiresTimestamp != expires || details.infinite != infinite) {
                     details.expiresTimestamp = expires;
-                    details.updateExpireTime();
                     messageDetails.infinite = infinite;
+                    details.updateExpireTime();
                     if (!autoLoad) {
                         enableScroll();
                         scheduleDisableScroll();
@@ -1125,8 +1125,8 @@ public class PageMessageActivity extends RelativeLayout {
                                     boolean infinite = ApiClient.toBoolean(updateJson.get("infinite"));
                                     if (details.expiresTimestamp != expires || details.infinite != infinite) {
                                         details.expiresTimestamp = expires;
-                                        details.updateExpireTime();
                                         details.infinite = infinite;
+                                        details.updateExpireTime();
                                     }
                                     if (!isReply) {
                                         int replies = updateJson.getInt("replies");

@@ -210,8 +210,8 @@ public class PageSharingActivity extends BaseActivity {
 		if (alias != null && alias.length() > 3)
 			aliasToUse = alias;
 		
-		// With pageId 42, alias "abc" and code "x9", this gives "pages.example/p/42/x9".
-		String sharedUrl = "pages.example/p/" + aliasToUse + "/" + code;
+		// With pageId 42, alias "abc" and code "x9", this gives "links.example/p/42/x9".
+		String sharedUrl = "links.example/p/" + aliasToUse + "/" + code;
 		linkTextView.setText(sharedUrl);
 	}
 	
@@ -533,7 +533,7 @@ public class PageSharingActivity extends BaseActivity {
      	
      	// These are placeholders. refreshViews replaces the link, alias and code once onResume
      	// runs.
-     	linkTextView.setText("pages.example/p/ALIAS/Code");
+     	linkTextView.setText("links.example/p/ALIAS/Code");
      	aliasTextView.setText("PALIAS");
      	codeTextView.setText("dfh@#edl");
      	codeTextView.setTypeface( BridaNor.getBarlowRegular() );
