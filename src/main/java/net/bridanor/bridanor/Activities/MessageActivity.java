@@ -7327,10 +7327,6 @@ public class MessageActivity extends BaseActivity {
         cameraView.displayName = mediaItem.getDisplayName();
         // Type-1 messages open the downloading viewer in block mode.
         cameraView.blockMode = mediaItem.videoType == 1;
-        // In blocks of the size the sender encrypted with, when the message carries it.
-        if (mediaItem.videoInfo != null && mediaItem.videoInfo.blockSize > 0) {
-            cameraView.blockSize = mediaItem.videoInfo.blockSize;
-        }
         cameraView.messageActivity = this;
         // If the preview overlay is visible, its image becomes the viewer's thumbnail and the
         // fade-in is skipped. In either case the overlay is dismissed before the viewer is added.
