@@ -1321,7 +1321,7 @@ public class StubServer {
         }
         if (!r.s("linkDetails").isEmpty()) {   // its thumbnail is served as /pages/l-<page>-<post>-<link id>.jpg
             x.link = obj("id", nextId++, "type", 0, "textIsLink", 0);
-            x.link.putAll(cast(r.p.get("linkDetails") instanceof Map ? r.p.get("linkDetails") : Json.parse(r.s("linkDetails"))));
+            x.link.putAll(cast(r.p.get("linkDetails") instanceof Map ? r.p.get("linkDetails") : fromJson(r.s("linkDetails"))));
             if (r.p.get("linkThumbnail") instanceof byte[]) files.put(p.id + "-" + x.id + "-" + x.link.get("id"), (byte[]) r.p.get("linkThumbnail"));
         }
         posts.put(x.id, x);
