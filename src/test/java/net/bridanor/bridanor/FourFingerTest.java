@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.bridanor.bridanor.Activities.FourFingerActivity;
-import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.MessageActivity;
 
 import java.io.File;
@@ -46,12 +45,10 @@ public class FourFingerTest {
         JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
         JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12").getJSONObject("details");
         ConversationTest.befriend(ann, bob);
-        MainActivity main = app.logIn("bob", "secret12");
+        app.logIn("bob", "secret12");
         ConversationTest.send(ann, bob, "the vault code is 4711", "0", "1");
 
-        app.tap(R.id.bottomToolbarInbox);
-        assertTrue(app.waitFor(() -> main.findViewById(R.id.messageThreadContent) != null));
-        MessageActivity chat = (MessageActivity) app.tap(R.id.messageThreadContent);
+        MessageActivity chat = (MessageActivity) app.openThread("ann");
         RecyclerView list = chat.findViewById(R.id.messageUserMessages);
         assertTrue(app.waitFor(() -> list.findViewById(R.id.userMessageInteractionButton) != null
                 && list.findViewById(R.id.userMessageInteractionButton).isShown()));

@@ -28,7 +28,6 @@ import java.util.Map;
 import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.MessageActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -120,7 +119,7 @@ public class HomeScreenTest {
         MainActivity main = app.logIn("ann", "secret12");
         TextView count = main.findViewById(R.id.bottomBarSocialNetworkInboxCount);
         assertEquals(View.GONE, count.getVisibility());
-        sendMessage(bob, ann);
+        ConversationTest.send(bob, ann, "hello ann", "0", "0");
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 
@@ -153,21 +152,6 @@ public class HomeScreenTest {
     private void befriend(JSONObject a, JSONObject b) throws Exception {
         post("addFriend", "username", a.getString("username"), "password", a.getString("secret"), "uid", b.getString("id"));
         post("addFriend", "username", b.getString("username"), "password", b.getString("secret"), "uid", a.getString("id"));
-    }
-
-    /** A message wrapped for each of the recipient's keyed devices, as a sender's app sends it. */
-    private void sendMessage(JSONObject from, JSONObject to) throws Exception {
-        String username = from.getString("username"), secret = from.getString("secret");
-        JSONArray users = new JSONArray(AppDriver.post("publicKey", "username", username, "password", secret, "recipientIds", "[" + to.getInt("id") + "]"));
-        JSONArray entries = new JSONArray();
-        for (int i = 0; i < users.length(); i++) {
-            JSONArray devices = users.getJSONObject(i).getJSONArray("device");
-            for (int d = 0; d < devices.length(); d++) {
-                entries.put(new JSONObject().put("deviceId", devices.getJSONObject(d).getInt("id")).put("key", "k").put("data", "d").put("padding", 1));
-            }
-        }
-        assertTrue(post("sendmessage", "username", username, "password", secret, "recipientId", to.getString("id"), "message", entries.toString())
-                .getBoolean("result"));
     }
 
     private JSONObject post(String endpoint, String... fields) throws Exception {

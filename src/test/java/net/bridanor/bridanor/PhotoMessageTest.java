@@ -64,9 +64,7 @@ public class PhotoMessageTest {
         ConversationTest.befriend(ann, bob);
         app.logIn("ann", "secret12");
         ConversationTest.send(bob, ann, "hi ann", "0", "0");
-        app.tap(R.id.bottomToolbarInbox);
-        assertTrue(app.waitFor(() -> app.current().findViewById(R.id.messageThreadContent) != null));
-        assertTrue(app.tap(R.id.messageThreadContent) instanceof MessageActivity);
+        assertTrue(app.openThread("bob") instanceof MessageActivity);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CameraActivity camera = (CameraActivity) app.tap(R.id.messageUserCamraflage);

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.MessageActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -52,12 +51,10 @@ public class UncoverTest {
         JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
         JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12").getJSONObject("details");
         ConversationTest.befriend(ann, bob);
-        MainActivity main = app.logIn("bob", "secret12");
+        app.logIn("bob", "secret12");
         int messageId = sendCamouflagedPhoto(ann, bob, jpeg(Color.rgb(240, 140, 20)), jpeg(Color.rgb(30, 90, 200)));
 
-        app.tap(R.id.bottomToolbarInbox);
-        assertTrue(app.waitFor(() -> main.findViewById(R.id.messageThreadContent) != null));
-        MessageActivity chat = (MessageActivity) app.tap(R.id.messageThreadContent);
+        MessageActivity chat = (MessageActivity) app.openThread("ann");
         ImageView photo = chat.findViewById(R.id.userMessageImageView);
         File hidden = new File(chat.getFilesDir(), "message-" + chat.getGroupId() + "/" + MessageActivity.getMediaFileName(messageId));
         assertTrue(app.waitFor(() -> photo.isShown() && photo.getDrawable() != null && hidden.length() > 0));
@@ -90,19 +87,8 @@ public class UncoverTest {
     /** Sends as the sender's app does: cover and hidden photo encrypted with the message password, wrapped per device. */
     private static int sendCamouflagedPhoto(JSONObject from, JSONObject to, byte[] cover, byte[] hidden) throws Exception {
         String username = from.getString("username"), secret = from.getString("secret");
-        JSONArray keys = new JSONArray(AppDriver.post("publicKey", "username", username, "password", secret, "recipientIds", "[" + to.getInt("id") + "]"));
         String password = CryptoUtils.randomString(32);
-        JSONArray wrapped = new JSONArray();
-        for (int i = 0; i < keys.length(); i++) {
-            JSONArray devices = keys.getJSONObject(i).getJSONArray("device");
-            for (int d = 0; d < devices.length(); d++) {
-                JSONObject device = devices.getJSONObject(d);
-                boolean padding = device.getInt("usePadding") == 1;
-                wrapped.put(new JSONObject().put("deviceId", device.getInt("id")).put("padding", padding ? 1 : 0)
-                        .put("key", CryptoUtils.encryptWithPublicKey(password, CryptoUtils.parsePublicKey(device.getString("pem")), padding))
-                        .put("message", CryptoUtils.encryptString("", password)));
-            }
-        }
+        JSONArray wrapped = ConversationTest.wrapped(from, to, "", password);
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("cover", new RNCryptorNative().encryptBytesNoBase64(cover, password));
         files.put("hidden", new RNCryptorNative().encryptBytesNoBase64(hidden, password));

@@ -16,12 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.cryptonode.jncryptor.AES256JNCryptor;
 import org.json.JSONObject;
@@ -59,9 +55,7 @@ public class VideoMessageTest {
         app.logIn("bob", "secret12");
         byte[] video = mp4();
         int messageId = sendVideo(ann, bob, video);
-        app.tap(R.id.bottomToolbarInbox);
-        assertTrue(app.waitFor(() -> app.current().findViewById(R.id.messageThreadContent) != null));
-        MessageActivity conversation = (MessageActivity) app.tap(R.id.messageThreadContent);
+        MessageActivity conversation = (MessageActivity) app.openThread("ann");
         RecyclerView list = conversation.findViewById(R.id.messageUserMessages);
         assertTrue(app.waitFor(() -> PhotoMessageTest.shows(list, R.id.userMessageImageView)));
         app.screenshot(new File("target/conversation-video.png"));
@@ -87,20 +81,15 @@ public class VideoMessageTest {
         Files.write(plain.toPath(), video);
         int blockSize = CryptoUtils.defaultIterations;
         new RNCryptorNative().encryptFileWithBlock(plain.getPath(), password, blockSize, encrypted.getPath());
-        MediaType binary = MediaType.parse("application/octet-stream");
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("username", from.getString("username")).addFormDataPart("password", from.getString("secret"))
-                .addFormDataPart("recipientIds", "[" + to.getInt("id") + "]")
-                .addFormDataPart("message", ConversationTest.wrapped(from, to, "", password).toString())
-                .addFormDataPart("views_allowed", "0").addFormDataPart("time_allowed", "0")
-                .addFormDataPart("cWidth", "64").addFormDataPart("cHeight", "48")
-                .addFormDataPart("videoDetails[type]", "1").addFormDataPart("videoDetails[blockSize]", "" + blockSize)
-                .addFormDataPart("videoDetails[moovPosition]", "" + (new String(video, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("moov") - 4)).addFormDataPart("videoDetails[videoSize]", "" + video.length)
-                .addFormDataPart("cover", "cover", RequestBody.create(new AES256JNCryptor().encryptData(jpeg.toByteArray(), password.toCharArray()), binary))
-                .addFormDataPart("hidden", "hidden", RequestBody.create(Files.readAllBytes(encrypted.toPath()), binary))
-                .build();
-        String answer = new OkHttpClient().newCall(new Request.Builder()
-                .url("http://" + System.getProperty("bridanor.server") + "/sendmessage").post(body).build()).execute().body().string();
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("cover", new AES256JNCryptor().encryptData(jpeg.toByteArray(), password.toCharArray()));
+        files.put("hidden", Files.readAllBytes(encrypted.toPath()));
+        String answer = AppDriver.post("sendmessage", files, "username", from.getString("username"), "password", from.getString("secret"),
+                "recipientIds", "[" + to.getInt("id") + "]", "message", ConversationTest.wrapped(from, to, "", password).toString(),
+                "views_allowed", "0", "time_allowed", "0", "cWidth", "64", "cHeight", "48", "videoDetails[type]", "1",
+                "videoDetails[blockSize]", "" + blockSize,
+                "videoDetails[moovPosition]", "" + (new String(video, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("moov") - 4),
+                "videoDetails[videoSize]", "" + video.length);
         return new JSONObject(answer).getJSONObject("details").getInt("messageId");
     }
 
