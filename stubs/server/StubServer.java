@@ -1626,11 +1626,11 @@ public class StubServer {
     private Object screenshot(Req r) {
         Conv c = r.i("type") == 0 ? convs.get(r.i("victimUID")) : null;
         Set<Integer> victims = c != null && c.members.contains(r.me.id) ? c.members : Set.of(r.i("victimUID"));
-        for (int uid : victims) if (uid != r.me.id && accounts.containsKey(uid))
+        for (int uid : victims) if (uid != r.me.id && accounts.containsKey(uid)) {
             shots.add(obj("uid", uid, "suid", r.me.id, "username", r.me.username, "timestamp", now(), "type", r.i("type"),
                     "value", r.i("value"), "subvalue", r.i("subvalue"), "seen", false));
-        for (int uid : victims) if (uid != r.me.id && accounts.containsKey(uid))
             addSystemMessage(uid, r.me, 1, r.me.username + (r.i("type") == 0 ? " took a screenshot of your message." : " took a screenshot."));
+        }
         return ok();
     }
 

@@ -3,6 +3,8 @@ package net.bridanor.bridanor.Activities;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -27,6 +29,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import net.bridanor.bridanor.AppStorage;
 import net.bridanor.bridanor.R;
@@ -369,17 +372,17 @@ public class CameraActivity extends BaseActivity {
      * The video's first frame as a JPEG file in the cache directory, or null when it can't be read.
      */
     private File videoFrame() {
-        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (savedMedia instanceof File) {
                 retriever.setDataSource(((File) savedMedia).getAbsolutePath());
             } else {
                 retriever.setDataSource(this, (Uri) savedMedia);
             }
-            android.graphics.Bitmap frame = retriever.getFrameAtTime(0);
+            Bitmap frame = retriever.getFrameAtTime(0);
             File file = new File(getCacheDir() + "/camera-cover.jpg");
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-                frame.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             return file;
         } catch (Exception e) {
