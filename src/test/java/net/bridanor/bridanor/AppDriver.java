@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -28,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.SplashActivity;
 
 import org.json.JSONObject;
@@ -56,9 +60,9 @@ public final class AppDriver {
         System.setProperty("bridanor.server", "127.0.0.1:" + server.getPort());
     }
 
-    /** Registers an account on the server directly, as the start command's user. */
-    public void register(String username, String password) throws Exception {
-        post("register", "username", username, "password", password);
+    /** Registers an account on the server directly, as the start command's user; returns its details (id, username, secret). */
+    public JSONObject register(String username, String password) throws Exception {
+        return new JSONObject(post("register", "username", username, "password", password)).getJSONObject("details");
     }
 
     /**
@@ -79,48 +83,58 @@ public final class AppDriver {
 
     /** As post, for an answer that is not text (a media file). */
     public static byte[] postForBytes(String[] device, String endpoint, String... fields) throws Exception {
+        return open(device, endpoint, fields).getInputStream().readAllBytes();
+    }
+
+    /** Sends the form as post does and returns the connection, its answer (a stream of events, say) still to be read. */
+    public static HttpURLConnection open(String[] device, String endpoint, String... fields) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://" + System.getProperty("bridanor.server") + "/" + endpoint).openConnection();
-        connection.setDoOutput(true);
+        HttpURLConnection connection = connect(endpoint);
         if (device != null) {
             connection.setRequestProperty("BridaNor-Header", new JSONObject().put("username", device[0]).put("password", device[1]).toString());
         }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return connection.getInputStream().readAllBytes();
+        write(connection, form.toString().getBytes(StandardCharsets.UTF_8));
+        return connection;
     }
 
     /**
      * Posts a multipart form as another user's app sends media: the fields as text parts, each file
      * (name, bytes) as a file part.
      */
-    public static String post(String endpoint, java.util.Map<String, byte[]> files, String... fields) throws Exception {
+    public static String post(String endpoint, Map<String, byte[]> files, String... fields) throws Exception {
         String boundary = "----AppDriver" + System.nanoTime();
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < fields.length; i += 2) {
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
-        for (java.util.Map.Entry<String, byte[]> file : files.entrySet()) {
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\"" + file.getKey()
                     + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             body.write(file.getValue());
             body.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
         body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection connection = connect(endpoint);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        write(connection, body.toByteArray());
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static HttpURLConnection connect(String endpoint) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 "http://" + System.getProperty("bridanor.server") + "/" + endpoint).openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        return connection;
+    }
+
+    private static void write(HttpURLConnection connection, byte[] body) throws Exception {
         try (OutputStream out = connection.getOutputStream()) {
-            body.writeTo(out);
+            out.write(body);
         }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /**
@@ -128,22 +142,22 @@ public final class AppDriver {
      * out from the drawer when another user is still signed in, types the name and password, taps login and
      * agrees to the terms a new user is asked for first. Returns the home screen.
      */
-    public net.bridanor.bridanor.Activities.MainActivity logIn(String username, String password) {
-        if ((current == null ? launch() : current) instanceof net.bridanor.bridanor.Activities.MainActivity) {
+    public MainActivity logIn(String username, String password) {
+        if ((current == null ? launch() : current) instanceof MainActivity) {
             tap(R.id.navMenuLogout);
         }
         type(R.id.loginUsername, username);
         type(R.id.loginPassword, password);
         Activity home = tap(R.id.loginLogin);
         // A loaded machine can take longer than one settle to make the device's key and log in.
-        for (int i = 0; i < 10 && !(home instanceof net.bridanor.bridanor.Activities.MainActivity); i++) {
+        for (int i = 0; i < 10 && !(home instanceof MainActivity); i++) {
             home = settle();
         }
         View terms = home.findViewById(R.id.termsAgree);
         if (terms != null && terms.isShown()) {
             tap(R.id.termsAgree);
         }
-        return (net.bridanor.bridanor.Activities.MainActivity) home;
+        return (MainActivity) home;
     }
 
     /**
@@ -152,7 +166,7 @@ public final class AppDriver {
      */
     public Activity openDrawerRow(int row) {
         tap(R.id.bridaNorToolbarLeftImage);
-        androidx.recyclerview.widget.RecyclerView options = current.findViewById(R.id.navMenuOptionsRecyclerView);
+        RecyclerView options = current.findViewById(R.id.navMenuOptionsRecyclerView);
         options.scrollToPosition(row);
         settle();
         options.findViewHolderForAdapterPosition(row).itemView.performClick();
@@ -175,7 +189,7 @@ public final class AppDriver {
     /** Opens the home screen's Inbox tab and taps the thread of that user's name, as a person would. */
     public Activity openThread(String username) {
         tap(R.id.bottomToolbarInbox);
-        androidx.recyclerview.widget.RecyclerView threads = current.findViewById(R.id.threadRecyclerView);
+        RecyclerView threads = current.findViewById(R.id.threadRecyclerView);
         View[] row = new View[1];
         if (!waitFor(() -> (row[0] = rowOf(threads, username)) != null)) {
             throw new AssertionError("no inbox thread of " + username);
@@ -301,9 +315,20 @@ public final class AppDriver {
 
     /** The texts of every shown TextView (buttons and fields included) of the current screen. */
     public List<String> visibleTexts() {
+        return texts(current.getWindow().getDecorView());
+    }
+
+    /** The texts of the shown TextViews under the view, in the order they are laid out. */
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(current.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
+    }
+
+    /** Whether the current screen shows the view with that id, holding that text. */
+    public boolean shows(int id, String text) {
+        View view = current.findViewById(id);
+        return view != null && view.isShown() && ((TextView) view).getText().toString().equals(text);
     }
 
     private static void collect(View view, List<String> texts) {

@@ -3,6 +3,7 @@ package net.bridanor.bridanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.bridanor.bridanor.ConversationTest.post;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,12 +17,9 @@ import com.twilio.video.Video;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -69,11 +67,10 @@ public class CallTest {
         JSONObject bob = post("register", "username", "bob", "password", "secret12", "pem", pem).getJSONObject("details");
         bobSecret = bob.getString("secret");
         bobId = bob.getInt("id");
-        JSONObject ann = post("register", "username", "ann", "password", "secret12").getJSONObject("details");
+        JSONObject ann = app.register("ann", "secret12");
         annSecret = ann.getString("secret");
         annId = ann.getInt("id");
-        post("addFriend", "username", "ann", "password", annSecret, "uid", "" + bobId);
-        post("addFriend", "username", "bob", "password", bobSecret, "uid", "" + annId);
+        ConversationTest.befriend(ann, bob);
         home = app.logIn("ann", "secret12");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
@@ -171,7 +168,7 @@ public class CallTest {
 
     /** Opens one of the server's call event streams as Bob and hands on each event it sends. */
     private BlockingQueue<JSONObject> listen(String endpoint, String... form) throws Exception {
-        HttpURLConnection c = open(endpoint, "bob", bobSecret, form);
+        HttpURLConnection c = AppDriver.open(new String[]{"bob", bobSecret}, endpoint, form);
         BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
@@ -182,21 +179,5 @@ public class CallTest {
         reader.setDaemon(true);
         reader.start();
         return events;
-    }
-
-    private static JSONObject post(String endpoint, String... form) throws Exception {
-        return new JSONObject(AppDriver.post(endpoint, form));
-    }
-
-    private static HttpURLConnection open(String endpoint, String user, String secret, String... form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("bridanor.server") + "/" + endpoint).openConnection();
-        c.setDoOutput(true);
-        if (user != null) c.setRequestProperty("BridaNor-Header", new JSONObject().put("username", user).put("password", secret).toString());
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return c;
     }
 }

@@ -15,9 +15,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,20 +53,19 @@ public class ContactsTabTest {
     @Test
     public void aFriendsEditedNameShowsWithoutContactsAccess() throws Exception {
         JSONObject ann = new JSONObject(AppDriver.post("login", "username", "ann", "password", "secret12")).getJSONObject("details");
-        JSONObject bob = new JSONObject(AppDriver.post("register", "username", "bob", "password", "secret12")).getJSONObject("details");
-        AppDriver.post("addFriend", "username", "ann", "password", ann.getString("secret"), "uid", bob.getString("id"));
-        AppDriver.post("addFriend", "username", "bob", "password", bob.getString("secret"), "uid", ann.getString("id"));
+        JSONObject bob = app.register("bob", "secret12");
+        ConversationTest.befriend(ann, bob);
 
         Activity home = app.logIn("ann", "secret12");
         app.tap(R.id.bottomToolbarContacts);
-        assertTrue(app.waitFor(() -> shown(R.id.friendDisplayName, "bob")));
+        assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "bob")));
         home.findViewById(R.id.friendOptionMenu).performClick();
         app.settle();
         pickMenuItem(R.id.friendMenuEditDetails);
         app.tap(R.id.friendsEditDetailsNameButton);
         app.type(R.id.friendsEditDetailsName, "Bobby");
         app.tap(R.id.friendsEditDetailsDone);
-        assertTrue(app.waitFor(() -> shown(R.id.friendDisplayName, "Bobby")));
+        assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "Bobby")));
     }
 
     @Test
@@ -82,7 +79,7 @@ public class ContactsTabTest {
         RecyclerView contacts = home.findViewById(R.id.friendsContactsRecyclerView);
         assertTrue(app.waitFor(() -> {
             contacts.scrollToPosition(contacts.getAdapter().getItemCount() - 1);
-            return shown(R.id.friendInviteContactDisplayName, "Carl");
+            return app.shows(R.id.friendInviteContactDisplayName, "Carl");
         }));
         home.findViewById(R.id.friendInviteContactInvite).performClick();
         ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -95,30 +92,16 @@ public class ContactsTabTest {
         assertEquals("carl@mail.example", invite.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
-    private boolean shown(int id, String text) {
-        View view = app.current().findViewById(id);
-        return view != null && view.isShown() && ((TextView) view).getText().toString().equals(text);
-    }
-
     /** Taps an item of the popup menu the screen shows. */
     private void pickMenuItem(int itemId) {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.current().getWindowManager())).getViews();
-        ListView menu = findList(windows.get(windows.size() - 1));
+        ListView menu = MessageDetailsTest.listIn(windows.get(windows.size() - 1));
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
                 menu.performItemClick(null, i, i);
             }
         }
         app.settle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
     }
 
     /** The device's address book: one contact, Carl, with an e-mail address only. */

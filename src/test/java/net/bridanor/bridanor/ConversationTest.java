@@ -43,7 +43,7 @@ public class ConversationTest {
         JSONObject bob = post("register", "username", "bob", "password", "secret12", "usePadding", "1",
                 "pem", "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(bobKey.getPublic().getEncoded(), Base64.NO_WRAP)
                         + "\n-----END PUBLIC KEY-----").getJSONObject("details");
-        JSONObject ann = post("register", "username", "ann", "password", "secret12").getJSONObject("details");
+        JSONObject ann = app.register("ann", "secret12");
         befriend(ann, bob);
         JSONObject bobKeyless = post("login", "username", "bob", "password", "secret12").getJSONObject("details");
 

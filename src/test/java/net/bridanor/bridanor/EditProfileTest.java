@@ -96,8 +96,8 @@ public class EditProfileTest {
 
     @Test
     public void bioColoursPhotoResetAndLinkAreSavedOnTheServer() throws Exception {
-        int ann = new JSONObject(AppDriver.post("register", "username", "ann", "password", "secret12")).getJSONObject("details").getInt("id");
-        JSONObject bob = new JSONObject(AppDriver.post("register", "username", "bob", "password", "secret12")).getJSONObject("details");
+        int ann = app.register("ann", "secret12").getInt("id");
+        JSONObject bob = app.register("bob", "secret12");
         givePhotoToGallery();
         MainActivity home = app.logIn("ann", "secret12");
         RecyclerView drawer = home.findViewById(R.id.navMenuOptionsRecyclerView);

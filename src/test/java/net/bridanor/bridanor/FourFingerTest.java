@@ -42,8 +42,8 @@ public class FourFingerTest {
 
     @Test
     public void aFourFingerTextIsRevealedWhileAllFourCornersAreHeld() throws Exception {
-        JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
-        JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12").getJSONObject("details");
+        JSONObject ann = app.register("ann", "secret12");
+        JSONObject bob = app.register("bob", "secret12");
         ConversationTest.befriend(ann, bob);
         app.logIn("bob", "secret12");
         ConversationTest.send(ann, bob, "the vault code is 4711", "0", "1");

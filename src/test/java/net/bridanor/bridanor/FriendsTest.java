@@ -2,9 +2,6 @@ package net.bridanor.bridanor;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.TextView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,21 +31,16 @@ public class FriendsTest {
         app.tap(R.id.friendsAddFriend);
         app.type(R.id.friendsAddFriendInput, "bob");
         app.tap(R.id.friendsAddFriendSend);
-        assertTrue(app.waitFor(() -> shown(R.id.friendRequestDisplayName, "bob")));
+        assertTrue(app.waitFor(() -> app.shows(R.id.friendRequestDisplayName, "bob")));
 
         openFriendsAs("bob");
-        assertTrue(app.waitFor(() -> shown(R.id.friendReceivedDisplayName, "ann")));
+        assertTrue(app.waitFor(() -> app.shows(R.id.friendReceivedDisplayName, "ann")));
         app.tap(R.id.friendReceivedAccept);
-        assertTrue(app.waitFor(() -> shown(R.id.friendDisplayName, "ann")
+        assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "ann")
                 && app.current().findViewById(R.id.friendReceivedAccept) == null));
 
         openFriendsAs("ann");
-        assertTrue(app.waitFor(() -> shown(R.id.friendDisplayName, "bob")));
-    }
-
-    private boolean shown(int id, String text) {
-        View view = app.current().findViewById(id);
-        return view != null && view.isShown() && ((TextView) view).getText().toString().equals(text);
+        assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "bob")));
     }
 
     /** Logs in (logging the last user out from the drawer) and opens the home screen's Contacts tab. */

@@ -44,7 +44,7 @@ public class GroupDetailsTest {
 
     @Test
     public void groupDetailsListTheMembersRejectAMistypedNameAndAddAFriendToTheSameGroup() throws Exception {
-        JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
+        JSONObject ann = app.register("ann", "secret12");
         JSONObject bob = keyed("bob"), carl = keyed("carl"), dave = keyed("dave");
         ConversationTest.befriend(ann, bob);
         ConversationTest.befriend(ann, carl);
@@ -52,7 +52,7 @@ public class GroupDetailsTest {
         ConversationTest.befriend(bob, carl);
         app.logIn("ann", "secret12");
         int groupId = send(bob, "[" + ann.getInt("id") + "," + carl.getInt("id") + "]", "hi group");
-        MessageDetailsTest.openThreadFromInbox(app);
+        assertTrue(app.openThread("bob, carl") instanceof MessageActivity);
 
         MessageDetailsTest.slide(app.current().findViewById(R.id.messageUserComposeSeekBar), 5);
         app.type(R.id.messageUserReply, "lunch at noon");

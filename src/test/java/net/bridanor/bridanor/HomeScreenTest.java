@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.bridanor.bridanor.ConversationTest.post;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -50,8 +51,8 @@ public class HomeScreenTest {
     @Before
     public void startServer() throws Exception {
         app = new AppDriver();
-        ann = post("register", "username", "ann", "password", "secret12").getJSONObject("details");
-        bob = post("register", "username", "bob", "password", "secret12").getJSONObject("details");
+        ann = app.register("ann", "secret12");
+        bob = app.register("bob", "secret12");
     }
 
     @After
@@ -61,7 +62,7 @@ public class HomeScreenTest {
 
     @Test
     public void aPushedMessageIsANotificationThatOpensItsThread() throws Exception {
-        befriend(ann, bob);
+        ConversationTest.befriend(ann, bob);
         MainActivity main = app.logIn("ann", "secret12");
         int gid = ConversationTest.send(bob, ann, "hello ann", "0", "0");
         // The app goes to the background: every screen it shows is paused.
@@ -115,7 +116,7 @@ public class HomeScreenTest {
 
     @Test
     public void theInboxTabCountsUnseenMessagesWhenTheUserComesBack() throws Exception {
-        befriend(ann, bob);
+        ConversationTest.befriend(ann, bob);
         MainActivity main = app.logIn("ann", "secret12");
         TextView count = main.findViewById(R.id.bottomBarSocialNetworkInboxCount);
         assertEquals(View.GONE, count.getVisibility());
@@ -129,7 +130,7 @@ public class HomeScreenTest {
 
     @Test
     public void searchFindsAUserByName() throws Exception {
-        post("register", "username", "carl", "password", "secret12");
+        app.register("carl", "secret12");
         MainActivity main = app.logIn("ann", "secret12");
         app.tap(R.id.bridaNorToolbarSearchButton);
         ((SearchView) main.findViewById(R.id.bridaNorToolbarSearchView)).setQuery("carl", false);
@@ -147,14 +148,5 @@ public class HomeScreenTest {
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.socialNetworkRootRelativeLayout).getVisibility());
         assertTrue(app.waitFor(() -> app.visibleTexts().contains("Hikers")));
-    }
-
-    private void befriend(JSONObject a, JSONObject b) throws Exception {
-        post("addFriend", "username", a.getString("username"), "password", a.getString("secret"), "uid", b.getString("id"));
-        post("addFriend", "username", b.getString("username"), "password", b.getString("secret"), "uid", a.getString("id"));
-    }
-
-    private JSONObject post(String endpoint, String... fields) throws Exception {
-        return new JSONObject(AppDriver.post(endpoint, fields));
     }
 }

@@ -56,11 +56,11 @@ public class MessageDetailsTest {
         JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12", "usePadding", "1",
                 "pem", "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(KeyPairGenerator.getInstance("RSA")
                         .generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP) + "\n-----END PUBLIC KEY-----").getJSONObject("details");
-        JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
+        JSONObject ann = app.register("ann", "secret12");
         ConversationTest.befriend(ann, bob);
         app.logIn("ann", "secret12");
         ConversationTest.send(bob, ann, "hi ann", "0", "0");
-        openThreadFromInbox(app);
+        assertTrue(app.openThread("bob") instanceof MessageActivity);
 
         app.tap(R.id.messageUserComposeViews);
         slide(app.current().findViewById(R.id.messageUserComposeSeekBar), 2);
@@ -90,16 +90,6 @@ public class MessageDetailsTest {
         app.tap(R.id.bridaNorToolbarRightButton);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.waitFor(() -> ConversationTest.messagesFor(bob, ann).length() == 1));
-    }
-
-    /** Opens the inbox tab and taps its only thread, as a user would. */
-    static void openThreadFromInbox(AppDriver app) {
-        app.tap(R.id.bottomToolbarInbox);
-        assertTrue(app.waitFor(() -> {
-            View row = app.current().findViewById(R.id.messageThreadContent);
-            return row != null && row.isShown();
-        }));
-        assertTrue(app.tap(R.id.messageThreadContent) instanceof MessageActivity);
     }
 
     /** Drags a seek bar's thumb to the given progress and lets go. */
@@ -140,7 +130,8 @@ public class MessageDetailsTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static ListView listIn(View view) {
+    /** The first list under the view (a popup menu's items). */
+    static ListView listIn(View view) {
         if (view instanceof ListView) return (ListView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             ListView list = listIn(((ViewGroup) view).getChildAt(i));

@@ -2,6 +2,7 @@ package net.bridanor.bridanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.bridanor.bridanor.ConversationTest.post;
 
 import android.widget.TextView;
 
@@ -38,8 +39,8 @@ public class NotificationsTest {
 
     @Test
     public void aModeratorInviteShowsAsARowAndAcceptingItMakesTheUserAModerator() throws Exception {
-        JSONObject bob = post("register", "username", "bob", "password", "secret12").getJSONObject("details");
-        JSONObject ann = post("register", "username", "ann", "password", "secret12").getJSONObject("details");
+        JSONObject bob = app.register("bob", "secret12");
+        JSONObject ann = app.register("ann", "secret12");
         String page = "" + post("createPage", "username", "bob", "password", bob.getString("secret"), "name", "Chess Club", "searchable", "1").getInt("pageId");
         post("joinPage", "username", "ann", "password", ann.getString("secret"), "pageId", page);
         post("managePageModerators", "username", "bob", "password", bob.getString("secret"), "pageId", page, "action", "1",
@@ -64,9 +65,5 @@ public class NotificationsTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static JSONObject post(String endpoint, String... fields) throws Exception {
-        return new JSONObject(AppDriver.post(endpoint, fields));
     }
 }

@@ -27,8 +27,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.PageActivity;
@@ -130,7 +128,7 @@ public class PageTest {
     /** Job 33: an open post that never expires stays open, and its comments sort by Oldest. */
     @Test
     public void aNeverExpiringPostStaysOpenAndItsCommentsSortByOldest() throws Exception {
-        JSONObject ann = register("ann");
+        JSONObject ann = app.register("ann", "secret12");
         String pageId = "" + createPage("Garden club", false).pageId;
         // A post that never expires and two comments, from the owner's other phone, which holds the page's key too.
         String password = PageHelper.getPagePassword(Integer.parseInt(pageId));
@@ -149,8 +147,8 @@ public class PageTest {
 
         page.messageActivity.findViewById(R.id.pageHeaderSortButtonLinearLayout).performClick();
         page.findViewById(R.id.sortFilterMenuOldest).performClick();
-        assertTrue(app.waitFor(() -> texts(page.messageActivity).indexOf("First") >= 0
-                && texts(page.messageActivity).indexOf("First") < texts(page.messageActivity).indexOf("Second")));
+        assertTrue(app.waitFor(() -> AppDriver.texts(page.messageActivity).indexOf("First") >= 0
+                && AppDriver.texts(page.messageActivity).indexOf("First") < AppDriver.texts(page.messageActivity).indexOf("Second")));
         assertEquals(1, page.messageActivity.sortType);
         assertEquals(0, page.messageActivity.filterType);
         app.screenshot(new File("target/page-post.png"));
@@ -179,9 +177,8 @@ public class PageTest {
     /** Job 35: the admin reopens the page's administration, invites a friend and shares the page's link, which opens the page for another user. */
     @Test
     public void theAdminInvitesAFriendAndTheSharedLinkOpensThePage() throws Exception {
-        JSONObject ann = register("ann"), bob = register("bob");
-        post("addFriend", ann, "uid", bob.getString("id"));
-        post("addFriend", bob, "uid", ann.getString("id"));
+        JSONObject ann = app.register("ann", "secret12"), bob = app.register("bob", "secret12");
+        ConversationTest.befriend(ann, bob);
         createPage("Garden club", false);
         PageActivity page = openFromPagesTab(home, MY_PAGES, "Garden club");
         app.screenshot(new File("target/page.png"));
@@ -217,7 +214,7 @@ public class PageTest {
     /** Job 37: a new member of a private page, accepted by its owner, picks up the page's key and reads the posts' text. */
     @Test
     public void aNewMemberOfAPrivatePageReadsItsPosts() throws Exception {
-        JSONObject ann = register("ann");
+        JSONObject ann = app.register("ann", "secret12");
         PageActivity created = createPage("Garden club", true);
         int pageId = created.pageId;
         String password = PageHelper.getPagePassword(pageId);
@@ -249,20 +246,18 @@ public class PageTest {
         return (PageActivity) app.settle();
     }
 
-    /** Logs in through the login screen, logging the previous user out from the home screen's menu first. */
+    /**
+     * Logs in through the login screen, logging the previous user out from the home screen's menu first; a user
+     * not yet registered is registered first (the server refuses a name it knows).
+     */
     private MainActivity login(String user) throws Exception {
-        app.register(user, "secret12");
+        AppDriver.post("register", "username", user, "password", "secret12");
         if (home != null) {
             home.findViewById(R.id.navMenuLogout).performClick();
             app.settle();
         }
         home = app.logIn(user, "secret12");
         return home;
-    }
-
-    /** Registers a user on the server as another phone would, returning its details with the device secret. */
-    private static JSONObject register(String user) throws Exception {
-        return new JSONObject(AppDriver.post("register", "username", user, "password", "secret12")).getJSONObject("details");
     }
 
     /** Posts a form to the server as the registered user's other phone, returning the answer. */
@@ -301,7 +296,7 @@ public class PageTest {
     /** The shown row of the list with a text that starts with the given one. */
     private static View row(RecyclerView list, String text) {
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).stream().anyMatch(t -> t.startsWith(text))) {
+            if (AppDriver.texts(list.getChildAt(i)).stream().anyMatch(t -> t.startsWith(text))) {
                 return list.getChildAt(i);
             }
         }
@@ -357,21 +352,6 @@ public class PageTest {
         assertTrue(app.waitFor(writer::isFinishing));
         shadowOf(page).receiveResult(new Intent(page, PageNewMessageActivity.class),
                 shadowOf(writer).getResultCode(), shadowOf(writer).getResultIntent());
-    }
-
-    /** The texts of the shown TextViews under the view, in the order they are laid out. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 
     private static boolean shown(Activity screen, String text) {

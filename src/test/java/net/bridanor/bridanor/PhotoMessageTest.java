@@ -60,7 +60,7 @@ public class PhotoMessageTest {
         JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12", "usePadding", "1",
                 "pem", "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(bobKey.getPublic().getEncoded(), Base64.NO_WRAP)
                         + "\n-----END PUBLIC KEY-----").getJSONObject("details");
-        JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
+        JSONObject ann = app.register("ann", "secret12");
         ConversationTest.befriend(ann, bob);
         app.logIn("ann", "secret12");
         ConversationTest.send(bob, ann, "hi ann", "0", "0");

@@ -40,8 +40,8 @@ public class SystemMessagesTest {
 
     @Test
     public void aFriendRequestAndAScreenshotShowInTheBannersAndDismissingMarksTheMessageRead() throws Exception {
-        JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
-        JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12").getJSONObject("details");
+        JSONObject ann = app.register("ann", "secret12");
+        JSONObject bob = app.register("bob", "secret12");
         String[] asBob = {"username", "bob", "password", bob.getString("secret")};
         MainActivity main = app.logIn("ann", "secret12");
         AppDriver.post("invisible", asBob[0], asBob[1], asBob[2], asBob[3], "type", "1", "value", "1");

@@ -48,8 +48,8 @@ public class UncoverTest {
 
     @Test
     public void holdingACamouflagedPhotoShowsTheHiddenPhotoUntilReleased() throws Exception {
-        JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
-        JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12").getJSONObject("details");
+        JSONObject ann = app.register("ann", "secret12");
+        JSONObject bob = app.register("bob", "secret12");
         ConversationTest.befriend(ann, bob);
         app.logIn("bob", "secret12");
         int messageId = sendCamouflagedPhoto(ann, bob, jpeg(Color.rgb(240, 140, 20)), jpeg(Color.rgb(30, 90, 200)));

@@ -49,8 +49,8 @@ public class VideoMessageTest {
 
     @Test
     public void aReceivedBlockEncryptedVideoDecryptsAndPlaysWhenHeld() throws Exception {
-        JSONObject ann = ConversationTest.post("register", "username", "ann", "password", "secret12").getJSONObject("details");
-        JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12").getJSONObject("details");
+        JSONObject ann = app.register("ann", "secret12");
+        JSONObject bob = app.register("bob", "secret12");
         ConversationTest.befriend(ann, bob);
         app.logIn("bob", "secret12");
         byte[] video = mp4();

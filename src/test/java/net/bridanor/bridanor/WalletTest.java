@@ -2,6 +2,7 @@ package net.bridanor.bridanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.bridanor.bridanor.ConversationTest.post;
 
 import android.widget.TextView;
 
@@ -36,11 +37,10 @@ public class WalletTest {
 
     @Test
     public void theWalletShowsTheServersRewardsForAFriendAndAPageMember() throws Exception {
-        JSONObject ann = post("register", "username", "ann", "password", "secret12").getJSONObject("details");
-        JSONObject bob = post("register", "username", "bob", "password", "secret12").getJSONObject("details");
-        JSONObject carl = post("register", "username", "carl", "password", "secret12").getJSONObject("details");
-        post("addFriend", "username", "ann", "password", ann.getString("secret"), "uid", bob.getString("id"));
-        post("addFriend", "username", "bob", "password", bob.getString("secret"), "uid", ann.getString("id"));
+        JSONObject ann = app.register("ann", "secret12");
+        JSONObject bob = app.register("bob", "secret12");
+        JSONObject carl = app.register("carl", "secret12");
+        ConversationTest.befriend(ann, bob);
         String page = "" + post("createPage", "username", "ann", "password", ann.getString("secret"), "name", "Hikers", "searchable", "1").getInt("pageId");
         post("joinPage", "username", "carl", "password", carl.getString("secret"), "pageId", page);
 
@@ -58,9 +58,5 @@ public class WalletTest {
 
     private String text(int id) {
         return ((TextView) app.current().findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject post(String endpoint, String... fields) throws Exception {
-        return new JSONObject(AppDriver.post(endpoint, fields));
     }
 }
