@@ -1343,7 +1343,7 @@ public class StubServer {
         List<Integer> known = r.ids("messageIds");   // comments the caller holds get updates, not repeats
         Map<String, Object> lastReply = r.s("commentsLastId").startsWith("{") ? cast(fromJson(r.s("commentsLastId"))) : Map.of();
         Map<String, Object> replies = new LinkedHashMap<>();   // replies after the last one the caller holds, by comment
-        for (Post c : posts.values()) {
+        for (Post c : posts.values().stream().filter(c -> byFilter(p, c, r)).sorted(bySort(p, r)).collect(Collectors.toList())) {
             if (c.parent != x.id || c.deleted) continue;
             Map<String, Object> cj = postJson(c, r.me);
             if (known.contains(c.id)) {
@@ -1359,7 +1359,7 @@ public class StubServer {
             comments.add(cj);
         }
         Map<String, Object> out = ok("time", r.i("time"), "lastUpdate", now(), "messageDetails", postJson(x, r.me),
-                "comments", comments, "ucomment", updates, "scomments", replies, "hasMore", false, "order", 1);
+                "comments", comments, "ucomment", updates, "scomments", replies, "hasMore", false, "order", r.i("sortType"));
         if (x.parent > 0) out.put("parentDetails", postJson(posts.get(x.parent), r.me));
         return postExtras(p, posts.values().stream().filter(c -> c.id == x.id || c.parent == x.id).collect(Collectors.toList()), r, out);
     }
@@ -1454,12 +1454,12 @@ public class StubServer {
         return ok();
     }
 
-    /** Counts rewards from what the account did: days it logged in, friends, members its pages gained. */
+    /** Rewards for what the account did, 25 each (the wallet's "+25" rows): days it logged in, friends, members its pages gained. */
     private Object nirad(Req r) {
-        long social = pages.values().stream().filter(p -> p.owner == r.me.id).mapToLong(p -> p.roles.size() - 1).sum();
-        long total = r.me.loginDays.size() + r.me.friends.size() + social;
-        return ok("details", obj("lifetime", total, "current", total, "withdrawal_date", "", "logins", r.me.loginDays.size(),
-                "friends", r.me.friends.size(), "social", social));
+        long social = 25 * pages.values().stream().filter(p -> p.owner == r.me.id).mapToLong(p -> p.roles.size() - 1).sum();
+        long logins = 25L * r.me.loginDays.size(), friends = 25L * r.me.friends.size(), total = logins + friends + social;
+        return ok("details", obj("lifetime", total, "current", total, "withdrawal_date", "", "logins", logins,
+                "friends", friends, "social", social));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1995,17 +1995,26 @@ public class StubServer {
                 "dislikes", dislikes, "moreLikes", false, "moreDislikes", false, "reaction", x.reactions.getOrDefault(r.me.id, 0), "update", update);
     }
 
+    /** The asked order (sortType 0 newest, 1 oldest, 2 highest, 3 lowest score), the page's pinned post first. */
+    private static Comparator<Post> bySort(Page p, Req r) {
+        Comparator<Post> order = Comparator.comparingInt((Post x) -> x.id == p.pinned ? 0 : 1);
+        int sort = r.i("sortType");
+        Comparator<Post> score = Comparator.comparingLong(x -> x.reactions.values().stream().mapToLong(v -> v == 1 ? 1 : -1).sum());
+        return order.thenComparing(sort == 1 ? Comparator.comparingInt((Post x) -> x.id) : sort == 2 ? score.reversed()
+                : sort == 3 ? score : Comparator.comparingInt((Post x) -> -x.id));
+    }
+
+    /** filterType 0 keeps everybody's posts, 1 only those of the page's moderators and admins. */
+    private static boolean byFilter(Page p, Post x, Req r) {
+        return r.i("filterType") == 0 || p.roles.getOrDefault(x.uid, 0) > 0;
+    }
+
     /** The page's top-level posts, pinned first, in the asked order (0 newest, 1 oldest, 2 highest, 3 lowest score), 20 at a time. */
     private Object pagePosts(Req r) {
         Page p = pageAs(r, 0);
         if (p == null) return result(false, "error", 1);
-        Comparator<Post> order = Comparator.comparingInt((Post x) -> x.id == p.pinned ? 0 : 1);
-        int sort = r.i("sortType");
-        Comparator<Post> score = Comparator.comparingLong(x -> x.reactions.values().stream().mapToLong(v -> v == 1 ? 1 : -1).sum());
-        order = order.thenComparing(sort == 1 ? Comparator.comparingInt((Post x) -> x.id) : sort == 2 ? score.reversed()
-                : sort == 3 ? score : Comparator.comparingInt((Post x) -> -x.id));
-        List<Post> list = posts.values().stream().filter(x -> x.pageId == p.id && x.parent == 0 && live(x)
-                && (r.i("filterType") == 0 || p.roles.getOrDefault(x.uid, 0) > 0)).sorted(order).collect(Collectors.toList());
+        List<Post> list = posts.values().stream().filter(x -> x.pageId == p.id && x.parent == 0 && live(x) && byFilter(p, x, r))
+                .sorted(bySort(p, r)).collect(Collectors.toList());
         int from = 0;
         if (r.i("loadAdditional") == 1) for (int i = 0; i < list.size(); i++) if (list.get(i).id == r.i("bottomMessageId")) from = i + 1;
         List<Post> shown = list.subList(from, Math.min(list.size(), from + 20));

@@ -27,6 +27,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.PageActivity;
@@ -125,33 +127,46 @@ public class PageTest {
         assertTrue(app.waitFor(() -> shown(member, "ann")));
     }
 
-    /** Job 33: an open post that never expires stays open, and its comments sort by Oldest. */
+    /**
+     * Job 33: an open post that never expires stays open; its comments from three users show newest first, then
+     * oldest first, then only the moderators' and admins' comments, as chosen in the comments menu.
+     */
     @Test
-    public void aNeverExpiringPostStaysOpenAndItsCommentsSortByOldest() throws Exception {
-        JSONObject ann = app.register("ann", "secret12");
+    public void aNeverExpiringPostStaysOpenAndItsCommentsSortAndFilter() throws Exception {
+        JSONObject ann = app.register("ann", "secret12"), bob = app.register("bob", "secret12"), carl = app.register("carl", "secret12");
         String pageId = "" + createPage("Garden club", false).pageId;
-        // A post that never expires and two comments, from the owner's other phone, which holds the page's key too.
+        // A post that never expires, and a comment from each user's other phone; they hold the page's key too.
         String password = PageHelper.getPagePassword(Integer.parseInt(pageId));
         String postId = new JSONObject(post("sendPageMessage", ann, "pageId", pageId, "infinite", "1",
                 "message", CryptoUtils.encryptString("Tomatoes are ripe", password))).getString("messageId");
-        for (String text : new String[]{"First", "Second"}) {
-            post("sendPageMessage", ann, "pageId", pageId, "pageMessageId", postId, "infinite", "1", "message", CryptoUtils.encryptString(text, password));
+        JSONObject[] users = {ann, bob, carl};
+        String[] texts = {"First", "Second", "Third"};
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) post("joinPage", users[i], "pageId", pageId);
+            post("sendPageMessage", users[i], "pageId", pageId, "pageMessageId", postId, "infinite", "1", "message", CryptoUtils.encryptString(texts[i], password));
         }
         PageActivity page = openFromPagesTab(home, MY_PAGES, "Garden club");
         assertTrue(app.waitFor(() -> shown(page, "Tomatoes are ripe")));
         ((RecyclerView) page.findViewById(R.id.pageMessagesRecyclerView)).getChildAt(0).performClick();
-        assertTrue(app.waitFor(() -> count(page.messageActivity, "First") == 1 && count(page.messageActivity, "Second") == 1));
+        assertTrue(app.waitFor(() -> authors(page).equals(List.of("carl", "bob", "ann")) && shown(page, "Third")));
         Thread.sleep(1500);
         app.settle();
         assertTrue(page.messageActivity.isShown());
 
         page.messageActivity.findViewById(R.id.pageHeaderSortButtonLinearLayout).performClick();
         page.findViewById(R.id.sortFilterMenuOldest).performClick();
-        assertTrue(app.waitFor(() -> AppDriver.texts(page.messageActivity).indexOf("First") >= 0
-                && AppDriver.texts(page.messageActivity).indexOf("First") < AppDriver.texts(page.messageActivity).indexOf("Second")));
+        assertTrue(app.waitFor(() -> authors(page).equals(List.of("ann", "bob", "carl")) && shown(page, "First")));
         assertEquals(1, page.messageActivity.sortType);
-        assertEquals(0, page.messageActivity.filterType);
         app.screenshot(new File("target/page-post.png"));
+
+        page.messageActivity.findViewById(R.id.pageHeaderFilterButtonLinearLayout).performClick();
+        page.findViewById(R.id.sortFilterMenuAdminMods).performClick();
+        assertTrue(app.waitFor(() -> authors(page).equals(List.of("ann")) && shown(page, "First") && !shown(page, "Second")));
+    }
+
+    /** The authors of the open post's comments, in the order of its list. */
+    private static List<String> authors(PageActivity page) {
+        return page.messageActivity.commentIds.stream().map(id -> page.messageActivity.commentsById.get(id).username).collect(Collectors.toList());
     }
 
     /** Job 34: a new post with a picture shows its media on the page. */

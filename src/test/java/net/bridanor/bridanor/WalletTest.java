@@ -36,23 +36,23 @@ public class WalletTest {
     }
 
     @Test
-    public void theWalletShowsTheServersRewardsForAFriendAndAPageMember() throws Exception {
+    public void theWalletShowsTheRewardsOfItsRows() throws Exception {
         JSONObject ann = app.register("ann", "secret12");
-        JSONObject bob = app.register("bob", "secret12");
-        JSONObject carl = app.register("carl", "secret12");
-        ConversationTest.befriend(ann, bob);
         String page = "" + post("createPage", "username", "ann", "password", ann.getString("secret"), "name", "Hikers", "searchable", "1").getInt("pageId");
-        post("joinPage", "username", "carl", "password", carl.getString("secret"), "pageId", page);
+        for (String name : new String[]{"bob", "carl"}) {
+            JSONObject friend = app.register(name, "secret12");
+            ConversationTest.befriend(ann, friend);
+            post("joinPage", "username", name, "password", friend.getString("secret"), "pageId", page);
+        }
 
         app.logIn("ann", "secret12");
         assertTrue(app.tap(R.id.bridaNorToolbarNiradButton) instanceof NiradMainActivity);
-        JSONObject server = post("getNirad", "username", "ann", "password", ann.getString("secret"), "action", "0").getJSONObject("details");
-        assertEquals(1, server.getInt("friends"));
-        assertEquals(1, server.getInt("social"));
-        assertTrue(app.waitFor(() -> text(R.id.newUserOnPageRewardTextView).equals("1")));
-        assertEquals(server.getString("logins"), text(R.id.dailyLoginRewardTextView));
-        assertEquals(server.getString("friends"), text(R.id.newFriendsRewardTextView));
-        assertEquals("\uf411" + server.getString("lifetime"), text(R.id.lifetimeCountTextView));
+        // One login day, two friends and two page members, each earning its row's "+25".
+        assertTrue(app.waitFor(() -> text(R.id.newUserOnPageRewardTextView).equals("50")));
+        assertEquals("+25", text(R.id.dailyLoginCountTextView));
+        assertEquals("25", text(R.id.dailyLoginRewardTextView));
+        assertEquals("50", text(R.id.newFriendsRewardTextView));
+        assertEquals("\uf411" + "125", text(R.id.lifetimeCountTextView));
         app.screenshot(new File("target/wallet.png"));
     }
 
