@@ -957,10 +957,11 @@ public class StubServer {
         return out;
     }
 
+    /** A logged-out device keeps its key: its user's next login on that install (same deviceId) reads what came meanwhile. */
     private List<Object> devicesOf(Account a, boolean withKeyOnly) {
         List<Object> out = new ArrayList<>();
         for (Device d : devices.values()) {
-            if (d.owner == a && d.secret != null && (!withKeyOnly || (!d.pem.isEmpty() && d.active)))
+            if (d.owner == a && (!withKeyOnly || (!d.pem.isEmpty() && d.active)))
                 out.add(obj("id", d.id, "pem", d.pem, "usePadding", d.padding, "name", d.name));
         }
         return out;
@@ -1007,7 +1008,7 @@ public class StubServer {
         for (Object o : r.list("message")) {
             Map<String, Object> entry = cast(o instanceof String ? fromJson((String) o) : o);
             Device d = devices.get((int) Double.parseDouble(String.valueOf(entry.get("deviceId"))));
-            if (d != null && d.secret != null && c.members.contains(d.owner.id)) m.perDevice.put(d.id, entry);
+            if (d != null && c.members.contains(d.owner.id)) m.perDevice.put(d.id, entry);
         }
         if (m.perDevice.isEmpty()) return result(false, "error", 3);
         if (c.id == 0) {

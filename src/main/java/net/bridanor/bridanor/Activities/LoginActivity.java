@@ -864,6 +864,8 @@ public class LoginActivity extends BaseActivity {
                                 if(details.has("profileCode")) profileCode = details.getString("profileCode");
 
                                 completeLogin(username, password, secret, userId);
+                                // Kept under this user's name, so the next login on this install is the same device.
+                                if(details.has("did")) AccountManager.setDeviceId(details.getInt("did"));
 
                                 // Returning here skips the error path. A true result without
                                 // "details" or without all of id, username and secret falls
