@@ -11,13 +11,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.bridanor.bridanor.Activities.CameraActivity;
+import net.bridanor.bridanor.Activities.FriendsActivity;
 import net.bridanor.bridanor.Activities.MessageActivity;
 
 import java.io.File;
@@ -55,13 +59,12 @@ public class PhotoMessageTest {
     }
 
     @Test
-    public void aPhotoWithACoverAndTwoViewsReachesTheFriendDecryptsAndGoesAfterTwoViews() throws Exception {
+    public void aPhotoWithACoverAndTwoViewsReachesTheFriendDecryptsAndGoesAfterTwoHolds() throws Exception {
         KeyPair bobKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        JSONObject bob = ConversationTest.post("register", "username", "bob", "password", "secret12", "usePadding", "1",
-                "pem", "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(bobKey.getPublic().getEncoded(), Base64.NO_WRAP)
-                        + "\n-----END PUBLIC KEY-----").getJSONObject("details");
+        JSONObject bob = registerKeyed("bob", bobKey);
         JSONObject ann = app.register("ann", "secret12");
         ConversationTest.befriend(ann, bob);
+        app.logIn("bob", "secret12");
         app.logIn("ann", "secret12");
         ConversationTest.send(bob, ann, "hi ann", "0", "0");
         assertTrue(app.openThread("bob") instanceof MessageActivity);
@@ -97,22 +100,81 @@ public class PhotoMessageTest {
         assertTrue(app.waitFor(() -> shows(list, R.id.userMessageImageView)));
         app.screenshot(new File("target/conversation-photo.png"));
 
+        app.back();
+        app.logIn("bob", "secret12");
+        MessageActivity chat = (MessageActivity) app.openThread("ann");
+        RecyclerView received = chat.findViewById(R.id.messageUserMessages);
+        View root = chat.getWindow().getDecorView();
+        File hidden = new File(chat.getFilesDir(), "message-" + chat.getGroupId() + "/" + MessageActivity.getMediaFileName(sent[0].getInt("id")));
+        assertTrue(app.waitFor(() -> shows(received, R.id.userMessageImageView) && hidden.length() > 0));
         for (int view = 1; view <= 2; view++) {
-            ConversationTest.post("messageViewed", "username", "bob", "password", bob.getString("secret"),
-                    "messageId", "" + sent[0].getInt("id"), "timesViewed", "" + view);
+            View image = shown(received, R.id.userMessageImageView);
+            long now = SystemClock.uptimeMillis();
+            image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            assertTrue(app.waitFor(() -> root.findViewById(R.id.uncoverViewHiddenImage) != null));
+            app.screenshot(new File("target/photo-held-" + view + ".png"));
+            image.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+            assertTrue(app.waitFor(() -> root.findViewById(R.id.uncoverViewHiddenImage) == null));
         }
+        JSONObject views = ConversationTest.post("getmessage", "username", "ann", "password", ann.getString("secret"),
+                "userIds", "[" + bob.getInt("id") + "]", "messageIds", "[" + sent[0].getInt("id") + "]").getJSONArray("views").getJSONObject(0);
+        assertEquals(2, views.getInt("views"));
+        assertTrue(app.waitFor(() -> !shows(received, R.id.userMessageImageView)));
         assertEquals(null, photoFor(bob, ann));
+    }
+
+    @Test
+    public void aPhotoFromTheHomeCameraGoesThroughTheFriendsPickerToTheChosenFriend() throws Exception {
+        KeyPair bobKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        JSONObject bob = registerKeyed("bob", bobKey);
+        JSONObject ann = app.register("ann", "secret12");
+        ConversationTest.befriend(ann, bob);
+        app.logIn("ann", "secret12");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraActivity camera = (CameraActivity) app.tap(R.id.bottomToolbarCamera);
+        Bitmap photo = picture(Color.rgb(200, 40, 40));
+        try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) app.external().getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.answerExternal(new Intent());
+        app.type(R.id.cameraHiddenText, "from home");
+        assertTrue(app.tap(R.id.cameraSendButton) instanceof FriendsActivity);
+        assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "bob")));
+        ((View) app.current().findViewById(R.id.friendDisplayName).getParent()).findViewById(R.id.friendSendMessage).performClick();
+        app.screenshot(new File("target/camera-friends-picker.png"));
+
+        assertTrue(app.tap(R.id.friendsSendMessage) instanceof MessageActivity);
+        assertTrue(app.waitFor(() -> app.current().findViewById(R.id.messageUserCamraflagePreview).isShown()));
+        app.screenshot(new File("target/camera-conversation-preview.png"));
+        app.tap(R.id.messageUserCamraflageSend);
+        assertTrue(app.waitFor(() -> ConversationTest.messagesFor(bob, ann).length() == 1 && camera.isFinishing()));
+        JSONObject got = ConversationTest.messagesFor(bob, ann).getJSONObject(0);
+        String password = CryptoUtils.decryptRsaBase64(got.getString("key"), bobKey.getPrivate(), "1".equals(got.getString("padding")));
+        assertSamePixels(photo, media(bob, got.getInt("id"), "c", password));
+    }
+
+    /** Registers a user whose device key the test holds, so the test can open what the app sends it. */
+    private static JSONObject registerKeyed(String username, KeyPair key) throws Exception {
+        return ConversationTest.post("register", "username", username, "password", "secret12", "usePadding", "1",
+                "pem", "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(key.getPublic().getEncoded(), Base64.NO_WRAP)
+                        + "\n-----END PUBLIC KEY-----").getJSONObject("details");
     }
 
     /** Whether some row of the list shows an image in the view with this id. */
     static boolean shows(RecyclerView list, int id) {
+        return shown(list, id) != null;
+    }
+
+    /** The first row's image in the view with this id that shows, or null. */
+    static View shown(RecyclerView list, int id) {
         for (int i = 0; i < list.getChildCount(); i++) {
             android.widget.ImageView image = list.getChildAt(i).findViewById(id);
             if (image != null && image.isShown() && image.getDrawable() != null) {
-                return true;
+                return image;
             }
         }
-        return false;
+        return null;
     }
 
     /** A small picture with one transparent pixel, so the app sends it losslessly (as PNG). */

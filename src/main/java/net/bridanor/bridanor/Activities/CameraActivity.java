@@ -1,11 +1,15 @@
 package net.bridanor.bridanor.Activities;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -43,7 +47,8 @@ import net.bridanor.bridanor.ui.BaseActivity;
  * blurred), "regularImage", "isVideo", "isVideoBlurred", "hiddenText", "numViews" / "numTime" with
  * "expireMode" (0 views, 1 seconds), "lockMode" and the hasSaved* flags (nothing is saved here).
  * Extras in: sourceType (0 main screen / reveal, 1 chat), importAsset (an image that becomes the
- * cover of the new media).
+ * cover of the new media). From the main screen, Send opens the friends picker (displayType 1) with
+ * these extras instead; this screen then stays until the conversation sends them (finishCamera).
  */
 public class CameraActivity extends BaseActivity {
 
@@ -80,6 +85,8 @@ public class CameraActivity extends BaseActivity {
     boolean isVideo = false;
     private int sourceType = 0;
     private int pendingRequest = 0;
+
+    private BroadcastReceiver finishReceiver;
 
     Object savedMedia;
     Object coverMedia;
@@ -186,6 +193,21 @@ public class CameraActivity extends BaseActivity {
                 finish();
             }
         });
+
+        finishReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // The conversation's Edit button keeps this screen for editing the media.
+                if (!intent.getBooleanExtra("editMode", false)) {
+                    finish();
+                }
+            }
+        };
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(finishReceiver, new IntentFilter("finishCamera"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishReceiver, new IntentFilter("finishCamera"));
+        }
 
         // An imported asset (RevealActivity) is shown first and becomes the cover.
         String importAsset = getIntent().getStringExtra("importAsset");
@@ -364,6 +386,10 @@ public class CameraActivity extends BaseActivity {
         result.putExtra("hasSavedSecret", false);
         result.putExtra("hasSavedCamraflage", false);
         result.putExtra("sourceType", sourceType);
+        if (sourceType == 0) {
+            startActivity(result.setClass(this, FriendsActivity.class).putExtra("displayType", 1));
+            return;
+        }
         setResult(RESULT_OK, result);
         finish();
     }
@@ -407,6 +433,7 @@ public class CameraActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(finishReceiver);
         stopVideo();
         super.onDestroy();
     }

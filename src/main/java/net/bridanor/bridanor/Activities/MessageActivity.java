@@ -3219,7 +3219,8 @@ public class MessageActivity extends BaseActivity {
         isGroup = true;
       }
 
-      isFromCamraflage = getIntent().getBooleanExtra("isFromCamraflage", false);
+      // The friends picker opened from the camera hands on the camera's extras for the camouflage preview.
+      camraflageActive = isFromCamraflage = getIntent().getBooleanExtra("isFromCamraflage", false);
     } catch (Exception ex) {
 
     }
@@ -5884,6 +5885,8 @@ public class MessageActivity extends BaseActivity {
             this.uncoverView.setIsLastView(true);
         }
         else this.uncoverView.setIsLastView(false);
+        // The view is counted as the cover opens, so closeUncoverView removes a message out of views.
+        this.getViewCount(msg.messageId);
 
         // Initialize the timer, if needed.
         final ChatMessage message = msg;
@@ -7033,7 +7036,7 @@ public class MessageActivity extends BaseActivity {
 		});
         startScreenshotDetection(this);
         if (camraflageActive) {
-			showCameraflagePreview();
+			readIntentExtras();
         }
 
         friendStatusView = findViewById(R.id.messageUserFriendContainer);
