@@ -47,16 +47,44 @@ public class FourFingerTest {
         ConversationTest.befriend(ann, bob);
         app.logIn("bob", "secret12");
         ConversationTest.send(ann, bob, "the vault code is 4711", "0", "1");
+        reveal((MessageActivity) app.openThread("ann"), "the vault code is 4711");
+    }
 
-        MessageActivity chat = (MessageActivity) app.openThread("ann");
+    @Test
+    public void aTextTypedAndSentWithTheCamouflageButtonArrivesAsAFourFingerText() throws Exception {
+        JSONObject ann = app.register("ann", "secret12");
+        JSONObject bob = app.register("bob", "secret12");
+        ConversationTest.befriend(ann, bob);
+        app.logIn("bob", "secret12");
+        app.logIn("ann", "secret12");
+        ConversationTest.send(bob, ann, "hi ann", "0", "0");
+        RecyclerView sent = app.openThread("bob").findViewById(R.id.messageUserMessages);
+        app.type(R.id.messageUserReply, "meet at noon");
+        app.screenshot(new File("target/fourfinger-typed.png"));
+        app.tap(R.id.messageUserCamraflage);
+        assertTrue(app.waitFor(() -> AppDriver.texts(sent).contains("meet at noon")));
+
+        app.back();
+        app.logIn("bob", "secret12");
+        reveal((MessageActivity) app.openThread("ann"), "meet at noon");
+    }
+
+    /** Holds the four-finger text's button, then all four corners, which show the text until one is let go. */
+    private void reveal(MessageActivity chat, String secret) throws Exception {
         RecyclerView list = chat.findViewById(R.id.messageUserMessages);
-        assertTrue(app.waitFor(() -> list.findViewById(R.id.userMessageInteractionButton) != null
-                && list.findViewById(R.id.userMessageInteractionButton).isShown()));
+        View[] button = new View[1];
+        assertTrue(app.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View shown = list.getChildAt(i).findViewById(R.id.userMessageInteractionButton);
+                button[0] = shown != null && shown.isShown() ? shown : button[0];
+            }
+            return button[0] != null;
+        }));
         long now = SystemClock.uptimeMillis();
-        list.findViewById(R.id.userMessageInteractionButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button[0].dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(app.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null));
         FourFingerActivity four = (FourFingerActivity) app.settle();
-        assertFalse(app.visibleTexts().contains("the vault code is 4711"));
+        assertFalse(app.visibleTexts().contains(secret));
         app.screenshot(new File("target/fourfinger-covered.png"));
 
         for (int corner : new int[]{R.id.fourFingerLeftTop, R.id.fourFingerRightTop, R.id.fourFingerLeftBottom}) {
@@ -64,10 +92,10 @@ public class FourFingerTest {
         }
         four.findViewById(R.id.fourFingerRightBottom).performClick();
         View text = four.findViewById(R.id.fourFingerContentJustText);
-        assertTrue(app.waitFor(() -> app.visibleTexts().contains("the vault code is 4711") && text.getHeight() > 0));
+        assertTrue(app.waitFor(() -> app.visibleTexts().contains(secret) && text.getHeight() > 0));
         app.screenshot(new File("target/fourfinger-revealed.png"));
 
         four.findViewById(R.id.fourFingerLeftTop).dispatchTouchEvent(MotionEvent.obtain(now, now + 900, MotionEvent.ACTION_UP, 20, 20, 0));
-        assertFalse(app.visibleTexts().contains("the vault code is 4711"));
+        assertFalse(app.visibleTexts().contains(secret));
     }
 }

@@ -4980,7 +4980,7 @@ public class MessageActivity extends BaseActivity {
                 if (MessageActivity.this.messageInput.getText().toString().equalsIgnoreCase("")) {
                     MessageActivity.this.openCamera();
                 } else {
-                    MessageActivity.this.openFourFingerText(MessageActivity.this.messageInput.getText().toString());
+                    MessageActivity.this.sendCamraflageMessage();
                 }
             }
         });
@@ -6479,6 +6479,7 @@ public class MessageActivity extends BaseActivity {
 	private boolean isOffline = false;
 
 	private boolean camraflageActive = false;
+	private boolean camraflageText = false;
 	private Button groupMessageButton = null;
 	private DatContactsCompletionView contactsCompletionView;
 	private int stateCounter = 0;
@@ -7352,6 +7353,15 @@ public class MessageActivity extends BaseActivity {
 
     public void addMessages(JSONArray messages) {
         this.mergeMessages(messages, false);
+    }
+
+    /**
+     * Sends the typed text through sendMessage as a four-finger text (text mode 1).
+     */
+    public void sendCamraflageMessage() {
+        camraflageText = true;
+        sendMessage(messageInput.getText().toString());
+        camraflageText = false;
     }
 
     public void sendMessage(final String msg) {
@@ -9745,10 +9755,12 @@ public class MessageActivity extends BaseActivity {
 
         private WeakReference<MessageActivity> activityRef;
         private String messageText = "";
+        private boolean camraflageText;
 
         private PublicKeysCallback(MessageActivity activity, String message) {
             activityRef = new WeakReference<>(activity);
             messageText = message;
+            camraflageText = activity.camraflageText;
         }
 
         @Override
@@ -9806,8 +9818,8 @@ public class MessageActivity extends BaseActivity {
                     // "3", while lock 0 gives "0" whatever the views state.
                     postData.put("views_allowed", (lockState == 1 && viewsState == 1) ? "" + activity.defaultViews : "0");
                     postData.put("time_allowed", (lockState == 1 && timeState == 1) ? "" + activity.defaultTime : "0");
-                    // Locked messages are sent with textMode "2", unlocked ones with "0".
-                    postData.put("textMode", lockState == 0 ? "0" : "2");
+                    // A camraflage text is sent with textMode "1", locked messages with "2", others with "0".
+                    postData.put("textMode", camraflageText ? "1" : lockState == 0 ? "0" : "2");
 
                     //save settings
                     activity.saveSendSettings();
