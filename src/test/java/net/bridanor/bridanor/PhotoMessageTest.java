@@ -152,6 +152,7 @@ public class PhotoMessageTest {
         JSONObject got = ConversationTest.messagesFor(bob, ann).getJSONObject(0);
         String password = CryptoUtils.decryptRsaBase64(got.getString("key"), bobKey.getPrivate(), "1".equals(got.getString("padding")));
         assertSamePixels(photo, media(bob, got.getInt("id"), "c", password));
+        assertEquals("from home", CryptoUtils.decryptString(got.getString("data"), password));
     }
 
     /** Registers a user whose device key the test holds, so the test can open what the app sends it. */
