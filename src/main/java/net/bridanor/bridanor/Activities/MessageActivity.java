@@ -3219,7 +3219,8 @@ public class MessageActivity extends BaseActivity {
         isGroup = true;
       }
 
-      isFromCamraflage = getIntent().getBooleanExtra("isFromCamraflage", false);
+      // The friends picker opened from the camera hands on the camera's extras for the camouflage preview.
+      camraflageActive = isFromCamraflage = getIntent().getBooleanExtra("isFromCamraflage", false);
     } catch (Exception ex) {
 
     }
@@ -4979,7 +4980,7 @@ public class MessageActivity extends BaseActivity {
                 if (MessageActivity.this.messageInput.getText().toString().equalsIgnoreCase("")) {
                     MessageActivity.this.openCamera();
                 } else {
-                    MessageActivity.this.openFourFingerText(MessageActivity.this.messageInput.getText().toString());
+                    MessageActivity.this.sendCamraflageMessage();
                 }
             }
         });
@@ -5884,6 +5885,8 @@ public class MessageActivity extends BaseActivity {
             this.uncoverView.setIsLastView(true);
         }
         else this.uncoverView.setIsLastView(false);
+        // The view is counted as the cover opens, so closeUncoverView removes a message out of views.
+        this.getViewCount(msg.messageId);
 
         // Initialize the timer, if needed.
         final ChatMessage message = msg;
@@ -6476,6 +6479,7 @@ public class MessageActivity extends BaseActivity {
 	private boolean isOffline = false;
 
 	private boolean camraflageActive = false;
+	private boolean camraflageText = false;
 	private Button groupMessageButton = null;
 	private DatContactsCompletionView contactsCompletionView;
 	private int stateCounter = 0;
@@ -7033,7 +7037,7 @@ public class MessageActivity extends BaseActivity {
 		});
         startScreenshotDetection(this);
         if (camraflageActive) {
-			showCameraflagePreview();
+			readIntentExtras();
         }
 
         friendStatusView = findViewById(R.id.messageUserFriendContainer);
@@ -7349,6 +7353,15 @@ public class MessageActivity extends BaseActivity {
 
     public void addMessages(JSONArray messages) {
         this.mergeMessages(messages, false);
+    }
+
+    /**
+     * Sends the typed text through sendMessage as a four-finger text (text mode 1).
+     */
+    public void sendCamraflageMessage() {
+        camraflageText = true;
+        sendMessage(messageInput.getText().toString());
+        camraflageText = false;
     }
 
     public void sendMessage(final String msg) {
@@ -9742,10 +9755,12 @@ public class MessageActivity extends BaseActivity {
 
         private WeakReference<MessageActivity> activityRef;
         private String messageText = "";
+        private boolean camraflageText;
 
         private PublicKeysCallback(MessageActivity activity, String message) {
             activityRef = new WeakReference<>(activity);
             messageText = message;
+            camraflageText = activity.camraflageText;
         }
 
         @Override
@@ -9803,8 +9818,8 @@ public class MessageActivity extends BaseActivity {
                     // "3", while lock 0 gives "0" whatever the views state.
                     postData.put("views_allowed", (lockState == 1 && viewsState == 1) ? "" + activity.defaultViews : "0");
                     postData.put("time_allowed", (lockState == 1 && timeState == 1) ? "" + activity.defaultTime : "0");
-                    // Locked messages are sent with textMode "2", unlocked ones with "0".
-                    postData.put("textMode", lockState == 0 ? "0" : "2");
+                    // A camraflage text is sent with textMode "1", locked messages with "2", others with "0".
+                    postData.put("textMode", camraflageText ? "1" : lockState == 0 ? "0" : "2");
 
                     //save settings
                     activity.saveSendSettings();
