@@ -331,6 +331,14 @@ public final class AppDriver {
         return view != null && view.isShown() && ((TextView) view).getText().toString().equals(text);
     }
 
+    /** Whether the text view is shown whole: on the screen, with every line of its text inside it (none cut off or wrapped out of sight). */
+    public static boolean whole(TextView view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return view.isShown() && view.getLayout() != null && at[0] >= 0 && at[0] + view.getWidth() <= view.getRootView().getWidth()
+                && view.getLayout().getHeight() <= view.getHeight() - view.getTotalPaddingTop() - view.getTotalPaddingBottom();
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

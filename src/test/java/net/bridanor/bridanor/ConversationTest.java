@@ -61,6 +61,7 @@ public class ConversationTest {
         assertEquals(0, messagesFor(bobKeyless, ann).length());
         assertTrue(app.waitFor(() -> app.visibleTexts().contains("hello bob")));
         app.screenshot(new File("target/conversation-sent.png"));
+        assertTrue(AppDriver.whole(app.current().findViewById(R.id.toolbarCallButton)));
     }
 
     static void befriend(JSONObject a, JSONObject b) throws Exception {

@@ -78,6 +78,9 @@ public class GroupDetailsTest {
         assertTrue(app.tap(R.id.bridaNorToolbarRightButton) instanceof MessageActivity);
         String limit = ((TextView) app.current().findViewById(R.id.messageUserComposeSecurityViewText)).getText().toString();
         assertEquals(TimeSlider.formatDuration(45, true).replace(" ", "\n"), limit);
+        app.screenshot(new File("target/group-thread.png"));
+        assertTrue(AppDriver.whole(app.current().findViewById(R.id.messageUserComposeSecurityViewText))
+                && AppDriver.whole(app.current().findViewById(R.id.navBarGroupMessageButton)));
         app.type(R.id.messageUserReply, "welcome dave");
         app.tap(R.id.messageUserSend);
         assertTrue(app.waitFor(() -> messages(dave, groupId).length() == 1));

@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageDetailsTest {
 
+    /** A message long enough to fill its bubble's width. */
+    private static final String TEXT = "see me twice, then it is gone for good";
+
     private AppDriver app;
 
     @Before
@@ -64,7 +67,7 @@ public class MessageDetailsTest {
 
         app.tap(R.id.messageUserComposeViews);
         slide(app.current().findViewById(R.id.messageUserComposeSeekBar), 2);
-        app.type(R.id.messageUserReply, "see me twice");
+        app.type(R.id.messageUserReply, TEXT);
         app.tap(R.id.messageUserSend);
         assertTrue(app.waitFor(() -> ConversationTest.messagesFor(bob, ann).length() == 2));
         JSONObject sent = ConversationTest.messagesFor(bob, ann).getJSONObject(1);
@@ -73,16 +76,17 @@ public class MessageDetailsTest {
         ConversationTest.post("messageViewed", "username", "bob", "password", bob.getString("secret"), "messageId", "" + messageId, "timesViewed", "1");
 
         MessageActivity thread = (MessageActivity) app.current();
-        assertTrue(app.waitFor(() -> app.visibleTexts().contains("see me twice") && app.visibleTexts().contains("\uF201 1 (of 2)")));
+        assertTrue(app.waitFor(() -> app.visibleTexts().contains(TEXT) && app.visibleTexts().contains("\uF201 1 (of 2)")));
         // a swipe counts only when quicker than 200 ms, which a busy machine can miss: a user swipes again
         for (int i = 0; i < 3 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() == null; i++) {
-            swipe(thread.findViewById(R.id.messageUserMessages), "see me twice");
+            swipe(thread.findViewById(R.id.messageUserMessages), TEXT);
             app.settle();
         }
         clickMenuItem(thread.getString(R.string.text_manage_views));
         assertTrue(app.settle() instanceof MessageDetailsActivity);
         assertTrue(app.waitFor(() -> app.visibleTexts().contains("bob") && app.visibleTexts().stream().anyMatch(t -> t.startsWith("viewed 1 time"))));
         app.screenshot(new File("target/message-details.png"));
+        assertTrue(AppDriver.whole(app.current().findViewById(R.id.messageDetailsDate)) && AppDriver.whole(app.current().findViewById(R.id.messageDetailsTime)));
 
         slide(app.current().findViewById(R.id.messageDetailsManageSeekBar), 3);
         assertTrue(app.waitFor(() -> ConversationTest.messagesFor(bob, ann).optJSONObject(1).optInt("views_allowed") == 4));

@@ -4,19 +4,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import net.bridanor.bridanor.Activities.LoginActivity;
 import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.SettingsActivity;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
     private AppDriver app;
@@ -46,6 +52,16 @@ public class SettingsTest {
         app.back();
         openSection(main, 5);
         assertFalse(((CheckBox) app.current().findViewById(R.id.settingNotificationFriendCheckbox)).isChecked());
+
+        // The device row's options button and its options read on the white row.
+        app.back();
+        openSection(main, 4);
+        app.tap(R.id.settingsDeviceSettingButton);
+        app.screenshot(new File("target/settings-devices.png"));
+        for (int id : new int[]{R.id.settingsDeviceSettingButton, R.id.settingsDeviceRename, R.id.settingsDeviceDeactivate}) {
+            TextView button = app.current().findViewById(id);
+            assertTrue(button.isShown() && button.getCurrentTextColor() != Color.WHITE);
+        }
 
         app.back();
         openSection(main, 1);
