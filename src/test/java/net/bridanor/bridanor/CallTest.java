@@ -1,6 +1,7 @@
 package net.bridanor.bridanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.bridanor.bridanor.ConversationTest.post;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.twilio.video.ConnectOptions;
@@ -142,6 +144,11 @@ public class CallTest {
     @Test
     public void aFriendWhoTurnedCallsOffIsNotRung() throws Exception {
         post("callable", "username", "bob", "password", bobSecret, "value", "0");
+        // Bob's row shows its Call button disabled, in another colour than an enabled one.
+        app.tap(R.id.bottomToolbarContacts);
+        assertTrue(app.waitFor(() -> home.findViewById(R.id.friendCall) != null && !home.findViewById(R.id.friendCall).isEnabled()));
+        TextView button = home.findViewById(R.id.friendCall);
+        assertNotEquals(button.getTextColors().getDefaultColor(), button.getCurrentTextColor());
         Activity call = startCall();
         assertTrue(app.waitFor(call::isFinishing));
         assertEquals(0, (int) field(call, "callId"));
