@@ -920,7 +920,7 @@ public class AppStorage {
 		else
 			extraPath = "";
 
-		String emailText = "Get Parley so we can talk in private. My username is " + AccountManager.getUsername() + ". https://parley.example/u/"+myUsername+extraPath;
+		String emailText = "Get Parley so we can talk in private. My username is " + AccountManager.getUsername() + ". https://links.example/u/"+myUsername+extraPath;
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 		// The mailto: scheme with ACTION_SENDTO limits the chooser to email apps.
 		emailIntent.setData(Uri.parse("mailto:"));
@@ -938,7 +938,7 @@ public class AppStorage {
 		else
 			extraPath = "";
 
-		String smsText = "Get Parley so we can talk in private. My username is " + AccountManager.getUsername() + ". https://parley.example/u/"+myUsername+extraPath;
+		String smsText = "Get Parley so we can talk in private. My username is " + AccountManager.getUsername() + ". https://links.example/u/"+myUsername+extraPath;
     Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
     smsIntent.setData(Uri.parse("smsto:"+phoneNumber));
     smsIntent.putExtra("sms_body", smsText);
@@ -953,7 +953,7 @@ public class AppStorage {
 		else
 			extraPath = "";
 
-		String smsText = "Get Parley so we can talk in private. My username is " + AccountManager.getUsername() + ". https://parley.example/u/"+myUsername+extraPath;
+		String smsText = "Get Parley so we can talk in private. My username is " + AccountManager.getUsername() + ". https://links.example/u/"+myUsername+extraPath;
     Intent smsIntent = new Intent(Intent.ACTION_VIEW);
     smsIntent.putExtra("sms_body", smsText);
     smsIntent.setType("vnd.android-dir/mms-sms");

@@ -418,7 +418,7 @@ public class PageProfileView extends RelativeLayout {
         // Built from the signed-in account's username, since this is only reached from your own
         // profile.
         String accountId = AccountManager.getUsername();
-        String clipboardMessage = "https://profiles.example/u/" + accountId;
+        String clipboardMessage = "https://links.example/u/" + accountId;
 
 
 

@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -90,6 +91,10 @@ public class ContactsTabTest {
         assertEquals(Intent.ACTION_SENDTO, invite.getAction());
         assertEquals("mailto", invite.getData().getScheme());
         assertEquals("carl@mail.example", invite.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        String text = invite.getStringExtra(Intent.EXTRA_TEXT);
+        app.view(text.substring(text.indexOf("https://")));
+        View card = home.findViewById(R.id.mainPageProfileView);
+        assertTrue(app.waitFor(() -> card.isShown() && "ann".contentEquals(((TextView) card.findViewById(R.id.pageProfileUsername)).getText())));
     }
 
     /** Taps an item of the popup menu the screen shows. */

@@ -155,10 +155,13 @@ public class EditProfileTest {
         String link = text(R.id.editProfileProfileLinkLink);
         app.tap(R.id.editProfileProfileLinkRefresh);
         assertFalse(link.equals(text(R.id.editProfileProfileLinkLink)));
-        assertEquals("https://app.example/u/ann/" + profileOf(ann, bob).getString("code"), text(R.id.editProfileProfileLinkLink));
+        assertEquals("https://links.example/u/ann/" + profileOf(ann, bob).getString("code"), text(R.id.editProfileProfileLinkLink));
         app.tap(R.id.editProfileProfileLinkCopy);
         ClipboardManager clipboard = (ClipboardManager) edit.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text(R.id.editProfileProfileLinkLink), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        app.view(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        View card = home.findViewById(R.id.mainPageProfileView);
+        assertTrue(app.waitFor(() -> card.isShown() && "ann".contentEquals(((TextView) card.findViewById(R.id.pageProfileUsername)).getText())));
     }
 
     private void givePhotoToGallery() throws Exception {

@@ -34,7 +34,6 @@ import net.bridanor.bridanor.Activities.PageAdminActivity;
 import net.bridanor.bridanor.Activities.PageMembersActivity;
 import net.bridanor.bridanor.Activities.PageNewMessageActivity;
 import net.bridanor.bridanor.Activities.PageSharingActivity;
-import net.bridanor.bridanor.Activities.SplashActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -198,15 +196,15 @@ public class PageTest {
         admin.findViewById(R.id.pageAdminSharingButton).performClick();
         PageSharingActivity sharing = (PageSharingActivity) app.settle();
         TextView link = sharing.findViewById(R.id.pageSharingLink);
-        assertTrue(app.waitFor(() -> link.getText().toString().startsWith("links.example/p/" + page.pageId + "/") && !link.getText().toString().endsWith("/")));
+        assertTrue(app.waitFor(() -> link.getText().toString().startsWith("https://links.example/p/" + page.pageId + "/") && !link.getText().toString().endsWith("/")));
         app.tap(R.id.pageSharingCopyButton);
         app.screenshot(new File("target/page-sharing.png"));
         ClipboardManager clipboard = (ClipboardManager) sharing.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals(link.getText().toString(), copied);
 
         MainActivity other = login("bob");
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(copied))).setup();
-        app.settle();
+        app.view(copied);
         assertTrue(app.waitFor(() -> other.findViewById(R.id.pageInfoJoinButton).isShown()));
         assertEquals("Garden club", ((TextView) other.findViewById(R.id.infoTitleTextView)).getText().toString());
     }

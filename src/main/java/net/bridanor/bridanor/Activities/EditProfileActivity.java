@@ -570,7 +570,7 @@ public class EditProfileActivity extends BaseActivity {
         String code = AccountManager.getProfileCode();
         // Built from the stored username and code; if either is null, the text "null" appears in
         // the link.
-        String url = "https://app.example/u/" + username + "/" + code;
+        String url = "https://links.example/u/" + username + "/" + code;
         linkText.setText(url);
     }
     //endregion

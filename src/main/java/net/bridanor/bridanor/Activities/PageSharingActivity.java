@@ -76,8 +76,7 @@ public class PageSharingActivity extends BaseActivity {
 	private void copyUrlToClipboard()
 	{
 		ClipboardManager cm = (ClipboardManager)this.getSystemService(Context.CLIPBOARD_SERVICE);
-		// The link text has no scheme, so one is added for the copied URL.
-		ClipData clip = ClipData.newPlainText(AppStorage.getStringRes(this, R.string.text_page_url), "https://" + linkTextView.getText());
+		ClipData clip = ClipData.newPlainText(AppStorage.getStringRes(this, R.string.text_page_url), linkTextView.getText());
 		cm.setPrimaryClip(clip);
 		
 		// The banner views are looked up once and then reused on later copies.
@@ -210,8 +209,8 @@ public class PageSharingActivity extends BaseActivity {
 		if (alias != null && alias.length() > 3)
 			aliasToUse = alias;
 		
-		// With pageId 42, alias "abc" and code "x9", this gives "links.example/p/42/x9".
-		String sharedUrl = "links.example/p/" + aliasToUse + "/" + code;
+		// With pageId 42, alias "abc" and code "x9", this gives "https://links.example/p/42/x9".
+		String sharedUrl = "https://links.example/p/" + aliasToUse + "/" + code;
 		linkTextView.setText(sharedUrl);
 	}
 	
