@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -123,15 +124,17 @@ public class PageTest {
         assertTrue(app.waitFor(() -> shown(member, "ann")));
     }
 
-    /** Job 33: an open post that never expires stays open, and its comments sort by Oldest. */
+    /** Job 33: an open post that never expires stays open, shows its link's preview, and its comments sort by Oldest. */
     @Test
+    @Config(qualifiers = "h640dp")   // a phone tall enough for the post, its link preview and both comments
     public void aNeverExpiringPostStaysOpenAndItsCommentsSortByOldest() throws Exception {
         JSONObject ann = app.register("ann", "secret12");
         String pageId = "" + createPage("Garden club", false).pageId;
         // A post that never expires and two comments, from the owner's other phone, which holds the page's key too.
         String password = PageHelper.getPagePassword(Integer.parseInt(pageId));
         String postId = new JSONObject(post("sendPageMessage", ann, "pageId", pageId, "infinite", "1",
-                "message", CryptoUtils.encryptString("Tomatoes are ripe", password))).getString("messageId");
+                "message", CryptoUtils.encryptString("Tomatoes are ripe", password),
+                "linkDetails", new JSONObject().put("link", "https://garden.example/tomatoes").put("title", "Growing tomatoes").toString())).getString("messageId");
         for (String text : new String[]{"First", "Second"}) {
             post("sendPageMessage", ann, "pageId", pageId, "pageMessageId", postId, "infinite", "1", "message", CryptoUtils.encryptString(text, password));
         }
@@ -139,6 +142,8 @@ public class PageTest {
         assertTrue(app.waitFor(() -> shown(page, "Tomatoes are ripe")));
         ((RecyclerView) page.findViewById(R.id.pageMessagesRecyclerView)).getChildAt(0).performClick();
         assertTrue(app.waitFor(() -> count(page.messageActivity, "First") == 1 && count(page.messageActivity, "Second") == 1));
+        View preview = page.messageActivity.findViewById(R.id.linkPreviewCardView);
+        assertTrue(app.waitFor(() -> preview.isShown() && preview.getWidth() > 0 && shown(page, "Growing tomatoes")));
         Thread.sleep(1500);
         app.settle();
         assertTrue(page.messageActivity.isShown());
