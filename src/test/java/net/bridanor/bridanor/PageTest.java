@@ -36,7 +36,6 @@ import net.bridanor.bridanor.Activities.PageAdminActivity;
 import net.bridanor.bridanor.Activities.PageMembersActivity;
 import net.bridanor.bridanor.Activities.PageNewMessageActivity;
 import net.bridanor.bridanor.Activities.PageSharingActivity;
-import net.bridanor.bridanor.Activities.SplashActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,9 +44,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -128,17 +127,19 @@ public class PageTest {
     }
 
     /**
-     * Job 33: an open post that never expires stays open; its comments from three users show newest first, then
-     * oldest first, then only the moderators' and admins' comments, as chosen in the comments menu.
+     * Job 33: an open post that never expires stays open and shows its link's preview; its comments from three users
+     * show newest first, then oldest first, then only the moderators' and admins' comments, as chosen in the comments menu.
      */
     @Test
+    @Config(qualifiers = "h640dp")   // a phone tall enough for the post, its link preview and the comments
     public void aNeverExpiringPostStaysOpenAndItsCommentsSortAndFilter() throws Exception {
         JSONObject ann = app.register("ann", "secret12"), bob = app.register("bob", "secret12"), carl = app.register("carl", "secret12");
         String pageId = "" + createPage("Garden club", false).pageId;
         // A post that never expires, and a comment from each user's other phone; they hold the page's key too.
         String password = PageHelper.getPagePassword(Integer.parseInt(pageId));
         String postId = new JSONObject(post("sendPageMessage", ann, "pageId", pageId, "infinite", "1",
-                "message", CryptoUtils.encryptString("Tomatoes are ripe", password))).getString("messageId");
+                "message", CryptoUtils.encryptString("Tomatoes are ripe", password),
+                "linkDetails", new JSONObject().put("link", "https://garden.example/tomatoes").put("title", "Growing tomatoes").toString())).getString("messageId");
         JSONObject[] users = {ann, bob, carl};
         String[] texts = {"First", "Second", "Third"};
         for (int i = 0; i < 3; i++) {
@@ -149,6 +150,8 @@ public class PageTest {
         assertTrue(app.waitFor(() -> shown(page, "Tomatoes are ripe")));
         ((RecyclerView) page.findViewById(R.id.pageMessagesRecyclerView)).getChildAt(0).performClick();
         assertTrue(app.waitFor(() -> authors(page).equals(List.of("carl", "bob", "ann")) && shown(page, "Third")));
+        View preview = page.messageActivity.findViewById(R.id.linkPreviewCardView);
+        assertTrue(app.waitFor(() -> preview.isShown() && preview.getWidth() > 0 && shown(page, "Growing tomatoes")));
         Thread.sleep(1500);
         app.settle();
         assertTrue(page.messageActivity.isShown());
@@ -213,15 +216,15 @@ public class PageTest {
         admin.findViewById(R.id.pageAdminSharingButton).performClick();
         PageSharingActivity sharing = (PageSharingActivity) app.settle();
         TextView link = sharing.findViewById(R.id.pageSharingLink);
-        assertTrue(app.waitFor(() -> link.getText().toString().startsWith("links.example/p/" + page.pageId + "/") && !link.getText().toString().endsWith("/")));
+        assertTrue(app.waitFor(() -> link.getText().toString().startsWith("https://links.example/p/" + page.pageId + "/") && !link.getText().toString().endsWith("/")));
         app.tap(R.id.pageSharingCopyButton);
         app.screenshot(new File("target/page-sharing.png"));
         ClipboardManager clipboard = (ClipboardManager) sharing.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals(link.getText().toString(), copied);
 
         MainActivity other = login("bob");
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(copied))).setup();
-        app.settle();
+        app.view(copied);
         assertTrue(app.waitFor(() -> other.findViewById(R.id.pageInfoJoinButton).isShown()));
         assertEquals("Garden club", ((TextView) other.findViewById(R.id.infoTitleTextView)).getText().toString());
     }
