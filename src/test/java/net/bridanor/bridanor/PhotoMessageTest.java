@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -69,14 +70,8 @@ public class PhotoMessageTest {
         ConversationTest.send(bob, ann, "hi ann", "0", "0");
         assertTrue(app.openThread("bob") instanceof MessageActivity);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CameraActivity camera = (CameraActivity) app.tap(R.id.messageUserCamraflage);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, app.external().getAction());
-        Bitmap photo = picture(Color.rgb(200, 40, 40));
-        try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) app.external().getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        app.answerExternal(new Intent());
+        Bitmap photo = takePhoto(R.id.messageUserCamraflage);
+        CameraActivity camera = (CameraActivity) app.current();
         app.tap(R.id.cameraCoverButton);
         Bitmap cover = picture(Color.rgb(40, 160, 60));
         File coverFile = new File(camera.getCacheDir(), "beach.png");
@@ -131,13 +126,8 @@ public class PhotoMessageTest {
         ConversationTest.befriend(ann, bob);
         app.logIn("ann", "secret12");
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CameraActivity camera = (CameraActivity) app.tap(R.id.bottomToolbarCamera);
-        Bitmap photo = picture(Color.rgb(200, 40, 40));
-        try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) app.external().getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        app.answerExternal(new Intent());
+        Bitmap photo = takePhoto(R.id.bottomToolbarCamera);
+        CameraActivity camera = (CameraActivity) app.current();
         app.type(R.id.cameraHiddenText, "from home");
         assertTrue(app.tap(R.id.cameraSendButton) instanceof FriendsActivity);
         assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "bob")));
@@ -153,6 +143,19 @@ public class PhotoMessageTest {
         String password = CryptoUtils.decryptRsaBase64(got.getString("key"), bobKey.getPrivate(), "1".equals(got.getString("padding")));
         assertSamePixels(photo, media(bob, got.getInt("id"), "c", password));
         assertEquals("from home", CryptoUtils.decryptString(got.getString("data"), password));
+    }
+
+    /** Opens the camera screen with the button and answers the platform camera with a photo, which it returns. */
+    private Bitmap takePhoto(int button) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity camera = app.tap(button);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, app.external().getAction());
+        Bitmap photo = picture(Color.rgb(200, 40, 40));
+        try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) app.external().getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.answerExternal(new Intent());
+        return photo;
     }
 
     /** Registers a user whose device key the test holds, so the test can open what the app sends it. */
