@@ -1,5 +1,7 @@
 package net.bridanor.bridanor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -7,16 +9,20 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.bridanor.bridanor.Activities.MainActivity;
 import net.bridanor.bridanor.Activities.MessageActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.cryptonode.jncryptor.AES256JNCryptor;
@@ -30,7 +36,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import tgio.rncryptor.RNCryptorNative;
 
-/** Job 44: a received video message, encrypted in blocks, is decrypted and played when held. */
+/**
+ * Job 44: a received video message, encrypted in blocks, is decrypted and played when held; Close and Back take
+ * its player off the screen and stop its replays.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoMessageTest {
@@ -54,23 +63,71 @@ public class VideoMessageTest {
         ConversationTest.befriend(ann, bob);
         app.logIn("bob", "secret12");
         byte[] video = mp4();
-        int messageId = sendVideo(ann, bob, video);
+        int messageId = sendVideo(ann, bob, video, 0);
+        int limitedId = sendVideo(ann, bob, video, 3);
         MessageActivity conversation = (MessageActivity) app.openThread("ann");
         RecyclerView list = conversation.findViewById(R.id.messageUserMessages);
-        assertTrue(app.waitFor(() -> PhotoMessageTest.shows(list, R.id.userMessageImageView)));
+        assertTrue(app.waitFor(() -> covers(list).size() == 2));
         app.screenshot(new File("target/conversation-video.png"));
 
-        View cover = list.findViewById(R.id.userMessageImageView);
+        View cover = covers(list).get(0);
         long now = SystemClock.uptimeMillis();
         cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         // The player gets ready only with the video decrypted, and then counts a view, which the sender sees.
         assertTrue(app.waitFor(() -> views(ann, bob, messageId) == 1));
         app.screenshot(new File("target/video-playing.png"));
-        cover.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 5, 5, 0));
+
+        // Close takes the player off and stops its replays, each of which would count another view.
+        View close = conversation.findViewById(R.id.videoViewCloseButton);
+        assertTrue(close.isShown());
+        close.performClick();
+        app.settle();
+        assertEquals(0, players(conversation.getWindow().getDecorView()));
+        cover.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        app.screenshot(new File("target/conversation-after-close.png"));
+        assertFalse(app.waitFor(() -> views(ann, bob, messageId) > 1));
+
+        // The 3-view video opens one player; Back takes it off after one view, and Back again leaves the conversation.
+        View limited = covers(list).get(1);
+        now = SystemClock.uptimeMillis();
+        limited.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(app.waitFor(() -> views(ann, bob, limitedId) == 1));
+        assertEquals(1, players(conversation.getWindow().getDecorView()));
+        app.back();
+        assertEquals(0, players(conversation.getWindow().getDecorView()));
+        limited.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        assertFalse(app.waitFor(() -> views(ann, bob, limitedId) > 1));
+        assertTrue(app.back() instanceof MainActivity);
+    }
+
+    /** The covers of the conversation's video messages that show, oldest first. */
+    private static List<View> covers(RecyclerView list) {
+        List<View> covers = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.ImageView cover = list.getChildAt(i).findViewById(R.id.userMessageImageView);
+            if (cover != null && cover.isShown() && cover.getDrawable() != null) {
+                covers.add(cover);
+            }
+        }
+        return covers;
+    }
+
+    /** How many video players the window holds. */
+    private static int players(View view) {
+        if (view instanceof BaseMediaActivity) {
+            return 1;
+        }
+        int players = 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                players += players(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return players;
     }
 
     /** Sends what a sender's app sends for a video: an encrypted cover, the video encrypted in blocks, and its details. */
-    private static int sendVideo(JSONObject from, JSONObject to, byte[] video) throws Exception {
+    private static int sendVideo(JSONObject from, JSONObject to, byte[] video, int viewsAllowed) throws Exception {
         String password = CryptoUtils.randomString(85);
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.rgb(30, 90, 200));
@@ -86,7 +143,7 @@ public class VideoMessageTest {
         files.put("hidden", Files.readAllBytes(encrypted.toPath()));
         String answer = AppDriver.post("sendmessage", files, "username", from.getString("username"), "password", from.getString("secret"),
                 "recipientIds", "[" + to.getInt("id") + "]", "message", ConversationTest.wrapped(from, to, "", password).toString(),
-                "views_allowed", "0", "time_allowed", "0", "cWidth", "64", "cHeight", "48", "videoDetails[type]", "1",
+                "views_allowed", "" + viewsAllowed, "time_allowed", "0", "cWidth", "64", "cHeight", "48", "videoDetails[type]", "1",
                 "videoDetails[blockSize]", "" + blockSize,
                 "videoDetails[moovPosition]", "" + (new String(video, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("moov") - 4),
                 "videoDetails[videoSize]", "" + video.length);

@@ -5179,6 +5179,8 @@ public class MessageActivity extends BaseActivity {
         // The message id is read before selectedMessage is cleared, so the expiry check at the end
         // can still find it.
         cancelHideBar();
+        releaseVideoView();
+        removeCameraView();
         ChatMessage message = selectedMessage;
         int messageId;
         if (message != null) {
