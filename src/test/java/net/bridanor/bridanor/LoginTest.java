@@ -7,6 +7,10 @@ import android.widget.TextView;
 
 import net.bridanor.bridanor.Activities.LoginActivity;
 import net.bridanor.bridanor.Activities.MainActivity;
+import net.bridanor.bridanor.Activities.RegisteredActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,5 +43,38 @@ public class LoginTest {
         app.type(R.id.loginPassword, "secret12");
         assertTrue(app.tap(R.id.loginLogin) instanceof MainActivity);
         assertEquals("bob", ((TextView) app.current().findViewById(R.id.navMenuUsername)).getText().toString());
+    }
+
+    @Test
+    public void aUserWhoRegisteredInTheAppIsTheSameDeviceAtTheNextLoginAndReadsWhatCameMeanwhile() throws Exception {
+        app.launch();
+        app.tap(R.id.loginSwitchToRegister);
+        app.type(R.id.registerUsername, "carol");
+        app.type(R.id.registerPassword, "secret12");
+        app.type(R.id.registerConfirmPassword, "secret12");
+        assertTrue(app.tap(R.id.registerContinue) instanceof RegisteredActivity);
+        assertTrue(app.tap(R.id.registeredContinueButton) instanceof MainActivity);
+        JSONObject carol = new JSONObject().put("username", "carol").put("secret", AccountManager.getPassword()).put("id", AccountManager.getUserId());
+        JSONObject bob = app.register("bob", "secret12");
+        ConversationTest.befriend(bob, carol);
+        int device = deviceInUse(carol);
+        app.tap(R.id.bridaNorToolbarLeftImage);
+        assertTrue(app.tap(R.id.navMenuLogout) instanceof LoginActivity);
+
+        ConversationTest.send(bob, carol, "Welcome aboard, carol", "0", "0");
+        app.logIn("carol", "secret12");
+        assertEquals(device, deviceInUse(carol.put("secret", AccountManager.getPassword())));
+        app.openThread("bob");
+        assertTrue(app.waitFor(() -> app.visibleTexts().contains("Welcome aboard, carol")));
+    }
+
+    /** The server's id of the device that the user's secret belongs to. */
+    private static int deviceInUse(JSONObject user) throws Exception {
+        JSONArray devices = new JSONObject(AppDriver.post(new String[]{user.getString("username"), user.getString("secret")}, "manageDevice",
+                "deviceAction", "0", "manageDeviceId", "0", "deviceName", "")).getJSONArray("details");
+        for (int i = 0; i < devices.length(); i++) {
+            if (devices.getJSONObject(i).getInt("current") == 1) return devices.getJSONObject(i).getInt("id");
+        }
+        return 0;
     }
 }

@@ -1253,6 +1253,8 @@ public class LoginActivity extends BaseActivity {
 
                     AccountManager.saveLoginCredentials(savedUsername, savedSecret, profileImage, profileColor, profileBgColor, profileCode);
                     AccountManager.setUserId(savedId);
+                    // Kept under this user's name, as login does, so the next login on this install is the same device.
+                    if(details != null && details.has("did")) AccountManager.setDeviceId(details.optInt("did"));
                     AccountManager.setPrivacyPromptSeen(true);
                     // The mismatch check has already passed here, so passwordConfirm equals
                     // password.
