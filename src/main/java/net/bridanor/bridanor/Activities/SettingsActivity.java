@@ -1376,6 +1376,8 @@ public class SettingsActivity extends BaseActivity {
         DeviceAdapter deviceAdapter = new DeviceAdapter(this, deviceList);
         deviceAdapter.setListView(deviceListView);
         deviceListView.setAdapter(deviceAdapter);
+        // The open section is redrawn with the server's list when it answers.
+        refreshDevices();
     }
 
     private void removeNewDeviceNotification() {
