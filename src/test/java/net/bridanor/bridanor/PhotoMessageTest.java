@@ -2,6 +2,7 @@ package net.bridanor.bridanor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 18: a photo taken on the conversation's camera screen, with a cover and a view limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,23 +128,33 @@ public class PhotoMessageTest {
         ConversationTest.befriend(ann, bob);
         app.logIn("ann", "secret12");
 
-        Bitmap photo = takePhoto(R.id.bottomToolbarCamera);
-        CameraActivity camera = (CameraActivity) app.current();
-        app.type(R.id.cameraHiddenText, "from home");
-        assertTrue(app.tap(R.id.cameraSendButton) instanceof FriendsActivity);
-        assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "bob")));
-        ((View) app.current().findViewById(R.id.friendDisplayName).getParent()).findViewById(R.id.friendSendMessage).performClick();
-        app.screenshot(new File("target/camera-friends-picker.png"));
+        for (int sent = 1; sent <= 2; sent++) {
+            Bitmap photo = takePhoto(R.id.bottomToolbarCamera);
+            CameraActivity camera = (CameraActivity) app.current();
+            app.type(R.id.cameraHiddenText, "from home " + sent);
+            assertTrue(app.tap(R.id.cameraSendButton) instanceof FriendsActivity);
+            assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "bob")));
+            ((View) app.current().findViewById(R.id.friendDisplayName).getParent()).findViewById(R.id.friendSendMessage).performClick();
+            app.screenshot(new File("target/camera-friends-picker.png"));
 
-        assertTrue(app.tap(R.id.friendsSendMessage) instanceof MessageActivity);
-        assertTrue(app.waitFor(() -> app.current().findViewById(R.id.messageUserCamraflagePreview).isShown()));
-        app.screenshot(new File("target/camera-conversation-preview.png"));
-        app.tap(R.id.messageUserCamraflageSend);
-        assertTrue(app.waitFor(() -> ConversationTest.messagesFor(bob, ann).length() == 1 && camera.isFinishing()));
-        JSONObject got = ConversationTest.messagesFor(bob, ann).getJSONObject(0);
-        String password = CryptoUtils.decryptRsaBase64(got.getString("key"), bobKey.getPrivate(), "1".equals(got.getString("padding")));
-        assertSamePixels(photo, media(bob, got.getInt("id"), "c", password));
-        assertEquals("from home", CryptoUtils.decryptString(got.getString("data"), password));
+            MessageActivity chat = (MessageActivity) app.tap(R.id.friendsSendMessage);
+            View preview = chat.findViewById(R.id.messageUserCamraflagePreview);
+            assertTrue(app.waitFor(() -> preview.isShown()));
+            app.screenshot(new File("target/camera-conversation-preview.png"));
+            app.tap(R.id.messageUserCamraflageSend);
+            int count = sent;
+            assertTrue(app.waitFor(() -> ConversationTest.messagesFor(bob, ann).length() == count && camera.isFinishing()));
+            RecyclerView list = chat.findViewById(R.id.messageUserMessages);
+            assertTrue(app.waitFor(() -> !preview.isShown() && list.getChildCount() == count + 1 && shows(list.getChildAt(count), R.id.userMessageImageView)));
+            assertFalse(ShadowToast.showedToast(chat.getString(R.string.error_sending_message)));
+            app.screenshot(new File("target/camera-conversation-sent-" + sent + ".png"));
+            JSONObject got = ConversationTest.messagesFor(bob, ann).getJSONObject(sent - 1);
+            String password = CryptoUtils.decryptRsaBase64(got.getString("key"), bobKey.getPrivate(), "1".equals(got.getString("padding")));
+            assertSamePixels(photo, media(bob, got.getInt("id"), "c", password));
+            assertEquals("from home " + sent, CryptoUtils.decryptString(got.getString("data"), password));
+            app.back(); // to the friends picker, which stays beneath the conversation
+            app.back();
+        }
     }
 
     /** Opens the camera screen with the button and answers the platform camera with a photo, which it returns. */
@@ -163,6 +175,12 @@ public class PhotoMessageTest {
         return ConversationTest.post("register", "username", username, "password", "secret12", "usePadding", "1",
                 "pem", "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(key.getPublic().getEncoded(), Base64.NO_WRAP)
                         + "\n-----END PUBLIC KEY-----").getJSONObject("details");
+    }
+
+    /** Whether the row shows an image in the view with this id. */
+    static boolean shows(View row, int id) {
+        android.widget.ImageView image = row.findViewById(id);
+        return image != null && image.isShown() && image.getDrawable() != null;
     }
 
     /** Whether some row of the list shows an image in the view with this id. */

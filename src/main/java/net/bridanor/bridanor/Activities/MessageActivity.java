@@ -1682,7 +1682,12 @@ public class MessageActivity extends BaseActivity {
             }
         }
 
-        saveSendSettingsFor(false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                saveSendSettingsFor(false);
+            }
+        });
 
         final String reqStr = ApiClient.getApiUrl(endpoint);
         String endpointUrl = reqStr;
@@ -1735,8 +1740,15 @@ public class MessageActivity extends BaseActivity {
             // group, and messages are fetched for it below.
             final boolean loadMessages = (groupId == 0) ? true : false;
 
+            // Posted in order with fetchMessages below, so the fetch runs for the new group.
             if (loadMessages) {
-                switchGroup(responseDetails.getInt("gid"));
+                final int newGroupId = responseDetails.getInt("gid");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        switchGroup(newGroupId);
+                    }
+                });
             }
 
             if (responseDetails.has("singleUserInfo")) {
@@ -1769,7 +1781,12 @@ public class MessageActivity extends BaseActivity {
 
             if (loadMessages) {
 
-                fetchMessages(false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetchMessages(false);
+                    }
+                });
 
                 BridaNor.playSound("msg_out");
 
