@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
+
+import java.io.File;
 
 import net.bridanor.bridanor.Activities.LockActivity;
 import net.bridanor.bridanor.Activities.MainActivity;
@@ -19,9 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LockTest {
 
     private AppDriver app;
@@ -45,6 +51,10 @@ public class LockTest {
         sections.performItemClick(sections.getAdapter().getView(1, null, sections), 1, 1);
         app.settle();
         assertTrue(app.tap(R.id.settingPasscodeUseCheckbox) instanceof LockActivity);
+        // The new-passcode screen's Cancel is enabled and readable on the screen's white.
+        Button cancel = app.current().findViewById(R.id.lockScreenCancel);
+        assertTrue(cancel.isEnabled() && ColorUtils.calculateContrast(cancel.getCurrentTextColor(), LoginTest.background(cancel)) >= 4.5);
+        app.screenshot(new File("target/lock-new.png"));
         enter("1234");
         Activity chooser = enter("1234");
         assertTrue(chooser.isFinishing());

@@ -3,7 +3,15 @@ package net.bridanor.bridanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
+
+import java.io.File;
 
 import net.bridanor.bridanor.Activities.LoginActivity;
 import net.bridanor.bridanor.Activities.MainActivity;
@@ -13,8 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
 
     private AppDriver app;
@@ -36,8 +46,24 @@ public class LoginTest {
         app.type(R.id.loginUsername, "bob");
         app.type(R.id.loginPassword, "wrong");
         assertTrue(app.tap(R.id.loginLogin) instanceof LoginActivity);
+        // Typing again (a field takes focus) starts the fade of the error back to the login label, drawn black from its first frame.
+        TextView button = app.current().findViewById(R.id.loginLogin);
+        app.current().findViewById(R.id.loginUsername).requestFocus();
+        assertTrue(app.waitFor(() -> background(button) != 0 && button.getAnimation() != null && button.getCurrentTextColor() == Color.BLACK));
+        assertTrue(ColorUtils.calculateContrast(Color.BLACK, background(button)) >= 4.5);
+        app.screenshot(new File("target/login-retry.png"));
         app.type(R.id.loginPassword, "secret12");
         assertTrue(app.tap(R.id.loginLogin) instanceof MainActivity);
         assertEquals("bob", ((TextView) app.current().findViewById(R.id.navMenuUsername)).getText().toString());
+    }
+
+    /** The colour the window draws beside the view's label (at the middle of its left edge); drawing also runs the view's animations. */
+    static int background(View view) {
+        View root = view.getRootView();
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return window.getPixel(at[0] + 4, at[1] + view.getHeight() / 2);
     }
 }

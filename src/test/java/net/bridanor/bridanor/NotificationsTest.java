@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static net.bridanor.bridanor.ConversationTest.post;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -56,6 +60,22 @@ public class NotificationsTest {
 
         list.findViewById(R.id.notificationLeftButton).performClick();
         assertTrue(app.waitFor(() -> role(ann, page) == 1));
+
+        // Answered and redrawn, the row swipes open (a finger from its right edge leftwards) to its Delete: one line, on its red.
+        assertTrue(app.waitFor(() -> !list.isAnimating() && !list.hasPendingAdapterUpdates()));
+        View row = list.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            row.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, action,
+                    at[0] + row.getWidth() * (0.95f - step * 0.06f), at[1] + row.getHeight() / 2f, 0));
+        }
+        TextView delete = row.findViewById(R.id.notificationDeleteButton);
+        int red = ContextCompat.getColor(delete.getContext(), R.color.decline_color);
+        assertTrue(app.waitFor(() -> AppDriver.whole(delete) && delete.getLineCount() == 1 && LoginTest.background(delete) == red));
+        app.screenshot(new File("target/notifications-delete.png"));
     }
 
     private static int role(JSONObject user, String page) {

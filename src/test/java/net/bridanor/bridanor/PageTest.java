@@ -13,7 +13,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -101,6 +103,9 @@ public class PageTest {
         assertTrue(app.waitFor(() -> count(page.messageActivity, "Same here") == 1));
         page.messageActivity.refreshComments();
         app.settle();
+        // The comment's button to its replies shows its label whole.
+        TextView replies = page.messageActivity.findViewById(R.id.pageMessageCommentMessageIconButton);
+        assertTrue(app.waitFor(() -> AppDriver.whole(replies)));
         assertEquals(1, count(page.messageActivity, "Mine too"));
         assertEquals(1, count(page.messageActivity, "Same here"));
     }
@@ -204,6 +209,19 @@ public class PageTest {
         assertTrue(app.waitFor(() -> admin.findViewById(R.id.pageAdminLoadingScreen).getVisibility() == View.GONE && shown(admin, "Garden club")));
         assertFalse(admin.isFinishing());
         app.screenshot(new File("target/page-admin.png"));
+        // Job 33: the moderators' last tile reads as adding one (its label whole, no word broken), and a finger at its centre opens the picker.
+        RecyclerView mods = admin.findViewById(R.id.pageAdminModeratorsRecyclerView);
+        View tile = mods.getChildAt(mods.getChildCount() - 1);
+        tile.requestRectangleOnScreen(new Rect(0, 0, tile.getWidth(), tile.getHeight()), true);
+        TextView label = tile.findViewById(R.id.pageModDelete);
+        assertTrue(admin.getString(R.string.text_add_moderator_only).contentEquals(label.getText()) && AppDriver.whole(label) && label.getLineCount() <= 2);
+        int[] at = new int[2];
+        tile.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            tile.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + tile.getWidth() / 2f, at[1] + tile.getHeight() / 2f, 0));
+        }
+        assertTrue(app.settle() instanceof PageMembersActivity && app.current().getIntent().getBooleanExtra("addingModerators", false));
+        app.back();
 
         PageMembersActivity friends = (PageMembersActivity) app.tap(R.id.pageAdminInviteButton);
         RecyclerView list = friends.findViewById(R.id.pageMembersRecyclerView);
@@ -219,6 +237,9 @@ public class PageTest {
         assertTrue(app.waitFor(() -> link.getText().toString().startsWith("https://links.example/p/" + page.pageId + "/") && !link.getText().toString().endsWith("/")));
         app.tap(R.id.pageSharingCopyButton);
         app.screenshot(new File("target/page-sharing.png"));
+        TextView pencil = sharing.findViewById(R.id.pageSharingAliasPencil);
+        pencil.requestRectangleOnScreen(new Rect(0, 0, pencil.getWidth(), pencil.getHeight()), true);
+        assertTrue(AppDriver.whole(pencil) && app.shows(R.id.pageSharingAliasPencil, "Edit alias"));
         ClipboardManager clipboard = (ClipboardManager) sharing.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertEquals(link.getText().toString(), copied);
