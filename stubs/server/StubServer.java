@@ -780,7 +780,8 @@ public class StubServer {
             Conv c = findConv(Set.of(r.me.id, a.id));
             if (status == 1 && c != null) groupIds.put("" + a.id, c.id);
         }
-        return ok("friends", friends, "sent", sent, "received", received, "friendGroupId", groupIds, "share", new LinkedHashMap<>());
+        return ok("friends", friends, "sent", sent, "received", received, "friendGroupId", groupIds,
+                "share", obj("code", r.me.code, "invisible", on(r.me, "invisible") ? 1 : 0));
     }
 
     private Object addFriend(Req r) {
@@ -1546,12 +1547,12 @@ public class StubServer {
                 "block", r.me.blocked.contains(other.id) ? 1 : 0);
     }
 
-    /** A profile card: by id, or by username with the profile code of a shared link; with the user's stats on a page. */
+    /** A profile card: by id, or by username (an invisible user's only with the profile code of a shared link); with the user's stats on a page. */
     private Object profileDetails(Req r) {
         Account a = accounts.get(r.i("profileUserId"));
         if (a == null && !r.s("profileUsername").isEmpty()) {
             a = byName(r.s("profileUsername"));
-            if (a != null && !a.code.equals(r.s("code"))) a = null;
+            if (a != null && a != r.me && on(a, "invisible") && !a.friends.contains(r.me.id) && !a.code.equals(r.s("code"))) a = null;
         }
         if (a == null || a.deleted) return result(false, "id", 0);
         Page p = pages.get(r.i("pageId"));
@@ -1561,6 +1562,7 @@ public class StubServer {
                 "messages", st[2], "pageMember", p != null && p.roles.containsKey(a.id), "showMessage", a != r.me && canMessage(r.me, a),
                 "bio", a.bio, "groupId", c == null ? 0 : c.id, "youBlocked", r.me.blocked.contains(a.id), "areBlocked", a.blocked.contains(r.me.id));
         out.putAll(relation(r.me, a));
+        out.putAll(obj("uc", r.me.code, "invisible", on(r.me, "invisible") ? 1 : 0));   // the caller's, for the own card's copied link
         return out;
     }
 

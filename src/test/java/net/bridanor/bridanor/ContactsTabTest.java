@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -71,6 +73,9 @@ public class ContactsTabTest {
 
     @Test
     public void anEmailContactIsInvitedByEmail() throws Exception {
+        JSONObject ann = new JSONObject(AppDriver.post("login", "username", "ann", "password", "secret12")).getJSONObject("details");
+        AppDriver.post("updateBio", "username", "ann", "password", ann.getString("secret"), "bio", "Grows tomatoes");
+        app.register("bob", "secret12");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new AddressBook());
 
@@ -92,9 +97,33 @@ public class ContactsTabTest {
         assertEquals("mailto", invite.getData().getScheme());
         assertEquals("carl@mail.example", invite.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String text = invite.getStringExtra(Intent.EXTRA_TEXT);
-        app.view(text.substring(text.indexOf("https://")));
+        String link = text.substring(text.indexOf("https://"));
+        assertEquals("https://links.example/u/ann", link);   // ann is visible: her links carry no code
+        app.view(link);
         View card = home.findViewById(R.id.mainPageProfileView);
         assertTrue(app.waitFor(() -> card.isShown() && "ann".contentEquals(((TextView) card.findViewById(R.id.pageProfileUsername)).getText())));
+        // Her own card shows whole; its Add copies her profile link, the same link.
+        assertTrue(app.waitFor(() -> "Grows tomatoes".contentEquals(((TextView) card.findViewById(R.id.pageProfileBio)).getText())));
+        card.findViewById(R.id.pageProfileAddFriendButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // bob, with the app open, opens it: ann's whole card, whose Add sends her a request.
+        card.findViewById(R.id.pageProfileCloseButton).performClick();
+        home.findViewById(R.id.bridaNorToolbarLeftImage).performClick();
+        app.settle();
+        home.findViewById(R.id.navMenuLogout).performClick();
+        app.settle();
+        Activity bobsHome = app.logIn("bob", "secret12");
+        app.view(link);
+        View bobsCard = bobsHome.findViewById(R.id.mainPageProfileView);
+        View add = bobsCard.findViewById(R.id.pageProfileAddFriendButton);
+        assertTrue(app.waitFor(() -> bobsCard.isShown() && add.isShown()
+                && "Grows tomatoes".contentEquals(((TextView) bobsCard.findViewById(R.id.pageProfileBio)).getText())));
+        add.performClick();
+        app.settle();
+        assertEquals("bob", new JSONObject(AppDriver.post("friends", "username", "ann", "password", ann.getString("secret")))
+                .getJSONArray("received").getJSONObject(0).getString("username"));
     }
 
     /** Taps an item of the popup menu the screen shows. */
