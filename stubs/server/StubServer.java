@@ -1523,11 +1523,13 @@ public class StubServer {
         Map<String, Object> user = cast(search(r));
         List<Object> found = new ArrayList<>();
         for (Page p : pages.values()) {
-            boolean visible = p.roles.containsKey(r.me.id) || (setting(p, "searchable") && !p.banned.contains(r.me.id));
+            // the caller's own pages (getPages) are left out: the app lists them itself
+            boolean visible = !p.roles.containsKey(r.me.id) && !p.pending.contains(r.me.id) && setting(p, "searchable") && !p.banned.contains(r.me.id);
             if (visible && !term.isEmpty() && (p.name.toLowerCase().contains(term) || p.alias.equalsIgnoreCase(term))) found.add(pageJson(p, r.me));
         }
         Map<String, Object> out = ok("searchTerm", r.s("search"), "pageDetails", found);
-        if (user.containsKey("details")) out.put("friendDetails", user.get("details"));
+        // as are the caller's friends and requests (the friends answer)
+        if (user.containsKey("details") && ((Map<?, ?>) user.get("details")).get("friendStatus").equals(0)) out.put("friendDetails", user.get("details"));
         return out;
     }
 

@@ -131,6 +131,8 @@ public class HomeScreenTest {
     @Test
     public void searchFindsAUserByName() throws Exception {
         app.register("carl", "secret12");
+        ConversationTest.befriend(ann, bob);
+        post("createPage", "username", "ann", "password", ann.getString("secret"), "name", "Garden Hikers", "searchable", "1");
         MainActivity main = app.logIn("ann", "secret12");
         app.tap(R.id.bridaNorToolbarSearchButton);
         ((SearchView) main.findViewById(R.id.bridaNorToolbarSearchView)).setQuery("carl", false);
@@ -138,6 +140,26 @@ public class HomeScreenTest {
         View results = main.findViewById(R.id.mainSearchResultsHolderView);
         assertTrue(app.waitFor(() -> results.getVisibility() == View.VISIBLE && results.findViewById(R.id.searchPeopleTextView) != null
                 && "carl".equals(((TextView) results.findViewById(R.id.searchPeopleTextView)).getText().toString())));
+
+        // A friend and the user's own page, which the app lists itself, show once: under People, and on the Social Network tab under Pages.
+        assertEquals(1, search(main, "bob", "bob"));
+        app.tap(R.id.bottomBarSocialNetworkLinearLayout);
+        app.tap(R.id.bridaNorToolbarSearchButton);
+        assertEquals(1, search(main, "garden", "Garden Hikers"));
+    }
+
+    /** Types the query into the toolbar's search and counts the results that start with the name, once the server's answer shows. */
+    private long search(MainActivity main, String query, String name) {
+        ((SearchView) main.findViewById(R.id.bridaNorToolbarSearchView)).setQuery(query, false);
+        app.settle();
+        View results = main.findViewById(R.id.mainSearchResultsHolderView);
+        assertTrue(app.waitFor(() -> !shown(results, R.id.searchPeopleProgressBar) && !shown(results, R.id.searchPageProgressBar)));
+        return AppDriver.texts(results).stream().filter(t -> t.startsWith(name)).count();
+    }
+
+    private static boolean shown(View view, int id) {
+        View found = view.findViewById(id);
+        return found != null && found.isShown();
     }
 
     @Test
