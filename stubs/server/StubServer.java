@@ -1145,6 +1145,7 @@ public class StubServer {
                 "memberInfo", obj("role", role, "isMember", member), "code", p.code, "requested", p.pending.contains(me.id) ? 1 : 0);
         o.put("newMessages", notes.values().stream().filter(n -> n.uid == me.id && !n.read && n.source == p.id).count());
         o.put("memberRequests", role > 0 ? p.pending.size() : 0);
+        o.put("change_in_member_count", p.roles.keySet().stream().filter(uid -> p.joined.getOrDefault(uid, 0L) > now() - 7 * 86400).count());
         o.putAll(obj("title", p.name, "alias", p.alias, "bannerPhotoId", p.banner, "avatarPhotoId", p.avatar,
                 "suspendedCount", p.suspended.size(), "bannedCount", p.banned.size(), "notifications", p.notify.getOrDefault(me.id, Map.of())));
         List<Object> mods = new ArrayList<>();

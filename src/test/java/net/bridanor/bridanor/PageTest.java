@@ -124,6 +124,12 @@ public class PageTest {
         PageActivity member = openPage(main, pageId);
         // The post's author shows; its text waits for a member's device to wrap the page password for this one.
         assertTrue(app.waitFor(() -> shown(member, "ann")));
+
+        // Job 30: two users joined the page today, so on another's Rising list it shows "+2 new this week".
+        MainActivity other = login("carl");
+        app.tap(R.id.bottomBarSocialNetworkLinearLayout);
+        RecyclerView rising = other.findViewById(R.id.socialNetworkRisingCommunityRecycleView);
+        assertTrue(app.waitFor(() -> row(rising, "Garden club") != null && AppDriver.texts(row(rising, "Garden club")).contains("+2 new this week")));
     }
 
     /**
