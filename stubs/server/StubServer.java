@@ -780,7 +780,8 @@ public class StubServer {
             Conv c = findConv(Set.of(r.me.id, a.id));
             if (status == 1 && c != null) groupIds.put("" + a.id, c.id);
         }
-        return ok("friends", friends, "sent", sent, "received", received, "friendGroupId", groupIds, "share", new LinkedHashMap<>());
+        return ok("friends", friends, "sent", sent, "received", received, "friendGroupId", groupIds,
+                "share", obj("code", r.me.code, "invisible", on(r.me, "invisible") ? 1 : 0));
     }
 
     private Object addFriend(Req r) {
@@ -1144,6 +1145,7 @@ public class StubServer {
                 "memberInfo", obj("role", role, "isMember", member), "code", p.code, "requested", p.pending.contains(me.id) ? 1 : 0);
         o.put("newMessages", notes.values().stream().filter(n -> n.uid == me.id && !n.read && n.source == p.id).count());
         o.put("memberRequests", role > 0 ? p.pending.size() : 0);
+        o.put("change_in_member_count", p.roles.keySet().stream().filter(uid -> p.joined.getOrDefault(uid, 0L) > now() - 7 * 86400).count());
         o.putAll(obj("title", p.name, "alias", p.alias, "bannerPhotoId", p.banner, "avatarPhotoId", p.avatar,
                 "suspendedCount", p.suspended.size(), "bannedCount", p.banned.size(), "notifications", p.notify.getOrDefault(me.id, Map.of())));
         List<Object> mods = new ArrayList<>();
@@ -1522,11 +1524,13 @@ public class StubServer {
         Map<String, Object> user = cast(search(r));
         List<Object> found = new ArrayList<>();
         for (Page p : pages.values()) {
-            boolean visible = p.roles.containsKey(r.me.id) || (setting(p, "searchable") && !p.banned.contains(r.me.id));
+            // the caller's own pages (getPages) are left out: the app lists them itself
+            boolean visible = !p.roles.containsKey(r.me.id) && !p.pending.contains(r.me.id) && setting(p, "searchable") && !p.banned.contains(r.me.id);
             if (visible && !term.isEmpty() && (p.name.toLowerCase().contains(term) || p.alias.equalsIgnoreCase(term))) found.add(pageJson(p, r.me));
         }
         Map<String, Object> out = ok("searchTerm", r.s("search"), "pageDetails", found);
-        if (user.containsKey("details")) out.put("friendDetails", user.get("details"));
+        // as are the caller's friends and requests (the friends answer)
+        if (user.containsKey("details") && ((Map<?, ?>) user.get("details")).get("friendStatus").equals(0)) out.put("friendDetails", user.get("details"));
         return out;
     }
 
@@ -1546,12 +1550,12 @@ public class StubServer {
                 "block", r.me.blocked.contains(other.id) ? 1 : 0);
     }
 
-    /** A profile card: by id, or by username with the profile code of a shared link; with the user's stats on a page. */
+    /** A profile card: by id, or by username (an invisible user's only with the profile code of a shared link); with the user's stats on a page. */
     private Object profileDetails(Req r) {
         Account a = accounts.get(r.i("profileUserId"));
         if (a == null && !r.s("profileUsername").isEmpty()) {
             a = byName(r.s("profileUsername"));
-            if (a != null && !a.code.equals(r.s("code"))) a = null;
+            if (a != null && a != r.me && on(a, "invisible") && !a.friends.contains(r.me.id) && !a.code.equals(r.s("code"))) a = null;
         }
         if (a == null || a.deleted) return result(false, "id", 0);
         Page p = pages.get(r.i("pageId"));
@@ -1561,6 +1565,7 @@ public class StubServer {
                 "messages", st[2], "pageMember", p != null && p.roles.containsKey(a.id), "showMessage", a != r.me && canMessage(r.me, a),
                 "bio", a.bio, "groupId", c == null ? 0 : c.id, "youBlocked", r.me.blocked.contains(a.id), "areBlocked", a.blocked.contains(r.me.id));
         out.putAll(relation(r.me, a));
+        out.putAll(obj("uc", r.me.code, "invisible", on(r.me, "invisible") ? 1 : 0));   // the caller's, for the own card's copied link
         return out;
     }
 
