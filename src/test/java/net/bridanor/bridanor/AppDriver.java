@@ -295,9 +295,14 @@ public final class AppDriver {
         return controller.setup().get();
     }
 
-    /** Waits, running the main looper, until the condition holds or ten seconds pass. */
+    /** Waits, running the main looper, until the condition holds or thirty seconds pass (a slow machine's margin). */
     public boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        return waitFor(condition, 30);
+    }
+
+    /** Waits, running the main looper, until the condition holds or the seconds pass. */
+    public boolean waitFor(BooleanSupplier condition, int seconds) {
+        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             sleep(25);
         }

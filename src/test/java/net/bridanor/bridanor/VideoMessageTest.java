@@ -85,7 +85,7 @@ public class VideoMessageTest {
         assertEquals(0, players(conversation.getWindow().getDecorView()));
         cover.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         app.screenshot(new File("target/conversation-after-close.png"));
-        assertFalse(app.waitFor(() -> views(ann, bob, messageId) > 1));
+        assertFalse(app.waitFor(() -> views(ann, bob, messageId) > 1, 10));
 
         // The 3-view video opens one player; Back takes it off after one view, and Back again leaves the conversation.
         View limited = covers(list).get(1);
@@ -96,7 +96,7 @@ public class VideoMessageTest {
         app.back();
         assertEquals(0, players(conversation.getWindow().getDecorView()));
         limited.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        assertFalse(app.waitFor(() -> views(ann, bob, limitedId) > 1));
+        assertFalse(app.waitFor(() -> views(ann, bob, limitedId) > 1, 10));
         assertTrue(app.back() instanceof MainActivity);
     }
 
