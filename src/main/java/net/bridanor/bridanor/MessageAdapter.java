@@ -2388,21 +2388,21 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     {
         private WeakReference<MessageViewHolder> holderRef;
         private WeakReference<ChatMessage> itemRef;
-        private WeakReference<File> fileRef;
-        private WeakReference<Timer> timerRef;
+        // Nothing else holds the file and the timer, so they are held here until the download ends.
+        private final File file;
+        private final Timer timer;
 
         public MediaLoadThread(ChatMessage item, MessageViewHolder holder, File file, Timer timer)
         {
             this.itemRef = new WeakReference<>(item);
             this.holderRef = new WeakReference<>(holder);
-            this.fileRef = new WeakReference<>(file);
-            this.timerRef = new WeakReference<>(timer);
+            this.file = file;
+            this.timer = timer;
         }
 
         public void cancelTimer()
         {
             try {
-                Timer timer = this.timerRef.get();
                 if (timer != null) {
                     timer.cancel();
                     timer.purge();
@@ -2415,11 +2415,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             ChatMessage item = itemRef.get();
             MessageViewHolder holder = holderRef.get();
-            File file = fileRef.get();
-            Timer timer = timerRef.get();
 
-            // Stops if any weakly held input has already been collected.
-            if (item == null || holder == null || file == null || timer == null) return;
+            // Stops if the message or its holder has already been collected.
+            if (item == null || holder == null) return;
 
             downloadMessage(item, holder, file, timer);
         }
