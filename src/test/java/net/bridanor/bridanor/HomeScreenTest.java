@@ -80,7 +80,7 @@ public class HomeScreenTest {
         Robolectric.setupService(BridaNorFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("ann").setData(push).build());
 
         List<Notification> shown = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, shown.size());
+        assertEquals("screens resumed: " + BridaNor.resumedActivities + ", user " + AccountManager.getUserId(), 1, shown.size());
         assertEquals("bob", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         shown.get(0).contentIntent.send();
         assertTrue(app.waitFor(() -> app.settle() instanceof MessageActivity && app.visibleTexts().contains("hello ann")));
