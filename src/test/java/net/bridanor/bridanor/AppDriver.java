@@ -401,9 +401,13 @@ public final class AppDriver {
         current = null;
     }
 
-    /** Closes every screen the app opened, then the server. */
+    /**
+     * Closes every screen the app opened, then the server. The app's request queue is static, so its pending requests
+     * are dropped as the app's own logout does: otherwise they would go to the next test's server with this one's login.
+     */
     public void stop() {
         closeAll();
+        ApiClient.reset();
         server.stop();
         System.clearProperty("bridanor.server");
     }
