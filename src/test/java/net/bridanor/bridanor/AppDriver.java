@@ -61,6 +61,10 @@ public final class AppDriver {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // The app keeps its preferences in a static field too, so a test's app would start with the previous test's login.
+        Field preferences = BridaNor.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
         server = new StubServer(0);
         server.start();
         System.setProperty("bridanor.server", "127.0.0.1:" + server.getPort());
@@ -402,12 +406,13 @@ public final class AppDriver {
     }
 
     /**
-     * Closes every screen the app opened, then the server. The app's request queue is static, so its pending requests
-     * are dropped as the app's own logout does: otherwise they would go to the next test's server with this one's login.
+     * Closes every screen the app opened, then the server. The app's request queue and its user's stores are static, so
+     * they are dropped and closed as the app's own logout does: the next test's app starts as a fresh install.
      */
     public void stop() {
         closeAll();
         ApiClient.reset();
+        BridaNor.releaseManagers();
         server.stop();
         System.clearProperty("bridanor.server");
     }
