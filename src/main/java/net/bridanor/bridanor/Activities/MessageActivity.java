@@ -9696,11 +9696,12 @@ public class MessageActivity extends BaseActivity {
     private static class SendMessageFileThread extends Thread {
 
         WeakReference<MessageActivity> activityRef;
-        WeakReference<Map<String, Object>> mapRef;
+        // Nothing else holds the parameters while the key request runs, so they are held here.
+        final Map<String, Object> params;
 
         public SendMessageFileThread(Map<String, Object> params, MessageActivity activity) {
             activityRef = new WeakReference<>(activity);
-            mapRef = new WeakReference<>(params);
+            this.params = params;
             setName("SendMessageFileThread");
         }
 
@@ -9732,7 +9733,7 @@ public class MessageActivity extends BaseActivity {
 
                 try {
                     // Add media flag if present
-                    Map<String, Object> paramMap = mapRef.get();
+                    Map<String, Object> paramMap = params;
                     // The video flag is copied into the key request unchanged.
                     if (paramMap != null && paramMap.containsKey("isVideo")) {
                         requestData.put("isVideo", paramMap.get("isVideo"));
@@ -9746,7 +9747,7 @@ public class MessageActivity extends BaseActivity {
                     @Override
                     public void onSuccess(Object result) {
                         MessageActivity activity = activityRef.get();
-                        Map<String, Object> localParams = mapRef.get();
+                        Map<String, Object> localParams = params;
 
                         if (activity == null)
                             return;
