@@ -898,8 +898,8 @@ public class StubServer {
         if (m.uid == me.id) for (long[] o : m.views.values()) {
             v = new long[]{Math.max(v[0], o[0]), v[1] == 0 ? o[1] : Math.min(v[1], o[1]), Math.max(v[2], o[2])};
         }
-        boolean active = !m.deleted && !expiredFor(m, me.id);
-        return obj("mid", m.id, "active", active ? 1 : 0, "views_allowed", m.viewsAllowed, "time_allowed", m.timeAllowed,
+        // A used-up message stays active: the app removes it itself once it is no longer on screen.
+        return obj("mid", m.id, "active", m.deleted ? 0 : 1, "views_allowed", m.viewsAllowed, "time_allowed", m.timeAllowed,
                 "views", v[0], "first", v[1], "last", v[2], "viewStats", viewStats(m));
     }
 
@@ -1079,9 +1079,7 @@ public class StubServer {
             if (v[1] == 0) v[1] = now();
             v[2] = now();
         }
-        Map<String, Object> stat = stat(m, r.me);
-        stat.put("active", m.deleted ? 0 : 1);   // the view just counted is still on screen: the app removes the message once it is let go
-        return ok("views", List.of(stat));
+        return ok("views", List.of(stat(m, r.me)));
     }
 
     private Object updateViews(Req r) {

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -325,6 +327,41 @@ public final class AppDriver {
     /** Taps a view of the current screen and follows where the app goes. */
     public Activity tap(int id) {
         current.findViewById(id).performClick();
+        return settle();
+    }
+
+    /** Puts a finger on the middle of the view where it shows, through its window as a touch screen does; returns the touch. */
+    public MotionEvent press(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down));
+        return down;
+    }
+
+    /** Lifts the finger that press put down, where it was put down, whatever now shows there. */
+    public void lift(MotionEvent down) {
+        current.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(down.getDownTime(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, down.getX(), down.getY(), 0));
+    }
+
+    /**
+     * Taps the view with a second finger while the pressed one stays down: the window hands that finger's touches to the
+     * view under it, which must show whole in the window. Follows where the app goes.
+     */
+    public Activity tapWhileHeld(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = current.getWindow().getDecorView();
+        if (!view.isShown() || at[0] < 0 || at[1] < 0 || at[0] + view.getWidth() > window.getWidth() || at[1] + view.getHeight() > window.getHeight()
+                || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError("not whole on the screen: " + view);
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        }
         return settle();
     }
 

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -31,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.function.BooleanSupplier;
 
 import org.cryptonode.jncryptor.AES256JNCryptor;
 import org.json.JSONArray;
@@ -72,7 +72,7 @@ public class PhotoMessageTest {
         ConversationTest.send(bob, ann, "hi ann", "0", "0");
         assertTrue(app.openThread("bob") instanceof MessageActivity);
 
-        Bitmap photo = takePhoto(R.id.messageUserCamraflage);
+        Bitmap photo = takePhoto(R.id.messageUserCamraflage, Color.rgb(200, 40, 40));
         CameraActivity camera = (CameraActivity) app.current();
         app.tap(R.id.cameraCoverButton);
         Bitmap cover = picture(Color.rgb(40, 160, 60));
@@ -82,6 +82,7 @@ public class PhotoMessageTest {
         }
         app.answerExternal(new Intent().setData(FileProvider.getUriForFile(camera, "net.bridanor.bridanor.fileprovider", coverFile)));
         app.type(R.id.cameraLimitInput, "2");
+        app.type(R.id.cameraHiddenText, "only for bob");
         app.screenshot(new File("target/camera-photo-cover.png"));
         assertTrue(app.tap(R.id.cameraSendButton).isFinishing());
         assertTrue(app.returnToCaller() instanceof MessageActivity);
@@ -104,18 +105,18 @@ public class PhotoMessageTest {
         View root = chat.getWindow().getDecorView();
         File hidden = new File(chat.getFilesDir(), "message-" + chat.getGroupId() + "/" + MessageActivity.getMediaFileName(sent[0].getInt("id")));
         assertTrue(app.waitFor(() -> shows(received, R.id.userMessageImageView) && hidden.length() > 0));
+        BooleanSupplier uncovered = () -> root.findViewById(R.id.uncoverViewHiddenImage) != null && AppDriver.texts(root).contains("only for bob");
         for (int view = 1; view <= 2; view++) {
-            View image = shown(received, R.id.userMessageImageView);
-            long now = SystemClock.uptimeMillis();
-            image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            assertTrue(app.waitFor(() -> root.findViewById(R.id.uncoverViewHiddenImage) != null));
+            MotionEvent finger = app.press(shown(received, R.id.userMessageImageView));
+            assertTrue(app.waitFor(uncovered));
+            // Held a second on, with the list's animations run, the photo and its text still show.
+            assertFalse(app.waitFor(() -> !uncovered.getAsBoolean(), 2));
             app.screenshot(new File("target/photo-held-" + view + ".png"));
-            image.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+            app.lift(finger);
             assertTrue(app.waitFor(() -> root.findViewById(R.id.uncoverViewHiddenImage) == null));
+            int counted = view;
+            assertTrue(app.waitFor(() -> views(ann, bob, sent[0]) == counted));
         }
-        JSONObject views = ConversationTest.post("getmessage", "username", "ann", "password", ann.getString("secret"),
-                "userIds", "[" + bob.getInt("id") + "]", "messageIds", "[" + sent[0].getInt("id") + "]").getJSONArray("views").getJSONObject(0);
-        assertEquals(2, views.getInt("views"));
         assertTrue(app.waitFor(() -> !shows(received, R.id.userMessageImageView)));
         assertEquals(null, photoFor(bob, ann));
     }
@@ -129,8 +130,11 @@ public class PhotoMessageTest {
         app.logIn("ann", "secret12");
 
         for (int sent = 1; sent <= 2; sent++) {
-            Bitmap photo = takePhoto(R.id.bottomToolbarCamera);
+            Bitmap photo = takePhoto(R.id.bottomToolbarCamera, sent == 1 ? Color.rgb(200, 40, 40) : Color.rgb(40, 160, 60));
             CameraActivity camera = (CameraActivity) app.current();
+            // Each photo goes to the same file; the screen shows the one just taken.
+            View shot = camera.findViewById(R.id.cameraImagePreview);
+            assertTrue(app.waitFor(() -> middle(shot) == photo.getPixel(32, 24)));
             app.type(R.id.cameraHiddenText, "from home " + sent);
             assertTrue(app.tap(R.id.cameraSendButton) instanceof FriendsActivity);
             assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "bob")));
@@ -157,12 +161,12 @@ public class PhotoMessageTest {
         }
     }
 
-    /** Opens the camera screen with the button and answers the platform camera with a photo, which it returns. */
-    private Bitmap takePhoto(int button) throws Exception {
+    /** Opens the camera screen with the button and answers the platform camera with a photo of that colour, which it returns. */
+    private Bitmap takePhoto(int button, int colour) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity camera = app.tap(button);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, app.external().getAction());
-        Bitmap photo = picture(Color.rgb(200, 40, 40));
+        Bitmap photo = picture(colour);
         try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) app.external().getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -175,6 +179,24 @@ public class PhotoMessageTest {
         return ConversationTest.post("register", "username", username, "password", "secret12", "usePadding", "1",
                 "pem", "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(key.getPublic().getEncoded(), Base64.NO_WRAP)
                         + "\n-----END PUBLIC KEY-----").getJSONObject("details");
+    }
+
+    /** The colour the view draws in its middle. */
+    private static int middle(View view) {
+        Bitmap drawn = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(drawn));
+        return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+    }
+
+    /** How many times the recipient has viewed the message, as its sender sees it. */
+    private static int views(JSONObject sender, JSONObject recipient, JSONObject message) {
+        try {
+            return ConversationTest.post("getmessage", "username", sender.getString("username"), "password", sender.getString("secret"),
+                    "userIds", "[" + recipient.getInt("id") + "]", "messageIds", "[" + message.getInt("id") + "]")
+                    .getJSONArray("views").getJSONObject(0).getInt("views");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether the row shows an image in the view with this id. */

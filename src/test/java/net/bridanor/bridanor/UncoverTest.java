@@ -1,11 +1,11 @@
 package net.bridanor.bridanor;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,19 +61,21 @@ public class UncoverTest {
         assertTrue(app.waitFor(() -> photo.isShown() && photo.getDrawable() != null && hidden.length() > 0));
 
         app.screenshot(new File("target/uncover-cover.png"));
-        long now = SystemClock.uptimeMillis();
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        MotionEvent finger = app.press(photo);
         View root = chat.getWindow().getDecorView();
-        assertTrue(app.waitFor(() -> {
+        BooleanSupplier uncovered = () -> {
             ImageView shown = root.findViewById(R.id.uncoverViewHiddenImage);
             return shown != null && shown.isShown() && shown.getDrawable() != null && ((View) shown.getParent()).getAlpha() == 1f;
-        }));
+        };
+        assertTrue(app.waitFor(uncovered));
+        // Held a second on, with the list's animations run, the hidden photo still shows.
+        assertFalse(app.waitFor(() -> !uncovered.getAsBoolean(), 2));
         byte[] png = Files.readAllBytes(app.screenshot(new File("target/uncover.png")).toPath());
         Bitmap screen = BitmapFactory.decodeByteArray(png, 0, png.length);
         int centre = screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
         assertTrue(Color.blue(centre) > 150 && Color.red(centre) < 80);
 
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        app.lift(finger);
         assertTrue(app.waitFor(() -> root.findViewById(R.id.uncoverViewHiddenImage) == null));
     }
 

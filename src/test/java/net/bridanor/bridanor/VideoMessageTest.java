@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,32 +69,25 @@ public class VideoMessageTest {
         assertTrue(app.waitFor(() -> covers(list).size() == 2));
         app.screenshot(new File("target/conversation-video.png"));
 
-        View cover = covers(list).get(0);
-        long now = SystemClock.uptimeMillis();
-        cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        MotionEvent finger = app.press(covers(list).get(0));
         // The player gets ready only with the video decrypted, and then counts a view, which the sender sees.
         assertTrue(app.waitFor(() -> views(ann, bob, messageId) == 1));
         app.screenshot(new File("target/video-playing.png"));
 
-        // Close takes the player off and stops its replays, each of which would count another view.
-        View close = conversation.findViewById(R.id.videoViewCloseButton);
-        assertTrue(close.isShown());
-        close.performClick();
-        app.settle();
+        // Close, tapped where it shows by a second finger, takes the player off and stops its replays (each would count a view).
+        app.tapWhileHeld(conversation.findViewById(R.id.videoViewCloseButton));
         assertEquals(0, players(conversation.getWindow().getDecorView()));
-        cover.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        app.lift(finger);
         app.screenshot(new File("target/conversation-after-close.png"));
         assertFalse(app.waitFor(() -> views(ann, bob, messageId) > 1, 10));
 
         // The 3-view video opens one player; Back takes it off after one view, and Back again leaves the conversation.
-        View limited = covers(list).get(1);
-        now = SystemClock.uptimeMillis();
-        limited.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        finger = app.press(covers(list).get(1));
         assertTrue(app.waitFor(() -> views(ann, bob, limitedId) == 1));
         assertEquals(1, players(conversation.getWindow().getDecorView()));
         app.back();
         assertEquals(0, players(conversation.getWindow().getDecorView()));
-        limited.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        app.lift(finger);
         assertFalse(app.waitFor(() -> views(ann, bob, limitedId) > 1, 10));
         assertTrue(app.back() instanceof MainActivity);
     }

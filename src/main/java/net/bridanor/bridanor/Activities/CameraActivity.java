@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -348,7 +349,8 @@ public class CameraActivity extends BaseActivity {
         if (media == null) {
             return;
         }
-        Glide.with(this).load(media).into(view);
+        // Every capture goes to the same file, so a file is keyed by its time as well as its path.
+        Glide.with(this).load(media).signature(new ObjectKey(media instanceof File ? String.valueOf(((File) media).lastModified()) : "")).into(view);
     }
 
     void updateControlsVisibility() {

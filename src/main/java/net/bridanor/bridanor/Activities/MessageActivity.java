@@ -5331,6 +5331,14 @@ public class MessageActivity extends BaseActivity {
         handler.postDelayed(reloadMessageRunnable(messageId), 400L);
     }
 
+    // Scrolls to the message 400 ms later without rebinding its row, which may be under a finger.
+    public void scrollToPositionDelayed(int messageId) {
+        if (handler == null) {
+            handler = new Handler();
+        }
+        handler.postDelayed(reloadMessageRunnable(messageId), 400L);
+    }
+
     /**
      * Swaps the toolbar logo for the group title. The logo is removed, so a second call finds no
      * logo and fails.
@@ -5941,7 +5949,7 @@ public class MessageActivity extends BaseActivity {
         this.uncoverView.show();
 
         // Scroll to the selected cell.
-        this.reloadMessage(msg.messageId);
+        this.scrollToPositionDelayed(msg.messageId);
     }
 
     public synchronized void cancelLazyLoadTimer()
