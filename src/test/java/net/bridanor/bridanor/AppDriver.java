@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -325,6 +326,18 @@ public final class AppDriver {
     /** Taps a view of the current screen and follows where the app goes. */
     public Activity tap(int id) {
         current.findViewById(id).performClick();
+        return settle();
+    }
+
+    /** Touches the view at its centre through its window, as a finger does, which must fall inside the window; follows the app. */
+    public Activity touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        if (x >= view.getRootView().getWidth() || y >= view.getRootView().getHeight()) throw new AssertionError("out of the window: " + view);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
         return settle();
     }
 

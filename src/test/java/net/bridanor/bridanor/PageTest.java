@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -133,6 +132,10 @@ public class PageTest {
         // Job 30: two users joined the page today, so on another's Rising list it shows "+2 new this week".
         MainActivity other = login("carl");
         app.tap(R.id.bottomBarSocialNetworkLinearLayout);
+        // Its toolbar's create button says what it does, whole, beside Search.
+        TextView create = other.findViewById(R.id.socialNetworkCreatePageButton);
+        assertTrue(AppDriver.whole(create) && "Create page".contentEquals(create.getText()));
+        app.screenshot(new File("target/pages-tab.png"));
         RecyclerView rising = other.findViewById(R.id.socialNetworkRisingCommunityRecycleView);
         assertTrue(app.waitFor(() -> row(rising, "Garden club") != null && AppDriver.texts(row(rising, "Garden club")).contains("+2 new this week")));
     }
@@ -205,6 +208,7 @@ public class PageTest {
 
     /** Job 35: the admin reopens the page's administration, invites a friend and shares the page's link, which opens the page for another user. */
     @Test
+    @Config(qualifiers = "h640dp")
     public void theAdminInvitesAFriendAndTheSharedLinkOpensThePage() throws Exception {
         JSONObject ann = app.register("ann", "secret12"), bob = app.register("bob", "secret12");
         ConversationTest.befriend(ann, bob);
@@ -221,13 +225,34 @@ public class PageTest {
         tile.requestRectangleOnScreen(new Rect(0, 0, tile.getWidth(), tile.getHeight()), true);
         TextView label = tile.findViewById(R.id.pageModDelete);
         assertTrue(admin.getString(R.string.text_add_moderator_only).contentEquals(label.getText()) && AppDriver.whole(label) && label.getLineCount() <= 2);
-        int[] at = new int[2];
-        tile.getLocationInWindow(at);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            tile.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + tile.getWidth() / 2f, at[1] + tile.getHeight() / 2f, 0));
+        post("joinPage", app.register("carl", "secret12"), "pageId", "" + page.pageId);
+        assertTrue(app.touch(tile) instanceof PageMembersActivity && app.current().getIntent().getBooleanExtra("addingModerators", false));
+        // The picked member's panel covers the list, hidden until then: Close hides it, and a finger on its Add makes carl a moderator.
+        View panel = app.current().findViewById(R.id.pageMembersModeratorView);
+        RecyclerView members = app.current().findViewById(R.id.pageMembersRecyclerView);
+        assertTrue(app.waitFor(() -> row(members, "carl") != null) && !panel.isShown());
+        for (int id : new int[] {R.id.pageMembersModeratorCloseButton, R.id.pageMembersModeratorAddButton}) {
+            row(members, "carl").findViewById(R.id.pageMembersMemberModeratorButton).performClick();
+            // Its fade in over, the fade is cleared before drawing: a drawing here (frame time 0) would take it back to its transparent start.
+            assertTrue(app.waitFor(() -> panel.getAnimation().hasEnded()));
+            panel.clearAnimation();
+            app.screenshot(new File("target/page-moderator.png"));
+            app.touch(panel.findViewById(id));
+            assertTrue(app.waitFor(() -> !panel.isShown()));
         }
-        assertTrue(app.settle() instanceof PageMembersActivity && app.current().getIntent().getBooleanExtra("addingModerators", false));
+        assertTrue(app.waitFor(() -> {
+            try {
+                return post("pageInfo", ann, "pageId", "" + page.pageId).contains("\"modInvited\":1");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
         app.back();
+        // The new moderator's tile keeps its Delete whole on one line.
+        assertTrue(app.waitFor(() -> mods.getChildCount() == 2));
+        TextView delete = mods.getChildAt(0).findViewById(R.id.pageModDelete);
+        assertTrue(AppDriver.whole(delete) && delete.getLineCount() == 1);
+        app.screenshot(new File("target/page-admin-mods.png"));
 
         PageMembersActivity friends = (PageMembersActivity) app.tap(R.id.pageAdminInviteButton);
         RecyclerView list = friends.findViewById(R.id.pageMembersRecyclerView);
