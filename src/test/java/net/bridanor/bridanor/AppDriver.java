@@ -365,6 +365,17 @@ public final class AppDriver {
         return settle();
     }
 
+    /** Touches the view at its centre through its window, as a finger does, which must fall inside the window; follows the app. */
+    public Activity touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (at[0] + view.getWidth() / 2f >= view.getRootView().getWidth() || at[1] + view.getHeight() / 2f >= view.getRootView().getHeight()) {
+            throw new AssertionError("out of the window: " + view);
+        }
+        lift(press(view));
+        return settle();
+    }
+
     /** The texts of every shown TextView (buttons and fields included) of the current screen. */
     public List<String> visibleTexts() {
         return texts(current.getWindow().getDecorView());
