@@ -105,6 +105,7 @@ public class PhotoMessageTest {
         View root = chat.getWindow().getDecorView();
         File hidden = new File(chat.getFilesDir(), "message-" + chat.getGroupId() + "/" + MessageActivity.getMediaFileName(sent[0].getInt("id")));
         assertTrue(app.waitFor(() -> shows(received, R.id.userMessageImageView) && hidden.length() > 0));
+        int photoId = sent[0].getInt("id");
         BooleanSupplier uncovered = () -> root.findViewById(R.id.uncoverViewHiddenImage) != null && AppDriver.texts(root).contains("only for bob");
         for (int view = 1; view <= 2; view++) {
             MotionEvent finger = app.press(shown(received, R.id.userMessageImageView));
@@ -115,7 +116,7 @@ public class PhotoMessageTest {
             app.lift(finger);
             assertTrue(app.waitFor(() -> root.findViewById(R.id.uncoverViewHiddenImage) == null));
             int counted = view;
-            assertTrue(app.waitFor(() -> views(ann, bob, sent[0]) == counted));
+            assertTrue(app.waitFor(() -> VideoMessageTest.views(ann, bob, photoId) == counted));
         }
         assertTrue(app.waitFor(() -> !shows(received, R.id.userMessageImageView)));
         assertEquals(null, photoFor(bob, ann));
@@ -186,17 +187,6 @@ public class PhotoMessageTest {
         Bitmap drawn = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(drawn));
         return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
-    }
-
-    /** How many times the recipient has viewed the message, as its sender sees it. */
-    private static int views(JSONObject sender, JSONObject recipient, JSONObject message) {
-        try {
-            return ConversationTest.post("getmessage", "username", sender.getString("username"), "password", sender.getString("secret"),
-                    "userIds", "[" + recipient.getInt("id") + "]", "messageIds", "[" + message.getInt("id") + "]")
-                    .getJSONArray("views").getJSONObject(0).getInt("views");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Whether the row shows an image in the view with this id. */

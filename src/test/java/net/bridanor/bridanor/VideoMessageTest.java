@@ -143,7 +143,7 @@ public class VideoMessageTest {
     }
 
     /** The views the recipient has made of the message, as its sender sees them. */
-    private static long views(JSONObject sender, JSONObject recipient, int messageId) {
+    static long views(JSONObject sender, JSONObject recipient, int messageId) {
         try {
             return ConversationTest.post("getmessageLazy", "username", sender.getString("username"), "password", sender.getString("secret"),
                     "userIds", "[" + recipient.getInt("id") + "]", "messageIdsJson", "[" + messageId + "]")

@@ -5322,13 +5322,9 @@ public class MessageActivity extends BaseActivity {
     }
 
     public void reloadMessage(int messageId) {
+        // Refreshes now, then scrolls to the message 400 ms later.
         refreshMessage(messageId);
-        if (handler == null) {
-            handler = new Handler();
-        }
-        // Refreshes now, then scrolls to the message 400 ms later. The Handler is created on the
-        // calling thread's Looper.
-        handler.postDelayed(reloadMessageRunnable(messageId), 400L);
+        scrollToPositionDelayed(messageId);
     }
 
     // Scrolls to the message 400 ms later without rebinding its row, which may be under a finger.
@@ -5336,6 +5332,7 @@ public class MessageActivity extends BaseActivity {
         if (handler == null) {
             handler = new Handler();
         }
+        // The Handler is created on the calling thread's Looper.
         handler.postDelayed(reloadMessageRunnable(messageId), 400L);
     }
 
