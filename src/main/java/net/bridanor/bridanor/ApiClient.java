@@ -335,9 +335,12 @@ public class ApiClient {
     }
 
     private static Response.ErrorListener errorListener(final ApiCallback cb) {
+        // The login the request goes out with: its refusal must not log out a login made since.
+        final String password = AccountManager.getPassword();
         return error -> {
             // HTTP 401: the server no longer takes this device's login (e.g. its secret was revoked).
-            if (error.networkResponse != null && error.networkResponse.statusCode == 401 && AccountManager.getUserId() > 0) {
+            if (error.networkResponse != null && error.networkResponse.statusCode == 401 && AccountManager.getUserId() > 0
+                    && password != null && password.equals(AccountManager.getPassword())) {
                 AccountManager.forceLogout();
             }
             if (cb != null) cb.onError(error);
