@@ -19,11 +19,13 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import net.bridanor.bridanor.Activities.MainActivity;
@@ -43,6 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import server.StubServer;
 
@@ -313,6 +319,46 @@ public final class AppDriver {
             sleep(25);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Holds the server's answer to the app's next request to the endpoint whose form has the field (name=value), waits
+     * for that request, runs the action, and then lets the answer go (it reaches the app as the looper next runs).
+     */
+    public void whileHeld(String endpoint, String field, Runnable action) throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1), done = new CountDownLatch(1);
+        Field http = StubServer.class.getDeclaredField("http");
+        Method serve = StubServer.class.getDeclaredMethod("serve", HttpExchange.class);
+        http.setAccessible(true);
+        serve.setAccessible(true);
+        HttpServer httpServer = (HttpServer) http.get(server);
+        httpServer.createContext("/" + endpoint, exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.setStreams(new ByteArrayInputStream(body), null);
+            if (exchange.getRequestURI().getPath().equals("/" + endpoint) && arrived.getCount() > 0
+                    && ("&" + new String(body, StandardCharsets.UTF_8) + "&").contains("&" + field + "&")) {
+                arrived.countDown();
+                try {
+                    done.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            try {
+                serve.invoke(server, exchange);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            if (!waitFor(() -> arrived.getCount() == 0)) {
+                throw new AssertionError("no request to " + endpoint + " with " + field);
+            }
+            action.run();
+        } finally {
+            done.countDown();
+            httpServer.removeContext("/" + endpoint);
+        }
     }
 
     public Activity current() {

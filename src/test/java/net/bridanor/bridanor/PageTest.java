@@ -97,8 +97,14 @@ public class PageTest {
         page.findViewById(R.id.pageMessageNewCommentButton).performClick();
         write(page, "Mine too");
         assertTrue(app.waitFor(() -> count(page.messageActivity, "Mine too") == 1));
-        page.messageActivity.findViewById(R.id.pageMessageCommentReply).performClick();
-        write(page, "Same here");
+        // Job 31: the page's refresh after the reply, started while the page's poll is out, ends with the page's whole list
+        // while the poll's answer is held; that answer, let go afterwards, doesn't empty it.
+        RecyclerView posts = page.findViewById(R.id.pageMessagesRecyclerView);
+        app.whileHeld("getPageComment", "messageId=0", () -> {
+            page.messageActivity.findViewById(R.id.pageMessageCommentReply).performClick();
+            write(page, "Same here");
+            assertTrue(app.waitFor(() -> posts.getAdapter().getItemCount() == 1, 10));
+        });
         assertTrue(app.waitFor(() -> count(page.messageActivity, "Same here") == 1));
         page.messageActivity.refreshComments();
         app.settle();
@@ -107,6 +113,8 @@ public class PageTest {
         assertTrue(app.waitFor(() -> AppDriver.whole(replies)));
         assertEquals(1, count(page.messageActivity, "Mine too"));
         assertEquals(1, count(page.messageActivity, "Same here"));
+        page.onBackPressed();
+        assertTrue(app.waitFor(() -> !page.messageActivity.isShown() && shown(page, "Tomatoes are ripe") && posts.getAdapter().getItemCount() == 1));
     }
 
     @Test
@@ -309,6 +317,7 @@ public class PageTest {
         PageActivity member = openFromPagesTab(main, FOLLOWING, "Garden club");
         assertTrue(app.waitFor(() -> shown(member, "Tomatoes are ripe")));
     }
+
 
     /** Opens a page as a link or notification does, over the home screen. */
     private PageActivity openPage(MainActivity main, int pageId) {

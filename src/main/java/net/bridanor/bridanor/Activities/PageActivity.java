@@ -129,6 +129,7 @@ public class PageActivity extends BaseActivity {
     private boolean loading = false;
     private boolean hasMore = false;
     private long lastServerUpdate = 0;
+    private Map<String, String> messageRequest;   // the latest list request's params: answers to earlier ones are dropped
     private boolean pressed = false;
     private int pendingMessageId = 0;
     private int pendingCommentId = 0;
@@ -806,22 +807,25 @@ public class PageActivity extends BaseActivity {
             return;
         }
         loading = true;
-        ApiClient.request("getPageComment", buildMessageParams(more), new MessagesCallback(this, more));
+        messageRequest = buildMessageParams(more);
+        ApiClient.request("getPageComment", messageRequest, new MessagesCallback(this, more, messageRequest));
     }
 
     private static class MessagesCallback implements ApiClient.ApiCallback {
         private final WeakReference<PageActivity> activityRef;
         private final boolean more;
+        private final Map<String, String> params;
 
-        MessagesCallback(PageActivity activity, boolean more) {
+        MessagesCallback(PageActivity activity, boolean more, Map<String, String> params) {
             activityRef = new WeakReference<>(activity);
             this.more = more;
+            this.params = params;
         }
 
         @Override
         public void onSuccess(Object result) {
             PageActivity activity = activityRef.get();
-            if (activity == null) {
+            if (activity == null || activity.messageRequest != params) {
                 return;
             }
             activity.loading = false;
@@ -834,7 +838,7 @@ public class PageActivity extends BaseActivity {
         @Override
         public void onError(VolleyError error) {
             PageActivity activity = activityRef.get();
-            if (activity != null) {
+            if (activity != null && activity.messageRequest == params) {
                 activity.loading = false;
                 activity.refreshLayout.setRefreshing(false);
             }
@@ -891,6 +895,7 @@ public class PageActivity extends BaseActivity {
 
     public void refreshAll() {
         loaded = false;
+        loading = false;
         hasMore = false;
         lastServerUpdate = 0;
         messageIds.clear();
