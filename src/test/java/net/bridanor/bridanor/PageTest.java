@@ -118,6 +118,7 @@ public class PageTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp")
     public void postsStayHiddenFromOthersUntilTheyJoin() throws Exception {
         PageActivity page = createPage("Garden club");
         int pageId = page.pageId;
@@ -140,9 +141,10 @@ public class PageTest {
         // Job 30: two users joined the page today, so on another's Rising list it shows "+2 new this week".
         MainActivity other = login("carl");
         app.tap(R.id.bottomBarSocialNetworkLinearLayout);
-        // Its toolbar's create button says what it does, whole, beside Search.
-        TextView create = other.findViewById(R.id.socialNetworkCreatePageButton);
-        assertTrue(AppDriver.whole(create) && "Create page".contentEquals(create.getText()));
+        // Its toolbar's create button says what it does, whole, beside Search, and at 360 dp the tab's title shows whole.
+        TextView create = other.findViewById(R.id.socialNetworkCreatePageButton), title = other.findViewById(R.id.navToolbarHeaderTitleTextView);
+        assertTrue(AppDriver.whole(create) && "Create page".contentEquals(create.getText()) && AppDriver.whole(other.findViewById(R.id.bridaNorToolbarSearchButton)));
+        assertTrue(AppDriver.whole(title) && title.getLayout().getEllipsisCount(0) == 0);
         app.screenshot(new File("target/pages-tab.png"));
         RecyclerView rising = other.findViewById(R.id.socialNetworkRisingCommunityRecycleView);
         assertTrue(app.waitFor(() -> row(rising, "Garden club") != null && AppDriver.texts(row(rising, "Garden club")).contains("+2 new this week")));
@@ -245,6 +247,12 @@ public class PageTest {
             assertTrue(app.waitFor(() -> panel.getAnimation().hasEnded()));
             panel.clearAnimation();
             app.screenshot(new File("target/page-moderator.png"));
+            // Its likes and dislikes are named, and the options the warning announces follow it.
+            for (int text : new int[] {R.id.pageMembersModeratorUpArrow, R.id.pageMembersModeratorDownArrow,
+                    R.id.pageMembersModeratorBulletText1, R.id.pageMembersModeratorBulletText2, R.id.pageMembersModeratorBulletText3}) {
+                TextView line = panel.findViewById(text);
+                assertTrue(line.length() > 0 && AppDriver.whole(line));
+            }
             app.touch(panel.findViewById(id));
             assertTrue(app.waitFor(() -> !panel.isShown()));
         }
@@ -256,10 +264,11 @@ public class PageTest {
             }
         }));
         app.back();
-        // The new moderator's tile keeps its Delete whole on one line.
+        // The new moderator's tile keeps its Delete whole on one line, under a round avatar.
         assertTrue(app.waitFor(() -> mods.getChildCount() == 2));
         TextView delete = mods.getChildAt(0).findViewById(R.id.pageModDelete);
-        assertTrue(AppDriver.whole(delete) && delete.getLineCount() == 1);
+        View avatar = mods.getChildAt(0).findViewById(R.id.pageModAvatar);
+        assertTrue(AppDriver.whole(delete) && delete.getLineCount() == 1 && avatar.getWidth() == avatar.getHeight());
         app.screenshot(new File("target/page-admin-mods.png"));
 
         PageMembersActivity friends = (PageMembersActivity) app.tap(R.id.pageAdminInviteButton);
