@@ -2,6 +2,9 @@ package net.bridanor.bridanor;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,7 +13,9 @@ import androidx.core.graphics.ColorUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +43,7 @@ public class FriendsTest {
     @Test
     @Config(qualifiers = "h640dp")
     public void aRequestSentOnTheFriendsScreenIsAcceptedByTheOtherUser() throws Exception {
-        app.register("ann", "secret12");
+        JSONObject ann = app.register("ann", "secret12");
         app.register("bob", "secret12");
         openFriendsAs("ann");
         app.tap(R.id.friendsAddFriend);
@@ -57,24 +62,58 @@ public class FriendsTest {
         assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "ann")
                 && app.current().findViewById(R.id.friendReceivedAccept) == null));
 
+        // Job 25: carl's request puts home's alert banner over the screen, which leaves Edit details less room.
+        JSONObject carl = app.register("carl", "secret12");
+        AppDriver.post("addFriend", "username", "carl", "password", carl.getString("secret"), "uid", ann.getString("id"));
         openFriendsAs("ann");
-        assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "bob")));
-        // The tabs, the send button of a selection and bob's Edit details (Name, Email, Phone; Done whole) read on what they are drawn on.
+        assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "bob") && app.current().findViewById(R.id.mainGlobalDatMessageTitle).isShown()));
+        // The tabs, the send button of a selection and bob's Edit details (locked fields named by their hints) read on what they are drawn on.
         View screen = app.tap(R.id.friendSendMessage).getWindow().getDecorView();
         assertTrue(readable(screen, R.id.friendsBridaNor, R.id.friendsContacts, R.id.friendsAddFriend, R.id.friendsSendMessage));
         app.screenshot(new File("target/friends-selected.png"));
         app.tap(R.id.friendOptionMenu);
         MessageDetailsTest.clickMenuItem(app.current().getString(R.string.text_edit));
         app.settle();
-        assertTrue(readable(screen, R.id.friendsEditDetailsNameButton, R.id.friendsEditDetailsEmailButton, R.id.friendsEditDetailsPhoneButton)
-                && AppDriver.whole(screen.findViewById(R.id.friendsEditDetailsDone)));
+        assertTrue(locked(screen));
         app.screenshot(new File("target/friends-edit.png"));
+        // A finger unlocks Name, swipes the panel up until Done shows whole inside the window, and Done saves the new name.
+        app.tap(R.id.friendsEditDetailsNameButton);
+        app.type(R.id.friendsEditDetailsName, "Bobby");
+        View panel = screen.findViewById(R.id.friendsEditDetailsView), done = screen.findViewById(R.id.friendsEditDetailsDone);
+        int[] at = new int[2];
+        panel.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, action, at[0] + panel.getWidth() / 2f, at[1] + panel.getHeight() * (0.9f - step * 0.08f), 0));
+        }
+        app.settle();
+        Rect shown = new Rect();
+        assertTrue(done.getGlobalVisibleRect(shown) && shown.height() == done.getHeight() && shown.bottom <= screen.getHeight());
+        app.touch(done);
+        assertTrue(app.waitFor(() -> app.shows(R.id.friendDisplayName, "Bobby")));
+        // Reopened, the panel is locked again and the saved name reads.
+        app.tap(R.id.friendOptionMenu);
+        MessageDetailsTest.clickMenuItem(app.current().getString(R.string.text_edit));
+        app.settle();
+        assertTrue(locked(screen) && app.shows(R.id.friendsEditDetailsName, "Bobby"));
     }
 
-    /** Whether each of these views under the root is shown with its text at a contrast of 4.5 or more to what the window draws beside it. */
+    /** Whether each of these views under the root is shown with its text (its hint, when empty) at a contrast of 4.5 or more to what the window draws beside it. */
     private static boolean readable(View root, int... ids) {
-        return Arrays.stream(ids).mapToObj(id -> (TextView) root.findViewById(id))
-                .allMatch(v -> v.isShown() && ColorUtils.calculateContrast(v.getCurrentTextColor(), LoginTest.background(v)) >= 4.5);
+        return Arrays.stream(ids).mapToObj(id -> (TextView) root.findViewById(id)).allMatch(v -> v.isShown()
+                && ColorUtils.calculateContrast(v.length() > 0 ? v.getCurrentTextColor() : v.getCurrentHintTextColor(), LoginTest.background(v)) >= 4.5);
+    }
+
+    /** Whether Edit details shows its three fields locked under buttons reading "Edit", each field named by its hint, all readable. */
+    private static boolean locked(View root) {
+        int[] fields = {R.id.friendsEditDetailsName, R.id.friendsEditDetailsEmail, R.id.friendsEditDetailsPhone};
+        int[] buttons = {R.id.friendsEditDetailsNameButton, R.id.friendsEditDetailsEmailButton, R.id.friendsEditDetailsPhoneButton};
+        String[] names = {"Name", "Email", "Phone number"};
+        return IntStream.range(0, 3).allMatch(i -> {
+            TextView field = root.findViewById(fields[i]), button = root.findViewById(buttons[i]);
+            return !field.isEnabled() && names[i].equals(field.getHint().toString()) && button.getText().toString().equals("Edit");
+        }) && readable(root, fields) && readable(root, buttons);
     }
 
     /** Logs in (logging the last user out from the drawer) and opens the home screen's Contacts tab. */
