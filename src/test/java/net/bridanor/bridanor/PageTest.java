@@ -327,7 +327,6 @@ public class PageTest {
         assertTrue(app.waitFor(() -> shown(member, "Tomatoes are ripe")));
     }
 
-
     /** Opens a page as a link or notification does, over the home screen. */
     private PageActivity openPage(MainActivity main, int pageId) {
         main.openPageActivity(pageId, 0);
