@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -322,10 +323,11 @@ public final class AppDriver {
     }
 
     /**
-     * Holds the server's answer to the app's next request to the endpoint whose form has the field (name=value), waits
-     * for that request, runs the action, and then lets the answer go (it reaches the app as the looper next runs).
+     * Holds the server's answer to the app's next request to the endpoint whose form has each field (name=value): runs the
+     * trigger, waits for that request, runs the action, and then lets the answer go (it reaches the app as the looper
+     * next runs).
      */
-    public void whileHeld(String endpoint, String field, Runnable action) throws Exception {
+    public void whileHeld(String endpoint, Runnable trigger, Runnable action, String... fields) throws Exception {
         CountDownLatch arrived = new CountDownLatch(1), done = new CountDownLatch(1);
         Field http = StubServer.class.getDeclaredField("http");
         Method serve = StubServer.class.getDeclaredMethod("serve", HttpExchange.class);
@@ -336,7 +338,7 @@ public final class AppDriver {
             byte[] body = exchange.getRequestBody().readAllBytes();
             exchange.setStreams(new ByteArrayInputStream(body), null);
             if (exchange.getRequestURI().getPath().equals("/" + endpoint) && arrived.getCount() > 0
-                    && ("&" + new String(body, StandardCharsets.UTF_8) + "&").contains("&" + field + "&")) {
+                    && Arrays.stream(fields).allMatch(field -> ("&" + new String(body, StandardCharsets.UTF_8) + "&").contains("&" + field + "&"))) {
                 arrived.countDown();
                 try {
                     done.await();
@@ -351,8 +353,9 @@ public final class AppDriver {
             }
         });
         try {
+            trigger.run();
             if (!waitFor(() -> arrived.getCount() == 0)) {
-                throw new AssertionError("no request to " + endpoint + " with " + field);
+                throw new AssertionError("no request to " + endpoint + " with " + String.join("&", fields));
             }
             action.run();
         } finally {

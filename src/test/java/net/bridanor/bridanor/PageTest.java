@@ -90,6 +90,7 @@ public class PageTest {
 
     @Test
     public void commentAndReplyInAnOpenPostShowOnce() throws Exception {
+        JSONObject ann = app.register("ann", "secret12");
         PageActivity page = createPage("Garden club");
         post(page, "Tomatoes are ripe");
         ((RecyclerView) page.findViewById(R.id.pageMessagesRecyclerView)).getChildAt(0).performClick();
@@ -100,11 +101,11 @@ public class PageTest {
         // Job 31: the page's refresh after the reply, started while the page's poll is out, ends with the page's whole list
         // while the poll's answer is held; that answer, let go afterwards, doesn't empty it.
         RecyclerView posts = page.findViewById(R.id.pageMessagesRecyclerView);
-        app.whileHeld("getPageComment", "messageId=0", () -> {
+        app.whileHeld("getPageComment", () -> { }, () -> {
             page.messageActivity.findViewById(R.id.pageMessageCommentReply).performClick();
             write(page, "Same here");
             assertTrue(app.waitFor(() -> posts.getAdapter().getItemCount() == 1, 10));
-        });
+        }, "messageId=0");
         assertTrue(app.waitFor(() -> count(page.messageActivity, "Same here") == 1));
         page.messageActivity.refreshComments();
         app.settle();
@@ -113,8 +114,29 @@ public class PageTest {
         assertTrue(app.waitFor(() -> AppDriver.whole(replies)));
         assertEquals(1, count(page.messageActivity, "Mine too"));
         assertEquals(1, count(page.messageActivity, "Same here"));
-        page.onBackPressed();
-        assertTrue(app.waitFor(() -> !page.messageActivity.isShown() && shown(page, "Tomatoes are ripe") && posts.getAdapter().getItemCount() == 1));
+        // A comment followed at once by Back, the page's refresh after it held until the post has closed: the page keeps
+        // its posts and its poll.
+        app.whileHeld("getPageComment", () -> {
+            page.findViewById(R.id.pageMessageNewCommentButton).performClick();
+            write(page, "Me as well");
+        }, () -> {
+            page.onBackPressed();
+            assertTrue(app.waitFor(() -> !page.messageActivity.isShown()));
+        }, "messageId=0", "firstLoad=1");
+        assertTrue(app.waitFor(() -> shown(page, "Tomatoes are ripe") && posts.getAdapter().getItemCount() == 1));
+        JSONObject bob = app.register("bob", "secret12");
+        post("joinPage", bob, "pageId", "" + page.pageId);
+        pollBrings(page, ann, bob, "Beans too");
+    }
+
+    /**
+     * Job 31: with the page muted by its user (so no notification refreshes it), a post that another member adds
+     * afterwards reaches the page's list with the page's 10-second poll.
+     */
+    private void pollBrings(PageActivity page, JSONObject user, JSONObject member, String text) throws Exception {
+        post("mutePage", user, "pageId", "" + page.pageId, "mute", "1");
+        post("sendPageMessage", member, "pageId", "" + page.pageId, "message", CryptoUtils.encryptString(text, PageHelper.getPagePassword(page.pageId)));
+        assertTrue(app.waitFor(() -> shown(page, text)));
     }
 
     @Test
@@ -158,7 +180,10 @@ public class PageTest {
     @Config(qualifiers = "h640dp")   // a phone tall enough for the post, its link preview and the comments
     public void aNeverExpiringPostStaysOpenAndItsCommentsSortAndFilter() throws Exception {
         JSONObject ann = app.register("ann", "secret12"), bob = app.register("bob", "secret12"), carl = app.register("carl", "secret12");
-        String pageId = "" + createPage("Garden club", false).pageId;
+        PageActivity created = createPage("Garden club", false);
+        String pageId = "" + created.pageId;
+        // Left for the home screen, as Back does, the created page stops its poll.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(created);
         // A post that never expires, and a comment from each user's other phone; they hold the page's key too.
         String password = PageHelper.getPagePassword(Integer.parseInt(pageId));
         String postId = new JSONObject(post("sendPageMessage", ann, "pageId", pageId, "infinite", "1",
@@ -180,15 +205,20 @@ public class PageTest {
         app.settle();
         assertTrue(page.messageActivity.isShown());
 
-        page.messageActivity.findViewById(R.id.pageHeaderSortButtonLinearLayout).performClick();
-        page.findViewById(R.id.sortFilterMenuOldest).performClick();
-        assertTrue(app.waitFor(() -> authors(page).equals(List.of("ann", "bob", "carl")) && shown(page, "First")));
-        assertEquals(1, page.messageActivity.sortType);
-        app.screenshot(new File("target/page-post.png"));
+        // Sort and Show change while the page's poll is out: the page's list still follows the page afterwards (job 31).
+        app.whileHeld("getPageComment", () -> { }, () -> {
+            page.messageActivity.findViewById(R.id.pageHeaderSortButtonLinearLayout).performClick();
+            page.findViewById(R.id.sortFilterMenuOldest).performClick();
+            assertTrue(app.waitFor(() -> authors(page).equals(List.of("ann", "bob", "carl")) && shown(page, "First")));
+            assertEquals(1, page.messageActivity.sortType);
 
-        page.messageActivity.findViewById(R.id.pageHeaderFilterButtonLinearLayout).performClick();
-        page.findViewById(R.id.sortFilterMenuAdminMods).performClick();
-        assertTrue(app.waitFor(() -> authors(page).equals(List.of("ann")) && shown(page, "First") && !shown(page, "Second")));
+            page.messageActivity.findViewById(R.id.pageHeaderFilterButtonLinearLayout).performClick();
+            page.findViewById(R.id.sortFilterMenuAdminMods).performClick();
+            assertTrue(app.waitFor(() -> authors(page).equals(List.of("ann")) && shown(page, "First") && !shown(page, "Second")));
+        }, "messageId=0");
+        app.screenshot(new File("target/page-post.png"));
+        page.onBackPressed();
+        pollBrings(page, ann, bob, "Beans too");
     }
 
     /** The authors of the open post's comments, in the order of its list. */

@@ -808,7 +808,9 @@ public class PageActivity extends BaseActivity {
         }
         loading = true;
         messageRequest = buildMessageParams(more);
-        ApiClient.request("getPageComment", messageRequest, new MessagesCallback(this, more, messageRequest));
+        // Tagged by its URL, not "getPageComment": an open post cancels its own requests by that tag
+        // (PageMessageActivity.removeRequests), and a cancelled list request would leave loading set.
+        ApiClient.request(ApiClient.getApiUrl("getPageComment"), messageRequest, new MessagesCallback(this, more, messageRequest));
     }
 
     private static class MessagesCallback implements ApiClient.ApiCallback {
