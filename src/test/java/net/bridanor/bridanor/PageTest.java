@@ -229,6 +229,9 @@ public class PageTest {
         assertTrue(app.waitFor(() -> admin.findViewById(R.id.pageAdminLoadingScreen).getVisibility() == View.GONE && shown(admin, "Garden club")));
         assertFalse(admin.isFinishing());
         app.screenshot(new File("target/page-admin.png"));
+        // The moderators' title, the member lists' names, Invite and the sharing section's title and note are there, whole.
+        readWhole(admin, R.id.pageAdminModeratorsTextView, R.id.pageAdminMembersAllUsersTextView, R.id.pageAdminMembersSuspendedUsersTextView,
+                R.id.pageAdminMembersBannedUsersTextView, R.id.pageAdminInviteButton, R.id.pageAdminSharingTitleView, R.id.pageAdminSharingDescriptionTextView);
         // Job 33: the moderators' last tile reads as adding one (its label whole, no word broken), and a finger at its centre opens the picker.
         RecyclerView mods = admin.findViewById(R.id.pageAdminModeratorsRecyclerView);
         View tile = mods.getChildAt(mods.getChildCount() - 1);
@@ -283,6 +286,10 @@ public class PageTest {
         PageSharingActivity sharing = (PageSharingActivity) app.settle();
         TextView link = sharing.findViewById(R.id.pageSharingLink);
         assertTrue(app.waitFor(() -> link.getText().toString().startsWith("https://links.example/p/" + page.pageId + "/") && !link.getText().toString().endsWith("/")));
+        // The screen's title and labels are there, whole, who can share the link right above its choices.
+        readWhole(sharing, R.id.pageSharingHeaderTextView, R.id.pageSharingEnableTitleTextView, R.id.pageSharingAliasHeaderTextView,
+                R.id.pageSharingResetCodeTextView, R.id.pageSharingWhoTextView);
+        assertEquals(sharing.findViewById(R.id.pageSharingWhoTextView).getBottom(), sharing.findViewById(R.id.pageSharingEveryoneView).getTop());
         app.tap(R.id.pageSharingCopyButton);
         app.screenshot(new File("target/page-sharing.png"));
         TextView pencil = sharing.findViewById(R.id.pageSharingAliasPencil);
@@ -439,6 +446,14 @@ public class PageTest {
         assertTrue(app.waitFor(writer::isFinishing));
         shadowOf(page).receiveResult(new Intent(page, PageNewMessageActivity.class),
                 shadowOf(writer).getResultCode(), shadowOf(writer).getResultIntent());
+    }
+
+    /** Asserts that each of the screen's text views holds a text and shows it whole. */
+    private static void readWhole(Activity screen, int... ids) {
+        for (int id : ids) {
+            TextView view = screen.findViewById(id);
+            assertTrue(screen.getResources().getResourceEntryName(id), view.length() > 0 && AppDriver.whole(view));
+        }
     }
 
     private static boolean shown(Activity screen, String text) {
