@@ -281,11 +281,8 @@ public class PageTest {
             panel.clearAnimation();
             app.screenshot(new File("target/page-moderator.png"));
             // Its likes and dislikes are named, and the options the warning announces follow it.
-            for (int text : new int[] {R.id.pageMembersModeratorUpArrow, R.id.pageMembersModeratorDownArrow,
-                    R.id.pageMembersModeratorBulletText1, R.id.pageMembersModeratorBulletText2, R.id.pageMembersModeratorBulletText3}) {
-                TextView line = panel.findViewById(text);
-                assertTrue(line.length() > 0 && AppDriver.whole(line));
-            }
+            readWhole(app.current(), R.id.pageMembersModeratorUpArrow, R.id.pageMembersModeratorDownArrow,
+                    R.id.pageMembersModeratorBulletText1, R.id.pageMembersModeratorBulletText2, R.id.pageMembersModeratorBulletText3);
             app.touch(panel.findViewById(id));
             assertTrue(app.waitFor(() -> !panel.isShown()));
         }
