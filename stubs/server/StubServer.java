@@ -2024,7 +2024,7 @@ public class StubServer {
         List<Post> shown = list.subList(from, Math.min(list.size(), from + 20));
         List<Object> removed = posts.values().stream().filter(x -> x.pageId == p.id && x.parent == 0 && !live(x)).map(x -> x.id)
                 .collect(Collectors.toList());
-        Map<String, Object> out = ok("time", r.s("time"), "lastUpdate", now(), "order", 1, "hasMore", from + 20 < list.size(),
+        Map<String, Object> out = ok("time", r.s("time"), "lastUpdate", now(), "order", r.i("sortType"), "hasMore", from + 20 < list.size(),
                 "comments", shown.stream().map(x -> postJson(x, r.me)).collect(Collectors.toList()), "removed", removed);
         return postExtras(p, shown, r, out);
     }

@@ -114,16 +114,22 @@ public class PageTest {
         assertTrue(app.waitFor(() -> AppDriver.whole(replies)));
         assertEquals(1, count(page.messageActivity, "Mine too"));
         assertEquals(1, count(page.messageActivity, "Same here"));
-        // A comment followed at once by Back, the page's refresh after it held until the post has closed: the page keeps
-        // its posts and its poll.
+        // A comment followed at once by Back, the page's refresh after it held until the post has closed and the page's
+        // info answered while the post closes: the page keeps its posts, its poll and its New post button.
         app.whileHeld("getPageComment", () -> {
-            page.findViewById(R.id.pageMessageNewCommentButton).performClick();
-            write(page, "Me as well");
-        }, () -> {
-            page.onBackPressed();
-            assertTrue(app.waitFor(() -> !page.messageActivity.isShown()));
-        }, "messageId=0", "firstLoad=1");
+            try {
+                app.whileHeld("pageInfo", () -> {
+                    page.findViewById(R.id.pageMessageNewCommentButton).performClick();
+                    write(page, "Me as well");
+                }, page::onBackPressed, "getInfo=1");
+                Thread.sleep(300);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, () -> assertTrue(app.waitFor(() -> !page.messageActivity.isShown())), "messageId=0", "firstLoad=1");
         assertTrue(app.waitFor(() -> shown(page, "Tomatoes are ripe") && posts.getAdapter().getItemCount() == 1));
+        app.settle();
+        assertTrue(page.findViewById(R.id.pageNewPostButton).isShown());
         JSONObject bob = app.register("bob", "secret12");
         post("joinPage", bob, "pageId", "" + page.pageId);
         pollBrings(page, ann, bob, "Beans too");
@@ -131,12 +137,13 @@ public class PageTest {
 
     /**
      * Job 31: with the page muted by its user (so no notification refreshes it), a post that another member adds
-     * afterwards reaches the page's list with the page's 10-second poll.
+     * afterwards reaches the page's list with the page's 10-second poll, on top of the page's Newest list.
      */
     private void pollBrings(PageActivity page, JSONObject user, JSONObject member, String text) throws Exception {
         post("mutePage", user, "pageId", "" + page.pageId, "mute", "1");
         post("sendPageMessage", member, "pageId", "" + page.pageId, "message", CryptoUtils.encryptString(text, PageHelper.getPagePassword(page.pageId)));
-        assertTrue(app.waitFor(() -> shown(page, text)));
+        RecyclerView posts = page.findViewById(R.id.pageMessagesRecyclerView);
+        assertTrue(app.waitFor(() -> shown(page, text) && count(posts.getChildAt(0), text) == 1));
     }
 
     @Test

@@ -863,8 +863,9 @@ public class PageActivity extends BaseActivity {
         if (!more && !loaded) {
             messageIds.clear();
         }
-        boolean prepend = json.optInt("order", 1) == 0;
-        int inserted = 0;
+        // A new post goes where the server lists it: after the post listed before it (a pinned post, say); with none
+        // before it, on top in a newest-first answer (order 0), else at the end, as more (older) posts go.
+        int at = more || json.optInt("order", 1) != 0 ? messageIds.size() : 0;
         for (int i = 0; comments != null && i < comments.length(); i++) {
             JSONObject item = comments.optJSONObject(i);
             if (item == null) {
@@ -875,12 +876,10 @@ public class PageActivity extends BaseActivity {
             int index = messageIds.indexOf(details.id);
             if (index >= 0) {
                 adapter.notifyItemChanged(index);
-            } else if (prepend) {
-                messageIds.add(inserted, details.id);
-                adapter.notifyItemInserted(inserted++);
+                at = index + 1;
             } else {
-                messageIds.add(details.id);
-                adapter.notifyItemInserted(messageIds.size() - 1);
+                messageIds.add(at, details.id);
+                adapter.notifyItemInserted(at++);
             }
         }
         JSONArray removed = json.optJSONArray("removed");
@@ -1107,11 +1106,12 @@ public class PageActivity extends BaseActivity {
         }
     }
 
+    /** The shown post or reply view; one that is closing (its messageId already cleared) no longer counts. */
     private PageMessageActivity activeMessageView() {
-        if (subMessageActivity.getVisibility() == View.VISIBLE) {
+        if (subMessageActivity.getVisibility() == View.VISIBLE && subMessageActivity.messageId != 0) {
             return subMessageActivity;
         }
-        return messageActivity.getVisibility() == View.VISIBLE ? messageActivity : null;
+        return messageActivity.getVisibility() == View.VISIBLE && messageActivity.messageId != 0 ? messageActivity : null;
     }
 
     // ---- panels --------------------------------------------------------------------------------
