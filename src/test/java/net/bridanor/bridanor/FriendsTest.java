@@ -70,6 +70,9 @@ public class FriendsTest {
         // The tabs, the send button of a selection and bob's Edit details (locked fields named by their hints) read on what they are drawn on.
         View screen = app.tap(R.id.friendSendMessage).getWindow().getDecorView();
         assertTrue(readable(screen, R.id.friendsBridaNor, R.id.friendsContacts, R.id.friendsAddFriend, R.id.friendsSendMessage));
+        // The selection's count reads against its limit, whole.
+        TextView max = screen.findViewById(R.id.friendsBridaNorFriendsSelectedMax);
+        assertTrue(max.length() > 0 && AppDriver.whole(max) && max.getLineCount() == 1 && readable(screen, R.id.friendsBridaNorFriendsSelectedMax));
         app.screenshot(new File("target/friends-selected.png"));
         app.tap(R.id.friendOptionMenu);
         MessageDetailsTest.clickMenuItem(app.current().getString(R.string.text_edit));
