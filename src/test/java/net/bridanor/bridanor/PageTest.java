@@ -143,7 +143,7 @@ public class PageTest {
         post("mutePage", user, "pageId", "" + page.pageId, "mute", "1");
         post("sendPageMessage", member, "pageId", "" + page.pageId, "message", CryptoUtils.encryptString(text, PageHelper.getPagePassword(page.pageId)));
         RecyclerView posts = page.findViewById(R.id.pageMessagesRecyclerView);
-        assertTrue(app.waitFor(() -> shown(page, text) && count(posts.getChildAt(0), text) == 1));
+        assertTrue(app.waitFor(() -> shown(page, text) && count(posts.getChildAt(0), text) == 1 && posts.getChildAt(0).getTop() >= 0));
     }
 
     @Test

@@ -866,6 +866,7 @@ public class PageActivity extends BaseActivity {
         // A new post goes where the server lists it: after the post listed before it (a pinned post, say); with none
         // before it, on top in a newest-first answer (order 0), else at the end, as more (older) posts go.
         int at = more || json.optInt("order", 1) != 0 ? messageIds.size() : 0;
+        boolean atTop = !recyclerView.canScrollVertically(-1);
         for (int i = 0; comments != null && i < comments.length(); i++) {
             JSONObject item = comments.optJSONObject(i);
             if (item == null) {
@@ -889,6 +890,10 @@ public class PageActivity extends BaseActivity {
                 messagesById.remove(messageIds.remove(index));
                 adapter.notifyItemRemoved(index);
             }
+        }
+        if (atTop) {
+            // A list shown from its top keeps showing its top, new posts above the earlier first one included.
+            recyclerView.scrollToPosition(0);
         }
         loaded = true;
         emptyView.setVisibility(messageIds.isEmpty() ? View.VISIBLE : View.GONE);
