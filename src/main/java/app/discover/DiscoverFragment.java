@@ -3,6 +3,7 @@ package app.discover;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -421,8 +422,9 @@ public class DiscoverFragment extends Fragment implements DataListener {
             DiffUtil.DiffResult discoveryResult3 = DiffUtil.calculateDiff(discoveryCallback3);
             thirdDiscoveryAdapter.setItems(thirdSplitList);
             discoveryResult3.dispatchUpdatesTo(thirdDiscoveryAdapter);
+            discoveryList = pageList.managedPages;
         } catch (Exception ex) {
-
+            Log.e(logTag, "Failed to apply discover data", ex);
         } finally {
             // Runs even when an update throws, so the refresh indicator always stops.
             refreshLayout.setRefreshing(false);
