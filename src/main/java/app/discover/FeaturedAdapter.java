@@ -95,7 +95,7 @@ public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.Featur
         itemContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View itemView) {
-                if (getItemCount() == 0)
+                if (pages == null || pages.size() == 0)
                     return;
 
                 int position = holder.getAdapterPosition() % getItemCount();
