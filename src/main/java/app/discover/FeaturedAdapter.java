@@ -95,7 +95,7 @@ public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.Featur
         itemContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View itemView) {
-                if (pages == null || pages.size() == 0)
+                if (pages == null || pages.size() == 0 || holder.getAdapterPosition() == RecyclerView.NO_POSITION)
                     return;
 
                 int position = holder.getAdapterPosition() % getItemCount();

@@ -56,7 +56,10 @@ public class InterestBasedAdapter extends RecyclerView.Adapter<InterestBasedAdap
                 public void onClick(View v) {
                     // The item is looked up in items when the click happens, so holders created
                     // before setItems still resolve against the current list contents.
-                    listener.onPageSelected(items.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        listener.onPageSelected(items.get(position));
+                    }
                 }
             });
 
@@ -113,6 +116,7 @@ public class InterestBasedAdapter extends RecyclerView.Adapter<InterestBasedAdap
         viewHolder.title.setText(page.title);
 
         LinearLayout linearLayout = viewHolder.tagsLayout;
+        linearLayout.removeAllViews();
         // tags must be non-null. An empty array adds no chips.
         int desiredTextViewCount = items.get(position).tags.length;
 

@@ -51,7 +51,8 @@ public class RisingCommunityAdapter extends RecyclerView.Adapter<RisingCommunity
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onPageSelected(items.get(getAdapterPosition()));
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                        listener.onPageSelected(items.get(getAdapterPosition()));
                 }
             });
 
