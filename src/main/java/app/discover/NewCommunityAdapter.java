@@ -48,7 +48,11 @@ public class NewCommunityAdapter extends RecyclerView.Adapter<NewCommunityAdapte
                 public void onClick(View v) {
                     // The item is read from items at click time, so it reflects the latest
                     // setItems contents.
-                    listener.onPageSelected(items.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    listener.onPageSelected(items.get(position));
                 }
             });
 
