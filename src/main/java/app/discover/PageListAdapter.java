@@ -240,6 +240,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
      */
     private void confirmLeavePage(PageViewHolder holder) {
         int position = holder.getAdapterPosition();
+        if (position < 0 || getPageIds().size() <= position) return;
         final int pageId = getPageIds().get(position);
         PageInfo pageInfo = mainActivity.pagesById.get(pageId);
 
@@ -293,11 +294,13 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
         }
         @Override
         public void onError(VolleyError error) {
+            Toast.makeText(adapter.context, AppStorage.getStringRes(adapter.context, R.string.error_message_page_leave), Toast.LENGTH_LONG).show();
         }
     } //leavePage callback
 
     private void openMemberRequests(PageViewHolder holder) {
         int position= holder.getAdapterPosition();
+        if (position < 0 || getPageIds().size() <= position) return;
         final int pageId = getPageIds().get(position);
 
         Intent intent = new Intent(context, PageMemberRequestActivity.class);
@@ -472,10 +475,12 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
         if(pageInfo.muted) {
             muteButton.setText(notificationLabel(true));
             mutedNotification.setVisibility(LinearLayout.VISIBLE);
+            muteButton.setBackground(ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_page_item_button_gray, null));
             notificationCount.setBackground(ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_message_status_gray, null));
         }else{
             muteButton.setText(notificationLabel(false));
             mutedNotification.setVisibility(LinearLayout.INVISIBLE);
+            muteButton.setBackground(ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_page_item_button_blue, null));
             notificationCount.setBackground(ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_message_status_red, null));
         }
 

@@ -739,7 +739,10 @@ public class PagesActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(VolleyError error) { }
+        public void onError(VolleyError error) {
+            PagesActivity activity = this.activityRef.get();
+            if (activity != null) Toast.makeText(activity, AppStorage.getStringRes(activity, R.string.error_message_page_leave), Toast.LENGTH_LONG).show();
+        }
     };
 
     /**
@@ -791,10 +794,12 @@ public class PagesActivity extends BaseActivity {
             if (pageInfo.muted) {
                 holder.muteButton.setText(notificationsText(true));
                 holder.mutedText.setVisibility(View.VISIBLE);
+                holder.muteButton.setBackground(ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_page_item_button_gray, null));
                 holder.messageCountText.setBackground(ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_message_status_gray, null));
             } else {
                 holder.muteButton.setText(notificationsText(false));
                 holder.mutedText.setVisibility(View.GONE);
+                holder.muteButton.setBackground(ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_page_item_button_blue, null));
                 holder.messageCountText.setBackground(ResourcesCompat.getDrawable(BridaNor.getContext().getResources(), R.drawable.background_message_status_red, null));
             }
 
