@@ -39,6 +39,7 @@ public class RisingCommunityAdapter extends RecyclerView.Adapter<RisingCommunity
         public TextView title;
         public TextView memberIcon;
         public TextView memberCount;
+        public Runnable memberSwapRunnable;
 
         public RisingCommunityViewHolder(View itemView) {
             super(itemView);
@@ -110,13 +111,16 @@ public class RisingCommunityAdapter extends RecyclerView.Adapter<RisingCommunity
         memberCount.setText(countText);
 
         // Alternates every 3 seconds between the member count and this week's new members
-        final Handler handler = new Handler();
+        final View handler = viewHolder.itemView;
         final Runnable r = new Runnable() {
             public void run() {
+                // A run queued before detach survives removeCallbacks; only this bind's chain goes on.
+                if (viewHolder.memberSwapRunnable != this)
+                    return;
 
                 // The icon glyph acts as the state flag: one glyph means the weekly change is
                 // showing, the other means the total count is.
-                if (memberIcon.getText() == "\uf363") {
+                if ("\uf363".equals(memberIcon.getText().toString())) {
 
                     memberIcon.setText("\uf333");
                     memberIcon.setTypeface(BridaNor.getIconFont());
@@ -156,6 +160,8 @@ public class RisingCommunityAdapter extends RecyclerView.Adapter<RisingCommunity
         };
 
         // The total count shows first; the first swap happens 3000 ms after binding.
+        handler.removeCallbacks(viewHolder.memberSwapRunnable);
+        viewHolder.memberSwapRunnable = r;
         handler.postDelayed(r, 3000);
     }
 
