@@ -264,6 +264,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (v == itemView) {
                 int index = hasHeader ? 1 : 0;
                 // Reports the index into items, not the adapter position.
@@ -331,7 +332,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (v == itemView) {
                 int index = hasHeader ? 1 : 0;
                 itemClickListener.onItemClick(v, getAdapterPosition() - index);

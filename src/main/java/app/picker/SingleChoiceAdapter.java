@@ -22,7 +22,7 @@ import media.ItemGroup;
 import media.ListItem;
 
 /**
- * Radio list of item groups. Selecting a group clears the one this listener last marked as
+ * Radio list of item groups. Selecting a group clears the one last marked as
  * selected.
  */
 class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapter.RadioHolder> {
@@ -31,6 +31,9 @@ class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapter.Radio
     private OnItemClickListener  itemClickListener;
     private ColorStateList       tintList;
     private List<ItemGroup>      items;
+    // Starts at 0, so the first group is treated as selected until a click moves
+    // it.
+    private int                  selected = 0;
 
     public SingleChoiceAdapter(Context context, List<ItemGroup> items, ColorStateList tintList) {
         this.inflater = LayoutInflater.from(context);
@@ -53,10 +56,6 @@ class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapter.Radio
                 inflater.inflate(R.layout.picker_group_item, parent, false),
                 tintList,
                 new OnItemClickListener() {
-
-                    // Starts at 0, so the first group is treated as selected until a click moves
-                    // it.
-                    private int selected = 0;
 
                     @Override
                     public void onItemClick(View v, int position) {
@@ -131,7 +130,7 @@ class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapter.Radio
         @Override
         public void onClick(View v) {
 
-            if (listener != null) {
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onItemClick(v, getAdapterPosition());
             }
         }
