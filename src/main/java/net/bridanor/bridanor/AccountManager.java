@@ -397,6 +397,7 @@ public class AccountManager {
     }
     // Save the profile style info including the image id
     public static void saveProfileStyleImage(String username, String color, String bgColor, int imageId) {
+        username = username.toLowerCase();
         String bgKey = keyProfileBgColor + "-" + username;
         String colorKey = keyProfileColor + "-" + username;
         String imageKey = keyProfileImage + "-" + username;
@@ -1076,9 +1077,13 @@ public class AccountManager {
 
             String nicknameQuery = cache.getNicknameQuery(uid, senderId);
             Cursor nickDbResponse = nicknameDb.rawQuery(nicknameQuery, null);
-            if (nickDbResponse.getCount() > 0 && nickDbResponse.moveToFirst()) {
-                int columnIndex = nickDbResponse.getColumnIndex("nickname");
-                nick = nickDbResponse.getString(columnIndex);
+            try {
+                if (nickDbResponse.getCount() > 0 && nickDbResponse.moveToFirst()) {
+                    int columnIndex = nickDbResponse.getColumnIndex("nickname");
+                    nick = nickDbResponse.getString(columnIndex);
+                }
+            } finally {
+                nickDbResponse.close();
             }
         } catch (Exception e) {
             // Unable to read this currently
