@@ -292,6 +292,7 @@ public class CameraActivity extends BaseActivity {
             Uri uri = data.getData();
             String type = getContentResolver().getType(uri);
             capturedMedia = uri;
+            cameraReady = false;
             currentPath = uri.getLastPathSegment();
             if (type != null && type.startsWith("video")) {
                 importButton.setTag(1);
