@@ -959,8 +959,8 @@ public class EditProfileActivity extends BaseActivity {
 
             Map<String, Object> user = AccountManager.getProfile();
             // Only a success result updates the store: the image number comes from the response (0
-            // if absent), and the colors stored so far are kept. Any other result still falls
-            // through to the UI cleanup.
+            // if absent), and the colors stored so far are kept. Any other result is handled as
+            // an error.
             if (json.has("result") && ApiClient.toBoolean(json.get("result"))){
                 // Update profileImage value
                 int profileImage = 0;
@@ -970,6 +970,8 @@ public class EditProfileActivity extends BaseActivity {
 
                 AccountManager.saveProfileStyleImage(AccountManager.getUsername(), (String)user.get("profileColor"), (String)user.get("profileBGColor"), profileImage);
                 profileData.put("profileImage", profileImage);
+            } else {
+                throw new Exception("Upload failed");
             }
 
             runOnUiThread(new Runnable() {
@@ -988,6 +990,8 @@ public class EditProfileActivity extends BaseActivity {
                 @Override
                 public void run() {
                     hideSaveProgress();
+                    refreshAvatarViews(false);
+                    Toast.makeText(getBaseContext(), "Error uploading Image", Toast.LENGTH_LONG).show();
                 }
             });
         }
