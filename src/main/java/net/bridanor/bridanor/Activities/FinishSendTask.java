@@ -8,7 +8,8 @@ class FinishSendTask implements Runnable {
      */
     @Override public void run() {
         owner.activity.setMediaLoading(owner.mediaId, false);
-        if (owner.activity.activeMediaId == owner.mediaId) {
+        if (owner.activity.activeMediaId == owner.mediaId
+                || (owner.mediaId != null && owner.mediaId.equals(owner.activity.activeMediaId))) {
             owner.activity.loadMedia(owner.mediaId);
             owner.activity.activeMediaId = "";
         }
