@@ -204,10 +204,10 @@ public class CameraActivity extends BaseActivity {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(finishReceiver, new IntentFilter("finishCamera"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(finishReceiver, new IntentFilter("finishCamera"));
+            registerReceiver(finishReceiver, new IntentFilter("finishCamera"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // An imported asset (RevealActivity) is shown first and becomes the cover.

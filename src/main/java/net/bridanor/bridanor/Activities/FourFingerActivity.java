@@ -637,7 +637,7 @@ public class FourFingerActivity extends BaseActivity {
                         };
 
                         if(isGif) {
-                            int[] dims = AppStorage.getImageDimensions(hiddenImageView);
+                            int[] dims = AppStorage.getImageDimensions(fullPath);
                             Glide.with(this).load(fullPath).override(dims[0], dims[1]).listener(listener).into(hiddenImageView);
                         } else {
                             Glide.with(this).load(fullPath).listener(listener).into(hiddenImageView);
@@ -844,10 +844,10 @@ public class FourFingerActivity extends BaseActivity {
             }
         };
         // Not exported, so only broadcasts from this app are received.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(messageReceiver, new IntentFilter("net.bridanor.message.details"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(messageReceiver, new IntentFilter("net.bridanor.message.details"));
+            registerReceiver(messageReceiver, new IntentFilter("net.bridanor.message.details"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -473,7 +473,7 @@ public class IncomingCallService extends Service {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         registerReceiver(responseReceiver, callResponseFilter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
-                        registerReceiver(responseReceiver, callResponseFilter);
+                        registerReceiver(responseReceiver, callResponseFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                     }
     }
 
