@@ -704,14 +704,17 @@ public class FriendsNewFragment extends Fragment {
                     activity.contactsRecyclerView.swapAdapter(activity.contactsAdapter, false);
                     activity.contactsRefreshLayout.setRefreshing(false);
                 } catch (Exception e) {
-
+                    activity.contactsRefreshLayout.setRefreshing(false);
                 }
             }
         }
 
         @Override
         public void onError(VolleyError error) {
-
+            FriendsNewFragment activity = fragmentRef.get();
+            if (activity != null) {
+                activity.contactsRefreshLayout.setRefreshing(false);
+            }
         }
     }
 
@@ -793,6 +796,8 @@ public class FriendsNewFragment extends Fragment {
 
             } catch (Exception e) {
 
+            } finally {
+                phones.close();
             }
         }
         contactDefaultAvatar = AppStorage.createAvatarDrawable("", "CDCDCD");
@@ -855,6 +860,8 @@ public class FriendsNewFragment extends Fragment {
                 }
             } catch (Exception e) {
 
+            } finally {
+                cursorPhone.close();
             }
         }
 
@@ -906,6 +913,8 @@ public class FriendsNewFragment extends Fragment {
                 }
             } catch (Exception e) {
 
+            } finally {
+                cursor.close();
             }
         }
         contactsAdapter = new FriendsSectionAdapter();
@@ -2223,7 +2232,9 @@ public class FriendsNewFragment extends Fragment {
             if (sentIndex >= 0) {
 
                 visibleItems.remove(sentIndex);
-                bridaNorFriendsAdapter.notifyItemRemovedFromSection(SENT_SECTION_KEY, sentIndex);
+                if (!expanded) {
+                    bridaNorFriendsAdapter.notifyItemRemovedFromSection(SENT_SECTION_KEY, sentIndex);
+                }
             }
             if (allIndex >= 0) {
 
@@ -2449,7 +2460,9 @@ public class FriendsNewFragment extends Fragment {
             if (sentIndex >= 0) {
 
                 visibleItems.remove(sentIndex);
-                bridaNorFriendsAdapter.notifyItemRemovedFromSection(RECEIVED_SECTION_KEY, sentIndex);
+                if (!expanded) {
+                    bridaNorFriendsAdapter.notifyItemRemovedFromSection(RECEIVED_SECTION_KEY, sentIndex);
+                }
             }
             if (allIndex >= 0) {
 
@@ -3191,6 +3204,10 @@ public class FriendsNewFragment extends Fragment {
 
         @Override
         public void onError(VolleyError apiError) {
+            FriendsNewFragment activity = fragmentRef.get();
+            if (activity != null) {
+                activity.bridaNorRefreshLayout.setRefreshing(false);
+            }
         }
     }
 
