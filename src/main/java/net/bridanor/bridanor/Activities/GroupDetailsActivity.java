@@ -794,8 +794,10 @@ public class GroupDetailsActivity extends BaseActivity {
                         public void run() {
                             GroupDetailsActivity activity = activityRef.get(); if (activity == null) return;
                             DatContact tokenFriend = friendRef.get();
-                            activity.skipAdapterCalls = true;
-                            activity.recipientsView.setCompletionText(tokenFriend.getUsername());
+                            if (tokenFriend != null) {
+                                activity.skipAdapterCalls = true;
+                                activity.recipientsView.setCompletionText(tokenFriend.getUsername());
+                            }
                             activity.recipientsView.setTextColor(Color.RED);
 
                             activity.recipientsView.requestFocus();

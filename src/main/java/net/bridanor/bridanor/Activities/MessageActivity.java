@@ -8517,7 +8517,7 @@ public class MessageActivity extends BaseActivity {
                         view.post(new Runnable() {
                             public void run() {
                                 activity.contactNotFound = true;
-                                view.setCompletionText(contact.getUsername());
+                                if (contact != null) view.setCompletionText(contact.getUsername());
                                 view.setTextColor(-65536);
                                 view.requestFocus();
                                 activity.hideKeyboard();
