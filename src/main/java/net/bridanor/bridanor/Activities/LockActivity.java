@@ -616,6 +616,7 @@ public class LockActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (fingerprintCallback != null) { fingerprintCallback.cancelListening(); }
         super.onDestroy();
     }
 
