@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity {
 
         // The Transformation is never used. The motion comes only from margins set on each frame,
         // so this animation works as a frame ticker.
-        mainView.startAnimation(slideAnimation);
+        forgotView.startAnimation(slideAnimation);
     }
     /**
      * Reverse of showLoginPanel. The forgot margin goes from width to 0 and the login margin from
