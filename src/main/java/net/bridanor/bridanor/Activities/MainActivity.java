@@ -1103,7 +1103,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
             switch (friend.friendStatus) {
                 case 0:
                     // not friends yet — the button adds the friend
-                    actionText = AppStorage.getStringRes(getBaseContext(), R.string.send_message);
+                    actionText = AppStorage.getStringRes(getBaseContext(), R.string.add_friend);
                     holder.actionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) { addFriend(friend, holder); }
@@ -2951,7 +2951,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
 
     private View avatarLabelView;
-    private Boolean avatarSelected;
+    private Boolean avatarSelected = false;
     private RelativeLayout navMenuLayout;
     private View inboxBorder;
     private View bottomToolbar;
@@ -3353,7 +3353,12 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
             navMenuLayout.getLayoutParams().width = (int) BridaNor.dpToPx(275f);
         }
 
-        drawerWidth = navMenuLayout.getMeasuredWidth();
+        navMenuLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                drawerWidth = navMenuLayout.getMeasuredWidth();
+            }
+        });
 
         // drawer tag: 0 closed, 1 open, 2 sliding
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
@@ -4649,16 +4654,21 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
 
     /**
-     * Any existing refresh timer is stopped first so only one poll loop runs. The first request
-     * fires immediately, then every 10 seconds on the Timer's background thread, not the UI
-     * thread.
+     * Any existing refresh timer is stopped first so only one poll loop runs. The timer fires
+     * immediately, then every 10 seconds on its background thread, and each request is posted to
+     * the UI thread.
      */
     public void startPolling() {
         stopRefreshTimer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                requestMessages();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestMessages();
+                    }
+                });
             }
         };
         refreshTimer = new Timer();
@@ -5556,10 +5566,10 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         int savedSearches = (alertPayload.containsKey("numSS") ? (Integer) alertPayload.get("numSS") : 0);
 
         if (alertPayload.containsKey("appMessages")) {
-            // When this key is present, the array is used without a null check.
+            // A key that is present but holds null hides this banner, the same as an empty array.
             JSONArray appMessages = (JSONArray) alertPayload.get("appMessages");
 
-            if (appMessages.length() == 0) {
+            if (appMessages == null || appMessages.length() == 0) {
                 appAlertsContainer.setVisibility(View.GONE);
             } else {
                 appAlertsContainer.setVisibility(View.VISIBLE);

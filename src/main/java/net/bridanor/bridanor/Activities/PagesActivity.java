@@ -540,7 +540,12 @@ public class PagesActivity extends BaseActivity {
         TimerTask doAsyncTask = new TimerTask() {
             @Override
             public void run() {
-                fetchPages();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetchPages();
+                    }
+                });
             }
         };
 
