@@ -8400,11 +8400,15 @@ public class MessageActivity extends BaseActivity {
 
         TimerTask task = new TimerTask() {
             public void run() {
-                MessageActivity.this.updateVisibleMessages();
+                MessageActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        MessageActivity.this.updateVisibleMessages();
+                    }
+                });
             }
         };
         // A cancelled Timer cannot be scheduled again, so each restart makes a new one. The task
-        // runs on the timer's own thread, not the UI thread.
+        // runs on the timer's own thread and posts each update to the UI thread.
         this.updateTimer = new Timer();
         this.updateTimer.scheduleAtFixedRate(task, 0L, (long) (1000.0F * rate));
         this.overlayAlpha = rate;

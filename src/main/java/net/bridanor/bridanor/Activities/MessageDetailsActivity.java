@@ -256,14 +256,12 @@ public class MessageDetailsActivity extends BaseActivity {
                 user.serverOffset = serverTimestamp;
                 user.serverTime = deviceTimestamp;
 
-                // The stored index is i, the position in groupUserInfo.names(). It equals the
-                // row's position in viewItems as long as no earlier entry was skipped by the catch
-                // below.
-                viewIndexById.put(""+user.id, i);
-
                 user.bindInfo(findViewStat(user.id));
 
                 viewItems.add(user);
+                // The stored index is the row's position in viewItems, so entries skipped by the
+                // catch below do not shift it.
+                viewIndexById.put(""+user.id, viewItems.size() - 1);
             } catch (Exception e) { }
         }
 
@@ -821,12 +819,17 @@ public class MessageDetailsActivity extends BaseActivity {
         TimerTask countdownTask = new TimerTask() {
             @Override
             public void run() {
-                refreshCountdowns();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshCountdowns();
+                    }
+                });
             }
         };
 
         countdownTimer = new Timer();
-        // The TimerTask runs off the UI thread, so updateRemaining posts its text changes back.
+        // The TimerTask runs off the UI thread, so it posts each redraw to the UI thread.
         countdownTimer.scheduleAtFixedRate(countdownTask, 0, 1000);
     }
 
@@ -1216,8 +1219,7 @@ public class MessageDetailsActivity extends BaseActivity {
                 // Skips the UI post when the text would not change.
                 if (remaining.equals(holder.remainingText.getText().toString())) return;
 
-                // This is called from the countdown timer thread, so the view is updated on the UI
-                // thread.
+                // The view is updated through a post to the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1324,8 +1326,10 @@ public class MessageDetailsActivity extends BaseActivity {
             holder.avatarView.setBackground(AppStorage.createAvatarDrawable(user.profileColor, user.profileBGColor));
 
             try {
+                // Cancels a load still pending for the user this holder showed before.
+                Glide.with(this.context).clear(holder.avatarTarget);
                 if (user.profileImage > 0) {
-                    Glide.with(this.context).asBitmap().load(AccountManager.buildProfileImageUrl(user.id, user.profileImage)).into(new CustomTarget<Bitmap>() {
+                    holder.avatarTarget = Glide.with(this.context).asBitmap().load(AccountManager.buildProfileImageUrl(user.id, user.profileImage)).into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                         {
@@ -1368,6 +1372,7 @@ public class MessageDetailsActivity extends BaseActivity {
 
         protected View extraRow;
         protected ImageView avatarView;
+        protected CustomTarget<Bitmap> avatarTarget;
 
         public ViewStatHolder(View itemView) {
             super(itemView);
@@ -1455,10 +1460,10 @@ public class MessageDetailsActivity extends BaseActivity {
 
                         for (int i = 0; i < activity.viewStats.length(); i++) {
                             // Get the item that should be updated
-                            int index = activity.viewIndexById.get(activity.viewStats.getJSONObject(i).getString("uid"));
+                            Integer index = activity.viewIndexById.get(activity.viewStats.getJSONObject(i).getString("uid"));
                             // viewIndexById.get returns null for a uid that was not added in
-                            // onCreate. Unboxing that null throws, and the outer catch then drops
-                            // every remaining entry in this response.
+                            // onCreate; such an entry is skipped.
+                            if (index == null) continue;
                             User user = activity.viewItems.get(index);
                             ViewStats newStats = new ViewStats(activity.viewStats.getJSONObject(i));
                             ViewStats oldStats = user.viewStats;
