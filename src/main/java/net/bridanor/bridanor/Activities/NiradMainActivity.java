@@ -194,6 +194,7 @@ public class NiradMainActivity extends BaseActivity {
      * next onResume() starts a new Timer.
      */
     private void startRefreshTimer() {
+        stopRefreshTimer();
         countTimer = new Timer();
         createRefreshTask();
         countTimer.schedule(timerTask, 60000, 60000);
