@@ -335,6 +335,9 @@ public class PageActivity extends BaseActivity {
                 return;
             }
             String password = pagePassword != null && pagePassword.length() > 0 ? pagePassword : PageHelper.getPagePassword(pageId);
+            if (password == null || password.length() == 0) {
+                return;
+            }
             try {
                 decryptedText = password == null ? null : CryptoUtils.decryptString(messageText, password);
             } catch (Exception e) {
