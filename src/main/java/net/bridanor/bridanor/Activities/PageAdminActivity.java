@@ -691,6 +691,8 @@ public class PageAdminActivity extends BaseActivity {
         updateHeader();
         updateMemberCountText();
         setupSettingsSwitches();
+        loadBannerImage();
+        loadAvatarImage();
     }
 
     /**
@@ -1571,8 +1573,7 @@ public class PageAdminActivity extends BaseActivity {
             // This block reads bannerUri (the avatar pick) and sends it as the "avatar" part,
             // scaled to at most 1000x1000.
             if (bannerUpload) {
-                try {
-                    InputStream iS = cR.openInputStream(activityRef.get().bannerUri);
+                try (InputStream iS = cR.openInputStream(activityRef.get().bannerUri)) {
                     // Only when available() reports more than 3 MiB (3,145,728 bytes) is the image
                     // decoded and re-encoded. Smaller files are sent exactly as read.
                     if (iS.available() > (1024*1024*3)) {
@@ -1619,8 +1620,7 @@ public class PageAdminActivity extends BaseActivity {
             // This block reads avatarUri (the banner pick) and sends it as the "banner" part,
             // scaled to at most 1500x1500.
             if (avatarUpload) {
-                try {
-                    InputStream iS = cR.openInputStream(activityRef.get().avatarUri);
+                try (InputStream iS = cR.openInputStream(activityRef.get().avatarUri)) {
                     if (iS.available() > (1024*1024*3)) {
                         RequestOptions options = new RequestOptions()
                                 .override(1500, 1500)
@@ -1800,11 +1800,17 @@ public class PageAdminActivity extends BaseActivity {
 
                     // The flags are cleared only after a parsed response, so a failed upload is
                     // repeated on the next save.
-                    activityReferenced.bannerChanged = false;
-                    activityReferenced.avatarChanged = false;
-                    // Reloading refreshes the page info and updates the cache with the new photo
-                    // ids.
-                    activityReferenced.loadPageInfo();
+                    final PageAdminActivity reloadTarget = activityReferenced;
+                    reloadTarget.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reloadTarget.bannerChanged = false;
+                            reloadTarget.avatarChanged = false;
+                            // Reloading refreshes the page info and updates the cache with the new photo
+                            // ids.
+                            reloadTarget.loadPageInfo();
+                        }
+                    });
                 }
             } catch (Exception e) {
             }
