@@ -437,7 +437,14 @@ public class PageAliasActivity extends BaseActivity {
 
         @Override
         public void onError(VolleyError error) {
-
+            PageAliasActivity activity = activityRef.get();
+            if(activity == null) {
+                return;
+            }
+            activity.continueProgressBar.setVisibility(View.GONE);
+            activity.continueButton.setText(AppStorage.getStringRes(activity, R.string.text_Continue));
+            activity.continueButton.setEnabled(true);
+            activity.actionButton.setEnabled(true);
         }
     }
 
@@ -499,7 +506,13 @@ public class PageAliasActivity extends BaseActivity {
 
         @Override
         public void onError(VolleyError error) {
-
+            PageAliasActivity activity = activityRef.get();
+            if(activity == null) {
+                return;
+            }
+            activity.actionProgressBar.setVisibility(View.GONE);
+            activity.actionButton.setVisibility(View.VISIBLE);
+            activity.aliasEditText.setEnabled(true);
         }
     }
 
