@@ -385,6 +385,7 @@ public class PageMembersActivity extends BaseActivity {
             // Cleared first so a reused row shows the colored background, not the previous user's
             // picture, while the new image loads. With profileImage 0 only the background is
             // shown.
+            Glide.with(getBaseContext()).clear(holder.avatarImageView);
             holder.avatarImageView.setImageDrawable(null);
             holder.avatarImageView.setBackground(AppStorage.createAvatarDrawable(user.profileImageBGColor, user.profileImageColor));
 
@@ -701,6 +702,7 @@ public class PageMembersActivity extends BaseActivity {
             return;
         }
 
+        Glide.with(getBaseContext()).clear(holder.avatarImageView);
         holder.avatarImageView.setImageDrawable(null);
         holder.avatarImageView.setBackground(AppStorage.createAvatarDrawable(user.profileImageBGColor, user.profileImageColor));
 
@@ -1335,6 +1337,11 @@ public class PageMembersActivity extends BaseActivity {
         memberDisplayList.clear();
         membersById.clear();
         removedModeratorIds.clear();
+        if (addingModerators) {
+            moderatorAdapter.notifyDataSetChanged();
+        } else {
+            adapter.notifyDataSetChanged();
+        }
 
         // Set before the request, so scroll events during the fresh load cannot start a page
         // request as well.
