@@ -1012,7 +1012,11 @@ public class PageMessageActivity extends RelativeLayout {
         try {
             if (messagesJson.has("hasMore") && hasMore != ApiClient.toBoolean(messagesJson.get("hasMore"))) {
                 hasMore = ApiClient.toBoolean(messagesJson.get("hasMore"));
-                commentAdapter.notifyItemRemoved(commentIds.size() + 1 + 1);
+                if (hasMore) {
+                    commentAdapter.notifyItemInserted(commentIds.size() + 1);
+                } else {
+                    commentAdapter.notifyItemRemoved(commentIds.size() + 1);
+                }
             }
         } catch (Exception ignored) {}
 
@@ -1250,7 +1254,7 @@ public class PageMessageActivity extends RelativeLayout {
                                                 if (parent != null) {
                                                     RecyclerView.Adapter adapter = parent.subCommentAdapter;
                                                     if (adapter != null) {
-                                                        adapter.notifyItemInserted(0);
+                                                        adapter.notifyItemInserted(j);
                                                     }
                                                 }
                                             } else {
@@ -3449,7 +3453,7 @@ public class PageMessageActivity extends RelativeLayout {
                 }
                 else {
                     avatarView.setImageDrawable(null);
-                    avatarView.setBackground(AppStorage.createAvatarDrawable(messageDetails.avatarInitials, messageDetails.avatarColor));
+                    avatarView.setBackground(AppStorage.createAvatarDrawable(parent.avatarInitials, parent.avatarColor));
                 }
             }
             else if (messageDetails.avatarPhotoId > 0) {
@@ -3477,8 +3481,8 @@ public class PageMessageActivity extends RelativeLayout {
                         .into(subCommentAvatarView);
             }
             else {
-                avatarView.setImageDrawable(null);
-                avatarView.setBackground(AppStorage.createAvatarDrawable(messageDetails.avatarInitials, messageDetails.avatarColor));
+                subCommentAvatarView.setImageDrawable(null);
+                subCommentAvatarView.setBackground(AppStorage.createAvatarDrawable(messageDetails.avatarInitials, messageDetails.avatarColor));
             }
         }
         else {
@@ -4069,7 +4073,7 @@ public class PageMessageActivity extends RelativeLayout {
         LinearLayoutManager lm = ((LinearLayoutManager) commentsRecyclerView.getLayoutManager());
 
         try {
-            for (int i = lm.findFirstVisibleItemPosition(); i < lm.findLastVisibleItemPosition(); i += 1) {
+            for (int i = lm.findFirstVisibleItemPosition(); i <= lm.findLastVisibleItemPosition(); i += 1) {
                 ((CommentViewHolder) commentsRecyclerView.findViewHolderForAdapterPosition(i)).itemView.requestLayout();
             }
         }
