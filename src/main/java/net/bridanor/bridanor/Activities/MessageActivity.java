@@ -2972,33 +2972,37 @@ public class MessageActivity extends BaseActivity {
             return null;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        if (input.getClass().equals(File.class)) {
-            retriever.setDataSource(((File) input).getAbsolutePath());
-        } else {
-            retriever.setDataSource(this, (Uri) input);
-        }
+        float duration;
         try {
-            Integer.parseInt(retriever.extractMetadata(20));
-        } catch (Exception e) {
+            if (input.getClass().equals(File.class)) {
+                retriever.setDataSource(((File) input).getAbsolutePath());
+            } else {
+                retriever.setDataSource(this, (Uri) input);
+            }
+            try {
+                Integer.parseInt(retriever.extractMetadata(20));
+            } catch (Exception e) {
+            }
+            if (!AppStorage.isPlayableMp4(retriever)) {
+                Toast.makeText(this, AppStorage.getStringRes(this, R.string.error_message_video_invalid), 1).show();
+                callback.onReset();
+                return null;
+            }
+            // Metadata key 9 is the duration in milliseconds, so 45000 becomes 45.0 seconds. A longer
+            // clip is clipped to the configured maximum. With a 30 second maximum, the range ends at
+            // 1000000 * 30 = 30000000 and the reported duration becomes 30.
+            duration = ((float) Long.parseLong(retriever.extractMetadata(9))) / 1000.0f;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e2) {
+            }
         }
-        if (!AppStorage.isPlayableMp4(retriever)) {
-            Toast.makeText(this, AppStorage.getStringRes(this, R.string.error_message_video_invalid), 1).show();
-            callback.onReset();
-            return null;
-        }
-        // Metadata key 9 is the duration in milliseconds, so 45000 becomes 45.0 seconds. A longer
-        // clip is clipped to the configured maximum. With a 30 second maximum, the range ends at
-        // 1000000 * 30 = 30000000 and the reported duration becomes 30.
-        float duration = ((float) Long.parseLong(retriever.extractMetadata(9))) / 1000.0f;
         float max_duration = AppStorage.getMaxVideoSeconds();
         MediaTranscoder.TimeRange range = null;
         if (duration > max_duration) {
             range = new MediaTranscoder.TimeRange(0, 1000000 * ((long) max_duration));
             duration = max_duration;
-        }
-        try {
-            retriever.release();
-        } catch (Exception e2) {
         }
         final String outputFile = getFilesDir() + "/video.mp4";
         File output = new File(outputFile);

@@ -396,7 +396,7 @@ public class PageNewMessageActivity extends BaseActivity {
      */
     SpannableString createLinkSpannable(String link, boolean withPreview) {
         SpannableString spannable = new SpannableString("\u2197" + link);
-        spannable.setSpan(new MentionSpan(link, withPreview), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new MentionSpan(link, withPreview), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannable;
     }
 
@@ -500,15 +500,18 @@ public class PageNewMessageActivity extends BaseActivity {
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(source.getAbsolutePath());
-        if (!AppStorage.isPlayableMp4(retriever)) {
+        float duration;
+        try {
+            retriever.setDataSource(source.getAbsolutePath());
+            if (!AppStorage.isPlayableMp4(retriever)) {
+                throw new IllegalArgumentException("not a playable video");
+            }
+            duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000.0f;
+            item.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            item.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
             retriever.release();
-            throw new IllegalArgumentException("not a playable video");
         }
-        float duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000.0f;
-        item.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        item.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        retriever.release();
 
         final File output = new File(dir, item.id + ".mp4");
         final FileInputStream stream = new FileInputStream(source);
