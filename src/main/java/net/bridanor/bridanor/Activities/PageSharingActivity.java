@@ -94,8 +94,8 @@ public class PageSharingActivity extends BaseActivity {
 		
 		AlphaAnimation va2 = new AlphaAnimation( 1f, 0f );
         va2.setDuration(va.getDuration());
-        // The fade-out starts at 250 + 5000 = 5250 ms.
-        va2.setStartOffset( va.getDuration() + 5000 );
+        // The fade-out starts 5000 ms after the fade-in ends, at 250 + 5000 = 5250 ms.
+        va2.setStartOffset( 5000 );
         va2.setAnimationListener(new Animation.AnimationListener()
         {
 			@Override
@@ -110,7 +110,18 @@ public class PageSharingActivity extends BaseActivity {
 			@Override
 			public void onAnimationStart(Animation arg0) {}
         });
-        shareUrlView.startAnimation(va2);
+        va.setAnimationListener(new Animation.AnimationListener()
+        {
+			@Override
+			public void onAnimationEnd(Animation arg0) {
+				shareUrlView.startAnimation(va2);
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation arg0) {}
+			@Override
+			public void onAnimationStart(Animation arg0) {}
+        });
 	}
 	
 	private void openAliasEditor()
@@ -433,6 +444,8 @@ public class PageSharingActivity extends BaseActivity {
 		{
 			// Turned on, remove cover view
 			sendShareValue(0);
+			sharable = 0;
+			highlightSharingOption(1);
 			
 			valuesCoverView.setVisibility( View.GONE );
 			AlphaAnimation va = new AlphaAnimation( 0.35f, 1f );
@@ -457,11 +470,12 @@ public class PageSharingActivity extends BaseActivity {
 		{
 			// Turned off, show cover view
 			sendShareValue(-1);
+			sharable = -1;
 			
 			valuesCoverView.setVisibility( View.VISIBLE );
 			AlphaAnimation va = new AlphaAnimation( 1f, 0.35f );
 	        va.setDuration(200);
-	        va.setFillAfter(true);
+	        va.setFillAfter(false);
 	        
 	        valuesView.startAnimation(va);
 	        va.setAnimationListener(new Animation.AnimationListener()
