@@ -509,14 +509,14 @@ public class PasswordResetActivity extends BaseActivity
 
                 if (resultJson.has ("result") && ApiClient.toBoolean (resultJson.get ("result")))
                 {
-                    // The other login screens are closed before the required fields are read. If
-                    // "username", "secret" or "userId" is missing, the exception is swallowed and
-                    // no login happens.
-                    activity.finishOtherLoginScreens();
-
+                    // The other login screens are closed only after the required fields are read.
+                    // If "username", "secret" or "userId" is missing, the generic error is shown
+                    // and no login happens.
                     String username = resultJson.getString ("username");
                     String token = resultJson.getString ("secret");
                     int userId = resultJson.getInt ("userId");
+
+                    activity.finishOtherLoginScreens();
 
                     // The profile fields are optional. Defaults are "0" for the image and empty
                     // strings for the rest. An exception partway through keeps whatever values
@@ -560,7 +560,10 @@ public class PasswordResetActivity extends BaseActivity
                     activity.showError (resultJson.getString ("message"));
                 }
             }
-            catch (Exception exception) {}
+            catch (Exception exception)
+            {
+                activity.showError (AppStorage.getStringRes (activity, R.string.text_error));
+            }
         }
 
         @Override
