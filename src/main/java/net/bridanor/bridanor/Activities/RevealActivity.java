@@ -241,7 +241,7 @@ public class RevealActivity extends BaseActivity
                 activity.timesViewed = Math.max(activity.timesViewed, viewCount);
 
                 if(results.has("first"))
-                    results.getInt("first");
+                    activity.firstViewCount = results.getInt("first");
             }
             catch (Exception ignore) {}
 
@@ -311,6 +311,7 @@ public class RevealActivity extends BaseActivity
     {
         private WeakReference<Activity> activityRef;
         private WeakReference<ViewsUpdateListener> callbackRef;
+        private ViewsUpdateListener callbackHolder;
         private int startViews = 0;
         private String prefKey = null;
 
@@ -361,6 +362,7 @@ public class RevealActivity extends BaseActivity
         {
             this.activityRef = new WeakReference<>(origin);
             this.callbackRef = new WeakReference<>(callback);
+            this.callbackHolder = callback;
             this.startViews = startViews;
             this.prefKey = prefKey;
         }
@@ -422,15 +424,18 @@ public class RevealActivity extends BaseActivity
             if(extractedImageFile.exists())
                 extractedImageFile.delete();
 
-            try
+            try (FileOutputStream fos = new FileOutputStream(extractedImageFile))
             {
-                FileOutputStream fos = new FileOutputStream(extractedImageFile);
                 fos.write(hiddenImageBytes);
-                fos.close();
             }
-            catch (Exception ignore){}
+            catch (Exception e)
+            {
+                extractedImageFile.delete();
+                hasHiddenImage = false;
+            }
 
-            intent.putExtra("uHiddenImage", extractedImageFile.toString());
+            if(hasHiddenImage)
+                intent.putExtra("uHiddenImage", extractedImageFile.toString());
         }
 
         intent.putExtra("hasImage", hasHiddenImage);
@@ -452,9 +457,10 @@ public class RevealActivity extends BaseActivity
     {
         try
         {
-            FileInputStream fis = new FileInputStream(coverFile);
-            this.fileBytes = ApiClient.readBytes(fis);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(coverFile))
+            {
+                this.fileBytes = ApiClient.readBytes(fis);
+            }
         }
         catch (Exception e)
         {
@@ -613,7 +619,7 @@ public class RevealActivity extends BaseActivity
 
         edit.putInt("dc-reveal-"+resultKey, totalViews);
 
-        if(firstCount <= 0)
+        if(firstCount > 0)
             edit.putInt("dc-reveal-first-"+resultKey, firstCount);
 
         edit.commit();
