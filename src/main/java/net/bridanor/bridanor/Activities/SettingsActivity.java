@@ -401,7 +401,7 @@ public class SettingsActivity extends BaseActivity {
             if (editing) {
                 recoveryQuestionEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                 recoveryAnswerEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-                recoveryEmailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                recoveryEmailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 InputFilter filter = new InputFilter() {
                     @Override
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -605,12 +605,10 @@ public class SettingsActivity extends BaseActivity {
                     }
                 }
             });
-            // Binding does not fire the listener, so the messagable box is disabled here to match
-            // a stored invisible state.
-            if (invis) {
-                View msg = sectionView.findViewById(R.id.settingPrivacyMessagableCheckbox);
-                msg.setEnabled(false);
-            }
+            // Binding does not fire the listener, so the messagable box is enabled here only when
+            // the stored state is visible.
+            View msg = sectionView.findViewById(R.id.settingPrivacyMessagableCheckbox);
+            msg.setEnabled(!invis);
         }
         if (changedSettings == null || changedSettings.contains("messagable")) {
             boolean msgSetting = this.getSettingBoolean("messagable", false);
@@ -722,7 +720,7 @@ public class SettingsActivity extends BaseActivity {
 
             if (type == 1) {
                 holder.editText.setHint(AppStorage.getStringRes(getBaseContext(), R.string.text_email));
-                holder.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else {
                 holder.editText.setHint(AppStorage.getStringRes(getBaseContext(), R.string.text_phone_no));
                 holder.editText.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -1283,10 +1281,7 @@ public class SettingsActivity extends BaseActivity {
                 sideLogo.setTextColor(Color.argb(255, 47, 154, 255));
             }
 
-            if (!device.active) {
-                deactivateButton.setText(AppStorage.getStringRes(getBaseContext(), R.string.text_activate));
-                convertView.setBackgroundColor(Color.argb(255, 219, 219, 219));
-            }
+            applyActiveState(convertView, deactivateButton, device);
             renameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2011,7 +2006,7 @@ public class SettingsActivity extends BaseActivity {
             for (BlockedUser user : blockedUsers) {
                 // The query is lowercased and must occur as a substring of the username. A new
                 // adapter is set on every call.
-                if (user.username.contains(query.toLowerCase())) {
+                if (user.username.toLowerCase().contains(query.toLowerCase())) {
                     visibleBlockedUsers.add(user);
                 }
             }
@@ -2904,7 +2899,15 @@ public class SettingsActivity extends BaseActivity {
 
         @Override
         public void onError(VolleyError error) {
-
+            SettingsActivity act = this.activityRef.get();
+            if (this.requestType != 0 || act == null || act.isFinishing()) {
+                return;
+            }
+            AddressViewHolder holder = this.holderRef == null ? null : this.holderRef.get();
+            if (holder != null) {
+                holder.editText.setEnabled(true);
+            }
+            act.showMessageDialog(AppStorage.getStringRes(act, R.string.text_error), AppStorage.getStringRes(act, R.string.error_message_address_add));
         }
 
         public void setContact(ContactAddress contact) {
@@ -3279,7 +3282,7 @@ public class SettingsActivity extends BaseActivity {
         }
         if (requestCode == REQUEST_CHANGE_USERNAME && resultCode == RESULT_OK) {
             if (usernameView != null) {
-                usernameView.setText(AccountManager.getUsername());
+                usernameView.setText(AccountManager.getUsername().toLowerCase());
             }
         }
         if (requestCode == REQUEST_CHANGE_PASSCODE && resultCode == RESULT_OK && data.hasExtra("result") && data.getBooleanExtra("result", false)) {
