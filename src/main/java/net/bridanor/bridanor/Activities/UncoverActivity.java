@@ -215,7 +215,8 @@ public class UncoverActivity extends BaseActivity {
         );
 
         // Re-display the grid view if the phone rotates
-        if(savedInstanceState != null && savedInstanceState.getBoolean("gridShowing", false)){
+        if(savedInstanceState != null && savedInstanceState.getBoolean("gridShowing", false)
+                && savedInstanceState.getInt("albumId", 0) < albums.size()){
             // The saved index assumes that loadAlbums above returned the albums in the same order.
             selectedAlbum = savedInstanceState.getInt("albumId", 0);
             albumList.setVisibility(View.GONE);
