@@ -308,12 +308,20 @@ public class AppStorage {
   public static void copyFile(File sourceFile, File targetFile) throws IOException
 	{
 		FileInputStream inputStream = new FileInputStream(sourceFile);
-		FileOutputStream outputStream = new FileOutputStream(targetFile);
-		FileChannel inChannel = inputStream.getChannel();
-		FileChannel outChannel = outputStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inputStream.close();
-		outputStream.close();
+		FileOutputStream outputStream = null;
+		try
+		{
+			outputStream = new FileOutputStream(targetFile);
+			FileChannel inChannel = inputStream.getChannel();
+			FileChannel outChannel = outputStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
+		finally
+		{
+			inputStream.close();
+			if (outputStream != null)
+				outputStream.close();
+		}
 	}
 
   public static File saveMedia(Object mediaObj, boolean useVideoName)
@@ -1134,8 +1142,14 @@ public class AppStorage {
 			}
 			// Failures of any kind return null. Streams opened here are closed, while a
 			// RandomAccessFile passed in is left open.
-			bytes = ApiClient.readBytes(inputStream);
-			inputStream.close();
+			try
+			{
+				bytes = ApiClient.readBytes(inputStream);
+			}
+			finally
+			{
+				inputStream.close();
+			}
 		}
 		catch (Exception _e)
 		{
@@ -1478,7 +1492,15 @@ public class AppStorage {
 			InputStream is = BridaNor.getContext().getContentResolver().openInputStream(uri);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(is, null, options);
+			try
+			{
+				BitmapFactory.decodeStream(is, null, options);
+			}
+			finally
+			{
+				if (is != null)
+					is.close();
+			}
 			dimensions[0] = options.outWidth;
 			dimensions[1] = options.outHeight;
 		}
@@ -1636,6 +1658,8 @@ public class AppStorage {
       }
       listOfAllImages.add(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
     }
+    if (cursor != null)
+      cursor.close();
     return listOfAllImages;
 	}
 
@@ -1718,6 +1742,7 @@ public class AppStorage {
 				// Buckets left empty by the GIF filter are not listed.
 				if (albumItemCount == 0)
 				{
+					albumCursor.close();
 					continue;
 				}
 
@@ -1744,6 +1769,7 @@ public class AppStorage {
 						// Skip this thumbnail.
 					}
 				}
+				albumCursor.close();
 				listOfAllImages.add(imageAlbum);
 			}
 			catch (Exception _e)
@@ -1751,13 +1777,15 @@ public class AppStorage {
 				// Do nothing.
 			}
 		}
+		if (groupCursor != null)
+			groupCursor.close();
 		return listOfAllImages;
 	}
 
   public static ArrayList<ImageAlbum> queryBuckets(boolean allowGifs)
 	{
     int permState = -1;
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= 33)
 		{
       permState = ContextCompat.checkSelfPermission(BridaNor.getContext(), android.Manifest.permission.READ_MEDIA_IMAGES);
 		}
@@ -1826,6 +1854,8 @@ public class AppStorage {
 				// Do nothing.
 			}
     }
+    if (cursor != null)
+      cursor.close();
     List<String> keyList = new ArrayList<String>(imgMap.keySet());
     // The map has no order, so albums are sorted here by name, ignoring case.
     Collections.sort(keyList, String.CASE_INSENSITIVE_ORDER);

@@ -4200,14 +4200,13 @@ public class MessageActivity extends BaseActivity {
                 out.createNewFile();
             }
 
-            FileChannel inChannel = new FileInputStream(in).getChannel();
-            FileChannel outChannel = new FileOutputStream(out, !truncate).getChannel();
-            if (!truncate) {
-                outChannel.position(outChannel.size());
+            try (FileChannel inChannel = new FileInputStream(in).getChannel();
+                 FileChannel outChannel = new FileOutputStream(out, !truncate).getChannel()) {
+                if (!truncate) {
+                    outChannel.position(outChannel.size());
+                }
+                outChannel.transferFrom(inChannel, 0, inChannel.size());
             }
-            outChannel.transferFrom(inChannel, 0, inChannel.size());
-            inChannel.close();
-            outChannel.close();
         } catch (Exception ignored) {
         }
     }
