@@ -164,7 +164,7 @@ public abstract class BaseMediaActivity extends RelativeLayout {
             }
         });
         // The fade runs for 500 ms. The container only becomes invisible when the animation ends.
-        overlayContainer.setAnimation(fadeOut);
+        overlayContainer.startAnimation(fadeOut);
     }
 
     /**
@@ -1041,8 +1041,8 @@ public abstract class BaseMediaActivity extends RelativeLayout {
             return;
         }
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             // Frame at time 0, so the placeholder matches the first frame of the video.
             Bitmap mediaThumbnail = retriever.getFrameAtTime(0);
@@ -1052,7 +1052,11 @@ public abstract class BaseMediaActivity extends RelativeLayout {
             playerView.setDefaultArtwork(new BitmapDrawable(getResources(), mediaThumbnail));
 
             retriever.release();
-        } catch (Exception ignore) {}
+        } catch (Exception ignore) {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {}
+        }
     }
 
     protected void createPlayer() {
