@@ -1137,6 +1137,13 @@ public class BridaNor extends MultiDexApplication {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     BridaNor.setNotificationShowing(false);
+
+                    contentOverlay.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            contentOverlay.removeView(itemLayout);
+                        }
+                    });
                 }
 
                 @Override
@@ -2043,7 +2050,7 @@ public class BridaNor extends MultiDexApplication {
 
                     if (activity.getClass().equals(MainActivity.class)) {
                         try {
-                            MainActivity mainActivity = (MainActivity) visibleActivity;
+                            MainActivity mainActivity = (MainActivity) activity;
                             Fragment fragment = mainActivity.getFriendsFragment();
 
                             if (fragment != null && fragment.isAdded()) {
@@ -2459,6 +2466,10 @@ public class BridaNor extends MultiDexApplication {
 
                         BridaNor.player = null;
                     }
+                } else {
+                    BridaNor.player.release();
+
+                    BridaNor.player = null;
                 }
             }
 
