@@ -375,19 +375,19 @@ public class BridaNorFirebaseMessagingService extends FirebaseMessagingService {
                         break;
 
                     case 8:
-                        command = "Page Moderator Removal";
+                        channelName = "Page Moderator Removal";
                         break;
 
                     case 9:
-                        command = "Page Screenshots";
+                        channelName = "Page Screenshots";
                         break;
 
                     case 10:
-                        command = "Page Request Approvals";
+                        channelName = "Page Request Approvals";
                         break;
 
                     case 11:
-                        command = "Page Request Denials";
+                        channelName = "Page Request Denials";
                         break;
                 }
 
@@ -419,11 +419,10 @@ public class BridaNorFirebaseMessagingService extends FirebaseMessagingService {
                 HashMap extraInfo = new HashMap(data);
                 extraInfo.put("source", "regular");
                 intent.putExtra("remoteData", extraInfo);
-                // All page child notifications share request code 1 and an equal intent, so
-                // FLAG_UPDATE_CURRENT puts the latest payload into the tap intent of every page
-                // child still shown.
+                // The request code follows the notification tag and id, so each page child keeps
+                // its own payload; a repeated tag and id updates the existing intent.
                 PendingIntent pendingIntent =
-                        PendingIntent.getActivities(this, 1, new Intent[] {intent}, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.getActivities(this, (command + "-" + id).hashCode(), new Intent[] {intent}, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 builder = new NotificationCompat.Builder(this, command)
                         .setSmallIcon(R.drawable.ic_notification_dchat)
