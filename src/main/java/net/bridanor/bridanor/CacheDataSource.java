@@ -110,17 +110,17 @@ public class CacheDataSource implements DataSource {
             int dstart = (int) (position - dataOffset);
 
             byte[] buf = new byte[nlength];
-            System.arraycopy(data, dstart, buf, 0, length);
-            System.arraycopy(buf, 0, buffer, offset, length);
+            System.arraycopy(data, dstart, buf, 0, nlength);
+            System.arraycopy(buf, 0, buffer, offset, nlength);
             position += nlength;
-            bytesRemaining -= length;
+            bytesRemaining -= nlength;
             TransferListener listener = this.listener;
 
             if (listener != null) {
-                listener.onBytesTransferred(this, dataSpec, false, length);
+                listener.onBytesTransferred(this, dataSpec, false, nlength);
             }
 
-            return length;
+            return nlength;
 
         } else {
             Range<Long> range = Range.closedOpen((long) position, endPosition);
@@ -171,13 +171,12 @@ public class CacheDataSource implements DataSource {
 
 
                 }
-                // Advances by the requested length, not by the bytes actually read
-                position += nlength;
             } catch (Exception e) {
-                throw new CacheDataSourceException((IOException) e);
+                throw new CacheDataSourceException(e instanceof IOException ? (IOException) e : new IOException(e));
             }
-            // Only a positive count reduces bytesRemaining and is reported to the listener.
+            // Only a positive count advances position, reduces bytesRemaining and is reported to the listener.
             if (bytesRead > 0) {
+                position += bytesRead;
                 this.bytesRemaining -= (long) bytesRead;
                 TransferListener listener = this.listener;
                 if (listener != null) {
