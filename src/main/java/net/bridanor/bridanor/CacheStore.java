@@ -71,25 +71,33 @@ public class CacheStore {
 
             // Enlarge the cursor window and retry
 
+            Field field = null;
+            Object oldSize = null;
+            Cursor retry = null;
+
             try {
 
                 // sCursorWindowSize is static, so setting it to 100 * 1024 * 1024 = 104857600
-                // bytes applies process-wide before the same cursor is read again.
-                Field field = CursorWindow.class.getDeclaredField("sCursorWindowSize");
+                // bytes applies process-wide while a new cursor is queried, then it is restored.
+                field = CursorWindow.class.getDeclaredField("sCursorWindowSize");
 
                 field.setAccessible(true);
+
+                oldSize = field.get(null);
 
                 int newSize = 100 * 1024 * 1024;
 
                 field.set(null, newSize);
 
-                if (cursor.getCount() > 0) {
+                retry = db.rawQuery(query, new String[]{String.valueOf(service)});
 
-                    if (cursor.moveToFirst()) {
+                if (retry.getCount() > 0) {
 
-                        int index = cursor.getColumnIndex(cache.getDataColumn());
+                    if (retry.moveToFirst()) {
 
-                        String data = cursor.getString(index);
+                        int index = retry.getColumnIndex(cache.getDataColumn());
+
+                        String data = retry.getString(index);
 
                         return data;
                     }
@@ -97,7 +105,19 @@ public class CacheStore {
             } catch (Exception ex2) {
 
                 // Ignore
+            } finally {
+                if (retry != null) {
+                    retry.close();
+                }
+                if (oldSize != null) {
+                    try {
+                        field.set(null, oldSize);
+                    } catch (Exception ex3) {
+                    }
+                }
             }
+        } finally {
+            cursor.close();
         }
 
         // Returns null when no row exists or both reads fail.
