@@ -154,6 +154,10 @@ public class ChangeUsernameView extends RelativeLayout {
 
         @Override
         public void onError(com.android.volley.VolleyError error) {
+            ChangeUsernameView view = viewRef.get();
+            if (view == null) return;
+            view.setContinueErrorMessage(0);
+            view.continueProgress.setVisibility(GONE);
         }
 
     }
@@ -304,6 +308,11 @@ public class ChangeUsernameView extends RelativeLayout {
 
         @Override
         public void onError(com.android.volley.VolleyError error) {
+            ChangeUsernameView view = viewRef.get();
+            if (view == null) return;
+            view.actionProgress.setVisibility(GONE);
+            view.actionButton.setVisibility(VISIBLE);
+            view.usernameEditText.setEnabled(true);
         }
 
     }
@@ -370,8 +379,8 @@ public class ChangeUsernameView extends RelativeLayout {
                 // Check if they're okay
                 String password = passwordEditText.getText().toString().trim();
                 if (AccountManager.checkPassword(password)) {
-                    // The trimmed text is the one checked, but the untrimmed text is the one sent.
-                    changeUsername(passwordEditText.getText().toString());
+                    // The trimmed text is the one checked and the one sent.
+                    changeUsername(password);
                     dialog.dismiss();
                 } else {
                     passwordEditText.setTextColor(Color.RED);
