@@ -551,7 +551,7 @@ public class ChatMessage {
     }
 
     public int countViews(int sumAll) {
-        int controlValue = -1;
+        int controlValue = sumAll == 0 ? -1 : 0;
         // Counts per recipient only for group messages; type 1 or missing stats fall back to the
         // local count.
         if (viewStats == null || viewStats.length() == 0 || messageType == 1)
@@ -627,10 +627,11 @@ public class ChatMessage {
                 color = Color.argb(255, 102, 102, 102);
             } else if (uneatenViews <= 1) {
                 color = Color.argb(255, 255, 51, 51);
-            } else if (uneatenViews == 0) {
-                text = "\uF105 None remaining";
-                if (isCamouflaged) {
-                    text = "\uF105 Destructed";
+                if (uneatenViews == 0) {
+                    text = "\uF105 None remaining";
+                    if (isCamouflaged) {
+                        text = "\uF105 Destructed";
+                    }
                 }
             }
         } else if (timeAllowed > 0) {
