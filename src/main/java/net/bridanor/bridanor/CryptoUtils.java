@@ -281,7 +281,11 @@ public class CryptoUtils {
         while (keys.hasNext()) {
             String key = keys.next();
             String value = fields.optString(key);
-            map.put(key, key.endsWith("Data") ? Base64.decode(value, Base64.DEFAULT) : value);
+            try {
+                map.put(key, key.endsWith("Data") ? Base64.decode(value, Base64.DEFAULT) : value);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         }
         return map;
     }
