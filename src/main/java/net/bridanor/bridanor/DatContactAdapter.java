@@ -55,10 +55,10 @@ public class DatContactAdapter extends FilteredArrayAdapter<DatContact> {
             return false;
         }
         boolean result = false;
-        if(obj.getDisplayName().toLowerCase().startsWith(text)) {
+        if(obj.getDisplayName() != null && obj.getDisplayName().toLowerCase().startsWith(text)) {
             result = true;
         }
-        if(obj.getUsername().toLowerCase().startsWith(text)) {
+        if(obj.getUsername() != null && obj.getUsername().toLowerCase().startsWith(text)) {
             result = true;
         }
         return result;
@@ -125,6 +125,7 @@ public class DatContactAdapter extends FilteredArrayAdapter<DatContact> {
         } else if(position == 0) {
             // Row 0 is a normal contact, so the header belongs on row 0.
             composeShown = false;
+            favoritesCount = 0;
         }
 
 
