@@ -16,7 +16,9 @@ class DelayedFileOpenTouchTask extends MessageAdapter.DelayedAction {
     @Override
     public void onDelayed() {
         // Cleared so later events do not interrupt a task that has already fired.
-        touchListener.adapter.thread = null;
+        if (touchListener.adapter.thread == Thread.currentThread()) {
+            touchListener.adapter.thread = null;
+        }
         File smallFile = touchListener.adapter.cacheViewImage(touchListener.holder.imageView, touchListener.message);
         touchListener.adapter.activity.openHiddenMessage(touchListener.message.messageId, smallFile, touchListener.message);
     }

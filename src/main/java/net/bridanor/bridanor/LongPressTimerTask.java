@@ -20,7 +20,7 @@ class LongPressTimerTask extends MessageAdapter.DelayedAction {
     @Override
     public void onDelayed() {
         // Cleared first so later touch events do not interrupt a timer that has already fired.
-        touchListener.adapter.thread = null;
+        if (touchListener.adapter.thread == Thread.currentThread()) touchListener.adapter.thread = null;
 
         // Video messages with hold enabled open the viewer directly and skip the tap and send
         // steps.

@@ -22,7 +22,7 @@ class SendTimerTask extends MessageAdapter.DelayedAction {
 
     @Override
     public void onDelayed() {
-        adapter.thread = null;
+        if (adapter.thread == Thread.currentThread()) adapter.thread = null;
 
         if (!message.isFinished && !message.isActive) adapter.activity.runOnUiThread(new SendRunnable(this));
 

@@ -21,7 +21,7 @@ class TouchTimerTask extends MessageAdapter.DelayedAction {
     @Override
     public void onDelayed() {
 
-        adapter.thread = null;
+        if (adapter.thread == Thread.currentThread()) adapter.thread = null;
 
         adapter.activity.runOnUiThread(new DelayedTouchMenuRunnable(this));
     }
