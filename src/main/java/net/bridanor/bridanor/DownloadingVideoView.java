@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -203,9 +205,9 @@ public class DownloadingVideoView extends BaseMediaActivity {
                 fullPath.createNewFile();
             }
 
-            OutputStream output = new FileOutputStream(fullPath);
-            output.write(decryptedBytes);
-            output.close();
+            try (OutputStream output = new FileOutputStream(fullPath)) {
+                output.write(decryptedBytes);
+            }
         } catch (Exception ex) {
         }
     }
@@ -243,7 +245,12 @@ public class DownloadingVideoView extends BaseMediaActivity {
                     // if no local copy exists.
                     waitThread = null;
 
-                    loadVideo();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+
+                            loadVideo();
+                        }
+                    });
                 }
             }).start();
 
@@ -344,6 +351,7 @@ public class DownloadingVideoView extends BaseMediaActivity {
         final FileDataSource fileDataSource = new FileDataSource();
         try {
             fileDataSource.open(dataSpec);
+            fileDataSource.close();
         } catch (Exception e) {
         }
 
@@ -360,7 +368,7 @@ public class DownloadingVideoView extends BaseMediaActivity {
         // This is the MediaSource representing the media to be played.
         MediaSource videoSource =
                 new ProgressiveMediaSource.Factory(dataSourceFactory,
-                        extractorsFactory).createMediaSource(MediaItem.fromUri(fileDataSource.getUri()));
+                        extractorsFactory).createMediaSource(MediaItem.fromUri(fullPathUri));
 
         // Prepare the player with the source.
         this.player.prepare(videoSource);

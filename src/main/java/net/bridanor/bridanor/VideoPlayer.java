@@ -239,6 +239,7 @@ public class VideoPlayer extends BaseMediaActivity {
 
         try {
             fileSource.open(dataSpec);
+            fileSource.close();
         } catch (Exception innerEx) { }
 
         DataSource.Factory dataSourceFactory = new DataSource.Factory() {
@@ -248,7 +249,7 @@ public class VideoPlayer extends BaseMediaActivity {
             }
         };
 
-        MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(fileSource.getUri()));
+        MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(originalUri));
         player.prepare(audioSource);
 
         lastPosition = resumeOffset;

@@ -2879,6 +2879,7 @@ public class MessageActivity extends BaseActivity {
                     // dataSource.c is called with the spec before the factory below hands out this
                     // same instance. Exceptions are printed or ignored.
                     dataSource.open(dataSpec);
+                    dataSource.close();
                 } catch (FileDataSource.FileDataSourceException e2) {
                     e2.printStackTrace();
                 } catch (Exception e3) {
@@ -2888,7 +2889,7 @@ public class MessageActivity extends BaseActivity {
                         return dataSource;
                     }
                 };
-                this.exoPlayer.prepare(new ProgressiveMediaSource.Factory(factory, new DefaultExtractorsFactory()).createMediaSource(dataSource.getUri()));
+                this.exoPlayer.prepare(new ProgressiveMediaSource.Factory(factory, new DefaultExtractorsFactory()).createMediaSource(uri));
                 this.exoPlayer.seekTo(0);
                 this.exoPlayer.setRepeatMode(0);
                 this.exoPlayer.addListener(new Player.EventListener() {
