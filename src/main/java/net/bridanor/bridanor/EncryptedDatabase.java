@@ -36,7 +36,7 @@ public abstract class EncryptedDatabase {
         SQLiteDatabase.loadLibs(context);
         try {
             // If the key cannot open the existing file, the file is deleted and rebuilt empty.
-            // That path runs createTables but not onOpen.
+            // That path runs createTables and onOpen as well.
             database = SQLiteDatabase.openOrCreateDatabase(getDatabaseFilePath(), key, null);
         } catch(Exception e1) {
             // the stored key doesn't open the file, start over with a fresh database
@@ -124,7 +124,7 @@ public abstract class EncryptedDatabase {
 
     /**
      * The old file is deleted before the new key is made, so no data survives. Failures are
-     * swallowed and can leave the database field unset.
+     * logged and can leave the database field unset.
      */
     private void recreateDatabase() {
         try {
@@ -134,8 +134,9 @@ public abstract class EncryptedDatabase {
             database = SQLiteDatabase.openOrCreateDatabase(getDatabaseFilePath(), passwordStr, null);
 
             createTables();
+            onOpen();
         } catch(Exception e1) {
-
+            e1.printStackTrace();
         }
     }
 
