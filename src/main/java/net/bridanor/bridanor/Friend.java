@@ -300,6 +300,7 @@ public class Friend implements Parcelable {
         uid = in.readInt();
         sid = in.readInt();
         username = in.readString();
+        name = in.readString();
         phone = in.readString();
         email = in.readString();
         friendStatus = in.readInt();
@@ -333,6 +334,7 @@ public class Friend implements Parcelable {
         dest.writeInt(uid);
         dest.writeInt(sid);
         dest.writeString(username);
+        dest.writeString(name);
         dest.writeString(phone);
         dest.writeString(email);
         dest.writeInt(friendStatus);
