@@ -211,6 +211,7 @@ public class GroupDialogView extends RelativeLayout {
 
             // Recycled rows are cleared first so an earlier member's avatar never shows while
             // Glide loads or when no image exists.
+            Glide.with(context).clear(holder.avatarView);
             holder.avatarView.setBackground(null);
             holder.avatarView.setImageDrawable(null);
             // A positive profileImage means an uploaded picture. Otherwise a drawable is built

@@ -261,6 +261,7 @@ public class PageNewMessageActivity extends BaseActivity {
             if (item != null && !item.loading) {
                 Glide.with(PageNewMessageActivity.this).load(item.file != null ? item.file : item.uri).into(holder.imageView);
             } else {
+                Glide.with(PageNewMessageActivity.this).clear(holder.imageView);
                 holder.imageView.setImageDrawable(null);
             }
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
