@@ -18,6 +18,8 @@ public class ImageAlbum {
 
     public ArrayList images;
 
+    private Boolean imagesMasked;
+
     public ArrayList getImages() {
 
         // The cached list is rebuilt whenever its size differs from count, so changing count
@@ -25,6 +27,7 @@ public class ImageAlbum {
         if (images == null || images.size() != count) {
 
             images = AppStorage.listBucketPaths(path);
+            imagesMasked = null;
         }
 
         return images;
@@ -32,11 +35,12 @@ public class ImageAlbum {
 
     public ArrayList getImages(boolean masked) {
 
-        // Shares the images field with the unfiltered overload, so whichever overload filled it
-        // last supplies the list.
-        if (images == null || images.size() != count) {
+        // Shares the images field with the unfiltered overload, and reloads it unless it was
+        // last filled by this overload with the same masked flag.
+        if (images == null || images.size() != count || !Boolean.valueOf(masked).equals(imagesMasked)) {
 
             images = AppStorage.listBucketPathsFiltered(path, masked);
+            imagesMasked = masked;
         }
 
         return images;
