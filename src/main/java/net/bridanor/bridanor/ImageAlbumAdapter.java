@@ -71,21 +71,27 @@ public class ImageAlbumAdapter extends ArrayAdapter<ImageAlbum> {
         File thumbnailFile2 = new File(album.thumbnail2);
         File thumbnailFile3 = new File(album.thumbnail3);
 
-        // A missing file leaves the ImageView with whatever image it already had, including one
+        // A missing or empty file clears the ImageView, including any image or pending load
         // from a recycled row.
-        if (thumbnailFile1.exists()) {
+        if (thumbnailFile1.exists() && thumbnailFile1.length() > 0) {
 
             com.bumptech.glide.Glide.with(BridaNor.getContext()).asBitmap().load(thumbnailFile1).centerCrop().into(thumbnail1);
+        } else {
+            com.bumptech.glide.Glide.with(BridaNor.getContext()).clear(thumbnail1);
         }
 
-        if (thumbnailFile2.exists()) {
+        if (thumbnailFile2.exists() && thumbnailFile2.length() > 0) {
 
             com.bumptech.glide.Glide.with(BridaNor.getContext()).asBitmap().load(thumbnailFile2).centerCrop().into(thumbnail2);
+        } else {
+            com.bumptech.glide.Glide.with(BridaNor.getContext()).clear(thumbnail2);
         }
 
-        if (thumbnailFile3.exists()) {
+        if (thumbnailFile3.exists() && thumbnailFile3.length() > 0) {
 
             com.bumptech.glide.Glide.with(BridaNor.getContext()).asBitmap().load(thumbnailFile3).centerCrop().into(thumbnail3);
+        } else {
+            com.bumptech.glide.Glide.with(BridaNor.getContext()).clear(thumbnail3);
         }
 
         return convertView;
