@@ -52,7 +52,10 @@ class LongPressTouchListener implements View.OnTouchListener {
                     if (adapter.thread != null) {
                         adapter.thread.interrupt();
                         adapter.thread = null;
-                        message.isInViewer = false;
+                        if (message.isInViewer) {
+                            message.isInViewer = false;
+                            adapter.activity.runOnUiThread(new LongPressReleaseRunnable(this));
+                        }
                         return true;
                     }
                 }
