@@ -20,7 +20,9 @@ class DownloadCallback implements Callback {
      */
     @Override
     public void onFailure(final Call call, IOException e) {
-        owner.activeCalls.remove(call);
+        synchronized (owner.activeCalls) {
+            owner.activeCalls.remove(call);
+        }
         if (owner.streaming
                 && owner.networkAvailable
                 && !call.isCanceled()) {

@@ -246,6 +246,12 @@ public class MediaStreamCache {
             }
         }
         readStream(response.body().byteStream(), cr.start, access, mainStream, response, responseCall, false);
+        if (access != null) {
+            try {
+                access.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**
@@ -313,7 +319,9 @@ public class MediaStreamCache {
                 response.body().close();
             }
             if (responseCall != null) {
-                activeCalls.remove(responseCall);
+                synchronized (activeCalls) {
+                    activeCalls.remove(responseCall);
+                }
             }
             return;
         }
@@ -336,9 +344,10 @@ public class MediaStreamCache {
             bufferStream.write(leftover, 0, bytesToRemove);
         }
 
-        // While a seek is in progress, blocks already available are not decrypted again; only the
-        // waiters are rechecked.
+        // While a seek is in progress, blocks already available are not decrypted again; the write
+        // position is moved past them and the waiters are rechecked.
         if (seeking && availableRanges.encloses(chunkRange)) {
+            skipAhead(access, writePos, mainStream, bytesToDecrypt);
             notifyWaiters();
         } else if (readerActive) {
             byte[] decrypted = cryptor.decryptBytesWithBlock(decryptable, password, blockSize, null);
@@ -433,6 +442,7 @@ public class MediaStreamCache {
         }
         ConnectivityManager cm = (ConnectivityManager) BridaNor.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         cm.unregisterNetworkCallback(networkCallback);
+        networkCallback = null;
     }
 
     /**
@@ -548,7 +558,9 @@ public class MediaStreamCache {
         Call call = downloadManager.newCall(request);
         // Every call is tracked so stop() can cancel it. seekCall is kept so the next seek can
         // cancel the previous one.
-        activeCalls.add(call);
+        synchronized (activeCalls) {
+            activeCalls.add(call);
+        }
         if (mainStream) {
             mainCall = call;
         } else {
@@ -672,7 +684,6 @@ public class MediaStreamCache {
                     seekPosition = Math.min(totalLength, seekPosition + (chunkSize * numberOfChunks));
                     seekPos = seekPosition;
                 }
-                mainPos = seekPos;
             }
         } else {
             try {
@@ -721,6 +732,9 @@ public class MediaStreamCache {
             } catch (Exception e) {
             }
             readStream(inputStream, 0, null, true, null, null, true);
+            if (inputStream != null) {
+                inputStream.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -839,7 +853,7 @@ public class MediaStreamCache {
     private long chunkStart(long position) {
         // Example with blockSize 100: encrypted offset 250 is in block 2, which starts at
         // decrypted offset 198.
-        int chunkIndex = (int) Math.floor((float) position / blockSize);
+        int chunkIndex = (int) Math.floor((double) position / blockSize);
         return chunkIndex * getChunkDataSize();
     }
 
@@ -886,7 +900,9 @@ public class MediaStreamCache {
         if (!isComplete() && mainBytes < position) {
             if (seekCall != null) {
                 seekCall.cancel();
-                activeCalls.remove(seekCall);
+                synchronized (activeCalls) {
+                    activeCalls.remove(seekCall);
+                }
             }
             this.seekOffset = position;
             seeking = true;
@@ -933,10 +949,18 @@ public class MediaStreamCache {
      */
     public void stop() {
         streaming = false;
-        for (Call call : activeCalls) {
-            call.cancel();
+        synchronized (activeCalls) {
+            for (Call call : activeCalls) {
+                call.cancel();
+            }
         }
         unregisterNetworkWatch();
+        try {
+            if (fileAccess != null) fileAccess.close();
+            if (encFileAccess != null) encFileAccess.close();
+            if (mappedAccess != null) mappedAccess.close();
+        } catch (Exception e) {
+        }
         if (partFile != null) {
             partFile.delete();
         }
