@@ -266,6 +266,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Returns without touching the view when the message is gone, camouflaged, or its
                 // view has been collected.
                 if (message == null || message.isCamouflaged || textView == null) return;
+                MessageViewHolder holder = holderRef.get();
+                if (holder != null && holder.boundMessageId != message.messageId) return;
 
                 textView.setText(text);
                 textView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -520,8 +522,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final int bufferSize = 16384;
             byte[] buffer = new byte[bufferSize];
             int len = 0;
-            while ((len = inputStream.read(buffer, 0, bufferSize)) != -1) {
-                output.write(buffer, 0, len);
+            try {
+                while ((len = inputStream.read(buffer, 0, bufferSize)) != -1) {
+                    output.write(buffer, 0, len);
+                }
+            } finally {
+                response.close();
             }
             output.flush();
 
@@ -543,8 +549,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (imageFile.isFile() && imageFile.exists()) imageFile.delete();
             imageFile.createNewFile();
             FileOutputStream fileOutput = new FileOutputStream(imageFile);
-            fileOutput.write(plainData);
-            fileOutput.close();
+            try {
+                fileOutput.write(plainData);
+            } finally {
+                fileOutput.close();
+            }
 
             // Display happens on the UI thread because this method runs on MediaLoadThread.
             activity.runOnUiThread(new Runnable() {
@@ -1137,12 +1146,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Values under 10 seconds give "0:0N": 7.3 gives "0:08" when rounding and "0:07" when not. For
+     * Values that stay under 10 seconds after rounding give "0:0N": 7.3 gives "0:08" when rounding
+     * and "0:07" when not. For
      * 75.4 the result is "1:16" when rounding and "1:15" when not.
      */
     public static String formatTime(float seconds, boolean round)
     {
-        if (seconds < 10f) return "0:0" + (round ? (int)Math.ceil(seconds) : (int)Math.floor(seconds));
+        if ((round ? Math.ceil(seconds) : seconds) < 10f) return "0:0" + (round ? (int)Math.ceil(seconds) : (int)Math.floor(seconds));
         int minutes = (int) Math.floor(seconds / 60f);
         int seconds1 = (int) (round ? Math.ceil(seconds - (minutes * 60f)) : Math.floor(seconds - (minutes * 60f)));
         return "" + minutes + ":" + (seconds1 < 10 ? "0" : "") + seconds1;
@@ -1271,6 +1281,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 width = cursor.getInt(cursor.getColumnIndex("width"));
                 break;
             }
+            cursor.close();
         } catch (Exception ignored) {}
 
         // The order is {width, height}, while saveHeightWidth takes (height, width). Each value
@@ -1541,6 +1552,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         break;
                     case MotionEvent.ACTION_DOWN:
                         self().touchX = event.getX();
+                        self().touchY = event.getY();
                         self().touchTime = System.currentTimeMillis();
                         activity.isDragging = false;
                         // Cancels any earlier pending open before scheduling a new one, so only
@@ -1651,7 +1663,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         this.items.addAll(newPortion);
         this.updateIndexFrom(oldSize);
-        this.notifyItemRangeChanged(oldSize+1, newPortion.size());
+        this.notifyItemRangeInserted(oldSize+1, newPortion.size());
     }
 
     /**
@@ -1661,7 +1673,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     {
         this.items.addAll(0, newPortion);
         this.rebuildIndex();
-        notifyItemRangeInserted(0, newPortion.size());
+        notifyItemRangeInserted(1, newPortion.size());
     }
 
     /**
@@ -2114,7 +2126,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     // A new worker starts only when no live one is attached to this message. While
                     // one is still running, decryption goes through the thread-pool task instead.
-                    // That task does not check boundMessageId before writing into the view.
+                    // That task also checks boundMessageId before writing into the view.
                     if (item.thread == null || item.thread.isInterrupted()) {
                         TextDecryptThread thread = new TextDecryptThread(item, ((MessageViewHolder) holder).messageText, (MessageViewHolder) holder, dimensions[0], dimensions[1], this.activity);
                         item.thread = thread;
