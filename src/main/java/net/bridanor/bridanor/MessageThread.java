@@ -65,8 +65,8 @@ public class MessageThread {
             timeStamp = obj.getDouble("timeStamp");
             nowStamp = obj.getDouble("nowStamp");
             systemMessage = ApiClient.toBoolean(obj.get("systemMessage"));
-            groupUids = obj.getJSONArray("gUid");
             isMuted = ApiClient.toBoolean(obj.get("isMuted"));
+            groupUids = obj.getJSONArray("gUid");
         } catch(Exception e1) {
         } try {
             // Read again on its own so group uids still load when an earlier key in the first
@@ -163,7 +163,7 @@ public class MessageThread {
                 } catch(Exception e3) {
                     // Missing arrays, or arrays shorter than two, end up here.
                     title = (name.length() != 0) ? name : username;
-                    title += " 1 other";
+                    title += " & 1 other";
                 }
             } else
                 title += " & " + (groupMembers - 1) + " other" + ((groupMembers != 2 ? "s" : ""));
