@@ -24,6 +24,8 @@ public class MessageViewCounter {
 
             Cursor cursor = db.rawQuery(query, null);
 
+            try {
+
             if (cursor.getCount() > 0) {
 
                 if (cursor.moveToFirst()) {
@@ -32,6 +34,9 @@ public class MessageViewCounter {
 
                     return cursor.getInt(index);
                 }
+            }
+            } finally {
+                cursor.close();
             }
         } catch (Exception ex) {
         }
