@@ -28,6 +28,7 @@ public class MultipartRequest extends Request<String> {
     private MultipartEntityBuilder builder = MultipartEntityBuilder.create();
     private HttpEntity entity;
     private ArrayList<ApiClient.FileAttachment> multipartParts = new ArrayList<>();
+    private Exception partError;
     private final Map<String,String> stringParams;
 
     /**
@@ -59,9 +60,13 @@ public class MultipartRequest extends Request<String> {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try {
+            if (partError != null) {
+                throw partError;
+            }
             entity.writeTo(baos);
         } catch (Exception e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
+            throw new RuntimeException(e);
         }
 
         return baos.toByteArray();
@@ -85,7 +90,9 @@ public class MultipartRequest extends Request<String> {
                     } else if (file.type == 1) {
                         builder.addPart(file.partName, new ByteArrayBody(file.data, file.fileName));
                     }
-                } catch(Exception e1) { }
+                } catch(Exception e1) {
+                    partError = e1;
+                }
             }
         }
         if(stringParams != null) {
