@@ -123,7 +123,7 @@ public class PageHelper {
         }
         int currentCount = 0;
         try {
-            currentCount = Integer.parseInt(((TextView) counterSwitcher.getCurrentView()).getText().toString());
+            currentCount = NumberFormat.getIntegerInstance().parse(((TextView) counterSwitcher.getCurrentView()).getText().toString()).intValue();
         } catch (Exception e3) {
         }
         ColorStateList nextColorState = null;
@@ -239,7 +239,7 @@ public class PageHelper {
                         encrypted = RNCryptor.encrypt(verificationPageKey, pin);
                     } else {
                         AES256JNCryptor kdf = new AES256JNCryptor();
-                        encrypted = kdf.encryptData(verificationPageKey.getBytes(), pin.toCharArray());
+                        encrypted = Base64.encode(kdf.encryptData(verificationPageKey.getBytes(), pin.toCharArray()), Base64.NO_WRAP);
                     }
                     verificationPassword = new String(encrypted);
                 } catch (Exception e) {
