@@ -586,7 +586,9 @@ public class PageInfoView extends RelativeLayout {
         memberCountTextView.setTypeface(BridaNor.getIconFont());
 
         titleTextView.setText(pageInfo.title);
-        descriptionTextView.setText(pageInfo.description);
+        if (!shouldFetch) {
+            descriptionTextView.setText(pageInfo.description);
+        }
     }
 
 
