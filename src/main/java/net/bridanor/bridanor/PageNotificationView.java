@@ -294,12 +294,12 @@ public class PageNotificationView extends RelativeLayout {
         replyReply.nested = true;
         taggedSubComment.nested = true;
         // This label is a literal string, not a string resource.
-        allOptions.add(new NotificationOption("post_leadership", "Admin/Mods posted a new message to page", true, true, false, true, 1));
+        allOptions.add(new NotificationOption("post_leadership", "Admin/Mods posted a new message to page", true, true, false, true, 9));
         allOptions.add(new NotificationOption("post", AppStorage.getStringRes(context, R.string.message_post_new_message), true, true, false, true, 1));
         allOptions.add(new NotificationOption("reply_post", AppStorage.getStringRes(context, R.string.message_post_new_reply), true, true, false, true,  8));
         allOptions.add(new NotificationOption("reply", AppStorage.getStringRes(context, R.string.message_post_reply), true, true, true, true, 2));
         allOptions.add(new NotificationOption("reply_participated", AppStorage.getStringRes(context, R.string.message_post_reply_in_reply), true, true, false, false, 3));
-        allOptions.add(new NotificationOption("reply_comment", AppStorage.getStringRes(context, R.string.message_post_comment_reply), true, true,true, true, 8));
+        allOptions.add(new NotificationOption("reply_comment", AppStorage.getStringRes(context, R.string.message_post_comment_reply), true, true,true, true, 10));
         allOptions.add(replyReply);
         allOptions.add(new NotificationOption("tagged_post", AppStorage.getStringRes(context, R.string.message_post_tagged_you), true, true, false, true,  4));
         allOptions.add(new NotificationOption("tagged_comment", AppStorage.getStringRes(context, R.string.message_post_tagged_you_reply), true, true, true, true,  5));
