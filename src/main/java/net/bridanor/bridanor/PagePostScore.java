@@ -348,6 +348,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
         // dislikes give 7.
         score = (likeCount - dislikeCount);
         activeSide = 0;
+        usersById.clear();
         currentMode = 0;
         fetchingVotes.set(false);
         likeMoreLoading.set(false);
@@ -399,7 +400,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
     private void animateBorderColor() {
         int startColor = likeColor;
         int endColor = likeColor;
-        if (activeSide != 0) {
+        if (activeSide == 0) {
             startColor = dislikeColor;
         }
 
@@ -462,8 +463,11 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                fadeOut.setVisibility(GONE);
-                fadeOut.setAlpha(1f);
+                // A view that became the active side again while fading out stays shown.
+                if (fadeOut != (activeSide == 0 ? likeRecycler : dislikeRecycler)) {
+                    fadeOut.setVisibility(GONE);
+                    fadeOut.setAlpha(1f);
+                }
             }
         });
 
@@ -1711,6 +1715,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
             vh.viewType = viewType;
 
             if (viewType == 0) {
+                vh.mainLayoutHeight = vh.mainLayout.getLayoutParams().height;
                 if (isLike) {
                     vh.reactionText.setTextColor(likeColor);
                     vh.reactionText.setText("\uf321");
@@ -1751,6 +1756,10 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
                 holder.usernameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                 holder.itemView.getLayoutParams().height = (int) BridaNor.dpToPx(46);
                 holder.borderView.setVisibility(GONE);
+                holder.mainLayout.getLayoutParams().height = holder.mainLayoutHeight;
+                holder.usernameText.setVisibility(VISIBLE);
+                holder.avatarImage.setVisibility(VISIBLE);
+                holder.reactionText.setVisibility(VISIBLE);
 
                 if (info.type == 1) {
                     //anonymous entry
@@ -1913,14 +1922,14 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
 
         /**
          * Stable ids keep rows steady across the partial inserts and removals below. A user row
-         * returns its user id (count holds it), the anonymous entry returns 2 (type 1 + 1), and
-         * the trailing "more" row returns 4. For example, user 57 gives 57. A failing lookup gives
-         * -1.
+         * returns its user id (count holds it), the anonymous entry returns -2 (negated type 1 + 1),
+         * and the trailing "more" row returns -4. For example, user 57 gives 57. A failing lookup
+         * gives -1.
          */
         @Override
         public long getItemId(int position) {
             if (position >= items.size()) {
-                return 4;
+                return -4;
             }
             try {
                 VoteItem info = items.get(position);
@@ -1929,7 +1938,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
                     return info.count;
                 }
 
-                return info.type + 1;
+                return -(info.type + 1);
             } catch (Exception e) {
 
             }
@@ -1957,6 +1966,7 @@ public class PagePostScore extends RelativeLayout implements Animation.Animation
         protected RelativeLayout upgradeButton;
         protected RelativeLayout upgradeContainer;
         protected TextView upgradePriceTitle;
+        protected int mainLayoutHeight;
 
         public int viewType;
 
