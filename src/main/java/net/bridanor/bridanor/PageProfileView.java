@@ -977,7 +977,7 @@ public class PageProfileView extends RelativeLayout {
             // Add and block stay INVISIBLE until the response supplies an id and updateButtons
             // runs.
             addFriendButton.setVisibility(INVISIBLE);
-            callFriendButton.setVisibility(View.VISIBLE);
+            callFriendButton.setVisibility(View.GONE);
             blockButton.setVisibility(INVISIBLE);
             blockButton.setText("\uf295");
             addFriendButton.setText("\uf309");
@@ -1191,6 +1191,7 @@ public class PageProfileView extends RelativeLayout {
 
             Spannable spanText = new SpannableStringBuilder(textString);
             spanText.setSpan(new RelativeSizeSpan((float) 12 / 14), textString.indexOf("\n"), textString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            urlTextView.setText(spanText);
 
         } catch (Exception errorExc){}
 
