@@ -1,5 +1,6 @@
 package net.bridanor.bridanor;
 
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -57,14 +58,23 @@ public final class PinnedTrustManager implements X509TrustManager {
         try {
             // Each raw resource must hold a single X.509 certificate. The BridaNor instance must
             // already exist when this trust manager is built.
-            apiCert = CertificateFactory.getInstance("X.509").generateCertificate(BridaNor.getInstance().getResources().openRawResource(R.raw.api));
-            apiNewCert = CertificateFactory.getInstance("X.509").generateCertificate(BridaNor.getInstance().getResources().openRawResource(R.raw.api_new));
-            amazonCert = CertificateFactory.getInstance("X.509").generateCertificate(BridaNor.getInstance().getResources().openRawResource(R.raw.amazon));
+            apiCert = loadCert(R.raw.api);
+            apiNewCert = loadCert(R.raw.api_new);
+            amazonCert = loadCert(R.raw.amazon);
 
             // The flag is read only after all three certificates have loaded. If any load throws,
             // useRemotePins stays false and the key-pin branch below is used.
             useRemotePins = FirebaseRemoteConfig.getInstance().getBoolean("android_pinning_cert");
         } catch (Exception e) {
+        }
+    }
+
+    private static Certificate loadCert(int resId) throws Exception {
+        InputStream in = BridaNor.getInstance().getResources().openRawResource(resId);
+        try {
+            return CertificateFactory.getInstance("X.509").generateCertificate(in);
+        } finally {
+            in.close();
         }
     }
 
