@@ -84,6 +84,7 @@ public class UncoverView extends RelativeLayout {
     private boolean closing = false;
     private boolean shown = false;
     private boolean animationFinished = false;
+    private File hiddenTempFile = null;
 
     public UncoverView(Context context) {
         super(context);
@@ -712,18 +713,40 @@ public class UncoverView extends RelativeLayout {
         // a temp file in the cache dir.
         if (enhancedImages) {
             String filename = "";
+            File temp = null;
+            FileOutputStream stream = null;
 
             try {
-                File temp = File.createTempFile("image", "jpg", BridaNor.getContext().getCacheDir());
-                FileOutputStream stream = new FileOutputStream(temp);
+                temp = File.createTempFile("image", "jpg", BridaNor.getContext().getCacheDir());
+                stream = new FileOutputStream(temp);
                 stream.write(imageBytes);
                 stream.close();
                 filename = temp.getAbsolutePath();
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                try {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                } catch (Exception ignored) { }
+
+                if (temp != null) {
+                    temp.delete();
+                }
+
+                Glide.with(context).load(imageBytes).into(hiddenImage);
+                hiddenImage.setVisibility(VISIBLE);
+                hiddenImageScale.setVisibility(GONE);
+                return;
+            }
 
             try {
                 hiddenImageScale.setImage(ImageSource.uri(filename));
             } catch (Exception e) { }
+
+            if (hiddenTempFile != null) {
+                hiddenTempFile.delete();
+            }
+            hiddenTempFile = temp;
 
             hiddenImage.setVisibility(GONE);
             hiddenImageScale.setVisibility(VISIBLE);
@@ -749,6 +772,19 @@ public class UncoverView extends RelativeLayout {
 
     public void setIsLastView(boolean isLast) {
         isLastView = isLast;
+    }
+
+    /**
+     * The view is removed from its screen after each close, so the hidden image's temp file goes
+     * with it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (hiddenTempFile != null) {
+            hiddenTempFile.delete();
+            hiddenTempFile = null;
+        }
     }
 
     /**
@@ -894,6 +930,9 @@ public class UncoverView extends RelativeLayout {
         @Override
         public void onResourceReady(Drawable t, Transition<? super Drawable> transition) {
             UncoverView view = viewRef.get();
+            if (view == null) {
+                return;
+            }
             view.coverImage.setImageDrawable((Drawable) t);
             view.imageLoaded = true;
 
