@@ -32,7 +32,7 @@ public class User {
     public static double clampRemaining(boolean floor, int duration, double clockOffset) {
 
         double timeRemaining = (double) duration;
-        if (clockOffset > 0.0) {
+        if (clockOffset != 0.0) {
             double currentTime = SystemClock.elapsedRealtime() / 1000F;
             timeRemaining = timeRemaining - (currentTime - clockOffset);
             if (floor) {
