@@ -245,6 +245,7 @@ public class UserDetailsAdapter extends ArrayAdapter<GroupUserDetails> {
             requestBuilder.into(avatarView);
         }
         else {
+            Glide.with(context).clear(avatarView);
             avatarView.setVisibility(View.VISIBLE);
             avatarView.setBackground(AppStorage.createAvatarDrawable(item.profileBGColor, item.profileColor));
         }
