@@ -56,8 +56,9 @@ public class VideoCacheDatabase extends EncryptedDatabase {
     }
 
     public byte[] readCache(String key) {
+        Cursor c = null;
         try {
-            Cursor c = database.rawQuery("SELECT result,timestamp FROM video_cache WHERE  value = ? ", new String[]{key});
+            c = database.rawQuery("SELECT result,timestamp FROM video_cache WHERE  value = ? ", new String[]{key});
 
 
             if (c.moveToFirst()) {
@@ -74,6 +75,9 @@ public class VideoCacheDatabase extends EncryptedDatabase {
             }
 
         } catch (Exception e) {
+            if (c != null) {
+                c.close();
+            }
         }
 
         return null;
@@ -87,11 +91,8 @@ public class VideoCacheDatabase extends EncryptedDatabase {
             vals.put("value", key);
             vals.put("result", buffer);
             vals.put("timestamp", ts);
-            // SQLiteDatabase.insert returns -1 instead of throwing when the key already exists.
-            // The old row is kept and this method still returns true.
-            database.insert("video_cache", null, vals);
-
-            return true;
+            // An existing row for the key is replaced; replace returns -1 on failure.
+            return database.replace("video_cache", null, vals) != -1;
         } catch (Exception e) {
             return false;
         }
