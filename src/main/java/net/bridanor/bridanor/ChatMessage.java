@@ -601,7 +601,7 @@ public class ChatMessage {
 
                 // Only when every recipient has viewed does a latest first-view time survive.
                 if (latestViewTime != 0L) {
-                    int firstView = stats.has("first") ? stats.getInt("first") : 0;
+                    long firstView = stats.has("first") ? stats.getLong("first") : 0;
                     if (firstView == 0) {
                         latestViewTime = 0L;
                     } else {

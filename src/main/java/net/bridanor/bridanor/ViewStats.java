@@ -18,9 +18,9 @@ public class ViewStats {
         try { messageId = obj.getInt("mid"); } catch(Exception e1) {}
         try { userId = obj.getInt("uid"); } catch(Exception e1) {}
         try { views = obj.getInt("views"); } catch(Exception e1) {}
-        // Read as int, so a value beyond int range throws and leaves 0.
-        try { first = obj.getInt("first"); } catch(Exception e1) {}
-        try { last = obj.getInt("last"); } catch(Exception e1) {}
+        // Read as long, so a value beyond int range is kept whole.
+        try { first = obj.getLong("first"); } catch(Exception e1) {}
+        try { last = obj.getLong("last"); } catch(Exception e1) {}
         try {
             Object e = obj.get("expired");
             if(e instanceof Boolean) {

@@ -7741,8 +7741,8 @@ public class MessageActivity extends BaseActivity {
                 int viewsAllowed = stat.getInt("views_allowed");
                 int timeAllowed = stat.getInt("time_allowed");
                 int timesViewed = stat.getInt("views");
-                int firstViewTimestamp = stat.getInt("first");
-                int lastViewed = stat.has("last") ? stat.getInt("last") : 0;
+                long firstViewTimestamp = stat.getLong("first");
+                long lastViewed = stat.has("last") ? stat.getLong("last") : 0;
                 JSONArray viewStats = stat.has("viewStats") ? stat.getJSONArray("viewStats") : null;
                 final ChatMessage message = conversation.getItemById(messageId);
                 if (message.lastViewed != lastViewed) {

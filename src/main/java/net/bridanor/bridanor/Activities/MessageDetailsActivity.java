@@ -941,10 +941,10 @@ public class MessageDetailsActivity extends BaseActivity {
             for (int i = 0; i < viewStats.length(); i++) {
                 JSONObject stats = viewStats.getJSONObject(i);
                 boolean expired = stats.has("expired") && stats.getInt("expired") == 1;
-                int firstViewedAt = 0;
+                long firstViewedAt = 0;
 
                 try {
-                    firstViewedAt = stats.getInt("first");
+                    firstViewedAt = stats.getLong("first");
                 } catch (Exception e) { }
 
                 if (!expired) {
