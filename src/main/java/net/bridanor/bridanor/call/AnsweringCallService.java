@@ -277,7 +277,7 @@ public class AnsweringCallService extends Service {
         // Build notification
         Notification status = new NotificationCompat.Builder(this, "answeringCallChannelId")
             .setSmallIcon(R.drawable.ongoing_call)
-            .setPriority(android.graphics.Color.WHITE)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory("call")
             .setContentIntent(pendingintent)
             .setAutoCancel(true)
@@ -351,6 +351,8 @@ public class AnsweringCallService extends Service {
         callId = intent.getIntExtra("callId", 0);
         callerName = intent.getStringExtra("name");
         callInfo = intent.getParcelableExtra("callParcel");
+        stopCallTimer();
+        unregisterCallStateListener();
         startCall();
         // NOT_STICKY means a killed service is not restarted with a null intent, so the intent
         // read above is the one sent.
