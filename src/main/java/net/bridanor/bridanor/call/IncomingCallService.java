@@ -84,6 +84,7 @@ public class IncomingCallService extends Service {
     private PendingIntent acceptPendingIntent = null;
     private PendingIntent declinePendingIntent = null;
     private CallResponseReceiver responseReceiver = null;
+    private volatile boolean serverTimeoutReceived = false;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * Static, so it is shared by every instance in the process; connectToCallServer passes any
@@ -161,7 +162,7 @@ public class IncomingCallService extends Service {
     private static void openCallScreen(CallParcel  callParcel, Context context){
         if(callParcel == null || context == null) return;
 
-        int userId = (callParcel.getReceiverUserId() == "") ? 0 : Integer.parseInt(callParcel.getReceiverUserId());
+        int userId = "".equals(callParcel.getReceiverUserId()) ? 0 : Integer.parseInt(callParcel.getReceiverUserId());
         VideoCallActivity videoCallActivity = CallNotifier.findVideoCallActivity();
 
         if(videoCallActivity == null || videoCallActivity.isDestroyed() || videoCallActivity.isFinishing()) {
@@ -235,6 +236,8 @@ public class IncomingCallService extends Service {
      * instances.
      */
     private synchronized void connectToCallServer() {
+        // Each call's connection decides anew whether the server sent a timeout.
+        serverTimeoutReceived = false;
         if (activeConnection != null) {
             try { activeConnection.cancel(); activeConnection = null; } catch (Exception ignored) {}
         }
@@ -273,7 +276,7 @@ public class IncomingCallService extends Service {
                                     if (!ApiClient.toBoolean(jsonObject.get("result"))) { endCall(); return; }
                                     // The server's "timeout" replaces the pending ring timeout and
                                     // is read as seconds, e.g. 30 gives a delay of 30000 ms.
-                                    if (jsonObject.has("timeout")) { scheduleTimeout(jsonObject.getInt("timeout")); }
+                                    if (jsonObject.has("timeout")) { serverTimeoutReceived = true; scheduleTimeout(jsonObject.getInt("timeout")); }
                                 }
                                 // Without a "command" the empty string matches no case.
                                 String command = jsonObject.has("command") ? jsonObject.getString("command") : "";
@@ -543,6 +546,7 @@ public class IncomingCallService extends Service {
     }
 
     private  synchronized void  startTimeout(){
+        if (serverTimeoutReceived) return;
         int timeout = timeoutSeconds;
         scheduleTimeout(timeout);
     }
@@ -859,8 +863,9 @@ public class IncomingCallService extends Service {
 
 
     /**
-     * Uses the static missedNotificationManager. If no missed notification has been shown in this
-     * process it is null, and the notification is left in place.
+     * Ignore gets the notification manager from the context. Call back uses the static
+     * missedNotificationManager; if no missed notification has been shown in this process it is
+     * null, and the notification is left in place.
      */
     public static class MissedCallResponseBroadCastReceiver extends BroadcastReceiver {
 
@@ -870,8 +875,9 @@ public class IncomingCallService extends Service {
             CallParcel callParcel = intent.getParcelableExtra("callParcel");
             if(responseType!=null){
                 if(responseType.equals("bridanor.missedCallBroadCast.Response.Ignore")){
-                    if(missedNotificationManager != null) {
-                        missedNotificationManager.cancel(missedCallNotificationId);
+                    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    if(manager != null) {
+                        manager.cancel(missedCallNotificationId);
                     }
                 }
                 else if (responseType.equals("bridanor.missedCallBroadCast.Response.CallBack")) {
@@ -882,8 +888,9 @@ public class IncomingCallService extends Service {
                         String message = AppStorage.getStringRes(context, R.string.message_make_another_call);
                         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                     }else {
-                        if(missedNotificationManager != null) {
-                            missedNotificationManager.cancel(missedCallNotificationId);
+                        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        if(manager != null) {
+                            manager.cancel(missedCallNotificationId);
                         }
                         // The notification id is passed in the callId position.
                         loadFriendsAndOpenCall(callParcel, missedCallNotificationId, context);
