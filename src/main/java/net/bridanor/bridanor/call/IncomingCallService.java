@@ -334,6 +334,7 @@ public class IncomingCallService extends Service {
     }
 
     private void acquireWakeLock() {
+        releaseWakeLock();
         PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
         // A partial wake lock keeps the CPU running, not the screen. It is acquired without a
         // timeout, so releaseWakeLock in tearDown is the only release.

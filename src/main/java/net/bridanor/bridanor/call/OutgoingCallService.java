@@ -33,6 +33,7 @@ import androidx.core.app.NotificationCompat;
 public class OutgoingCallService extends Service {
 
     private PowerManager.WakeLock wakeLock;
+    private boolean destroyed = false;
 
     private NotificationManager notificationManager;
     private RemoteViews remoteViews;
@@ -208,7 +209,10 @@ public class OutgoingCallService extends Service {
         acquireWakeLock();
     }
 
-    private void acquireWakeLock() {
+    private synchronized void acquireWakeLock() {
+        if (destroyed || wakeLock != null) {
+            return;
+        }
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off. The tag only identifies
         // the lock in system diagnostics.
@@ -223,7 +227,10 @@ public class OutgoingCallService extends Service {
 
     @Override
     public void onDestroy() {
-        releaseWakeLock();
+        synchronized (this) {
+            destroyed = true;
+            releaseWakeLock();
+        }
 
         super.onDestroy();
     }
