@@ -96,9 +96,11 @@ import app.call.CallUtils;
 import camera.AppCameraCapturer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -374,7 +376,7 @@ public class VideoCallActivity extends BaseActivity {
 
     private float roundZoom(float zoom) {
         try {
-            DecimalFormat df = new DecimalFormat("#.#");
+            DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
             // The value is rounded to one decimal through DecimalFormat, so 1.96 becomes 2.0. If
             // the formatted text cannot be parsed back, 1.0 is returned.
             return Float.parseFloat(df.format(zoom));
@@ -419,6 +421,7 @@ public class VideoCallActivity extends BaseActivity {
 
             @Override
             public void onFailure(EventSource eventSource, Throwable t, Response response) {
+                statusChannelState = -1;
             }
 
             @Override
@@ -1419,7 +1422,7 @@ public class VideoCallActivity extends BaseActivity {
                 cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"), projection, selection, null, sortOrder);
             }
 
-            if (cursor != null) {
+            if (cursor != null) try {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
                     @SuppressLint("Range") long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
@@ -1442,6 +1445,8 @@ public class VideoCallActivity extends BaseActivity {
                         break;
                     }
                 }
+            } finally {
+                cursor.close();
             }
         } catch (Exception ignore) {
         }
@@ -1766,7 +1771,7 @@ public class VideoCallActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    clientLocal.newCall(request).execute();
+                    clientLocal.newCall(request).execute().close();
                 } catch (Exception ignore) {
                 }
             }
@@ -1792,7 +1797,7 @@ public class VideoCallActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    clientLocal.newCall(request).execute();
+                    clientLocal.newCall(request).execute().close();
                 } catch (Exception ignore) {
                 }
             }
@@ -2023,7 +2028,7 @@ public class VideoCallActivity extends BaseActivity {
     private void removeRemoteVideo(VideoTrack videoTrack) {
         videoTrack.removeSink(primaryVideoView);
 
-        showRemoteVideo();
+        showNoRemoteVideo();
     }
 
     private void disableMicrophone() {
