@@ -135,9 +135,12 @@ public class LinkPreviewPostView extends RelativeLayout {
                                             // Acts only if the text is a URL and the previously
                                             // applied link is still the active mention. A URL
                                             // equal to it, ignoring case, is skipped.
-                                            if (PageNewMessageActivity.isUrl(currentUrl) && previousUrl.equalsIgnoreCase(activity.mentionQuery)) {
+                                            // Before any link was applied from this panel, the
+                                            // applied link is the message's one (savedUrl).
+                                            String appliedUrl = previousUrl != null ? previousUrl : savedUrl;
+                                            if (PageNewMessageActivity.isUrl(currentUrl) && appliedUrl != null && appliedUrl.equalsIgnoreCase(activity.mentionQuery)) {
 
-                                                if (!currentUrl.equalsIgnoreCase(previousUrl)) {
+                                                if (!currentUrl.equalsIgnoreCase(appliedUrl)) {
 
                                                     fetchPreview(currentUrl, true);
                                                     applyLink();
@@ -166,11 +169,11 @@ public class LinkPreviewPostView extends RelativeLayout {
                     // If the saved link is already active, the switch only shows the preview.
                     // Switching on otherwise makes pendingPreview the active preview, so a fetch
                     // must have finished first. Switching off does nothing here.
-                    if (savedUrl.equalsIgnoreCase(activity.mentionQuery)) {
+                    if (savedUrl != null && savedUrl.equalsIgnoreCase(activity.mentionQuery)) {
                         previewView.setVisibility(VISIBLE);
                     }
                     else {
-                        if (isChecked) {
+                        if (isChecked && pendingPreview != null) {
                             previewView.setVisibility(VISIBLE);
 
                             activity.mentionQuery = pendingPreview.link;
@@ -228,7 +231,10 @@ public class LinkPreviewPostView extends RelativeLayout {
     public void fetchPreview(String url, boolean userInitiated) {
         LinkPreviewFetcher fetcher;
 
-        // fetchThread keeps only the newest fetcher; an earlier one keeps running to completion.
+        // fetchThread keeps only the newest fetcher; an earlier one is cancelled.
+        if (fetchThread != null && !fetchThread.url.equalsIgnoreCase(url)) {
+            fetchThread.cancel();
+        }
         fetcher = new LinkPreviewFetcher(url, userInitiated, activity, this);
 
         fetcher.start();
@@ -375,7 +381,7 @@ public class LinkPreviewPostView extends RelativeLayout {
                     for (Element element : linkElements) {
                         if (element.hasAttr("rel") && element.attr("rel").equalsIgnoreCase("apple-touch-icon")) {
                             if (element.hasAttr("href")) {
-                                meta.imageUrl = element.attr("href");
+                                meta.imageUrl = element.attr("abs:href");
                                 break;
                             }
                         }
@@ -414,6 +420,9 @@ public class LinkPreviewPostView extends RelativeLayout {
 
                 if (meta.imageUrl == null || meta.imageUrl.length() == 0) {
                     view.imageStatus = 2;
+                }
+                else {
+                    view.imageStatus = 0;
                 }
                 
                 view.pendingPreview = meta;
