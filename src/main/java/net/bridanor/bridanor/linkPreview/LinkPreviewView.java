@@ -217,11 +217,16 @@ public class LinkPreviewView extends RelativeLayout {
                 // The old child is removed right away so it is not shown with stale data while the
                 // new layout inflates asynchronously.
                 removeAllViews();
+                cachedViewType = -1;
 
                 new AsyncLayoutInflater(context)
                         .inflate(layoutId, LinkPreviewView.this, new AsyncLayoutInflater.OnInflateFinishedListener() {
                             @Override
                             public void onInflateFinished(View inflatedView, int resId, ViewGroup parent) {
+                                int expectedId = (previewType == 1 || previewType == 2)
+                                        ? R.layout.item_linkpreview_horizontal
+                                        : R.layout.item_linkpreview_vertical;
+                                if (resId != expectedId) return;
                                 // Clears any child added by an inflation that finished in between,
                                 // so the view holds at most one child and getChildAt(0) is the
                                 // bound one.
@@ -276,6 +281,7 @@ public class LinkPreviewView extends RelativeLayout {
             this.animationMode = a.getInt(0, 0);
         }
         this.fullWidth = a.getBoolean(1, false);
+        a.recycle();
     }
 
     public void handleClick() {
