@@ -119,7 +119,7 @@ public class BuyPinTypeView extends RelativeLayout {
         highlightButton(0);
 
         if (commentEnableButton != null) {
-            commentEnableButton.setTextColor(Color.parseColor(accentColor));
+            commentEnableButton.setTextColor(Color.parseColor(enabledTextColor));
             setButtonStroke(commentEnableButton, accentColor);
         }
         if (voteEnableButton != null) {
@@ -129,10 +129,12 @@ public class BuyPinTypeView extends RelativeLayout {
     }
 
     /**
-     * commentsEnabled and votesEnabled are not touched and keep their last values between shows.
+     * commentsEnabled and votesEnabled return to comments on and votes off, matching the buttons.
      */
     private void resetState(){
         selectedColorIndex = 0;
+        commentsEnabled = true;
+        votesEnabled = false;
         borderColor = "";
         backgroundColor = "";
         textColor = "";
