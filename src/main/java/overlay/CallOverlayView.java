@@ -45,8 +45,11 @@ public class CallOverlayView extends RelativeLayout {
     /** Attaches the overlay to the screen in front (never the call screen) and makes it visible. */
     public void show() {
         Activity activity = BridaNor.getVisibleActivity();
-        if (getParent() == null && activity != null) {
-            ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup content = activity != null ? (ViewGroup) activity.findViewById(android.R.id.content) : null;
+        if (content != null && getParent() != content) {
+            if (getParent() instanceof ViewGroup) {
+                ((ViewGroup) getParent()).removeView(this);
+            }
             int width = (int) BridaNor.dpToPx(110), height = (int) BridaNor.dpToPx(150);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.END);
             params.topMargin = params.rightMargin = (int) BridaNor.dpToPx(16);
