@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
-import l1.g_2;
+import tour.TourDialog;
 
 import net.bridanor.bridanor.ApiClient;
 import net.bridanor.bridanor.CacheStore;
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
     private Handler handler;
     private Timer pollTimer;
-    private g_2 swipeHelper;
+    private TourDialog swipeHelper;
 
     private RelativeLayout overlayLayout;
     private LinearLayout headerLayout;
@@ -5515,8 +5515,8 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
     private TextView alertIcon;
 
-    private g_2 dialog;
-    private boolean dialogShowing2;
+    private TourDialog tourDialog;
+    private boolean tourShowing;
 
     /**
      * Rebuilds the alert banners from alertPayload. "datMessages" and "appMessages" are read as
@@ -5812,7 +5812,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
             return;
         }
 
-        if (this.dialogShowing2) {
+        if (this.tourShowing) {
             return;
         }
 
@@ -5953,7 +5953,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         String searchDesc = "";
         String rightBtnDesc = "";
 
-        ArrayList<l1.a_2> list = new ArrayList<>();
+        ArrayList<tour.TourStep> list = new ArrayList<>();
 
         if (this.friendsEnabled) {
             searchDesc = "Search \nFind people and pages";
@@ -5966,16 +5966,16 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
             rightBtnDesc = "Add Friend \nAdd a friend by username, phone number, or email. The user must have their profile set to allow people to find or add them as a friend.";
         }
 
-        l1.a_2 view1Target = new l1.a_2(view1, "Settings \n Access BridaNor settings, edit you profile, and upgrade to BridaNor Pro");
-        l1.a_2 view2Target = new l1.a_2(view8, "Inbox \n View your direct messages");
-        l1.a_2 view3Target = new l1.a_2(view2, searchDesc);
-        l1.a_2 view4Target = new l1.a_2(view3, rightBtnDesc);
+        tour.TourStep view1Target = new tour.TourStep(view1, "Settings \n Access BridaNor settings, edit you profile, and upgrade to BridaNor Pro");
+        tour.TourStep view2Target = new tour.TourStep(view8, "Inbox \n View your direct messages");
+        tour.TourStep view3Target = new tour.TourStep(view2, searchDesc);
+        tour.TourStep view4Target = new tour.TourStep(view3, rightBtnDesc);
 
-        l1.a_2 view5Target = new l1.a_2(view4, "Social Network+ \n Discover new communities to follow. Manage or administer pages you belong to. Create your own communities.");
-        l1.a_2 view6Target = new l1.a_2(view5, rightBtnDesc);
-        l1.a_2 view7Target = new l1.a_2(view6, "Camera \n Create encrypted covered images or videos to send to friends. Or even save them to your camera roll to open later.");
-        l1.a_2 view8Target = new l1.a_2(view7, "Contacts List \n View and manage your friends list. Add new friends.");
-        l1.a_2 view9Target = new l1.a_2(view9, rightBtnDesc);
+        tour.TourStep view5Target = new tour.TourStep(view4, "Social Network+ \n Discover new communities to follow. Manage or administer pages you belong to. Create your own communities.");
+        tour.TourStep view6Target = new tour.TourStep(view5, rightBtnDesc);
+        tour.TourStep view7Target = new tour.TourStep(view6, "Camera \n Create encrypted covered images or videos to send to friends. Or even save them to your camera roll to open later.");
+        tour.TourStep view8Target = new tour.TourStep(view7, "Contacts List \n View and manage your friends list. Add new friends.");
+        tour.TourStep view9Target = new tour.TourStep(view9, rightBtnDesc);
 
         // The list order sets the tour's step order: settings, search, the tab's right-hand
         // button, inbox, social network, camera, then contacts. The target names don't follow
@@ -6005,30 +6005,30 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         // The flag is set before the tour shows, which keeps showPasswordRecoveryPrompt silent
         // while the tour is up. Both dismiss and cancel clear it and move on to the next
         // onboarding step.
-        dialogShowing2 = true;
+        tourShowing = true;
 
-        dialog = new g_2(this, list)
-                .l(R.color.transparentColor)
-                .m(android.R.color.white)
-                .n(android.R.color.white)
-                .o(android.R.color.white);
+        tourDialog = new TourDialog(this, list)
+                .setBackgroundColorRes(R.color.transparentColor)
+                .setTextColorRes(android.R.color.white)
+                .setTitleColorRes(android.R.color.white)
+                .setDescriptionColorRes(android.R.color.white);
 
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        tourDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                dialogShowing2 = false;
+                tourShowing = false;
                 continueAfterTour();
             }
         });
 
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        tourDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                dialogShowing2 = false;
+                tourShowing = false;
                 continueAfterTour();
             }
         });
 
-        dialog.show();
+        tourDialog.show();
     }
 
     /**
@@ -6793,9 +6793,9 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         // pageInfoView is not null-checked and must be set up before this runs.
         if (this.pageInfoView.getVisibility() == View.VISIBLE)  this.pageInfoView.setVisibility(View.GONE);
         if (this.pageProfileView != null && this.pageProfileView.getVisibility() == View.VISIBLE) this.pageProfileView.hideProfile();
-        if (dialog != null && MainActivity.this.dialogShowing2) {
-            dialog.hide();
-            dialogShowing2 = false;
+        if (tourDialog != null && MainActivity.this.tourShowing) {
+            tourDialog.hide();
+            tourShowing = false;
         }
         if (emptyView != null && emptyView.getVisibility() == View.VISIBLE) {
             try {

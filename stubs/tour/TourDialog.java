@@ -1,6 +1,6 @@
 // Stand-in for the tour library's dialog (the library is not served): shows the steps one after
 // another over the screen; a tap moves to the next step and the last tap dismisses the dialog.
-package l1;
+package tour;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,13 +14,13 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-public class g_2 extends Dialog {
+public class TourDialog extends Dialog {
 
-    private final ArrayList<a_2> steps;
+    private final ArrayList<TourStep> steps;
     private final TextView textView;
     private int step = 0;
 
-    public g_2(Activity activity, ArrayList<a_2> steps) {
+    public TourDialog(Activity activity, ArrayList<TourStep> steps) {
         super(activity);
         this.steps = steps;
         textView = new TextView(activity);
@@ -31,7 +31,7 @@ public class g_2 extends Dialog {
             @Override
             public void onClick(View v) {
                 step++;
-                if (step >= g_2.this.steps.size()) {
+                if (step >= TourDialog.this.steps.size()) {
                     dismiss();
                 } else {
                     showStep();
@@ -44,7 +44,7 @@ public class g_2 extends Dialog {
     }
 
     /** Colour of the dimmed screen behind the steps. */
-    public g_2 l(int colorRes) {
+    public TourDialog setBackgroundColorRes(int colorRes) {
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), colorRes)));
         }
@@ -52,19 +52,19 @@ public class g_2 extends Dialog {
     }
 
     /** Text colour of the steps. */
-    public g_2 m(int colorRes) {
+    public TourDialog setTextColorRes(int colorRes) {
         textView.setTextColor(ContextCompat.getColor(getContext(), colorRes));
         return this;
     }
 
     /** Colour of the step's title line; the stand-in draws the whole text in one colour. */
-    public g_2 n(int colorRes) {
-        return m(colorRes);
+    public TourDialog setTitleColorRes(int colorRes) {
+        return setTextColorRes(colorRes);
     }
 
     /** Colour of the step's description; the stand-in draws the whole text in one colour. */
-    public g_2 o(int colorRes) {
-        return m(colorRes);
+    public TourDialog setDescriptionColorRes(int colorRes) {
+        return setTextColorRes(colorRes);
     }
 
     private void showStep() {
