@@ -1072,7 +1072,7 @@ public class AccountManager {
         }
 
         try {
-            CacheDatabase cache = BridaNor.getMediaStore();
+            CacheDatabase cache = BridaNor.getCacheDatabase();
             SQLiteDatabase nicknameDb = cache.getReadableDatabase();
 
             String nicknameQuery = cache.getNicknameQuery(uid, senderId);

@@ -178,9 +178,9 @@ public class BridaNor extends MultiDexApplication {
     private static Typeface obviouslyCondensedBold;
     private static Typeface obviouslyCondensedSemiBold;
     private static Typeface glyphFont;
-    private static CacheDatabase mediaStore;
-    private static volatile CacheDatabase2 socketManager;
-    private static volatile VideoCacheDatabase syncManager;
+    private static CacheDatabase cacheDatabase;
+    private static volatile ResultCacheDatabase resultCache;
+    private static volatile VideoCacheDatabase videoCache;
     private static MediaPlayer player;
     private static String currentSound;
     private static boolean forceOffline = false;
@@ -251,18 +251,18 @@ public class BridaNor extends MultiDexApplication {
      * new ones for the current user id.
      */
     public static void releaseManagers() {
-        if (socketManager != null) {
-            socketManager.stop();
-            socketManager.close();
+        if (resultCache != null) {
+            resultCache.stop();
+            resultCache.close();
 
-            socketManager = null;
+            resultCache = null;
         }
 
-        if (syncManager != null) {
-            syncManager.stop();
-            syncManager.close();
+        if (videoCache != null) {
+            videoCache.stop();
+            videoCache.close();
 
-            syncManager = null;
+            videoCache = null;
         }
     }
 
@@ -1298,12 +1298,12 @@ public class BridaNor extends MultiDexApplication {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
-    public static CacheDatabase getMediaStore() {
-        if (mediaStore == null) {
-            mediaStore = new CacheDatabase(BridaNor.getContext());
+    public static CacheDatabase getCacheDatabase() {
+        if (cacheDatabase == null) {
+            cacheDatabase = new CacheDatabase(BridaNor.getContext());
         }
 
-        return mediaStore;
+        return cacheDatabase;
     }
 
     /**
@@ -1342,16 +1342,16 @@ public class BridaNor extends MultiDexApplication {
      * a half-built instance. The store is tied to the user id at creation. releaseManagers must
      * run before a different user's id is used, or the old user's store is returned.
      */
-    public static CacheDatabase2 getSocketManager() {
-        if (socketManager == null) {
+    public static ResultCacheDatabase getResultCache() {
+        if (resultCache == null) {
             synchronized (BridaNor.class) {
-                if (socketManager == null) {
-                    socketManager = new CacheDatabase2(getContext(), AccountManager.getUserId());
+                if (resultCache == null) {
+                    resultCache = new ResultCacheDatabase(getContext(), AccountManager.getUserId());
                 }
             }
         }
 
-        return socketManager;
+        return resultCache;
     }
 
     /**
@@ -1602,18 +1602,18 @@ public class BridaNor extends MultiDexApplication {
     }
 
     /**
-     * Same double-checked, per-user pattern as getSocketManager.
+     * Same double-checked, per-user pattern as getResultCache.
      */
-    public static VideoCacheDatabase getSyncManager() {
-        if (syncManager == null) {
+    public static VideoCacheDatabase getVideoCache() {
+        if (videoCache == null) {
             synchronized (BridaNor.class) {
-                if (syncManager == null) {
-                    syncManager = new VideoCacheDatabase(getContext(), AccountManager.getUserId());
+                if (videoCache == null) {
+                    videoCache = new VideoCacheDatabase(getContext(), AccountManager.getUserId());
                 }
             }
         }
 
-        return syncManager;
+        return videoCache;
     }
 
     /**

@@ -16,7 +16,7 @@ public class CacheStore {
 
         CacheDatabase cache = null;
 
-        cache = BridaNor.getMediaStore();
+        cache = BridaNor.getCacheDatabase();
 
         int uid = AccountManager.getUserId();
 
@@ -42,7 +42,7 @@ public class CacheStore {
 
         CacheDatabase cache = null;
 
-        cache = BridaNor.getMediaStore();
+        cache = BridaNor.getCacheDatabase();
 
         int uid = AccountManager.getUserId();
 

@@ -467,7 +467,7 @@ public class ChatMessage {
         try {
             plainText = CryptoUtils.decryptString(encryptedData, decryptionKey);
             if (cacheMessageData)
-                BridaNor.getSocketManager().putResult("message." + messageId, plainText);
+                BridaNor.getResultCache().putResult("message." + messageId, plainText);
         } catch (Exception ex) {
             isDecrypted = false;
         }
@@ -499,7 +499,7 @@ public class ChatMessage {
         // Lookup order is memory, then the cache under "aes.<id>", then RSA with the private key.
         if (!hasDecryptionKey()) {
             if (cachePasswords) {
-                String cached = BridaNor.getSocketManager().getResult("aes." + messageId);
+                String cached = BridaNor.getResultCache().getResult("aes." + messageId);
                 if (cached != null && cached.length() > 0) {
                     decryptionKey = cached;
                     return cached;
@@ -510,7 +510,7 @@ public class ChatMessage {
             // A null or empty result is not cached and does not count as a key, so the next call
             // tries RSA again.
             if (cachePasswords && decryptionKey != null && decryptionKey.length() > 0) {
-                BridaNor.getSocketManager().putResult("aes." + messageId, decryptionKey);
+                BridaNor.getResultCache().putResult("aes." + messageId, decryptionKey);
             }
         }
         return decryptionKey;
@@ -530,7 +530,7 @@ public class ChatMessage {
         // A cached plaintext skips key recovery entirely.
         if (!isDecrypted) {
             if (cacheMessageData) {
-                String cached = BridaNor.getSocketManager().getResult("message." + messageId);
+                String cached = BridaNor.getResultCache().getResult("message." + messageId);
                 if (cached != null && cached.length() > 0) {
                     isDecrypted = true;
                     plainText = cached;

@@ -747,7 +747,7 @@ public class MediaStreamCache {
         int chunkCount = (int) Math.ceil((double) totalLength / getChunkDataSize());
         for (int i = 0; i < chunkCount; i++) {
             String chunkKey = streamKey + "." + i;
-            BridaNor.getSyncManager().remove(chunkKey);
+            BridaNor.getVideoCache().remove(chunkKey);
         }
     }
 

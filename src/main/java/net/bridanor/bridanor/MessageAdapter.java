@@ -607,7 +607,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private static void saveHeight(int messageId, int height)
     {
         if (height < 1) return;
-        CacheDatabase mediaStore = BridaNor.getMediaStore();
+        CacheDatabase mediaStore = BridaNor.getCacheDatabase();
         boolean failed = false;
         try {
             mediaStore.getWritableDatabase().execSQL("INSERT INTO message_heights (`mid`,`height`) VALUES ('" + messageId + "','" + height + "')");
@@ -631,7 +631,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private static void saveHeightWidth(int messageId, int height, int width)
     {
         if (height < 1) return;
-        CacheDatabase mediaStore = BridaNor.getMediaStore();
+        CacheDatabase mediaStore = BridaNor.getCacheDatabase();
         boolean failed = false;
         try {
             mediaStore.getWritableDatabase().execSQL("INSERT INTO message_heights (`mid`,`height`,`width`) VALUES ('" + messageId + "','" + height + "','"+width+"')");
@@ -655,7 +655,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private static void saveWidth(int messageId, int width)
     {
         if (width < 1) return;
-        CacheDatabase mediaStore = BridaNor.getMediaStore();
+        CacheDatabase mediaStore = BridaNor.getCacheDatabase();
         boolean failed = false;
         try {
             mediaStore.getWritableDatabase().execSQL("INSERT INTO message_heights (`mid`,`width`) VALUES ('" + messageId + "','" + width + "')");
@@ -1274,7 +1274,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int height = -1;
         int width = -1;
         try {
-            CacheDatabase mediaStore = BridaNor.getMediaStore();
+            CacheDatabase mediaStore = BridaNor.getCacheDatabase();
             Cursor cursor = mediaStore.getReadableDatabase().rawQuery(mediaStore.getMessageHeightQuery(messageId), null);
             while (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 height = cursor.getInt(cursor.getColumnIndex("height"));

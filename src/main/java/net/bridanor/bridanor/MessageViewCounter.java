@@ -16,7 +16,7 @@ public class MessageViewCounter {
 
             CacheDatabase cache = null;
 
-            cache = BridaNor.getMediaStore();
+            cache = BridaNor.getCacheDatabase();
 
             SQLiteDatabase db = cache.getReadableDatabase();
 

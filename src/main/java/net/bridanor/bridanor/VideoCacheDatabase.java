@@ -11,10 +11,10 @@ import java.util.Date;
  */
 public class VideoCacheDatabase extends EncryptedDatabase {
 
-    static String databaseName2 = "bridanor-stream.db";
+    static String DATABASE_FILE_NAME = "bridanor-stream.db";
 
     public VideoCacheDatabase(Context context, int version) {
-        super(context, version, databaseName2);
+        super(context, version, DATABASE_FILE_NAME);
     }
 
     @Override

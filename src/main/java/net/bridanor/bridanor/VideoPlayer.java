@@ -118,7 +118,7 @@ public class VideoPlayer extends BaseMediaActivity {
             return;
         }
 
-        byte[] rawMoov = BridaNor.getSyncManager().readCache(getCacheName());
+        byte[] rawMoov = BridaNor.getVideoCache().readCache(getCacheName());
 
         if (rawMoov==null || rawMoov.length==0) {
             return;
@@ -366,7 +366,7 @@ public class VideoPlayer extends BaseMediaActivity {
                 // Only non-empty headers are cached, so an empty result is fetched again next
                 // time.
                 if (player.videoInfo.moovData!=null && player.videoInfo.moovData.length > 0) {
-                    BridaNor.getSyncManager().writeCache(getCacheName(), player.videoInfo.moovData);
+                    BridaNor.getVideoCache().writeCache(getCacheName(), player.videoInfo.moovData);
                 }
                 MoovListener moovListener = player.moovListener;
                 if (moovListener!=null) {

@@ -523,7 +523,7 @@ public class GroupDetailsActivity extends BaseActivity {
             return;
         }
 
-        CacheDatabase db = BridaNor.getMediaStore();
+        CacheDatabase db = BridaNor.getCacheDatabase();
 
         try {
             // Both statements run in order against the writable database. A failure is swallowed,

@@ -3682,7 +3682,7 @@ public class MessageActivity extends BaseActivity {
       return;
     }
 
-    database = accountStore = BridaNor.getMediaStore();
+    database = accountStore = BridaNor.getCacheDatabase();
 
     try {
       String[] sqlArray = accountStore.getNicknameUpsertSql(groupId, AccountManager.getUserId(), createMediaTable);
@@ -6940,7 +6940,7 @@ public class MessageActivity extends BaseActivity {
 		}
 		try {
 			privateKey = CryptoUtils.loadPrivateKey();
-			database = accountStore = BridaNor.getMediaStore();
+			database = accountStore = BridaNor.getCacheDatabase();
 
 		} catch (Exception e5) {
 		}

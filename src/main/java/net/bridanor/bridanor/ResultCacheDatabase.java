@@ -6,7 +6,7 @@ import android.database.Cursor;
 /**
  * Key/result cache whose rows are purged 30 days after their timestamp.
  */
-public class CacheDatabase2 extends EncryptedDatabase {
+public class ResultCacheDatabase extends EncryptedDatabase {
     static String DATABASE_FILE_NAME = "bridanor-encrypted.db";
 
     protected void onOpen() {
@@ -66,7 +66,7 @@ public class CacheDatabase2 extends EncryptedDatabase {
         return false;
     }
 
-    public CacheDatabase2(Context context, int version) {
+    public ResultCacheDatabase(Context context, int version) {
         super(context, version, DATABASE_FILE_NAME);
     }
 
