@@ -4324,10 +4324,10 @@ public class MessageActivity extends BaseActivity {
     }
 
     /**
-     * isSending2 is read as the muted state here and in setupMuteRow. The two must agree.
+     * isMuted is read here and in setupMuteRow. The two must agree.
      */
     private void setupMuteMenuItem(MenuItem muteMenuItem) {
-        if (isSending2) {
+        if (isMuted) {
             muteMenuItem.setIcon(R.drawable.ic_muted);
             muteMenuItem.setTitle(AppStorage.getStringRes(this, R.string.text_unmute_notifications));
             muteMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -4354,7 +4354,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void setupMuteRow(RelativeLayout muteRow, TextView muteText, Button muteIcon) {
-        if (isSending2) {
+        if (isMuted) {
             muteIcon.setText("\uF346");
             muteText.setText(AppStorage.getStringRes(this, R.string.text_unmute_notifications));
             muteRow.setOnClickListener(new View.OnClickListener() {
@@ -6619,11 +6619,11 @@ public class MessageActivity extends BaseActivity {
 
 
 
-	public void onModeSelected(int mode) {
-		// Mode 1 means sending. Menu items are rebuilt only when that differs from isSending2.
-		boolean nowSending = (mode == 1);
-		if (nowSending != isSending2) {
-			refreshMenuItems(nowSending);
+	public void onMutedChanged(int muted) {
+		// 1 means muted. Menu items are rebuilt only when that differs from isMuted.
+		boolean nowMuted = (muted == 1);
+		if (nowMuted != isMuted) {
+			refreshMenuItems(nowMuted);
 		}
 
 	}
@@ -7824,10 +7824,10 @@ public class MessageActivity extends BaseActivity {
     }
 
     @SuppressLint("RestrictedApi")
-    public void refreshMenuItems(final boolean enabled) {
+    public void refreshMenuItems(final boolean muted) {
         // The mute menu item is re-set only while activeMenu.isShowing() is true. The popup's mute row is
         // refreshed only once the popup has been built.
-        isSending2 = enabled;
+        isMuted = muted;
         if (activeMenu != null && activeMenu.isShowing()) {
             if (muteMenuItem != null) {
                 try {
@@ -7924,7 +7924,7 @@ public class MessageActivity extends BaseActivity {
     private JSONArray messageQueue = new JSONArray();
     private JSONArray messageKeys = new JSONArray();
     private AtomicBoolean isLoading = new AtomicBoolean(false);
-    private boolean isSending2 = false;
+    private boolean isMuted = false;
     private boolean isVideoBlurred = false;
     private int numViews = 0;
     private int numTime = 0;
@@ -8877,7 +8877,7 @@ public class MessageActivity extends BaseActivity {
                     }
                     activity.updateViewStats(jsonObject.getJSONArray("views"));
                     activity.autoDownloadMedia(messages);
-                    activity.onModeSelected(jsonObject.getInt("isMuted"));
+                    activity.onMutedChanged(jsonObject.getInt("isMuted"));
                     // With skipStateSave the users info and hasMore are left as they were, so a
                     // background refresh cannot reset paging state.
                     if (!skipStateSave) {
