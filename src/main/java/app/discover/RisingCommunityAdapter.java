@@ -111,7 +111,7 @@ public class RisingCommunityAdapter extends RecyclerView.Adapter<RisingCommunity
         memberCount.setText(countText);
 
         // Alternates every 3 seconds between the member count and this week's new members
-        final View handler = viewHolder.itemView;
+        final View itemView = viewHolder.itemView;
         final Runnable r = new Runnable() {
             public void run() {
                 // A run queued before detach survives removeCallbacks; only this bind's chain goes on.
@@ -155,14 +155,14 @@ public class RisingCommunityAdapter extends RecyclerView.Adapter<RisingCommunity
                 memberCount.startAnimation(animSlideUp);
 
                 // Reposting itself keeps the swap going every 3000 ms after the first run.
-                handler.postDelayed(this, 3000);
+                itemView.postDelayed(this, 3000);
             }
         };
 
         // The total count shows first; the first swap happens 3000 ms after binding.
-        handler.removeCallbacks(viewHolder.memberSwapRunnable);
+        itemView.removeCallbacks(viewHolder.memberSwapRunnable);
         viewHolder.memberSwapRunnable = r;
-        handler.postDelayed(r, 3000);
+        itemView.postDelayed(r, 3000);
     }
 
     /**
