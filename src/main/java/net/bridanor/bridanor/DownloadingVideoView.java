@@ -41,7 +41,7 @@ import tgio.rncryptor.RNCryptorNative;
  * Plays a decrypted local copy of a message video. If neither a decrypted nor an encrypted copy
  * exists, it downloads and decrypts one first.
  */
-public class DownloadingVideoView extends BaseMediaActivity {
+public class DownloadingVideoView extends BaseMediaView {
 
     public String sourcePath = null;
     public String targetPath = null;
@@ -472,7 +472,7 @@ public class DownloadingVideoView extends BaseMediaActivity {
 
         refreshPlaysLeftState();
 
-        if (BaseMediaActivity.useLegacyRotation) {
+        if (BaseMediaView.useLegacyRotation) {
 
             enableOrientationListener();
         }

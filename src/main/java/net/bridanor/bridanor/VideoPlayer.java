@@ -28,7 +28,7 @@ import tgio.rncryptor.RNCryptorNative;
  * Plays a message or page video through a stream cache. The decrypted moov header comes from the
  * local sync cache or from the server.
  */
-public class VideoPlayer extends BaseMediaActivity {
+public class VideoPlayer extends BaseMediaView {
     public VideoPlayDetails videoState;
     public File cacheFile = null;
     private VideoDetails videoInfo = null;

@@ -106,7 +106,7 @@ public class VideoMessageTest {
 
     /** How many video players the window holds. */
     private static int players(View view) {
-        if (view instanceof BaseMediaActivity) {
+        if (view instanceof BaseMediaView) {
             return 1;
         }
         int players = 0;

@@ -7320,10 +7320,10 @@ public class MessageActivity extends BaseActivity {
             videoPlayer.label = uuid;
             videoPlayer.groupId = groupId;
             videoPlayer.mediaItem = mediaItem;
-            videoPlayer.avatarWidth = mediaItem.userId;
-            videoPlayer.avatarHeight = mediaItem.profileImage;
-            videoPlayer.avatarColorA = mediaItem.profileBackgroundColor;
-            videoPlayer.avatarColorB = mediaItem.profileColor;
+            videoPlayer.avatarUserId = mediaItem.userId;
+            videoPlayer.avatarImageId = mediaItem.profileImage;
+            videoPlayer.avatarBackgroundColor = mediaItem.profileBackgroundColor;
+            videoPlayer.avatarColor = mediaItem.profileColor;
             videoPlayer.displayName = mediaItem.getDisplayName();
             videoPlayer.loadAvatarFile(conversation.getMediaFile(mediaItem));
             videoPlayer.messageActivity = this;
@@ -7352,10 +7352,10 @@ public class MessageActivity extends BaseActivity {
         cameraView.waitThread = workerThread;
         cameraView.downloadProgress = downloadProgress;
         cameraView.mediaItem = mediaItem;
-        cameraView.avatarWidth = mediaItem.userId;
-        cameraView.avatarHeight = mediaItem.profileImage;
-        cameraView.avatarColorA = mediaItem.profileBackgroundColor;
-        cameraView.avatarColorB = mediaItem.profileColor;
+        cameraView.avatarUserId = mediaItem.userId;
+        cameraView.avatarImageId = mediaItem.profileImage;
+        cameraView.avatarBackgroundColor = mediaItem.profileBackgroundColor;
+        cameraView.avatarColor = mediaItem.profileColor;
         cameraView.displayName = mediaItem.getDisplayName();
         // Type-1 messages open the downloading viewer in block mode.
         cameraView.blockMode = mediaItem.videoType == 1;

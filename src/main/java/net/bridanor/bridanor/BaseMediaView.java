@@ -52,7 +52,7 @@ import net.bridanor.bridanor.Activities.PageActivity;
  * into itself and lays the overlay out for one of four rotations: 0, 90, 180 or 270. Any other
  * value leaves most of the position rules cleared.
  */
-public abstract class BaseMediaActivity extends RelativeLayout {
+public abstract class BaseMediaView extends RelativeLayout {
 
     private LayoutInflater inflater;
 
@@ -129,10 +129,10 @@ public abstract class BaseMediaActivity extends RelativeLayout {
     public int groupId = 0;
     public int position = 0;
     public boolean isLive = false;
-    public int avatarWidth = 0;
-    public int avatarHeight = 0;
-    public String avatarColorA = "ffffff";
-    public String avatarColorB = "00ff00";
+    public int avatarUserId = 0;
+    public int avatarImageId = 0;
+    public String avatarBackgroundColor = "ffffff";
+    public String avatarColor = "00ff00";
     public String displayName = "";
     private int internetStatus = 1;
     protected int rotation = 0;
@@ -143,7 +143,7 @@ public abstract class BaseMediaActivity extends RelativeLayout {
     public MessageActivity messageActivity;
 
 
-    public BaseMediaActivity(Context context) {
+    public BaseMediaView(Context context) {
         super(context);
         inflater = LayoutInflater.from(context);
         this.context = context;
@@ -280,13 +280,13 @@ public abstract class BaseMediaActivity extends RelativeLayout {
         displayNameView.setText(displayName);
         avatarLandscape.setText(displayName);
 
-        // A positive avatarHeight loads the profile image. Otherwise the avatar is drawn from the
+        // A positive avatarImageId loads the profile image. Otherwise the avatar is drawn from the
         // two colors.
-        if (avatarHeight > 0) {
-            String imageUrl = AccountManager.buildProfileImageUrl(avatarWidth, avatarHeight);
+        if (avatarImageId > 0) {
+            String imageUrl = AccountManager.buildProfileImageUrl(avatarUserId, avatarImageId);
             Glide.with(context).asBitmap().load(imageUrl).circleCrop().into(avatarView);
         } else {
-            avatarView.setBackground(AppStorage.createAvatarDrawable(avatarColorA, avatarColorB));
+            avatarView.setBackground(AppStorage.createAvatarDrawable(avatarBackgroundColor, avatarColor));
         }
 
         // This runs on every player creation, so the blur width follows the current displayName.
