@@ -2891,7 +2891,7 @@ public class MessageActivity extends BaseActivity {
                 };
                 this.exoPlayer.prepare(new ProgressiveMediaSource.Factory(factory, new DefaultExtractorsFactory()).createMediaSource(uri));
                 this.exoPlayer.seekTo(0);
-                this.exoPlayer.setRepeatMode(0);
+                this.exoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF);
                 this.exoPlayer.addListener(new Player.EventListener() {
                     public void onPositionDiscontinuity(int playbackState) {
                     }
@@ -8520,13 +8520,12 @@ public class MessageActivity extends BaseActivity {
                         view.addObject(c);
                         activity.onContactSelected(c);
                     } else {
-                        // The failure styling is posted to the view's thread. -65536 is opaque
-                        // red.
+                        // The failure styling is posted to the view's thread.
                         view.post(new Runnable() {
                             public void run() {
                                 activity.contactNotFound = true;
                                 if (contact != null) view.setCompletionText(contact.getUsername());
-                                view.setTextColor(-65536);
+                                view.setTextColor(Color.RED);
                                 view.requestFocus();
                                 activity.hideKeyboard();
                                 activity.showInvalidUserError();

@@ -445,7 +445,7 @@ public class IncomingCallService extends Service {
                             .setLargeIcon(avatar)
                             .setContentTitle(callerName)
                             .setContentText("Incoming Call...")
-                            .setPriority(1)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory("call")
                             .setContentIntent(answerPendingIntent)
                             .setFullScreenIntent(answerPendingIntent, true)
@@ -518,7 +518,7 @@ public class IncomingCallService extends Service {
                     .setSmallIcon(R.drawable.missed_call)
                     .setContentTitle(notificationText)
                     .setContentText("Missed Video Call")
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
 

@@ -193,7 +193,7 @@ public class OutgoingCallService extends Service {
         // Update notification
         notification = new NotificationCompat.Builder(this, notificationChannelId)
                 .setSmallIcon(R.drawable.outgoing_call)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setCategory("call")
                 .setContentIntent(activityPendingIntent)
                 .setAutoCancel(true)
