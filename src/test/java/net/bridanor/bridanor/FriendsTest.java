@@ -13,13 +13,21 @@ import androidx.core.graphics.ColorUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.IntStream;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import net.bridanor.bridanor.Activities.MainActivity;
+import net.bridanor.bridanor.Activities.MessageActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -100,6 +108,27 @@ public class FriendsTest {
         MessageDetailsTest.clickMenuItem(app.current().getString(R.string.text_edit));
         app.settle();
         assertTrue(locked(screen) && app.shows(R.id.friendsEditDetailsName, "Bobby"));
+    }
+
+    /** A friend request pushed while a chat is open shows a banner; tapping it brings back home on its Friends tab. */
+    @Test
+    public void tappingAFriendRequestBannerOverAChatShowsTheFriendsTab() throws Exception {
+        JSONObject ann = app.register("ann", "secret12"), bob = app.register("bob", "secret12"), carl = app.register("carl", "secret12");
+        ConversationTest.befriend(ann, bob);
+        MainActivity home = app.logIn("ann", "secret12");
+        ConversationTest.send(bob, ann, "hi ann", "0", "0");
+        assertTrue(app.openThread("bob") instanceof MessageActivity);
+        AppDriver.post("addFriend", "username", "carl", "password", carl.getString("secret"), "uid", ann.getString("id"));
+        Map<String, String> push = new HashMap<>(Map.of("command", "friends", "subcommand", "requested", "uid", ann.getString("id"),
+                "title", "carl", "username", "carl", "displayText", "carl"));
+        Robolectric.setupService(BridaNorFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("ann").setData(push).build());
+        View banner = (View) app.current().findViewById(R.id.notificationMessage).getParent();
+        assertTrue(app.waitFor(() -> banner.isShown() && banner.getWidth() > 0));
+        app.touch(banner);
+        assertTrue(app.waitFor(() -> app.current().isFinishing()));
+        assertTrue(app.back() == home);
+        assertTrue("home still shows the Inbox, not the Friends tab", !home.findViewById(R.id.threadRecyclerView).isShown());
+        assertTrue(app.waitFor(() -> app.shows(R.id.friendReceivedDisplayName, "carl")));
     }
 
     /** Whether each of these views under the root is shown with its text (its hint, when empty) at a contrast of 4.5 or more to what the window draws beside it. */

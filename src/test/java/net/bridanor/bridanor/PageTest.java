@@ -253,6 +253,20 @@ public class PageTest {
         }));
     }
 
+    /** A link typed into a new post's link panel replaces the post's link once typing pauses for 3 s. */
+    @Test
+    public void aLinkTypedIntoTheLinkPanelReplacesThePostsLink() throws Exception {
+        PageActivity page = createPage("Garden club");
+        page.findViewById(R.id.pageNewPostButton).performClick();
+        PageNewMessageActivity writer = (PageNewMessageActivity) app.settle();
+        app.type(R.id.pageNewMessageEditText, "Look https://garden.example/tomatoes");
+        ((TextView) writer.findViewById(R.id.pageNewMessageEditText)).append(" ");
+        assertTrue(app.waitFor(() -> writer.findViewById(R.id.linkPreviewPostLinkEditText).isShown()));
+        app.type(R.id.linkPreviewPostLinkEditText, "https://seeds.example/peppers");
+        assertTrue(app.waitFor(() -> "https://seeds.example/peppers".equals(writer.mentionQuery)));
+        assertTrue(((TextView) writer.findViewById(R.id.pageNewMessageEditText)).getText().toString().contains("seeds.example"));
+    }
+
     /** Job 35: the admin reopens the page's administration, invites a friend and shares the page's link, which opens the page for another user. */
     @Test
     @Config(qualifiers = "h640dp")

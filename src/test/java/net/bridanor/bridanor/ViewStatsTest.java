@@ -25,4 +25,17 @@ public class ViewStatsTest {
         assertTrue(stats.hasChanged(later));
         assertFalse(new ViewStats(new JSONObject("{\"expired\":\"yes\"}")).expired);
     }
+
+    /** As Message Details builds a recipient's row: a 10 s countdown first viewed 60 s ago has no time left. */
+    @Test
+    public void aCountdownFirstViewedLongerAgoThanItsLimitHasNoTimeLeft() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        User bob = new User();
+        bob.parseJson(new JSONObject("{\"id\":4,\"username\":\"bob\"}"));
+        bob.durationSeconds = 10;
+        bob.serverOffset = now;
+        bob.serverTime = now;
+        bob.bindInfo(new ViewStats(new JSONObject("{\"mid\":9,\"uid\":4,\"views\":1,\"first\":" + (now - 60) + "}")));
+        assertEquals(0, (int) bob.getRemainingTime(true));
+    }
 }
