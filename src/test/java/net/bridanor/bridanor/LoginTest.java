@@ -84,6 +84,17 @@ public class LoginTest {
         assertTrue(app.waitFor(() -> app.visibleTexts().contains("Welcome aboard, carol")));
     }
 
+    @Test
+    public void aCapitalisedUsersProfileColourIsKeptAtLogin() throws Exception {
+        // The app keeps the name as the server spells it, capitals and all.
+        JSONObject ann = app.register("Ann", "secret12");
+        AppDriver.post("profileColor", "username", "Ann", "password", ann.getString("secret"), "action", "1",
+                "profileColor", "66ccff", "profileBGColor", "0066ff");
+        // Read before the home screen's own profile refresh answers, as the screens drawn at login read it.
+        app.whileHeld("profileColor", () -> app.logIn("Ann", "secret12"),
+                () -> assertEquals("66ccff", AccountManager.getProfile().get("profileColor")));
+    }
+
     /** The server's id of the device that the user's secret belongs to. */
     private static int deviceInUse(JSONObject user) throws Exception {
         JSONArray devices = new JSONObject(AppDriver.post(new String[]{user.getString("username"), user.getString("secret")}, "manageDevice",
