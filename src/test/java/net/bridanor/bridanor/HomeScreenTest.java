@@ -17,10 +17,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -170,5 +173,29 @@ public class HomeScreenTest {
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.socialNetworkRootRelativeLayout).getVisibility());
         assertTrue(app.waitFor(() -> app.visibleTexts().contains("Hikers")));
+    }
+
+    @Test
+    public void pullingTheDiscoverPageTwiceShowsTheNewestPagesInItsRows() throws Exception {
+        MainActivity main = app.logIn("ann", "secret12");
+        app.tap(R.id.bottomBarSocialNetworkLinearLayout);
+        RecyclerView row = main.findViewById(R.id.firstDiscoveryRecycleView);
+        // Another user's new pages show in the Discover rows, a third of them in the first row, at each pull.
+        for (int pages = 1; pages <= 2; pages++) {
+            for (String name : new String[]{"Hikers", "Painters", "Runners"}) {
+                post("createPage", "username", "bob", "password", bob.getString("secret"), "name", name + pages, "searchable", "1");
+            }
+            pullDown(main.findViewById(R.id.discoverSwipeRefreshLayout));
+            int shown = pages;
+            assertTrue(app.waitFor(() -> row.getAdapter().getItemCount() == shown && row.getChildCount() == shown));
+        }
+    }
+
+    /** Refreshes the view's list as pulling it down does: its spinner, which Robolectric does not draw to its end, then calls the app's listener. */
+    private void pullDown(View view) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+        app.settle();
     }
 }
