@@ -394,9 +394,9 @@ public class MessageActivity extends BaseActivity {
     private FileDescriptor audioDescriptor = null;
     private int audioSize = 0;
     private boolean cameraOpen = false;
-    private byte[] coverBytes = null;
+    private byte[] hiddenPartBytes = null;
     private boolean hasCoverBytes = false;
-    private File coverFile = null;
+    private File hiddenPartFile = null;
     private String coverPath = "";
     private boolean hasSecondCover = false;
     private byte[] secondCoverBytes = null;
@@ -1587,19 +1587,19 @@ public class MessageActivity extends BaseActivity {
             });
         }
 
-        // Upload size is the cover part (coverFile2 when hasCoverFile, else coverBytes2) plus the
-        // hidden part (coverFile when coverIsFile, else coverBytes). Each file length is cast to
+        // Upload size is the cover part (coverPartFile when coverPartInFile, else coverPartBytes) plus the
+        // hidden part (hiddenPartFile when hiddenPartInFile, else hiddenPartBytes). Each file length is cast to
         // int, so it must fit in an int. For example, a 40,000-byte cover and a 60,000-byte hidden
         // part give 100,000. After 50,000 hidden bytes have gone, progress is (40,000 + 50,000) /
         // 100,000 = 90%.
-        int totalSize = (hasCoverFile ? (int) coverFile2.length() : (coverBytes2 != null ? coverBytes2.length : 0)) + (coverIsFile ? (int) coverFile.length() : (coverBytes != null ? coverBytes.length : 0));
+        int totalSize = (coverPartInFile ? (int) coverPartFile.length() : (coverPartBytes != null ? coverPartBytes.length : 0)) + (hiddenPartInFile ? (int) hiddenPartFile.length() : (hiddenPartBytes != null ? hiddenPartBytes.length : 0));
 
         // The cover part is added on every send, before the hidden part. The hidden part's
         // progress offset depends on that order.
-        if (hasCoverFile) {
+        if (coverPartInFile) {
 
             body.addPart(Headers.of("Content-Disposition", "form-data; name=\"cover\"; filename=\"cover\""),
-                    new ContentStreamSource(coverFile2, "image/*", new ContentStreamSource.ProgressListener() {
+                    new ContentStreamSource(coverPartFile, "image/*", new ContentStreamSource.ProgressListener() {
                         @Override
                         public void onProgress(long uploaded) {
 
@@ -1625,7 +1625,7 @@ public class MessageActivity extends BaseActivity {
         else {
 
             body.addPart(Headers.of("Content-Disposition", "form-data; name=\"cover\"; filename=\"cover\""),
-                    new ContentStreamSource(coverBytes2, "image/*", new ContentStreamSource.ProgressListener() {
+                    new ContentStreamSource(coverPartBytes, "image/*", new ContentStreamSource.ProgressListener() {
                         @Override
                         public void onProgress(long uploaded) {
 
@@ -1647,19 +1647,19 @@ public class MessageActivity extends BaseActivity {
                     }));
         }
 
-        // The hidden part is added only when coverBytes is set or coverIsFile is true.
-        if (coverBytes != null || coverIsFile) {
+        // The hidden part is added only when hiddenPartBytes is set or hiddenPartInFile is true.
+        if (hiddenPartBytes != null || hiddenPartInFile) {
 
-            if (coverIsFile){
+            if (hiddenPartInFile){
 
                 body.addPart(Headers.of("Content-Disposition", "form-data; name=\"hidden\"; filename=\"hidden\""),
-                        new ContentStreamSource(coverFile, "image/*", new ContentStreamSource.ProgressListener() {
+                        new ContentStreamSource(hiddenPartFile, "image/*", new ContentStreamSource.ProgressListener() {
                             @Override
                             public void onProgress(long uploaded) {
 
-                                // Adds coverBytes2.length so the bar carries on from where the
+                                // Adds coverPartBytes.length so the bar carries on from where the
                                 // cover part ended.
-                                uploaded += coverBytes2.length;
+                                uploaded += coverPartBytes.length;
                                 float percent = 100 * (((float) uploaded) / totalSize);
                                 uploadProgress.setProgress(Math.round(percent));
                             }
@@ -1669,11 +1669,11 @@ public class MessageActivity extends BaseActivity {
             else {
 
                 body.addPart(Headers.of("Content-Disposition", "form-data; name=\"hidden\"; filename=\"hidden\""),
-                        new ContentStreamSource(coverBytes, "image/*", new ContentStreamSource.ProgressListener() {
+                        new ContentStreamSource(hiddenPartBytes, "image/*", new ContentStreamSource.ProgressListener() {
                             @Override
                             public void onProgress(long uploaded) {
 
-                                uploaded += coverBytes2.length;
+                                uploaded += coverPartBytes.length;
                                 float percent = 100 * (((float) uploaded) / totalSize);
                                 uploadProgress.setProgress(Math.round(percent));
                             }
@@ -1769,13 +1769,13 @@ public class MessageActivity extends BaseActivity {
             // failure the attached media stays set.
             editedMedia = null;
             cover = null;
-            coverBytes = null;
-            coverBytes2 = null;
+            hiddenPartBytes = null;
+            coverPartBytes = null;
             videoInfo = null;
-            coverFile = null;
-            coverFile2 = null;
-            coverIsFile = false;
-            hasCoverFile = false;
+            hiddenPartFile = null;
+            coverPartFile = null;
+            hiddenPartInFile = false;
+            coverPartInFile = false;
             hasCustomKey = false;
             aesPassword = "";
 
@@ -3848,9 +3848,9 @@ public class MessageActivity extends BaseActivity {
                 params.put("userMessage", hiddenText);
                 params.put("hasGenericPassword", false);
                 params.put("aesPassword", aesPassword);
-                // The cover goes as a file or as raw bytes depending on coverIsFile, with the
+                // The hidden part goes as a file or as raw bytes depending on hiddenPartInFile, with the
                 // edited media passed as cover. Failures while building or sending are ignored.
-                Object payload = coverIsFile ? coverFile : coverBytes;
+                Object payload = hiddenPartInFile ? hiddenPartFile : hiddenPartBytes;
                 uploadImage(params, 1, cover, payload);
             } catch (Exception e) {}
         }
@@ -9299,14 +9299,14 @@ public class MessageActivity extends BaseActivity {
     private String contactUsername;
     private boolean hasHiddenImage = false;
     private Object cover = null;
-    private boolean coverIsFile = false;
+    private boolean hiddenPartInFile = false;
     /**
      * Encrypted cover from the last upload. Together with mediaWidth and mediaHeight, it enables
      * the resend path.
      */
-    private byte[] coverBytes2 = null;
-    private boolean hasCoverFile = false;
-    private File coverFile2 = null;
+    private byte[] coverPartBytes = null;
+    private boolean coverPartInFile = false;
+    private File coverPartFile = null;
     private VideoDetails videoInfo = null;
     private boolean hasCustomKey = false;
 
@@ -9430,7 +9430,7 @@ public class MessageActivity extends BaseActivity {
                     return;
 
                 // Media already encrypted: send it again with the stored size
-                if (activity.hasCustomKey && activity.aesPassword != null && activity.coverBytes2 != null && !activity.mediaWidth.isEmpty() && !activity.mediaHeight.isEmpty()) {
+                if (activity.hasCustomKey && activity.aesPassword != null && activity.coverPartBytes != null && !activity.mediaWidth.isEmpty() && !activity.mediaHeight.isEmpty()) {
                     payload.put("cWidth", activity.mediaWidth);
                     payload.put("cHeight", activity.mediaHeight);
                     activity.sendMessageWithMedia(payload);
@@ -9681,12 +9681,12 @@ public class MessageActivity extends BaseActivity {
                 }
 
                 // Update activity with encrypted data
-                activity.coverBytes2 = encryptedCover;
-                activity.coverBytes = encryptedHd;
-                activity.hasCoverFile = success;
-                activity.coverFile2 = success ? tempFile2 : null;
-                activity.coverIsFile = useFile;
-                activity.coverFile = isVideo ? activity.getVideoFile() : encryptedFile2;
+                activity.coverPartBytes = encryptedCover;
+                activity.hiddenPartBytes = encryptedHd;
+                activity.coverPartInFile = success;
+                activity.coverPartFile = success ? tempFile2 : null;
+                activity.hiddenPartInFile = useFile;
+                activity.hiddenPartFile = isVideo ? activity.getVideoFile() : encryptedFile2;
                 activity.aesPassword = cryptoKey;
                 activity.mediaHeight = payload.getString("cHeight");
                 activity.mediaWidth = payload.getString("cWidth");
@@ -10024,7 +10024,7 @@ public class MessageActivity extends BaseActivity {
 
     private void removeImageAttachment() {
         cover = null;
-        coverBytes = null;
+        hiddenPartBytes = null;
         editedMedia = null;
         closeMediaPanels();
     }
