@@ -343,7 +343,7 @@ public class MessageActivity extends BaseActivity {
     private boolean showHiddenImage = false;
     private int playerState = 0;
     private Object hiddenImage = null;
-    private Object audioData = null;
+    private Object videoToSend = null;
     private Object coverImage = null;
     private boolean hasHiddenFlag = false;
     private String hiddenText = "";
@@ -390,8 +390,8 @@ public class MessageActivity extends BaseActivity {
     private boolean keyboardVisible = false;
     private Button camouflageButton = null;
     private ArrayList<Integer> timeValues = TimeSlider.getBasicDurations();
-    private FileInputStream audioStream = null;
-    private FileDescriptor audioDescriptor = null;
+    private FileInputStream videoInputStream = null;
+    private FileDescriptor videoDescriptor = null;
     private int audioSize = 0;
     private boolean cameraOpen = false;
     private byte[] hiddenPartBytes = null;
@@ -2480,14 +2480,14 @@ public class MessageActivity extends BaseActivity {
                     if (!MessageActivity.this.hasHiddenFlag) {
                         Toast.makeText(MessageActivity.this.getApplicationContext(), AppStorage.getStringRes(MessageActivity.this.getBaseContext(), R.string.text_messaging_resizing_video), Toast.LENGTH_SHORT).show();
                     }
-                    // The returned File is stored in audioData before any callback has run.
+                    // The returned File is stored in videoToSend before any callback has run.
                     // onStart and onReset restore the send button and close the input stream.
-                    MessageActivity.this.audioData = MessageActivity.this.compressVideo(MessageActivity.this.editedMedia, new AppStorage.ProgressCallback() {
+                    MessageActivity.this.videoToSend = MessageActivity.this.compressVideo(MessageActivity.this.editedMedia, new AppStorage.ProgressCallback() {
                         public void onStart() {
                             MessageActivity.this.showSendError();
                             MessageActivity.this.showSendComplete();
                             try {
-                                MessageActivity.this.audioStream.close();
+                                MessageActivity.this.videoInputStream.close();
                             } catch (Exception e) {
                             }
                         }
@@ -2496,7 +2496,7 @@ public class MessageActivity extends BaseActivity {
                             MessageActivity.this.showSendError();
                             MessageActivity.this.showSendComplete();
                             try {
-                                MessageActivity.this.audioStream.close();
+                                MessageActivity.this.videoInputStream.close();
                             } catch (Exception e) {
                             }
                         }
@@ -3031,13 +3031,13 @@ public class MessageActivity extends BaseActivity {
             if (input.getClass().equals(File.class)) {
                 // The stream is kept in a field so onStart and onReset can close it after
                 // compression ends.
-                this.audioStream = new FileInputStream((File) input);
+                this.videoInputStream = new FileInputStream((File) input);
             } else {
-                this.audioStream = (FileInputStream) getContentResolver().openInputStream((Uri) input);
+                this.videoInputStream = (FileInputStream) getContentResolver().openInputStream((Uri) input);
             }
-            this.audioDescriptor = this.audioStream.getFD();
+            this.videoDescriptor = this.videoInputStream.getFD();
             final float finalDuration = duration;
-            MediaTranscoder.getInstance().transcodeVideo(this.audioDescriptor, outputFile, videoAlgoType, range, new MediaTranscoder.Listener() {
+            MediaTranscoder.getInstance().transcodeVideo(this.videoDescriptor, outputFile, videoAlgoType, range, new MediaTranscoder.Listener() {
                 public void onTranscodeProgress(double progress) {
                     // Progress arrives as a fraction and is mapped to 0..100. For example, 0.42
                     // becomes 42.
@@ -3059,10 +3059,10 @@ public class MessageActivity extends BaseActivity {
                 public void onTranscodeStarted() {
                 }
 
-                // On failure, the uncompressed media is stored in audioData and onZoom still
+                // On failure, the uncompressed media is stored in videoToSend and onZoom still
                 // fires, so the upload goes ahead with the original.
                 public void onTranscodeFailed(Exception exception) {
-                    MessageActivity.this.audioData = MessageActivity.this.editedMedia;
+                    MessageActivity.this.videoToSend = MessageActivity.this.editedMedia;
                     callback.onZoom(finalDuration);
                 }
             });
@@ -3251,14 +3251,14 @@ public class MessageActivity extends BaseActivity {
   private void prepareVideoUpload(float seekTimeVar) {
     try {
       if (isVideoTempEnabled) {
-        File fileObj2 = File.createTempFile("movie", ".mp4", getFilesDir());
+        File fastStartFile = File.createTempFile("movie", ".mp4", getFilesDir());
         // The original file is deleted and replaced only when the copy reports success; otherwise
         // the upload uses the original.
-        boolean isWritten = QtFastStart.fastStart((File) audioData, fileObj2);
+        boolean isWritten = QtFastStart.fastStart((File) videoToSend, fastStartFile);
 
         if (isWritten) {
-          ((File) audioData).delete();
-          audioData = (Object) fileObj2;
+          ((File) videoToSend).delete();
+          videoToSend = (Object) fastStartFile;
         }
       }
     } catch (Exception ex) {
@@ -3285,7 +3285,7 @@ public class MessageActivity extends BaseActivity {
 
         try {
           // A null or already closed stream is ignored.
-          audioStream.close();
+          videoInputStream.close();
         } catch (Exception ex) {
 
         }
@@ -9562,9 +9562,9 @@ public class MessageActivity extends BaseActivity {
                     boolean isHdGif;
 
                     if (isVideo) {
-                        // For videos the source file is taken from audioData, not from
+                        // For videos the source file is taken from videoToSend, not from
                         // editedMedia.
-                        hdStream = new BufferedInputStream(new FileInputStream((File) activity.audioData));
+                        hdStream = new BufferedInputStream(new FileInputStream((File) activity.videoToSend));
                         isHdGif = false;
                     } else if (activity.editedMedia instanceof Uri) {
                         Uri hdUri = (Uri) activity.editedMedia;
@@ -9637,21 +9637,21 @@ public class MessageActivity extends BaseActivity {
                                 String password = cryptoKey;
                                 videoDetails = new VideoDetails();
                                 videoDetails.blockSize = blockSize;
-                                videoDetails.videoSize = ((File) activity.audioData).length();
+                                videoDetails.videoSize = ((File) activity.videoToSend).length();
 
                                 try {
                                     // If the moov data cannot be read, moovPosition and moovData
                                     // stay unset, and the video is still encrypted and sent.
-                                    AppStorage.MoovInfo info = AppStorage.readMoovInfo((File) activity.audioData);
+                                    AppStorage.MoovInfo info = AppStorage.readMoovInfo((File) activity.videoToSend);
                                     videoDetails.moovPosition = info.moovPosition;
                                     videoDetails.moovData = new RNCryptorNative().encryptBytes(info.moovBytes, cryptoKey);
                                 } catch (Exception e) {
                                 }
 
-                                encryptedHd = new RNCryptorNative().encryptFileWithBlock(((File) activity.audioData).getAbsolutePath(), password, blockSize, activity.getVideoFile().getAbsolutePath());
+                                encryptedHd = new RNCryptorNative().encryptFileWithBlock(((File) activity.videoToSend).getAbsolutePath(), password, blockSize, activity.getVideoFile().getAbsolutePath());
                                 useFile = isVideo;
                             } else {
-                                encryptedHd = new RNCryptorNative().encryptFileNoBase64(((File) activity.audioData).getAbsolutePath(), cryptoKey, activity.getVideoFile().getAbsolutePath());
+                                encryptedHd = new RNCryptorNative().encryptFileNoBase64(((File) activity.videoToSend).getAbsolutePath(), cryptoKey, activity.getVideoFile().getAbsolutePath());
                                 useFile = isVideo;
                                 videoDetails = null;
                             }
