@@ -961,11 +961,11 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
     public boolean isSearchLoading;
 
-    private List<Friend> friendList2;
+    private List<Friend> acceptedFriends;
 
-    private List<Friend> friends;
+    private List<Friend> sentRequests;
 
-    private List<Friend> messageList;
+    private List<Friend> receivedRequests;
 
     private Friend friendDetails;
 
@@ -1526,20 +1526,20 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
             }
 
             // make sure our lists are allocated
-            if (activity.friendList2 == null) {
-                activity.friendList2 = new ArrayList<Friend>();
+            if (activity.acceptedFriends == null) {
+                activity.acceptedFriends = new ArrayList<Friend>();
             }
-            activity.friendList2.clear();
+            activity.acceptedFriends.clear();
 
-            if (activity.friends == null) {
-                activity.friends = new ArrayList<Friend>();
+            if (activity.sentRequests == null) {
+                activity.sentRequests = new ArrayList<Friend>();
             }
-            activity.friends.clear();
+            activity.sentRequests.clear();
 
-            if (activity.messageList == null) {
-                activity.messageList = new ArrayList<Friend>();
+            if (activity.receivedRequests == null) {
+                activity.receivedRequests = new ArrayList<Friend>();
             }
-            activity.messageList.clear();
+            activity.receivedRequests.clear();
 
             // parse the friends response and store it
             try {
@@ -2390,7 +2390,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         // The friend is marked with status 3 and added to the local list before the server
         // replies. AddFriendCallback then refetches friends to replace this local state.
         friend.friendStatus = 3;
-        friends.add(friend);
+        sentRequests.add(friend);
         Map<String, Object> data = new HashMap<String,Object>();
         data.put("uid", "" + friend.uid);
         ApiClient.request("addFriend", data, new AddFriendCallback(this));
@@ -2987,7 +2987,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         // The local state is updated before the server answers: the friend is dropped from the
         // list and the row flips back to an add action. It is not restored if the request fails.
         friend.friendStatus = 0;
-        friends.remove(friend);
+        sentRequests.remove(friend);
         Map<String, String> requestVariables = new HashMap<String, String>();
         requestVariables.put("uid", "" + friend.uid);
         requestVariables.put("requestMethod", "1");
@@ -4218,14 +4218,14 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
                 // The lists are created only when missing, so loadFriendData always has lists to
                 // work with. A missing or empty cache leaves them untouched, and a parse error is
                 // ignored.
-                if (friendList2 == null) {
-                    friendList2 = new ArrayList<>();
+                if (acceptedFriends == null) {
+                    acceptedFriends = new ArrayList<>();
                 }
-                if (friends == null) {
-                    friends = new ArrayList<>();
+                if (sentRequests == null) {
+                    sentRequests = new ArrayList<>();
                 }
-                if (messageList == null) {
-                    messageList = new ArrayList<>();
+                if (receivedRequests == null) {
+                    receivedRequests = new ArrayList<>();
                 }
                 loadFriendData(obj);
             } catch (Exception e) {
@@ -5303,7 +5303,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
         if(query.length() >= 3) {
             try {
-                for(Friend f : friends) {
+                for(Friend f : sentRequests) {
                     if(f.matchesQuery(query.toLowerCase())) {
                         people.add(f);
                     }
@@ -5314,7 +5314,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
             // Each list is searched in its own try block, so a null list or a failure in one still
             // keeps matches from the others, including those found before the failure.
             try {
-                for(Friend f : friendList2) {
+                for(Friend f : acceptedFriends) {
                     if(f.matchesQuery(query.toLowerCase())) {
                         people.add(f);
                     }
@@ -5323,7 +5323,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
             }
             try {
-                for(Friend f : messageList) {
+                for(Friend f : receivedRequests) {
                     if(f.matchesQuery(query.toLowerCase())) {
                         people.add(f);
                     }
@@ -6767,22 +6767,22 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         // This is a separate try, so a bad friendGroupId object does not stop the friend lists
         // from loading. A failure here keeps the entries already added and skips the later arrays.
         try {
-            final JSONArray requests = friendData.getJSONArray("friends");
-            for (int i = 0; i < requests.length(); i++) {
-                final Friend item = new Friend(requests.getJSONObject(i));
-                this.friendList2.add(item);
+            final JSONArray accepted = friendData.getJSONArray("friends");
+            for (int i = 0; i < accepted.length(); i++) {
+                final Friend item = new Friend(accepted.getJSONObject(i));
+                this.acceptedFriends.add(item);
             }
 
-            final JSONArray fol = friendData.getJSONArray("sent");
-            for (int i = 0; i < fol.length(); i++) {
-                final Friend f = new Friend(fol.getJSONObject(i));
-                this.friends.add(f);
+            final JSONArray sent = friendData.getJSONArray("sent");
+            for (int i = 0; i < sent.length(); i++) {
+                final Friend f = new Friend(sent.getJSONObject(i));
+                this.sentRequests.add(f);
             }
 
-            final JSONArray inc = friendData.getJSONArray("received");
-            for (int i = 0; i < inc.length(); i++) {
-                final Friend f = new Friend(inc.getJSONObject(i));
-                this.messageList.add(f);
+            final JSONArray received = friendData.getJSONArray("received");
+            for (int i = 0; i < received.length(); i++) {
+                final Friend f = new Friend(received.getJSONObject(i));
+                this.receivedRequests.add(f);
             }
         }
         catch (final Exception e) {
