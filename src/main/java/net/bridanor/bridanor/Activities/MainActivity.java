@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
 
 
-    private MessagesCallback avatarTask = null;
+    private MessagesCallback messagesCallback = null;
     private String avatarPath;
     private Bitmap avatarBitmap;
 
@@ -258,7 +258,6 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     private RelativeLayout socialMediaContainer;
 
     private ViewPager2 socialMediaTabPager;
-    private SocialPagerAdapter pagerAdapter;
     private PageLists pageLists = new PageLists();
     private TextView inboxIcon;
     private TextView inboxBadge;
@@ -299,7 +298,6 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     private TextView cameraIcon;
     private Button cameraButton;
     private ImageAlbumAdapter albumAdapter;
-    private ImageAlbum selectedAlbum;
     private ScreenshotAdapter contactAdapter;
 
     private View cropView;
@@ -313,7 +311,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     private Button avatarPickButton;
     private View avatarOverlay;
     private ArrayList<MessageThread> conversations = new ArrayList<>();
-    private MessageThreadAdapter conversationAvatars;
+    private MessageThreadAdapter messageThreadAdapter;
 
     private int pendingCount = 0;
 
@@ -970,8 +968,6 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     private Friend friendDetails;
 
     private ArrayList<Friend> communityItems = new ArrayList<>();
-
-    private MessageThreadAdapter messageThreadAdapter;
 
     /**
      * Sectioned adapter that gives each row a stable id built from its
@@ -2213,7 +2209,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
                 data.put("groupId", "" + messageThread.gid);
                 // The row is removed locally before the request is sent. The request has no
                 // callback, so the list is not touched again whatever the server answers.
-                conversationAvatars.removeItemById(messageThread.gid);
+                messageThreadAdapter.removeItemById(messageThread.gid);
                 ApiClient.request("destroyThread", data, null);
 
             }
@@ -2260,10 +2256,10 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
      */
     public void openConversation(int position)
     {
-        if(position < 0 || conversationAvatars.items == null || conversationAvatars.items.size() == 0 || position >= conversationAvatars.items.size())
+        if(position < 0 || messageThreadAdapter.items == null || messageThreadAdapter.items.size() == 0 || position >= messageThreadAdapter.items.size())
             return;
 
-        MessageThread conversation = conversationAvatars.items.get(position);
+        MessageThread conversation = messageThreadAdapter.items.get(position);
 
 
         // Group threads open the group dialog. All other threads open the user's profile.
@@ -2328,10 +2324,10 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
             return;
 
         loading = true;
-        if(avatarTask == null)
-            avatarTask = new MessagesCallback(this);
+        if(messagesCallback == null)
+            messagesCallback = new MessagesCallback(this);
 
-        ApiClient.request("getmessages", null, avatarTask);
+        ApiClient.request("getmessages", null, messagesCallback);
     }
 
     public void openPageByCode(String code, String title)
@@ -2957,7 +2953,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     private View bottomToolbar;
     private LinearLayout contactsLayout;
     private View contactsBorder;
-    private SocialPagerAdapter activeRequests;
+    private SocialPagerAdapter pagerAdapter;
 
     private MainActivity getSelf() {
         return this;
@@ -2969,12 +2965,12 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
      */
     public void cancelActiveRequests() {
         try {
-            if (activeRequests != null) {
-                if (activeRequests.discoverFragment != null) {
-                    activeRequests.discoverFragment.stopRefreshing();
+            if (pagerAdapter != null) {
+                if (pagerAdapter.discoverFragment != null) {
+                    pagerAdapter.discoverFragment.stopRefreshing();
                 }
-                if (activeRequests.myPagesFragment != null) {
-                    activeRequests.myPagesFragment.refreshPageList();
+                if (pagerAdapter.myPagesFragment != null) {
+                    pagerAdapter.myPagesFragment.refreshPageList();
                 }
             }
         } catch (Exception e) {
@@ -4116,7 +4112,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     }
 
     private ArrayList<AvatarColors> avatarColorOptions;
-    private ImageAlbum accountHelper;
+    private ImageAlbum selectedAlbum;
     private Bitmap currentBitmap;
     private TextView photoOptionTitle;
     private View defaultView;
@@ -4557,10 +4553,10 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The chosen album is kept so that taps in the image grid resolve positions
                 // against this album's imagePaths.
-                accountHelper = albums.get(position);
-                showMediaGrid(accountHelper);
+                selectedAlbum = albums.get(position);
+                showMediaGrid(selectedAlbum);
                 AppStorage.slidePanels(albumListView, albumImageGrid);
-                flashAlbumTitle(accountHelper.name);
+                flashAlbumTitle(selectedAlbum.name);
             }
         });
 
@@ -4584,7 +4580,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
                 gridOverlay.setVisibility(View.VISIBLE);
                 imageHolder.setAlpha(0.5f);
                 avatarCard.setVisibility(View.VISIBLE);
-                loadAlbumImage((String) accountHelper.images.get(position));
+                loadAlbumImage((String) selectedAlbum.images.get(position));
             }
         });
 
@@ -4785,7 +4781,6 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     }
 
     private SwipeRefreshLayout swipeRefreshLayout;
-    private MessagesCallback messagesCallback;
     private LinearLayout bottomContainer;
     private LinearLayout footerContainer;
 
@@ -4795,7 +4790,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     private void loadFriends(Object posts) {
         try {
             ArrayList<MessageThread> threads = MessageThread.fromJsonArray((JSONArray) posts);
-            conversationAvatars.setItems(threads);
+            messageThreadAdapter.setItems(threads);
 
             this.friendList = threads;
         } catch (Exception e) {
@@ -5204,7 +5199,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
         if(query.length() >= 3) {
             try {
-                for(MessageThread m : conversationAvatars.items) {
+                for(MessageThread m : messageThreadAdapter.items) {
                     if(m.matchesSearch(query.toLowerCase())) {
                         messages.add(m);
                         ids.add(m.gid);
@@ -6544,11 +6539,11 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
                 AppStorage.getStringRes(this, R.string.text_discover),
                 AppStorage.getStringRes(this, R.string.text_my_pages)};
 
-        activeRequests = new SocialPagerAdapter(this, pageLists);
-        activeRequests.mainActivity = MainActivity.this;
+        pagerAdapter = new SocialPagerAdapter(this, pageLists);
+        pagerAdapter.mainActivity = MainActivity.this;
         // Swiping is disabled, so pages change only through the tabs.
         socialViewPager.setUserInputEnabled(false);
-        socialViewPager.setAdapter(activeRequests);
+        socialViewPager.setAdapter(pagerAdapter);
 
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, socialViewPager,
                 new TabLayoutMediator.TabConfigurationStrategy() {
@@ -6705,15 +6700,15 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         friendList = new ArrayList<>();
-        conversationAvatars = new MessageThreadAdapter(this.getApplicationContext(), friendList);
-        conversationAvatars.setRecyclerView(recyclerView);
-        conversationAvatars.setActivity(this);
+        messageThreadAdapter = new MessageThreadAdapter(this.getApplicationContext(), friendList);
+        messageThreadAdapter.setRecyclerView(recyclerView);
+        messageThreadAdapter.setActivity(this);
 
         // This must run before setAdapter. RecyclerView refuses to change stable-id mode once the
         // adapter has registered observers.
-        conversationAvatars.setHasStableIds(true);
+        messageThreadAdapter.setHasStableIds(true);
 
-        recyclerView.setAdapter(conversationAvatars);
+        recyclerView.setAdapter(messageThreadAdapter);
         DividerDecoration itemDecoration = new DividerDecoration(recyclerView.getContext(), R.drawable.recycler_divider);
         recyclerView.addItemDecoration(itemDecoration);
 
