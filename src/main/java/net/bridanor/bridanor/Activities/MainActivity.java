@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     private TextView cameraIcon;
     private Button cameraButton;
     private ImageAlbumAdapter albumAdapter;
-    private ScreenshotAdapter contactAdapter;
+    private ScreenshotAdapter screenshotAdapter;
 
     private View cropView;
     private View overlayColor;
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
 
     private int pendingCount = 0;
 
-    private ArrayList<Screenshot> contacts;
+    private ArrayList<Screenshot> screenshots;
     private ArrayList<ImageAlbum> albums = null;
     private float avatarScale = 512;
     private int searchCount = 0;
@@ -806,7 +806,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         }
     }
 
-    private ArrayList<MessageThread> friendList;
+    private ArrayList<MessageThread> messageThreads;
     private SwipeRefreshLayout swipeRefresh;
 
     private ArrayList<PageInfo> filteredPages = new ArrayList<>();
@@ -4785,14 +4785,14 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     private LinearLayout footerContainer;
 
     /**
-     * Expects a JSONArray. On any failure, friendList keeps its previous value.
+     * Expects a JSONArray. On any failure, messageThreads keeps its previous value.
      */
     private void loadFriends(Object posts) {
         try {
             ArrayList<MessageThread> threads = MessageThread.fromJsonArray((JSONArray) posts);
             messageThreadAdapter.setItems(threads);
 
-            this.friendList = threads;
+            this.messageThreads = threads;
         } catch (Exception e) {
         }
     }
@@ -5143,19 +5143,19 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     }
 
     /**
-     * Entries are appended to any existing contacts, and unreadable entries are skipped. A new
+     * Entries are appended to any existing screenshots, and unreadable entries are skipped. A new
      * adapter is built on every call. The empty view is made visible whatever the count.
      */
     private void populateContacts(JSONArray items) {
         for(int a = 0; a < items.length(); a++) {
             try {
-                contacts.add(new Screenshot(items.getJSONObject(a)));
+                screenshots.add(new Screenshot(items.getJSONObject(a)));
             } catch(Exception e) {
 
             }
         }
-       contactAdapter = new ScreenshotAdapter(MainActivity.this, contacts);
-       listView.setAdapter(contactAdapter);
+       screenshotAdapter = new ScreenshotAdapter(MainActivity.this, screenshots);
+       listView.setAdapter(screenshotAdapter);
 
         if(emptyView.getVisibility() != View.VISIBLE) {
             emptyView.setVisibility(View.VISIBLE);
@@ -6122,9 +6122,9 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
      * false, so clearing it does not submit a search.
      */
     private void clearSearchFilter() {
-        FriendsNewFragment k = (FriendsNewFragment) getFriendsFragment();
-        if (k != null) {
-            k.filterAll("");
+        FriendsNewFragment friendsFragment = (FriendsNewFragment) getFriendsFragment();
+        if (friendsFragment != null) {
+            friendsFragment.filterAll("");
         }
 
         hideSearchOverlay();
@@ -6411,7 +6411,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
     private void setupScreenshotOverlay() {
         // Runs only once. Later calls find emptyView set and do nothing.
         if (this.emptyView == null) {
-            this.contacts = new ArrayList<Screenshot>();
+            this.screenshots = new ArrayList<Screenshot>();
             final ViewGroup content = (ViewGroup) ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
             final ViewGroup container;
             // Exact class match. When the root is a DrawerLayout, the overlay goes into its first
@@ -6438,7 +6438,7 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
             screenshotDismiss.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    contacts.clear();
+                    screenshots.clear();
                     cancelScreenshotNotification();
                     Animation fadeOut = new AlphaAnimation(1, 0);
 
@@ -6699,8 +6699,8 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         recyclerView = (RecyclerView) findViewById(R.id.threadRecyclerView);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        friendList = new ArrayList<>();
-        messageThreadAdapter = new MessageThreadAdapter(this.getApplicationContext(), friendList);
+        messageThreads = new ArrayList<>();
+        messageThreadAdapter = new MessageThreadAdapter(this.getApplicationContext(), messageThreads);
         messageThreadAdapter.setRecyclerView(recyclerView);
         messageThreadAdapter.setActivity(this);
 
