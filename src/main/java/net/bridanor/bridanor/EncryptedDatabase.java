@@ -10,13 +10,13 @@ import java.security.PublicKey;
 
 /**
  * SQLCipher-style database whose random key is stored RSA-encrypted in the shared preferences
- * under a per-version key.
+ * under a per-user key.
  */
 public abstract class EncryptedDatabase {
     protected SQLiteDatabase database;
     protected Context context;
     protected String databaseName = "bridanor-encrypted.db";
-    public int version;
+    public int userId;
     // the thread that purges old rows, once one was started
     protected Thread purge;
 
@@ -48,10 +48,10 @@ public abstract class EncryptedDatabase {
         onOpen();
     }
 
-    public EncryptedDatabase(Context context, int version, String fileName) {
-        // Version must be set before the password lookup, because the preference key depends on
+    public EncryptedDatabase(Context context, int userId, String fileName) {
+        // userId must be set before the password lookup, because the preference key depends on
         // it.
-        this.version = version;
+        this.userId = userId;
         this.context = context;
         this.databaseName = fileName;
         String password = getOrCreatePassword();
@@ -99,9 +99,9 @@ public abstract class EncryptedDatabase {
     }
 
     private String getPasswordPreferenceKey() {
-        // E.g. version 3 gives "database-key.3". Changing the version finds no stored key, so a
+        // E.g. user id 3 gives "database-key.3". Changing the user id finds no stored key, so a
         // new one is generated and the old file will not open.
-        return "database-key." + version;
+        return "database-key." + userId;
     }
 
     private synchronized String getOrCreatePassword() {

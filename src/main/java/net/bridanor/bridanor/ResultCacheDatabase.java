@@ -66,8 +66,8 @@ public class ResultCacheDatabase extends EncryptedDatabase {
         return false;
     }
 
-    public ResultCacheDatabase(Context context, int version) {
-        super(context, version, DATABASE_FILE_NAME);
+    public ResultCacheDatabase(Context context, int userId) {
+        super(context, userId, DATABASE_FILE_NAME);
     }
 
     public void deleteOldEntries() {

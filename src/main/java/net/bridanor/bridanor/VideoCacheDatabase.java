@@ -13,8 +13,8 @@ public class VideoCacheDatabase extends EncryptedDatabase {
 
     static String DATABASE_FILE_NAME = "bridanor-stream.db";
 
-    public VideoCacheDatabase(Context context, int version) {
-        super(context, version, DATABASE_FILE_NAME);
+    public VideoCacheDatabase(Context context, int userId) {
+        super(context, userId, DATABASE_FILE_NAME);
     }
 
     @Override
