@@ -293,7 +293,6 @@ public class MessageActivity extends BaseActivity {
     private TextView countText;
     private Button sendButton;
     private Handler typingHandler;
-    private MessageAdapter messageAdapter;
     private Handler mediaHandler;
     private TextView statusText;
     private Runnable typingRunnable;
@@ -1507,7 +1506,7 @@ public class MessageActivity extends BaseActivity {
     private void pruneExpiredConversations()
     {
         try {
-            for (ChatMessage message : conversation.getItems())
+            for (ChatMessage message : messageAdapter.getItems())
                 if (message.viewsAllowed > 0 && message.countViews(0) >= message.viewsAllowed)
                     removeMessage(message.messageId, false, false);
         }
@@ -2375,16 +2374,16 @@ public class MessageActivity extends BaseActivity {
     }
 
     /**
-     * attachmentDialog is set to null only if every step succeeds. With no parent, the cast call
-     * throws and the field keeps the dialog.
+     * videoPlayerView is set to null only if every step succeeds. With no parent, the cast call
+     * throws and the field keeps the view.
      */
     private synchronized void releaseVideoView() {
 
-        if (attachmentDialog != null) {
+        if (videoPlayerView != null) {
             try {
-                attachmentDialog.release();
-                ((ViewGroup) attachmentDialog.getParent()).removeView(attachmentDialog);
-                attachmentDialog = null;
+                videoPlayerView.release();
+                ((ViewGroup) videoPlayerView.getParent()).removeView(videoPlayerView);
+                videoPlayerView = null;
 
             } catch (Exception e) {
 
@@ -2433,11 +2432,11 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void removeCameraView() {
-        if (this.cameraView != null) {
+        if (this.downloadingVideoView != null) {
             try {
-                this.cameraView.release();
-                ((ViewGroup) this.cameraView.getParent()).removeView(this.cameraView);
-                this.cameraView = null;
+                this.downloadingVideoView.release();
+                ((ViewGroup) this.downloadingVideoView.getParent()).removeView(this.downloadingVideoView);
+                this.downloadingVideoView = null;
             } catch (Exception e) {
             }
         }
@@ -2961,7 +2960,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void loadThumbnail(ImageView holder, ChatMessage message) {
-        Glide.with(this).load(this.conversation.getMediaFile(message)).into(holder);
+        Glide.with(this).load(this.messageAdapter.getMediaFile(message)).into(holder);
     }
 
     private File compressVideo(final Object input, final AppStorage.ProgressCallback callback) {
@@ -4624,7 +4623,7 @@ public class MessageActivity extends BaseActivity {
      */
     private void clearConversation() {
         try {
-            MessageAdapter adapter = conversation;
+            MessageAdapter adapter = messageAdapter;
             if (adapter != null) {
                 adapter.clearItems();
                 messageIds = new JSONArray();
@@ -5275,7 +5274,7 @@ public class MessageActivity extends BaseActivity {
         }
         if (messageId > 0) {
             try {
-                ChatMessage current = conversation.getItemById(messageId);
+                ChatMessage current = messageAdapter.getItemById(messageId);
                 // A timed message that expired while open is dropped once its overlay goes, unless
                 // it is still counting down.
                 if (current != null && current.isTimedAndExpired() && !current.tickCountdown(false)) {
@@ -5565,7 +5564,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     public void reloadConversation() {
-        MessageAdapter adapter = conversation;
+        MessageAdapter adapter = messageAdapter;
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -5596,7 +5595,7 @@ public class MessageActivity extends BaseActivity {
         ChatMessage chat = currentChat;
         if (chat != null) {
             try {
-                MessageAdapter adapter = conversation;
+                MessageAdapter adapter = messageAdapter;
                 if (adapter != null) {
                     MessageViewHolder holder = chat.viewHolder;
                     if (holder != null) {
@@ -6200,7 +6199,7 @@ public class MessageActivity extends BaseActivity {
             // adapter. If the adapter has no items, the load is abandoned.
             try
             {
-                this.lastVisible = ((ChatMessage) this.conversation.getItems().get(0)).getMessageId();
+                this.lastVisible = ((ChatMessage) this.messageAdapter.getItems().get(0)).getMessageId();
             }
             catch (Exception ex)
             {
@@ -6362,7 +6361,7 @@ public class MessageActivity extends BaseActivity {
             // deviceTimestamp is left out when the message cannot be found, because the exception
             // is swallowed.
             if (theMessage == null)
-                theMessage = conversation.getItemById(messageId);
+                theMessage = messageAdapter.getItemById(messageId);
             params.put("deviceTimestamp", "" + theMessage.getServerAdjustedTime());
         }
         catch (Exception e) {}
@@ -6390,7 +6389,7 @@ public class MessageActivity extends BaseActivity {
             {
                 for (int i = firstPos; i <= lastPos; i++)
                 {
-                    final ChatMessage message = conversation.getItem(i);
+                    final ChatMessage message = messageAdapter.getItem(i);
                     if (message == null) continue;
 
                     // Update time-ago or remove expired messages.
@@ -6492,11 +6491,11 @@ public class MessageActivity extends BaseActivity {
 	private View typingDot2View;
 	private View typingDot3View;
 
-	private VideoPlayer attachmentDialog;
+	private VideoPlayer videoPlayerView;
 	private RelativeLayout messageContainer;
 	private RelativeLayout videoUploadContainer;
 	private RelativeLayout composeEmptyLayout;
-	private DownloadingVideoView cameraView;
+	private DownloadingVideoView downloadingVideoView;
 	private RelativeLayout destructionLayout;
 	private RelativeLayout composeContainer;
 	private ProgressBar loadMoreSpinner;
@@ -6638,8 +6637,8 @@ public class MessageActivity extends BaseActivity {
 	public void scrollToLatest() {
 		try {
 			// An empty adapter would give position -1. Example: 10 items scrolls to position 9.
-			if (layoutManager != null && conversation != null && conversation.getItemCount() > 0) {
-				layoutManager.scrollToPosition(conversation.getItemCount() -1  );
+			if (layoutManager != null && messageAdapter != null && messageAdapter.getItemCount() > 0) {
+				layoutManager.scrollToPosition(messageAdapter.getItemCount() -1  );
 			}
 		} catch (Exception e) {
 		}
@@ -6851,7 +6850,7 @@ public class MessageActivity extends BaseActivity {
 				deleteMessage(messageId);
 			} else if (action == 2 || action == 3) {
 				// A message no longer in the adapter is ignored.
-				ChatMessage chat = conversation.getItemById(messageId);
+				ChatMessage chat = messageAdapter.getItemById(messageId);
 				if (chat != null) {
 					chat.textMode = data.getExtras().getInt("textMode", chat.textMode);
 					chat.uncoverMode = data.getExtras().getInt("uncoverMode", chat.uncoverMode);
@@ -6893,10 +6892,10 @@ public class MessageActivity extends BaseActivity {
 		} else if (uncoverView != null && uncoverView.getVisibility() == View.VISIBLE) {
 			closeUncoverOverlay();
 			reloadConversation();
-		} else if (cameraView != null && cameraView.getVisibility() == View.VISIBLE) {
+		} else if (downloadingVideoView != null && downloadingVideoView.getVisibility() == View.VISIBLE) {
 			reloadConversation();
 			releaseCurrentChat();
-		} else if (attachmentDialog != null && attachmentDialog.getVisibility() == View.VISIBLE) {
+		} else if (videoPlayerView != null && videoPlayerView.getVisibility() == View.VISIBLE) {
 			reloadConversation();
 			releaseCurrentChat();
 		} else if (activeItemLayout != null && activeItemLayout.getVisibility() == View.VISIBLE) {
@@ -7004,28 +7003,28 @@ public class MessageActivity extends BaseActivity {
 				boolean used = false;
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
-						if (conversation != null) {
-							conversation.setTouchPosition(event.getX(), event.getY());
+						if (messageAdapter != null) {
+							messageAdapter.setTouchPosition(event.getX(), event.getY());
 						}
 						// ACTION_MASK strips the pointer index bits, so secondary-pointer variants
 						// still compare against the plain action constants.
 						break;
 					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
-						if (conversation == null) {
+						if (messageAdapter == null) {
 							break;
 						}
 
 						//clear long click detector
-						conversation.cancelTouchTimer();
+						messageAdapter.cancelTouchTimer();
 
 						// A tap is tried only when no message is being dragged. A handled tap
 						// returns true, so the RecyclerView takes the rest of the gesture.
 						if (currentMessage == null) {
 							int messagePos = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(event.getX(), event.getY()));
-							ChatMessage chat = conversation.getItem(messagePos);
+							ChatMessage chat = messageAdapter.getItem(messagePos);
 							if (chat != null) {
-								boolean isEvent = conversation.handleSwipe(event.getX(), event.getY(), chat);
+								boolean isEvent = messageAdapter.handleSwipe(event.getX(), event.getY(), chat);
 								if (isEvent) {
 									return true;
 								}
@@ -7037,7 +7036,7 @@ public class MessageActivity extends BaseActivity {
 							ChatMessage chat = messagesById.get(dragMessageId);
 							if (chat != null) {
 								if (!chat.wasSwiped) {
-									boolean isEvent = conversation.handleSwipe(event.getX(), event.getY(), chat);
+									boolean isEvent = messageAdapter.handleSwipe(event.getX(), event.getY(), chat);
 									if (isEvent){
 										currentMessage = null;
 										dragMessageId = 0;
@@ -7047,7 +7046,7 @@ public class MessageActivity extends BaseActivity {
 								}
 								chat.wasSwiped = false;
 							}
-							conversation.stopPlaying(dragMessageId);
+							messageAdapter.stopPlaying(dragMessageId);
 							currentMessage = null;
 							dragMessageId = 0;
 							isDragging = false;
@@ -7111,7 +7110,7 @@ public class MessageActivity extends BaseActivity {
 			closeUncoverOverlay();
 			reloadConversation();
 		}
-		if (cameraView != null && cameraView.getVisibility() == View.VISIBLE) {
+		if (downloadingVideoView != null && downloadingVideoView.getVisibility() == View.VISIBLE) {
 			reloadConversation();
 			releaseCurrentChat();
 		}
@@ -7210,11 +7209,11 @@ public class MessageActivity extends BaseActivity {
 			}
 		} catch (Exception ignored) {}
 		isOffline = true;
-		if (cameraView != null) {
-			cameraView.setInternetStatus(0);
+		if (downloadingVideoView != null) {
+			downloadingVideoView.setInternetStatus(0);
 		}
-		if (attachmentDialog != null) {
-			attachmentDialog.setInternetStatus(0);
+		if (videoPlayerView != null) {
+			videoPlayerView.setInternetStatus(0);
 		}
 		if (messageContainer != null) {
 			messageContainer.setVisibility(View.GONE);
@@ -7256,12 +7255,12 @@ public class MessageActivity extends BaseActivity {
         if (scrollUpButton != null) {
             scrollUpButton.setVisibility(View.GONE);
         }
-        if (cameraView != null) {
+        if (downloadingVideoView != null) {
             // Any open viewer gets the same status update as the screen.
-            cameraView.setInternetStatus(1);
+            downloadingVideoView.setInternetStatus(1);
         }
-        if (attachmentDialog != null) {
-            attachmentDialog.setInternetStatus(1);
+        if (videoPlayerView != null) {
+            videoPlayerView.setInternetStatus(1);
         }
         // Cleared before togglePlayback() so that playback sees the reopened state.
         isClosed = false;
@@ -7325,7 +7324,7 @@ public class MessageActivity extends BaseActivity {
             videoPlayer.avatarBackgroundColor = mediaItem.profileBackgroundColor;
             videoPlayer.avatarColor = mediaItem.profileColor;
             videoPlayer.displayName = mediaItem.getDisplayName();
-            videoPlayer.loadAvatarFile(conversation.getMediaFile(mediaItem));
+            videoPlayer.loadAvatarFile(messageAdapter.getMediaFile(mediaItem));
             videoPlayer.messageActivity = this;
             videoPlayer.bind(mediaItem.videoInfo);
             // Stores the parsed video details back on the message, so the next bind() for it
@@ -7336,46 +7335,46 @@ public class MessageActivity extends BaseActivity {
                     mediaItem.videoInfo = videoInfo;
                 }
             };
-            attachmentDialog = videoPlayer;
+            videoPlayerView = videoPlayer;
             // Starts fully transparent and fades in over 200 ms.
             videoPlayer.setAlpha(0f);
-            attachmentDialog.animate().alpha(1f).setDuration(200).start();
+            videoPlayerView.animate().alpha(1f).setDuration(200).start();
             return;
         }
-        cameraView = new DownloadingVideoView(this);
+        downloadingVideoView = new DownloadingVideoView(this);
         ViewGroup viewGroup = (ViewGroup)findViewById(16908290);
         ViewGroup rootLayout = (ViewGroup)viewGroup.getChildAt(0);
-        cameraView = new DownloadingVideoView(this);
-        cameraView.messageIndex = messageKey;
-        cameraView.label = uuid;
-        cameraView.groupId = groupId;
-        cameraView.waitThread = workerThread;
-        cameraView.downloadProgress = downloadProgress;
-        cameraView.mediaItem = mediaItem;
-        cameraView.avatarUserId = mediaItem.userId;
-        cameraView.avatarImageId = mediaItem.profileImage;
-        cameraView.avatarBackgroundColor = mediaItem.profileBackgroundColor;
-        cameraView.avatarColor = mediaItem.profileColor;
-        cameraView.displayName = mediaItem.getDisplayName();
+        downloadingVideoView = new DownloadingVideoView(this);
+        downloadingVideoView.messageIndex = messageKey;
+        downloadingVideoView.label = uuid;
+        downloadingVideoView.groupId = groupId;
+        downloadingVideoView.waitThread = workerThread;
+        downloadingVideoView.downloadProgress = downloadProgress;
+        downloadingVideoView.mediaItem = mediaItem;
+        downloadingVideoView.avatarUserId = mediaItem.userId;
+        downloadingVideoView.avatarImageId = mediaItem.profileImage;
+        downloadingVideoView.avatarBackgroundColor = mediaItem.profileBackgroundColor;
+        downloadingVideoView.avatarColor = mediaItem.profileColor;
+        downloadingVideoView.displayName = mediaItem.getDisplayName();
         // Type-1 messages open the downloading viewer in block mode.
-        cameraView.blockMode = mediaItem.videoType == 1;
-        cameraView.messageActivity = this;
+        downloadingVideoView.blockMode = mediaItem.videoType == 1;
+        downloadingVideoView.messageActivity = this;
         // If the preview overlay is visible, its image becomes the viewer's thumbnail and the
         // fade-in is skipped. In either case the overlay is dismissed before the viewer is added.
         if (activeItemLayout != null && BridaNor.mediaWithoutHold) {
             // Reuse the preview already on screen instead of fading in
             if (activeItemLayout.getVisibility() == View.VISIBLE) {
-                cameraView.setThumbnail(previewImage.getDrawable());
+                downloadingVideoView.setThumbnail(previewImage.getDrawable());
                 showCamera = false;
             }
             this.hideOverlay();
         }
         // Added to the hierarchy before loadVideo() starts loading.
-        rootLayout.addView(cameraView);
-        cameraView.loadVideo();
+        rootLayout.addView(downloadingVideoView);
+        downloadingVideoView.loadVideo();
         if (showCamera) {
-            cameraView.setAlpha(0f);
-            cameraView.animate().alpha(1f).setDuration(200).start();
+            downloadingVideoView.setAlpha(0f);
+            downloadingVideoView.animate().alpha(1f).setDuration(200).start();
         }
     }
 
@@ -7550,7 +7549,7 @@ public class MessageActivity extends BaseActivity {
             if (prepend) {
                 try {
                     loadedAll = true;
-                    conversation.notifyItemChanged(0);
+                    messageAdapter.notifyItemChanged(0);
                 }
                 catch (Exception ex) {
                 }
@@ -7602,17 +7601,17 @@ public class MessageActivity extends BaseActivity {
                 // Records the first new message of the batch as the visible anchor.
                 lastVisible = newItems.get(0).messageId;
             }
-            conversation.prependItems(newItems);
-        } else if (conversation == null) {
+            messageAdapter.prependItems(newItems);
+        } else if (messageAdapter == null) {
             if (newItems.size() > 0) {
                 lastVisible = newItems.get(0).messageId;
             }
-            conversation = new MessageAdapter(this, newItems);
-            messageList.setAdapter(conversation);
-            conversation.setActivity(this);
+            messageAdapter = new MessageAdapter(this, newItems);
+            messageList.setAdapter(messageAdapter);
+            messageAdapter.setActivity(this);
         } else {
             try {
-                conversation.addItems(newItems);
+                messageAdapter.addItems(newItems);
             }
             catch (Exception ex) {
             }
@@ -7744,7 +7743,7 @@ public class MessageActivity extends BaseActivity {
                 long firstViewTimestamp = stat.getLong("first");
                 long lastViewed = stat.has("last") ? stat.getLong("last") : 0;
                 JSONArray viewStats = stat.has("viewStats") ? stat.getJSONArray("viewStats") : null;
-                final ChatMessage message = conversation.getItemById(messageId);
+                final ChatMessage message = messageAdapter.getItemById(messageId);
                 if (message.lastViewed != lastViewed) {
                     message.lastViewed = lastViewed;
                 }
@@ -7802,11 +7801,11 @@ public class MessageActivity extends BaseActivity {
                         }
                     }
                     if (selectedMessage != null && selectedMessage.messageId == message.messageId) {
-                        if (cameraView != null) {
-                            cameraView.refreshPlaysLeft();
+                        if (downloadingVideoView != null) {
+                            downloadingVideoView.refreshPlaysLeft();
                         }
-                        if (attachmentDialog != null) {
-                            attachmentDialog.refreshPlaysLeft();
+                        if (videoPlayerView != null) {
+                            videoPlayerView.refreshPlaysLeft();
                         }
                     }
                 }
@@ -7917,7 +7916,7 @@ public class MessageActivity extends BaseActivity {
     private View mainView;
     private RelativeLayout toolbarLayout;
     private RelativeLayout previewLayout;
-    private MessageAdapter conversation;
+    private MessageAdapter messageAdapter;
     private Timer updateTimer;
     private BroadcastReceiver messageReceiver;
     private RelativeLayout playerOverlay;
@@ -7962,7 +7961,7 @@ public class MessageActivity extends BaseActivity {
                     // call and no sound.
                     try {
                         if (idd > 0) {
-                            ChatMessage cm = conversation.getItemById((int) idd);
+                            ChatMessage cm = messageAdapter.getItemById((int) idd);
                             if (cm != null && cm.isOutOfViews()) {
                                 removeMessage((int) idd, false, false);
                             }
@@ -8147,7 +8146,7 @@ public class MessageActivity extends BaseActivity {
             this.selectedMessage = null;
         }
 
-        ChatMessage cm = this.conversation.getItemById(localId);
+        ChatMessage cm = this.messageAdapter.getItemById(localId);
         // A video's download and countdown are stopped before the item leaves the adapter.
         if (cm != null && cm.isVideo) {
             this.cancelDownload(localId);
@@ -8163,9 +8162,9 @@ public class MessageActivity extends BaseActivity {
             ApiClient.request(param, params, null);
         }
 
-        this.conversation.removeItem(localId);
+        this.messageAdapter.removeItem(localId);
         // messageKeys is refreshed from the adapter so it matches the list after the removal.
-        this.messageKeys = this.conversation.getKeys();
+        this.messageKeys = this.messageAdapter.getKeys();
         if (playSound) {
             BridaNor.playSound("disappear");
         }
@@ -10061,14 +10060,14 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void refreshMessage(int messageId) {
-        ChatMessage message = conversation != null ? conversation.getItemById(messageId) : null;
+        ChatMessage message = messageAdapter != null ? messageAdapter.getItemById(messageId) : null;
         if (message != null && message.viewHolder != null && message.viewHolder.getAdapterPosition() >= 0) {
-            conversation.notifyItemChanged(message.viewHolder.getAdapterPosition());
+            messageAdapter.notifyItemChanged(message.viewHolder.getAdapterPosition());
         }
     }
 
     private void scrollToMessage(int messageId) {
-        ChatMessage message = conversation != null ? conversation.getItemById(messageId) : null;
+        ChatMessage message = messageAdapter != null ? messageAdapter.getItemById(messageId) : null;
         if (message != null && message.viewHolder != null && message.viewHolder.getAdapterPosition() >= 0) {
             messageList.smoothScrollToPosition(message.viewHolder.getAdapterPosition());
         }
