@@ -88,7 +88,7 @@ public class MediaStreamCache {
     public Object mainLock = new Object();
     public Object seekLock = new Object();
     public boolean inMemory = true;
-    private OkHttpClient downloadManager = null;
+    private OkHttpClient httpClient = null;
     public String url = "";
     boolean streaming = false;
     public boolean seekRequested = false;
@@ -555,7 +555,7 @@ public class MediaStreamCache {
                 .addHeader("Range", "bytes=" + position + "-")
                 .tag("DatSourceDownload")
                 .build();
-        Call call = downloadManager.newCall(request);
+        Call call = httpClient.newCall(request);
         // Every call is tracked so stop() can cancel it. seekCall is kept so the next seek can
         // cancel the previous one.
         synchronized (activeCalls) {
@@ -573,8 +573,8 @@ public class MediaStreamCache {
      * The client is created once and reused for every resume.
      */
     private void startStreaming() {
-        if (downloadManager == null) {
-            downloadManager = ApiClient.createClient(new ApiClient.ProgressListener() {
+        if (httpClient == null) {
+            httpClient = ApiClient.createClient(new ApiClient.ProgressListener() {
                 @Override
                 public void onProgress(long bytesSent, long contentLength, boolean done) {
                 }

@@ -238,8 +238,8 @@ public class PageHelper {
                         RNCryptorNative RNCryptor = new RNCryptorNative();
                         encrypted = RNCryptor.encrypt(verificationPageKey, pin);
                     } else {
-                        AES256JNCryptor kdf = new AES256JNCryptor();
-                        encrypted = Base64.encode(kdf.encryptData(verificationPageKey.getBytes(), pin.toCharArray()), Base64.NO_WRAP);
+                        AES256JNCryptor cryptor = new AES256JNCryptor();
+                        encrypted = Base64.encode(cryptor.encryptData(verificationPageKey.getBytes(), pin.toCharArray()), Base64.NO_WRAP);
                     }
                     verificationPassword = new String(encrypted);
                 } catch (Exception e) {

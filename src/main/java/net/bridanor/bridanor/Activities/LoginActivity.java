@@ -74,11 +74,11 @@ public class LoginActivity extends BaseActivity {
        Account Recovery
     */
     private void resetRecoveryState() {
-        RequestQueue tracker = ApiClient.getRequestQueue();
+        RequestQueue requestQueue = ApiClient.getRequestQueue();
 
         // These are the same endpoint names posted in submitRecovery.
-        tracker.cancelAll("getRecovery");
-        tracker.cancelAll("checkRecovery");
+        requestQueue.cancelAll("getRecovery");
+        requestQueue.cancelAll("checkRecovery");
 
         forgotProgress.setVisibility(ProgressBar.GONE);
         forgotContinue.setVisibility(Button.VISIBLE);

@@ -8432,8 +8432,8 @@ public class MessageActivity extends BaseActivity {
      */
     public class DownloadTask {
         public ChatMessage message;
-        public OkHttpClient downloadManager;
-        public Request downloadCallbacks;
+        public OkHttpClient httpClient;
+        public Request request;
         public Thread thread = null;
         public float progress = 0.0F;
         private int messageId = 0;
@@ -8444,17 +8444,17 @@ public class MessageActivity extends BaseActivity {
         }
 
         public void cancelDownloads() {
-            this.downloadManager.dispatcher().executorService();
+            this.httpClient.dispatcher().executorService();
 
-            // Both lists from the manager are scanned, and only entries labelled
+            // Both lists from the client's dispatcher are scanned, and only entries labelled
             // "VideoViewDownload" are cancelled.
-            for (Call current : this.downloadManager.dispatcher().queuedCalls()) {
+            for (Call current : this.httpClient.dispatcher().queuedCalls()) {
                 if (current.request().tag().equals("VideoViewDownload")) {
                     current.cancel();
                 }
             }
 
-            for (Call current : this.downloadManager.dispatcher().runningCalls()) {
+            for (Call current : this.httpClient.dispatcher().runningCalls()) {
                 if (current.request().tag().equals("VideoViewDownload")) {
                     current.cancel();
                 }
@@ -9194,8 +9194,8 @@ public class MessageActivity extends BaseActivity {
                     RNCryptorNative cryptor = new RNCryptorNative();
                     decrypted = cryptor.decrypt(encrypted, password);
                 } else {
-                    AES256JNCryptor kdf = new AES256JNCryptor();
-                    decrypted = kdf.decryptData(encrypted, password.toCharArray());
+                    AES256JNCryptor cryptor = new AES256JNCryptor();
+                    decrypted = cryptor.decryptData(encrypted, password.toCharArray());
                 }
                 // The old file is removed and recreated so no bytes from a previous, longer
                 // content remain after writing.
@@ -9253,15 +9253,15 @@ public class MessageActivity extends BaseActivity {
                 DownloadTask task = downloadRef.get();
                 if (task == null) return;
                 // The client and request are stored on the task before the call starts.
-                task.downloadManager = dm;
-                task.downloadCallbacks = new Request.Builder()
+                task.httpClient = dm;
+                task.request = new Request.Builder()
                         .url(url)
                         .addHeader("BridaNor-Header", jsonHeader)
                         .addHeader("User-Agent", "bridanor-android")
                         .tag("VideoViewDownload")
                         .build();
 
-                Call call = dm.newCall(task.downloadCallbacks);
+                Call call = dm.newCall(task.request);
                 MessageActivity activity = activityRef.get();
                 if (activity == null) return;
                 // Either download synchronously on this thread or enqueue it
