@@ -1843,11 +1843,11 @@ public class MessageActivity extends BaseActivity {
 
     /**
      * Returns the thread without starting it; the caller must start it. Note that the constructor
-     * takes the arguments in the order delay, key, file.
+     * takes the arguments in the order messageId, key, file.
      */
-    private Thread createHiddenDownloadThread(int delay, File file, String key) {
+    private Thread createHiddenDownloadThread(int messageId, File file, String key) {
 
-        return new CamraflageThread(delay, key, file);
+        return new HiddenImageDownloadThread(messageId, key, file);
     }
 
     /**
@@ -2209,12 +2209,12 @@ public class MessageActivity extends BaseActivity {
     }
 
     /**
-     * Starts the thread immediately. For example, delay 30 gives the queue name
+     * Starts the thread immediately. For example, message id 30 gives the queue name
      * "net.bridanor.android.MessageQueue.camraflage.30".
      */
-    private Thread startCamraflageThread(int delay) {
+    private Thread startCamraflageThread(int messageId) {
 
-        Thread thread = new CamraflageThread2(getQueueName(delay), delay, this);
+        Thread thread = new VisibleImageDownloadThread(getQueueName(messageId), messageId, this);
 
         thread.start();
 
@@ -2752,16 +2752,16 @@ public class MessageActivity extends BaseActivity {
                 JSONObject jData = pendingMsgs.getJSONObject(i);
                 int camraflage = jData.getInt("camraflage");
                 int photo = jData.getInt("hidden_photo");
-                int messaged = jData.getInt("messageId");
+                int messageId = jData.getInt("messageId");
                 boolean hasVideo = jData.has("video") && ApiClient.toBoolean(jData.get("video"));
-                if (camraflage == 1 && photo == 1 && messaged > 0) {
+                if (camraflage == 1 && photo == 1 && messageId > 0) {
                     if (!hasVideo) {
                         // Non-video entries start their thread whatever the network type or
                         // download limits.
-                        startCamraflageThread(messaged);
+                        startCamraflageThread(messageId);
                     } else if (!((!allowCellularLoads && !(connectionType == ApiClient.ConnectionType.ConnectionTypeWiFi)) || !autoDownloadEnabled || downloadInProgress || (maxConcurrentDownloads != 0 && maxConcurrentDownloads <= this.pendingDownloads.size()))) {
-                        if (!hasSavedImage(messaged)) {
-                            startWorkerThread(messaged);
+                        if (!hasSavedImage(messageId)) {
+                            startWorkerThread(messageId);
                         }
                     }
                 }
@@ -9086,12 +9086,12 @@ public class MessageActivity extends BaseActivity {
         }
     }
 
-    private static class CamraflageThread2 extends Thread
+    private static class VisibleImageDownloadThread extends Thread
     {
         private int messageId;
         WeakReference<MessageActivity> activityRef;
 
-        public CamraflageThread2(String name, int messageId, MessageActivity activity)
+        public VisibleImageDownloadThread(String name, int messageId, MessageActivity activity)
         {
             setName(name);
             this.messageId = messageId;
@@ -9138,25 +9138,25 @@ public class MessageActivity extends BaseActivity {
         }
     }
 
-    private static class CamraflageThread extends Thread
+    private static class HiddenImageDownloadThread extends Thread
     {
         WeakReference<File> fileRef;
-        public int threadId = 0;
+        public int messageId = 0;
         public String password;
 
-        public CamraflageThread(int threadId, String password, File targetFile)
+        public HiddenImageDownloadThread(int messageId, String password, File targetFile)
         {
-            this.threadId = threadId;
+            this.messageId = messageId;
             this.password = password;
             this.fileRef = new WeakReference<>(targetFile);
-            setName("CamraflageThread:" + threadId);
+            setName("CamraflageThread:" + messageId);
         }
 
         @Override
         public void run()
         {
             try {
-                String url = MessageAdapter.cameraUrl(threadId);
+                String url = MessageAdapter.cameraUrl(messageId);
                 Map<String, Object> headers = ApiClient.buildHeaders(null);
                 String jsonHeader = "";
                 try {
