@@ -75,7 +75,7 @@ public class CameraActivity extends BaseActivity {
     PlayerView playerView;
     SimpleExoPlayer exoPlayer;
     Button importButton;
-    TextView hintLabel2;
+    TextView hintLabel;
     private Button sendButton;
     private EditText hiddenTextInput;
     private EditText limitInput;
@@ -93,21 +93,21 @@ public class CameraActivity extends BaseActivity {
     Object coverMedia;
     Object capturedMedia;
     Object mediaBytes;
-    Object decryptedPayload;
+    Object importedImage;
     String currentPath = "";
 
-    DelayedRunnable cameraThread;
-    DelayedRunnable readThread;
-    DelayedRunnable backgroundThread2;
-    DelayedRunnable backgroundThread3;
+    DelayedThread coverResetTask;
+    DelayedThread photoPreviewTask;
+    DelayedThread drawableResetTask;
+    DelayedThread importPreviewTask;
 
     /**
      * Waits its delay on its own thread, then calls onDelayElapsed there. An interrupt cancels it.
      */
-    public abstract class DelayedRunnable extends Thread {
+    public abstract class DelayedThread extends Thread {
         private final long delay;
 
-        public DelayedRunnable(long delay) {
+        public DelayedThread(long delay) {
             this.delay = delay;
         }
 
@@ -135,7 +135,7 @@ public class CameraActivity extends BaseActivity {
         imagePreview = findViewById(R.id.cameraImagePreview);
         fullPlayerHolder = findViewById(R.id.cameraFullPlayerHolder);
         playerView = findViewById(R.id.cameraPlayerView);
-        hintLabel2 = findViewById(R.id.cameraHintLabel);
+        hintLabel = findViewById(R.id.cameraHintLabel);
         importButton = findViewById(R.id.cameraImportButton);
         importButton.setTag(0);
         sendButton = findViewById(R.id.cameraSendButton);
@@ -214,8 +214,8 @@ public class CameraActivity extends BaseActivity {
         String importAsset = getIntent().getStringExtra("importAsset");
         if (importAsset != null && importAsset.length() > 0) {
             coverMedia = Uri.parse(importAsset);
-            cameraThread = new ImageResetTask(this, 0);
-            cameraThread.start();
+            coverResetTask = new ImageResetTask(this, 0);
+            coverResetTask.start();
         }
         updateControlsVisibility();
 
@@ -253,8 +253,8 @@ public class CameraActivity extends BaseActivity {
         try {
             startActivityForResult(intent, request);
         } catch (Exception e) {
-            hintLabel2.setText(R.string.screens_camera_unavailable);
-            hintLabel2.setVisibility(View.VISIBLE);
+            hintLabel.setText(R.string.screens_camera_unavailable);
+            hintLabel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -282,8 +282,8 @@ public class CameraActivity extends BaseActivity {
             capturedMedia = file;
             isVideo = false;
             stopVideo();
-            readThread = new TextFallbackTask(this, 100, 0);
-            readThread.start();
+            photoPreviewTask = new TextFallbackTask(this, 100, 0);
+            photoPreviewTask.start();
         } else if (requestCode == REQUEST_VIDEO) {
             File file = getCaptureFile(true);
             capturedMedia = file.length() > 0 || data == null || data.getData() == null ? file : data.getData();
@@ -299,17 +299,17 @@ public class CameraActivity extends BaseActivity {
                 showVideo(uri);
             } else {
                 importButton.setTag(0);
-                decryptedPayload = uri;
+                importedImage = uri;
                 isVideo = false;
                 stopVideo();
             }
             // After DrawableResetTask, whose overlay reset would hide the path text.
-            backgroundThread3 = new TextFallbackTask(this, 200, 1);
-            backgroundThread3.start();
+            importPreviewTask = new TextFallbackTask(this, 200, 1);
+            importPreviewTask.start();
         } else if (requestCode == REQUEST_COVER && data != null && data.getData() != null) {
             coverMedia = data.getData();
-            cameraThread = new ImageResetTask(this, 0);
-            cameraThread.start();
+            coverResetTask = new ImageResetTask(this, 0);
+            coverResetTask.start();
         }
         new RefreshTask(this, 100).start();
     }
@@ -328,8 +328,8 @@ public class CameraActivity extends BaseActivity {
         ((ViewGroup) playerView.getParent()).removeView(playerView);
         overlayLayout.addView(playerView);
         playerView.setVisibility(View.INVISIBLE);
-        backgroundThread2 = new DrawableResetTask(this, 100);
-        backgroundThread2.start();
+        drawableResetTask = new DrawableResetTask(this, 100);
+        drawableResetTask.start();
     }
 
     private void stopVideo() {
@@ -342,7 +342,7 @@ public class CameraActivity extends BaseActivity {
     }
 
     void showOverlay() {
-        hintLabel2.setVisibility(View.GONE);
+        hintLabel.setVisibility(View.GONE);
         overlayLayout.setVisibility(View.VISIBLE);
     }
 

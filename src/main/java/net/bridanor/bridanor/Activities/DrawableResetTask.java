@@ -1,7 +1,7 @@
 package net.bridanor.bridanor.Activities;
 
 // Timed request to reset drawable state
-class DrawableResetTask extends CameraActivity.DelayedRunnable {
+class DrawableResetTask extends CameraActivity.DelayedThread {
 
     final CameraActivity activity;
 
@@ -12,8 +12,8 @@ class DrawableResetTask extends CameraActivity.DelayedRunnable {
 
     @Override
     public void onDelayElapsed() {
-        // Clears backgroundThread2, then hands the view reset to the UI thread.
-        activity.backgroundThread2 = null;
+        // Clears drawableResetTask, then hands the view reset to the UI thread.
+        activity.drawableResetTask = null;
         activity.runOnUiThread(new DrawableResetRunnable(this));
     }
 }

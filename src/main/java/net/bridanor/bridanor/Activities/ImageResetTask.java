@@ -1,7 +1,7 @@
 package net.bridanor.bridanor.Activities;
 
 // Timed request to reset image view state
-class ImageResetTask extends CameraActivity.DelayedRunnable {
+class ImageResetTask extends CameraActivity.DelayedThread {
 
     final CameraActivity activity;
 
@@ -12,8 +12,8 @@ class ImageResetTask extends CameraActivity.DelayedRunnable {
 
     @Override
     public void onDelayElapsed() {
-        // Clears cameraThread, then posts the reset to the UI thread, where views may change.
-        activity.cameraThread = null;
+        // Clears coverResetTask, then posts the reset to the UI thread, where views may change.
+        activity.coverResetTask = null;
         activity.runOnUiThread(new ImageResetRunnable(this));
     }
 }

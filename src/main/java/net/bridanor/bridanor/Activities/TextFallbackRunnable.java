@@ -20,10 +20,10 @@ class TextFallbackRunnable implements Runnable {
         if (task.mode == 0) {
             task.activity.loadImage(CameraActivity.cameraReady ? task.activity.mediaBytes : task.activity.capturedMedia, task.activity.imagePreview);
         } else if ((Integer) task.activity.importButton.getTag() == 0) {
-            task.activity.loadImage(task.activity.decryptedPayload, task.activity.imagePreview);
+            task.activity.loadImage(task.activity.importedImage, task.activity.imagePreview);
         } else {
-            task.activity.hintLabel2.setText(task.activity.currentPath);
-            task.activity.hintLabel2.setVisibility(View.VISIBLE);
+            task.activity.hintLabel.setText(task.activity.currentPath);
+            task.activity.hintLabel.setVisibility(View.VISIBLE);
         }
     }
 }

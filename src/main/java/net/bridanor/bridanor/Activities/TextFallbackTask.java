@@ -1,7 +1,7 @@
 package net.bridanor.bridanor.Activities;
 
 // Timed request to update our fallback texts
-class TextFallbackTask extends CameraActivity.DelayedRunnable {
+class TextFallbackTask extends CameraActivity.DelayedThread {
 
     final CameraActivity activity;
     final int mode;
@@ -14,12 +14,12 @@ class TextFallbackTask extends CameraActivity.DelayedRunnable {
 
     @Override
     public void onDelayElapsed() {
-        // Mode 0 clears readThread; every other mode clears backgroundThread3 before the UI update
+        // Mode 0 clears photoPreviewTask; every other mode clears importPreviewTask before the UI update
         // is posted.
         if (mode == 0) {
-            activity.readThread = null;
+            activity.photoPreviewTask = null;
         } else {
-            activity.backgroundThread3 = null;
+            activity.importPreviewTask = null;
         }
         activity.runOnUiThread(new TextFallbackRunnable(this));
     }
