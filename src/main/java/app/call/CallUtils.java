@@ -106,7 +106,7 @@ public class CallUtils {
         }
     }
 
-    public static int getRingerMode2(Context context) {
+    public static int getRingerMode(Context context) {
         // -1 matches no AudioManager RINGER_MODE_* constant.
         if (context == null) return -1;
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -150,7 +150,7 @@ public class CallUtils {
 
     public static void startIncomingAlert(Context ctx) {
         if (ctx == null) return;
-        int ringerMode = CallUtils.getRingerMode2(ctx);
+        int ringerMode = CallUtils.getRingerMode(ctx);
         // Normal mode only rings. Vibrate mode silences the ringtone and vibrates. Any other mode
         // stops both.
         if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {

@@ -21,13 +21,13 @@ public class GestureTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            onDoubleTap2();
+            onDoubleTapped();
             return super.onDoubleTap(e);
         }
 
         @Override
         public void onLongPress(MotionEvent e) {
-            onLongPress2();
+            onLongPressed();
             super.onLongPress(e);
         }
 
@@ -84,11 +84,11 @@ public class GestureTouchListener implements View.OnTouchListener {
 
     public void onSingleTap() { }
 
-    public void onDoubleTap2() {
+    public void onDoubleTapped() {
 
     }
 
-    public void onLongPress2() {
+    public void onLongPressed() {
 
     }
 

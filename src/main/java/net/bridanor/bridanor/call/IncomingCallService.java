@@ -103,7 +103,7 @@ public class IncomingCallService extends Service {
 
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == Intent.ACTION_SCREEN_OFF) {
-                int ringerMode = CallUtils.getRingerMode2(context);
+                int ringerMode = CallUtils.getRingerMode(context);
                 if (ringerMode == 2) {
                     CallUtils.stopRingtone();
                 }

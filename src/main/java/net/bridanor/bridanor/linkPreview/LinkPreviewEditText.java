@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 public class LinkPreviewEditText extends AppCompatEditText {
 
     public interface OnSelectionChangedListener {
-        void onSelectionChanged2(int selStart, int selEnd);
+        void onSelectionChanged(int selStart, int selEnd);
     }
 
     private LinkPreviewEditText.OnSelectionChangedListener selectionListener;
@@ -24,7 +24,7 @@ public class LinkPreviewEditText extends AppCompatEditText {
     protected void onSelectionChanged(int selStart, int selEnd) {
         // The listener is told before the superclass handles the change.
         if (selectionListener != null) {
-            selectionListener.onSelectionChanged2(selStart, selEnd);
+            selectionListener.onSelectionChanged(selStart, selEnd);
         }
 
         super.onSelectionChanged(selStart, selEnd);
