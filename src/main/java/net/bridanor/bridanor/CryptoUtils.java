@@ -35,7 +35,7 @@ import tgio.rncryptor.RNCryptorNative;
 public class CryptoUtils {
 
     /** Encrypted block size of streamed video: one header byte and 65536 data bytes. */
-    public static int defaultIterations = 65537;
+    public static int videoBlockSize = 65537;
 
     private static final String PRIVATE_KEY_PREF = "device.rsa.private";
     private static final String PUBLIC_KEY_PREF = "device.rsa.public";
@@ -55,7 +55,7 @@ public class CryptoUtils {
         }
     }
 
-    // Block-encrypted video (CryptoUtils.defaultIterations blocks, streamed through
+    // Block-encrypted video (CryptoUtils.videoBlockSize blocks, streamed through
     // MediaStreamCache): played in messages, sent in messages, played on pages. All on.
 
     public static boolean isPlayMessagesEnabled() {

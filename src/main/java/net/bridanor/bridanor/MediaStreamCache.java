@@ -72,7 +72,7 @@ public class MediaStreamCache {
      * Encrypted block length. Each block decrypts to blockSize - 1 bytes, so encrypted and
      * decrypted offsets differ and are converted with chunkStart, chunkIndex and chunkOffset.
      */
-    public int blockSize = CryptoUtils.defaultIterations;
+    public int blockSize = CryptoUtils.videoBlockSize;
     private boolean seeking = false;
     public RangeSet<Long> availableRanges = TreeRangeSet.create();
     public boolean readerActive = true;

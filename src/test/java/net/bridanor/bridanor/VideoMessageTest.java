@@ -128,7 +128,7 @@ public class VideoMessageTest {
         File plain = File.createTempFile("video", ".mp4");
         File encrypted = File.createTempFile("video", ".enc");
         Files.write(plain.toPath(), video);
-        int blockSize = CryptoUtils.defaultIterations;
+        int blockSize = CryptoUtils.videoBlockSize;
         new RNCryptorNative().encryptFileWithBlock(plain.getPath(), password, blockSize, encrypted.getPath());
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("cover", new AES256JNCryptor().encryptData(jpeg.toByteArray(), password.toCharArray()));

@@ -9632,7 +9632,7 @@ public class MessageActivity extends BaseActivity {
                                 useFile = true;
                             } else if (isVideo && debugEnabled) {
                                 // Encrypt the video in blocks and keep its moov details
-                                int blockSize = CryptoUtils.defaultIterations;
+                                int blockSize = CryptoUtils.videoBlockSize;
                                 String password = cryptoKey;
                                 videoDetails = new VideoDetails();
                                 videoDetails.blockSize = blockSize;
