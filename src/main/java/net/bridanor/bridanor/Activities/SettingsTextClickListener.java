@@ -8,10 +8,10 @@ class SettingsTextClickListener implements View.OnClickListener {
     final SettingsActivity.DeviceInfo deviceInfo;
     final TextView textView;
 
-    SettingsTextClickListener(SettingsActivity.DeviceAdapter adapter2, SettingsActivity.DeviceInfo deviceInfo2, TextView textView2) {
-        this.adapter = adapter2;
-        this.deviceInfo = deviceInfo2;
-        this.textView = textView2;
+    SettingsTextClickListener(SettingsActivity.DeviceAdapter adapter, SettingsActivity.DeviceInfo deviceInfo, TextView textView) {
+        this.adapter = adapter;
+        this.deviceInfo = deviceInfo;
+        this.textView = textView;
     }
 
     @Override

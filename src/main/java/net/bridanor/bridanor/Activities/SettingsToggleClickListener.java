@@ -11,13 +11,13 @@ class SettingsToggleClickListener implements View.OnClickListener {
     final RelativeLayout collapsedLayout;
     final View toggleView;
 
-    SettingsToggleClickListener(SettingsActivity.DeviceAdapter adapter2, SettingsActivity.DeviceInfo deviceInfo2, View view, RelativeLayout relativeLayout, View view2, RelativeLayout relativeLayout2) {
-        this.adapter = adapter2;
-        this.deviceInfo = deviceInfo2;
-        this.toggleView = view;
-        this.expandedLayout = relativeLayout;
-        this.hintView = view2;
-        this.collapsedLayout = relativeLayout2;
+    SettingsToggleClickListener(SettingsActivity.DeviceAdapter adapter, SettingsActivity.DeviceInfo deviceInfo, View toggleView, RelativeLayout expandedLayout, View hintView, RelativeLayout collapsedLayout) {
+        this.adapter = adapter;
+        this.deviceInfo = deviceInfo;
+        this.toggleView = toggleView;
+        this.expandedLayout = expandedLayout;
+        this.hintView = hintView;
+        this.collapsedLayout = collapsedLayout;
     }
 
     @Override
