@@ -55,7 +55,9 @@ public class SystemMessagesTest {
         TextView title = main.findViewById(R.id.mainGlobalDatMessageTitle);
         assertTrue(app.waitFor(() -> title.isShown() && title.getText().toString().equals("bob has sent you a friend request.")));
         assertTrue(app.visibleTexts().contains("You have 2 alerts"));
-        app.tap(R.id.mainScreenshotDismiss);   // the list of screenshots taken shows over home first
+        // the list of screenshots taken shows over home first, once the server's list of them answers
+        assertTrue(app.waitFor(() -> main.findViewById(R.id.mainScreenshotDismiss) != null));
+        app.tap(R.id.mainScreenshotDismiss);
         app.screenshot(new File("target/home-alerts.png"));
 
         app.tap(R.id.mainGlobalDatMessageAction);
