@@ -1,10 +1,12 @@
 package net.bridanor.bridanor;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -1026,6 +1028,18 @@ public class AppStorage {
   public static ColorStateList getColorStateList(Context context, int id)
 	{
 		return ResourcesCompat.getColorStateList(context.getResources(), id, null);
+	}
+
+  /**
+   * Registers a receiver that only this app's broadcasts reach: flagged not exported from API 33,
+   * and below it guarded by the app's signature permission that the manifest declares.
+   */
+  public static void registerNotExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
+	{
+		if (Build.VERSION.SDK_INT >= 33)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
   public static String getStringRes(Context context, int id)

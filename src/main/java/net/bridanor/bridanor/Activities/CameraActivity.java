@@ -204,11 +204,7 @@ public class CameraActivity extends BaseActivity {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(finishReceiver, new IntentFilter("finishCamera"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(finishReceiver, new IntentFilter("finishCamera"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        AppStorage.registerNotExportedReceiver(this, finishReceiver, new IntentFilter("finishCamera"));
 
         // An imported asset (RevealActivity) is shown first and becomes the cover.
         String importAsset = getIntent().getStringExtra("importAsset");

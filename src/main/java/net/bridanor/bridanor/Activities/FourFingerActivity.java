@@ -844,11 +844,7 @@ public class FourFingerActivity extends BaseActivity {
             }
         };
         // Not exported, so only broadcasts from this app are received.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(messageReceiver, new IntentFilter("net.bridanor.message.details"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(messageReceiver, new IntentFilter("net.bridanor.message.details"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        AppStorage.registerNotExportedReceiver(this, messageReceiver, new IntentFilter("net.bridanor.message.details"));
     }
 
     public void showOverLimit() {

@@ -269,15 +269,8 @@ public class PageAdminActivity extends BaseActivity {
         };
         // Not exported, so broadcasts from other apps never reach this receiver. It stays
         // registered until onDestroy or the next registration.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(moderatorReceiver,
-                    new IntentFilter("net.bridanor.page.moderator"),
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(moderatorReceiver,
-                    new IntentFilter("net.bridanor.page.moderator"),
-                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        AppStorage.registerNotExportedReceiver(this, moderatorReceiver,
+                new IntentFilter("net.bridanor.page.moderator"));
     }
 
     /**

@@ -472,13 +472,9 @@ public class IncomingCallService extends Service {
                     resetResponseReceiver();
                     IntentFilter callResponseFilter = new IntentFilter();
                     callResponseFilter.addAction("bridanor.incomingCallBroadCast.Response");
-                    // From API 33 the export flag is passed explicitly. The decline intent sets
-                    // this app's package, so it still reaches this non-exported receiver.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        registerReceiver(responseReceiver, callResponseFilter, Context.RECEIVER_NOT_EXPORTED);
-                    } else {
-                        registerReceiver(responseReceiver, callResponseFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-                    }
+                    // The decline intent sets this app's package, so it still reaches this
+                    // non-exported receiver.
+                    AppStorage.registerNotExportedReceiver(this, responseReceiver, callResponseFilter);
     }
 
     /**
