@@ -33,6 +33,7 @@ public class CallNotifier {
         intent.putExtra("callId", callId);
         intent.putExtra("callParcel", callParcel);
         intent.putExtra("responseType", "CallAccept");
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 

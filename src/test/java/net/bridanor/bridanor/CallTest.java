@@ -9,6 +9,7 @@ import static net.bridanor.bridanor.ConversationTest.post;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Ann, logged in to the app, calls her friend Bob and takes his call. Bob's phone is another
@@ -103,24 +105,9 @@ public class CallTest {
 
     @Test
     public void annAnswersBobsCallFromTheIncomingCallScreen() throws Exception {
-        BlockingQueue<JSONObject> bobHears = listen("call/call", "callUid", "" + annId, "callSecret", "s3cret");
-        JSONObject ringing = bobHears.poll(10, TimeUnit.SECONDS);
-        assertEquals("call", ringing.getString("command"));
-        Map<String, String> push = new HashMap<>();
-        push.put("command", "calling");
-        push.put("caller", new JSONObject().put("uid", bobId).put("username", "bob").put("localname", "Bob").toString());
-        push.put("details", new JSONObject().put("call-id", ringing.getInt("callId")).put("uuid", ringing.getString("uuid"))
-                .put("timeout", ringing.getInt("timeout")).toString());
-        push.put("uid", "" + annId);
-        Robolectric.setupService(BridaNorFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("ann").setData(push).build());
-        Robolectric.buildService(IncomingCallService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
-        NotificationManager notifications = home.getSystemService(NotificationManager.class);
-        assertTrue(app.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1));
-
-        shadowOf(notifications).getAllNotifications().get(0).fullScreenIntent.send();
-        assertTrue(app.settle() instanceof IncomingCallActivity);
+        BlockingQueue<JSONObject> bobHears = ringAnn();
         app.tap(R.id.acceptButton);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), lastBroadcast().getPackage());
         assertTrue(app.waitFor(() -> app.settle() instanceof VideoCallActivity));
         Activity call = app.current();
         JSONObject accepted = bobHears.poll(10, TimeUnit.SECONDS);
@@ -128,6 +115,28 @@ public class CallTest {
         String room = CryptoUtils.rsaDecrypt(Base64.decode(accepted.getString("room"), Base64.DEFAULT), bobKey.getPrivate(), false);
         assertTrue(app.waitFor(() -> field(call, "room") != null && ((Room) field(call, "room")).getState() == Room.State.CONNECTED));
         assertEquals(room, ((Room) field(call, "room")).getName());
+    }
+
+    @Test
+    public void annDeclinesBobsCallFromTheIncomingCallScreen() throws Exception {
+        BlockingQueue<JSONObject> bobHears = ringAnn();
+        app.tap(R.id.declineButton);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), lastBroadcast().getPackage());
+        assertEquals("denied", bobHears.poll(10, TimeUnit.SECONDS).getString("command"));
+    }
+
+    @Test
+    public void theIncomingCallScreenOpensWithoutAProfileColour() {
+        Intent ringing = new Intent(home, IncomingCallActivity.class).putExtra("displayName", "Bob").putExtra("uid", bobId);
+        Activity screen = Robolectric.buildActivity(IncomingCallActivity.class, ringing).create().get();
+        assertEquals("Bob", ((TextView) screen.findViewById(R.id.receiverNameTextView)).getText().toString());
+    }
+
+    @Test
+    public void aNewCallOnTheOpenIncomingCallScreenShowsTheNewCaller() {
+        ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class, ringing("Bob", 7)).create();
+        screen.newIntent(ringing("Carl", 8));
+        assertEquals("Carl", ((TextView) screen.get().findViewById(R.id.receiverNameTextView)).getText().toString());
     }
 
     @Test
@@ -152,6 +161,43 @@ public class CallTest {
         Activity call = startCall();
         assertTrue(app.waitFor(call::isFinishing));
         assertEquals(0, (int) field(call, "callId"));
+    }
+
+    /** Bob calls Ann; her phone gets the push and she opens the incoming call screen from its notification. Returns what Bob hears. */
+    private BlockingQueue<JSONObject> ringAnn() throws Exception {
+        BlockingQueue<JSONObject> bobHears = listen("call/call", "callUid", "" + annId, "callSecret", "s3cret");
+        JSONObject ringing = bobHears.poll(10, TimeUnit.SECONDS);
+        assertEquals("call", ringing.getString("command"));
+        Map<String, String> push = new HashMap<>();
+        push.put("command", "calling");
+        push.put("caller", new JSONObject().put("uid", bobId).put("username", "bob").put("localname", "Bob").toString());
+        push.put("details", new JSONObject().put("call-id", ringing.getInt("callId")).put("uuid", ringing.getString("uuid"))
+                .put("timeout", ringing.getInt("timeout")).toString());
+        push.put("uid", "" + annId);
+        Robolectric.setupService(BridaNorFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("ann").setData(push).build());
+        Robolectric.buildService(IncomingCallService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        NotificationManager notifications = home.getSystemService(NotificationManager.class);
+        assertTrue(app.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1));
+
+        shadowOf(notifications).getAllNotifications().get(0).fullScreenIntent.send();
+        assertTrue(app.settle() instanceof IncomingCallActivity);
+        return bobHears;
+    }
+
+    /** The last broadcast the app sent on the incoming call screen's response action. */
+    private static Intent lastBroadcast() {
+        Intent last = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("bridanor.incomingCallBroadCast.Response".equals(sent.getAction())) last = sent;
+        }
+        return last;
+    }
+
+    /** An incoming call screen's intent with the caller's name, profile and uid, and no call parcel. */
+    private Intent ringing(String name, int callId) {
+        return new Intent(home, IncomingCallActivity.class).putExtra("displayName", name).putExtra("callId", callId)
+                .putExtra("profileInfo", "{\"color\":\"3366cc\"}").putExtra("uid", bobId);
     }
 
     /** Ann taps the call button on Bob's row of her friends list, on home's Contacts tab. */

@@ -239,8 +239,9 @@ public class IncomingCallActivity extends AppCompatActivity {
       avatarBlurView.setVisibility(View.VISIBLE);
     } else {
 
-      // profileColor is hex without '#', e.g. "3366cc" becomes "#3366cc".
-      String colorHex = "#" + profileColor;
+      // profileColor is hex without '#', e.g. "3366cc" becomes "#3366cc"; empty falls back to
+      // "99cbff", as in CallParcel.getProfileColor.
+      String colorHex = "#" + (profileColor.isEmpty() ? "99cbff" : profileColor);
 
       receiverImageView.setImageDrawable(
           AppStorage.createAvatarDrawable(profileBGColor, profileColor));
@@ -330,6 +331,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         chatIntent.putExtra("callId", callId);
         chatIntent.putExtra("callParcel", callInfo);
         chatIntent.putExtra("responseType", "ReceiverCallDecline");
+        chatIntent.setPackage(getPackageName());
         sendBroadcast(chatIntent);
       }
 
@@ -362,6 +364,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
       // An intent with no extras keeps the current call.
       if (extras != null && extras.size() > 0) {
+        setIntent(intent);
         readCallFromIntent(intent);
 
         // Views refresh only when the id changed; a missing "callId" extra reads as 0 and so
