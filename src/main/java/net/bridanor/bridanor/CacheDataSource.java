@@ -58,7 +58,7 @@ public class CacheDataSource implements DataSource {
     }
 
     @Override
-    public long open(DataSpec spec) {
+    public long open(DataSpec spec) throws CacheDataSourceException {
         this.dataSpec = spec;
         uri = spec.uri;
         try {
@@ -72,6 +72,9 @@ public class CacheDataSource implements DataSource {
                     file.seek(spec.position);
                 }
             }
+        } catch (IOException e) {
+            // A missing or unreadable file fails the open, so no read seeks on a null file.
+            throw new CacheDataSourceException(e);
         } catch (Exception e) {
         }
         // Remaining bytes are measured against cachedLength, not the file size. For example,

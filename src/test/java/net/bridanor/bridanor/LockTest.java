@@ -77,6 +77,24 @@ public class LockTest {
         assertTrue(home instanceof MainActivity);
     }
 
+    @Test
+    public void aPasscodeStartingWithZeroIsSetAndEnteredAsTyped() throws Exception {
+        app.register("ann", "secret12");
+        app.logIn("ann", "secret12");
+        Activity settings = app.openDrawerRow(9);
+        ListView sections = settings.findViewById(R.id.settingsListView);
+        sections.performItemClick(sections.getAdapter().getView(1, null, sections), 1, 1);
+        app.settle();
+        assertTrue(app.tap(R.id.settingPasscodeUseCheckbox) instanceof LockActivity);
+        enter("0123");
+        assertTrue(enter("0123").isFinishing());
+        app.returnToCaller();
+        // Turning the passcode off asks for it: the four digits as typed open it, the number without its zero does not.
+        assertTrue(app.tap(R.id.settingPasscodeUseCheckbox) instanceof LockActivity);
+        assertFalse(enter("123").isFinishing());
+        assertTrue(enter("0123").isFinishing());
+    }
+
     private Activity enter(String pin) {
         app.type(R.id.lockScreenCode, pin);
         return app.tap(R.id.lockScreenNext);

@@ -11,6 +11,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -75,7 +76,7 @@ public class LockActivity extends BaseActivity {
      * PIN), 1 (new PIN) and 2 (confirm).
      */
     private int pinStep = 0;
-    int pendingPin = 0;
+    String pendingPin = "0";
     private Cipher cipher;
 
     /**
@@ -174,11 +175,13 @@ public class LockActivity extends BaseActivity {
     }
 
     private void onNextPressed() {
-        // Empty, non-numeric or out-of-int-range input leaves this at 0. Zero has one digit, so it
-        // fails every length check and verifyPin().
-        int providedPin = 0;
+        // Empty, non-numeric or out-of-int-range input leaves this at "0". It has one digit, so it
+        // fails every length check and verifyPin(). Other input is kept as typed, leading zeros
+        // included.
+        String providedPin = "0";
         try {
-            providedPin = Integer.parseInt(codeInput.getText().toString());
+            Integer.parseInt(codeInput.getText().toString());
+            providedPin = codeInput.getText().toString();
         }
         catch (Exception ex) {}
 
@@ -208,7 +211,7 @@ public class LockActivity extends BaseActivity {
                 if (isValidPinLength(providedPin)) {
                     // On a mismatch the flow stays on the confirm step, and the first entry is
                     // kept.
-                    if (providedPin == pendingPin) {
+                    if (providedPin.equals(pendingPin)) {
                         savePin(providedPin);
                         setResultOk();
                         dismiss();
@@ -245,7 +248,7 @@ public class LockActivity extends BaseActivity {
             } else if (pinStep == 2) {
                 // Confirm new PIN
                 if (isValidPinLength(providedPin)) {
-                    if (providedPin == pendingPin) {
+                    if (providedPin.equals(pendingPin)) {
                         savePin(providedPin);
                         setResultOk();
                         dismiss();
@@ -337,9 +340,9 @@ public class LockActivity extends BaseActivity {
         overridePendingTransition(0, R.anim.slide_out_down);
     }
 
-    private boolean verifyPin(int pin) {
-        // Non-positive PINs and PINs outside 4..16 digits fail without reading storage.
-        if (pin <= 0 || !isValidPinLength(pin)) {
+    private boolean verifyPin(String pin) {
+        // Signed PINs and PINs outside 4..16 digits fail without reading storage.
+        if (!TextUtils.isDigitsOnly(pin) || !isValidPinLength(pin)) {
             return false;
         }
 
@@ -444,15 +447,15 @@ public class LockActivity extends BaseActivity {
     }
 
     /**
-     * Counts decimal characters. For example, 1234 gives 4 and passes, 999 gives 3 and fails. A
-     * negative value counts its minus sign.
+     * Counts characters. For example, "0123" gives 4 and passes, "999" gives 3 and fails. A sign
+     * counts as a character.
      */
-    public boolean isValidPinLength(int passcode) {
-        int length = String.valueOf(passcode).length();
+    public boolean isValidPinLength(String passcode) {
+        int length = passcode.length();
         return length <= maxPinLength && length >= minPinLength;
     }
 
-    private void savePin(int passcode) {
+    private void savePin(String passcode) {
         if (!isValidPinLength(passcode)) {
             return;
         }
@@ -538,12 +541,12 @@ public class LockActivity extends BaseActivity {
                         pinStep = 0;
                         codeInput.setText("");
                         titleText.setText(AppStorage.getStringRes(this, R.string.message_create_new_pin));
-                        pendingPin = 0;
+                        pendingPin = "0";
                     } else if (screenType == 2 && pinStep == 2) {
                         pinStep = 1;
                         codeInput.setText("");
                         titleText.setText(AppStorage.getStringRes(this, R.string.message_enter_new_pin));
-                        pendingPin = 0;
+                        pendingPin = "0";
                     }
                 } else {
                     super.onBackPressed();
