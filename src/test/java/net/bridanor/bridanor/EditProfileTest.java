@@ -14,6 +14,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -164,6 +165,30 @@ public class EditProfileTest {
         assertTrue(app.waitFor(() -> card.isShown() && "ann".contentEquals(((TextView) card.findViewById(R.id.pageProfileUsername)).getText())));
     }
 
+    @Test
+    public void drawerAvatarSavesTheColoursItsPreviewShows() throws Exception {
+        int ann = app.register("ann", "secret12").getInt("id");
+        JSONObject bob = app.register("bob", "secret12");
+        MainActivity home = app.logIn("ann", "secret12");
+        app.tap(R.id.bridaNorToolbarLeftImage);
+        View preview = home.findViewById(R.id.navMenuEditAvatarPreview);
+        ImageView navAvatar = home.findViewById(R.id.navMenuProfileImage);
+        for (String face : new String[]{"ffffff", "4295f7"}) {   // with no swatch picked, each Invert swaps the new user's colours
+            app.tap(R.id.navMenuEditAvatarActionInvert);
+            assertEquals(face, profileOf(ann, bob).getString("profileBGColor"));
+            assertTrue(drawn(preview.getBackground()).sameAs(drawn(navAvatar.getDrawable())));
+        }
+        pick(home, R.id.navMenuEditAvatarColorOptions, 2);
+        assertTrue(drawn(preview.getBackground()).sameAs(drawn(navAvatar.getDrawable())));
+    }
+
+    private static Bitmap drawn(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 48, 48);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     private void givePhotoToGallery() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(PHOTO);
@@ -194,7 +219,11 @@ public class EditProfileTest {
 
     /** Taps a row of a list or grid of the edit screen. */
     private void pick(int id, int position) {
-        AbsListView list = edit.findViewById(id);
+        pick(edit, id, position);
+    }
+
+    private void pick(Activity screen, int id, int position) {
+        AbsListView list = screen.findViewById(id);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         app.settle();
     }

@@ -4595,19 +4595,22 @@ public class MainActivity extends BaseActivity implements PageSelectListener, Da
         // be present.
         if (selectedColorIndex >= 0) {
             AvatarColors a = avatarColorOptions.get(selectedColorIndex);
-            // With a swatch, inversion simply swaps its foreground and background.
-            color = !isColorInverted ? a.color : a.backgroundColor;
-            backgroundColor = !isColorInverted ? a.backgroundColor : a.color;
+            // As the swatch and the preview draw it, its color is the avatar's face, which the profile
+            // keeps as profileBGColor. Inversion simply swaps its foreground and background.
+            color = isColorInverted ? a.color : a.backgroundColor;
+            backgroundColor = isColorInverted ? a.backgroundColor : a.color;
         }
         else {
             // No swatch picked: take the colours stored on the profile
             Map<?, ?> map = AccountManager.getProfile();
             String profileColor = map.get("profileColor").toString();
             backgroundColor = map.get("profileBGColor").toString();
-            color = !isColorInverted ? backgroundColor : profileColor;
-            if (!isColorInverted) {
+            color = isColorInverted ? backgroundColor : profileColor;
+            if (isColorInverted) {
                 backgroundColor = profileColor;
             }
+            // The stored colours now carry the inversion, so the next Invert inverts from them.
+            isColorInverted = false;
         }
 
         // The local account colours and the nav menu avatar are updated before the server is told,
