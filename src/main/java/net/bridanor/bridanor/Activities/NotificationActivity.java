@@ -186,7 +186,8 @@ public class NotificationActivity extends BaseActivity {
     private void loadMoreIfNeeded()
     {
         // Guards against stacking requests while one is in flight. loadingMore is cleared when a
-        // load succeeds, and stays set for good once a load-more comes back empty.
+        // load succeeds or fails, and is set again for good once a load-more comes back empty
+        // (which also turns hasMore off).
         if(this.hasMore && !this.loadingMore) {
             this.loadingMore = true;
             this.loadMoreView.setVisibility(View.VISIBLE);
@@ -591,9 +592,11 @@ public class NotificationActivity extends BaseActivity {
                 }break;
                 case 4: {
                     holder.swipeLayout.setRightSwipeEnabled(true);
+                    holder.leftButton.setVisibility(View.GONE);
+                    holder.rightButton.setVisibility(View.GONE);
 
                     // title starts as a single space, so an action other than 1 or -1 renders as "
-                    // " followed by the page name.
+                    // " followed by the page name, with no buttons.
                     title = " ";
                     String pageTitle = notification.getStringField("pageName");
 
@@ -823,10 +826,16 @@ public class NotificationActivity extends BaseActivity {
             holder.swipeLayout.close(false, false);
 
             // Only type 1 notifications reach bindNotification. Other types still take a row but
-            // get no text or buttons set here.
+            // get no text or buttons: the recycled holder is emptied of the previous row's.
             if(notification.type == 1) {
 
                 bindNotification(holder, notification);
+            }else{
+                Glide.with(this.context).clear(holder.avatarView);
+                holder.titleView.setText("");
+                holder.leftButton.setVisibility(View.GONE);
+                holder.rightButton.setVisibility(View.GONE);
+                holder.deleteButton.setOnClickListener(null);
             }
         }
 
@@ -1194,8 +1203,11 @@ public class NotificationActivity extends BaseActivity {
             if(activity == null)
                 return;
 
-            // On error only the footer is hidden. The list and paging flags are left unchanged.
+            // On error the footer and the pull-to-refresh spinner are hidden and the in-flight flag
+            // is cleared, so the next scroll to the bottom can page again. The list is left unchanged.
             activity.loadMoreView.setVisibility(View.GONE);
+            activity.refreshLayout.setRefreshing(false);
+            activity.loadingMore = false;
         }
     }
 
