@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -251,6 +252,28 @@ public class PageTest {
             ImageView picture = page.findViewById(R.id.mediaViewImage1);
             return shown(page, "Our first harvest") && picture != null && picture.getDrawable() != null;
         }));
+    }
+
+    /** A new post whose picture the server refuses (its page deleted on the owner's other phone meanwhile) says that sending failed. */
+    @Test
+    public void aPostWhosePictureIsRefusedSaysSendingFailed() throws Exception {
+        JSONObject ann = app.register("ann", "secret12");
+        PageActivity page = createPage("Garden club");
+        page.findViewById(R.id.pageNewPostButton).performClick();
+        PageNewMessageActivity writer = (PageNewMessageActivity) app.settle();
+        pickImage(writer, R.id.pageNewMessageAddMediaButton);
+        app.type(R.id.pageNewMessageEditText, "Our first harvest");
+        app.whileHeld("uploadPageMedia", () -> app.waitFor(() -> {
+            writer.findViewById(R.id.pageNewMessageSendButton).performClick();
+            return writer.isFinishing();
+        }), () -> {
+            try {
+                post("deletePage", ann, "pageId", "" + page.pageId);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(app.waitFor(() -> ShadowToast.showedToast(writer.getString(R.string.screens_send_failed))));
     }
 
     /** A link typed into a new post's link panel replaces the post's link once typing pauses for 3 s. */

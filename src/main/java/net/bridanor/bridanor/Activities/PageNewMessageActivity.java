@@ -161,7 +161,7 @@ public class PageNewMessageActivity extends BaseActivity {
 
     /**
      * Uploads one prepared media file of a sent post. Its progress feeds
-     * BridaNor.uploadStatus; the last one to finish ends the post.
+     * BridaNor.uploadStatus; the last one to finish ends the post, and a failed one drops it.
      */
     public static class MediaUploadThread extends Thread {
         private final int pageId;
@@ -189,6 +189,7 @@ public class PageNewMessageActivity extends BaseActivity {
         @Override
         public void run() {
             final BridaNor.UploadStatus status = BridaNor.uploadStatus != null ? BridaNor.uploadStatus.uploadStatuses.get(item.id) : null;
+            boolean uploaded = false;
             try {
                 MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
                 Map<String, Object> params = ApiClient.getDefaultParams(null);
@@ -216,31 +217,38 @@ public class PageNewMessageActivity extends BaseActivity {
                         .url(ApiClient.getApiUrlForHost("uploadPageMedia", ApiClient.getUploadHost(item.isVideo)))
                         .post(body.build())
                         .build());
-                call.execute().close();
+                uploaded = ApiClient.toBoolean(new JSONObject(call.execute().body().string()).opt("result"));
             } catch (Exception ignored) {
             }
-            if (!cancelled && status != null) {
+            if (!cancelled && status != null && uploaded) {
                 status.uploadedCoverSize = status.coverSize;
             }
-            finishUpload(this);
+            finishUpload(this, uploaded);
         }
     }
 
     /**
-     * The post ends when its last upload thread is done, on the main thread.
+     * The post ends when its last upload thread is done, on the main thread. A failed upload
+     * cancels the post at once and says that sending failed.
      */
-    static synchronized void finishUpload(MediaUploadThread thread) {
+    static synchronized void finishUpload(MediaUploadThread thread, final boolean uploaded) {
         final BridaNor.PagePostUpload upload = BridaNor.uploadStatus;
         if (upload == null || thread.cancelled) {
             return;
         }
         upload.cancelables.remove(thread);
-        if (upload.cancelables.isEmpty()) {
+        if (upload.cancelables.isEmpty() || !uploaded) {
             new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (BridaNor.uploadStatus == upload) {
+                    if (BridaNor.uploadStatus == upload && uploaded) {
                         BridaNor.finishPagePost();
+                    } else if (BridaNor.uploadStatus == upload) {
+                        // Under finishUpload's lock, as the other uploads leave cancelables in it.
+                        synchronized (PageNewMessageActivity.class) {
+                            BridaNor.cancelPagePost();
+                        }
+                        Toast.makeText(BridaNor.getContext(), R.string.screens_send_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
             });

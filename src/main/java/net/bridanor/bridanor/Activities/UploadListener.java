@@ -29,7 +29,7 @@ class UploadListener implements AppStorage.ProgressCallback {
         int index = activity.mediaIds.indexOf(mediaId);
         if (index >= 0) {
             PageNewMessageActivity.MediaViewHolder holder = (PageNewMessageActivity.MediaViewHolder) activity.mediaRecyclerView.findViewHolderForAdapterPosition(index);
-            if (holder != null) { holder.progressView.setVisibility(View.VISIBLE); holder.progressView.setProgress(0); }
+            if (holder != null) { holder.progressView.setVisibility(View.GONE); holder.progressView.setProgress(0); }
             if (activity.mediaItems.containsKey(mediaId)) {
                 PageNewMessageActivity.MediaItem item = activity.mediaItems.get(mediaId);
                 // Records this item's upload future on the activity once the transfer ends.
