@@ -44,13 +44,7 @@ public class LockTest {
 
     @Test
     public void aPasscodeSetInSettingsLocksTheNextStartUntilItIsEntered() throws Exception {
-        app.register("ann", "secret12");
-        app.logIn("ann", "secret12");
-        Activity settings = app.openDrawerRow(9);
-        ListView sections = settings.findViewById(R.id.settingsListView);
-        sections.performItemClick(sections.getAdapter().getView(1, null, sections), 1, 1);
-        app.settle();
-        assertTrue(app.tap(R.id.settingPasscodeUseCheckbox) instanceof LockActivity);
+        Activity settings = chooseAPasscodeInSettings();
         // The new-passcode screen's Cancel is enabled and readable on the screen's white.
         Button cancel = app.current().findViewById(R.id.lockScreenCancel);
         assertTrue(cancel.isEnabled() && ColorUtils.calculateContrast(cancel.getCurrentTextColor(), LoginTest.background(cancel)) >= 4.5);
@@ -79,13 +73,7 @@ public class LockTest {
 
     @Test
     public void aPasscodeStartingWithZeroIsSetAndEnteredAsTyped() throws Exception {
-        app.register("ann", "secret12");
-        app.logIn("ann", "secret12");
-        Activity settings = app.openDrawerRow(9);
-        ListView sections = settings.findViewById(R.id.settingsListView);
-        sections.performItemClick(sections.getAdapter().getView(1, null, sections), 1, 1);
-        app.settle();
-        assertTrue(app.tap(R.id.settingPasscodeUseCheckbox) instanceof LockActivity);
+        chooseAPasscodeInSettings();
         enter("0123");
         assertTrue(enter("0123").isFinishing());
         app.returnToCaller();
@@ -93,6 +81,18 @@ public class LockTest {
         assertTrue(app.tap(R.id.settingPasscodeUseCheckbox) instanceof LockActivity);
         assertFalse(enter("123").isFinishing());
         assertTrue(enter("0123").isFinishing());
+    }
+
+    /** Ann, logged in, opens the passcode section of settings and ticks its checkbox, which opens the new-passcode screen; returns settings. */
+    private Activity chooseAPasscodeInSettings() throws Exception {
+        app.register("ann", "secret12");
+        app.logIn("ann", "secret12");
+        Activity settings = app.openDrawerRow(9);
+        ListView sections = settings.findViewById(R.id.settingsListView);
+        sections.performItemClick(sections.getAdapter().getView(1, null, sections), 1, 1);
+        app.settle();
+        assertTrue(app.tap(R.id.settingPasscodeUseCheckbox) instanceof LockActivity);
+        return settings;
     }
 
     private Activity enter(String pin) {

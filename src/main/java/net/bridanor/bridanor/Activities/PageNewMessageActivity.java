@@ -241,9 +241,12 @@ public class PageNewMessageActivity extends BaseActivity {
             new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (BridaNor.uploadStatus == upload && uploaded) {
+                    if (BridaNor.uploadStatus != upload) {
+                        return;
+                    }
+                    if (uploaded) {
                         BridaNor.finishPagePost();
-                    } else if (BridaNor.uploadStatus == upload) {
+                    } else {
                         // Under finishUpload's lock, as the other uploads leave cancelables in it.
                         synchronized (PageNewMessageActivity.class) {
                             BridaNor.cancelPagePost();
